@@ -1,0 +1,6 @@
+package com.melsaro.diagnostics.common.data.graph;
+
+/**
+ * Marker interface for nodes created in the aggregate tree.
+ */
+public interface IAggregateTreeNode extends IAggregateNode, ITreeNode {}

@@ -1,0 +1,182 @@
+package com.melsaro.diagnostics.common.data.graph.node;
+
+import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
+import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
+import com.melsaro.diagnostics.common.util.StringHelper;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Host node identified by name, distributed source and system group; platform, addresses and MAC
+ * are kept as node info and are not identifying.
+ */
+public class HostData extends AbstractNodeData implements DistributedNodeData {
+
+    private static final long serialVersionUID = 2436822292688623569L;
+    public static final String QUERY_PATH_KEY = "host";
+    public static final long identifier = 2621504L;
+    public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
+    /**
+     * Volatile so that a change made through the static setter is seen by all threads without
+     * further locking.
+     */
+    private static volatile boolean shouldUseLowerCase = false;
+    public static final QueryField NAME_QK;
+
+    static {
+        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<HostData>("name",
+                64L));
+        queryKeys.put("source", new QueryField.IdentifyingQueryField<HostData>("source",
+                524288L, 0));
+        queryKeys.put("systemGroup", new QueryField.IdentifyingQueryField<HostData>("systemGroup",
+                2097152L, 1));
+    }
+
+    public HostData(String name, String platform, String ips, String systemGroup) {
+        // The source slot is always null here; it is filled only through other constructors.
+        super(2621504L, new String[] { name, null, systemGroup });
+        // Blank platform or address values are not stored, so the getters return whatever getInfo
+        // yields for an absent key.
+        if (StringHelper.isEmpty(platform) == false) {
+            setInfo(0L, NIIKey.os_platform.toString(), platform);
+        }
+
+        if (StringHelper.isEmpty(ips) == false) {
+            setInfo(0L, NIIKey.address.toString(), ips);
+        }
+    }
+
+    protected HostData(long identifier, String[] fields) {
+        super(identifier, fields);
+    }
+
+    public HostData(IQueryPathElement filteredQueryPathElement) {
+        super(filteredQueryPathElement);
+    }
+
+    public Map<String, QueryField> getQueryKeyMap() {
+        return queryKeys;
+    }
+
+    public HostData() {
+        this(null, null, null, null);
+    }
+
+    /**
+     * Same order as the constructor fields: name, source, then system group.
+     */
+    protected String[] getIdentificationFields() {
+        return new String[] { getName(), null, getSystemGroup() };
+    }
+
+    public HostData(IWritable.DataIn input) throws IOException {
+        super(input);
+    }
+
+    /**
+     * Version 2 of the serialized form; stream readers in the parent class branch on this.
+     */
+    @Override
+    protected byte getCycloneVersion() {
+        return 2;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+    }
+
+    public String getSystemGroup() {
+        return nodeIdentifier.getValue(2097152L);
+    }
+
+    public String getName() {
+        return nodeIdentifier.getValue(64L);
+    }
+
+    public String getAddress() {
+        return getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY_STRING, NIIKey.address.toString());
+    }
+
+    public long getIdentifier() {
+        return identifier;
+    }
+
+    public String getDistributedSource() {
+        return nodeIdentifier.getValue(524288L);
+    }
+
+    public String getQueryPathKey() {
+        return HostData.QUERY_PATH_KEY;
+    }
+
+    public void writeXML(HierarchicalStreamWriter writer) {
+        super.writeXML(writer);
+        String systemGroup = getSystemGroup();
+        if (null != systemGroup) {
+            writer.startNode("systemGroup");
+            writer.setValue(systemGroup);
+            writer.endNode();
+        }
+    }
+
+    public long getNodeDataType() {
+        return 32768L;
+    }
+
+    public int getStatusNodeType() {
+        return 2;
+    }
+
+    public int getServerCacheRecordType() {
+        return 1;
+    }
+
+    public boolean isMetaCapable() {
+        return true;
+    }
+
+    public boolean canAddToCompositeApp() {
+        return true;
+    }
+
+    public static HostData createUTData() {
+        return new HostData("ut_host_name", "ut_platform", "ut_ips", "ut_system_group");
+    }
+
+    public static void setShouldUseLowercaseHostnames(boolean b) {
+        shouldUseLowerCase = b;
+    }
+
+    public static boolean shouldUseLowercaseHostnames() {
+        return shouldUseLowerCase;
+    }
+
+    public String getMACAddress() {
+        return (String) getInfoValue(NodeDataFactory.UNSPECIFIED_PATH_KEY_STRING, NIIKey.mac.toString());
+    }
+
+    /**
+     * Template instance with empty identifying fields. It exposes no identifying query properties
+     * and advertises MAC and OS platform as its type-specific info keys.
+     */
+    public static final HostData META = new HostData("", null, null, "") {
+
+        protected void getIdentifyingQueryProperties(Properties p) {
+            return;
+        }
+
+        protected boolean allowInspectionOfNII() {
+            return true;
+        }
+
+        protected NIIKey[] getTypeSpecificNIIKeys() {
+            return new NIIKey[] { NIIKey.mac, NIIKey.os_platform };
+        }
+    };
+}

@@ -1,0 +1,136 @@
+package com.melsaro.diagnostics.common.data.graph.node;
+
+import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
+import com.melsaro.diagnostics.common.io.IWritable;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * This node represents the target for an outbound arc from a probe group.
+ * Its name is the target name as seen by the source.
+ */
+public class ProbeGroupOutboundArcData
+        extends AbstractNodeData
+        implements DistributedNodeData {
+
+    private static final long serialVersionUID = 2436822292689805269L;
+    public static final String QUERY_PATH_KEY = "probegrouparc";
+    /**
+     * NAME_QK and TARGET_NAME_QK share key 134217728, so both read the same identifier slot,
+     * matching getName returning the target name.
+     */
+    public static final QueryField<ProbeGroupOutboundArcData> NAME_QK =
+        new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcData>
+        ("name", 134217728L) ;
+    public static final QueryField<ProbeGroupOutboundArcData> TARGET_NAME_QK =
+        new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcData>
+        ("targetName", 134217728L) ;
+    public static final QueryField<ProbeGroupOutboundArcData> TARGET_TYPE_QK =
+        new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcData>
+        ("targetType", 268435456L) ;
+    /**
+     * The direction field gets an extra argument of 1, like the system group key in ProbeData.
+     */
+    public static final QueryField<ProbeGroupOutboundArcData> DIRECTION_QK =
+            new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcData>
+        ("direction", 8589934592L, 1) ;
+    public static final Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
+    static {
+        queryKeys.put("name", NAME_QK);
+        queryKeys.put("targetName", TARGET_NAME_QK);
+        queryKeys.put("targetType", TARGET_TYPE_QK);
+        queryKeys.put("direction", DIRECTION_QK);
+    }
+    private static final long identifier = 0x218080000L;
+
+    public static final ProbeGroupOutboundArcData META =
+        new ProbeGroupOutboundArcData("", "") {
+            @Override
+            protected void getIdentifyingQueryProperties(Properties p) {
+                // empty of course
+            }
+            @Override
+            protected boolean allowInspectionOfNII() {
+                return true;
+            }
+        };
+
+    public ProbeGroupOutboundArcData(String targetName, String targetType) {
+        // The slots are source, target name, target type and direction. The source starts null,
+        // and the direction is always "outbound" for nodes built here.
+        super(identifier, new String[] {null, targetName, targetType, "outbound"});
+
+    }
+
+    public ProbeGroupOutboundArcData(IWritable.DataIn input) throws IOException {
+        super(input);
+    }
+
+    public ProbeGroupOutboundArcData(IQueryPathElement element) {
+        super(element);
+    }
+
+    @Override
+    public final Map<String, QueryField> getQueryKeyMap() {
+        return queryKeys;
+    }
+
+    @Override
+    public final String getQueryPathKey() {
+        return QUERY_PATH_KEY;
+    }
+
+    @Override
+    public long getIdentifier() {
+        return identifier;
+    }
+
+    @Override
+    public final long getNodeDataType() {
+        return 34359738368L;
+    }
+
+    /**
+     * This always returns 0, regardless of the stored "outbound" direction string.
+     */
+    public final byte getDirection() {
+        return 0;
+    }
+
+    @Override
+    public final String getName() {
+        // Our target name is our name
+        return getTargetName();
+    }
+
+    public final String getTargetName() {
+        return getNodeIdentifier().getValue(134217728L);
+    }
+
+    public final String getTargetType() {
+        return getNodeIdentifier().getValue(268435456L);
+    }
+
+    @Override
+    public int getServerCacheRecordType() {
+        return 1;
+    }
+
+    @Override
+    public boolean isMetaCapable() {
+        return true;
+    }
+
+    @Override
+    public int getStatusNodeType() {
+        return 2;
+    }
+
+    @Override
+    public String getDistributedSource() {
+        return nodeIdentifier.getValue(524288L);
+    }
+}

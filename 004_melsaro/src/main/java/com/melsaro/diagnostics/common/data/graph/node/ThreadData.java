@@ -1,0 +1,78 @@
+package com.melsaro.diagnostics.common.data.graph.node;
+
+import com.melsaro.diagnostics.common.io.IWritable;
+
+import java.io.DataInput;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A data class for threads.
+ */
+public final class ThreadData extends AbstractNodeData {
+
+    /**
+     * This field is public and non-final, so assigning it changes the identifier used by later
+     * constructors and by getIdentifier().
+     */
+    public static long identifier = 1L;
+
+    public static Map<String, QueryField<ThreadData>> queryKeys =
+            new HashMap<String, QueryField<ThreadData>>();
+
+    static {
+        queryKeys.put("name", new
+                QueryField.IdentifyingQueryField<ThreadData>("name", 1L));
+        queryKeys.put("displayName", new QueryField<ThreadData>("displayName", 2) {
+            public String getValue(ThreadData nodeData) {
+                return nodeData.getDisplayName();
+            }
+        });
+    }
+
+    /**
+     * Creates thread data named by the given thread id.
+     *
+     * @param threadId
+     */
+    public ThreadData(int threadId) {
+        // The thread id is stored as its decimal string, so ThreadData(42) has name "42".
+        super(identifier, new String[]{"" + threadId});
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public Map<String, QueryField<ThreadData>> getQueryKeyMap() {
+        return queryKeys;
+    }
+
+    /** deserialization ctor */
+    public ThreadData(DataInput in) throws IOException {
+        super(in);
+    }
+
+    //  not yet implemented
+    public void write(IWritable.DataOut out) throws IOException {
+        throw new UnsupportedOperationException("not yet implemented");
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public String getName() {
+        return nodeIdentifier.getValue(1L);
+    }
+
+    public long getIdentifier() {
+        return this.identifier;
+    }
+
+    /**
+     * Not supported for threads; always throws.
+     */
+    public String getQueryPathKey() {
+        throw new UnsupportedOperationException("not implemented.");
+    }
+}

@@ -1,0 +1,19 @@
+package com.melsaro.diagnostics.common.data.graph.query.search.result;
+
+import com.melsaro.diagnostics.common.data.graph.EntityKey;
+import com.melsaro.diagnostics.common.io.IWritable;
+
+import java.io.IOException;
+
+/**
+ * Server request result. It adds no fields to the name, entity key and last update time.
+ */
+public class ServerRequestSearchResult extends NamedEntitySearchResult {
+    public ServerRequestSearchResult(String name, EntityKey entityKey, long lastUpdated) {
+        super(name, entityKey, lastUpdated);
+    }
+
+    public ServerRequestSearchResult(IWritable.DataIn input) throws IOException {
+        super(input);
+    }
+}

@@ -1,0 +1,59 @@
+package com.melsaro.diagnostics.common.modules.scheduler;
+
+import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
+import com.melsaro.diagnostics.common.modules.webserver.ProbeStandaloneWelcomeHelper;
+import com.melsaro.diagnostics.common.modules.webserver.StandaloneWelcome;
+import com.melsaro.diagnostics.common.util.resource.IResourceManager;
+import com.melsaro.diagnostics.common.util.resource.ResourceManager;
+import com.melsaro.diagnostics.common.util.resource.ResourceManagerKey;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+
+public class InfrequentLoggerFacade extends AbstractWebServerModule {
+  public String getComponentName() {
+    return "infrequentLogger";
+  }
+
+  public String getComponentDescription(String language) {
+    IResourceManager resourceManager = ResourceManager.getResourceManager(ResourceManagerKey.class, language);
+    return resourceManager.getString("infrequentLogger.component.description");
+  }
+
+  protected Map getHandlers() {
+    HashMap handlers = new HashMap();
+    handlers.put("/", new LoggedStatus_jsp());
+    return handlers;
+  }
+
+  protected int requiredPrivileges() {
+    return 4;
+  }
+
+  protected String getResourcePath() {
+    File installDir = getModuleLoader().getInstallDir();
+    if (null != installDir)
+      return installDir.getPath() + "/html/standalone";
+    return null;
+  }
+
+  protected boolean requiresAuthentication() {
+    return true;
+  }
+
+  protected void addServlets(Server webserver) {
+  }
+
+  protected void addResourceHandler(String resourcePath, Server webserver) {
+  }
+
+  public boolean isCustomerFacing() {
+    StandaloneWelcome.Helper helper = (StandaloneWelcome.Helper)getModuleLoader().getComponentInstanceOfType(StandaloneWelcome.Helper.class);
+    if ((helper instanceof ProbeStandaloneWelcomeHelper))
+      return true;
+    return false;
+  }
+}

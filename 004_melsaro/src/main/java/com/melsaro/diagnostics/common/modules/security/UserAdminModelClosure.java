@@ -1,0 +1,4 @@
+package com.melsaro.diagnostics.common.modules.security;
+
+class UserAdminModelClosure {
+}

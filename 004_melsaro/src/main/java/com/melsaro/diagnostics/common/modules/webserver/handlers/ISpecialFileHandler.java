@@ -1,0 +1,12 @@
+package com.melsaro.diagnostics.common.modules.webserver.handlers;
+
+import java.io.File;
+
+import org.mortbay.util.Resource;
+
+public interface ISpecialFileHandler {
+    
+    File[] getSpecialFiles();
+    
+    Resource getResource(final File file);
+}

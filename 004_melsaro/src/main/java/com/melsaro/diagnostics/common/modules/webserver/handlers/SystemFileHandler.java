@@ -1,0 +1,80 @@
+package com.melsaro.diagnostics.common.modules.webserver.handlers;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.mortbay.http.HttpException;
+import org.mortbay.http.HttpHandler;
+import org.mortbay.http.HttpRequest;
+import org.mortbay.http.HttpResponse;
+
+/**
+ * <code>SystemFileHandler</code> class handles some requests
+ *  for files in
+ * the installation directory.<p>
+ *
+ */
+public class SystemFileHandler extends InstallationDirHandler {
+
+    public static final String COMPONENT = "systemfiles";
+
+    protected final Set allowedFilePaths = Collections.synchronizedSet(new HashSet());
+
+    public void addAllowedFilePath(String filePath) {
+        allowedFilePaths.add(filePath);
+    }
+
+    protected int requiredPrivileges() {
+        return 8;
+    }
+
+    public String getComponentName() {
+        return COMPONENT;
+    }
+
+    // overridden to allow GET, POST, HEAD, DELETE and OPTIONS
+    protected HttpHandler createResourceHandler() {
+        RelativeResourceHandler rh = new SpecificRelativeResourceHandler(this, getSpecialFileMap());
+        rh.setAcceptRanges(true);
+        rh.setMinGzipLength(8192);
+        rh.setAllowedMethods(new String[] { HttpRequest.__GET, HttpRequest.__POST, HttpRequest.__HEAD, HttpRequest.__DELETE,
+                HttpRequest.__OPTIONS });
+        return rh;
+    }
+
+    private static class SpecificRelativeResourceHandler extends RelativeResourceHandler {
+
+        private final SystemFileHandler fileHandler;
+
+        /**
+         * Serves the requested file only if its path has been added to the
+         * allowed file paths; otherwise an HTTP 403 error is sent back to the user.
+         *
+         * @param pathInContext The portion of the path after the destination. /controlpanel/foo.html
+         * would produce "foo.html".
+         * @param pathParams The path parameters.
+         * @param request The http request.
+         * @param response The http response.
+         * @see org.mortbay.http.handler.AbstractHttpHandler#handle
+         * @exception HttpException - Something bad happened during request processing.
+         * @exception IOException - The was an error reading/writing to the socket.
+         */
+        public void handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response)
+                throws HttpException, IOException {
+            if (fileHandler.allowedFilePaths.contains(pathInContext)) {
+                super.handle(pathInContext, pathParams, request, response);
+            } else {
+                SimpleSecurityHandler.sendForbidden(request, response);
+            }
+        }
+
+        public SpecificRelativeResourceHandler(SystemFileHandler handler, Map specialMap) {
+            super(specialMap);
+            fileHandler = handler;
+        }
+    }
+
+}

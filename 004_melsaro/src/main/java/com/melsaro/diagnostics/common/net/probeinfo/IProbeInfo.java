@@ -1,0 +1,4 @@
+package com.melsaro.diagnostics.common.net.probeinfo;
+
+public interface IProbeInfo {
+}

@@ -1,0 +1,24 @@
+package com.melsaro.diagnostics.common.util.collections.tinymaps;
+
+/**
+ * Marker value for an unset map key or value
+ */
+class Unset {
+
+	public static final Object UNSET = new Unset();
+
+	public int hashCode() {
+		return 0;
+	}
+
+	/**
+	 * Never equal, not even to itself, so the marker can never match a real key or value.
+	 */
+	public boolean equals(Object obj) {
+		return false;
+	}
+
+	public String toString() {
+		return getClass().getName();
+	}
+}

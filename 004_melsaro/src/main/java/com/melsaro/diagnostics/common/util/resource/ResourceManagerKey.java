@@ -1,0 +1,8 @@
+package com.melsaro.diagnostics.common.util.resource;
+
+/**
+ * No members; instances differ only by identity.
+ */
+public class ResourceManagerKey
+{
+}

@@ -1,0 +1,48 @@
+package com.melsaro.appcritic.web;
+
+import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
+import com.melsaro.diagnostics.common.util.Version;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+
+import org.mortbay.http.HttpException;
+import org.mortbay.http.HttpRequest;
+import org.mortbay.http.HttpResponse;
+
+/**
+ * Sends the system properties plus version, probe id and thread-tool state, but only for callers
+ * holding privilege level 1.
+ */
+public class PropertiesHttpRequestHandler extends AbstractHttpRequestHandler {
+    
+    public PropertiesHttpRequestHandler(IAppCriticData appCriticData, AbstractWebServerModule webserverModule) {
+        super(appCriticData, webserverModule);
+    }
+
+    protected void _handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response, boolean xmlOutput)
+            throws HttpException, IOException {
+        if (webserverModule.getSecurityHandler().requirePrivileges(1, request, response)) {
+            // Copied into a new Properties object so the added keys never reach the JVM's own
+            // properties.
+            Properties p = new Properties();
+            for (Iterator it = System.getProperties().entrySet().iterator(); it.hasNext();) {
+                Map.Entry me = (Map.Entry) it.next();
+                p.put(me.getKey(), me.getValue());
+            }
+            p.put(Version.class.getName(), Version.getVersion());
+            p.put("probe.id", appCriticData.getProbeID());
+            IThreadTool threadTool = appCriticData.getThreadToolInterface();
+            boolean threadToolEnabled = false;
+            if (null != threadTool) {
+                threadToolEnabled = threadTool.isEnabled();
+            }
+            // Always present: "false" when there is no thread tool or it is disabled.
+            p.put("threads.enabled", threadToolEnabled ? "true" : "false");
+            sendDataResponse(xmlOutput, p, request, response);
+        }
+    }
+
+}

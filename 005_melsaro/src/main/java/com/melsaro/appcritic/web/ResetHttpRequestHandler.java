@@ -1,0 +1,33 @@
+package com.melsaro.appcritic.web;
+
+import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
+
+import java.io.IOException;
+
+import org.mortbay.http.HttpException;
+import org.mortbay.http.HttpRequest;
+import org.mortbay.http.HttpResponse;
+
+/**
+ * Handles the request that clears all collected profile data.
+ */
+public class ResetHttpRequestHandler extends AbstractHttpRequestHandler
+{
+	public ResetHttpRequestHandler(IAppCriticData appCriticData, AbstractWebServerModule webserverModule)
+	{
+		super(appCriticData, webserverModule);
+	}
+
+	protected void _handle(String pathInContext, String pathParams, HttpRequest request,	HttpResponse response, boolean xmlOutput) throws HttpException, IOException
+	{
+		// Only a caller that passes the privilege check with level 2 may clear profile data;
+		// otherwise nothing is reset and this method writes no response itself.
+		if (webserverModule.getSecurityHandler().requirePrivileges(2, request, response))
+		{
+			appCriticData.resetProfileData();
+			// An empty body is the whole reply; success is signalled by the response itself, not
+			// by content.
+			AbstractWebServerModule.sendResponse(new byte[0], response);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.melsaro.diagnostics.client.application.enterprise;
+
+import com.melsaro.diagnostics.client.application.Application;
+import com.melsaro.diagnostics.client.application.navigation.ApplicationNavigator;
+import com.melsaro.diagnostics.client.application.navigation.DefaultApplicationNavigator;
+
+import java.awt.Container;
+
+/**
+ * The default Application implementation for the enterprise client.
+ */
+@SuppressWarnings({"ProhibitedExceptionDeclared"})
+public class EnterpriseApplication extends Application {
+    /**
+     * Default constructor
+     */
+    public EnterpriseApplication() {
+    }
+
+    /**
+     * Registers MerlinSolution as the Solution and DefaultApplicationNavigator as the
+     * ApplicationNavigator where none is registered yet.
+     */
+    protected synchronized void registerEverythingElse() {
+        // Registers these only where nothing is registered yet, so earlier registrations win, and
+        // does so before the superclass registers its own defaults.
+        registerIfNeeded(com.melsaro.diagnostics.client.solution.Solution.class, com.melsaro.diagnostics.client.solution.enterprise.MerlinSolution.class);
+        registerIfNeeded(ApplicationNavigator.class, DefaultApplicationNavigator.class);
+        super.registerEverythingElse();
+    }
+
+    public void buildLayout(Container contentPane) {
+        super.buildLayout(contentPane);
+    }
+}

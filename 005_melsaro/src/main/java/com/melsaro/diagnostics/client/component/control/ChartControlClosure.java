@@ -1,0 +1,7 @@
+package com.melsaro.diagnostics.client.component.control;
+
+/**
+ * Has no members.
+ */
+class ChartControlClosure {
+}

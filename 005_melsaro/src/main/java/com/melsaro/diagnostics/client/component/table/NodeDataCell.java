@@ -1,0 +1,36 @@
+package com.melsaro.diagnostics.client.component.table;
+
+import com.melsaro.diagnostics.common.io.INodeData;
+
+public class NodeDataCell implements Comparable<NodeDataCell> {
+    private final DiagnosticsColumn column;
+    private final INodeData nodeData;
+
+    public NodeDataCell(DiagnosticsColumn column, INodeData nodeData) {
+        this.column = column;
+        this.nodeData = nodeData;
+    }
+
+    public INodeData getNodeData() {
+        return nodeData;
+    }
+
+    public String getValue() {
+        String keyValue = column.getValueKey();
+        String value = nodeData.getValueForKey(keyValue);
+        return value;
+    }
+
+    /**
+     * Cells order by the string value the column's key picks out of the node data, so sorting
+     * follows text order rather than numeric order.
+     */
+    public int compareTo(NodeDataCell other) {
+        String ourValue = getValue();
+        // A cell with no value sorts before any other cell; this check covers only our side.
+        if (null == ourValue) {
+            return -1;
+        }
+        return getValue().compareTo(other.getValue());
+    }
+}

@@ -1,0 +1,95 @@
+package com.melsaro.diagnostics.client.data.graph;
+
+import com.melsaro.diagnostics.common.data.graph.EntityKey;
+import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
+import com.melsaro.diagnostics.common.data.graph.INode;
+import com.melsaro.diagnostics.common.data.graph.IRecord;
+import com.melsaro.diagnostics.common.data.graph.ITimedRecord;
+import com.melsaro.diagnostics.common.data.graph.Metric;
+import com.melsaro.diagnostics.common.data.graph.Summary;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.FlatAggregateRecord;
+import com.melsaro.diagnostics.common.io.INodeData;
+import com.melsaro.diagnostics.common.util.resource.IResourceManager;
+import com.melsaro.diagnostics.common.util.resource.ResourceManager;
+import com.rc.retroweaver.runtime.ClassLiteral;
+
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Set;
+
+/**
+ * Placeholder summary holding one entry whose name is the localized "no data available" text; it
+ * has no metrics, no path and no key.
+ */
+public class NoDataAvailableSummary extends AggregateRecord implements Summary {
+
+  /**
+   * These empty collections are shared by every instance and returned directly, so callers must
+   * not modify them.
+   */
+  private static final Set<Metric> EMPTY_METRICS = new HashSet<Metric>();
+  private static final LinkedList<INodeData> EMPTY_PATH = new LinkedList<INodeData>();
+
+  private final INodeData data;
+
+  public NoDataAvailableSummary() {
+    // The text is looked up again for each instance, and createEmptyRecordOfSameType also builds a
+    // new instance.
+    IResourceManager resources = ResourceManager.getResourceManager(ClassLiteral.getClass("com/melsaro/diagnostics/client/resources/ResourceManagerKey"));
+    String noData = resources.getString("no_data_available");
+    this.data = new FlatAggregateRecord.DummyAbstractNodeData(noData);
+  }
+
+  public String toString() {
+    return getName();
+  }
+
+  public INodeData getDataForMetric(Metric metric) {
+    return null;
+  }
+
+  public long getMetaDataFlags() {
+    // -1 sets every bit of the flags; setMetaDataFlags ignores its argument, so this value never
+    // changes.
+    return -1;
+  }
+
+  public Metric getMetricOfTypeForMetric(Metric.Type type, Metric metric) {
+    return null;
+  }
+
+  public Set<Metric> getMetrics() {
+    return EMPTY_METRICS;
+  }
+
+  public String getName() {
+    return this.data.getDisplayName();
+  }
+
+  public INodeData getData() {
+    return this.data;
+  }
+
+  public LinkedList<INodeData> getPath() {
+    return EMPTY_PATH;
+  }
+
+  public EntityKey getUniqueKey() {
+    // Callers that use the unique key must handle null for this summary.
+    return null;
+  }
+
+  public void setMetaDataFlags(long newMetaData) {}
+
+  public void setParentPath(LinkedList<INode> parentPath) {}
+
+  public void updateContributionValues(ITimedRecord parentRecord, IAggregateRecord breakDownRecord, ITimedRecord parentChildrenRecord) {}
+
+  public void updateDurationBasedValues(long durationSeconds) {}
+
+  public IRecord createEmptyRecordOfSameType() {
+    return new NoDataAvailableSummary();
+  }
+
+}

@@ -1,0 +1,5 @@
+package com.melsaro.diagnostics.client.datasource.httpBlob;
+
+class HttpBlobDataSourceClosure
+{
+}

@@ -1,0 +1,7 @@
+package com.melsaro.diagnostics.client.feature.collections;
+
+/**
+ * Holds no members.
+ */
+class CollectionsModelClosure {
+}

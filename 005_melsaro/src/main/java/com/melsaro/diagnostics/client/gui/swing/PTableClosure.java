@@ -1,0 +1,7 @@
+package com.melsaro.diagnostics.client.gui.swing;
+
+/**
+ * Has no members.
+ */
+class PTableClosure {
+}

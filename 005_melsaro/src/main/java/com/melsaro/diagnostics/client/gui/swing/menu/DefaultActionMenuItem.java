@@ -1,0 +1,48 @@
+package com.melsaro.diagnostics.client.gui.swing.menu;
+
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+
+import javax.swing.Action;
+import javax.swing.JMenuItem;
+
+/**
+ * A JMenuItem specialized to render the menu item text in
+ * <strong>bold</strong>, marking the default action of a menu.
+ *
+ */
+public class DefaultActionMenuItem extends JMenuItem {
+    public DefaultActionMenuItem(String text) {
+        super(text);
+    }
+
+    public DefaultActionMenuItem(Action a) {
+        super(a);
+    }
+
+    /**
+     * Bold and antialiasing apply only while the item paints; the old hint and font are restored
+     * afterwards so other painting on this Graphics is unaffected.
+     */
+    protected void paintComponent(Graphics g) {
+        Graphics2D graphics = (Graphics2D) g;
+        // Get the old rendering hint
+        Object oldHint = graphics.getRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING);
+        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+                                  RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        Font oldFont = graphics.getFont();
+        Font boldFont = oldFont.deriveFont(Font.BOLD);
+        graphics.setFont(boldFont);
+        // The component font is set as well as the Graphics font, because the superclass paints
+        // text with the component's own font.
+        setFont(boldFont);
+        super.paintComponent(graphics);
+        // Restore the old rendering hint
+        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+                                  oldHint);
+        graphics.setFont(oldFont);
+        setFont(oldFont);
+    }
+}

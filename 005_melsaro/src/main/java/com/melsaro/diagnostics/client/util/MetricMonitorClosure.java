@@ -1,0 +1,4 @@
+package com.melsaro.diagnostics.client.util;
+
+class MetricMonitorClosure {
+}
