@@ -99,7 +99,7 @@ public class FilterableTableModel extends DefaultTableModelWrapper {
         for (int i = lastRow; i >= firstRow; i--) {
             int r = getRowAt(i);
             if (r != -1) {
-                deletedRows.add(new Integer(i));
+                deletedRows.add(new Integer(r));
             }
         }
         // update the indexes only after the deleted rows have been collected

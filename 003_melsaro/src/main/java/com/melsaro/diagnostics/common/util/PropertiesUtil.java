@@ -1222,6 +1222,15 @@ public class PropertiesUtil
   }
 
   /**
+   * Adds the entries read from the stream; the caller keeps ownership of the stream.
+   */
+  public void load(InputStream in)
+    throws IOException
+  {
+    this._props.load(in);
+  }
+
+  /**
    * Only exact PropertiesUtil instances can be compared. Any subclass on either side throws. A
    * null argument throws NullPointerException.
    */

@@ -127,7 +127,7 @@ public class NodeIdentifier implements IWritable, JsonSerialization {
 	 */
 	private transient long longHash = 0;
 
-	public NodeIdentifier (long identifier, String[] identifierValues) {
+	public NodeIdentifier (long identifier, String... identifierValues) {
 		this.identifier = identifier;
 		int bits = getNumBits(this.identifier);
 		// The values array must hold exactly one entry per set bit, or index lookups would be
@@ -148,7 +148,7 @@ public class NodeIdentifier implements IWritable, JsonSerialization {
 	 * @param identifierValues
 	 * @return
 	 */
-	public NodeIdentifier derive(long id, String[] identifierValues) {
+	public NodeIdentifier derive(long id, String... identifierValues) {
 		// Values for bits set in both identifiers are taken from the argument; identical
 		// identifiers just use the new values.
 		if (id != this.identifier) {

@@ -4,36 +4,34 @@ import com.melsaro.diagnostics.common.logging.Loggers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.security.PrivilegedAction;
 
-import sun.misc.Cleaner;
-
 /**
- * Frees a mapped buffer's memory now instead of waiting for garbage collection, using Cleaner
- * internals by reflection.
+ * Frees a mapped buffer's memory now instead of waiting for garbage collection, through the
+ * buffer's cleaner as sun.misc.Unsafe.invokeCleaner runs it (the JDK's own Cleaner class is no
+ * longer reachable).
  */
 class UnmappingPrivilegedAction implements PrivilegedAction {
     private final MappedByteBuffer buffer;
-    private static Method getCleanerMethod = null;
-    private static Class[] signature = new Class[]{};
-    private static Object[] args = new Object[]{};
-    private static final Field CLEANER_THUNK;
-    private static final Method CLEANER_REMOVE;
+    private static final Object UNSAFE;
+    private static final Method INVOKE_CLEANER;
 
     static {
-        Field thunkField = null;
-        Method removeMethod = null;
+        Object unsafe = null;
+        Method invokeCleaner = null;
         try {
-            thunkField = Cleaner.class.getDeclaredField("thunk");
-            thunkField.setAccessible(true);
-            removeMethod = Cleaner.class.getDeclaredMethod("remove", Cleaner.class);
-            removeMethod.setAccessible(true);
-        } catch (Throwable t) { // just log the error, the thunk is only an optimization
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            unsafe = theUnsafe.get(null);
+            invokeCleaner = unsafeClass.getMethod("invokeCleaner", ByteBuffer.class);
+        } catch (Throwable t) { // just log the error, unmapping is only an optimization
             Loggers.ARCHIVE.severe(t, t);
         }
-        CLEANER_THUNK = thunkField;
-        CLEANER_REMOVE = removeMethod;
+        UNSAFE = unsafe;
+        INVOKE_CLEANER = invokeCleaner;
     }
 
     UnmappingPrivilegedAction(MappedByteBuffer buffer) {
@@ -43,24 +41,10 @@ class UnmappingPrivilegedAction implements PrivilegedAction {
     public Object run() {
         Boolean manuallyCleaned = Boolean.FALSE;
         try {
-            // The cached method is looked up on the first buffer's class and then used for all
-            // later buffers.
-            if (getCleanerMethod == null) {
-                getCleanerMethod = buffer.getClass().getMethod("cleaner", signature);
-                getCleanerMethod.setAccessible(true);
-            }
-            Cleaner cleaner = (Cleaner) getCleanerMethod.invoke(buffer, args);
-            if ((CLEANER_THUNK != null) && (CLEANER_REMOVE != null)) {
-                Runnable thunkRunnable = (Runnable) CLEANER_THUNK.get(cleaner);
-                // remove returns true only for the first caller, so the thunk runs at most once
-                // per cleaner.
-                if ((Boolean) CLEANER_REMOVE.invoke(null, cleaner)) {
-                    manuallyCleaned = Boolean.TRUE;
-                    thunkRunnable.run();
-                }
-            } else {
+            // The cleaner runs at most once per buffer, whoever calls it first.
+            if (INVOKE_CLEANER != null) {
                 manuallyCleaned = Boolean.TRUE;
-                cleaner.clean();
+                INVOKE_CLEANER.invoke(UNSAFE, buffer);
             }
         } catch (Exception e) {
             if (Loggers.COMMON.isEnabledFor(5))

@@ -16,6 +16,7 @@ public enum SerializationTechnology {
 	
 	Thrift_BlockMetadata,
 
-	Thrift_FrameSize;
+	Thrift_FrameSize,
+	Thrift_InstanceMetrics;
 
 }

@@ -91,6 +91,26 @@ public abstract class DiagnosticsProcess
         getMonitor().shutdown();
     }
 
+    /**
+     * Why a process is being shut down other than by request; it logs itself.
+     */
+    public interface ShutdownReason {
+        public void logShutdownReason();
+    }
+
+    /**
+     * Logs the reason, shuts this process down and exits the VM with status 1.
+     */
+    public void shutdown(ShutdownReason reason) {
+        reason.logShutdownReason();
+        try {
+            this.shutdown();
+        }
+        catch (InterruptedException ie) {
+        }
+        System.exit(1);
+    }
+
     public IMonitor getMonitor() {
         return monitorModule.getMonitor();
     }

@@ -12,8 +12,6 @@ import java.net.URLStreamHandler;
 import java.util.Enumeration;
 import java.util.Properties;
 
-import sun.net.www.protocol.http.Handler;
-
 public class HttpUrlConnectionHelper {
 
 	private static  boolean	useSunHttpHandler;
@@ -51,7 +49,7 @@ public class HttpUrlConnectionHelper {
 
 		HttpURLConnection urlConnection = null;
 		try {
-				URLStreamHandler urStreamHandler = new Handler();
+				URLStreamHandler urStreamHandler = (URLStreamHandler) Class.forName("sun.net.www.protocol.http.Handler").getConstructor().newInstance();
 				// Rebuilds the URL with an explicit handler so that the connection does not come
 				// from the default handler registered for the protocol.
 				URL url = new URL(pathUrl.getProtocol(), pathUrl.getHost(), pathUrl.getPort(),

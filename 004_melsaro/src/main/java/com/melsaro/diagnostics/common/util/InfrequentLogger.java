@@ -21,7 +21,7 @@ import java.util.TreeMap;
  * </p>
 */
 
-public class InfrequentLogger
+public abstract class InfrequentLogger implements Logger
 {
 	/**Every half hour*/
 	public static long EVERY30M = 1000 * 60 * 30;
@@ -71,7 +71,7 @@ public class InfrequentLogger
 	 * @param timeoutMillis how many milliseconds before another logging event is allowed
 	 * @return the logger (will implement <code>Comparator&lt;String&gt;</code>).
 	 */
-	public static Logger getInfrequentLogger(Logger logger, String loggingKey, long timeoutMillis)
+	public static InfrequentLogger getInfrequentLogger(Logger logger, String loggingKey, long timeoutMillis)
 	{
 		return getInfrequentLogger(logger, loggingKey, null, timeoutMillis, true, false);
 	}
@@ -86,7 +86,7 @@ public class InfrequentLogger
 	 * @param timeoutMillis how many milliseconds before another logging event is allowed
 	 * @return the logger (will implement <code>Comparator&lt;String&gt;</code>).
 	 */
-	public static Logger getInfrequentLogger(Logger logger, String loggingKey, String resetKey, long timeoutMillis)
+	public static InfrequentLogger getInfrequentLogger(Logger logger, String loggingKey, String resetKey, long timeoutMillis)
 	{
 		return getInfrequentLogger(logger, loggingKey, resetKey, timeoutMillis, true, false);
 	}
@@ -100,7 +100,7 @@ public class InfrequentLogger
 	 * @param skipFirst if true, always skip the first log message past the time out.
 	 * @return the logger (will implement <code>Comparator&lt;String&gt;</code>).
 	 */
-	public static Logger getInfrequentLogger(Logger logger, String loggingKey, long timeoutMillis, boolean skipFirst)
+	public static InfrequentLogger getInfrequentLogger(Logger logger, String loggingKey, long timeoutMillis, boolean skipFirst)
 	{
 		return getInfrequentLogger(logger, loggingKey, null, timeoutMillis, true, skipFirst);
 	}
@@ -112,7 +112,7 @@ public class InfrequentLogger
 	 * @param loggingKey a key that uniquely ties this logging to other logging of the same type.
 	 * @return the logger
 	 */
-	public static Logger getOnceAndOnlyOnceLogger(Logger logger, String loggingKey)
+	public static InfrequentLogger getOnceAndOnlyOnceLogger(Logger logger, String loggingKey)
 	{
 		return getInfrequentLogger(logger, loggingKey, null, Long.MAX_VALUE, true, false);
 	}
@@ -248,7 +248,7 @@ public class InfrequentLogger
 	}
 
 
-	public static class LoggerImpl implements Logger, Comparator<String>
+	public static class LoggerImpl extends InfrequentLogger implements Comparator<String>
 	{
 		private final Logger logger;
 		private final String resetKey;
@@ -368,7 +368,7 @@ public class InfrequentLogger
 				{
 					// Passing create=false means a missing reset logger is left absent rather than
 					// created.
-					LoggerImpl reset = getInfrequentLogger(null, resetKey, null, 0, false, false);
+					LoggerImpl reset = InfrequentLogger.getInfrequentLogger(null, resetKey, null, 0, false, false);
 					if (null != reset)
 						reset.reset();
 				}

@@ -17,7 +17,7 @@ import com.melsaro.diagnostics.client.gui.swing.util.SwingThreader;
 import com.melsaro.diagnostics.client.resources.ColorsAndBorders;
 import com.melsaro.diagnostics.client.resources.Icons;
 import com.melsaro.diagnostics.client.solution.developer.MissionControlLauncher;
-import com.melsaro.diagnostics.common.loader.InstallUtil;
+import com.melsaro.diagnostics.common.bootstrap.InstallUtil;
 import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.net.httpBlob.HttpForbiddenException;
 import com.melsaro.diagnostics.common.net.httpBlob.HttpServiceUnavailableException;

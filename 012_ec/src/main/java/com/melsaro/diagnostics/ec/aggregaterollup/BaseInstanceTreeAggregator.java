@@ -414,7 +414,7 @@ public abstract class BaseInstanceTreeAggregator implements IMetricProvider, Dyn
         EnableWebServicesProps currentWebServiceProperties = webServicesProps_dynamic;
         
         // if the fragmentNode is empty, drop it
-        if (0 >= fragmentNode.getNodeCount())
+        if (0 >= fragmentNode.getNodeCount().longValue())
         {
             Loggers.ONLINECACHE.warning("Received empty fragmentNode for conversion. Dropping fragmentNode. Please contact HP Software Support");
             return;
@@ -708,13 +708,7 @@ public abstract class BaseInstanceTreeAggregator implements IMetricProvider, Dyn
         }
         // Add instance of fragment's data into individual fragments tree.
         for (FragmentInstanceData instanceData : fragmentList) {            
-            ProbeId probeId = new ProbeId(instanceData.probeInfo.getProbeName(),
-                    instanceData.probeInfo.getProbeGroup(),
-                    instanceData.probeInfo.getSystemGroup(),
-                    instanceData.probeInfo.getProbeType(),
-                    "", "", instanceData.probeInfo.getServiceName(),
-                    probeInfo.getProbeHostName());
-            srMetricsCache.aggregateInstance(instanceData, probeId);
+            srMetricsCache.aggregateInstance(instanceData);
         }
     }
 
@@ -1439,7 +1433,7 @@ public abstract class BaseInstanceTreeAggregator implements IMetricProvider, Dyn
         }  //finishVisit
     }  //class LayerVisitor
 
-    private static class PortletStackFrame
+    static class PortletStackFrame
     {
         protected final MethodInstanceNode node;
         protected final AggregateTimedRecord record;

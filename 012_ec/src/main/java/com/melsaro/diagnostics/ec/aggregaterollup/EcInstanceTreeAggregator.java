@@ -292,6 +292,7 @@ public class EcInstanceTreeAggregator extends BaseInstanceTreeAggregator impleme
                   probeInfo.getProbeType(),
                   "", // Dont have mcAddress here. So, passing as empty
                   "", // Dont have mcPort here. So, passing as empty
+                  null,
                   probeInfo.getServiceName(),
                   probeInfo.getProbeHostName());
           cpManager.manage(instanceData, 0L, probeId);

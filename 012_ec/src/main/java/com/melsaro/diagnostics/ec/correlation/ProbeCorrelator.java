@@ -171,7 +171,7 @@ public class ProbeCorrelator extends CaptureEventVisitor.DefaultToUnsupported im
 		this.probeInfo = probeInfo_;
 		
 		this.probeId = new ProbeId(this.probeInfo.getProbeName(),this.probeInfo.getProbeGroup(),this.probeInfo.getSystemGroup(),
-				this.probeInfo.getProbeType(),"","",this.probeInfo.getServiceName(),this.probeInfo.getProbeHostName());
+				this.probeInfo.getProbeType(),"","",null,this.probeInfo.getServiceName(),this.probeInfo.getProbeHostName());
 	}
 
 	private int getTxnId(final IFragmentStartEvent fragmentStart) {
@@ -245,7 +245,7 @@ public class ProbeCorrelator extends CaptureEventVisitor.DefaultToUnsupported im
 		fragmentNode.setTxnExecUniqueId(fragmentStart.getTxnExecUniqueId());
 
 		final String serviceName = this.probeNode.getProbeInfo().symbolTable.getString(fragmentStart.getServiceNameToken());
-		this.probeId.setServiceName(serviceName);
+		this.probeId.serviceName = serviceName;
 		this.probeInfo.setServiceName(serviceName);
 		
 		fragmentNode.inboundDiagArg = fragmentStart.getDiagArg();
@@ -305,7 +305,7 @@ public class ProbeCorrelator extends CaptureEventVisitor.DefaultToUnsupported im
 		}
 
 		final String serviceName = this.probeNode.getProbeInfo().symbolTable.getString(remoteStart.getServiceNameToken());
-		this.probeId.setServiceName(serviceName);
+		this.probeId.serviceName = serviceName;
 		this.probeInfo.setServiceName(serviceName);
 
 		fragmentNode.setCorrelationToken(fields.crossTierToken);
@@ -559,7 +559,7 @@ public class ProbeCorrelator extends CaptureEventVisitor.DefaultToUnsupported im
 		final String instId = s[3];
 		final Long time = Long.decode(s[4]);
 
-		logMessage.setProbeID (probeId.getProbeIdHash());
+		logMessage.setProbeID (probeId.getLongHash());
 		logMessage.setInstanceID(instId);
 		logMessage.setMethodOrder(++MethodId);
 		logMessage.setServiceRequest(srId);

@@ -887,9 +887,9 @@ private static final String REMOTE_METHOD_NAME =
 			instanceTreeNode.addFlagBits(32);
 		}
 		
-		TreeTraversal traversal = new TreeTraversal(this, new INodeVisitor() {
+		TreeTraversal traversal = new TreeTraversal(this, new TreeTraversal.AbstractVisitor() {
 			
-			public void enterNode(TreeIteratorElement tie) {
+			public void visit(INode node, TreeIteratorElement tie) {
 				InstanceTreeElement element = (InstanceTreeElement) tie;
 				//all methodInstance nodes are children of fragmentInstancenode
 				//convert to instance node and set parent of InstanceTreaNode
@@ -1009,7 +1009,7 @@ private static final String REMOTE_METHOD_NAME =
 				}
 			}
 			
-			public void leaveNode(TreeIteratorElement iteratorElement) {
+			public void finishVisit(INode node) {
 			}
 		}, ITERATOR_ELEMENT_CREATOR);
 	
@@ -1178,8 +1178,8 @@ private static final String REMOTE_METHOD_NAME =
 			
 			final LimitedSortedLinkedList<TreeIteratorElement> list = new LimitedSortedLinkedList<TreeIteratorElement>(TRIM_COMPARATOR, (byte)-1, maxMethods, TRIM_LIST_LISTENER);
 			
-			TreeTraversal traversal = new TreeTraversal(this, new INodeVisitor() {
-				public void enterNode(TreeIteratorElement treeElement) {
+			TreeTraversal traversal = new TreeTraversal(this, new TreeTraversal.AbstractVisitor() {
+				public void visit(INode node, TreeIteratorElement treeElement) {
 					if (treeElement.node instanceof MethodInstanceNode) {
 						// skip nodes without a parent
 						if (treeElement.node.getParent() != null) {
@@ -1190,7 +1190,7 @@ private static final String REMOTE_METHOD_NAME =
 					}
 				}
 
-				public void leaveNode(TreeIteratorElement iteratorElement) {
+				public void finishVisit(INode node) {
 				}
       		});
 			// Breadth first order visits parents before children, so a detached parent's

@@ -125,7 +125,7 @@ public class MethodAggregateNode extends IntMapNode
 		StringSymbolTableGen symbolTable, 
 		MethodInfoTable methodInfoTable ) 
     {
-		MethodInfoTable.MethodData methodInfoTableData = methodInfoTable.getData( getMethodId() );
+		MethodInfoTable.MethodData methodInfoTableData = (MethodInfoTable.MethodData)methodInfoTable.getData( getMethodId() );
 		return MethodInstanceNode.getMethodData( this, symbolTable, methodInfoTableData );
 	}
     
@@ -201,7 +201,7 @@ public class MethodAggregateNode extends IntMapNode
 		IStringSymbolTable globalSymbolTable, IStringSymbolTable probeSymbolTable,
                           TxnInfoTable txnInfoTable,
     						MethodInfoTable methodInfoTable) {
-    	MethodInfoTable.MethodData methodData = methodInfoTable.getData( methodId );
+    	MethodInfoTable.MethodData methodData = (MethodInfoTable.MethodData)methodInfoTable.getData( methodId );
         
         buf.append( globalSymbolTable.getString( methodData.methodNameId ) );
 

@@ -107,7 +107,7 @@ public class MethodInstanceNode extends ListNode implements IMethodNode, IWritab
 		this(startEvent);
 
 		// Without location data the method id stays 0.
-		MethodInfoTable.MethodData locationData =
+		MethodInfoTable.MethodData locationData = (MethodInfoTable.MethodData)
                                      probeInfo.locationDataTable.getData(startEvent.getLocationId());
 		if (null != locationData) {
 			try {
@@ -115,7 +115,7 @@ public class MethodInstanceNode extends ListNode implements IMethodNode, IWritab
 				int methodNameToken = locationData.methodNameId;
 				int layerNameToken = locationData.layerNameId;
 				int argumentToken = startEvent.getMethodArgToken();
-				MethodInfoTable.MethodData methodData =
+				MethodInfoTable.MethodData methodData = (MethodInfoTable.MethodData)
 							probeInfo.methodInfoTable.getData(classNameToken,
 								methodNameToken, layerNameToken, argumentToken);
 				// The table entry is shared by every invocation of the same method, so these
@@ -146,6 +146,28 @@ public class MethodInstanceNode extends ListNode implements IMethodNode, IWritab
 
 	protected MethodInstanceNode() {
 		super();
+	}
+
+	/**
+	 * Copies the timings, exception and attributes of another invocation and takes over its
+	 * children, which are re-parented to the copy.
+	 */
+	protected MethodInstanceNode( MethodInstanceNode toCopy ) {
+		super();
+		methodId = toCopy.methodId;
+		methodStartTime = toCopy.methodStartTime;
+		cpuStartTime = toCopy.cpuStartTime;
+		latency = toCopy.latency;
+		cpuTime = toCopy.cpuTime;
+		exclusiveLatency = toCopy.exclusiveLatency;
+		exceptionType = toCopy.exceptionType;
+		exceptionOfInterest = toCopy.exceptionOfInterest;
+		exceptionStackTrace = toCopy.exceptionStackTrace;
+		exceptionMessage = toCopy.exceptionMessage;
+		attributes = toCopy.attributes;
+		for (Iterator children = toCopy.childIterator(); children.hasNext(); ) {
+			addChild((Node)children.next());
+		}
 	}
 
 	public String toString() {
@@ -286,7 +308,7 @@ public class MethodInstanceNode extends ListNode implements IMethodNode, IWritab
 		IStringSymbolTable globalSymbolTable, IStringSymbolTable probeSymbolTable,
                           TxnInfoTable txnInfoTable,
     						MethodInfoTable methodInfoTable) {
-    	MethodInfoTable.MethodData methodData = methodInfoTable.getData( methodId );
+    	MethodInfoTable.MethodData methodData = (MethodInfoTable.MethodData)methodInfoTable.getData( methodId );
 
         for (int i = 0; i < depth; ++i) {
             buf.append("  ");
@@ -367,7 +389,7 @@ public class MethodInstanceNode extends ListNode implements IMethodNode, IWritab
 	 */	
 	public MethodData getMethodData( StringSymbolTableGen symbolTable, MethodInfoTable methodInfoTable ) {
 		
-		MethodInfoTable.MethodData methodInfoTableData = methodInfoTable.getData( getMethodId() );
+		MethodInfoTable.MethodData methodInfoTableData = (MethodInfoTable.MethodData)methodInfoTable.getData( getMethodId() );
 		MethodData ret = null;
 		// The weak cache can be cleared by GC at any time, so a null result simply rebuilds it. It
 		// is never invalidated when methodId changes.

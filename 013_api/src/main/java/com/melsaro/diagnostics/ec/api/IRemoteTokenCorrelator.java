@@ -75,6 +75,11 @@ public interface IRemoteTokenCorrelator {
     void acquireTreeLock() throws InterruptedException;
 
     /**
+     * Releases the lock taken by acquireTreeLock.
+     */
+    void releaseTreeLock();
+
+    /**
      * This must be called in a finally block making the code look like this:
      *
      * try {

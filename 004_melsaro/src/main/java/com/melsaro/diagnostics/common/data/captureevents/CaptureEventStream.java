@@ -301,7 +301,7 @@ public abstract class CaptureEventStream {
     }
     
     ICaptureEvent ret = newCaptureEvent(type);
-    StreamFormat sf = ret.getStreamFormat();
+    Streamable.Format sf = ret.getStreamFormat();
     sf.readInto(ret, in, remoteVersion);
     return ret;
   }
@@ -319,7 +319,7 @@ public abstract class CaptureEventStream {
     }
     
     out.writeByte(eventType);
-    StreamFormat sf = event.getStreamFormat();
+    Streamable.Format sf = event.getStreamFormat();
     sf.write(event, out);
   }
 

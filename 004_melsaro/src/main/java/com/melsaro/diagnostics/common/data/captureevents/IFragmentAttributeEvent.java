@@ -104,7 +104,7 @@ public interface IFragmentAttributeEvent extends ICaptureEvent, ITransactionEven
 
     @Override
     public final Streamable.Format getStreamFormat() {
-      return StreamFormat.INSTANCE;
+      return IFragmentAttributeEvent.StreamFormat.INSTANCE;
     }
 
     @Override

@@ -119,7 +119,7 @@ public interface IFragmentSOAPFaultEvent extends IThreadedEvent, ITransactionEve
 
     @Override
     public final Format getStreamFormat() {
-      return StreamFormat.INSTANCE;
+      return IFragmentSOAPFaultEvent.StreamFormat.INSTANCE;
     }
 
     /**

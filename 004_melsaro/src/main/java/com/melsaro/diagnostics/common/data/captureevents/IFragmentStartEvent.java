@@ -29,6 +29,12 @@ public interface IFragmentStartEvent extends IFragmentEvent {
 
   public int getURIToken();
 
+  /**
+   * The symbol token of the name of the service the fragment ran in, or -1 when the event does not
+   * carry one (the binary stream format has no such field).
+   */
+  public int getServiceNameToken();
+
   public String getRemoteConsumerId();
 
   public String getDiagArg();
@@ -42,6 +48,7 @@ public interface IFragmentStartEvent extends IFragmentEvent {
                                       int locationIdToken,
                                       int transactionType,
                                       int uriToken,
+                                      int serviceNameToken,
                                       String remoteConsumerId,
                                       String diagArg);
 
@@ -65,6 +72,7 @@ public interface IFragmentStartEvent extends IFragmentEvent {
                                  in.readInt(),
                                  in.readInt(),
                                  in.readInt(),
+                                 -1,
                                  (remoteVersion < 16) ?
                                  null :
                                  Format.readAnyString(in),
@@ -109,6 +117,7 @@ public interface IFragmentStartEvent extends IFragmentEvent {
     private int locationNameToken;
     private int locationIdToken;
     private int uriToken;
+    private int serviceNameToken;
     private String remoteConsumerId;
     private String diagArg;
 
@@ -158,6 +167,11 @@ public interface IFragmentStartEvent extends IFragmentEvent {
     }
 
     @Override
+    public final int getServiceNameToken() {
+      return serviceNameToken;
+    }
+
+    @Override
     public final String getRemoteConsumerId() {
       return remoteConsumerId;
     }
@@ -176,6 +190,7 @@ public interface IFragmentStartEvent extends IFragmentEvent {
                                               int locationIdToken,
                                               int transactionType,
                                               int uriToken,
+                                              int serviceNameToken,
                                               String remoteConsumerId,
                                               String diagArg) {
       this.txnNameToken = txnNameToken;
@@ -188,6 +203,7 @@ public interface IFragmentStartEvent extends IFragmentEvent {
       this.locationIdToken = locationIdToken;
       this.transactionType = transactionType;
       this.uriToken = uriToken;
+      this.serviceNameToken = serviceNameToken;
       this.remoteConsumerId = remoteConsumerId;
       this.diagArg = diagArg;
     }
@@ -204,6 +220,7 @@ public interface IFragmentStartEvent extends IFragmentEvent {
              ", locationIdToken=" + locationIdToken +
              ", transactionType=" + transactionType +
              ", uriToken=" + uriToken +
+             ", serviceNameToken=" + serviceNameToken +
              ", remoteConsumerId=" + remoteConsumerId +
              ", diagArg=" + diagArg;
     }

@@ -62,7 +62,7 @@ public interface IHttpJavaMappingEvent extends IThreadedEvent, IDDEvent {
     }
 
     public final Streamable.Format getStreamFormat() {
-      return StreamFormat.INSTANCE;
+      return IHttpJavaMappingEvent.StreamFormat.INSTANCE;
     }
 
     public void visit(CaptureEventVisitor visitor) {

@@ -125,7 +125,7 @@ public interface IInvocationAttributeEvent extends ICaptureEvent, ITransactionEv
 
     @Override
     public final Format getStreamFormat() {
-      return StreamFormat.INSTANCE;
+      return IInvocationAttributeEvent.StreamFormat.INSTANCE;
     }
 
     @Override

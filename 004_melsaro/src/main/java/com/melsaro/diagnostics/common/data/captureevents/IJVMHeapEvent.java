@@ -63,7 +63,7 @@ public interface IJVMHeapEvent
     }
 
     public final Format getStreamFormat() {
-      return StreamFormat.INSTANCE;
+      return IJVMHeapEvent.StreamFormat.INSTANCE;
     }
 
     public final void initIJVMHeapEvent(long heapUsed,

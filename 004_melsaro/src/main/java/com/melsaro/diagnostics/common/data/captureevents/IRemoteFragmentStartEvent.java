@@ -12,11 +12,17 @@ public interface IRemoteFragmentStartEvent extends IThreadedEvent {
 
     int getUriToken();
 
+    /**
+     * The symbol token of the name of the service the fragment ran in, or -1 when the event does
+     * not carry one (the binary stream format has no such field).
+     */
+    int getServiceNameToken();
+
     String getRemoteConsumerId();
 
     String getDiagArg();
 
-    void initIRemoteFragmentStartEvent(byte[] correlationData, int uriToken, String remoteConsumerId, String diagArg);
+    void initIRemoteFragmentStartEvent(byte[] correlationData, int uriToken, int serviceNameToken, String remoteConsumerId, String diagArg);
 
     public static class StreamFormat extends IThreadedEvent.StreamFormat {
         public static final StreamFormat INSTANCE = new StreamFormat();
@@ -35,13 +41,13 @@ public interface IRemoteFragmentStartEvent extends IThreadedEvent {
             if (remoteVersion >= 20) {
                 // Java evaluates arguments left to right, so these reads consume the stream in the
                 // order the parameters are listed.
-                event.initIRemoteFragmentStartEvent(readArray(in), in.readInt(), Format.readAnyString(in), Format.readAnyString(in));
+                event.initIRemoteFragmentStartEvent(readArray(in), in.readInt(), -1, Format.readAnyString(in), Format.readAnyString(in));
             } else if (remoteVersion >= 16) {
-                event.initIRemoteFragmentStartEvent(readArray(in), in.readInt(), Format.readAnyString(in), null);
+                event.initIRemoteFragmentStartEvent(readArray(in), in.readInt(), -1, Format.readAnyString(in), null);
             } else if (remoteVersion >= 13) {
-                event.initIRemoteFragmentStartEvent(readArray(in), in.readInt(), null, null);
+                event.initIRemoteFragmentStartEvent(readArray(in), in.readInt(), -1, null, null);
             } else {
-                event.initIRemoteFragmentStartEvent(readArray(in), -1, null, null);
+                event.initIRemoteFragmentStartEvent(readArray(in), -1, -1, null, null);
             }
         }
 
@@ -65,6 +71,8 @@ public interface IRemoteFragmentStartEvent extends IThreadedEvent {
 
         private int uriToken;
 
+        private int serviceNameToken;
+
         private String remoteConsumerId;
 
         private String diagArg;
@@ -80,6 +88,11 @@ public interface IRemoteFragmentStartEvent extends IThreadedEvent {
         }
 
         @Override
+        public final int getServiceNameToken() {
+            return serviceNameToken;
+        }
+
+        @Override
         public final String getRemoteConsumerId() {
             return remoteConsumerId;
         }
@@ -89,10 +102,11 @@ public interface IRemoteFragmentStartEvent extends IThreadedEvent {
             return diagArg;
         }
 
-        public final void initIRemoteFragmentStartEvent(byte[] correlationData, int uriToken, String remoteConsumerId,
+        public final void initIRemoteFragmentStartEvent(byte[] correlationData, int uriToken, int serviceNameToken, String remoteConsumerId,
                                                         String diagArg) {
             this.correlationData = correlationData;
             this.uriToken = uriToken;
+            this.serviceNameToken = serviceNameToken;
             this.remoteConsumerId = remoteConsumerId;
             this.diagArg = diagArg;
         }

@@ -3,6 +3,20 @@ package com.melsaro.diagnostics.common.data.graph;
 public interface IAggregateTimedRecord extends IAggregateRecord, ITimedRecord, ICpuTimeRecord
 {
     /**
+     * Bit flags of the persisted fields of an aggregate timed record. Each flag is 1 << the
+     * index of the field's trend, in the order of the TrendedFields bit flags.
+     */
+    public static final int FIELD_TOTAL_TIME = 1;
+    public static final int FIELD_COUNT = 1 << 1;
+    public static final int FIELD_MINIMUM_TIME = 1 << 2;
+    public static final int FIELD_MAXIMUM_TIME = 1 << 3;
+    public static final int FIELD_SUM_TIMES_SQUARED = 1 << 4;
+    public static final int FIELD_EXCEPTION_COUNT = 1 << 5;
+    public static final int FIELD_TIMEOUT_COUNT = 1 << 6;
+    public static final int FIELD_CPU_TIME = 1 << 7;
+    public static final int FIELD_CPU_TIME_COUNT = 1 << 8;
+
+    /**
      * Get the total number of exceptions thrown by this node.
      * @return the total number of exceptions thrown by this node.
      */

@@ -81,7 +81,7 @@ public class FrameworkExec {
 					URL u;
 					try {
 						u = new URL("file:///" + arg);
-						return new FileURLConnection(u);
+						return u.openConnection();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

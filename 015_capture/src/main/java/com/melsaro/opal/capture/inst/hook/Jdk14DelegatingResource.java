@@ -9,7 +9,7 @@ import java.net.URLClassLoader;
 import java.security.cert.Certificate;
 import java.util.jar.Manifest;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 /**
  * Wraps a class-path resource so its class bytes pass through the instrumenter before the loader

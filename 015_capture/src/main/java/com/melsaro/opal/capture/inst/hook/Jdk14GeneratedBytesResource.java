@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 /**
  * Serves class bytes produced by the instrumenter rather than read from the class path.

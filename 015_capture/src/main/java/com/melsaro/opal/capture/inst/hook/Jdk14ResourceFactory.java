@@ -2,7 +2,7 @@ package com.melsaro.opal.capture.inst.hook;
 
 import java.net.URLClassLoader;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 /**
  * Builds resources for runtimes before 1.5, which lack the byte-buffer accessors.

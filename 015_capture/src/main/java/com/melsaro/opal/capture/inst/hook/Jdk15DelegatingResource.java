@@ -7,7 +7,7 @@ import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.security.CodeSigner;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 /**
  * Adds the 1.5 byte-buffer path, so classes loaded through a buffer are instrumented too.

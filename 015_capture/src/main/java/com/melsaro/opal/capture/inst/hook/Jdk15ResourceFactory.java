@@ -2,7 +2,7 @@ package com.melsaro.opal.capture.inst.hook;
 
 import java.net.URLClassLoader;
 
-import sun.misc.Resource;
+import jdk.internal.loader.Resource;
 
 /**
  * Builds resources with the byte-buffer accessors, chosen when java.version is 1.5 or later.

@@ -10,8 +10,8 @@ import java.net.URLClassLoader;
 import java.util.Enumeration;
 import java.util.List;
 
-import sun.misc.Resource;
-import sun.misc.URLClassPath;
+import jdk.internal.loader.Resource;
+import jdk.internal.loader.URLClassPath;
 
 /**
  * Replaces a loader's class path: generated classes are served from the instrumenter, ordinary
@@ -77,7 +77,7 @@ class MicUrlClassPath extends URLClassPath
   {
     // The superclass gets an empty path, so its own lookups find nothing and every call must go to
     // the original.
-    super(emptyArray);
+    super(emptyArray, null);
     if (origURLClassPath == null)
       throw new NullPointerException("null URLClassPath");
     this.origURLClassPath = origURLClassPath;
@@ -124,11 +124,6 @@ class MicUrlClassPath extends URLClassPath
   public Enumeration getResources(String name, boolean check)
   {
     return origURLClassPath.getResources(name, check);
-  }
-
-  public URL checkURL(URL url)
-  {
-    return origURLClassPath.checkURL(url);
   }
 
   public Resource getResource(String name, boolean check,

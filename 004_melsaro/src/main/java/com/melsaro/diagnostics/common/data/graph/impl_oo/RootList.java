@@ -300,7 +300,7 @@ public class RootList implements Serializable, IAggregationContext
 	private static class RootLevel extends ITreeTraverser.Level
 	{
 		int depth;
-		public RootLevel(ITreeNode treeNode, Level parent, int depth)
+		public RootLevel(ITreeNode treeNode, ITreeTraverser.Level parent, int depth)
 		{
 			super(treeNode,parent);
 			this.depth = depth;

@@ -67,7 +67,7 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
             int value = 1 << i;
             if (0 != (this.fields & value)) {
                 switch (value) {
-                    case FIELD_COUNT:
+                    case IAggregateTimedRecord.FIELD_COUNT:
                     case FIELD_CPU_TIME_COUNT: {
                         // Count-style trends start as byte arrays, the narrowest type. Callers
                         // always store the array that TrendFunctions returns, so the array can be
@@ -708,7 +708,7 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
     public int getPersistedFields() {
         // The summary always persists all nine fields, whatever subset is trended. The trended
         // subset is reported separately below.
-        return (int) (FIELD_COUNT | FIELD_TOTAL_TIME | FIELD_MAXIMUM_TIME | FIELD_MINIMUM_TIME | FIELD_SUM_TIMES_SQUARED
+        return (int) (IAggregateTimedRecord.FIELD_COUNT | FIELD_TOTAL_TIME | FIELD_MAXIMUM_TIME | FIELD_MINIMUM_TIME | FIELD_SUM_TIMES_SQUARED
             | FIELD_EXCEPTION_COUNT | FIELD_TIMEOUT_COUNT | FIELD_CPU_TIME | FIELD_CPU_TIME_COUNT);
     }
 
@@ -734,7 +734,7 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
                 }
 
                 return value;
-            case FIELD_COUNT:
+            case IAggregateTimedRecord.FIELD_COUNT:
                 if (count < 0) {
                     InfrequentLogger.getInfrequentLogger(Loggers.ARCHIVE, "negative count error", null, 300000).severe(
                         "Negative count in " + getTrendDisplayName(),
@@ -767,7 +767,7 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
             case FIELD_TOTAL_TIME:
                 trend = trends[TIME];
                 break;
-            case FIELD_COUNT:
+            case IAggregateTimedRecord.FIELD_COUNT:
                 trend = trends[COUNT];
                 break;
             case FIELD_MAXIMUM_TIME:

@@ -149,7 +149,7 @@ public class TimedRecord extends Record implements ITimedRecord
             // A record without a node has a descendant time of 0.
             if (null != getNode())
             {
-                for (final Iterator<INode> children = getNode().getChildIterator(); children.hasNext();)
+                for (final Iterator<INode> children = ((INode) getNode()).getChildIterator(); children.hasNext();)
                 {
                     INode child = children.next();
                     // Children with no timed record are skipped, as are instance children flagged

@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.common.data.graph.meta;
 
+import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.util.StringHelper;
 
 import java.io.Serializable;
@@ -14,6 +15,13 @@ public class NodeMetaData implements Serializable {
   static final long serialVersionUID = -7259753502890041900L;
 
   private Map<String, INodeMetaDataItem> metaDataItems = new HashMap<String, INodeMetaDataItem>();
+
+  /**
+   * Whether meta data (thresholds, alerts) can be set on the given node data.
+   */
+  public static boolean isMetaCapable(INodeData nodeData) {
+    return null != nodeData && nodeData.isMetaCapable();
+  }
 
   public INodeMetaDataItem getMetaDataItem(INodeMetaDataItem.Type type) {
     return metaDataItems.get(type.name());

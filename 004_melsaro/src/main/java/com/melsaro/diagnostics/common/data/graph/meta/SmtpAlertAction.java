@@ -27,6 +27,20 @@ public class SmtpAlertAction extends AbstractAlertAction {
     }
 
     /**
+     * The addresses as one comma separated list, the form addAddresses reads.
+     */
+    public String getCommaSeparatedAddresses() {
+        StringBuilder sb = new StringBuilder();
+        for (String address : addresses) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append(address);
+        }
+        return sb.toString();
+    }
+
+    /**
      * Trims the address, then adds it only if it is valid and not already present. The return
      * value is true only when a new address was added.
      */

@@ -88,7 +88,7 @@ public abstract class AbstractNodeData<T extends AbstractNodeData> implements
      *            Any additional fields required for the node identifier
      * 
      */
-    protected AbstractNodeData(long identifier, String[] fields) {
+    protected AbstractNodeData(long identifier, String... fields) {
         version = 16;
         nodeIdentifier = new NodeIdentifier(identifier, fields);
         // getIdentifier() is abstract and called from the constructor, so a subclass must return a

@@ -24,6 +24,13 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
 	public final static long identifier = 536590L;
 
     private final LayerData layer;
+
+    /**
+     * Source file and line of the method as the probe reported them; they are not part of the
+     * identity and are not written. -1 means no line is known.
+     */
+    private transient String fileName;
+    private transient int methodLineNumber = -1;
     
     public static Map<String, QueryField> queryKeys;
 
@@ -274,6 +281,22 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
         return methodSignature;
     }
     
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public int getMethodLineNumber() {
+        return methodLineNumber;
+    }
+
+    public void setMethodLineNumber(int methodLineNumber) {
+        this.methodLineNumber = methodLineNumber;
+    }
+
     @Override
     public LayerData getLayerData() {
         return layer;

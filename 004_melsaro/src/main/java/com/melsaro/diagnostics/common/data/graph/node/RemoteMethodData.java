@@ -4,7 +4,7 @@ import com.melsaro.diagnostics.common.data.captureevents.MethodArgs;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
 import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
-import java.io.DataInput;
+import com.melsaro.diagnostics.common.io.IWritable;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ public final class RemoteMethodData extends MethodData {
         // of the same name.
         queryKeys.putAll(MethodData.queryKeys);
         queryKeys.put("type", new QueryField<RemoteMethodData>("type", 2) {
-            public String getValue(RemoteMethodData nodeData) {
+            public String getValue(RemoteMethodData nodeData, long pathKey) {
                 return nodeData.getType();
             }
         });
@@ -40,7 +40,7 @@ public final class RemoteMethodData extends MethodData {
         super(className, methodName, argument, layer, new NodeIdentifier(identifier, new String[]{""}));
     }
 
-    public RemoteMethodData(DataInput input) throws IOException {
+    public RemoteMethodData(IWritable.DataIn input) throws IOException {
         super(input);
     }
 
@@ -54,10 +54,10 @@ public final class RemoteMethodData extends MethodData {
     /**
      * {@inheritDoc}
      */
-    public String getDisplayName() {
+    public String getDefaultDisplayName() {
         // A call target parsed from the argument field takes precedence over the class and method
         // name; the full name is used only when no target is found.
-        String callTarget = MethodArgs.getTargetName(nodeIdentifier.getValue(8192L));
+        String callTarget = MethodArgs.getCallTarget(nodeIdentifier.getValue(8192L));
         if (null != callTarget) {
             return callTarget;
         }
@@ -65,7 +65,7 @@ public final class RemoteMethodData extends MethodData {
     }
 
     public String getClassAndMethodName() {
-        String callTarget = MethodArgs.getTargetName(nodeIdentifier.getValue(8192L));
+        String callTarget = MethodArgs.getCallTarget(nodeIdentifier.getValue(8192L));
         if (null != callTarget) {
             return callTarget;
         }
@@ -83,6 +83,22 @@ public final class RemoteMethodData extends MethodData {
      */
     public String getType() {
         return MethodArgs.getTargetType(nodeIdentifier.getValue(8192L));
+    }
+
+    /**
+     * The call target name of a remote method whose argument names none: the simple class name
+     * and the method name, without return type and parameters, e.g. "Stub.lookup".
+     */
+    public static String getMethodTargetInfo(String className, String methodName) {
+        String name = getMethodDisplayName(methodName);
+        int openParen = name.indexOf('(');
+        if (-1 != openParen) {
+            name = name.substring(0, openParen);
+        }
+        if (null == className || "".equals(className)) {
+            return name;
+        }
+        return getClassDisplayName(className) + "." + name;
     }
 
     /**
@@ -110,7 +126,7 @@ public final class RemoteMethodData extends MethodData {
             // A new instance is created and cached only on a miss; later calls with an equal key
             // return this same object.
             ret = new RemoteMethodData(className, methodName, argument,
-                                       LayerData.getData(cdFactory, layerName));
+                                       (LayerData) cdFactory.intern(new LayerData(layerName)));
             cdFactory.addDataByKey(RemoteMethodData.class, key, ret);
         }
         return ret;

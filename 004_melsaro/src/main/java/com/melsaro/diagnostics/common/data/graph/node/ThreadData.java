@@ -2,7 +2,6 @@ package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.io.IWritable;
 
-import java.io.DataInput;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +24,7 @@ public final class ThreadData extends AbstractNodeData {
         queryKeys.put("name", new
                 QueryField.IdentifyingQueryField<ThreadData>("name", 1L));
         queryKeys.put("displayName", new QueryField<ThreadData>("displayName", 2) {
-            public String getValue(ThreadData nodeData) {
+            public String getValue(ThreadData nodeData, long pathKey) {
                 return nodeData.getDisplayName();
             }
         });
@@ -49,7 +48,7 @@ public final class ThreadData extends AbstractNodeData {
     }
 
     /** deserialization ctor */
-    public ThreadData(DataInput in) throws IOException {
+    public ThreadData(IWritable.DataIn in) throws IOException {
         super(in);
     }
 
@@ -74,5 +73,12 @@ public final class ThreadData extends AbstractNodeData {
      */
     public String getQueryPathKey() {
         throw new UnsupportedOperationException("not implemented.");
+    }
+
+    /**
+     * Threads are no node type of the schema.
+     */
+    public long getNodeDataType() {
+        return 0L;
     }
 }

@@ -209,7 +209,11 @@ public class QueryFactory {
 
         // The user name is taken from the request credentials and overrides any name carried
         // inside a deserialized query.
-        Credentials credentials = Credentials.extract(request);
+        // The credentials are the part of the Authorization header after the scheme, as
+        // Credentials.extract reads them from a Jetty 5 request.
+        String authorization = request.getHeader("Authorization");
+        Credentials credentials = (null == authorization || authorization.indexOf(' ') < 0) ? null
+                : new Credentials(authorization.substring(authorization.indexOf(' ') + 1));
         if (null != credentials)
             query.setUserName(credentials.getUsername());
 

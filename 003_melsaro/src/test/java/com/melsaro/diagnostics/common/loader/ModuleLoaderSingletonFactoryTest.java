@@ -1,0 +1,96 @@
+package com.melsaro.diagnostics.common.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.melsaro.diagnostics.common.bootstrap.InstallUtil;
+import com.melsaro.diagnostics.common.util.DiagProperties;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ModuleLoaderSingletonFactoryTest {
+
+    /** a module as a modules file names it: gets its properties by constructor */
+    public static class SampleModule extends AbstractModule {
+        static final List<String> calls = new ArrayList<String>();
+
+        private final DiagProperties properties;
+
+        public SampleModule(DiagProperties properties) {
+            this.properties = properties;
+        }
+
+        public void initialize() {
+            calls.add("initialize " + properties.getProperty("greeting", null));
+            super.initialize();
+        }
+
+        public void postInitialize() {
+            calls.add("postInitialize " + getModuleProperty("greeting", null));
+        }
+    }
+
+    private File installDir;
+
+    private String oldInstallDir;
+
+    @Before
+    public void writeInstallDir() throws IOException {
+        installDir = Files.createTempDirectory("install").toFile();
+        write(new File(installDir, "lib/modules.properties"),
+                "init.module.names=sample\n"
+                + "sample.class.name=" + SampleModule.class.getName() + "\n"
+                + "sample.properties=sample.properties\n");
+        File etc = new File(installDir, InstallUtil.getConfigDirName());
+        write(new File(etc, "sample.properties"), "greeting=hello\n");
+        write(new File(etc, "common.properties"), "");
+        oldInstallDir = System.setProperty("mic.install.dir", installDir.getPath());
+        SampleModule.calls.clear();
+    }
+
+    @After
+    public void restore() {
+        if (oldInstallDir == null) {
+            System.clearProperty("mic.install.dir");
+        } else {
+            System.setProperty("mic.install.dir", oldInstallDir);
+        }
+    }
+
+    @Test
+    public void loadsModulesFileAndInitializesModuleWithItsProperties() {
+        ModuleLoader loader = new ModuleLoaderSingletonFactory("test", "lib/modules.properties").getModuleLoader();
+
+        assertEquals(installDir, loader.getInstallDir());
+        IModule module = loader.getModule("sample");
+        assertTrue(module instanceof SampleModule);
+        assertTrue(module.isInitialized());
+        assertEquals("sample", module.getName());
+        assertSame(loader, module.getModuleLoader());
+        List<String> expected = new ArrayList<String>();
+        expected.add("initialize hello");
+        expected.add("postInitialize hello");
+        assertEquals(expected, SampleModule.calls);
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            out.write(text.getBytes("ISO-8859-1"));
+        } finally {
+            out.close();
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.melsaro.diagnostics.common.data.graph.impl_oo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melsaro.diagnostics.common.data.graph.ITreeNode;
+import com.melsaro.diagnostics.common.data.graph.node.HostData;
+import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
+import com.melsaro.diagnostics.common.io.IWritable;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
+
+import org.junit.Test;
+
+public class WritableReaderTest {
+
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+    private final IWritable.DataOut out =
+            new IWritable.DataOut.Impl(new DataOutputStream(bytes), null, new WritableTokenizer.Writer());
+
+    private IWritable.DataIn input() {
+        return new IWritable.DataIn.Impl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
+    }
+
+    private static ProbeData probe(String name) {
+        return new ProbeData(name, ProbeData.JAVA_PROBE_TYPE_NAME, new HostData("app-host", "Linux", "127.0.0.1", "Default"));
+    }
+
+    private static InstanceTreeNode instance(ProbeData data, long start, long end, boolean timedOut, long cpuTime) {
+        InstanceTreeNode node = new InstanceTreeNode(data);
+        node.instance(start, end, null, timedOut, cpuTime);
+        return node;
+    }
+
+    @Test
+    public void probeDataReadsBackEqualAndARepeatReadsAsTheSameObject() throws IOException {
+        ProbeData probe = probe("orders");
+        out.getTokenizer().write(out, probe, "probe");
+        out.getTokenizer().write(out, probe, "probeAgain");
+
+        IWritable.DataIn in = input();
+        ProbeData read = (ProbeData) WritableReader.read(in, null);
+        assertEquals(probe, read);
+        assertEquals("app-host", read.getHostName());
+        assertEquals("127.0.0.1", read.getHostAddress());
+        assertSame(read, WritableReader.read(in, null));
+    }
+
+    @Test
+    public void instanceTreeWithChildrenReadsBackEqual() throws IOException {
+        InstanceTreeNode root = instance(probe("orders"), 1000L, 5000L, false, 300L);
+        root.setInvAttribute("arg+", "id=7");
+        root.addChildNode(instance(probe("billing"), 1500L, 2500L, true, 40L));
+        root.addChildNode(instance(probe("stock"), 2600L, 4000L, false, 60L));
+
+        new WritableReader(root).write(out);
+
+        InstanceTreeNode read = (InstanceTreeNode) WritableReader.read(input(), null);
+        assertEquals(root.getData(), read.getData());
+        assertEquals(1000L, read.getStartTime());
+        assertEquals(5000L, read.getEndTime());
+        assertEquals(300L, read.getCpuTime());
+        assertEquals("id=7", read.getInvAttribute("arg+"));
+        assertEquals(2, read.getChildCount());
+        Iterator<InstanceTreeNode> children = read.getChildIterator();
+        InstanceTreeNode billing = children.next();
+        assertEquals(probe("billing"), billing.getData());
+        assertEquals(1500L, billing.getStartTime());
+        assertEquals(2500L, billing.getEndTime());
+        assertTrue(billing.didTimeOut());
+        assertEquals(probe("stock"), children.next().getData());
+    }
+
+    @Test
+    public void aPrunedChildLeavesItsSiblingsInPlace() throws IOException {
+        final InstanceTreeNode root = instance(probe("orders"), 1000L, 5000L, false, 300L);
+        final InstanceTreeNode pruned = instance(probe("billing"), 1500L, 2500L, false, 40L);
+        pruned.addChildNode(instance(probe("audit"), 1600L, 1700L, false, 5L));
+        root.addChildNode(pruned);
+        root.addChildNode(instance(probe("stock"), 2600L, 4000L, false, 60L));
+
+        new WritableReader(root, new WritableReader.ITreeDataVisitor() {
+            public boolean shouldWrite(ITreeNode node) {
+                return node != pruned;
+            }
+
+            public boolean doneShouldDelete(ITreeNode node) {
+                return false;
+            }
+        }).write(out);
+
+        InstanceTreeNode read = (InstanceTreeNode) WritableReader.read(input(), null);
+        assertEquals(1, read.getChildCount());
+        InstanceTreeNode stock = read.getChildIterator().next();
+        assertEquals(probe("stock"), stock.getData());
+        assertEquals(0, stock.getChildCount());
+    }
+
+    @Test
+    public void anUnknownClassIdIsRefused() throws IOException {
+        out.writeClassId((short) 999);
+
+        try {
+            WritableReader.read(input(), null);
+            fail("an unknown class id was read");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains("999"));
+        }
+    }
+}

@@ -1,0 +1,118 @@
+/*
+ * Stand-in for the ILOG JViews Charts type of the same name (commercial chart library, not served by any
+ * registry): draws one data set as a line through its points, with optional markers.
+ */
+package ilog.views.chart.renderer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+
+import ilog.views.chart.IlvChartRenderer;
+import ilog.views.chart.IlvStyle;
+import ilog.views.chart.data.IlvDataSet;
+import ilog.views.chart.graphic.IlvMarker;
+
+public class IlvSinglePolylineRenderer extends IlvChartRenderer {
+
+    private static final Color[] PALETTE = {
+        new Color(0x1f77b4), new Color(0xff7f0e), new Color(0x2ca02c), new Color(0xd62728),
+        new Color(0x9467bd), new Color(0x8c564b), new Color(0xe377c2), new Color(0x7f7f7f)
+    };
+    private static int nextColor;
+
+    private IlvStyle style;
+    private IlvMarker marker;
+    private IlvStyle markerStyle;
+    private int markerSize = 3;
+
+    public IlvSinglePolylineRenderer() {
+        Color color;
+        synchronized (IlvSinglePolylineRenderer.class) {
+            color = PALETTE[nextColor++ % PALETTE.length];
+        }
+        style = new IlvStyle(1.5f, color);
+    }
+
+    public IlvStyle getStyle() {
+        return style;
+    }
+
+    public void setStyle(IlvStyle style) {
+        this.style = style;
+        dataChanged();
+    }
+
+    public IlvMarker getMarker() {
+        return marker;
+    }
+
+    public void setMarker(IlvMarker marker) {
+        this.marker = marker;
+        dataChanged();
+    }
+
+    public IlvStyle getMarkerStyle() {
+        return markerStyle;
+    }
+
+    public void setMarkerStyle(IlvStyle markerStyle) {
+        this.markerStyle = markerStyle;
+        dataChanged();
+    }
+
+    public int getMarkerSize() {
+        return markerSize;
+    }
+
+    public void setMarkerSize(int markerSize) {
+        this.markerSize = markerSize;
+        dataChanged();
+    }
+
+    public IlvStyle getLegendStyle() {
+        return style;
+    }
+
+    /** The screen points of a data set, in data order. */
+    protected Point[] project(IlvDataSet dataSet) {
+        Point[] points = new Point[dataSet.getDataCount()];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = toDisplay(dataSet.getXData(i), dataSet.getYData(i));
+        }
+        return points;
+    }
+
+    public void draw(Graphics2D g) {
+        for (IlvDataSet dataSet : getDataSource().getDataSets()) {
+            if (dataSet == null || dataSet.getDataCount() == 0) {
+                continue;
+            }
+            Point[] points = project(dataSet);
+            drawDataSet(g, dataSet, points);
+            drawMarkers(g, dataSet, points);
+        }
+    }
+
+    protected void drawDataSet(Graphics2D g, IlvDataSet dataSet, Point[] points) {
+        int[] xs = new int[points.length];
+        int[] ys = new int[points.length];
+        for (int i = 0; i < points.length; i++) {
+            xs[i] = points[i].x;
+            ys[i] = points[i].y;
+        }
+        if (style != null) {
+            style.drawPolyline(g, xs, ys, points.length);
+        }
+    }
+
+    protected void drawMarkers(Graphics2D g, IlvDataSet dataSet, Point[] points) {
+        for (int i = 0; i < points.length; i++) {
+            IlvStyle base = markerStyle != null ? markerStyle : style;
+            IlvStyle pointStyle = getStyle(dataSet, i, base);
+            if (marker != null && pointStyle != null) {
+                marker.draw(g, points[i].x, points[i].y, markerSize, pointStyle);
+            }
+        }
+    }
+}
