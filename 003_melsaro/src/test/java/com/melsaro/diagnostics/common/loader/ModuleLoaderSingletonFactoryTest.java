@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import mercury.picocontainer.Startable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,27 @@ public class ModuleLoaderSingletonFactoryTest {
         }
     }
 
+    /** a started object of the module, built with the module's properties */
+    public static class Worker extends AbstractModuleObject implements Startable {
+        private final DiagProperties properties;
+
+        public Worker(DiagProperties properties) {
+            this.properties = properties;
+        }
+
+        public void initialize(IModule module) {
+            SampleModule.calls.add("initialize worker of " + module.getName());
+            super.initialize(module);
+        }
+
+        public void start() {
+            SampleModule.calls.add("start " + properties.getProperty("greeting", null));
+        }
+
+        public void stop() {
+        }
+    }
+
     private File installDir;
 
     private String oldInstallDir;
@@ -51,7 +74,9 @@ public class ModuleLoaderSingletonFactoryTest {
         write(new File(installDir, "lib/modules.properties"),
                 "init.module.names=sample\n"
                 + "sample.class.name=" + SampleModule.class.getName() + "\n"
-                + "sample.properties=sample.properties\n");
+                + "sample.properties=sample.properties\n"
+                + "sample.object.names=worker\n"
+                + "sample/worker.class.name=" + Worker.class.getName() + "\n");
         File etc = new File(installDir, InstallUtil.getConfigDirName());
         write(new File(etc, "sample.properties"), "greeting=hello\n");
         write(new File(etc, "common.properties"), "");
@@ -69,7 +94,7 @@ public class ModuleLoaderSingletonFactoryTest {
     }
 
     @Test
-    public void loadsModulesFileAndInitializesModuleWithItsProperties() {
+    public void loadsModulesFileInitializesAndStartsWithModuleProperties() {
         ModuleLoader loader = new ModuleLoaderSingletonFactory("test", "lib/modules.properties").getModuleLoader();
 
         assertEquals(installDir, loader.getInstallDir());
@@ -80,7 +105,9 @@ public class ModuleLoaderSingletonFactoryTest {
         assertSame(loader, module.getModuleLoader());
         List<String> expected = new ArrayList<String>();
         expected.add("initialize hello");
+        expected.add("initialize worker of sample");
         expected.add("postInitialize hello");
+        expected.add("start hello");
         assertEquals(expected, SampleModule.calls);
     }
 

@@ -47,7 +47,7 @@ public class ByteBufferDataInputStream implements DataInput {
 
     public static final int MAX_PRIMITIVE_SIZE = 8;
 
-    protected ReadableByteChannel channel;
+    public ReadableByteChannel channel;
 
     public ByteBuffer readBuffer;
 

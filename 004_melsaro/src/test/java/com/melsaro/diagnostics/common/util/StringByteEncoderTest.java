@@ -11,7 +11,7 @@ public class StringByteEncoderTest {
     public void utf8RoundTripKeepsNonAsciiText() {
         String text = "caf\u00e9 \u20ac \ud83d\ude00";
         byte[] bytes = StringByteEncoder.getUtf8Bytes(text);
-        assertEquals(13, bytes.length);
+        assertEquals(14, bytes.length);
         assertEquals(text, StringByteEncoder.getStringFromUtf8Bytes(bytes));
     }
 

@@ -3,7 +3,9 @@ package com.melsaro.diagnostics.ec.tree;
 import com.melsaro.diagnostics.ec.api.IFragmentNode;
 import com.melsaro.diagnostics.ec.api.ITxnInstanceNode;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * <code>TxnInstanceNode</code> is one run of a transaction.  While it is correlated it holds the
@@ -70,16 +72,10 @@ public class TxnInstanceNode extends TxnNode implements ITxnInstanceNode {
 	 */
 	public long calculateTxnTime() {
 		long txnTime = 0;
-		for (Iterator probes = childIterator(); probes.hasNext(); ) {
-			Object probe = probes.next();
-			if (probe instanceof ProbeNode) {
-				for (Iterator fragments = ((ProbeNode)probe).childIterator(); fragments.hasNext(); ) {
-					Object fragment = fragments.next();
-					if (fragment instanceof FragmentInstanceNode
-						&& !((FragmentInstanceNode)fragment).isRemoteFragment()) {
-						txnTime += ((FragmentInstanceNode)fragment).getLatency();
-					}
-				}
+		for (IFragmentNode fragment : getFragments()) {
+			if (fragment instanceof FragmentInstanceNode
+				&& !((FragmentInstanceNode)fragment).isRemoteFragment()) {
+				txnTime += fragment.getLatency();
 			}
 		}
 		return txnTime;
@@ -90,17 +86,28 @@ public class TxnInstanceNode extends TxnNode implements ITxnInstanceNode {
 	 */
 	public int calculateMaximumChildLatency() {
 		long maxLatency = 0;
+		for (IFragmentNode fragment : getFragments()) {
+			maxLatency = Math.max(maxLatency, fragment.getLatency());
+		}
+		return (int)Math.min(maxLatency, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * The fragments held by the probe nodes of this transaction.
+	 */
+	private List<IFragmentNode> getFragments() {
+		List<IFragmentNode> fragments = new ArrayList<IFragmentNode>();
 		for (Iterator probes = childIterator(); probes.hasNext(); ) {
 			Object probe = probes.next();
 			if (probe instanceof ProbeNode) {
-				for (Iterator fragments = ((ProbeNode)probe).childIterator(); fragments.hasNext(); ) {
-					Object fragment = fragments.next();
+				for (Iterator children = ((ProbeNode)probe).childIterator(); children.hasNext(); ) {
+					Object fragment = children.next();
 					if (fragment instanceof IFragmentNode) {
-						maxLatency = Math.max(maxLatency, ((IFragmentNode)fragment).getLatency());
+						fragments.add((IFragmentNode)fragment);
 					}
 				}
 			}
 		}
-		return (int)Math.min(maxLatency, Integer.MAX_VALUE);
+		return fragments;
 	}
 }

@@ -35,7 +35,7 @@ public class SimplePatchingToolTest {
     }
 
     private static byte[] bytesOf(Class<?> type) throws Exception {
-        InputStream in = type.getResourceAsStream(type.getSimpleName() + ".class");
+        InputStream in = type.getResourceAsStream(type.getName().substring(type.getName().lastIndexOf('.') + 1) + ".class");
         try {
             return in.readAllBytes();
         } finally {

@@ -59,9 +59,9 @@ public class ProbePropertiesTest {
     @Test
     public void aLargerProfileMustKeepWhatASmallerOneEnables() throws Exception {
         ProbeProperties probe = probe();
-        write(defaults, "light.settings", "sql.enabled=true\nheap.enabled=false\n");
-        write(defaults, "full.settings", "sql.enabled=false\nheap.enabled=true\nevent_buffer.size=1\n");
-        write(defaults, "max.settings", "sql.enabled=true\nheap.enabled=true\n");
+        write(defaults, "light.settings", "sql.enabled=true\nheap.enabled=false\ngc.enabled=false\n");
+        write(defaults, "full.settings", "sql.enabled=false\nheap.enabled=true\ngc.enabled=true\n");
+        write(defaults, "max.settings", "sql.enabled=true\nheap.enabled=true\ngc.enabled=true\n");
         List<String> messages = new ArrayList<String>();
         assertFalse(probe.validateSettingsTrend(defaults, ".settings", messages));
         assertEquals(2, messages.size());

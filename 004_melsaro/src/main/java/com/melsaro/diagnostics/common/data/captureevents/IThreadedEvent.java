@@ -64,9 +64,10 @@ public interface IThreadedEvent extends ICaptureEvent {
                out.writeInt(te.getThreadId());
                out.writeInt(te.getDepth());
                out.writeLong(te.getTimeInMicroseconds());
-               // This writes the value converted to microseconds, but readInto stores it as
-               // nanoseconds. For example, 5,000,000 ns goes out as 5000 and reads back as 5 µs.
-               out.writeLong(te.getCpuTimeInMicroseconds());
+               // readInto takes nanoseconds, so the microsecond value goes back out in nanoseconds;
+               // -1 (unavailable) goes out as is.
+               long cpuTime = te.getCpuTimeInMicroseconds();
+               out.writeLong(cpuTime == -1 ? cpuTime : cpuTime * 1000);
             }
        }
 

@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.client.component.alertevents;
 import com.melsaro.diagnostics.client.component.properties.QueryingComponentProperties;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Properties for the alert events component.
@@ -23,7 +24,7 @@ public class AlertEventsComponentProperties extends QueryingComponentProperties 
     private static HashMap<String,String> addQueryType(AlertEventsComponentProperties propertyMap, String value) {
         // The properties object is used as a map here and copied, so the original keeps its own
         // entries.
-        HashMap<String,String> newmap = new HashMap<String,String>(propertyMap);
+        HashMap<String,String> newmap = new HashMap<String,String>((Map) propertyMap.getPropertiesForPrefix(""));
         newmap.put("queryType", value);
         return newmap;
     }

@@ -265,10 +265,6 @@ public abstract class AbstractComponentControl<
             requery();
         }
 
-        public void metricsChanged(Set<Metric> newMetrics) {
-            // The metrics are read from the feature state on each query; nothing to redo here.
-        }
-
         /** Asks again for the data with a new data handle while the feature is active or zoomed. */
         protected void requery() {
             recreateSummarySetDataHandle();

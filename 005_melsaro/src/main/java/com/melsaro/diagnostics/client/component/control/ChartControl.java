@@ -437,8 +437,8 @@ public class ChartControl<VIEW extends MultiChartView, STATE extends Diagnostics
                 } else if(featureState.isZoomed()) {
                     // make sure we don't have a null value for our zoom range
                     if(lastZoomStart < 0 && dataHandle.getStartTime() != null && dataHandle.getEndTime() != null) {
-                        lastZoomStart = dataHandle.getStartTime();
-                        lastZoomEnd = dataHandle.getEndTime();
+                        lastZoomStart = Long.parseLong(dataHandle.getStartTime());
+                        lastZoomEnd = Long.parseLong(dataHandle.getEndTime());
                         view.setVisibleTimeRange(lastZoomStart, lastZoomEnd);
                     }
                     Set<Metric> featureMetrics = getFeatureMetrics();

@@ -376,7 +376,7 @@ public class DiagnosticsTableModel extends RecordTableModel implements Hierarchi
                     Class nodeDataClass = column.getNodeDataClass();
                     // Returns the first element in the key's node data path that is of the
                     // column's class, or a subclass of it.
-                    for (INodeData nodeData : (LinkedList<INodeData>) (LinkedList) summaryKey.getNodeDataPath()) {
+                    for (INodeData nodeData : new LinkedList<INodeData>(summaryKey.getNodeDataPath())) {
                         if (nodeDataClass.isAssignableFrom(nodeData.getClass())) {
                             return new NodeDataCell(column, nodeData);
                         }

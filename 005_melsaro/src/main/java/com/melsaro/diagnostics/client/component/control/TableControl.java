@@ -553,7 +553,7 @@ public class TableControl<VIEW extends DiagnosticsTable,
 			if(row == 0)
 			{
 				String lastEntity = null;
-				LinkedList<INodeData> path = (LinkedList<INodeData>) (LinkedList) summary.getPath();
+				LinkedList<INodeData> path = new LinkedList<INodeData>(summary.getPath());
 				for(INodeData entityState : path)
 				{
 					// An entity id is added only when another path element follows it, so the last

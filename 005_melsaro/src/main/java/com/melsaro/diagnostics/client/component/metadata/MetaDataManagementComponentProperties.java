@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.client.component.metadata;
 import com.melsaro.diagnostics.client.component.properties.QueryingComponentProperties;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A ComponentProperties object that contains properties specific for rendering Meta Data.
@@ -40,7 +41,7 @@ public class MetaDataManagementComponentProperties extends QueryingComponentProp
     private static HashMap<String, String> addQueryType(MetaDataManagementComponentProperties properties,
         String queryType) {
         // Copies the template properties so the template map is not changed by adding queryType.
-        HashMap<String, String> newmap = new HashMap<String, String>(properties);
+        HashMap<String, String> newmap = new HashMap<String, String>((Map) properties.getPropertiesForPrefix(""));
         newmap.put("queryType", queryType);
         return newmap;
     }

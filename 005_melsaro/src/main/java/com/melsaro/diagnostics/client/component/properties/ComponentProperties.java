@@ -25,7 +25,7 @@ public abstract class ComponentProperties extends PropertiesUtil {
 	   * keys do not change them.
 	   */
 	  public ComponentProperties( HashMap<String,String> iniProperties ) {
-	    putAll(iniProperties);
+	    _props.putAll(iniProperties);
 	    excludedList = new FilterList(getPropertyArrayList(EXCLUDED_LIST_KEY, new ArrayList<String>()));
 	    includedList = new FilterList(getPropertyArrayList(INCLUDED_LIST_KEY, new ArrayList<String>()));
 	    desiredFormattedUnits = new HashMap<String, Metric.Units>();
@@ -98,7 +98,7 @@ public abstract class ComponentProperties extends PropertiesUtil {
 	    if (value instanceof String) {
 	      value = ((String) value).intern();
 	    }
-	    return super.put(key, value);
+	    return _props.put(key, value);
 	  }
 
 	  /**
@@ -107,7 +107,7 @@ public abstract class ComponentProperties extends PropertiesUtil {
 	   */
 	  public String toXML() {
 	    StringBuffer xml = new StringBuffer();
-	    Iterator keyIter = keySet().iterator();
+	    Iterator keyIter = _props.keySet().iterator();
 
 	    xml.append("\t<Properties name=\"").append(getMetaName()).append("\">\n");
 	    while (keyIter.hasNext()) {

@@ -25,7 +25,7 @@ public class EmbeddedTableProperties extends TableComponentProperties {
 
 	  private static HashMap<String,String> overrideQueryType(
 	      HeatChartComponentProperties props, String value) {
-	    HashMap newmap = new HashMap(props);
+	    HashMap newmap = new HashMap(props.getPropertiesForPrefix(""));
 	    newmap.put(QUERY_TYPE_KEY, value);
 	    return newmap;
 	  }

@@ -49,7 +49,7 @@ public class HeatChartComponentProperties extends TableComponentProperties {
 
 	  private static HashMap<String,String> addQueryType(HeatChartComponentProperties props,
 	                                    String value) {
-	    HashMap newmap = new HashMap(props);
+	    HashMap newmap = new HashMap(props.getPropertiesForPrefix(""));
 	    newmap.put(QUERY_TYPE_KEY, value);
 	    return newmap;
 	  }

@@ -8,7 +8,6 @@ import com.melsaro.diagnostics.client.gui.swing.table.TableSorter;
 import com.melsaro.diagnostics.common.data.graph.IRecord;
 import com.melsaro.diagnostics.common.data.graph.Metric;
 import com.melsaro.diagnostics.common.data.graph.Summary;
-import com.melsaro.diagnostics.common.data.graph.impl_oo.StatusRecordUtil;
 import com.melsaro.diagnostics.common.format.Formatting;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
@@ -108,7 +107,7 @@ public class MetricCellRenderer extends DefaultTableCellRenderer {
         if (record != null && record instanceof Summary)
         {
         	Summary  summary = (Summary) record;
-        	Metric status = StatusRecordUtil.getStatusForSummaryAndMetric(summary, metric);
+        	Metric status = summary.getMetricOfTypeForMetric(Metric.Type.STATUS, metric);
         	
         	// status data may be missing
         	if (status != null)

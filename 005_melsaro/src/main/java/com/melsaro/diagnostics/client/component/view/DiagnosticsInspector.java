@@ -832,7 +832,7 @@ public class DiagnosticsInspector extends AbstractInspector {
                     // Status is looked up only for AVERAGE metrics. A property for any other
                     // metric type keeps its previous status and never adds its category to the red
                     // or yellow lists.
-                    Metric statusMetric = StatusRecordUtil.getStatusForSummaryAndMetric(currentRecord, metric);
+                    Metric statusMetric = currentRecord.getMetricOfTypeForMetric(Metric.Type.STATUS, metric);
 
                     if (statusMetric != null) {
                         Number statusValue = currentRecord.getValueForMetric(statusMetric);

@@ -30,7 +30,9 @@ public class DiagramFactory {
                 LoggerManager.severe(DiagramFactory.class, "Unable to find diagram properties: " + resource);
             } else {
                 try {
-                    prop.load(inputStream);
+                    java.util.Properties loaded = new java.util.Properties();
+                    loaded.load(inputStream);
+                    prop.putAllProperties(loaded);
                 } catch (IOException ioe) {
                     LoggerManager.severe(DiagramFactory.class, "Unable to find diagram properties", ioe);
                 }

@@ -9,13 +9,17 @@ import com.melsaro.diagnostics.common.data.graph.ITreeNode;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.serialization.thrift.ThriftCallProfileDeserializer;
+import com.melsaro.diagnostics.common.serialization.thrift.ThriftCallProfileSerializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -77,6 +81,26 @@ public class WritableReaderTest {
         assertEquals(2500L, billing.getEndTime());
         assertTrue(billing.didTimeOut());
         assertEquals(probe("stock"), children.next().getData());
+    }
+
+    @Test
+    public void callProfileReadsBackThroughTheThriftEncodingOfTheSameFields() throws IOException {
+        InstanceTreeNode root = instance(probe("orders"), 1000L, 5000L, false, 300L);
+        root.setInvAttribute("arg+", "id=\u00e9");
+        root.addChildNode(instance(probe("billing"), 1500L, 2500L, true, 40L));
+        new ThriftCallProfileSerializer(bytes).write(root);
+
+        Map<String, Object> configuration = new HashMap<String, Object>();
+        configuration.put("SERIALIZATION_VERSION", ThriftCallProfileSerializer.HANDLED_SERIALIZATION_VERSION);
+        InstanceTreeNode read = (InstanceTreeNode) new ThriftCallProfileDeserializer(
+                new ByteArrayInputStream(bytes.toByteArray()), configuration).read();
+        assertEquals(root.getData(), read.getData());
+        assertEquals("127.0.0.1", ((ProbeData) read.getData()).getHostAddress());
+        assertEquals("id=\u00e9", read.getInvAttribute("arg+"));
+        assertEquals(5000L, read.getEndTime());
+        InstanceTreeNode billing = read.getChildIterator().next();
+        assertEquals(probe("billing"), billing.getData());
+        assertTrue(billing.didTimeOut());
     }
 
     @Test

@@ -873,7 +873,7 @@ public class DiagnosticsChart extends IlvChart implements DiagnosticsView {
 				TrendDataSet trendDataSet = (TrendDataSet) dataSet;
 				boolean isSelected = trendDataSet.getTrendKey().equals(selectedSeriesKey);
 				if (isSelected && trendDataSet.getMetric().equals(metric)) {
-					activateThresholdLine(trendDataSet.getTrend().getThreshold(), metric);
+					activateThresholdLine(trendDataSet.getTrend().getThreshold().getCritVal(metric.getType()), metric);
 					return;
 				}
 			}

@@ -180,8 +180,8 @@ public class SeriesLegend extends AbstractLegend {
          */
         public int compareTo(Series series) {
             if(null != series) {
-                LinkedList myDataPath = key.getNodeDataPath();
-                LinkedList theirDataPath = series.key.getNodeDataPath();
+                LinkedList myDataPath = new LinkedList(key.getNodeDataPath());
+                LinkedList theirDataPath = new LinkedList(series.key.getNodeDataPath());
                 // Walks both node paths from the end backwards, comparing display names at
                 // matching depths.
                 ListIterator myIterator = myDataPath.listIterator(myDataPath.size());

@@ -23,8 +23,6 @@ import java.awt.event.MouseListener;
 import java.awt.geom.Dimension2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.awt.peer.ComponentPeer;
-import java.awt.peer.LightweightPeer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -283,7 +281,7 @@ public class PLxView extends LxAbstractView implements IPLxView {
 		Container c = getParent();
 		// Walks up past lightweight containers to the first heavyweight one, or null if there is
 		// none.
-		while (null != c && (c.getPeer() instanceof LightweightPeer))
+		while (null != c && c.isLightweight())
 			c = c.getParent();
 			
 			return c;
@@ -295,29 +293,14 @@ public class PLxView extends LxAbstractView implements IPLxView {
 	 * @return True if focus was successful, false otherwise
 	 */
 	public boolean requestFocusInWindow() {
-		// When the normal request fails, focus is requested directly through the peer of the
-		// nearest heavyweight component.
+		// When the normal request fails, focus is requested again once the view sits under a
+		// heavyweight component.
 		if (super.requestFocusInWindow())
 			return true;
 
-		ComponentPeer peer = getPeer();
-		if (null != peer) {
-			Component window=this;
-			// This loop runs until an ancestor is a Window; if the view has no Window ancestor,
-			// getParent eventually returns null and the instanceof test fails on null, so the loop
-			// keeps going and throws a NullPointerException.
-			while (!(window instanceof Window)) {
-				window = window.getParent();
-			}
-			if (null != window) {
-				Component hw=(peer instanceof LightweightPeer) ? getTheNativeContainer() : this;
-				if (null != hw) {
-					peer=hw.getPeer();
-					long time=EventQueue.getMostRecentEventTime();
-					boolean ret=peer.requestFocus(this, false, false, time);
-					return ret;
-				}
-			}
+		if (isDisplayable() && null != getTheNativeContainer()) {
+			requestFocus();
+			return true;
 		}
 		return false;
 	}
