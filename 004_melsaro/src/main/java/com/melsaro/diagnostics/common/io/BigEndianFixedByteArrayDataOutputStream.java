@@ -1,7 +1,8 @@
 package com.melsaro.diagnostics.common.io;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.UTFDataFormatException;
 
 /**
  * Writes multi-byte values most significant byte first (network order, as DataOutputStream does)
@@ -81,42 +82,12 @@ public class BigEndianFixedByteArrayDataOutputStream extends FixedByteArrayDataO
 
 	/**
 	 * Modified UTF-8 with a big-endian two-byte length prefix, the layout DataInput.readUTF
-	 * reads.
+	 * reads; more than 65535 encoded bytes are refused with a UTFDataFormatException.
 	 */
 	@Override
 	public void writeUTF(String str) throws IOException {
-		int strlen = str.length();
-		int utflen = 0;
-		int c;
-
-		for (int i = 0; i < strlen; i++) {
-			c = str.charAt(i);
-			if ((c >= 0x0001) && (c <= 0x007F)) {
-				utflen++;
-			} else if (c > 0x07FF) {
-				utflen += 3;
-			} else {
-				utflen += 2;
-			}
-		}
-
-		if (utflen > 65535)
-			throw new UTFDataFormatException();
-
-		writeShort(utflen);
-
-		for (int i = 0; i < strlen; i++) {
-			c = str.charAt(i);
-			if ((c >= 0x0001) && (c <= 0x007F)) {
-				buf[pos++] = (byte) c;
-			} else if (c > 0x07FF) {
-				buf[pos++] = (byte) (0xE0 | ((c >> 12) & 0x0F));
-				buf[pos++] = (byte) (0x80 | ((c >> 6) & 0x3F));
-				buf[pos++] = (byte) (0x80 | ((c >> 0) & 0x3F));
-			} else {
-				buf[pos++] = (byte) (0xC0 | ((c >> 6) & 0x1F));
-				buf[pos++] = (byte) (0x80 | ((c >> 0) & 0x3F));
-			}
-		}
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream(str.length() + 2);
+		new DataOutputStream(encoded).writeUTF(str);
+		encoded.writeTo(this);
 	}
 }

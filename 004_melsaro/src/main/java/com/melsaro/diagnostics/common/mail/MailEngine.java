@@ -553,7 +553,7 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 
 		// The script is loaded from the directory of the configured path. Template and values are
 		// passed in under the names "template" and "values".
-		ScriptExecutor se = ScriptExecutor.Factory.create(groovyFile.getParentFile(), groovyFile.getName(),new HashMap<String, Object>(),objects,Loggers.ALERTING);
+		ScriptExecutor se = ScriptExecutor.Factory.create(groovyFile.getParentFile(), groovyFile.getName(),new HashMap<String, String>(),objects,Loggers.ALERTING);
 		se.run();
 		if(se.getException() != null){
 			// A script failure is thrown again, so sendImpl logs it and the send counts as failed

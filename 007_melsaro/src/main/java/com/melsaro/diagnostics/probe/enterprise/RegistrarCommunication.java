@@ -637,7 +637,7 @@ public class RegistrarCommunication extends AbstractModuleObject
 			}
 			
 			this.pri.addGenericNumericAttribute("ProbeProtocolVersion", 5L);
-			this.pri.addGenericNumericAttribute("ProbeLogicalProcessors", Runtime.getRuntime().availableProcessors());
+			this.pri.addGenericNumericAttribute("ProbeLogicalProcessors", (long) Runtime.getRuntime().availableProcessors());
 		}
 	}
 

@@ -89,7 +89,6 @@ abstract public class ProbeCacheContext extends
 	 * @see com.melsaro.diagnostics.common.data.graph.IAggregationContext#
 	 * getAggregationTimestamp()
 	 */
-	@Override
 	public long getAggregationTimestamp() {
 		return timestamp;
 	}

@@ -5,13 +5,14 @@ import com.melsaro.diagnostics.ec.api.INode;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Walks a tree and hands each node to a visitor.
  * <p>
  * <code>traverse</code> walks depth first: each node is visited before its children and finished
- * after them.  <code>traverseBreadthFirst</code> visits level by level; it reads the children of a
- * node when it visits it, so the visitor may take nodes out of the tree while it walks.
+ * after them.  <code>traverseBreadthFirst</code> visits level by level, and the visitor may take
+ * nodes out of the tree while it walks.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class TreeTraversal {
@@ -58,24 +59,30 @@ public class TreeTraversal {
 
 	/**
 	 * Breadth first: visit(node) and visit(node, element) for each node, level by level.
+	 * The children of a level are read once the whole level has been visited, and the nodes the
+	 * visitor took out of the tree meanwhile (their parent is null) are not descended into.
 	 * Nodes have no finish step in this order.
 	 */
 	public void traverseBreadthFirst() {
-		LinkedList<TreeIteratorElement> queue = new LinkedList<TreeIteratorElement>();
-		queue.addLast(elementCreator.createIteratorElement(null, rootNode));
+		List<TreeIteratorElement> level = new ArrayList<TreeIteratorElement>();
+		TreeIteratorElement root = elementCreator.createIteratorElement(null, rootNode);
+		level.add(root);
 
-		while (!queue.isEmpty()) {
-			TreeIteratorElement element = queue.removeFirst();
-			enter(element);
+		while (!level.isEmpty()) {
+			for (TreeIteratorElement element : level) {
+				enter(element);
+			}
 
-			// copied first, so the visitor may change the tree while the children wait their turn
-			ArrayList<INode> children = new ArrayList<INode>();
-			for (Iterator iterator = element.node.childIterator(); iterator.hasNext(); ) {
-				children.add((INode)iterator.next());
+			List<TreeIteratorElement> nextLevel = new ArrayList<TreeIteratorElement>();
+			for (TreeIteratorElement element : level) {
+				if (element != root && null == element.node.getParent()) {
+					continue;
+				}
+				for (Iterator children = element.node.childIterator(); children.hasNext(); ) {
+					nextLevel.add(elementCreator.createIteratorElement(element, (INode)children.next()));
+				}
 			}
-			for (INode child : children) {
-				queue.addLast(elementCreator.createIteratorElement(element, child));
-			}
+			level = nextLevel;
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.melsaro.diagnostics.common.data.bucket.TxnType;
 import com.melsaro.diagnostics.common.data.captureevents.CaptureEventStream;
 import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentEndEvent;
 import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentStartEvent;
@@ -15,12 +16,17 @@ import com.melsaro.diagnostics.common.data.captureevents.IRemoteMethodStartEvent
 import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.InstanceTreeNode;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
+import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.monitoring.LongCounterMetric;
 import com.melsaro.diagnostics.common.net.probeinfo.ProbeInfo;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.collections.MethodInfoTable;
 import com.melsaro.diagnostics.common.util.collections.TxnInfoTable;
 import com.melsaro.diagnostics.common.util.symboltable.StringSymbolTableGen;
+import com.melsaro.diagnostics.ec.aggregation.AggregationThread;
+import com.melsaro.diagnostics.ec.api.IAggregateableObject;
+import com.melsaro.diagnostics.ec.api.ITxnInstanceNode;
+import com.melsaro.diagnostics.ec.api.ITxnInstanceOnlineCache;
 import com.melsaro.diagnostics.ec.api.IURIAggregator;
 import com.melsaro.diagnostics.ec.tree.FragmentAggregateNode;
 import com.melsaro.diagnostics.ec.tree.FragmentInstanceNode;
@@ -69,6 +75,10 @@ public class ProbeCorrelatorTest {
     private int httpCallLocation;
     private int socketCallLocation;
     private int nextEventInstance = 1;
+    /** The transaction instance the events belong to; 0 is real user traffic. */
+    private long txnInstanceId = 0L;
+    /** Symbol token of the transaction name, -1 for none. */
+    private int txnNameToken = -1;
 
     private void startCorrelation(Properties properties) {
         PropertiesUtil props = new PropertiesUtil(properties);
@@ -111,8 +121,8 @@ public class ProbeCorrelatorTest {
         IHttpFragmentStartEvent event = EVENTS.newIHttpFragmentStartEvent();
         event.initICaptureEvent(0);
         event.initIThreadedEvent(THREAD, 0, time, time * 1000);
-        event.initIFragmentEvent(0L);
-        event.initIFragmentStartEvent(-1, -1, 0, -1, -1, -1, -1, 0, uriToken, -1, null, null);
+        event.initIFragmentEvent(txnInstanceId);
+        event.initIFragmentStartEvent(txnNameToken, -1, 0, -1, -1, -1, -1, 0, uriToken, -1, null, null);
         correlator.visitHttpFragmentStartEvent(event);
     }
 
@@ -120,7 +130,7 @@ public class ProbeCorrelatorTest {
         IHttpFragmentEndEvent event = EVENTS.newIHttpFragmentEndEvent();
         event.initICaptureEvent(0);
         event.initIThreadedEvent(THREAD, 0, time, time * 1000);
-        event.initIFragmentEvent(0L);
+        event.initIFragmentEvent(txnInstanceId);
         event.initIFragmentEndEvent(200, "OK", uriToken);
         correlator.visitHttpFragmentEndEvent(event);
     }
@@ -135,7 +145,7 @@ public class ProbeCorrelatorTest {
         int instance = nextEventInstance++;
         event.initICaptureEvent(location);
         event.initIThreadedEvent(THREAD, depth, time, time * 1000);
-        event.initIMethodEvent(0L);
+        event.initIMethodEvent(txnInstanceId);
         event.initIMethodStartEvent(instance, -1);
         if (event instanceof IRemoteMethodStartEvent) {
             // no call target and no correlation token
@@ -154,7 +164,7 @@ public class ProbeCorrelatorTest {
     private void initEnd(IMethodEndEvent event, int startInstance, int location, int depth, long time) {
         event.initICaptureEvent(location);
         event.initIThreadedEvent(THREAD, depth, time, time * 1000);
-        event.initIMethodEvent(0L);
+        event.initIMethodEvent(txnInstanceId);
         event.initIMethodEndEvent(startInstance, (byte) 0);
         if (event instanceof IRemoteMethodEndEvent) {
             correlator.visitRemoteMethodEndEvent((IRemoteMethodEndEvent) event);
@@ -212,6 +222,8 @@ public class ProbeCorrelatorTest {
         assertEquals("com.acme.Dao.query", methodName(query));
         assertEquals(100, query.getLatency());
 
+        // the online-cache aggregation gives each fragment its server request id before converting it
+        fragment.setSrId(fragment.getFragmentData(probeInfo, IURIAggregator.DEFAULT).longHashCode());
         InstanceTreeNode instanceTree = fragment.convertToInstanceTree(IURIAggregator.DEFAULT, probeInfo);
         InstanceTreeNode checkoutInstance = instanceTree.iterator().next();
         assertEquals(300, checkoutInstance.getEndTime() - checkoutInstance.getStartTime());
@@ -231,6 +243,41 @@ public class ProbeCorrelatorTest {
         assertEquals(600, checkoutAggregate.getLatency());
         MethodAggregateNode queryAggregate = (MethodAggregateNode) checkoutAggregate.getChildById(query.getMethodId());
         assertEquals(200, queryAggregate.getLatency());
+    }
+
+    @Test
+    public void virtualUserFragmentStaysInCorrelationAndReachesTheOnlineCacheAsRealUserData() throws Exception {
+        startCorrelation(new Properties());
+        txnInstanceId = 42L;
+        txnNameToken = probeInfo.symbolTable.getToken("Buy ticket");
+        sendCheckoutFragment(0);
+
+        // the transaction is still open, so the fragment is kept for it
+        TxnInstanceNode openTxn = (TxnInstanceNode) correlator.probeNode.getChild(42L);
+        assertEquals(1, openTxn.childCount());
+
+        final List<Object[]> added = new ArrayList<Object[]>();
+        ITxnInstanceOnlineCache onlineCache = new ITxnInstanceOnlineCache() {
+            public boolean addInstanceTree(long time, ITxnInstanceNode tree, boolean realUser) {
+                added.add(new Object[] { tree, realUser });
+                return true;
+            }
+
+            public void aggregateLWMD(long time, IAggregateableObject lwmd) {
+            }
+        };
+        AggregationThread thread = new AggregationThread(LoggerManager.getLogger("Aggregator"), aggregationQueue, null, onlineCache);
+        thread.implRun();
+
+        assertEquals(1, added.size());
+        TxnInstanceNode copy = (TxnInstanceNode) added.get(0)[0];
+        assertEquals(Boolean.TRUE, added.get(0)[1]);
+        assertEquals(42L, copy.getTxnInstanceId());
+        assertEquals(TxnType.TZ_RU_TYPE, copy.getTxnType());
+        ProbeNode probe = (ProbeNode) copy.childIterator().next();
+        FragmentInstanceNode fragment = (FragmentInstanceNode) probe.childIterator().next();
+        assertEquals(300, fragment.getLatency());
+        assertEquals(0, aggregationQueue.size());
     }
 
     @Test

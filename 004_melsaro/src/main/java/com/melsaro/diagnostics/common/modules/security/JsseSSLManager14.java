@@ -131,6 +131,13 @@ class JsseSSLManager14 implements JsseSSLManager.Delegate {
 	 * Open a connection to the given SSL URL
 	 */
 	public HttpURLConnection openConnection(java.net.URL u) throws IOException {
+		return openConnection(u, null);
+	}
+
+	/**
+	 * Open a connection to the given SSL URL through a proxy (null: no proxy)
+	 */
+	public HttpURLConnection openConnection(java.net.URL u, java.net.Proxy proxy) throws IOException {
 
 		HttpURLConnection rc = null;
 		if (null != context) {
@@ -144,7 +151,7 @@ class JsseSSLManager14 implements JsseSSLManager.Delegate {
 				try {
 					URL newURL = new URL("https",host, port, file, handler);
 					javax.net.ssl.HttpsURLConnection connection = 
-						(javax.net.ssl.HttpsURLConnection) newURL.openConnection();
+						(javax.net.ssl.HttpsURLConnection) (proxy == null ? newURL.openConnection() : newURL.openConnection(proxy));
 					connection.setSSLSocketFactory(context.getSocketFactory());
 					
 					if (trustAll) {

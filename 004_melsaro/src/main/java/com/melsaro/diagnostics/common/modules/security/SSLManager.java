@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.modules.security;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 
 import javax.net.ServerSocketFactory;
@@ -27,6 +28,16 @@ public interface SSLManager {
      * opens a connection to the given URL
      */
     HttpURLConnection openConnection(URL u) throws IOException;
+
+    /**
+     * opens a connection to the given URL through the given proxy
+     */
+    HttpURLConnection openConnection(URL u, Proxy proxy) throws IOException;
+
+    /**
+     * whether the web server is to listen with SSL
+     */
+    boolean serverSSLEnabled();
 
 
     /*

@@ -71,6 +71,12 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
     /** Get text describing this component */
     public String getComponentDescription(String language)
     {
+        return getComponentDescription();
+    }
+
+    /** Get text describing this component, in the default language */
+    public String getComponentDescription()
+    {
         return null;
     }
 

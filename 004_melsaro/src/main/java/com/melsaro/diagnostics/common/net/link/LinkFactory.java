@@ -79,7 +79,7 @@ public class LinkFactory implements OrderedShutdownManager.ShutdownEvent
      * <p>
      * {@inheritDoc}
      */
-    public int compareTo(final Object hook)
+    public int compareTo(final OrderedShutdownManager.ShutdownEvent hook)
     {
         return 0;
     }

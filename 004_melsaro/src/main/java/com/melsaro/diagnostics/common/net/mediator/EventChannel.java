@@ -7,6 +7,9 @@ import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.monitoring.LongCounterMetric;
 import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
+import com.melsaro.diagnostics.common.serialization.DeserializerFactoryMap;
+import com.melsaro.diagnostics.common.stream.StreamDecoderFactoryMap;
+import com.melsaro.diagnostics.common.stream.StreamEncoderFactoryMap;
 import com.melsaro.diagnostics.common.util.CurrentTimeMillisBridge;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.StringByteEncoder;
@@ -70,7 +73,7 @@ public abstract class EventChannel {
 		}
 	}
 
-	protected Socket socket; 
+	protected CommunicationEndpoint socket; 
 
 	public LongCounterMetric eventCount;
 
@@ -147,7 +150,7 @@ public abstract class EventChannel {
 	public abstract String getRemoteHostName();
 
 	public int getRemotePort() {
-		return socket.getPort();
+		return ((SocketCommunicationEndpoint) socket).getSocket().getPort();
 	}
 
 	public abstract String toString();
@@ -168,7 +171,7 @@ public abstract class EventChannel {
 		socket = null;
 	}
 
-	protected EventChannel(Socket toSocket) {
+	protected EventChannel(CommunicationEndpoint toSocket) {
 		this.socket = toSocket;
 	}
 
@@ -179,6 +182,10 @@ public abstract class EventChannel {
 		protected int remoteProbeProtocolVersion;
 
 		protected DataInput dataIn;
+
+		protected StreamEncoderFactoryMap streamEncoderFactoryMap;
+		protected StreamDecoderFactoryMap streamDecoderFactoryMap;
+		protected DeserializerFactoryMap deserializerFactoryMap;
 
 		//static initialization block
 		static {
@@ -380,8 +387,15 @@ public abstract class EventChannel {
 		public Incoming() {
 		}
 
-		public Incoming(Socket toSocket) {
+		public Incoming(CommunicationEndpoint toSocket) {
 			super(toSocket);
+		}
+
+		public Incoming(CommunicationEndpoint toSocket, StreamEncoderFactoryMap streamEncoderFactoryMap, StreamDecoderFactoryMap streamDecoderFactoryMap, DeserializerFactoryMap deserializerFactoryMap) {
+			super(toSocket);
+			this.streamEncoderFactoryMap = streamEncoderFactoryMap;
+			this.streamDecoderFactoryMap = streamDecoderFactoryMap;
+			this.deserializerFactoryMap = deserializerFactoryMap;
 		}
 	}
 
@@ -408,7 +422,7 @@ public abstract class EventChannel {
 			dataOut.write(PROTOCOL_OUTGOING_MAGIC);
 			byteOrder.write(dataOut);
 			this.flush();
-			socket.setSoTimeout(60000);
+			socket.setTimeout(60000);
 
 			//get the server magic
 			DataInputStream is = new DataInputStream(socket.getInputStream());
@@ -667,7 +681,7 @@ public abstract class EventChannel {
 			.toString();
 		}
 
-		public Outgoing(Socket toSocket, OurByteOrder byteOrder, int sendBuffer) {
+		public Outgoing(CommunicationEndpoint toSocket, OurByteOrder byteOrder, int sendBuffer) {
 			super(toSocket);
 			this.byteOrder = byteOrder;
 
@@ -676,7 +690,7 @@ public abstract class EventChannel {
 			try {
 				toSocket.setSendBufferSize(sendBuffer);
 			}
-			catch (SocketException se) {
+			catch (IOException se) {
 			}
 
 			socketString = toSocket.toString();
@@ -746,14 +760,14 @@ public abstract class EventChannel {
 		public StubbedOutgoing() {
 			// An unconnected socket satisfies the superclass constructor. The stub overrides every
 			// I/O method, so the socket is never used for transfer.
-			super(new Socket() {
+			super(new SocketCommunicationEndpoint(new Socket() {
 				//unconnected stub socket
 				{ init(); }
 
 				private final void init() {
 				}
 
-			}, OurByteOrder.BIG_ENDIAN, 262144);
+			}), OurByteOrder.BIG_ENDIAN, 262144);
 		}
 	}
 

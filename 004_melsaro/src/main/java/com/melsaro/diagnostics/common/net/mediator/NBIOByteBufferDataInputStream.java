@@ -9,6 +9,7 @@ import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManagerKey;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.ReadableByteChannel;
 
@@ -30,6 +31,15 @@ public class NBIOByteBufferDataInputStream extends ByteBufferDataInputStream
    * not enough data is available.
    */
   private boolean isBlocking = true;
+
+  /**
+   * Holds the Thrift frame being read; its position is 0 while no frame is in progress. Starts
+   * empty, so the first read takes a frame size.
+   */
+  public ByteBuffer temporaryReadBuffer = ByteBuffer.allocate(0);
+
+  /** Size of the Thrift frame being read. */
+  public int frameSize;
   
   public NBIOByteBufferDataInputStream(ReadableByteChannel channel, int bufferSize, int bufferType)
   {

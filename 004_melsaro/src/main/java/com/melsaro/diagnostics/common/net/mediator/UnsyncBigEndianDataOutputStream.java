@@ -1,10 +1,11 @@
 package com.melsaro.diagnostics.common.net.mediator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UTFDataFormatException;
 
 /**
  * DataOutput onto an OutputStream, most significant byte first, in the layout DataOutputStream
@@ -84,41 +85,14 @@ public class UnsyncBigEndianDataOutputStream extends FilterOutputStream implemen
 
 	/**
 	 * Modified UTF-8 after a two-byte length written by writeShort; char 0 takes two bytes, and
-	 * more than 65535 encoded bytes are refused.
+	 * more than 65535 encoded bytes are refused with a UTFDataFormatException.
 	 */
 	public void writeUTF(String str) throws IOException {
-		int strlen = str.length();
-		int utflen = 0;
-		for (int i = 0; i < strlen; i++) {
-			int c = str.charAt(i);
-			if ((c >= 0x0001) && (c <= 0x007F)) {
-				utflen++;
-			} else if (c > 0x07FF) {
-				utflen += 3;
-			} else {
-				utflen += 2;
-			}
-		}
-		if (utflen > 65535) {
-			throw new UTFDataFormatException("encoded string too long: " + utflen + " bytes");
-		}
-
-		byte[] bytes = new byte[utflen];
-		int count = 0;
-		for (int i = 0; i < strlen; i++) {
-			int c = str.charAt(i);
-			if ((c >= 0x0001) && (c <= 0x007F)) {
-				bytes[count++] = (byte) c;
-			} else if (c > 0x07FF) {
-				bytes[count++] = (byte) (0xE0 | ((c >> 12) & 0x0F));
-				bytes[count++] = (byte) (0x80 | ((c >> 6) & 0x3F));
-				bytes[count++] = (byte) (0x80 | ((c >> 0) & 0x3F));
-			} else {
-				bytes[count++] = (byte) (0xC0 | ((c >> 6) & 0x1F));
-				bytes[count++] = (byte) (0x80 | ((c >> 0) & 0x3F));
-			}
-		}
-		writeShort(utflen);
-		out.write(bytes, 0, utflen);
+		// DataOutputStream does the encoding; only its big-endian length is replaced.
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream(str.length() + 2);
+		new DataOutputStream(encoded).writeUTF(str);
+		byte[] bytes = encoded.toByteArray();
+		writeShort(bytes.length - 2);
+		out.write(bytes, 2, bytes.length - 2);
 	}
 }

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.net.registrar;
 
 import com.melsaro.diagnostics.common.net.registrar.health.IKeepAliveInfo;
 import com.melsaro.diagnostics.common.net.registrar.health.IRegistrationInfo;
+import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
 
 import java.util.Set;
 
@@ -212,7 +213,7 @@ public interface IRegistrar
      */
     Set getAll(String type);
 
-    Set getAllOfTypeMatchId(String type, String id);
+    Set getAllOfTypeMatchId(String type, Filter filter);
 
     /**
      * Returns all the entries in the registry
@@ -277,4 +278,37 @@ public interface IRegistrar
     int getMediatorProbeUsageCount(String mediatorOid);
 
     String getLocalLanId();
+
+    Set getListByNameAndHost(String type, Set objectNames);
+
+    void setNotInUse(String runId, Filter filter);
+
+    String getSaasTenantId();
+
+    DynamicPropertiesUtil getServerProperties();
+
+    Set<String> getCustomers();
+
+    void addListener(Listener listener);
+
+    /**
+     * Chooses registry entries.
+     */
+    interface Filter {
+        /** accepts every entry */
+        Filter DEFAULT = new Filter() {
+            public boolean accept(RegistrarData data) {
+                return data != null;
+            }
+        };
+
+        boolean accept(RegistrarData data);
+    }
+
+    /**
+     * Told when a registry entry changes.
+     */
+    interface Listener {
+        void registrarDataChanged(RegistrarData data);
+    }
 }

@@ -596,6 +596,16 @@ public class RemoteRegistrar extends RemoteHttpComponent implements IRegistrar {
     }
 
     @Override
+    public void runCompleted(String runId) throws RegistrarException {
+        throw new UnsupportedOperationException("Not implemented yet.");
+    }
+
+    @Override
+    public void registerBacCoreServer(String oid, int port, String lanId, String user) throws RegistrarException {
+        throw new UnsupportedOperationException("Not implemented yet.");
+    }
+
+    @Override
     public Set getRunsForObject(String objectID) {
         throw new UnsupportedOperationException("remote call not yet implemented");
     }

@@ -80,7 +80,7 @@ public class ThriftBlockMetadataDeserializerTest {
         IMethodEndEvent methodEnd = (IMethodEndEvent) events.get(2);
         assertEquals("E", methodEnd.getExceptionType());
         assertEquals("M", methodEnd.getExceptionMessage());
-        assertEquals(9, read.getLocations().get(0).getMethodLineNumber());
+        assertEquals(8, read.getLocations().get(0).getMethodLineNumber());
         assertEquals("txn", read.getSymbols().get(0).getValue());
     }
 

@@ -24,7 +24,8 @@ import java.util.Properties;
 public class ServiceData extends AbstractNodeData implements DistributedNodeData, IContributingNodes {
     public static final String QUERY_PATH_KEY = "service";
 
-	public static final long identifier = 0x0000080100000000L;
+	// type | distributed source | namespace | name, the four values the constructors pass
+	public static final long identifier = 0x00000801000A0000L;
     public static final byte UNKNOWN_SERVICE_TYPE = 0;
     public static final String UNKNOWN_SERVICE_TYPE_NAME = "unknown " ;
 

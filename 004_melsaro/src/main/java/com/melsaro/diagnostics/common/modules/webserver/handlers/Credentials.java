@@ -5,15 +5,16 @@ import com.melsaro.diagnostics.common.util.InfrequentLogger;
 
 import java.io.UnsupportedEncodingException;
 
-import org.mortbay.http.HttpRequest;
+import javax.servlet.http.HttpServletRequest;
+
 import org.mortbay.util.B64Code;
 import org.mortbay.util.StringUtil;
 
 public class Credentials {
 
-    public static String getEncodedCredential(HttpRequest request) {
+    public static String getEncodedCredential(HttpServletRequest request) {
         String ret = null;
-        final String authorizationHeader = request.getField("Authorization");
+        final String authorizationHeader = request.getHeader("Authorization");
         if(null != authorizationHeader) {
             int indexOfSpace = authorizationHeader.indexOf(' ');
             if(0 <= indexOfSpace && indexOfSpace < authorizationHeader.length()) {
@@ -47,7 +48,7 @@ public class Credentials {
         }
     }
 
-    public static Credentials extract(HttpRequest request) {
+    public static Credentials extract(HttpServletRequest request) {
         Credentials credentials = null;
         String encodedCredential = getEncodedCredential(request);
         if(null != encodedCredential) {

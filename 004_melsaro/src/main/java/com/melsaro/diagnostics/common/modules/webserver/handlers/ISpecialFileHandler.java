@@ -2,7 +2,7 @@ package com.melsaro.diagnostics.common.modules.webserver.handlers;
 
 import java.io.File;
 
-import org.mortbay.util.Resource;
+import org.eclipse.jetty.util.resource.Resource;
 
 public interface ISpecialFileHandler {
     

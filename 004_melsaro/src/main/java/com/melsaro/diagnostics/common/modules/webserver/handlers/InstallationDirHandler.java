@@ -13,8 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.mortbay.http.HttpContext;
-import org.mortbay.http.HttpHandler;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.ResourceHandler;
 
 public class InstallationDirHandler extends AbstractWebServerModule {
     public static final String COMPONENT = "files";
@@ -36,9 +36,9 @@ public class InstallationDirHandler extends AbstractWebServerModule {
     protected int requiredPrivileges() {
         return 4;
     }
-    public HttpContext getComponentContext() {
-        HttpContext ht = super.getComponentContext();
-        ht.setMaxCachedFileSize(0);
+    public ContextHandlerCollection getComponentContext() {
+        // Jetty's ResourceHandler keeps no file cache, so files are always read afresh.
+        ContextHandlerCollection ht = super.getComponentContext();
         return ht;
     }
     protected String getResourcePath() {
@@ -70,7 +70,7 @@ public class InstallationDirHandler extends AbstractWebServerModule {
         }
         return specialMap;
     }
-    protected HttpHandler createResourceHandler() {
+    protected ResourceHandler createResourceHandler() {
         RelativeResourceHandler rh = new UploadableResourceHandler(getSpecialFileMap(), getResourcePath());
         rh.setAcceptRanges(true);
         rh.setDirAllowed(true);

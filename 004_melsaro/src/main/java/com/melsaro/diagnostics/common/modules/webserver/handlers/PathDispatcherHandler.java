@@ -6,27 +6,29 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.mortbay.http.HttpContext;
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpHandler;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
-import org.mortbay.http.handler.AbstractHttpHandler;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-public class PathDispatcherHandler extends AbstractHttpHandler {
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+
+public class PathDispatcherHandler extends AbstractHandler {
     private Map pathHandlers = null;
 
-    public void handle(String pathInContext, String pathParams, HttpRequest httpRequest, HttpResponse httpResponse) throws HttpException, IOException {
+    public void handle(String pathInContext, Request httpRequest, HttpServletRequest servletRequest, HttpServletResponse httpResponse) throws IOException, ServletException {
         if(null != pathHandlers) {
-            HttpHandler handler = (HttpHandler) pathHandlers.get(pathInContext);
+            Handler handler = (Handler) pathHandlers.get(pathInContext);
             if(null == handler) {
                 int pathIdx = pathInContext.indexOf('/', 1);
                 String path = -1 == pathIdx ? pathInContext : pathInContext.substring(0, pathIdx + 1);
-                handler = (HttpHandler) pathHandlers.get(path);
+                handler = (Handler) pathHandlers.get(path);
             }
             if(null != handler) {
                 try {
-                    handler.handle(pathInContext, pathParams, httpRequest, httpResponse);
+                    handler.handle(pathInContext, httpRequest, servletRequest, httpResponse);
                 } catch(IllegalStateException ise) {
                     LoggerManager.warning("PathDispatcherHandler", new StringBuffer("error processing HTTP request for ").append(httpRequest).append(": ").append(ise).toString());
                 } catch(IOException ioe) {
@@ -39,15 +41,15 @@ public class PathDispatcherHandler extends AbstractHttpHandler {
             }
         }
     }
-    public void initialize(HttpContext httpContext) {
-        super.initialize(httpContext);
+    public void setServer(Server server) {
+        super.setServer(server);
         if(null != pathHandlers) {
             Iterator handlers = pathHandlers.entrySet().iterator();
             while(handlers.hasNext()) {
                 Map.Entry entry = (Map.Entry) handlers.next();
-                HttpHandler handler = (HttpHandler) entry.getValue();
+                Handler handler = (Handler) entry.getValue();
                 if(null != handler) {
-                    handler.initialize(httpContext);
+                    handler.setServer(server);
                 }
             }
         }

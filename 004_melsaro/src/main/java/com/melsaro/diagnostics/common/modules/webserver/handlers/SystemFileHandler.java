@@ -6,10 +6,12 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpHandler;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.ResourceHandler;
 
 /**
  * <code>SystemFileHandler</code> class handles some requests
@@ -36,12 +38,12 @@ public class SystemFileHandler extends InstallationDirHandler {
     }
 
     // overridden to allow GET, POST, HEAD, DELETE and OPTIONS
-    protected HttpHandler createResourceHandler() {
+    protected ResourceHandler createResourceHandler() {
         RelativeResourceHandler rh = new SpecificRelativeResourceHandler(this, getSpecialFileMap());
         rh.setAcceptRanges(true);
         rh.setMinGzipLength(8192);
-        rh.setAllowedMethods(new String[] { HttpRequest.__GET, HttpRequest.__POST, HttpRequest.__HEAD, HttpRequest.__DELETE,
-                HttpRequest.__OPTIONS });
+        rh.setAllowedMethods(new String[] { "GET", "POST", "HEAD", "DELETE",
+                "OPTIONS" });
         return rh;
     }
 
@@ -55,19 +57,19 @@ public class SystemFileHandler extends InstallationDirHandler {
          *
          * @param pathInContext The portion of the path after the destination. /controlpanel/foo.html
          * would produce "foo.html".
-         * @param pathParams The path parameters.
+         * @param baseRequest The jetty request.
          * @param request The http request.
          * @param response The http response.
-         * @see org.mortbay.http.handler.AbstractHttpHandler#handle
-         * @exception HttpException - Something bad happened during request processing.
+         * @exception ServletException - Something bad happened during request processing.
          * @exception IOException - The was an error reading/writing to the socket.
          */
-        public void handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response)
-                throws HttpException, IOException {
+        public void handle(String pathInContext, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
+                throws ServletException, IOException {
             if (fileHandler.allowedFilePaths.contains(pathInContext)) {
-                super.handle(pathInContext, pathParams, request, response);
+                super.handle(pathInContext, baseRequest, request, response);
             } else {
-                SimpleSecurityHandler.sendForbidden(request, response);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                baseRequest.setHandled(true);
             }
         }
 

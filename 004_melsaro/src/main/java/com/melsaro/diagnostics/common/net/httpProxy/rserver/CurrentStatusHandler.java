@@ -70,7 +70,7 @@ public class CurrentStatusHandler extends AbstractHandler {
     
     private void listUnassignedConnections(StringBuffer html) {
         html.append(HtmlHelper.startTablePane("Queued requests", new String[] {"Destination", "Description"}));
-        for (Iterator<KeyedDescribable> it = reverseExecutionManager.getUnassignedResponseWaiters().iterator(); it.hasNext();) {
+        for (Iterator<? extends KeyedDescribable> it = reverseExecutionManager.getUnassignedResponseWaiters().iterator(); it.hasNext();) {
             KeyedDescribable waiter = it.next();
             html.append(HtmlHelper.addRow(new String[] {escapeHtml(waiter.getKey().toString()), waiter.getDescription()}, COLUMN_WIDTHS, null, WRAP_SECOND_COLUMN));
         }
@@ -93,7 +93,7 @@ public class CurrentStatusHandler extends AbstractHandler {
     
     private void listUsedConnections(StringBuffer html) {
         html.append(HtmlHelper.startTablePane("Open (Processing) requests", new String[] {"Id", "Description"}));
-        for (Iterator<KeyedDescribable> it = reverseExecutionManager.getOpenResponseWaiters().iterator(); it.hasNext();) {
+        for (Iterator<? extends KeyedDescribable> it = reverseExecutionManager.getOpenResponseWaiters().iterator(); it.hasNext();) {
             KeyedDescribable waiter = it.next();
             html.append(HtmlHelper.addRow(new String[] {escapeHtml(waiter.getKey().toString()), waiter.getDescription()}, COLUMN_WIDTHS, null, WRAP_SECOND_COLUMN));
         }
@@ -102,7 +102,7 @@ public class CurrentStatusHandler extends AbstractHandler {
     
     private void listOpenConnections(StringBuffer html) {
         html.append(HtmlHelper.startTablePane("Available (Open and Unused) proxy connections", new String[] {"Destination", "Description"}));
-        for (Iterator<KeyedDescribable> it = reverseExecutionManager.getOpenCommandWaiters().iterator(); it.hasNext();) {
+        for (Iterator<? extends KeyedDescribable> it = reverseExecutionManager.getOpenCommandWaiters().iterator(); it.hasNext();) {
             KeyedDescribable waiter = it.next();
             String name = escapeHtml(waiter.getKey().toString());
             // The key is escaped once and used as both the link path and the link text under out/.

@@ -1,0 +1,148 @@
+package com.melsaro.diagnostics.common.data.graph.query;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.melsaro.diagnostics.common.data.graph.FindNodesTraverser;
+import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
+import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.IAggregateNode;
+import com.melsaro.diagnostics.common.data.graph.INode;
+import com.melsaro.diagnostics.common.data.graph.Metric;
+import com.melsaro.diagnostics.common.data.graph.ITreeNode;
+import com.melsaro.diagnostics.common.data.graph.TreeTraversal;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTreeNode;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.SummaryTrendRecordImpl;
+import com.melsaro.diagnostics.common.data.graph.node.GroupBy;
+import com.melsaro.diagnostics.common.data.graph.node.OnlineCacheData;
+import com.melsaro.diagnostics.common.data.graph.node.ProbeGroupData;
+import com.melsaro.diagnostics.common.data.graph.node.ProbeGroupOutboundArcFragmentData;
+import com.melsaro.diagnostics.common.data.graph.node.TreeData;
+import com.melsaro.diagnostics.common.io.INodeData;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Queries built by QueryFactory.createQuery(Map) run over a small cache the way a data store runs
+ * them (a FindNodesTraverser over the query path), and find the values put into the cache.
+ */
+public class QueryFactoryTest {
+
+    private static final String PROBE_GROUP = "/groupby[name='Default Client']/probegroup[name='Default']";
+
+    /** Aggregates into trend point 1 of four. */
+    private static final SummaryTrendRecordImpl.DefaultContext TREND_CONTEXT = new SummaryTrendRecordImpl.DefaultContext() {
+        public SummaryTrendRecordImpl createRecord(IAggregateNode node, INode parent) {
+            return new SummaryTrendRecordImpl(4, node, IAggregateTimedRecord.FIELD_TOTAL_TIME | IAggregateTimedRecord.FIELD_COUNT);
+        }
+
+        public int[] getTrendIndices() {
+            return new int[] {1};
+        }
+    };
+
+    private AggregateTreeNode cache;
+    private ITreeNode probeGroup;
+    private ITreeNode arc;
+
+    @Before
+    public void fillCache() {
+        cache = new AggregateTreeNode(new OnlineCacheData("cache"), null);
+        ITreeNode groupBy = cache.createChildNode(new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM));
+        probeGroup = ((AggregateTreeNode) groupBy).createChildNode(new ProbeGroupData("Default"));
+        ((AggregateTimedRecord) probeGroup.getRecord()).aggregateInstance(10, 0, 0, 0, 0);
+        ((AggregateTimedRecord) probeGroup.getRecord()).aggregateInstance(30, 1, 0, 0, 0);
+        ITreeNode slowest = ((AggregateTreeNode) probeGroup).createChildNode(new TreeData(Metric.Type.MAX, (byte) 1));
+        ((AggregateTimedRecord) slowest.getRecord()).aggregateInstance(30, 1, 0, 0, 0);
+        arc = new AggregateTreeNode(new ProbeGroupOutboundArcFragmentData("orders", "Web Service"), probeGroup, TREND_CONTEXT);
+        probeGroup.addChildNode(arc);
+        AggregateTimedRecord call = new AggregateTimedRecord();
+        call.aggregateInstance(40, 0, 0, 0, 0);
+        call.aggregateInstance(60, 0, 0, 0, 0);
+        ((IAggregateRecord) arc.getRecord()).aggregate(call, TREND_CONTEXT);
+    }
+
+    private static Query query(String action, String path) throws InvalidQueryException {
+        Map<String, String> request = new HashMap<String, String>();
+        request.put(QueryFactory.ACTION_ARG, action);
+        request.put(QueryFactory.PATH_ARG, path);
+        return QueryFactory.createQuery(request);
+    }
+
+    /** Runs the query path over the cache as a data store does and returns the matched nodes. */
+    private List<INode> find(Query query) {
+        final List<INode> found = new ArrayList<INode>();
+        new TreeTraversal(cache, new FindNodesTraverser(query.getPath(), new INode.RecordMatcher(
+            new INode.RecordMatchListener<INode.RecordContext, Object>() {
+                public void matchedRecord(INode node, FindNodesTraverser.DepthLevel depthLevel,
+                                          ArrayList<INode> pathToNode, INode.RecordContext context) {
+                    found.add(node);
+                }
+            })));
+        return found;
+    }
+
+    @Test
+    public void summaryQueryFindsTheAggregatedValues() throws Exception {
+        Query query = query("summary", PROBE_GROUP);
+        assertTrue(query instanceof SummaryQuery);
+
+        List<INode> found = find(query);
+
+        assertEquals(1, found.size());
+        IAggregateTimedRecord record = (IAggregateTimedRecord) found.get(0).getRecord();
+        assertEquals(2, record.getCount());
+        assertEquals(40, record.getTotalTime());
+        assertEquals(10.0, record.getMinimum(), 0.0);
+        assertEquals(30.0, record.getMaximum(), 0.0);
+        assertEquals(1, record.getExceptionCount());
+    }
+
+    @Test
+    public void treeQueryFindsTheInstanceTree() throws Exception {
+        Query query = query("tree", PROBE_GROUP + "/instance[type='max',id='1']");
+        assertTrue(query instanceof InstanceTreeQuery);
+
+        List<INode> found = find(query);
+
+        assertEquals(1, found.size());
+        INodeData data = found.get(0).getData();
+        assertEquals(new TreeData(Metric.Type.MAX, (byte) 1), data);
+        assertEquals(30.0, ((IAggregateTimedRecord) found.get(0).getRecord()).getMaximum(), 0.0);
+    }
+
+    @Test
+    public void trendQueryFindsTheTrendPoints() throws Exception {
+        Query query = query("trend[type='count']", PROBE_GROUP + "/probegrouparcfragment[name='orders']");
+        assertTrue(query instanceof TrendQuery);
+
+        List<INode> found = find(query);
+
+        assertEquals(1, found.size());
+        assertSame(arc, found.get(0));
+        SummaryTrendRecordImpl trend = (SummaryTrendRecordImpl) found.get(0).getRecord();
+        assertArrayEquals(new double[] {0, 2, 0, 0}, trend.getPersistedTrend(IAggregateTimedRecord.FIELD_COUNT), 0.0);
+        assertArrayEquals(new double[] {0, 100, 0, 0}, trend.getPersistedTrend(IAggregateTimedRecord.FIELD_TOTAL_TIME), 0.0);
+        assertEquals(2.0, trend.getPersistedFieldValue(IAggregateTimedRecord.FIELD_COUNT), 0.0);
+    }
+
+    @Test
+    public void pathNotInTheCacheFindsNothing() throws Exception {
+        assertTrue(find(query("summary", "/groupby[name='Other Client']/probegroup[name='Default']")).isEmpty());
+        assertTrue(find(query("summary", "/groupby[name='Default Client']/level[name='trees']")).isEmpty());
+    }
+
+    @Test(expected = InvalidQueryException.class)
+    public void trendQueryWithoutTypeIsRefused() throws Exception {
+        query("trend", PROBE_GROUP);
+    }
+}

@@ -1,0 +1,31 @@
+package com.melsaro.diagnostics.client.util;
+
+import com.melsaro.diagnostics.common.data.graph.IGranularityData;
+import com.melsaro.diagnostics.common.util.StringHelper;
+
+/**
+ * String helpers for the client's displays.
+ */
+public final class ClientStringUtil {
+
+    private ClientStringUtil() {
+    }
+
+    /**
+     * Escapes the characters HTML gives a meaning to, so the value shows as plain text in an HTML
+     * label.
+     */
+    public static String buildHTMLSafeString(String value) {
+        return StringHelper.buildHTMLSafeString(value);
+    }
+
+    /**
+     * The granularity's name as shown to the user; null for no granularity.
+     */
+    public static String toGranularityString(IGranularityData granularity) {
+        if (null == granularity) {
+            return null;
+        }
+        return granularity.getName();
+    }
+}

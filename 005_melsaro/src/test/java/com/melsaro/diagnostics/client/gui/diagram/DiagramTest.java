@@ -1,0 +1,53 @@
+package com.melsaro.diagnostics.client.gui.diagram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import com.loox.jloox.LxComponent;
+import com.loox.jloox.LxLink;
+import com.melsaro.diagnostics.client.gui.diagram.swing.PLxGraph;
+
+import org.junit.Test;
+
+/**
+ * A diagram made of two shapes and a link between them, drawn on a graph.
+ */
+public class DiagramTest {
+
+    @Test
+    public void shapesAndLinkAreLaidOutOnTheGraph() {
+        Diagram diagram = new Diagram();
+        PLxGraph graph = new PLxGraph();
+        diagram.setUiObject(graph);
+
+        LabeledShape caller = (LabeledShape) diagram.newShape(LabeledShape.class);
+        caller.setPosition(20, 30);
+        caller.setSize(100, 40);
+        LabeledShape callee = (LabeledShape) diagram.newShape(LabeledShape.class);
+        callee.setPosition(220, 130);
+        callee.setSize(100, 40);
+        LinkShape call = new LinkShape(caller, callee);
+        diagram.addShape(call);
+
+        diagram.initializeGraph();
+
+        LxComponent callerUi = (LxComponent) caller.getUiObject();
+        LxComponent calleeUi = (LxComponent) callee.getUiObject();
+        assertNotNull(callerUi);
+        assertSame(graph, callerUi.getGraph());
+        assertEquals(20.0, callerUi.getX(), 0.0);
+        assertEquals(130.0, calleeUi.getY(), 0.0);
+
+        LxLink link = (LxLink) call.getUiObject();
+        assertSame(callerUi, link.getHandle1().getComponent());
+        assertSame(calleeUi, link.getHandle2().getComponent());
+        double[] path = link.getPath();
+        assertEquals(70.0, path[0], 0.0);
+        assertEquals(150.0, path[path.length - 1], 0.0);
+
+        // Moving the callee drags the end of the link along.
+        callee.setPosition(220, 230);
+        assertEquals(250.0, link.getPath()[link.getPath().length - 1], 0.0);
+    }
+}

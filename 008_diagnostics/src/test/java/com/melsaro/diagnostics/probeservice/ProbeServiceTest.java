@@ -1,0 +1,157 @@
+package com.melsaro.diagnostics.probeservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the probe aggregator as its own process from a copy of the install directory
+ * (dist/probeaggregator), the way the start command does, on free loopback ports.
+ */
+public class ProbeServiceTest {
+
+    private static final long START_TIMEOUT_MILLIS = 120 * 1000L;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Process process;
+
+    private final BlockingQueue<String> output = new LinkedBlockingQueue<String>();
+
+    private final StringBuffer transcript = new StringBuffer();
+
+    @After
+    public void stopProcess() throws InterruptedException {
+        if (null != process && process.isAlive()) {
+            process.destroyForcibly();
+            process.waitFor(20, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void startsListensAnswersTimeQueryAndShutsDown() throws Exception {
+        File installDir = copyInstallDir();
+        int eventPort = freePort();
+        int webPort = freePort();
+        start(installDir, eventPort, webPort);
+
+        String startupLine = waitForLine("Probe Aggregator PA-test version 1.0.0 started");
+        assertNotNull("no startup message; output was:\n" + transcript, startupLine);
+        assertTrue("event port " + eventPort + " not listening; output was:\n" + transcript, waitUntilListening(eventPort));
+        assertTrue("web port " + webPort + " not listening; output was:\n" + transcript, waitUntilListening(webPort));
+
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/supermediator/TimeQuery?ts="
+                + System.currentTimeMillis()).openConnection();
+        assertEquals(200, c.getResponseCode());
+        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+        assertEquals("0=0", in.readLine());
+        in.close();
+    }
+
+    private void start(File installDir, int eventPort, int webPort) throws IOException {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Dmic.install.dir=" + installDir.getCanonicalPath(),
+                "-DProbeService.agent.name=PA-test",
+                "-DProbeService.event.port=" + eventPort,
+                "-DWebServer.jetty.listen.host=127.0.0.1",
+                "-DWebServer.jetty.port=" + webPort,
+                ProbeService.class.getName());
+        pb.redirectErrorStream(true);
+        process = pb.start();
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+                    String line;
+                    while ((line = r.readLine()) != null) {
+                        transcript.append(line).append('\n');
+                        output.add(line);
+                    }
+                } catch (IOException e) {
+                    // the process ended
+                }
+            }
+        }, "ProbeService output");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private String waitForLine(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + START_TIMEOUT_MILLIS;
+        while (System.currentTimeMillis() < end) {
+            String line = output.poll(500, TimeUnit.MILLISECONDS);
+            if (null != line && line.contains(text)) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    private boolean waitUntilListening(int port) throws InterruptedException {
+        long end = System.currentTimeMillis() + START_TIMEOUT_MILLIS;
+        while (System.currentTimeMillis() < end && process.isAlive()) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+                return true;
+            } catch (IOException notYet) {
+                Thread.sleep(250);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The install directory as shipped, with the version file also in its parent, where the
+     * aggregator reads it a second time.
+     */
+    private File copyInstallDir() throws IOException {
+        File dist = new File("dist");
+        if (!dist.isDirectory()) {
+            dist = new File("../dist");
+        }
+        final Path from = new File(dist, "probeaggregator").toPath();
+        final Path to = new File(tmp.getRoot(), "probeaggregator").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Files.copy(from.resolve("version.txt"), to.getParent().resolve("version.txt"));
+        return to.toFile();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}
