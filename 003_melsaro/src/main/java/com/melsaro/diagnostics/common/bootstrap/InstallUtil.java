@@ -92,6 +92,11 @@ public abstract class InstallUtil {
         if (normalPath != null) {
             classPath = classPath + File.pathSeparator + normalPath;
         }
+        // The jar holding this class: a -javaagent start puts it on neither path above.
+        java.security.CodeSource codeSource = InstallUtil.class.getProtectionDomain().getCodeSource();
+        if (codeSource != null && "file".equals(codeSource.getLocation().getProtocol())) {
+            classPath = classPath + File.pathSeparator + new File(java.net.URI.create(codeSource.getLocation().toString())).getPath();
+        }
 
         // The relative path of this class file, used to spot a class path entry that is a
         // directory tree holding this class.

@@ -35,6 +35,20 @@ public class TimeDurationConverter {
 	private TimeDurationConverter() {
 	}
 
+	/**
+	 * The duration in whole milliseconds, or the given default when the value is null or cannot
+	 * be parsed.
+	 */
+	public static long getTimeInMillis(String value, long defaultValue) {
+		try {
+			return (long) getTimeInMillis(value);
+		} catch (ParseException e) {
+			return defaultValue;
+		} catch (IllegalArgumentException e) {
+			return defaultValue;
+		}
+	}
+
 	public static double getTimeInMillis(String value) throws ParseException {
 		if (null == value) {
 			throw new IllegalArgumentException("Null value passed");

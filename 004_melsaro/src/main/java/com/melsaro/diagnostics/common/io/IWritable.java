@@ -448,7 +448,7 @@ public interface IWritable extends Serializable {
                     // length with -1 for null, then the UTF-8 bytes. It goes through this object's
                     // own write methods, so a subclass that re-encodes them keeps it readable by
                     // the matching DataIn.
-                    byte[] data = StringByteEncoder.getUtf8Bytes(str);
+                    byte[] data = (null == str) ? null : StringByteEncoder.getUtf8Bytes(str);
                     if (null == data) {
                         writeByte(TYPE_STRING, fieldName);
                         writeShort(-1, fieldName);

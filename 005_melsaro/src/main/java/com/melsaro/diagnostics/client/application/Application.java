@@ -54,7 +54,7 @@ public class Application extends TypeSafePicoContainer<ApplicationElement> {
      */
     public void buildContentPane(Container contentPane, Solution solution) {
         buildLayout(contentPane);
-        contentPane.add(solution.getView(), BorderLayout.CENTER);
+        contentPane.add(solution.getView().panel, BorderLayout.CENTER);
         contentPane.validate();
     }
 

@@ -52,7 +52,7 @@ public class DeleteScreenDataHandle extends CustomScreensDataHandle<String>
             fileName = encodeParameter(fileName);
             lastModified = encodeParameter(lastModified);
 
-            query = CustomScreensHelper.getDeleteQuery(user, customer, fileName, lastModified);
+            query = CustomScreensHelper.getDeleteQuery(user, null, customer, fileName, lastModified);
         }
 
         return query;

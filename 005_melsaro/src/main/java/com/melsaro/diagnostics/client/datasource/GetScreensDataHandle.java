@@ -40,7 +40,7 @@ public class GetScreensDataHandle extends CustomScreensDataHandle<Set<ScreenData
 				fileName = encodeParameter(fileName);
 			}
 			
-			query = CustomScreensHelper.getFileQuery(user, customer, fileName);
+			query = CustomScreensHelper.getFileQuery(user, null, customer, fileName);
 		}
 
 		return query;

@@ -26,7 +26,7 @@ public class ListScreensDataHandle extends CustomScreensDataHandle<Set<String>> 
 			user = encodeParameter(user);
 			customer = encodeParameter(customer);
 			
-			query = CustomScreensHelper.getListQuery(user, customer);
+			query = CustomScreensHelper.getListQuery(user, null, customer);
 		}
 		
 		return query;

@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.client.datasource;
 
 import com.melsaro.diagnostics.common.data.ProbeHealthData;
+import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.net.query.ProbeHealthHelper;
 
 /**
@@ -31,7 +32,7 @@ public class ProbeHealthDataHandle extends DataHandle<ProbeHealthData> {
 	@Override
 	public String getQuery() {
 		if (query == null) {
-			query = ProbeHealthHelper.createQuery(probeName, hostName);
+			query = ProbeHealthHelper.createQuery(probeName, hostName, ProbeData.UNKNOWN_PROBE_TYPE);
 		}
 		
 		return query;

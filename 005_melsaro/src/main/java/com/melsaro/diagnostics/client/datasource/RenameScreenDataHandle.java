@@ -53,7 +53,7 @@ public class RenameScreenDataHandle extends CustomScreensDataHandle<ScreenData> 
 			// The timestamp is sent as its decimal millisecond string.
 			String lastModified = encodeParameter(Long.toString(screenData.getLastModified()));
 
-			query = CustomScreensHelper.getRenameQuery(user, customer, fileName, newFile, contents, lastModified);
+			query = CustomScreensHelper.getRenameQuery(user, null, customer, fileName, newFile, contents, lastModified);
 		}
 
 		return query;

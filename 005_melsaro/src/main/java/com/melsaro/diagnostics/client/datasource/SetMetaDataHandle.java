@@ -2,7 +2,7 @@ package com.melsaro.diagnostics.client.datasource;
 
 import com.melsaro.diagnostics.client.testing.TestingMethod;
 import com.melsaro.diagnostics.common.data.graph.meta.NodeMetaData;
-import com.melsaro.diagnostics.common.net.URLDataTransporter;
+import com.melsaro.diagnostics.common.net.SerializedDataTransporter;
 import com.melsaro.diagnostics.common.util.StringHelper;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class SetMetaDataHandle extends EnterpriseServerDataHandle<Boolean> {
 		super(parentDataHandle);
 		
 		// Serialized once here so a failure surfaces as IOException from the constructor.
-		encodedMetaData = URLDataTransporter.serializeAndEncode(nodeMetaData);
+		encodedMetaData = SerializedDataTransporter.serializeAndEncode(nodeMetaData);
 	}
 	
 	public String getAction() {

@@ -32,7 +32,7 @@ public class UploadScreenDataHandle extends CustomScreensDataHandle<ScreenData> 
             String contents = encodeParameter(screenData.getXML());
             String lastModified = encodeParameter(Long.toString(screenData
                     .getLastModified()));
-            query = CustomScreensHelper.getUploadQuery(user, customer, fileName,
+            query = CustomScreensHelper.getUploadQuery(user, null, customer, fileName,
                     contents, lastModified);
 
         }

@@ -406,7 +406,7 @@ public class Screen implements Feature, SolutionElement {
 
         // properties xml elements:
         xml.append("<Properties>\n");
-        for (Iterator keyIter = properties.keySet().iterator(); keyIter.hasNext();) {
+        for (Iterator keyIter = properties.ownKeySet().iterator(); keyIter.hasNext();) {
             String key = (String) keyIter.next();
             Object value = properties.get(key);
             xml.append("\t<Param name=\"");

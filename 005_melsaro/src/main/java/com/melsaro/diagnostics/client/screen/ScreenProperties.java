@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.client.screen;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * This is a wrapper for all the information about a Screen that we have. This
@@ -29,6 +30,24 @@ public class ScreenProperties extends PropertiesUtil {
     // just define a default constructor.
     public ScreenProperties()
     {
+    }
+
+    /**
+     * Stores a value of any type, such as the Boolean flags.
+     */
+    public Object put(String key, Object value)
+    {
+        return _props.put(key, value);
+    }
+
+    public void putAll(Map<?, ?> properties)
+    {
+        _props.putAll(properties);
+    }
+
+    public void putAll(ScreenProperties properties)
+    {
+        _props.putAll(properties._props);
     }
 
     /**

@@ -22,6 +22,14 @@ public interface IInstanceNode extends ITreeNode, ITimedRecord, InvocationLocalS
     public static final int HAS_OUTBOUND_COLORING = 0x00000040;
     public static final int ASYNC_CALL_BITMASK = 0x00000080;
 
+    /**
+     * The arguments of this invocation, kept as its invocation attribute ARGUMENT_KEY; null when
+     * the invocation carries none.
+     */
+    public default String getArguments() {
+        return getInvAttribute(ARGUMENT_KEY);
+    }
+
     public long getStartTime();
 
     public long getEndTime();

@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.common.net.mediator;
 
+import com.melsaro.diagnostics.common.data.ProbeMetadata;
 import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
 import com.melsaro.diagnostics.common.io.OurByteOrder;
 import com.melsaro.diagnostics.common.io.OutputBuffer;
@@ -7,13 +8,16 @@ import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.monitoring.LongCounterMetric;
 import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
+import com.melsaro.diagnostics.common.serialization.DeserializerFactory;
 import com.melsaro.diagnostics.common.serialization.DeserializerFactoryMap;
+import com.melsaro.diagnostics.common.serialization.SerializationTechnology;
 import com.melsaro.diagnostics.common.stream.StreamDecoderFactoryMap;
 import com.melsaro.diagnostics.common.stream.StreamEncoderFactoryMap;
 import com.melsaro.diagnostics.common.util.CurrentTimeMillisBridge;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.StringByteEncoder;
 import com.melsaro.diagnostics.common.util.TypedDataInputAdapter;
+import com.melsaro.diagnostics.common.util.collections.MethodInfoTable;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 
@@ -22,6 +26,7 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -183,9 +188,13 @@ public abstract class EventChannel {
 
 		protected DataInput dataIn;
 
-		protected StreamEncoderFactoryMap streamEncoderFactoryMap;
-		protected StreamDecoderFactoryMap streamDecoderFactoryMap;
-		protected DeserializerFactoryMap deserializerFactoryMap;
+		/** reads the Thrift handshake object; set by the four-map constructor */
+		private DeserializerFactoryMap handshakeDeserializerFactoryMap;
+
+		/** whether the handshake is a Thrift probe metadata object instead of the field stream */
+		private boolean objectHandshake = false;
+
+		private boolean probeRegisteringForDataPulls = false;
 
 		//static initialization block
 		static {
@@ -210,15 +219,92 @@ public abstract class EventChannel {
 
 		protected abstract void addSymbol(int id, String value);
 
-		protected abstract void addLocation(int id, int calleeClassNameId, int calleeMethodNameId, int layerNameId, int callerClassNameToken, int callerMethodNameToken, int callerLineNumber, int layerTypeId);
+		protected abstract MethodInfoTable.MethodData addLocation(int id, int calleeClassNameId, int calleeMethodNameId, int layerNameId, int callerClassNameToken, int callerMethodNameToken, int callerLineNumber, int layerTypeId);
 
-		protected abstract String getMediatorOID();
+		protected abstract String getServerOID();
+
+		/**
+		 * The handshake that follows reads the probe's fields one by one from the stream (the default).
+		 */
+		public void createNewHandshakeHandlerStream() {
+			objectHandshake = false;
+		}
+
+		/**
+		 * The handshake that follows reads the probe's metadata as one Thrift object.
+		 */
+		public void createNewHandshakeHandlerObject() {
+			objectHandshake = true;
+		}
+
+		/**
+		 * @return whether the probe said in its handshake that it registers for data pulls
+		 */
+		public boolean isProbeRegisteringForDataPulls() {
+			return probeRegisteringForDataPulls;
+		}
 
 		/**
 		 * somebody should call initialize first thing
 		 */
 		public final void initialize() throws IOException {
-			serverHandShake();
+			if (objectHandshake) {
+				serverObjectHandShake();
+			} else {
+				serverHandShake();
+			}
+		}
+
+		/**
+		 * The Thrift handshake: after the magic, the probe sends its metadata as one object; the
+		 * reply is the protocol version and the server OID.
+		 */
+		private void serverObjectHandShake() throws IOException {
+			OutputStream os = socket.getOutputStream();
+			DataOutputStream handshakeDOS = new DataOutputStream(os);
+			handshakeDOS.write(PROTOCOL_INCOMING_MAGIC);
+			handshakeDOS.flush();
+
+			DeserializerFactory factory = (null == handshakeDeserializerFactoryMap) ? null
+					: handshakeDeserializerFactoryMap.getService(SerializationTechnology.Thrift_ProbeMetadata);
+			if (null == factory) {
+				LOG.severe(new StringBuffer("No probe metadata deserializer - closing connection ").append(socket).toString());
+				this.close();
+				return;
+			}
+			final DataInput in = dataIn;
+			InputStream handshakeIn = new InputStream() {
+				public int read() throws IOException {
+					return in.readUnsignedByte();
+				}
+			};
+			ProbeMetadata metadata = (ProbeMetadata) factory.createAdapter(handshakeIn, null).read();
+
+			handshakeDOS.writeInt(PROTOCOL_VERSION);
+			handshakeDOS.writeUTF(getServerOID());
+			handshakeDOS.flush();
+			remoteProbeProtocolVersion = PROTOCOL_VERSION;
+
+			if ("mediator_ping".equals(metadata.getVersionInfo())) {
+				this.close();
+				return;
+			}
+			probeRegisteringForDataPulls = metadata.isProbeRegisteringForDataPulls();
+
+			String hostName = metadata.getHostname();
+			if (hostName == null || hostName.length() == 0) {
+				hostName = getRemoteHostName();
+			}
+			String probeOID = metadata.getProbeOID() != null ? metadata.getProbeOID() : metadata.getProbeName();
+			long delta = CurrentTimeMillisBridge.currentTimeMillis() - metadata.getProbeTime();
+			LOG.info(new StringBuffer().append("Probe ").append(metadata.getProbeName()).append(" local time is ").append(new Date(metadata.getProbeTime())).append(" Delta= ").append(delta).toString());
+
+			eventCount = new LongCounterMetric("incoming", "events", resourceManager.getString(METRIC_DESCRIPTION_EVENTS));
+			bufferCount = new LongCounterMetric("incoming", "data blocks", resourceManager.getString(METRIC_DESCRIPTION_BUFFERS));
+
+			ProbeDetail probeDetail = new ProbeDetail(metadata.getProbeName(), metadata.getProbeType(), metadata.getProbeGroup(),
+					metadata.getSystemGroup(), metadata.getVersionInfo(), probeOID, hostName);
+			handShakeSucceeded(probeDetail, delta, metadata.getVerifyPort(), metadata.getRunId(), null);
 		}
 
 		//serverHandShake - we're the mediator/ server, they're client (probe)
@@ -268,7 +354,7 @@ public abstract class EventChannel {
 			}
 
 			handshakeDOS.writeInt(PROTOCOL_VERSION);
-			handshakeDOS.writeUTF(getMediatorOID());
+			handshakeDOS.writeUTF(getServerOID());
 			handshakeDOS.flush();
 
 			//only leave if we run into problems
@@ -393,9 +479,7 @@ public abstract class EventChannel {
 
 		public Incoming(CommunicationEndpoint toSocket, StreamEncoderFactoryMap streamEncoderFactoryMap, StreamDecoderFactoryMap streamDecoderFactoryMap, DeserializerFactoryMap deserializerFactoryMap) {
 			super(toSocket);
-			this.streamEncoderFactoryMap = streamEncoderFactoryMap;
-			this.streamDecoderFactoryMap = streamDecoderFactoryMap;
-			this.deserializerFactoryMap = deserializerFactoryMap;
+			this.handshakeDeserializerFactoryMap = deserializerFactoryMap;
 		}
 	}
 

@@ -38,6 +38,15 @@ public class MethodInfoTable extends FourIntIntTokenTable {
         public int callerClassNameId;
         public String methodName;
         public int layerTypeId;
+        /**
+         * Source file name token and line number of the method, -1 while the probe has not sent them.
+         */
+        public int fileNameId = -1;
+        public int methodLineNumber = -1;
+        /**
+         * Token of the method's full display name, -1 while unknown.
+         */
+        private int completeMethodNameId = -1;
 
         public MethodData(int classNameId, int methodNameId, int layerNameId, int argumentId) {
             this.classNameId = classNameId;
@@ -59,6 +68,10 @@ public class MethodInfoTable extends FourIntIntTokenTable {
 
         public synchronized String getMethodName() {
             return this.methodName;
+        }
+
+        public int getCompleteMethodNameId() {
+            return completeMethodNameId;
         }
     }
 }

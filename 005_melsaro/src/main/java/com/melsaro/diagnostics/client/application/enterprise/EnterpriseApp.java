@@ -331,7 +331,7 @@ public class EnterpriseApp extends FramedApp {
                     // timeFrame and flavor are always put, as null when missing from the query.
                     params.put("timeFrame", parameters.get("time_frame"));
                     params.put("flavor", parameters.get("appMonFlavor"));
-                    DrillParameterCollector collector = DrillParameterCollector.getMapCollector(parameters);
+                    DrillParameterCollector collector = DrillParameterCollector.getUrlCollector(url);
                     // Drill parameters are added last, so a key they share with the entries above
                     // overrides it.
                     params.putAll(collector.collect());

@@ -29,7 +29,8 @@ public class SessionDataWrapper extends SessionData implements com.melsaro.diagn
                 sessionData.getUserName(),
                 sessionData.getUserLocale(),
                 sessionData.getUserTimeZone(),
-                sessionData.getIntegratingApplication());
+                sessionData.getIntegratingApplication(),
+                sessionData.getUserRoles());
     }
 
     /**
@@ -46,7 +47,7 @@ public class SessionDataWrapper extends SessionData implements com.melsaro.diagn
                               SessionData.ApplicationType integratingProduct) {
         // Registered as both a solution and an application element, so either kind of component
         // can look it up by SessionDataWrapper.class.
-        super(customerName, mmsMode, permissions, userName, userLocale, userTimeZone, integratingProduct);
+        super(customerName, mmsMode, permissions, userName, userLocale, userTimeZone, integratingProduct, NO_ROLES);
     }
 
 }

@@ -143,8 +143,8 @@ public class CustomGranularityData implements IGranularityData {
   }
   
   @Override
-  public int getMinorRetention() {
-    return this.originalGranularityData.getMinorRetention();
+  public void setLastModifiedBucketStartTime(long bucketStartTime) {
+    this.originalGranularityData.setLastModifiedBucketStartTime(bucketStartTime);
   }
 
   @Override

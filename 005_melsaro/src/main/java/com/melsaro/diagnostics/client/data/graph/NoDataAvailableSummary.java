@@ -14,6 +14,9 @@ import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 import com.rc.retroweaver.runtime.ClassLiteral;
 
+import com.melsaro.diagnostics.common.data.graph.meta.MetaDataFlags;
+
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
@@ -29,7 +32,7 @@ public class NoDataAvailableSummary extends AggregateRecord implements Summary {
    * not modify them.
    */
   private static final Set<Metric> EMPTY_METRICS = new HashSet<Metric>();
-  private static final LinkedList<INodeData> EMPTY_PATH = new LinkedList<INodeData>();
+  private static final ArrayList<INodeData> EMPTY_PATH = new ArrayList<INodeData>();
 
   private final INodeData data;
 
@@ -49,9 +52,12 @@ public class NoDataAvailableSummary extends AggregateRecord implements Summary {
     return null;
   }
 
-  public long getMetaDataFlags() {
-    // -1 sets every bit of the flags; setMetaDataFlags ignores its argument, so this value never
-    // changes.
+  public MetaDataFlags getMetaDataFlags() {
+    // Every flag set; setMetaDataFlags ignores its argument, so this value never changes.
+    return MetaDataFlags.FLAGS_NOT_AVAILABLE;
+  }
+
+  public long getMetaDataFlagsForMetric(Metric selectedMetric) {
     return -1;
   }
 
@@ -71,7 +77,7 @@ public class NoDataAvailableSummary extends AggregateRecord implements Summary {
     return this.data;
   }
 
-  public LinkedList<INodeData> getPath() {
+  public ArrayList<INodeData> getPath() {
     return EMPTY_PATH;
   }
 
@@ -80,9 +86,15 @@ public class NoDataAvailableSummary extends AggregateRecord implements Summary {
     return null;
   }
 
-  public void setMetaDataFlags(long newMetaData) {}
+  public void setMetaDataFlags(MetaDataFlags newMetaData) {}
 
-  public void setParentPath(LinkedList<INode> parentPath) {}
+  public void setParentPath(ArrayList<INode> parentPath) {}
+
+  public void addChildTypes(long childTypes) {}
+
+  public long getChildTypes() {
+    return 0;
+  }
 
   public void updateContributionValues(ITimedRecord parentRecord, IAggregateRecord breakDownRecord, ITimedRecord parentChildrenRecord) {}
 

@@ -53,7 +53,7 @@ class FunctionsHttpClient
         URL url = getUrlForFunction(f);
         String query = url.getQuery();
         url = new URL(url, url.getPath());
-        return HttpClientHelper.getResult(url, query, null, responseHeaders);
+        return HttpClientHelper.getResult(url, query, null, responseHeaders, null);
     }
 
 
@@ -82,7 +82,7 @@ class FunctionsHttpClient
         }
 
         URL functionURL = new URL(docBase, path);
-        return HttpClientHelper.getResult(functionURL, args, ifModifiedSince, responseHeaders);
+        return HttpClientHelper.getResult(functionURL, args, ifModifiedSince, responseHeaders, null);
     }
 
 

@@ -19,7 +19,7 @@ class CallProfileTitleTooltipBuilder extends DiagnosticsFeatureTitleTooltipBuild
 	private static final String LATENCY_KEY = "instance_tree.tool_tip.metric_title";
 	private static final Metric LATENCY_METRIC = 
 	    Metric.getMetric(Metric.Type.AVERAGE,
-	                     new Metric.Desc("latency", Metric.Units.MICROSECONDS));
+	                     new Metric.Desc("latency", "latency", Metric.Units.MICROSECONDS));
 
 
 	CallProfileTitleTooltipBuilder(CallProfile callProfile, 

@@ -84,7 +84,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         }
 
         @Override
-        public String getDisplayName() {
+        public String getDefaultDisplayName() {
             return toString();
         }
 
@@ -418,7 +418,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
     private Metric upgradeMetric(Metric metric) {
         Metric upgradedMetric;
         if (Metric.Type.PERCENT_CONTRIBUTION == metric.getType()) {
-            upgradedMetric = Metric.getMetric(Metric.Type.LOAD, new Metric.Desc("latency", Metric.Units.LOAD));
+            upgradedMetric = Metric.getMetric(Metric.Type.LOAD, new Metric.Desc("latency", "latency", Metric.Units.LOAD));
         } else {
             upgradedMetric = metric;
         }

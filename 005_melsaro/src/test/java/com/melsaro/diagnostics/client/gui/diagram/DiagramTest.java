@@ -42,12 +42,17 @@ public class DiagramTest {
         LxLink link = (LxLink) call.getUiObject();
         assertSame(callerUi, link.getHandle1().getComponent());
         assertSame(calleeUi, link.getHandle2().getComponent());
+        // The link runs between the shape borders: it leaves the caller through its bottom edge
+        // (y 70) and enters the callee through its top edge (y 130).
         double[] path = link.getPath();
-        assertEquals(70.0, path[0], 0.0);
-        assertEquals(150.0, path[path.length - 1], 0.0);
+        assertEquals(110.0, path[0], 0.0);
+        assertEquals(70.0, path[1], 0.0);
+        assertEquals(230.0, path[path.length - 2], 0.0);
+        assertEquals(130.0, path[path.length - 1], 0.0);
 
-        // Moving the callee drags the end of the link along.
+        // Moving the callee drags the end of the link along to its new top edge.
         callee.setPosition(220, 230);
-        assertEquals(250.0, link.getPath()[link.getPath().length - 1], 0.0);
+        path = link.getPath();
+        assertEquals(230.0, path[path.length - 1], 0.0);
     }
 }

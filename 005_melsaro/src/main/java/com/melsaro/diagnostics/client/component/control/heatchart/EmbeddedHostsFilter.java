@@ -16,7 +16,7 @@ import javax.swing.event.TableModelListener;
  * set of FilteredTableModel itself--that is, given a full list of Summary TreeSummary
  * hosts the tableModel knows about, it will return ones that it has.
  */
-public class EmbeddedHostsFilter extends HostsFilter implements TableModelListener, DiagnosticsFilter<Summary> {
+public class EmbeddedHostsFilter extends HostsFilter implements TableModelListener {
   private DiagnosticsTableModel tableModel = null;
 
   /**

@@ -88,7 +88,6 @@ public class HeatChartView extends DiagnosticsTable {
         }
     }
 
-    @Override
     public void removeAllListeners() {
         // Iterates over a copy, because removeListener modifies the listeners list.
         ArrayList<DiagnosticsView.Listener> tmpList = new ArrayList<DiagnosticsView.Listener>(listeners);

@@ -50,6 +50,9 @@ class DummyTimeRange implements IGranularityData {
         return 0;
     }
 
+    public void setLastModifiedBucketStartTime(long bucketStartTime) {
+    }
+
     public String getName() {
         return "";
     }

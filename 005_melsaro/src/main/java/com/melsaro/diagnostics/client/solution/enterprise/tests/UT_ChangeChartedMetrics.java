@@ -35,18 +35,18 @@ public class UT_ChangeChartedMetrics extends MerlinTestCase {
    * and unit.
    */
   private static final Metric VM_HEAP_USED = Metric.getMetric(Metric.Type.AVERAGE,
-                                                              new Metric.Desc("HeapUsed", Metric.Units.BYTES));
+                                                              new Metric.Desc("HeapUsed", "HeapUsed", Metric.Units.BYTES));
 
   private static final Metric AVG_LATENCY = Metric.getMetric(Metric.Type.AVERAGE,
-                                                              new Metric.Desc("latency", Metric.Units.MICROSECONDS));
+                                                              new Metric.Desc("latency", "latency", Metric.Units.MICROSECONDS));
   private static final Metric MIN_LATENCY = Metric.getMetric(Metric.Type.MIN,
-                                                             new Metric.Desc("latency", Metric.Units.MICROSECONDS));
+                                                             new Metric.Desc("latency", "latency", Metric.Units.MICROSECONDS));
   private static final Metric MAX_LATENCY = Metric.getMetric(Metric.Type.MAX,
-                                                             new Metric.Desc("latency", Metric.Units.MICROSECONDS));
+                                                             new Metric.Desc("latency", "latency", Metric.Units.MICROSECONDS));
   private static final Metric COUNT = Metric.getMetric(Metric.Type.COUNT,
-                                                       new Metric.Desc("latency", Metric.Units.COUNT));
+                                                       new Metric.Desc("latency", "latency", Metric.Units.COUNT));
   private static final Metric LOAD_LATENCY = Metric.getMetric(Metric.Type.LOAD,
-                                                              new Metric.Desc("latency", Metric.Units.LOAD));
+                                                              new Metric.Desc("latency", "latency", Metric.Units.LOAD));
 
   private DiagnosticsInspector diagnosticsInspector;
   private MultiChartView multiChartView;

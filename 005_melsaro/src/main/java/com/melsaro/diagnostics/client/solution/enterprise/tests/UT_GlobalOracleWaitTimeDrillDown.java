@@ -18,7 +18,7 @@ public class UT_GlobalOracleWaitTimeDrillDown extends AbstractDrillDownTestCase
      * states.
      */
     private static final Metric LOAD_LATENCY = Metric.getMetric(Metric.Type.LOAD,
-                                                                new Metric.Desc("latency", Metric.Units.LOAD));
+                                                                new Metric.Desc("latency", "latency", Metric.Units.LOAD));
 
     public UT_GlobalOracleWaitTimeDrillDown()
     {

@@ -1,0 +1,74 @@
+package com.melsaro.opal.capture.inst;
+
+import com.melsaro.opal.capture.proxy.Location;
+
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * Weaves the calls of {@code MethodCaptureProxy} around one method body:
+ * <pre>
+ * Object entry = MethodCaptureProxy.beforeInvocation(this or null, CaptureLocation.get(id));
+ * try { body; MethodCaptureProxy.afterInvocation(null, entry, null) before each return }
+ * catch (Throwable t) { MethodCaptureProxy.afterInvocation(t, entry); throw t; }
+ * </pre>
+ */
+class CaptureMethodAdapter extends AdviceAdapter {
+
+    private static final String PROXY = "com/melsaro/opal/capture/proxy/MethodCaptureProxy";
+    private static final String BEFORE_SIG = "(Ljava/lang/Object;" + Location.SIG + ")Ljava/lang/Object;";
+    private static final String AFTER_SIG = "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Throwable;)V";
+    private static final String AFTER_THROWN_SIG = "(Ljava/lang/Throwable;Ljava/lang/Object;)V";
+
+    private final int locationId;
+    private final boolean isStatic;
+    private final Label tryStart = new Label();
+    private final Label handler = new Label();
+    private int entryLocal;
+
+    CaptureMethodAdapter(MethodVisitor mv, int access, String name, String descriptor, int locationId) {
+        super(Opcodes.ASM9, mv, access, name, descriptor);
+        this.locationId = locationId;
+        this.isStatic = (access & Opcodes.ACC_STATIC) != 0;
+    }
+
+    @Override
+    protected void onMethodEnter() {
+        if (isStatic) {
+            visitInsn(ACONST_NULL);
+        } else {
+            loadThis();
+        }
+        push(locationId);
+        visitMethodInsn(INVOKESTATIC, CaptureLocation.INTERNAL_NAME, CaptureLocation.GET_METHOD, CaptureLocation.GET_SIG, false);
+        visitMethodInsn(INVOKESTATIC, PROXY, "beforeInvocation", BEFORE_SIG, false);
+        entryLocal = newLocal(Type.getType(Object.class));
+        storeLocal(entryLocal);
+        visitTryCatchBlock(tryStart, handler, handler, "java/lang/Throwable");
+        visitLabel(tryStart);
+    }
+
+    @Override
+    protected void onMethodExit(int opcode) {
+        // a throw is reported by the handler that covers the whole body
+        if (opcode != ATHROW) {
+            visitInsn(ACONST_NULL);
+            loadLocal(entryLocal);
+            visitInsn(ACONST_NULL);
+            visitMethodInsn(INVOKESTATIC, PROXY, "afterInvocation", AFTER_SIG, false);
+        }
+    }
+
+    @Override
+    public void visitMaxs(int maxStack, int maxLocals) {
+        visitLabel(handler);
+        dup();
+        loadLocal(entryLocal);
+        visitMethodInsn(INVOKESTATIC, PROXY, "afterInvocation", AFTER_THROWN_SIG, false);
+        throwException();
+        super.visitMaxs(maxStack, maxLocals);
+    }
+}
