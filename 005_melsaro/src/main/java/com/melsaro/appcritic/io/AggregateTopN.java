@@ -84,10 +84,10 @@ public class AggregateTopN extends TopN implements Serializable
             nameMap.put( name, topNRecord );
         }
         
-        // A single sample counts once, with the exception flag as 0 or 1, and time as both min and
-        // max; squaring as a double avoids int overflow. For example, time 50000 gives 2.5e9.
+        // A single sample counts once, all of its time exclusive, with the exception flag as 0 or
+        // 1; squaring as a double avoids int overflow. For example, time 50000 gives 2.5e9.
         topNRecord.aggregate(
-            (long) time, 1, (exceptionThrown ? 1 : 0), 0, time, time, (double) time * time, 0 );
+            (long) time, time, 0, -1, (exceptionThrown ? 1 : 0), 0, (double) time * time, 1, 0 );
         
         return false;
     

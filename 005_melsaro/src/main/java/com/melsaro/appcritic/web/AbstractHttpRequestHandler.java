@@ -13,16 +13,18 @@ import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
-import org.mortbay.http.handler.AbstractHttpHandler;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 
 /**
  * Base for the profiler's HTTP handlers: checks that a data source is set, records the request,
  * then hands off to _handle with the chosen output format.
  */
-public abstract class AbstractHttpRequestHandler extends AbstractHttpHandler {
+public abstract class AbstractHttpRequestHandler extends AbstractHandler {
     protected IAppCriticData appCriticData;
     protected final AbstractWebServerModule webserverModule;
     /**
@@ -47,12 +49,13 @@ public abstract class AbstractHttpRequestHandler extends AbstractHttpHandler {
         this.appCriticData = appCriticData;
     }
 
-    public void handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response )
-            throws HttpException, IOException {
+    public void handle(String pathInContext, Request request, HttpServletRequest servletRequest, HttpServletResponse response)
+            throws IOException, ServletException {
+        request.setHandled(true);
         // A null source means nothing can be served, so the request ends with 503 before any
         // handler code runs.
         if (null == appCriticData) {
-            AbstractWebServerModule.sendHTMLResponse(503, "No IAppCriticData", response);
+            AbstractWebServerModule.sendHTMLResponse(503, "No IAppCriticData", request, response);
             return;
         }
 
@@ -64,7 +67,7 @@ public abstract class AbstractHttpRequestHandler extends AbstractHttpHandler {
         // A ConcurrentModificationException thrown while the data is serialized is only logged, so
         // the response may be partial or empty.
         try {
-            _handle(pathInContext, pathParams, request, response, xmlOutput);
+            _handle(pathInContext, null, request, response, xmlOutput);
         } catch (ConcurrentModificationException cme) {
             LoggerManager.warning(AbstractHttpRequestHandler.class, "Transient error serializing data", cme);
         }
@@ -74,7 +77,7 @@ public abstract class AbstractHttpRequestHandler extends AbstractHttpHandler {
      * XML is chosen only when the "xml" parameter parses as true, ignoring case; a missing value
      * or any other value selects serialized Java objects.
      */
-    protected boolean isRequestingXmlOutput(HttpRequest request) {
+    protected boolean isRequestingXmlOutput(Request request) {
         boolean xmlOutput = false;
         String xmlParam = request.getParameter("xml");
         if (xmlParam != null) {
@@ -85,16 +88,16 @@ public abstract class AbstractHttpRequestHandler extends AbstractHttpHandler {
         return xmlOutput;
     }
 
-    protected abstract void _handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response, boolean xmlOutput)
-            throws HttpException, IOException;
+    protected abstract void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
+            throws ServletException, IOException;
 
     /**
      * One place where a handler's xml flag picks the response encoding: XStream XML, or a
      * compressible serialized object.
      */
-    protected void sendDataResponse(boolean xmlOutput, Serializable s, HttpRequest request, HttpResponse response) throws IOException {
+    protected void sendDataResponse(boolean xmlOutput, Serializable s, Request request, HttpServletResponse response) throws IOException {
         if (xmlOutput) {
-            sendXmlResponse(xstream, s, response);
+            sendXmlResponse(xstream, s, request, response);
         } else {
             AbstractWebServerModule.sendCompressibleSerializedObjectResponse(s, request, response);
         }
@@ -104,7 +107,7 @@ public abstract class AbstractHttpRequestHandler extends AbstractHttpHandler {
      * Each element must be IWritable; the first one that is not writes an exception element and
      * stops the loop, though the closing tag is still written.
      */
-    protected void sendXmlResponse(Collection collection, HttpResponse response) throws IOException {
+    protected void sendXmlResponse(Collection collection, Request request, HttpServletResponse response) throws IOException {
         StringBufferOutputStream metrics = new StringBufferOutputStream(XML_HEADER);
         IWritable.DataOut output = new IWritable.DataOut.Impl(metrics, null, true);
         try {
@@ -123,14 +126,14 @@ public abstract class AbstractHttpRequestHandler extends AbstractHttpHandler {
         } catch (IOException ioe) {
             metrics.writeUTF(ioe.toString());
         }
-        AbstractWebServerModule.sendXMLResponse(metrics.toString(), response);
+        AbstractWebServerModule.sendXMLResponse(metrics.toString(), request, response);
     }
     
-    protected void sendXmlResponse(XStream xstream, Serializable s, HttpResponse response) throws IOException {
+    protected void sendXmlResponse(XStream xstream, Serializable s, Request request, HttpServletResponse response) throws IOException {
         StringBuffer output = new StringBuffer(XML_HEADER);
         
         output.append(xstream.toXML(s));
         
-        AbstractWebServerModule.sendXMLResponse(output.toString(), response);
+        AbstractWebServerModule.sendXMLResponse(output.toString(), request, response);
     }
 }

@@ -1,7 +1,6 @@
 package com.melsaro.appcritic.web;
 
 import com.melsaro.appcritic.io.AvailableFunctions;
-import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -12,7 +11,7 @@ import java.util.Map;
  * Web module that registers one handler per available function and passes a changed data source on
  * to them.
  */
-public class AppCriticWebServerModule extends AbstractWebServerModule {
+public class AppCriticWebServerModule extends com.melsaro.diagnostics.common.profiler.AppCriticWebServerModule {
     protected IAppCriticData appCriticData = null;
     private Collection handlerList = null;
 

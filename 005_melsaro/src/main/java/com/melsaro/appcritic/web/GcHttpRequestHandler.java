@@ -5,9 +5,9 @@ import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.io.IOException;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import org.eclipse.jetty.server.Request;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Forces garbage collection and reports heap figures, but only for callers holding privilege level
@@ -19,8 +19,8 @@ public class GcHttpRequestHandler extends AbstractHttpRequestHandler {
         super(appCriticData, webserverModule);
     }
 
-    protected void _handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response, boolean xmlOutput)
-            throws HttpException, IOException {
+    protected void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
+            throws ServletException, IOException {
         if (webserverModule.getSecurityHandler().requirePrivileges(2, request, response)) {
             // gc, then finalization, then gc again, so that objects freed by finalizers are gone
             // before the heap is measured.

@@ -10,9 +10,9 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import org.eclipse.jetty.server.Request;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Streams per-class heap statistics, but only for callers holding privilege level 4.
@@ -26,7 +26,7 @@ public class HeapDumpHttpRequestHandler extends AbstractHttpRequestHandler {
     /**
      * A missing or non-numeric parameter gives the default; a bad value is logged at debug level.
      */
-    private int getIntParameter(HttpRequest request, String param, int defaultValue) {
+    private int getIntParameter(Request request, String param, int defaultValue) {
         String v = request.getParameter(param);
         if (v == null) return defaultValue;
         try {
@@ -39,8 +39,8 @@ public class HeapDumpHttpRequestHandler extends AbstractHttpRequestHandler {
         }
     }
 
-    protected void _handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response, boolean xmlOutput)
-            throws HttpException, IOException {
+    protected void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
+            throws ServletException, IOException {
         if (webserverModule.getSecurityHandler().requirePrivileges(4, request, response)) {
             // get required minimum # of objects -- classes with this many or fewer will not be
             // included
@@ -53,7 +53,7 @@ public class HeapDumpHttpRequestHandler extends AbstractHttpRequestHandler {
             if (!xmlOutput) {
                 // The content type is set before the ObjectOutputStream is opened, since that
                 // constructor writes the stream header.
-                response.setField("content-type", "application/x-java-serialized-object");
+                response.setHeader("content-type", "application/x-java-serialized-object");
                 final ObjectOutputStream out = new ObjectOutputStream(response.getOutputStream());
                 String msg = HeapDumper.takeHeapDump(minBytes, new MyVisitor(minObjects, minBytes) {
                     protected void send(Object o) throws IOException {
@@ -63,10 +63,10 @@ public class HeapDumpHttpRequestHandler extends AbstractHttpRequestHandler {
                 out.writeObject(new EndOfListSentinel(msg));
                 out.flush();
                 out.close();
-                response.commit();
+                response.flushBuffer();
             } else {
                 response.setStatus(200);
-                response.setField("content-type", "text/xml");
+                response.setHeader("content-type", "text/xml");
                 final PrintWriter pw = new PrintWriter(response.getOutputStream());
                 pw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
                 pw.write("<AllClasses>\n");

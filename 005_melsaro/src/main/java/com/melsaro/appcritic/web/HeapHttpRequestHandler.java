@@ -5,9 +5,9 @@ import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.io.IOException;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import org.eclipse.jetty.server.Request;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Reports current heap figures without forcing collection.
@@ -18,8 +18,8 @@ public class HeapHttpRequestHandler extends AbstractHttpRequestHandler  {
         super(appCriticData, webserverModule);
     }
 
-    protected void _handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response, boolean xmlOutput)
-            throws HttpException, IOException {
+    protected void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
+            throws ServletException, IOException {
         sendDataResponse(xmlOutput, new HeapInfo(), request, response);
     }
     

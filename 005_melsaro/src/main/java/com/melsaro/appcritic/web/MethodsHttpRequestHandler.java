@@ -6,9 +6,9 @@ import com.thoughtworks.xstream.XStream;
 import java.io.IOException;
 import java.io.Serializable;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import org.eclipse.jetty.server.Request;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Methods data for the "slice" parameter, in either format.
@@ -19,8 +19,8 @@ public class MethodsHttpRequestHandler extends AbstractHttpRequestHandler {
         super(appCriticData, webserverModule);
     }
 
-    protected void _handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response, boolean xmlOutput)
-            throws HttpException, IOException {
+    protected void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
+            throws ServletException, IOException {
         Serializable methodsData = appCriticData.getMethodsData(request.getParameter("slice"));
 
         if (xmlOutput) {
@@ -28,7 +28,7 @@ public class MethodsHttpRequestHandler extends AbstractHttpRequestHandler {
             // left unchanged.
             XStream xstream = new XStream();
             xstream.setMode(1002);
-            sendXmlResponse(xstream, methodsData, response);
+            sendXmlResponse(xstream, methodsData, request, response);
         } else {
             sendDataResponse(xmlOutput, methodsData, request, response);
         }

@@ -5,9 +5,9 @@ import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import org.eclipse.jetty.server.Request;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Metrics as an IWritable XML collection, or as a serialized object.
@@ -18,14 +18,14 @@ public class MetricsHttpRequestHandler extends AbstractHttpRequestHandler {
         super(appCriticData, webserverModule);
     }
 
-    protected void _handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response, boolean xmlOutput)
-            throws HttpException, IOException {
+    protected void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
+            throws ServletException, IOException {
 
         if (xmlOutput) {
             // The XML path assumes the data is an ArrayList of IWritable; any other type fails
             // this cast.
             ArrayList list = (ArrayList) appCriticData.getMetricsData();
-            sendXmlResponse(list, response);
+            sendXmlResponse(list, request, response);
         } else {
             sendDataResponse(false, appCriticData.getMetricsData(), request, response);
         }

@@ -8,9 +8,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import org.eclipse.jetty.server.Request;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Sends the system properties plus version, probe id and thread-tool state, but only for callers
@@ -22,8 +22,8 @@ public class PropertiesHttpRequestHandler extends AbstractHttpRequestHandler {
         super(appCriticData, webserverModule);
     }
 
-    protected void _handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response, boolean xmlOutput)
-            throws HttpException, IOException {
+    protected void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
+            throws ServletException, IOException {
         if (webserverModule.getSecurityHandler().requirePrivileges(1, request, response)) {
             // Copied into a new Properties object so the added keys never reach the JVM's own
             // properties.

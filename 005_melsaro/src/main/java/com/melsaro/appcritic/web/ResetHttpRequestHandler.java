@@ -4,9 +4,9 @@ import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.io.IOException;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import org.eclipse.jetty.server.Request;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Handles the request that clears all collected profile data.
@@ -18,7 +18,7 @@ public class ResetHttpRequestHandler extends AbstractHttpRequestHandler
 		super(appCriticData, webserverModule);
 	}
 
-	protected void _handle(String pathInContext, String pathParams, HttpRequest request,	HttpResponse response, boolean xmlOutput) throws HttpException, IOException
+	protected void _handle(String pathInContext, String pathParams, Request request,	HttpServletResponse response, boolean xmlOutput) throws ServletException, IOException
 	{
 		// Only a caller that passes the privilege check with level 2 may clear profile data;
 		// otherwise nothing is reset and this method writes no response itself.
@@ -27,7 +27,7 @@ public class ResetHttpRequestHandler extends AbstractHttpRequestHandler
 			appCriticData.resetProfileData();
 			// An empty body is the whole reply; success is signalled by the response itself, not
 			// by content.
-			AbstractWebServerModule.sendResponse(new byte[0], response);
+			AbstractWebServerModule.sendResponse(new byte[0], request, response);
 		}
 	}
 }

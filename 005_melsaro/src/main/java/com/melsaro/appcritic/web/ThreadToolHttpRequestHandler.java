@@ -6,9 +6,9 @@ import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.io.IOException;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import org.eclipse.jetty.server.Request;
+import javax.servlet.http.HttpServletResponse;
 
 public class ThreadToolHttpRequestHandler extends AbstractHttpRequestHandler
 {
@@ -20,7 +20,7 @@ public class ThreadToolHttpRequestHandler extends AbstractHttpRequestHandler
 		threadToolInterface = appCriticData.getThreadToolInterface();
 	}
 
-	protected void _handle(String pathInContext, String pathParams, HttpRequest request,	HttpResponse response, boolean xmlOutput) throws HttpException, IOException
+	protected void _handle(String pathInContext, String pathParams, Request request,	HttpServletResponse response, boolean xmlOutput) throws ServletException, IOException
 	{
 		// Initialization is retried on every request until it succeeds, so a failed start can
 		// recover later.
@@ -33,7 +33,7 @@ public class ThreadToolHttpRequestHandler extends AbstractHttpRequestHandler
 		// thread data from a tool that never started.
 		if (threadToolInterface.isErrorInitializing())
 		{
-			AbstractWebServerModule.sendTextResponse(503, "Error initializing Thread Tool.  Please check the probe logs.", response);
+			AbstractWebServerModule.sendTextResponse(503, "Error initializing Thread Tool.  Please check the probe logs.", request, response);
 			return;
 		}
 

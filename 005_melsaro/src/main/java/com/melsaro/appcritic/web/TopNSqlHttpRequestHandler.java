@@ -6,9 +6,9 @@ import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import java.io.IOException;
 import java.io.Serializable;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import org.eclipse.jetty.server.Request;
+import javax.servlet.http.HttpServletResponse;
 
 public class TopNSqlHttpRequestHandler extends AbstractHttpRequestHandler
 {
@@ -17,7 +17,7 @@ public class TopNSqlHttpRequestHandler extends AbstractHttpRequestHandler
 		super(appCriticData, webserverModule);
 	}
 
-	protected void _handle(String pathInContext, String pathParams, HttpRequest request,	HttpResponse response, boolean xmlOutput) throws HttpException, IOException
+	protected void _handle(String pathInContext, String pathParams, Request request,	HttpServletResponse response, boolean xmlOutput) throws ServletException, IOException
 	{
 		// A missing "slice" parameter is passed on as null.
 		Serializable topNData = appCriticData.getTopNSQLData(request.getParameter("slice"));
@@ -26,7 +26,7 @@ public class TopNSqlHttpRequestHandler extends AbstractHttpRequestHandler
 			// The XML path requires the data to be an AggregateTopN; any other type fails with
 			// ClassCastException here.
 			AggregateTopN topN = (AggregateTopN) topNData;
-			sendXmlResponse(topN.getAllValues(), response);
+			sendXmlResponse(topN.getAllValues(), request, response);
 		}
 		else
 		{

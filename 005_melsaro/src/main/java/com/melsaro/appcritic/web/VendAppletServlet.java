@@ -8,15 +8,17 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
-import org.mortbay.http.handler.AbstractHttpHandler;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 
 /**
  * Vends HTML necessary to spin up the AppCritic Applet
  */
-public class VendAppletServlet extends AbstractHttpHandler
+public class VendAppletServlet extends AbstractHandler
 {
 	/**
 	 * Empty in development builds and the build version otherwise; it is also the cache_version
@@ -79,15 +81,16 @@ public class VendAppletServlet extends AbstractHttpHandler
 			"junit.jar;preload;" + CACHE_VERSION;
 	}
 	public void handle(String pathInContext,
-	String pathParams,
-	HttpRequest request,
-	HttpResponse response)
-	throws HttpException, IOException
+	Request request,
+	HttpServletRequest servletRequest,
+	HttpServletResponse response)
+	throws ServletException, IOException
 	{
+		request.setHandled(true);
 		// Always serves the enterprise applet at full page size with no extra parameters or code
 		// base.
 		String output = getAppletHtml(null, true, "100%", "100%", null);
-		AbstractWebServerModule.sendHTMLResponse("<html><head></head><body>" + output + "</body></html>", response);
+		AbstractWebServerModule.sendHTMLResponse("<html><head></head><body>" + output + "</body></html>", request, response);
 	}
 
 	/**

@@ -28,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the probe aggregator as its own process from a copy of the install directory
- * (dist/probeaggregator), the way the start command does, on free loopback ports.
+ * (dist/probeaggregator), the way the start command does, on free loopback ports, and stops it
+ * through its shutdown handler.
  */
 public class ProbeServiceTest {
 
@@ -69,6 +70,11 @@ public class ProbeServiceTest {
         BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
         assertEquals("0=0", in.readLine());
         in.close();
+
+        HttpURLConnection shutdown = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/gracefulshutdown/").openConnection();
+        assertEquals(200, shutdown.getResponseCode());
+        assertTrue("not stopped; output was:\n" + transcript, process.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue());
     }
 
     private void start(File installDir, int eventPort, int webPort) throws IOException {

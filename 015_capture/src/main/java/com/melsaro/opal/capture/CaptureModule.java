@@ -1,15 +1,19 @@
 package com.melsaro.opal.capture;
 
+import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.loader.AbstractModule;
+import com.melsaro.diagnostics.common.net.mediator.EventChannel;
 import com.melsaro.diagnostics.common.util.StringByteEncoder;
 import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTableGen;
-import com.melsaro.diagnostics.common.util.symboltable.StringSymbolTableGen;
+import com.melsaro.diagnostics.common.util.symboltable.SafeStringSymbolTableGen;
 import com.melsaro.opal.capture.api.ICaptureModule;
 import com.melsaro.opal.capture.api.IObjectPool;
 import com.melsaro.opal.capture.api.IUTListener;
 import com.melsaro.opal.capture.proxy.Location;
 import com.melsaro.opal.capture.proxy.ProbeEnvironment;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,12 +23,13 @@ import java.util.List;
  */
 public class CaptureModule extends AbstractModule implements ICaptureModule {
 
-    private final IStringSymbolTableGen symbolTable = new StringSymbolTableGen();
+    private final IStringSymbolTableGen symbolTable = new SafeStringSymbolTableGen();
     private final List<IUTListener> utListeners = new ArrayList<IUTListener>();
     private final boolean[] captureEnabled = new boolean[IUTListener.MAX_EVENT_INDEX];
     private volatile int samplingRate = 100;
     private volatile boolean inADRun;
     private volatile boolean exiting;
+    private CaptureEventSender eventSender;
 
     public CaptureModule() {
         for (int i = 0; i < captureEnabled.length; i++) {
@@ -35,6 +40,16 @@ public class CaptureModule extends AbstractModule implements ICaptureModule {
     @Override
     public void initialize() {
         super.initialize();
+        String host = getModuleProperty("probeaggregator.host", "");
+        if (host.length() > 0) {
+            String hostName = getHostName();
+            EventChannel.ProbeDetail detail = new EventChannel.ProbeDetail(getProbeId(), ProbeData.JAVA_PROBE_TYPE,
+                    getProbeGroup(), getModuleProperty("system.group", "Default"), getModuleProperty("probe.version", "1.0"),
+                    getProbeId(), hostName);
+            eventSender = new CaptureEventSender(detail, host, getModuleProperties().getProperty("event.port", 2612),
+                    getModuleProperties(), symbolTable);
+            eventSender.start();
+        }
         Runtime.getRuntime().addShutdownHook(new Thread("probe exit") {
             public void run() {
                 exiting = true;
@@ -44,6 +59,21 @@ public class CaptureModule extends AbstractModule implements ICaptureModule {
         ProbeEnvironment.probeId = getProbeId();
         ProbeEnvironment.probeGroupName = getProbeGroup();
         ProbeEnvironment.probeInitialized = true;
+    }
+
+    private static String getHostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            return "localhost";
+        }
+    }
+
+    /**
+     * The sender of the capture events, or null when no aggregator is configured.
+     */
+    public CaptureEventSender getEventSender() {
+        return eventSender;
     }
 
     public IObjectPool getSignaturePool(Class<?> snippetInterface) {
@@ -82,7 +112,9 @@ public class CaptureModule extends AbstractModule implements ICaptureModule {
     }
 
     public void flushData() {
-        // events are written as they are captured
+        if (eventSender != null) {
+            eventSender.flush();
+        }
     }
 
     public String getProbeInfo() {

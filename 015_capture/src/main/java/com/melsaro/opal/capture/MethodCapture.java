@@ -8,15 +8,33 @@ import com.melsaro.opal.capture.proxy.IMethodCapture;
 import com.melsaro.opal.capture.proxy.IThreadLocalContext;
 import com.melsaro.opal.capture.proxy.Location;
 
+import com.melsaro.diagnostics.common.data.captureevents.CaptureEventStream;
+import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentEndEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentStartEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IMethodEndEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IMethodStartEvent;
+import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
+
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The {@code methodCapture} object of the capture module. Woven methods call it on entry and exit
  * through {@code MethodCaptureProxy}; it times each call and keeps the timings of every method.
+ * When the capture module sends events, the outermost call of a thread is sent as a fragment
+ * (named after its method) holding the method events of the calls inside it.
  */
 public class MethodCapture implements IMethodCapture {
+
+    private static final CaptureEventStream EVENTS = StandardImplCaptureEventStream.INSTANCE;
+    private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
+
+    private final CaptureModule module;
+    private final AtomicInteger nextEventInstance = new AtomicInteger(1);
 
     private final ConcurrentHashMap<CaptureLocation, MethodTimings> timings = new ConcurrentHashMap<CaptureLocation, MethodTimings>();
 
@@ -30,6 +48,10 @@ public class MethodCapture implements IMethodCapture {
 
     private volatile boolean applicationDiscovered;
 
+    public MethodCapture(CaptureModule module) {
+        this.module = module;
+    }
+
     public Object beforeInvocation(IMethodSignature methodSig, Object instance, String methodDesc, Location location) {
         if (!(location instanceof CaptureLocation) || !location.isCaptureActive()) {
             return null;
@@ -37,6 +59,10 @@ public class MethodCapture implements IMethodCapture {
         List<Invocation> stack = callStack.get();
         Invocation invocation = new Invocation((CaptureLocation) location, stack.size(), System.nanoTime());
         stack.add(invocation);
+        CaptureEventSender sender = module.getEventSender();
+        if (sender != null) {
+            sendStart(sender, invocation);
+        }
         return invocation;
     }
 
@@ -62,6 +88,54 @@ public class MethodCapture implements IMethodCapture {
             stack.remove(stack.size() - 1);
         }
         getTimings(invocation.location).record(elapsed, thrownError != null);
+        CaptureEventSender sender = module.getEventSender();
+        if (sender != null) {
+            sendEnd(sender, invocation, thrownError);
+        }
+    }
+
+    private void sendStart(CaptureEventSender sender, Invocation invocation) {
+        int threadId = (int) Thread.currentThread().getId();
+        long micros = System.currentTimeMillis() * 1000L;
+        long cpuNanos = THREADS.getCurrentThreadCpuTime();
+        if (invocation.depth == 0) {
+            CaptureLocation location = invocation.location;
+            invocation.fragmentToken = module.getSymbolTable().getToken(location.getClassName() + "." + location.getMethodName());
+            IHttpFragmentStartEvent fragment = EVENTS.newIHttpFragmentStartEvent();
+            fragment.initICaptureEvent(0);
+            fragment.initIThreadedEvent(threadId, 0, micros, cpuNanos);
+            fragment.initIFragmentEvent(0L);
+            fragment.initIFragmentStartEvent(-1, -1, 0, -1, -1, -1, -1, 0, invocation.fragmentToken, -1, null, null);
+            sender.send(fragment);
+        }
+        invocation.eventInstance = nextEventInstance.getAndIncrement();
+        IMethodStartEvent start = EVENTS.newIMethodStartEvent();
+        start.initICaptureEvent(invocation.location.id);
+        start.initIThreadedEvent(threadId, invocation.depth + 1, micros, cpuNanos);
+        start.initIMethodEvent(0L);
+        start.initIMethodStartEvent(invocation.eventInstance, -1);
+        sender.send(start);
+    }
+
+    private void sendEnd(CaptureEventSender sender, Invocation invocation, Throwable thrownError) {
+        int threadId = (int) Thread.currentThread().getId();
+        long micros = System.currentTimeMillis() * 1000L;
+        long cpuNanos = THREADS.getCurrentThreadCpuTime();
+        IMethodEndEvent end = EVENTS.newIMethodEndEvent();
+        end.initICaptureEvent(invocation.location.id);
+        end.initIThreadedEvent(threadId, invocation.depth + 1, micros, cpuNanos);
+        end.initIMethodEvent(0L);
+        end.initIMethodEndEvent(invocation.eventInstance, (byte) 0);
+        sender.send(end);
+        if (invocation.depth == 0) {
+            IHttpFragmentEndEvent fragment = EVENTS.newIHttpFragmentEndEvent();
+            fragment.initICaptureEvent(0);
+            fragment.initIThreadedEvent(threadId, 0, micros, cpuNanos);
+            fragment.initIFragmentEvent(0L);
+            fragment.initIFragmentEndEvent(thrownError == null ? 200 : 500, thrownError == null ? "OK" : thrownError.toString(),
+                    invocation.fragmentToken);
+            sender.send(fragment);
+        }
     }
 
     private MethodTimings getTimings(CaptureLocation location) {
@@ -118,6 +192,8 @@ public class MethodCapture implements IMethodCapture {
         final CaptureLocation location;
         final int depth;
         final long startNanos;
+        int eventInstance;
+        int fragmentToken;
 
         Invocation(CaptureLocation location, int depth, long startNanos) {
             this.location = location;

@@ -687,6 +687,16 @@ public class Formatting {
         return promoteValue(units, value, 1, showUnits, false);
     }
     
+    /**
+     * The name without its qualifier and argument list, such as "run" for
+     * "com.acme.Worker.run(int)"; a name with neither is returned as it is.
+     */
+    public static String justTheName(String fullName) {
+        int end = fullName.indexOf('(');
+        String name = (end < 0) ? fullName : fullName.substring(0, end);
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
     public static String promoteValue(IResourceManager resource, 
                                       NumberFormat numberFormat, 
                                       Metric.Units units, 

@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.client.application;
 
 import com.melsaro.diagnostics.client.resources.ResourceManagerKey;
+import com.melsaro.diagnostics.client.solution.SolutionElement;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 
@@ -13,7 +14,7 @@ import javax.swing.ImageIcon;
  * The client's resources (<code>client/resources/Resource.properties</code>) as an application
  * component.
  */
-public class Resources implements IResourceManager, ApplicationElement {
+public class Resources implements IResourceManager, ApplicationElement, SolutionElement {
 
     private final IResourceManager resources = ResourceManager.getResourceManager(ResourceManagerKey.class);
 

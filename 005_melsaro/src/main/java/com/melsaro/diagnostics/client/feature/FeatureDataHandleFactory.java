@@ -142,23 +142,22 @@ public class FeatureDataHandleFactory extends DataHandleFactory {
                 if (uniqueKey.getLast() instanceof FragmentData && target.isServerRequest()) {
                     // Fragment down to probes
                     //  must trim off the FragmentData since we have no data type for that
-                    LinkedList nodeDataPath = uniqueKey.getNodeDataPath();
-                    // removeLast changes the list returned by getNodeDataPath; the trimmed path
-                    // then identifies the parent level to drill from.
+                    LinkedList nodeDataPath = new LinkedList(uniqueKey.getNodeDataPath());
+                    // The trimmed path identifies the parent level to drill from.
                     nodeDataPath.removeLast();
                     EntityKey newKey = new NodeDataPathKey(nodeDataPath);
                     dataHandle = rootDataHandle.drillDownAndDerive(DataHandleFactory.DataHandleType.PROBES_DATA_HANDLE_TYPE, newKey);
                 } else if (uniqueKey.getLast() instanceof SqlStatementData && target.equals(Target.SQL_SCREEN)) {
                     // SQL Statement down to the SQL screen
                     //  must trim off the SqlStatementData
-                    LinkedList nodeDataPath = uniqueKey.getNodeDataPath();
+                    LinkedList nodeDataPath = new LinkedList(uniqueKey.getNodeDataPath());
                     nodeDataPath.removeLast();
                     EntityKey newKey = new NodeDataPathKey(nodeDataPath);
                     dataHandle = rootDataHandle.drillDownAndDerive(DataHandleFactory.DataHandleType.PROBE_ARCS_DATA_HANDLE_TYPE, newKey);
                 } else if (uniqueKey.getLast() instanceof FragmentArcData && target.equals(Target.OUTBOUND_CALLS)) {
                     // Outbound calls down to child outbound calls
                     //  must trim off the FragmentArcData
-                    LinkedList nodeDataPath = uniqueKey.getNodeDataPath();
+                    LinkedList nodeDataPath = new LinkedList(uniqueKey.getNodeDataPath());
                     nodeDataPath.removeLast();
                     EntityKey newKey = new NodeDataPathKey(nodeDataPath);
                     dataHandle = rootDataHandle.drillDownAndDerive(DataHandleFactory.DataHandleType.PROBE_ARCS_DATA_HANDLE_TYPE, newKey);

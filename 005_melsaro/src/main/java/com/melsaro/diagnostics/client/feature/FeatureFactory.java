@@ -27,6 +27,7 @@ import com.melsaro.diagnostics.common.util.TypeSafePicoContainer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 
 import mercury.picocontainer.PicoException;
@@ -322,7 +323,7 @@ public class FeatureFactory implements SolutionElement {
         if (null != uniqueKey) {
           // The child inherits the parent's selection only when it has a unique key; otherwise it
           // starts with an empty context.
-          featureDataContext = new FeatureDataContext(uniqueKey.getNodeDataPath());
+          featureDataContext = new FeatureDataContext(new LinkedList<INodeData>(uniqueKey.getNodeDataPath()));
         }
       }
     }

@@ -537,7 +537,7 @@ public class ConfigReader {
     private static DocumentBuilderFactory createDocumentBuilderFactory() {
         DocumentBuilderFactory factory = null;
         try {
-            if (SystemInfo.isJdk16Above()) { // Java 1.6 or above
+            if (SystemInfo.isJdk6Above()) { // Java 1.6 or above
                factory = null;
             } else if (SystemInfo.isJdk15Above()) {
                 Class factoryClass = Class.forName("com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");

@@ -83,6 +83,11 @@ public class ServerCommunication extends AbstractModuleObject implements IServer
 	private volatile boolean applyDhttpCommunication = true;
 	private volatile String serverOID;
 
+	/**
+	 * The web server, direct client, registrar communication and external communication are part
+	 * of the form subclasses build this with (the probe aggregator passes null for the last two);
+	 * the communication itself needs only the local host, the main module and the cache.
+	 */
 	public ServerCommunication(IJettyWebServer webServer, LocalHost localHost, DirectClientProbeImpl directClientProbe,
 			IMainModule mainModule, IRegistrarCommunication registrarCommunication, ProbeCacheStructure cache,
 			IExternalCommunication externalCommunication) {
@@ -198,9 +203,12 @@ public class ServerCommunication extends AbstractModuleObject implements IServer
 		return registrarURL;
 	}
 
+	/**
+	 * @return the proxy the server is reached through, as "host:port", or null without one
+	 */
 	public String getProxyParameter() {
 		ProxyData proxy = getProxyData(getModule().getModuleProperties());
-		return null == proxy ? "" : proxy.toString();
+		return null == proxy ? null : proxy.getObjectHost() + ":" + proxy.getObjectPort();
 	}
 
 	public void registerProbe(ProbeId theProbe) {

@@ -47,7 +47,6 @@ class CaptureMethodAdapter extends AdviceAdapter {
         visitMethodInsn(INVOKESTATIC, PROXY, "beforeInvocation", BEFORE_SIG, false);
         entryLocal = newLocal(Type.getType(Object.class));
         storeLocal(entryLocal);
-        visitTryCatchBlock(tryStart, handler, handler, "java/lang/Throwable");
         visitLabel(tryStart);
     }
 
@@ -64,6 +63,8 @@ class CaptureMethodAdapter extends AdviceAdapter {
 
     @Override
     public void visitMaxs(int maxStack, int maxLocals) {
+        // visited last, so the method's own handlers come first in the exception table
+        visitTryCatchBlock(tryStart, handler, handler, "java/lang/Throwable");
         visitLabel(handler);
         dup();
         loadLocal(entryLocal);

@@ -143,6 +143,11 @@ public class CustomGranularityData implements IGranularityData {
   }
   
   @Override
+  public int getRetention() {
+    return this.originalGranularityData.getRetention();
+  }
+
+  @Override
   public void setLastModifiedBucketStartTime(long bucketStartTime) {
     this.originalGranularityData.setLastModifiedBucketStartTime(bucketStartTime);
   }

@@ -391,7 +391,7 @@ public class QueryViewer implements DebuggingFeature, Disposable
                   // The listener ignores the data, so the exchange shows up only through this
                   // viewer's own log. Cancelling the dialog returns null, and no query is sent.
                   SummaryDataHandle sdh = dataSource.getDataHandleFactory().recreateDataHandle(query.trim(), solutionState.getGroupBy());
-                  sdh.execute(new DataHandleListener.Adapter() {
+                  sdh.execute(new DataHandleListener.Adapter<Set<Summary>>() {
                      public void dataChanged(Set<Summary> newData, Exception error) {}
                   });
                }

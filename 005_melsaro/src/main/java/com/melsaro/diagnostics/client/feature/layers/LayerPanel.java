@@ -90,7 +90,7 @@ public class LayerPanel extends HistoryPanel implements SolutionElement {
         // panel the fixed right column.
         FormLayout mainLayout = new FormLayout("4dlu, min:grow, 4dlu, right:100dlu");
 
-        PanelBuilder mainBuilder = new PanelBuilder(this, mainLayout);
+        PanelBuilder mainBuilder = new PanelBuilder(mainLayout, this);
         mainBuilder.appendRow("fill:min:grow");
         // Skips the first margin column before adding the chart.
         mainBuilder.nextColumn();

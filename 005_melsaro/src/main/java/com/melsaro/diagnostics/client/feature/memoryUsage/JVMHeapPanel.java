@@ -96,7 +96,7 @@ public class JVMHeapPanel extends HistoryPanel implements Startable, SolutionEle
     // Build the Main panel (lowest level). We just need a place for the
     // two panels we've created for the left (graph) and right (side panel)
     FormLayout mainLayout = new FormLayout("4dlu, min:grow, 4dlu, right:100dlu");
-    PanelBuilder mainBuilder = new PanelBuilder(this, mainLayout);
+    PanelBuilder mainBuilder = new PanelBuilder(mainLayout, this);
     mainBuilder.appendRow("fill:min:grow");
 
     mainBuilder.nextColumn();
@@ -120,7 +120,7 @@ public class JVMHeapPanel extends HistoryPanel implements Startable, SolutionEle
     sidePanel.removeAll();
 
     FormLayout sideLayout = new FormLayout("right:min(100dlu;pref), 4dlu"); // second column as a spacer, mostly
-    PanelBuilder sideBuilder = new PanelBuilder(sidePanel, sideLayout);
+    PanelBuilder sideBuilder = new PanelBuilder(sideLayout, sidePanel);
     sideBuilder.appendGlueRow();
     sideBuilder.appendRow("top:pref");
     sideBuilder.nextLine();

@@ -88,7 +88,6 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
             return toString();
         }
 
-        @Override
         public byte getVersion() {
             return CURRENT_VERSION;
         }
@@ -442,7 +441,6 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
     /**
      * {@inheritDoc}
      */
-    @Override
     public Target getTarget() {
         return target;
     }
@@ -914,7 +912,6 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
      * 
      * @param keysToAdd list of summary keys of entities to add to the graph
      */
-    @Override
     public void addToGraph(List<EntityKey> keysToAdd) {
         
         // do nothing if we have a modification on a disposed state
@@ -938,7 +935,6 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
      * 
      * @param keysToRemove list of summary keys of entities to delete from the graph
      */
-    @Override
     public void removeFromGraph(List<EntityKey> keysToRemove) {
         
         // do nothing if we have a modification on a disposed state 

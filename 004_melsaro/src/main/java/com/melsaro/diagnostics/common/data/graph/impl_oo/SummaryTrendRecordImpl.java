@@ -127,11 +127,11 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
         // constructor expects this order.
         output.writeCycloneVersion(4);
         output.writeShort(dataPoints, "dataPoints");
+        output.writeInt(fields, "fields");
         for (int i = 0; i < 9; i++) {
-            // Only slots whose bit is set in fields are written.
-            if (0 != (fields & (1 << i))) {
-                TrendFunctions.writeTrend(output, trends[i], dataPoints);
-            }
+            // All nine slots are written, as the reading constructor reads them; a slot whose
+            // field is not trended goes out as a null trend.
+            TrendFunctions.writeTrend(output, trends[i], dataPoints);
         }
     }
 

@@ -45,7 +45,7 @@ public class ThresholdViolationMenuModifier extends AbstractMenuModifier {
       // target null check below never sees null from here.
       Target target = getTargetForMetric(responsibleMetric);
       INodeData metricToGraph = responsibleMetric.getLast();
-      LinkedList path = responsibleMetric.getNodeDataPath();
+      LinkedList path = new LinkedList(responsibleMetric.getNodeDataPath());
       // The metric key's path must hold at least two nodes; the next to last one is the entity
       // whose metric was violated.
       INodeData selectedData = (INodeData) path.get(path.size() - 2);
@@ -73,7 +73,7 @@ public class ThresholdViolationMenuModifier extends AbstractMenuModifier {
    * SqlStatementData parent goes to SQL_SCREEN.
    */
   private Target getTargetForMetric(EntityKey metricKey) {
-    LinkedList<INodeData> path = metricKey.getNodeDataPath();
+    LinkedList<INodeData> path = new LinkedList<INodeData>(metricKey.getNodeDataPath());
     // A path shorter than two nodes makes this index -1 and throws IndexOutOfBoundsException.
     INodeData parent = path.get(path.size()-2);
     Target newTarget = null;
