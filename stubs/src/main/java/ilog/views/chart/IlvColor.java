@@ -6,9 +6,12 @@ package ilog.views.chart;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
+import java.awt.LinearGradientPaint;
 import java.awt.Paint;
 
 public final class IlvColor {
+
+    public static final Color indianRed = new Color(205, 92, 92);
 
     private IlvColor() {
     }
@@ -18,7 +21,15 @@ public final class IlvColor {
      * over <code>height</code> pixels (at least one).
      */
     public static Paint getGradient(int height, Color color) {
-        return new ScalingGradient(Math.max(1, height), color);
+        return new ScalingGradient(Math.max(1, height), new Color[] {color.brighter().brighter(), color});
+    }
+
+    /**
+     * A vertical gradient through <code>colors</code> (top to bottom, evenly spaced) over <code>height</code>
+     * pixels (at least one).
+     */
+    public static Paint getGradient(int height, Color[] colors) {
+        return new ScalingGradient(Math.max(1, height), colors.clone());
     }
 
     /** <code>color</code> with its HSB brightness replaced by <code>brightness</code> (0..1). */
@@ -35,16 +46,23 @@ public final class IlvColor {
 
     /** A gradient paint; drawing code stretches it over the filled area with {@link #over}. */
     public static final class ScalingGradient extends GradientPaint {
-        private final Color color;
+        private final Color[] colors;
 
-        ScalingGradient(int height, Color color) {
-            super(0, 0, color.brighter().brighter(), 0, height, color);
-            this.color = color;
+        ScalingGradient(int height, Color[] colors) {
+            super(0, 0, colors[0], 0, height, colors[colors.length - 1]);
+            this.colors = colors;
         }
 
         /** The same gradient laid over the height of the given area. */
         public Paint over(java.awt.Rectangle area) {
-            return new GradientPaint(0, area.y, color.brighter().brighter(), 0, area.y + area.height, color);
+            if (colors.length == 2 || area.height <= 0) {
+                return new GradientPaint(0, area.y, colors[0], 0, area.y + Math.max(1, area.height), colors[colors.length - 1]);
+            }
+            float[] fractions = new float[colors.length];
+            for (int i = 0; i < colors.length; i++) {
+                fractions[i] = (float) i / (colors.length - 1);
+            }
+            return new LinearGradientPaint(0, area.y, 0, area.y + area.height, fractions, colors);
         }
     }
 }

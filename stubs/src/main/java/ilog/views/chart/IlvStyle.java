@@ -28,6 +28,11 @@ public class IlvStyle implements Cloneable {
         this(DEFAULT_STROKE, strokeColor, fillColor);
     }
 
+    /** Stroked with <code>strokeColor</code> and filled with <code>fillPaint</code> (a colour or gradient). */
+    public IlvStyle(Color strokeColor, Paint fillPaint) {
+        this(DEFAULT_STROKE, strokeColor, fillPaint);
+    }
+
     /** Stroked and filled with one colour. */
     public IlvStyle(Color color) {
         this(DEFAULT_STROKE, color, color);

@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Web module that registers one handler per available function and passes a changed data source on
- * to them.
+ * to them. It is the probe's form of the common profiler module, so the web server sets it up as
+ * one: every function of {@link AvailableFunctions} is served under /profiler.
  */
 public class AppCriticWebServerModule extends com.melsaro.diagnostics.common.profiler.AppCriticWebServerModule {
     protected IAppCriticData appCriticData = null;

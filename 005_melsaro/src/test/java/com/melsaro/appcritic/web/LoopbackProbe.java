@@ -35,7 +35,10 @@ public class LoopbackProbe {
     public final URL profilerUrl;
     private final Server server;
 
-    public LoopbackProbe() throws Exception {
+    /**
+     * @param data the probe's profile data, or null for a probe that has none
+     */
+    public LoopbackProbe(IAppCriticData data) throws Exception {
         module = new AppCriticWebServerModule() {
             {
                 securityHandler = new SimpleSecurityHandler(new PropertiesUtil(), true, 1, new DefaultPicoContainer(), null);
@@ -43,6 +46,7 @@ public class LoopbackProbe {
                 });
             }
         };
+        module.setProfileSource(data);
         final Map handlers = module.getHandlers();
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         server.setHandler(new AbstractHandler() {

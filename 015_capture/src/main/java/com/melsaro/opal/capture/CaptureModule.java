@@ -2,6 +2,8 @@ package com.melsaro.opal.capture;
 
 import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.loader.AbstractModule;
+import com.melsaro.diagnostics.common.loader.ModuleLoader;
+import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.net.mediator.EventChannel;
 import com.melsaro.diagnostics.common.util.StringByteEncoder;
 import com.melsaro.diagnostics.common.util.symboltable.IStringSymbolTableGen;
@@ -14,8 +16,8 @@ import com.melsaro.opal.capture.proxy.ProbeEnvironment;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The probe's {@code capture} module. Its objects ({@code methodCapture}, {@code threadContext})
@@ -24,14 +26,19 @@ import java.util.List;
 public class CaptureModule extends AbstractModule implements ICaptureModule {
 
     private final IStringSymbolTableGen symbolTable = new SafeStringSymbolTableGen();
-    private final List<IUTListener> utListeners = new ArrayList<IUTListener>();
+    private final List<IUTListener> utListeners = new CopyOnWriteArrayList<IUTListener>();
     private final boolean[] captureEnabled = new boolean[IUTListener.MAX_EVENT_INDEX];
     private volatile int samplingRate = 100;
     private volatile boolean inADRun;
     private volatile boolean exiting;
-    private CaptureEventSender eventSender;
+    private volatile CaptureEventSender eventSender;
 
-    public CaptureModule() {
+    public CaptureModule(ModuleLoader loader) {
+        // the shared loggers of the common library log through the probe's log factory; done
+        // here, before the module's objects are built
+        if (!LoggerManager.isPrimed()) {
+            LoggerManager.installLogFactory(loader.getLogFactory());
+        }
         for (int i = 0; i < captureEnabled.length; i++) {
             captureEnabled[i] = true;
         }
@@ -135,8 +142,24 @@ public class CaptureModule extends AbstractModule implements ICaptureModule {
         return false;
     }
 
-    public synchronized void addUTListener(IUTListener listener) {
+    public void addUTListener(IUTListener listener) {
         utListeners.add(listener);
+    }
+
+    /**
+     * True unless capture of the given event ({@link IUTListener} index) was switched off.
+     */
+    public boolean isCaptureEnabled(int captureType) {
+        return captureType <= 0 || captureType >= captureEnabled.length || captureEnabled[captureType];
+    }
+
+    /**
+     * Tells the registered listeners that an event of the given index occurred.
+     */
+    public void fireUTEvent(int eventIndex) {
+        for (IUTListener listener : utListeners) {
+            listener.event(eventIndex);
+        }
     }
 
     public boolean isProbeExiting() {

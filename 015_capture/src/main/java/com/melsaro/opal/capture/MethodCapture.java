@@ -3,6 +3,7 @@ package com.melsaro.opal.capture;
 import com.melsaro.opal.capture.api.ILoggerDefines;
 import com.melsaro.opal.capture.api.IMethodSignature;
 import com.melsaro.opal.capture.api.ISnippetFields;
+import com.melsaro.opal.capture.api.IUTListener;
 import com.melsaro.opal.capture.inst.CaptureLocation;
 import com.melsaro.opal.capture.proxy.IMethodCapture;
 import com.melsaro.opal.capture.proxy.IThreadLocalContext;
@@ -53,9 +54,11 @@ public class MethodCapture implements IMethodCapture {
     }
 
     public Object beforeInvocation(IMethodSignature methodSig, Object instance, String methodDesc, Location location) {
-        if (!(location instanceof CaptureLocation) || !location.isCaptureActive()) {
+        if (!(location instanceof CaptureLocation) || !location.isCaptureActive()
+                || !module.isCaptureEnabled(IUTListener.BEFORE_INVOCATION)) {
             return null;
         }
+        module.fireUTEvent(IUTListener.BEFORE_INVOCATION);
         List<Invocation> stack = callStack.get();
         Invocation invocation = new Invocation((CaptureLocation) location, stack.size(), System.nanoTime());
         stack.add(invocation);
@@ -88,6 +91,7 @@ public class MethodCapture implements IMethodCapture {
             stack.remove(stack.size() - 1);
         }
         getTimings(invocation.location).record(elapsed, thrownError != null);
+        module.fireUTEvent(IUTListener.AFTER_INVOCATION);
         CaptureEventSender sender = module.getEventSender();
         if (sender != null) {
             sendEnd(sender, invocation, thrownError);
@@ -105,7 +109,7 @@ public class MethodCapture implements IMethodCapture {
             fragment.initICaptureEvent(0);
             fragment.initIThreadedEvent(threadId, 0, micros, cpuNanos);
             fragment.initIFragmentEvent(0L);
-            fragment.initIFragmentStartEvent(-1, -1, 0, -1, -1, -1, -1, 0, invocation.fragmentToken, -1, null, null);
+            fragment.initIFragmentStartEvent(-1, -1, 0, -1, -1, -1, -1, 0, invocation.fragmentToken, -1, "", "");
             sender.send(fragment);
         }
         invocation.eventInstance = nextEventInstance.getAndIncrement();

@@ -6,6 +6,7 @@ import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
 import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentStartEvent;
 import com.melsaro.diagnostics.common.data.captureevents.IMethodEndEvent;
 import com.melsaro.diagnostics.common.data.captureevents.IMethodStartEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IThreadedEvent;
 import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
 import com.melsaro.diagnostics.common.io.OurByteOrder;
 import com.melsaro.diagnostics.common.net.mediator.EventChannel;
@@ -68,7 +69,8 @@ public class JavaProbeCaptureTest {
                 + "capture.properties=capture.properties\n"
                 + "capture.object.names=methodCapture, threadContext\n"
                 + "capture/methodCapture.class.name=com.melsaro.opal.capture.MethodCapture\n"
-                + "capture/threadContext.class.name=com.melsaro.opal.capture.ThreadContext\n");
+                + "capture/threadContext.class.name=com.melsaro.opal.capture.ThreadContext\n"
+                + "capture.objects=com.melsaro.diagnostics.common.io.ByteBufferConfig\n");
         eventPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         write(new File(home, "etc/common.properties"), "");
         write(new File(home, "etc/capture.properties"),
@@ -206,7 +208,8 @@ public class JavaProbeCaptureTest {
                 } else if (type == EventChannel.LOCATION) {
                     locations.put(b.readInt(), new int[] {b.readInt(), b.readInt(), b.readInt()});
                 } else {
-                    events.add(stream.readEvent(b, EventChannel.PROTOCOL_VERSION));
+                    // events are written in the latest event format
+                    events.add(stream.readEvent(b, IThreadedEvent.V_9_1_EVENTS_UPDATES_VERSION));
                 }
             }
         }

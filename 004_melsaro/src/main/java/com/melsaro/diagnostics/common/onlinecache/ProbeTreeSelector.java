@@ -403,8 +403,8 @@ public class ProbeTreeSelector
 		BucketedAggregateTreeNode.InnerAggregateTimedRecord record = 
 			(BucketedAggregateTreeNode.InnerAggregateTimedRecord) targetNode.getRecord();
 		
-		while(record != null && record.parent != null) {
-			targetNode = record.parent;
+		while(record != null && record.lookupNode != null) {
+			targetNode = record.lookupNode;
 			if(targetNode.getData() instanceof ProbeArcData) {
 				ProbeArcData pd = (ProbeArcData)targetNode.getData();
 				sb.append(targetNode.getData().getName()).append(" endpoint=").append(pd.getEndpoint().getName()).append("  ->  ");					

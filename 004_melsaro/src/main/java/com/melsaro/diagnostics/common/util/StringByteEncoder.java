@@ -13,7 +13,8 @@ public final class StringByteEncoder {
     }
 
     public static byte[] getUtf8Bytes(String s) {
-        return s.getBytes(StandardCharsets.UTF_8);
+        // No text gives no bytes: HttpClientHelper sends a GET when there is no body.
+        return null == s ? null : s.getBytes(StandardCharsets.UTF_8);
     }
 
     public static String getStringFromUtf8Bytes(byte[] bytes) {

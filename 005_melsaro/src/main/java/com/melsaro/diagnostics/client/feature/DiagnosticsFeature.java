@@ -208,7 +208,7 @@ public class DiagnosticsFeature implements Feature {
             // used only when the value implements both holder interfaces. Otherwise only the key
             // is selected.
             if (selectedValue instanceof MetaDataFlagsHolder && selectedValue instanceof ThresholdViolationDetailsHolder) {
-              long metaDataFlags = ((MetaDataFlagsHolder)selectedValue).getMetaDataFlags();
+              long metaDataFlags = ((MetaDataFlagsHolder)selectedValue).getMetaDataFlagBits();
               Long timestamp = ((ThresholdViolationDetailsHolder)selectedValue).getViolationTimestamp();
               EntityKey responsibleMetric = ((ThresholdViolationDetailsHolder)selectedValue).getResponsibleMetricKey();
               featureState.setSelected(key, metaDataFlags, responsibleMetric, timestamp);

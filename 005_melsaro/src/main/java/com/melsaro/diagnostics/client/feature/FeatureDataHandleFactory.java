@@ -241,7 +241,7 @@ public class FeatureDataHandleFactory extends DataHandleFactory {
         if (data instanceof INodeArcData) {
             // Arc data filters on its own source query properties; other node data filters with an
             // equality test of sourceId against its local key.
-            filterSet = FilterSet.createFilterSet(((INodeArcData) data).getIdentifyingQueryPropertiesForSource());
+            filterSet = FilterSet.createFilterSet(((INodeArcData) data).getIdentifyingQueryPropertiesForEndpoint());
         } else if (data != null) {
             filterSet = FilterSet.createFilterSet(FilterHelper.convertToEqualsFilter("sourceId", data.getLocalKey()));
         } else {

@@ -20,6 +20,13 @@ public final class ClientStringUtil {
     }
 
     /**
+     * Appends the value to the buffer with the characters HTML gives a meaning to escaped.
+     */
+    public static void buildHTMLSafeString(StringBuffer buffer, String value) {
+        StringHelper.buildHTMLSafeString(buffer, value);
+    }
+
+    /**
      * The granularity's name as shown to the user; null for no granularity.
      */
     public static String toGranularityString(IGranularityData granularity) {

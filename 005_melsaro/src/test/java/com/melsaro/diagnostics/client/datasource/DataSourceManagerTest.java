@@ -8,7 +8,6 @@ import java.net.URL;
 import java.util.Properties;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -21,12 +20,8 @@ import static org.junit.Assert.fail;
  */
 public class DataSourceManagerTest {
 
+    private final LoopbackProbe.Data data = new LoopbackProbe.Data();
     private LoopbackProbe probe;
-
-    @Before
-    public void startProbe() throws Exception {
-        probe = new LoopbackProbe();
-    }
 
     @After
     public void stopProbe() throws Exception {
@@ -35,9 +30,7 @@ public class DataSourceManagerTest {
 
     @Test
     public void readsTheProbeFunctionsThroughItsHandlers() throws Exception {
-        LoopbackProbe.Data data = new LoopbackProbe.Data();
-        probe.module.setProfileSource(data);
-
+        probe = new LoopbackProbe(data);
         DataSourceManager manager = new DataSourceManager();
         DataSource dataSource = manager.openDataSource(DataSourceManager.getHttpBlobLocation(probe.profilerUrl));
         try {
@@ -58,6 +51,7 @@ public class DataSourceManagerTest {
 
     @Test
     public void aProbeWithoutProfileDataRefusesTheConnection() throws Exception {
+        probe = new LoopbackProbe(null);
         try {
             new DataSourceManager().openDataSource(DataSourceManager.getHttpBlobLocation(probe.profilerUrl));
             fail("connected to a probe that has no profile data");
@@ -68,13 +62,12 @@ public class DataSourceManagerTest {
 
     @Test
     public void aSliceIsNamedInTheQueryOfEachFunction() throws Exception {
+        probe = new LoopbackProbe(data);
         URL base = probe.profilerUrl;
         URL sliced = DataSourceManager.deriveSlicedUrl(new URL(base + "?slice=old"), "web tier");
         assertEquals(base + "?slice=web+tier", sliced.toString());
         assertEquals(base.toString(), DataSourceManager.deriveSlicedUrl(sliced, null).toString());
 
-        LoopbackProbe.Data data = new LoopbackProbe.Data();
-        probe.module.setProfileSource(data);
         DataSource dataSource = new DataSourceManager().openDataSource(DataSourceManager.getHttpBlobLocation(base, "web tier"));
         try {
             assertTrue(dataSource.fetchLayerTrend());

@@ -102,9 +102,11 @@ public final class DiscoveryService {
         }
         rl.open();
         try {
-            // Broadcasts to the limited broadcast address; the sequence number ties replies to
+            // Broadcasts to the limited broadcast address, or to the address the
+            // discovery.request.address setting names; the sequence number ties replies to
             // this particular request.
-            DatagramPacket packet = RequestHandler.getRequestPacket(type, rl.getSequence(), UDP_PORT, InetAddress.getByName("255.255.255.255"), null);
+            DatagramPacket packet = RequestHandler.getRequestPacket(type, rl.getSequence(), UDP_PORT,
+                    InetAddress.getByName(System.getProperty("discovery.request.address", "255.255.255.255")), null);
             // Sends UDP_RETRIES times, sleeping timeout/5 after each send; with 4 retries and 1000
             // ms that is 800 ms, plus a final 200 ms wait in getResults.
             for (int i = 0; i < UDP_RETRIES; i++) {

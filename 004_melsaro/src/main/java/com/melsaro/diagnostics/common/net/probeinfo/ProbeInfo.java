@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.net.probeinfo;
 
 import com.melsaro.diagnostics.common.bootstrap.InstallUtil;
 import com.melsaro.diagnostics.common.bootstrap.ServerId;
+import com.melsaro.diagnostics.common.data.graph.IAggregateTreeNode;
 import com.melsaro.diagnostics.common.data.graph.ISymbolManager;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
 import com.melsaro.diagnostics.common.data.graph.node.NIIKey;
@@ -41,7 +42,10 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import mercury.picocontainer.PicoContainer;
 
@@ -119,6 +123,15 @@ public class ProbeInfo implements IMetricProvider, IProbeInfo, IWritable, IQuery
      */
     private RemoteProbe probeWebController;
     private static String installDir; // used by ConsumerId
+
+    // app-map parents of the methods open in the tree the current thread is rolling up,
+    // innermost last per method
+    private final ThreadLocal<Map<MethodInfoTable.MethodData, List<IAggregateTreeNode>>> appMapParents =
+        new ThreadLocal<Map<MethodInfoTable.MethodData, List<IAggregateTreeNode>>>() {
+            protected Map<MethodInfoTable.MethodData, List<IAggregateTreeNode>> initialValue() {
+                return new HashMap<MethodInfoTable.MethodData, List<IAggregateTreeNode>>();
+            }
+        };
 
     static {
     	// The directory index comes from the server id. installDir stays null if none is found,
@@ -649,6 +662,37 @@ public class ProbeInfo implements IMetricProvider, IProbeInfo, IWritable, IQuery
       return methodData;
 
    }
+
+    /**
+     * Opens a method in the app map under the given parent node. Each call is closed by
+     * collapseMethodParent when the traversal leaves the method.
+     */
+    public void setCurrentAppMapParent(IAggregateTreeNode parent, MethodInfoTable.MethodData md)
+    {
+        Map<MethodInfoTable.MethodData, List<IAggregateTreeNode>> parents = appMapParents.get();
+        List<IAggregateTreeNode> stack = parents.get(md);
+        if(null == stack) {
+            stack = new ArrayList<IAggregateTreeNode>();
+            parents.put(md, stack);
+        }
+        stack.add(parent);
+    }
+
+    /**
+     * Closes the innermost open app-map parent of the method. A method that was never opened
+     * (no complete method info) is ignored.
+     */
+    public void collapseMethodParent(MethodInfoTable.MethodData md)
+    {
+        Map<MethodInfoTable.MethodData, List<IAggregateTreeNode>> parents = appMapParents.get();
+        List<IAggregateTreeNode> stack = parents.get(md);
+        if(null != stack) {
+            stack.remove(stack.size() - 1);
+            if(stack.isEmpty()) {
+                parents.remove(md);
+            }
+        }
+    }
 
     // gets method id for a method in the mediator's table, creating one as needed if it is not there
     public synchronized int getMethodId(String className, String methodName, String layerName, String argument)

@@ -3,6 +3,8 @@ package com.melsaro.diagnostics.common.net.discovery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melsaro.diagnostics.common.util.ToolOutput;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -63,6 +65,18 @@ public class DiscoveryServiceTest {
         assertEquals("9.1", component.getVersion());
         assertEquals("2006", component.getProperty("port"));
         assertTrue(component.getAddress().isLoopbackAddress());
+    }
+
+    @Test(timeout = 30000)
+    public void theToolPrintsTheAnnouncedComponent() throws Throwable {
+        System.setProperty("discovery.request.address", "127.0.0.1");
+        try {
+            String out = ToolOutput.of(() -> DiscoveryService.main(new String[0])).out;
+            assertTrue(out, out.contains("Mediator v9.1"));
+            assertTrue(out, out.contains("port=2006"));
+        } finally {
+            System.clearProperty("discovery.request.address");
+        }
     }
 
     @Test(timeout = 30000)

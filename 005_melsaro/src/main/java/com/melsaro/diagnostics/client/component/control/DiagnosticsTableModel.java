@@ -354,7 +354,7 @@ public class DiagnosticsTableModel extends RecordTableModel implements Hierarchi
         if (col == metaDataColumnIndex) {
             if (record instanceof Summary) {
                 Summary summary = (Summary) record;
-                return new Long(summary.getMetaDataFlags());
+                return new Long(summary.getMetaDataFlagsForMetric(null));
             }
         } else {
             if (null != metric) {

@@ -1060,7 +1060,7 @@ public class TableControl<VIEW extends DiagnosticsTable,
 		protected void summarySelected(Summary summary)
 		{
 			// The query type is set after the selection, so listeners see the new selection first.
-			featureState.setSelected(summary.getUniqueKey(), summary.getMetaDataFlags());
+			featureState.setSelected(summary.getUniqueKey(), summary.getMetaDataFlagsForMetric(null));
 			featureState.setQueryType(queryType);
 		}
 	}

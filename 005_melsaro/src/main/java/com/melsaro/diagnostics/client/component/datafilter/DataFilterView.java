@@ -186,7 +186,7 @@ public class DataFilterView extends JPanel implements DiagnosticsView {
 
         // A key shows up only if a resource string exists for it, either specific to the node's
         // query path type or generic; keys with neither are skipped.
-        for (Object key : newSelection.getDisplayKeys()) {
+        for (Object key : newSelection.getDisplayKeys(0L)) {
             // look for a resource bundle specific to the selection type
             String type = newSelection.getQueryPathKey();
             String displayName = resourceManager.getString("data_filter." + key + "." + type);

@@ -228,7 +228,7 @@ public class RecordInspector {
 
         // Load all of the metrics of these record objects into a table
         //  suitable for inspection
-        Set keys = new TreeSet<String>(data.getDisplayKeys());
+        Set keys = new TreeSet<String>(data.getDisplayKeys(0L));
         for (String key : (Set <String>)keys)
         {
             // Keys whose label lookup under the "inspector." prefix gives null are hidden.

@@ -56,7 +56,7 @@ public class MetaDataManagementModel extends DefaultTableModel implements Record
                 break;
 
             case MetaDataManagementControl.INFO_COLUMN :
-                result = Autobox.valueOf(summary.getMetaDataFlags());
+                result = Autobox.valueOf(summary.getMetaDataFlagBits());
                 break;
 
             default :

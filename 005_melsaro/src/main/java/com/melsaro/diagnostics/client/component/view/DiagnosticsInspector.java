@@ -241,7 +241,7 @@ public class DiagnosticsInspector extends AbstractInspector {
 
     public static String getCategory(INodeData data, Metric metric, Formatting formatting, String defaultCategory, IResourceManager resourceManager) {
         //If a category is specified, use it
-        Set<String> valueKeys = data.getDisplayKeys();
+        Set<String> valueKeys = data.getDisplayKeys(0L);
         String categoryId = null;
         if (valueKeys.contains("categoryId")) {
             categoryId = data.getValueForKey("categoryId");
@@ -636,7 +636,7 @@ public class DiagnosticsInspector extends AbstractInspector {
         INodeData data = currentRecord.getData();
         // The keys are copied into a TreeSet so non-metric properties are added in a stable,
         // alphabetical order of their keys, whatever order getDisplayKeys returns them in.
-        Set<String> keys = new TreeSet<String>(data.getDisplayKeys());
+        Set<String> keys = new TreeSet<String>(data.getDisplayKeys(0L));
         for (String key : keys) {
             String name = formatting.getLabelFromKey(key, "inspector.");
             // A key with no label is skipped entirely. In development builds the miss is logged

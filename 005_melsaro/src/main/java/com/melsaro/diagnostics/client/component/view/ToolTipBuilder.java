@@ -320,7 +320,7 @@ public class ToolTipBuilder {
      */
     private static void buildNodeDetails(StringBuffer buffer, INodeData nodeData, FilterList excludedList) {
         // Unchecked double cast; it assumes every display key is a String.
-        Set<String> displayKeys = (Set<String>) (Set) nodeData.getDisplayKeys();
+        Set<String> displayKeys = (Set<String>) (Set) nodeData.getDisplayKeys(0L);
         for (String key : displayKeys) {
             // exclude displayName ("name" or "method_name") when used because
             // it is already displayed by buildPathDetails.

@@ -347,7 +347,7 @@ public class CallProfile implements ProfilerFeature, FeatureView {
       // A pseudo fragment is only a container, so its children are drawn as separate roots instead
       // of the fragment itself.
       if (rootNode instanceof InstanceTreeNode && rootNode.getData() instanceof FragmentData &&
-          ((InstanceTreeNode) rootNode).isPseudoFragment()) {
+          ((FragmentData) rootNode.getData()).isPseudoFragment()) {
          final Iterator i = rootNode.getChildIterator();
 
          while (i.hasNext()) {

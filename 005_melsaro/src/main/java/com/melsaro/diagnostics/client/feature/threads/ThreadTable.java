@@ -3,7 +3,6 @@ package com.melsaro.diagnostics.client.feature.threads;
 import com.melsaro.diagnostics.client.component.view.EnterpriseTable;
 import com.melsaro.diagnostics.client.component.view.MultiLineTableHeaderRenderer;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
-import com.sun.java.swing.plaf.windows.WindowsProgressBarUI;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -25,6 +24,7 @@ import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.plaf.basic.BasicProgressBarUI;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -314,7 +314,7 @@ public class ThreadTable extends EnterpriseTable {
      * Lets the bar's text colours be set per cell, because one renderer instance paints every
      * cell.
      */
-    class CustomUI extends WindowsProgressBarUI {
+    class CustomUI extends BasicProgressBarUI {
         Color foreground;
         Color background;
 

@@ -14,6 +14,7 @@ import com.melsaro.diagnostics.common.data.graph.InvocationLocalStorage;
 import com.melsaro.diagnostics.common.data.graph.JsonSerialization;
 import com.melsaro.diagnostics.common.data.graph.Metric;
 import com.melsaro.diagnostics.common.data.graph.TreeTraversal;
+import com.melsaro.diagnostics.common.data.graph.node.FragmentData;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
 import com.melsaro.diagnostics.common.data.graph.node.RemoteMethodData;
 import com.melsaro.diagnostics.common.data.query.ConverterQueryResultListener;
@@ -1072,6 +1073,14 @@ public class InstanceTreeNode extends TimedRecord implements IInstanceNode, ICpu
 
 	public void setData(INodeData data) {
 		nodeData = data;
+	}
+
+	/**
+	 * Whether this node's data is a pseudo fragment, a container whose children are the real
+	 * fragments.
+	 */
+	public boolean isPseudoFragment() {
+		return nodeData instanceof FragmentData && ((FragmentData) nodeData).isPseudoFragment();
 	}
 
 	@Override

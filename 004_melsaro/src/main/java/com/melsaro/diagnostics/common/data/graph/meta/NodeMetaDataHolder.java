@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Carries three metadata views side by side. The constructor stores the given collections as they
+ * Carries three metadata views side by side, and the template for new items. The constructor stores the given collections as they
  * are and the getters return those same references, so callers share and can mutate them.
  */
 public final class NodeMetaDataHolder implements Serializable {
@@ -16,13 +16,24 @@ public final class NodeMetaDataHolder implements Serializable {
     private final Set<NodeMetaData> nodeMetaDataSet;
     private final Set<NodeMetaDataSummary> nodeMetaDataSummarySet;
     private final Map<EntityKey, Set<NodeMetaData>> nodeMetaDataMap;
+    private final NodeMetaData template;
 
 
     public NodeMetaDataHolder(Set<NodeMetaData> nodeMetaDataSet, Set<NodeMetaDataSummary> nodeMetaDataSummarySet,
             Map<EntityKey, Set<NodeMetaData>> nodeMetaDataMap) {
+        this(nodeMetaDataSet, nodeMetaDataSummarySet, nodeMetaDataMap, null);
+    }
+
+
+    /**
+     * @param template the meta data whose items give the defaults for a new item of each type
+     */
+    public NodeMetaDataHolder(Set<NodeMetaData> nodeMetaDataSet, Set<NodeMetaDataSummary> nodeMetaDataSummarySet,
+            Map<EntityKey, Set<NodeMetaData>> nodeMetaDataMap, NodeMetaData template) {
         this.nodeMetaDataSet = nodeMetaDataSet;
         this.nodeMetaDataSummarySet = nodeMetaDataSummarySet;
         this.nodeMetaDataMap = nodeMetaDataMap;
+        this.template = template;
     }
 
 
@@ -38,5 +49,10 @@ public final class NodeMetaDataHolder implements Serializable {
 
     public Map<EntityKey, Set<NodeMetaData>> getNodeMetaDataMap() {
         return nodeMetaDataMap;
+    }
+
+
+    public NodeMetaData getTemplate() {
+        return template;
     }
 }

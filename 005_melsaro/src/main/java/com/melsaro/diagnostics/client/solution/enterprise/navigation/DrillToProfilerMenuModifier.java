@@ -122,7 +122,7 @@ public class DrillToProfilerMenuModifier extends AbstractMenuModifier {
 			ProbeArcData probeArcData = (ProbeArcData) EntityKeyHelper.getDataOfType(
 					ProbeArcData.class, entityKey);
 			if (null != probeArcData) {
-				probeData = (ProbeData) probeArcData.getSource();
+				probeData = (ProbeData) probeArcData.getEndpoint();
 			}
 		}
 		return probeData;

@@ -28,7 +28,7 @@ public class InstanceTreeDataSet extends DataSet {
 
     /** The description of the metric associated with the instance tree. */
     private static final Metric.Desc INSTANCE_TREE_METRIC_DESCRIPTION =
-                            new Metric.Desc("latency", Metric.Units.MICROSECONDS);
+                            new Metric.Desc("latency", "latency", Metric.Units.MICROSECONDS);
 
     /** These are the metrics which we might load instance trees for */
     private static final Set<Metric> INSTANCE_TREE_METRICS = new HashSet<Metric>();
