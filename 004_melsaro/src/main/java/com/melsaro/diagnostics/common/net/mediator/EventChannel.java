@@ -863,6 +863,7 @@ public abstract class EventChannel {
 		public String version;
 		public String registeredOID;
 		public String hostName;
+		public String serviceName;
 
 		public ProbeDetail(String probeId, byte probeType, String probeGroup, String systemGroup, String version, String registeredOID, String hostName) {
 			this.probeId = probeId;

@@ -38,6 +38,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -517,10 +518,15 @@ public class DiagnosticsInspector extends AbstractInspector {
                 if (property instanceof DiagnosticsProperty) {
                     Metric metric = ((DiagnosticsProperty) property).getMetric();
                     String threshold = thresholdEntryField.getText();
-                    // unformatValue returns NaN for text it cannot parse. In that case the error
-                    // is shown, nothing is sent, and the indicator stays visible so the change is
+                    // Text unformatValue cannot parse counts as NaN. In that case the error is
+                    // shown, nothing is sent, and the indicator stays visible so the change is
                     // still pending.
-                    double thresholdValue = formatting.unformatValue(threshold, metric);
+                    double thresholdValue;
+                    try {
+                        thresholdValue = formatting.unformatValue(threshold, metric);
+                    } catch (ParseException pe) {
+                        thresholdValue = Double.NaN;
+                    }
                     if (!Double.isNaN(thresholdValue)) {
                         ((DiagnosticsView.Listener) eventManager.getInputListener()).viewSetThreshold(thresholdValue, metric);
                         // After a successful apply, the indicator is hidden, so the next

@@ -46,7 +46,7 @@ class DummyTimeRange implements IGranularityData {
         return 0;
     }
 
-    public int getMinorRetention() {
+    public int getRetention() {
         return 0;
     }
 
