@@ -2,6 +2,7 @@ package com.melsaro.opal.capture;
 
 import com.melsaro.diagnostics.common.data.captureevents.CaptureEventStream;
 import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IThreadedEvent;
 import com.melsaro.diagnostics.common.io.OurByteOrder;
 import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
 import com.melsaro.diagnostics.common.net.mediator.EventChannel;
@@ -29,6 +30,9 @@ import java.util.concurrent.TimeUnit;
 public class CaptureEventSender implements Runnable {
 
     private static final long RECONNECT_MILLIS = 10000L;
+
+    /** The event stream version whose format the events' stream formats write. */
+    static final int EVENT_FORMAT_VERSION = IThreadedEvent.V_9_1_EVENTS_UPDATES_VERSION;
 
     private final EventChannel.ProbeDetail probeDetail;
     private final String host;
@@ -135,6 +139,15 @@ public class CaptureEventSender implements Runnable {
                             return System.currentTimeMillis();
                         }
                     }, properties);
+            int version = getNegotiatedVersion(channel.getMediatorVersion());
+            if (version != EVENT_FORMAT_VERSION) {
+                // the aggregator reads the events at the negotiated version; no other format is written
+                JavaProbe.getLog(ILoggerDefines.DISPATCHER_CAT).severe("The event channel to " + host + ":" + port
+                        + " runs at version " + version + ", the events are written at version " + EVENT_FORMAT_VERSION);
+                channel.close();
+                channel = null;
+                return false;
+            }
             // a new connection starts with no symbols or locations known
             lastSentToken = -1;
             sentLocations.clear();
@@ -144,6 +157,17 @@ public class CaptureEventSender implements Runnable {
             JavaProbe.getLog(ILoggerDefines.DISPATCHER_CAT).warning("Unable to open the event channel to " + host + ":" + port + ": " + e);
             return false;
         }
+    }
+
+    /**
+     * The version the outgoing channel announced to a mediator of the given version: its own,
+     * lowered to the mediator's when that is older but at least 7.
+     */
+    static int getNegotiatedVersion(int mediatorVersion) {
+        if (mediatorVersion < EventChannel.PROTOCOL_VERSION && mediatorVersion >= 7) {
+            return mediatorVersion;
+        }
+        return EventChannel.PROTOCOL_VERSION;
     }
 
     private void sendSymbols() throws IOException {

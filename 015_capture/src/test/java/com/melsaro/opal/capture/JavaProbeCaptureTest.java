@@ -10,6 +10,7 @@ import com.melsaro.diagnostics.common.data.captureevents.IThreadedEvent;
 import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
 import com.melsaro.diagnostics.common.io.OurByteOrder;
 import com.melsaro.diagnostics.common.net.mediator.EventChannel;
+import com.melsaro.diagnostics.common.util.symboltable.SafeStringSymbolTableGen;
 import com.melsaro.opal.capture.inst.CaptureLocation;
 import com.melsaro.opal.capture.proxy.IInstrumenter;
 
@@ -190,7 +191,8 @@ public class JavaProbeCaptureTest {
         socket.setSoTimeout(20000);
         DataInputStream in = new DataInputStream(socket.getInputStream());
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-        acceptHandShake(in, out);
+        // the aggregator reads the events at the version the probe announced
+        int version = acceptHandShake(in, out, "test-probe", EventChannel.PROTOCOL_VERSION);
 
         Map<Integer, String> symbols = new HashMap<Integer, String>();
         Map<Integer, int[]> locations = new HashMap<Integer, int[]>();
@@ -208,8 +210,7 @@ public class JavaProbeCaptureTest {
                 } else if (type == EventChannel.LOCATION) {
                     locations.put(b.readInt(), new int[] {b.readInt(), b.readInt(), b.readInt()});
                 } else {
-                    // events are written in the latest event format
-                    events.add(stream.readEvent(b, IThreadedEvent.V_9_1_EVENTS_UPDATES_VERSION));
+                    events.add(stream.readEvent(b, version));
                 }
             }
         }
@@ -232,8 +233,39 @@ public class JavaProbeCaptureTest {
         assertEquals(1, start.getDepth());
     }
 
-    /** The aggregator's side of the event channel handshake. */
-    private static void acceptHandShake(DataInputStream in, DataOutputStream out) throws IOException {
+    @Test
+    public void noEventsGoToAnAggregatorOfAnOlderVersion() throws Exception {
+        CaptureModule module = (CaptureModule) loader.getModule("capture");
+        ServerSocket olderPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final CaptureEventSender sender = new CaptureEventSender(
+                new EventChannel.ProbeDetail("older-probe", (byte) 0, "Default", "Default", "1.0", "older-probe", "localhost"),
+                "127.0.0.1", olderPort.getLocalPort(), module.getModuleProperties(), new SafeStringSymbolTableGen());
+        sender.send(StandardImplCaptureEventStream.INSTANCE.newIMethodStartEvent());
+        Thread flush = new Thread() {
+            public void run() {
+                sender.flush();
+            }
+        };
+        flush.start();
+
+        Socket socket = olderPort.accept();
+        socket.setSoTimeout(20000);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        int older = IThreadedEvent.MATTERHORN_EVENTS_UPDATES_VERSION;
+        assertEquals(older, acceptHandShake(in, new DataOutputStream(socket.getOutputStream()), "older-probe", older));
+        // the probe closes the channel without sending a block
+        assertEquals(-1, in.read());
+        flush.join(20000);
+        socket.close();
+        olderPort.close();
+    }
+
+    /**
+     * The aggregator's side of the event channel handshake.
+     *
+     * @return the version the probe announced
+     */
+    private static int acceptHandShake(DataInputStream in, DataOutputStream out, String probeId, int mediatorVersion) throws IOException {
         byte[] magic = new byte["com.melsaro.opal.common.io.mediator.EventChannel.Outgoing\n".length()];
         in.readFully(magic);
         out.write("com.melsaro.opal.common.io.mediator.EventChannel.Incoming\n".getBytes("UTF-8"));
@@ -242,11 +274,11 @@ public class JavaProbeCaptureTest {
         out.flush();
         OurByteOrder.read(in);
         assertEquals(1, in.readInt());
-        out.writeInt(EventChannel.PROTOCOL_VERSION);
+        out.writeInt(mediatorVersion);
         out.writeUTF("aggregator");
         out.flush();
-        assertEquals(EventChannel.PROTOCOL_VERSION, in.readInt());
-        assertEquals("test-probe", in.readUTF());
+        int probeVersion = in.readInt();
+        assertEquals(probeId, in.readUTF());
         in.readUTF();                                   // probe OID
         in.readUTF();                                   // version
         in.readByte();                                  // probe type
@@ -259,6 +291,7 @@ public class JavaProbeCaptureTest {
         in.readUTF();                                   // host name
         in.readLong();                                  // probe time
         in.readBoolean();                               // debug
+        return probeVersion;
     }
 
     private static boolean hasEnd(List<ICaptureEvent> events, int locationId) {

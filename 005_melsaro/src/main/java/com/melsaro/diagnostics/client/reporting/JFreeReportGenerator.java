@@ -52,9 +52,11 @@ import org.jfree.report.Element;
 import org.jfree.report.ElementAlignment;
 import org.jfree.report.ItemBand;
 import org.jfree.report.JFreeReport;
+import org.jfree.report.JFreeReportBoot;
 import org.jfree.report.ReportFooter;
 import org.jfree.report.ReportHeader;
 import org.jfree.report.ShapeElement;
+import org.jfree.report.SimplePageDefinition;
 import org.jfree.report.TextElement;
 import org.jfree.report.elementfactory.LabelElementFactory;
 import org.jfree.report.elementfactory.StaticImageElementFactory;
@@ -86,7 +88,7 @@ class JFreeReportGenerator {
         System.setProperty("org.jfree.report.LogLevel", "Error");
 
         // Setup the global configuration
-        ReportConfiguration.getGlobalConfig();
+        JFreeReportBoot.getInstance().start();
 
         // Replace the JFreeReport logger with the local-enabled version
         Log.getInstance().replaceTargets(new JFreeReportLogger());
@@ -187,7 +189,7 @@ class JFreeReportGenerator {
             if (comp instanceof ChartControl) {
                 DiagnosticsView view = comp.getView();
                 if (view instanceof MultiChartView) {
-                    Iterator<DiagnosticsChart> multiChartIterator =
+                    Iterator<? extends DiagnosticsChart> multiChartIterator =
                             ((MultiChartView) view).getChartList().iterator();
                     while (multiChartIterator.hasNext()) {
                         chartList.add(new EnterpriseFeatureExporter.ChartSnapShot(multiChartIterator.next()));
@@ -246,8 +248,9 @@ class JFreeReportGenerator {
         // tableElementsFactory. createItemBand and createFunctions only read that map, so they
         // must run after the header is built.
         JFreeReport report = new JFreeReport();
-        PageFormat defaultFormat = report.getDefaultPageFormat();
+        PageFormat defaultFormat = report.getPageDefinition().getPageFormat(0);
         defaultFormat.setOrientation(PageFormat.LANDSCAPE);
+        report.setPageDefinition(new SimplePageDefinition(defaultFormat));
 
         String reportName = new StringBuffer()
                 .append(feature.getDescription().getShortTitle())
@@ -262,7 +265,7 @@ class JFreeReportGenerator {
         report.setReportHeader(createReportHeader());
         report.setReportFooter(createReportFooter());
         report.setItemBand(createItemBand());
-        report.setFunctions(createFunctions());
+        report.setExpressions(createFunctions());
 
         // Without a table there is no data source, so the item band produces no rows. The header
         // still shows the charts.
@@ -286,7 +289,7 @@ class JFreeReportGenerator {
 
         // set default report header settings
         header.getStyle().setStyleProperty(ElementStyleSheet.ALIGNMENT, ElementAlignment.CENTER);
-        header.getBandDefaults().setFontDefinitionProperty(new FontDefinition("Sans Serif", 10, true, false, false, false));
+        header.getStyle().setFontDefinitionProperty(new FontDefinition("Sans Serif", 10, true, false, false, false));
 
         StaticImageElementFactory imageFactory = new StaticImageElementFactory();
         Image logoImage = Toolkit.getDefaultToolkit().getImage(Icons.LOGO_URL);
@@ -688,7 +691,7 @@ class JFreeReportGenerator {
 
         // set default minimum room for item band
         items.getStyle().setStyleProperty(ElementStyleSheet.MINIMUMSIZE, new Dimension(600, 10));
-        items.getBandDefaults().setFontDefinitionProperty(new FontDefinition("Monospaced", 10));
+        items.getStyle().setFontDefinitionProperty(new FontDefinition("Monospaced", 10));
 
         // Create "backgrounds" which is essentially striped coloring:
         Element shading = StaticShapeElementFactory.createRectangleShapeElement("background",
@@ -773,7 +776,7 @@ class JFreeReportGenerator {
             // Background stripes:
             ElementVisibilitySwitchFunction backgroundTrigger = new ElementVisibilitySwitchFunction();
             backgroundTrigger.setName("backgroundTrigger");
-            backgroundTrigger.setProperty("element", "background");
+            backgroundTrigger.setElement("background");
             functions.add(backgroundTrigger);
 
             // Cell Coloring:

@@ -60,7 +60,7 @@ public abstract class EventChannel {
 
 	private static final boolean SHOULD_STUB_IO = Boolean.getBoolean("STUB.IO");
 
-	public static final int PROTOCOL_VERSION = 15;
+	public static final int PROTOCOL_VERSION = 21;
 
 	public static final byte STRING_ENCODING = 0x01;
 	public static final byte EVENT_BUFFER = 0x02;
@@ -359,7 +359,7 @@ public abstract class EventChannel {
 
 			//only leave if we run into problems
 			remoteProbeProtocolVersion = dataIn.readInt();
-			// Only probe protocol versions 4 through PROTOCOL_VERSION (15) are accepted. Fields
+			// Only probe protocol versions 4 through PROTOCOL_VERSION (21) are accepted. Fields
 			// added in later versions are read conditionally below.
 			if ((remoteProbeProtocolVersion > PROTOCOL_VERSION) ||
 					(remoteProbeProtocolVersion < 4)) {
@@ -591,7 +591,7 @@ public abstract class EventChannel {
 		/**
 		 * Returns the version the probe announces. If the mediator is newer, the probe keeps its
 		 * own. If it is older but at least 7, the probe lowers to match; for example, mediator 12
-		 * gives 12. Below 7 the probe keeps 15 and only logs.
+		 * gives 12. Below 7 the probe keeps 21 and only logs.
 		 */
 		private int getProbeVersion(int probeVersion, int mediatorVersion) {
 			//means that we're an older version than the mediator

@@ -1,0 +1,97 @@
+package com.melsaro.diagnostics.capture.metrics.jmx;
+
+import com.melsaro.diagnostics.common.metrics.CollectionFailedException;
+import com.melsaro.opal.capture.JavaProbe;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the Java platform collector on this JVM's own MBeans. The collectors log through the
+ * probe's log factory, so the probe's loader is started first from an install dir with no modules.
+ */
+public class JavaPlatformJMXCollectorTest {
+
+    private static final String THREADS = "java.lang:type=Threading.ThreadCount";
+    private static final String UPTIME = "java.lang:type=Runtime.Uptime";
+    private static final String CLASSES = "java.lang:type=ClassLoading.LoadedClassCount";
+    private static final String HEAP = "java.lang:type=Memory.HeapMemoryUsage";
+    private static final String NO_MBEAN = "java.lang:type=Nothing.Count";
+
+    @BeforeClass
+    public static void startProbeLoader() throws IOException {
+        File home = Files.createTempDirectory("probe").toFile();
+        new File(home, "lib").mkdirs();
+        new File(home, "etc").mkdirs();
+        new File(home, "lib/probe.jar").createNewFile();
+        write(new File(home, "lib/modules.properties"), "init.module.names=\n");
+        write(new File(home, "etc/common.properties"), "");
+        String previous = System.getProperty("mic.install.dir");
+        System.setProperty("mic.install.dir", home.getPath());
+        try {
+            JavaProbe.getLogFactory();
+        } finally {
+            if (previous == null) {
+                System.clearProperty("mic.install.dir");
+            } else {
+                System.setProperty("mic.install.dir", previous);
+            }
+        }
+    }
+
+    private static void write(File file, String text) throws IOException {
+        FileWriter out = new FileWriter(file);
+        try {
+            out.write(text);
+        } finally {
+            out.close();
+        }
+    }
+
+    @Test
+    public void collectsThisJvmsPlatformMetrics() throws Exception {
+        JavaPlatformJMXCollector collector = new JavaPlatformJMXCollector();
+        Properties props = new Properties();
+        props.setProperty("initialization.delay.seconds", "0");
+        String[] names = collector.initialize(props, new String[] {THREADS, UPTIME, CLASSES, HEAP, NO_MBEAN});
+
+        // the composite heap usage is no number and the last name matches no mbean
+        List<String> valid = Arrays.asList(names);
+        assertEquals(3, valid.size());
+        assertTrue(valid.containsAll(Arrays.asList(THREADS, UPTIME, CLASSES)));
+
+        double[] values = new double[names.length];
+        collector.collect(values);
+        double threads = values[valid.indexOf(THREADS)];
+        assertTrue(threads >= 1 && threads <= ManagementFactory.getThreadMXBean().getPeakThreadCount());
+        double uptime = values[valid.indexOf(UPTIME)];
+        assertTrue(uptime > 0 && uptime <= ManagementFactory.getRuntimeMXBean().getUptime());
+        assertTrue(values[valid.indexOf(CLASSES)] > 100);
+    }
+
+    @Test
+    public void waitsForTheInitializationDelay() throws Exception {
+        JavaPlatformJMXCollector collector = new JavaPlatformJMXCollector();
+        // the default delay is a second from the collector's creation
+        assertNull(collector.initialize(new Properties(), new String[] {THREADS}));
+        try {
+            collector.collect(new double[1]);
+            fail("collected before initialization");
+        } catch (CollectionFailedException expected) {
+        }
+    }
+}

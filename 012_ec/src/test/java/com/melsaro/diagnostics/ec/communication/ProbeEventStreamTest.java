@@ -1,0 +1,213 @@
+package com.melsaro.diagnostics.ec.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melsaro.diagnostics.common.data.captureevents.CaptureEventStream;
+import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentEndEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentStartEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IMethodEndEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IMethodStartEvent;
+import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
+import com.melsaro.diagnostics.common.io.OurByteOrder;
+import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
+import com.melsaro.diagnostics.common.net.mediator.EventChannel;
+import com.melsaro.diagnostics.common.util.PropertiesUtil;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutput;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/**
+ * Starts the probe aggregator from a copy of its install directory and streams one probe
+ * connection to its event port the way a probe's outgoing event channel does: handshake,
+ * symbols, locations, one HTTP fragment holding a method that calls another, and the end of the
+ * connection.
+ */
+public class ProbeEventStreamTest {
+
+    private static final long TIMEOUT_MILLIS = 120 * 1000L;
+    private static final int THREAD = 7;
+    private static final CaptureEventStream EVENTS = StandardImplCaptureEventStream.INSTANCE;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Process process;
+
+    @After
+    public void stopProcess() throws InterruptedException {
+        if (null != process && process.isAlive()) {
+            process.destroyForcibly();
+            process.waitFor(20, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void fragmentWithNestedMethodsIsReadAndCorrelated() throws Exception {
+        File installDir = copyInstallDir();
+        int eventPort = freePort();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Dmic.install.dir=" + installDir.getCanonicalPath(),
+                "-DProbeService.agent.name=PA-stream",
+                "-DProbeService.event.port=" + eventPort,
+                "-DWebServer.jetty.listen.host=127.0.0.1",
+                "-DWebServer.jetty.port=" + freePort(),
+                "com.melsaro.diagnostics.probeservice.ProbeService");
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(new File(tmp.getRoot(), "console.txt"));
+        process = pb.start();
+
+        EventChannel.Outgoing channel = connect(eventPort);
+        assertEquals(EventChannel.PROTOCOL_VERSION, channel.getMediatorVersion());
+
+        String[] symbols = { "Web", "com.acme.Shop", "checkout", "com.acme.Dao", "query", "/shop/cart", "JDBC" };
+        for (int i = 0; i < symbols.length; i++) {
+            channel.sendStringEncoding(i + 1, symbols[i]);
+        }
+        channel.sendLocationData(11, 2, 3, 1, -1, -1, 0, -1);
+        channel.sendLocationData(12, 4, 5, 7, -1, -1, 0, -1);
+
+        // checkout (t..t+300) calls query (t+50..t+150) in one fragment
+        long t = System.currentTimeMillis();
+        List<ICaptureEvent> events = new ArrayList<ICaptureEvent>();
+        IHttpFragmentStartEvent start = EVENTS.newIHttpFragmentStartEvent();
+        start.initICaptureEvent(0);
+        start.initIThreadedEvent(THREAD, 0, t, t * 1000);
+        start.initIFragmentEvent(0L);
+        start.initIFragmentStartEvent(-1, -1, 0, -1, -1, -1, -1, 0, 6, -1, null, null);
+        events.add(start);
+        events.add(methodStart(11, 1, 1, t));
+        events.add(methodStart(12, 2, 2, t + 50));
+        events.add(methodEnd(12, 2, 2, t + 150));
+        events.add(methodEnd(11, 1, 1, t + 300));
+        IHttpFragmentEndEvent end = EVENTS.newIHttpFragmentEndEvent();
+        end.initICaptureEvent(0);
+        end.initIThreadedEvent(THREAD, 0, t + 300, (t + 300) * 1000);
+        end.initIFragmentEvent(0L);
+        end.initIFragmentEndEvent(200, "OK", 6);
+        events.add(end);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutput out = channel.constructSerializationDataOutput(bytes);
+        for (ICaptureEvent event : events) {
+            EVENTS.writeEvent(event, out);
+        }
+        byte[] serialized = bytes.toByteArray();
+        channel.sendSerializedEvents(events.size(), serialized, 0, serialized.length);
+        channel.flush();
+        Thread.sleep(1000);
+        channel.close();
+
+        File log = new File(installDir, "log/probeaggregator.log");
+        String text = waitForLog(log, "probe shop-probe on localhost disconnected");
+        assertTrue("probe not connected; log was:\n" + text, text.contains("probe shop-probe on localhost connected"));
+        assertTrue("probe not disconnected; log was:\n" + text, text.contains("probe shop-probe on localhost disconnected"));
+        assertFalse("events misread; log was:\n" + text, text.contains("error reading event data"));
+        assertFalse("events dropped; log was:\n" + text, text.contains("Recieved event with incorrect timestamp"));
+    }
+
+    private static IMethodStartEvent methodStart(int location, int depth, int instance, long time) {
+        IMethodStartEvent event = EVENTS.newIMethodStartEvent();
+        event.initICaptureEvent(location);
+        event.initIThreadedEvent(THREAD, depth, time, time * 1000);
+        event.initIMethodEvent(0L);
+        event.initIMethodStartEvent(instance, -1);
+        return event;
+    }
+
+    private static IMethodEndEvent methodEnd(int location, int depth, int startInstance, long time) {
+        IMethodEndEvent event = EVENTS.newIMethodEndEvent();
+        event.initICaptureEvent(location);
+        event.initIThreadedEvent(THREAD, depth, time, time * 1000);
+        event.initIMethodEvent(0L);
+        event.initIMethodEndEvent(startInstance, (byte) 0);
+        return event;
+    }
+
+    /** Opens the probe's channel once the aggregator listens on its event port. */
+    private EventChannel.Outgoing connect(int eventPort) throws Exception {
+        EventChannel.ProbeDetail probe = new EventChannel.ProbeDetail("shop-probe", (byte) 1, "shop", "Default", "1.0",
+                "shop-probe-oid", "localhost");
+        ICurrentTime clock = new ICurrentTime() {
+            public long currentTimeMillis() {
+                return System.currentTimeMillis();
+            }
+        };
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            try {
+                return EventChannel.constructBestEventChannel(probe, "127.0.0.1", eventPort, OurByteOrder.BIG_ENDIAN,
+                        null, clock, new PropertiesUtil(new Properties()));
+            } catch (IOException notYet) {
+                assertTrue("aggregator ended", process.isAlive());
+                if (System.currentTimeMillis() > deadline) {
+                    throw notYet;
+                }
+                Thread.sleep(250);
+            }
+        }
+    }
+
+    private String waitForLog(File log, String line) throws Exception {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        String text = "";
+        while (System.currentTimeMillis() < deadline) {
+            if (log.isFile()) {
+                text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+                if (text.contains(line)) {
+                    break;
+                }
+            }
+            Thread.sleep(250);
+        }
+        return text;
+    }
+
+    /** The install directory as shipped, with the version file also in its parent. */
+    private File copyInstallDir() throws IOException {
+        File dist = new File("dist");
+        if (!dist.isDirectory()) {
+            dist = new File("../dist");
+        }
+        Path from = new File(dist, "probeaggregator").toPath();
+        Path to = new File(tmp.getRoot(), "probeaggregator").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Files.copy(from.resolve("version.txt"), to.getParent().resolve("version.txt"));
+        return to.toFile();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}
