@@ -3,6 +3,7 @@ package com.melsaro.appcritic.web;
 import com.melsaro.appcritic.io.LayersTrend;
 import com.melsaro.diagnostics.common.loader.AbstractModule;
 import com.melsaro.diagnostics.common.modules.security.SessionData;
+import com.melsaro.diagnostics.common.modules.webserver.handlers.Credentials;
 import com.melsaro.diagnostics.common.modules.webserver.handlers.SimpleSecurityHandler;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
@@ -23,6 +24,8 @@ import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.util.B64Code;
+import org.eclipse.jetty.util.StringUtil;
 
 /**
  * A probe's profiler functions on a web server bound to the loopback address: the profiler module
@@ -39,6 +42,16 @@ public class LoopbackProbe {
      * @param data the probe's profile data, or null for a probe that has none
      */
     public LoopbackProbe(IAppCriticData data) throws Exception {
+        this(data, null, null);
+    }
+
+    /**
+     * @param data the probe's profile data, or null for a probe that has none
+     * @param user the user whose password the probe asks for (Basic authentication), or null for none
+     * @param password that user's password
+     */
+    public LoopbackProbe(IAppCriticData data, String user, String password) throws Exception {
+        final String credential = (null == user) ? null : B64Code.encode(user + ":" + password, StringUtil.__ISO_8859_1);
         module = new AppCriticWebServerModule() {
             {
                 securityHandler = new SimpleSecurityHandler(new PropertiesUtil(), true, 1, new DefaultPicoContainer(), null);
@@ -52,6 +65,13 @@ public class LoopbackProbe {
         server.setHandler(new AbstractHandler() {
             public void handle(String target, Request baseRequest, HttpServletRequest request,
                                HttpServletResponse response) throws IOException, ServletException {
+                if (null != credential && !credential.equals(Credentials.getEncodedCredential(request))) {
+                    // the web server's challenge for an unknown user or a wrong password
+                    baseRequest.setHandled(true);
+                    response.setHeader("WWW-Authenticate", "Basic realm=\"" + SimpleSecurityHandler.REALM + "\"");
+                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                    return;
+                }
                 // the web server's security layer has logged the user in
                 baseRequest.setAttribute(SimpleSecurityHandler.SESSION_DATA_KEY, new SessionData());
                 Handler handler = (Handler) handlers.get(target.substring("/profiler".length()));

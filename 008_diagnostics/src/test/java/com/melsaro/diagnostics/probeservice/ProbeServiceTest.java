@@ -13,9 +13,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +72,14 @@ public class ProbeServiceTest {
         BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
         assertEquals("0=0", in.readLine());
         in.close();
+
+        // a secured service: refused without credentials, served to the user of the shipped etc/.htaccess
+        URL monitor = new URL("http://127.0.0.1:" + webPort + "/monitor/");
+        assertEquals(401, ((HttpURLConnection) monitor.openConnection()).getResponseCode());
+        HttpURLConnection signedIn = (HttpURLConnection) monitor.openConnection();
+        signedIn.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("admin:demo".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, signedIn.getResponseCode());
 
         HttpURLConnection shutdown = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/gracefulshutdown/").openConnection();
         assertEquals(200, shutdown.getResponseCode());

@@ -31,8 +31,8 @@ public class CaptureEventSender implements Runnable {
 
     private static final long RECONNECT_MILLIS = 10000L;
 
-    /** The event stream version whose format the events' stream formats write. */
-    static final int EVENT_FORMAT_VERSION = IThreadedEvent.V_9_1_EVENTS_UPDATES_VERSION;
+    /** The event stream version whose format the events' stream formats always write. */
+    private static final int EVENT_FORMAT_VERSION = IThreadedEvent.V_9_1_EVENTS_UPDATES_VERSION;
 
     private final EventChannel.ProbeDetail probeDetail;
     private final String host;
@@ -163,7 +163,7 @@ public class CaptureEventSender implements Runnable {
      * The version the outgoing channel announced to a mediator of the given version: its own,
      * lowered to the mediator's when that is older but at least 7.
      */
-    static int getNegotiatedVersion(int mediatorVersion) {
+    private static int getNegotiatedVersion(int mediatorVersion) {
         if (mediatorVersion < EventChannel.PROTOCOL_VERSION && mediatorVersion >= 7) {
             return mediatorVersion;
         }

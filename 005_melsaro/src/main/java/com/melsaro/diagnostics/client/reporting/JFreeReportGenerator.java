@@ -243,7 +243,7 @@ class JFreeReportGenerator {
      *
      * @return the generated report.
      */
-    private JFreeReport generateReport() {
+    private JFreeReport generateReport() throws IOException {
         // Order matters in this method. createReportHeader fills tableElementsMap and creates
         // tableElementsFactory. createItemBand and createFunctions only read that map, so they
         // must run after the header is built.
@@ -282,7 +282,7 @@ class JFreeReportGenerator {
      *
      * @return the report header.
      */
-    private ReportHeader createReportHeader() {
+    private ReportHeader createReportHeader() throws IOException {
         // Elements in this band use absolute positions. currentHeight tracks the next free
         // vertical offset as rows are added.
         ReportHeader header = new ReportHeader();
@@ -600,7 +600,7 @@ class JFreeReportGenerator {
      *
      * @return the new report footer
      */
-    private ReportFooter createReportFooter() {
+    private ReportFooter createReportFooter() throws IOException {
         // Footer positions are absolute and independent of the header's running height.
         ReportFooter footer = new ReportFooter();
 
@@ -772,7 +772,6 @@ class JFreeReportGenerator {
     private ExpressionCollection createFunctions() {
         ExpressionCollection functions = new ExpressionCollection();
 
-        try {
             // Background stripes:
             ElementVisibilitySwitchFunction backgroundTrigger = new ElementVisibilitySwitchFunction();
             backgroundTrigger.setName("backgroundTrigger");
@@ -825,9 +824,6 @@ class JFreeReportGenerator {
                 colorFunction.setName("colorFunction");
                 functions.add(colorFunction);
             }
-        } catch (FunctionInitializeException fie) {
-            Loggers.USER_INTERFACE.severe("Unable to initialize report functions", fie);
-        }
 
         return functions;
     }

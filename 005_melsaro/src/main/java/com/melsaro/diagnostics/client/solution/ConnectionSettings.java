@@ -33,12 +33,12 @@ public class ConnectionSettings implements Cloneable {
     static Field userInfo = null;
 
     static {
-        // On newer Java runtimes setAccessible can throw an unchecked exception, which this catch
-        // does not handle.
+        // On newer Java runtimes setAccessible throws an unchecked exception; the field is then not
+        // used.
         try {
             userInfo = URL.class.getDeclaredField("userInfo");
             userInfo.setAccessible(true);
-        } catch (NoSuchFieldException e) {
+        } catch (Exception e) {
             userInfo = null;
         }
     }
@@ -112,6 +112,9 @@ public class ConnectionSettings implements Cloneable {
                 } catch (IllegalAccessException e) {
                     // ignored; the URL is used without credentials
                 }
+            } else {
+                // The credentials go into the URL's userInfo through the URL's own parser.
+                url = new URL(url.getProtocol() + "://" + user + ":" + password + "@" + url.getAuthority() + url.getFile());
             }
             return DataSourceManager.getHttpBlobLocation(url);
         } catch (MalformedURLException e) {

@@ -25,28 +25,39 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
  * Starts the probe aggregator from a copy of its install directory and streams one probe
  * connection to its event port the way a probe's outgoing event channel does: handshake,
  * symbols, locations, one HTTP fragment holding a method that calls another, and the end of the
- * connection.
+ * connection. Then pulls the aggregated transaction from the online cache through /query/, with
+ * the user of the shipped password file.
  */
 public class ProbeEventStreamTest {
 
     private static final long TIMEOUT_MILLIS = 120 * 1000L;
     private static final int THREAD = 7;
     private static final CaptureEventStream EVENTS = StandardImplCaptureEventStream.INSTANCE;
+    /** The demonstration user of the shipped etc/.htaccess. */
+    private static final String DEMO_CREDENTIALS = "admin:demo";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -65,13 +76,14 @@ public class ProbeEventStreamTest {
     public void fragmentWithNestedMethodsIsReadAndCorrelated() throws Exception {
         File installDir = copyInstallDir();
         int eventPort = freePort();
+        int webPort = freePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "-Dmic.install.dir=" + installDir.getCanonicalPath(),
                 "-DProbeService.agent.name=PA-stream",
                 "-DProbeService.event.port=" + eventPort,
                 "-DWebServer.jetty.listen.host=127.0.0.1",
-                "-DWebServer.jetty.port=" + freePort(),
+                "-DWebServer.jetty.port=" + webPort,
                 "com.melsaro.diagnostics.probeservice.ProbeService");
         pb.redirectErrorStream(true);
         pb.redirectOutput(new File(tmp.getRoot(), "console.txt"));
@@ -124,6 +136,54 @@ public class ProbeEventStreamTest {
         assertTrue("probe not disconnected; log was:\n" + text, text.contains("probe shop-probe on localhost disconnected"));
         assertFalse("events misread; log was:\n" + text, text.contains("error reading event data"));
         assertFalse("events dropped; log was:\n" + text, text.contains("Recieved event with incorrect timestamp"));
+
+        // the transaction (fragment /shop/cart entered by com.acme.Shop.checkout) and the layers of
+        // its methods (checkout in Web, the query it calls in JDBC) in the trends of the cache
+        String trends = waitForQuery(webPort, "/level[name='trends']", "/shop/cart");
+        assertTrue("transaction not found; trends were:\n" + trends, trends.contains("com.acme.Shop.checkout /shop/cart"));
+        assertTrue("entry method not found; trends were:\n" + trends, trends.contains("com.acme.Shop")
+                && trends.contains("checkout"));
+        assertTrue("layer of the called method not found; trends were:\n" + trends, trends.contains("JDBC"));
+    }
+
+    /**
+     * Pulls one level of the online cache (action probe_data, xml format) until its tree holds the
+     * given text.
+     * @return the strings of the pulled tree, or the last reply if the text never came
+     */
+    private String waitForQuery(int webPort, String path, String expected) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + webPort + "/query/?action=probe_data&response_format=xml&path="
+                + URLEncoder.encode(path, "UTF-8"));
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        String reply = "";
+        while (System.currentTimeMillis() < deadline) {
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString(DEMO_CREDENTIALS.getBytes(StandardCharsets.UTF_8)));
+            int status;
+            try {
+                status = c.getResponseCode();
+            } catch (ConnectException notYet) {
+                // the web server starts once every module is initialized
+                assertTrue("aggregator ended", process.isAlive());
+                Thread.sleep(250);
+                continue;
+            }
+            assertEquals(200, status);
+            try (InputStream in = c.getInputStream()) {
+                reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Matcher root = Pattern.compile("<preserializedRoot>([^<]*)</preserializedRoot>").matcher(reply);
+            if (root.find()) {
+                // the tree as written for the server: its names are plain strings in the bytes
+                String tree = new String(Base64.getDecoder().decode(root.group(1)), StandardCharsets.ISO_8859_1);
+                if (tree.contains(expected)) {
+                    return tree;
+                }
+            }
+            Thread.sleep(500);
+        }
+        return reply;
     }
 
     private static IMethodStartEvent methodStart(int location, int depth, int instance, long time) {

@@ -7,7 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
@@ -38,8 +37,8 @@ public class JavaPlatformJMXCollectorTest {
         new File(home, "lib").mkdirs();
         new File(home, "etc").mkdirs();
         new File(home, "lib/probe.jar").createNewFile();
-        write(new File(home, "lib/modules.properties"), "init.module.names=\n");
-        write(new File(home, "etc/common.properties"), "");
+        Files.write(new File(home, "lib/modules.properties").toPath(), "init.module.names=\n".getBytes("ISO-8859-1"));
+        new File(home, "etc/common.properties").createNewFile();
         String previous = System.getProperty("mic.install.dir");
         System.setProperty("mic.install.dir", home.getPath());
         try {
@@ -50,15 +49,6 @@ public class JavaPlatformJMXCollectorTest {
             } else {
                 System.setProperty("mic.install.dir", previous);
             }
-        }
-    }
-
-    private static void write(File file, String text) throws IOException {
-        FileWriter out = new FileWriter(file);
-        try {
-            out.write(text);
-        } finally {
-            out.close();
         }
     }
 
