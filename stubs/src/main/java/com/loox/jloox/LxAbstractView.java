@@ -162,6 +162,11 @@ public class LxAbstractView extends JComponent {
         return graph == null ? null : graph.getComponentAt(new Point2D.Double(x / zoomFactor, y / zoomFactor));
     }
 
+    /** Repaints the whole view at once, without waiting for the event queue. */
+    public void paintImmediately() {
+        paintImmediately(0, 0, getWidth(), getHeight());
+    }
+
     protected void paintComponent(Graphics g) {
         Graphics2D g2 = (Graphics2D) g.create();
         if (backgroundPaint != null) {

@@ -488,6 +488,19 @@ public class IlvChart extends JComponent {
         return legend;
     }
 
+    /** Shows or hides the legend, if any; the plot area takes the room of a hidden legend. */
+    public void setLegendVisible(boolean visible) {
+        if (legend != null) {
+            legend.setVisible(visible);
+            revalidate();
+            repaint();
+        }
+    }
+
+    public boolean isLegendVisible() {
+        return legend != null && legend.isVisible();
+    }
+
     /** Shows <code>newLegend</code> at the default (east) position; null removes the legend. */
     public void setLegend(IlvLegend newLegend) {
         addLegend(newLegend, "East");

@@ -174,6 +174,56 @@ public abstract class IlvChartRenderer {
         return 0;
     }
 
+    /** Styles given to the child renderers in turn (also to children made later); a leaf takes the first. */
+    private IlvStyle[] styles;
+    private ilog.views.chart.graphic.IlvDataAnnotation annotation;
+
+    public void setStyles(IlvStyle[] styles) {
+        this.styles = styles;
+        if (styles == null || styles.length == 0) {
+            return;
+        }
+        Iterator it = getChildIterator();
+        for (int i = 0; it.hasNext(); i++) {
+            ((IlvChartRenderer) it.next()).setStyles(new IlvStyle[] {styles[i % styles.length]});
+        }
+    }
+
+    public IlvStyle[] getStyles() {
+        return styles;
+    }
+
+    /** The annotation drawn at each data point this renderer draws; null draws none. */
+    public void setAnnotation(ilog.views.chart.graphic.IlvDataAnnotation annotation) {
+        this.annotation = annotation;
+        Iterator it = getChildIterator();
+        while (it.hasNext()) {
+            ((IlvChartRenderer) it.next()).setAnnotation(annotation);
+        }
+        if (getChart() != null) {
+            getChart().repaint();
+        }
+    }
+
+    public ilog.views.chart.graphic.IlvDataAnnotation getAnnotation() {
+        return annotation;
+    }
+
+    /** Draws the annotation, if any, at every point of this renderer's data sets. */
+    protected void drawAnnotations(Graphics2D g) {
+        if (annotation == null || getDataSource() == null) {
+            return;
+        }
+        for (IlvDataSet dataSet : getDataSource().getDataSets()) {
+            for (int i = 0; dataSet != null && i < dataSet.getDataCount(); i++) {
+                IlvDisplayPoint dp = getDisplayPoint(dataSet, i);
+                if (dp != null) {
+                    annotation.draw(g, dp);
+                }
+            }
+        }
+    }
+
     public Iterator getChildIterator() {
         return Collections.emptyList().iterator();
     }

@@ -21,6 +21,16 @@ public class IlvLabelRenderer {
     private Border border;
     private Font font;
 
+    public IlvLabelRenderer() {
+    }
+
+    /** A renderer drawing in <code>color</code> on <code>background</code> (a null background: none). */
+    public IlvLabelRenderer(Color background, Color color) {
+        this.background = background;
+        this.color = color;
+        this.opaque = background != null;
+    }
+
     public void setColor(Color color) {
         this.color = color;
     }

@@ -86,6 +86,39 @@ public class IlvLegend extends javax.swing.JComponent {
         repaint();
     }
 
+    private boolean floating;
+    private boolean followChartResize;
+    private java.awt.Dimension symbolSize;
+
+    /** Whether the legend is placed over the chart rather than beside its plot area. */
+    public boolean isFloating() {
+        return floating;
+    }
+
+    public void setFloating(boolean floating) {
+        this.floating = floating;
+    }
+
+    /** Whether a floating legend keeps its relative place when the chart is resized. */
+    public boolean isFollowChartResize() {
+        return followChartResize;
+    }
+
+    public void setFollowChartResize(boolean followChartResize) {
+        this.followChartResize = followChartResize;
+    }
+
+    /** The size of the items' symbols; null keeps the items' default. */
+    public java.awt.Dimension getSymbolSize() {
+        return symbolSize;
+    }
+
+    public void setSymbolSize(java.awt.Dimension symbolSize) {
+        this.symbolSize = symbolSize;
+        revalidate();
+        repaint();
+    }
+
     public boolean isMovable() {
         return movable;
     }

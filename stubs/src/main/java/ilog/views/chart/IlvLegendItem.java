@@ -54,6 +54,13 @@ public abstract class IlvLegendItem extends JComponent {
     /** Draws the symbol of the item in the given square. */
     protected abstract void drawSymbol(Graphics2D g, int x, int y, int w, int h);
 
+    /** The symbol size set on the legend, else the default square. */
+    private Dimension symbolSize() {
+        IlvLegend legend = getLegend();
+        return (legend != null && legend.getSymbolSize() != null) ? legend.getSymbolSize()
+                : new Dimension(SYMBOL_SIZE, SYMBOL_SIZE);
+    }
+
     private Insets textInsets() {
         return textBorder != null ? textBorder.getBorderInsets(this) : new Insets(0, 0, 0, 0);
     }
@@ -65,8 +72,9 @@ public abstract class IlvLegendItem extends JComponent {
         FontMetrics fm = getFontMetrics(getFont() != null ? getFont() : new java.awt.Font("Dialog", 0, 11));
         Insets in = textInsets();
         String text = getLabel() == null ? "" : getLabel();
-        return new Dimension(SYMBOL_SIZE + GAP + fm.stringWidth(text) + in.left + in.right,
-                Math.max(SYMBOL_SIZE, fm.getHeight()) + in.top + in.bottom);
+        Dimension sym = symbolSize();
+        return new Dimension(sym.width + GAP + fm.stringWidth(text) + in.left + in.right,
+                Math.max(sym.height, fm.getHeight()) + in.top + in.bottom);
     }
 
     protected void paintComponent(Graphics g) {
@@ -76,9 +84,10 @@ public abstract class IlvLegendItem extends JComponent {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         }
         int h = getHeight();
-        drawSymbol(g2, 0, (h - SYMBOL_SIZE) / 2, SYMBOL_SIZE, SYMBOL_SIZE);
+        Dimension sym = symbolSize();
+        drawSymbol(g2, 0, (h - sym.height) / 2, sym.width, sym.height);
         Insets in = textInsets();
-        int textX = SYMBOL_SIZE + GAP;
+        int textX = sym.width + GAP;
         int textW = getWidth() - textX;
         if (textBorder != null) {
             textBorder.paintBorder(this, g2, textX, 0, textW, h);

@@ -5,7 +5,10 @@
 package ilog.views.chart;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 public class IlvTimeStepsDefinition extends IlvStepsDefinition {
 
@@ -16,9 +19,30 @@ public class IlvTimeStepsDefinition extends IlvStepsDefinition {
 
     private long lastUnit = UNITS[0];
 
+    /** Calendar units to choose from, finest first; when null the fixed millisecond steps above are used. */
+    private IlvTimeUnit[] autoUnits;
+    private IlvTimeUnit timeUnit;
+
+    public void setAutoUnits(IlvTimeUnit[] units) {
+        this.autoUnits = units;
+        this.timeUnit = null;
+    }
+
+    /** The unit of the last {@link #computeSteps} call (the finest automatic unit before any). */
+    public IlvTimeUnit computeTimeUnit() {
+        if (timeUnit != null) {
+            return timeUnit;
+        }
+        return (autoUnits != null && autoUnits.length > 0) ? autoUnits[0] : new IlvMultipleTimeUnit(IlvTimeUnit.SECOND,
+                (int) (lastUnit / 1000L));
+    }
+
     public double[] computeSteps(IlvDataInterval range, int maxSteps) {
         if (range.isEmpty() || range.getLength() == 0) {
             return new double[0];
+        }
+        if (autoUnits != null && autoUnits.length > 0) {
+            return computeUnitSteps(range, maxSteps);
         }
         long unit = UNITS[UNITS.length - 1];
         for (long candidate : UNITS) {
@@ -37,12 +61,44 @@ public class IlvTimeStepsDefinition extends IlvStepsDefinition {
         return steps;
     }
 
+    private double[] computeUnitSteps(IlvDataInterval range, int maxSteps) {
+        IlvTimeUnit unit = autoUnits[autoUnits.length - 1];
+        for (IlvTimeUnit candidate : autoUnits) {
+            if (range.getLength() / candidate.getMillis() <= Math.max(1, maxSteps)) {
+                unit = candidate;
+                break;
+            }
+        }
+        timeUnit = unit;
+        lastUnit = (long) unit.getMillis();
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis((long) range.getMin());
+        unit.previousUnitTime(cal);
+        List<Double> steps = new ArrayList<Double>();
+        while (cal.getTimeInMillis() <= range.getMax()) {
+            if (cal.getTimeInMillis() >= range.getMin()) {
+                steps.add((double) cal.getTimeInMillis());
+            }
+            unit.incrementTime(cal);
+        }
+        double[] result = new double[steps.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = steps.get(i);
+        }
+        return result;
+    }
+
     /** The step length, in milliseconds, chosen by the last {@link #computeSteps} call. */
     public long getUnit() {
         return lastUnit;
     }
 
     public String computeLabel(double value) {
+        if (timeUnit != null) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis((long) value);
+            return timeUnit.format(new SimpleDateFormat(), cal);
+        }
         String pattern = lastUnit >= 86400000L ? "MMM d" : lastUnit >= 60000L ? "HH:mm" : "HH:mm:ss";
         return new SimpleDateFormat(pattern).format(new Date((long) value));
     }

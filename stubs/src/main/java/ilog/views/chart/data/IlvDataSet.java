@@ -17,6 +17,8 @@ public interface IlvDataSet {
 
     double getYData(int index);
 
+    void addData(double x, double y);
+
     IlvDataInterval getXRange();
 
     IlvDataInterval getYRange();

@@ -24,6 +24,13 @@ public class IlvBarChartRenderer extends IlvChartRenderer {
         return style;
     }
 
+    public void setStyles(IlvStyle[] styles) {
+        super.setStyles(styles);
+        if (styles != null && styles.length > 0) {
+            setStyle(styles[0]);
+        }
+    }
+
     public void setStyle(IlvStyle style) {
         this.style = style;
         dataChanged();
@@ -63,5 +70,6 @@ public class IlvBarChartRenderer extends IlvChartRenderer {
                 }
             }
         }
+        drawAnnotations(g);
     }
 }

@@ -16,6 +16,7 @@ import ilog.views.chart.IlvChartRenderer;
 import ilog.views.chart.IlvDataInterval;
 import ilog.views.chart.IlvDisplayPoint;
 import ilog.views.chart.IlvLegendItem;
+import ilog.views.chart.IlvStyle;
 import ilog.views.chart.data.IlvDataSet;
 import ilog.views.chart.graphic.IlvDataRenderingHint;
 
@@ -53,6 +54,12 @@ public class IlvPolylineChartRenderer extends IlvChartRenderer {
             IlvChartRenderer child = createChild(dataSet);
             child.setParent(this);
             child.getDataSource().addDataSet(dataSet);
+            if (getStyles() != null && getStyles().length > 0) {
+                child.setStyles(new IlvStyle[] {getStyles()[i % getStyles().length]});
+            }
+            if (getAnnotation() != null) {
+                child.setAnnotation(getAnnotation());
+            }
             childByDataSet.put(dataSet, child);
             children.add(Math.min(i, children.size()), child);
         }

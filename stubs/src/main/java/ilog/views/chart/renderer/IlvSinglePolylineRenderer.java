@@ -38,6 +38,13 @@ public class IlvSinglePolylineRenderer extends IlvChartRenderer {
         return style;
     }
 
+    public void setStyles(IlvStyle[] styles) {
+        super.setStyles(styles);
+        if (styles != null && styles.length > 0) {
+            setStyle(styles[0]);
+        }
+    }
+
     public void setStyle(IlvStyle style) {
         this.style = style;
         dataChanged();
@@ -92,6 +99,7 @@ public class IlvSinglePolylineRenderer extends IlvChartRenderer {
             drawDataSet(g, dataSet, points);
             drawMarkers(g, dataSet, points);
         }
+        drawAnnotations(g);
     }
 
     protected void drawDataSet(Graphics2D g, IlvDataSet dataSet, Point[] points) {

@@ -48,8 +48,8 @@ import java.util.stream.Stream;
  * Starts the probe aggregator from a copy of its install directory and streams one probe
  * connection to its event port the way a probe's outgoing event channel does: handshake,
  * symbols, locations, one HTTP fragment holding a method that calls another, and the end of the
- * connection. Then pulls the aggregated transaction from the online cache through /query/, with
- * the user of the shipped password file.
+ * connection. Then pulls the aggregated transaction from the online cache through /query/, and
+ * queries the records of its probe group, with the user of the shipped password file.
  */
 public class ProbeEventStreamTest {
 
@@ -144,6 +144,12 @@ public class ProbeEventStreamTest {
         assertTrue("entry method not found; trends were:\n" + trends, trends.contains("com.acme.Shop")
                 && trends.contains("checkout"));
         assertTrue("layer of the called method not found; trends were:\n" + trends, trends.contains("JDBC"));
+
+        // the same cache answers a records query (xml format) with the probe group the probe named
+        String records = query(webPort, "action=flatrecords&response_format=xml&path="
+                + URLEncoder.encode("/level[name='trends']/groupby/probegroup", "UTF-8"));
+        assertTrue("probe group not found; records were:\n" + records,
+                records.contains("<probeGroupName>shop</probeGroupName>"));
     }
 
     /**
@@ -152,26 +158,17 @@ public class ProbeEventStreamTest {
      * @return the strings of the pulled tree, or the last reply if the text never came
      */
     private String waitForQuery(int webPort, String path, String expected) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + webPort + "/query/?action=probe_data&response_format=xml&path="
-                + URLEncoder.encode(path, "UTF-8"));
+        String params = "action=probe_data&response_format=xml&path=" + URLEncoder.encode(path, "UTF-8");
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         String reply = "";
         while (System.currentTimeMillis() < deadline) {
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestProperty("Authorization", "Basic "
-                    + Base64.getEncoder().encodeToString(DEMO_CREDENTIALS.getBytes(StandardCharsets.UTF_8)));
-            int status;
             try {
-                status = c.getResponseCode();
+                reply = query(webPort, params);
             } catch (ConnectException notYet) {
                 // the web server starts once every module is initialized
                 assertTrue("aggregator ended", process.isAlive());
                 Thread.sleep(250);
                 continue;
-            }
-            assertEquals(200, status);
-            try (InputStream in = c.getInputStream()) {
-                reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             Matcher root = Pattern.compile("<preserializedRoot>([^<]*)</preserializedRoot>").matcher(reply);
             if (root.find()) {
@@ -184,6 +181,18 @@ public class ProbeEventStreamTest {
             Thread.sleep(500);
         }
         return reply;
+    }
+
+    /** Sends one /query/ request as the demonstration user and returns its reply (status 200). */
+    private static String query(int webPort, String params) throws IOException {
+        URL url = new URL("http://127.0.0.1:" + webPort + "/query/?" + params);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString(DEMO_CREDENTIALS.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static IMethodStartEvent methodStart(int location, int depth, int instance, long time) {

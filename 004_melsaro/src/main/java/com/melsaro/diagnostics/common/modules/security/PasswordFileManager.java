@@ -68,7 +68,7 @@ public class PasswordFileManager extends AbstractModuleObject {
 
     private synchronized void load() {
         usernameMap.clear();
-        Iterator users = userInfoFileMan.entrySet().iterator();
+        Iterator users = userInfoFileMan.ownEntrySet().iterator();
         while (users.hasNext()) {
             Map.Entry entry = (Map.Entry) users.next();
             String username = (String) entry.getKey();

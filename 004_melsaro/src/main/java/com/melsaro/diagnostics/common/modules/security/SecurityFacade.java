@@ -10,7 +10,7 @@ import com.rc.retroweaver.runtime.ClassLiteral;
 import java.io.File;
 import java.util.Map;
 
-import org.mortbay.jetty.Server;
+import org.eclipse.jetty.server.Server;
 
 public class SecurityFacade extends AbstractWebServerModule {
 	private PasswordFileManager passFileMan;
@@ -56,10 +56,10 @@ public class SecurityFacade extends AbstractWebServerModule {
     protected void setupHandlers(JettyWebServer module, Server webserver) {
         super.setupHandlers( module, webserver);
         // see super class for description of params, we just add servlets
-        super.addServlet(webserver, "/", "com.melsaro.diagnostics.common.modules.security.UserAdminServlet");
-        super.addServlet(webserver, "/processUserAdmin", "com.melsaro.diagnostics.common.modules.security.UserAdminProcessingServlet");
-        super.addServlet(webserver, "/UserAdmin.jsp", "com.melsaro.diagnostics.common.modules.security.UserAdmin_jsp");
-        super.addServlet(webserver, "/ReturnToMainMenu.jsp", "com.melsaro.diagnostics.common.modules.security.ReturnToMainMenu_jsp");
+        super.addServlet(webserver, "/", "com.melsaro.diagnostics.common.modules.security.UserAdminServlet", null);
+        super.addServlet(webserver, "/processUserAdmin", "com.melsaro.diagnostics.common.modules.security.UserAdminProcessingServlet", null);
+        super.addServlet(webserver, "/UserAdmin.jsp", "com.melsaro.diagnostics.common.modules.security.UserAdmin_jsp", null);
+        super.addServlet(webserver, "/ReturnToMainMenu.jsp", "com.melsaro.diagnostics.common.modules.security.ReturnToMainMenu_jsp", null);
     }
 
     /**

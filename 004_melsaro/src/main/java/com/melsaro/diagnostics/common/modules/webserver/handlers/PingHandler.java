@@ -5,20 +5,22 @@ import com.melsaro.diagnostics.common.modules.webserver.IPingableObject;
 
 import java.io.IOException;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
-import org.mortbay.http.handler.AbstractHttpHandler;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-public class PingHandler extends AbstractHttpHandler {
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+
+public class PingHandler extends AbstractHandler {
 
     private IPingableObject listener = null;
 
-    public void handle(String path, String query, HttpRequest request, HttpResponse response) throws HttpException, IOException {
+    public void handle(String path, Request request, HttpServletRequest httpServletRequest, HttpServletResponse response) throws IOException, ServletException {
         if(null != listener) {
             listener.ping();
         }
-        AbstractWebServerModule.sendTextResponse("success", response);
+        AbstractWebServerModule.sendTextResponse("success", request, response);
     }
 
     public PingHandler(IPingableObject listener) {

@@ -12,11 +12,14 @@ import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 import java.io.IOException;
 import java.util.Iterator;
 
-import org.mortbay.http.HttpException;
-import org.mortbay.http.HttpRequest;
-import org.mortbay.http.HttpResponse;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-public class ProbeFour04Handler extends AbstractFour04Handler {
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+
+public class ProbeFour04Handler extends AbstractHandler {
 
     private static String[] COLUMN_WIDTHS = {"10%", "90%"};
     private static boolean[] WRAP_SECOND_COLUMN = {true, false};
@@ -24,7 +27,7 @@ public class ProbeFour04Handler extends AbstractFour04Handler {
     private static Class resourceManagerKeyClass;
     private static Class abstractWebServerModuleClass; 
 
-    public void handle(String pathInContext, String pathParams, HttpRequest httpRequest, HttpResponse httpResponse) throws HttpException, IOException {
+    public void handle(String pathInContext, Request httpRequest, HttpServletRequest httpServletRequest, HttpServletResponse httpResponse) throws IOException, ServletException {
         Loggers.WEBSERVER.debug(new StringBuffer("returning 404 for : ").append(httpRequest).toString());
         try {
             StringBuffer html = new StringBuffer();
@@ -36,7 +39,7 @@ public class ProbeFour04Handler extends AbstractFour04Handler {
             appendComponents(html, language);
             html.append(HtmlHelper.endTablePane());
             html.append(HtmlHelper.endHtml());
-            AbstractWebServerModule.sendHTMLResponse(404, html.toString(), httpResponse);
+            AbstractWebServerModule.sendHTMLResponse(404, html.toString(), httpRequest, httpResponse);
         } catch(RuntimeException re) {
             LoggerManager.getLogger("ProbeFour04Handler").severe("error generating 404 response", re);
         }

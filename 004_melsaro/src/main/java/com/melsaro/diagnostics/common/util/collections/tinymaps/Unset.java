@@ -1,9 +1,11 @@
 package com.melsaro.diagnostics.common.util.collections.tinymaps;
 
+import java.io.Serializable;
+
 /**
  * Marker value for an unset map key or value
  */
-class Unset {
+class Unset implements Serializable {
 
 	public static final Object UNSET = new Unset();
 
@@ -20,5 +22,12 @@ class Unset {
 
 	public String toString() {
 		return getClass().getName();
+	}
+
+	/**
+	 * A map read back from a stream keeps comparing its empty slots with the one marker.
+	 */
+	private Object readResolve() {
+		return UNSET;
 	}
 }

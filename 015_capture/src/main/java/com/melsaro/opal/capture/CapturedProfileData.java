@@ -1,0 +1,174 @@
+package com.melsaro.opal.capture;
+
+import com.melsaro.appcritic.io.AggregateTopN;
+import com.melsaro.appcritic.io.ProbeStatus;
+import com.melsaro.appcritic.web.IAppCriticData;
+import com.melsaro.appcritic.web.IThreadTool;
+import com.melsaro.diagnostics.common.data.graph.ITreeNode;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.RootList;
+import com.melsaro.diagnostics.common.data.graph.node.HostData;
+import com.melsaro.diagnostics.common.data.graph.node.LayerData;
+import com.melsaro.diagnostics.common.data.graph.node.MethodData;
+import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
+import com.melsaro.diagnostics.common.util.MutableLong;
+import com.melsaro.opal.capture.inst.CaptureLocation;
+
+import java.io.Serializable;
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The probe's profile data, served by the profiler functions of its web server: the method
+ * timings the capture module recorded for the woven methods. The probe keeps one slice, so the
+ * slice argument of the requests selects nothing.
+ */
+public class CapturedProfileData implements IAppCriticData {
+
+    private static final long NANOS_PER_MICRO = 1000L;
+
+    private final CaptureModule captureModule;
+    private final MethodCapture methodCapture;
+    /** Calls, total time and exceptions of each method when the profile data was last reset. */
+    private final Map<CaptureLocation, long[]> resetBaseline = new HashMap<CaptureLocation, long[]>();
+
+    public CapturedProfileData(CaptureModule captureModule, MethodCapture methodCapture) {
+        this.captureModule = captureModule;
+        this.methodCapture = methodCapture;
+    }
+
+    public Serializable getAvailableSlices() {
+        return new ArrayList();
+    }
+
+    /**
+     * One node per woven method under the probe's node; its record holds the calls, the total,
+     * shortest and longest time (microseconds) and the calls that ended with an exception since
+     * the last reset. Shortest and longest time cover all the calls captured.
+     */
+    public Serializable getMethodsData(String slice) {
+        RootList rootList = new RootList(new ProbeData(getProbeID(), ProbeData.JAVA_PROBE_TYPE_NAME, getHost()));
+        for (MethodTimings timings : methodCapture.getMethodTimings()) {
+            long[] since = sinceReset(timings);
+            if (since[0] == 0) {
+                continue;
+            }
+            CaptureLocation location = timings.getLocation();
+            ITreeNode node = rootList.createChildNode(new MethodData(location.getClassName(), location.getMethodName(),
+                    location.getMethodDescriptor(), new LayerData(location.getLayer())));
+            ((AggregateTimedRecord) node.getRecord()).aggregate(
+                    since[1] / NANOS_PER_MICRO, since[0], since[2], 0,
+                    toMicros(timings.getMinNanos()), toMicros(timings.getMaxNanos()), 0, 0, 0);
+        }
+        return rootList;
+    }
+
+    private static int toMicros(long nanos) {
+        return (int) Math.min(Integer.MAX_VALUE, nanos / NANOS_PER_MICRO);
+    }
+
+    /**
+     * Calls, total time and exception count of a method since the last reset.
+     */
+    private long[] sinceReset(MethodTimings timings) {
+        long[] now = {timings.getCount(), timings.getTotalNanos(), timings.getExceptionCount()};
+        synchronized (resetBaseline) {
+            long[] base = resetBaseline.get(timings.getLocation());
+            if (base != null) {
+                for (int i = 0; i < now.length; i++) {
+                    now[i] -= base[i];
+                }
+            }
+        }
+        return now;
+    }
+
+    private static HostData getHost() {
+        String hostName = ManagementFactory.getRuntimeMXBean().getName();
+        hostName = hostName.substring(hostName.indexOf('@') + 1);
+        return new HostData(hostName, ManagementFactory.getOperatingSystemMXBean().getName(), "", "Default");
+    }
+
+    /**
+     * The probe captures no SQL statements.
+     */
+    public Serializable getTopNSQLData(String slice) {
+        return new AggregateTopN();
+    }
+
+    /**
+     * Calls that ended with an exception since the last reset, by woven method
+     * (&lt;class&gt;.&lt;method&gt;).
+     */
+    public Serializable getExceptions(String slice) {
+        HashMap<String, MutableLong> exceptions = new HashMap<String, MutableLong>();
+        for (MethodTimings timings : methodCapture.getMethodTimings()) {
+            long count = sinceReset(timings)[2];
+            if (count > 0) {
+                CaptureLocation location = timings.getLocation();
+                exceptions.put(location.getClassName() + "." + location.getMethodName(), new MutableLong(count));
+            }
+        }
+        return exceptions;
+    }
+
+    public Serializable getLayerTrend(String slice) {
+        return null;
+    }
+
+    public Serializable getTransactionTypeTrend(String slice) {
+        return null;
+    }
+
+    public Serializable getLWMDData() {
+        return null;
+    }
+
+    public void manualLWMDBaseline() {
+    }
+
+    public void resetProfileData() {
+        synchronized (resetBaseline) {
+            for (MethodTimings timings : methodCapture.getMethodTimings()) {
+                resetBaseline.put(timings.getLocation(),
+                        new long[] {timings.getCount(), timings.getTotalNanos(), timings.getExceptionCount()});
+            }
+        }
+    }
+
+    /**
+     * The capture module counts no dropped events, and the probe runs no trial.
+     */
+    public Serializable getProbeStatus() {
+        return new ProbeStatus(0, false);
+    }
+
+    /**
+     * The probe loads no metric collectors.
+     */
+    public Serializable getMetricsData() {
+        return new ArrayList();
+    }
+
+    /**
+     * Capture does not depend on requests, so the time of the last one is not kept.
+     */
+    public void updateLastRequestTime() {
+    }
+
+    /**
+     * Woven methods are always captured.
+     */
+    public void startCaptureIfNeeded() {
+    }
+
+    public IThreadTool getThreadToolInterface() {
+        return null;
+    }
+
+    public String getProbeID() {
+        return captureModule.getProbeId();
+    }
+}

@@ -1,0 +1,171 @@
+package com.melsaro.opal.capture;
+
+import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.RootList;
+import com.melsaro.diagnostics.common.data.graph.node.MethodData;
+import com.melsaro.diagnostics.common.net.httpBlob.HttpClientHelper;
+import com.melsaro.opal.capture.jdk15.agent.InstrumentationAgent;
+
+import capturesample.ProfiledApp;
+import capturesample.Sample;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs a small program with the probe's -javaagent from an install dir laid out from
+ * dist/javaagent, and reads the probe's /profiler/data over HTTP as the profiler client does.
+ */
+public class ProfilerDataTest {
+
+    private static Process app;
+    private static int port;
+
+    @BeforeClass
+    public static void startProbedProgram() throws Exception {
+        File dist = findDist();
+        File home = Files.createTempDirectory("probe").toFile();
+        new File(home, "lib").mkdirs();
+        new File(home, "etc").mkdirs();
+        Files.copy(new File(dist, "lib/modules.properties").toPath(), new File(home, "lib/modules.properties").toPath());
+        for (File f : new File(dist, "etc").listFiles()) {
+            Files.copy(f.toPath(), new File(home, "etc/" + f.getName()).toPath());
+        }
+        Files.write(new File(home, "etc/test.points").toPath(),
+                "[Sample]\nclass = capturesample\\.Sample\nmethod = twice\nlayer = Test\n".getBytes("UTF-8"));
+        // the probe's jar marks the install dir; its classes come from the test's class path
+        jar(new File(home, "lib/probe.jar"), null);
+        File agent = new File(home, "lib/probeagent.jar");
+        jar(agent, InstrumentationAgent.class.getName());
+
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        port = free.getLocalPort();
+        free.close();
+        app = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-javaagent:" + agent.getPath(),
+                "-Dinst.points.file=test.points",
+                "-Dcapture.probeaggregator.host=",
+                "-DWebServer.jetty.port=" + port,
+                "-DWebServer.jetty.max.port.offset=0",
+                "-cp", new File(home, "lib/probe.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
+                ProfiledApp.class.getName()).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(app.getInputStream()));
+        StringBuilder seen = new StringBuilder();
+        for (String line; !"ran".equals(line = out.readLine());) {
+            assertNotNull(seen.toString(), line);
+            seen.append(line).append('\n');
+        }
+        // the rest of the program's output is drained so that it never blocks
+        final BufferedReader rest = out;
+        Thread drain = new Thread() {
+            public void run() {
+                try {
+                    while (rest.readLine() != null) {
+                        // discarded
+                    }
+                } catch (IOException e) {
+                    // the program ended
+                }
+            }
+        };
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    @AfterClass
+    public static void stopProbedProgram() throws Exception {
+        if (app != null) {
+            app.getOutputStream().close();
+            if (!app.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
+                app.destroy();
+            }
+        }
+    }
+
+    private static File findDist() throws IOException {
+        for (File dir = new File(System.getProperty("user.dir")).getCanonicalFile(); dir != null; dir = dir.getParentFile()) {
+            File dist = new File(dir, "dist/javaagent");
+            if (new File(dist, "lib/modules.properties").isFile()) {
+                return dist;
+            }
+        }
+        throw new IOException("no dist/javaagent above " + System.getProperty("user.dir"));
+    }
+
+    private static void jar(File file, String premainClass) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        if (premainClass != null) {
+            manifest.getMainAttributes().putValue("Premain-Class", premainClass);
+            manifest.getMainAttributes().putValue("Can-Redefine-Classes", "true");
+        }
+        new JarOutputStream(new FileOutputStream(file), manifest).close();
+    }
+
+    /** The profiler's answer to a function, once the probe's web server is up. */
+    private static HttpURLConnection open(String function, String user, String password) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + port + "/profiler/" + function);
+        for (int attempt = 0;; attempt++) {
+            try {
+                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                if (user != null) {
+                    con.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                            .encodeToString((user + ":" + password).getBytes("ISO-8859-1")));
+                }
+                con.getResponseCode();
+                return con;
+            } catch (java.net.ConnectException e) {
+                if (attempt == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @Test
+    public void profilerDataShowsTheWovenMethodsTimings() throws Exception {
+        assertEquals(200, open("probeStatus", "admin", "demo").getResponseCode());
+        RootList data = (RootList) HttpClientHelper.getResult(
+                new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/data"), null, null, null, null);
+        IAggregateRecord twice = null;
+        for (IAggregateRecord record : data.getFlatRecordList()) {
+            if (!(record.getData() instanceof MethodData)) {
+                continue;
+            }
+            MethodData method = (MethodData) record.getData();
+            if (method.getClassName().equals(Sample.class.getName()) && method.getMethodName().equals("twice")) {
+                twice = record;
+            }
+        }
+        assertNotNull(twice);
+        assertEquals(3, twice.getCount());
+        // each call sleeps 5 ms; times are in microseconds
+        assertTrue(String.valueOf(twice.getMinimum()), twice.getMinimum() >= 5000);
+    }
+
+    @Test
+    public void profilerAsksForTheUsersPasswordAndRefusesAWrongOne() throws Exception {
+        assertEquals(401, open("data", null, null).getResponseCode());
+        assertEquals(403, open("data", "admin", "wrong").getResponseCode());
+    }
+}
