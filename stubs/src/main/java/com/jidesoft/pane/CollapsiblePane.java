@@ -6,6 +6,7 @@
 package com.jidesoft.pane;
 
 import java.awt.BorderLayout;
+import java.beans.PropertyVetoException;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -79,10 +80,14 @@ public class CollapsiblePane extends JPanel {
         return collapsed;
     }
 
-    public void setCollapsed(boolean collapsed) {
+    /**
+     * Folds or unfolds the pane; a vetoable "collapsed" listener may refuse the change.
+     */
+    public void setCollapsed(boolean collapsed) throws PropertyVetoException {
         if (this.collapsed == collapsed) {
             return;
         }
+        fireVetoableChange("collapsed", !collapsed, collapsed);
         this.collapsed = collapsed;
         actualComponent.setVisible(!collapsed);
         firePropertyChange("collapsed", !collapsed, collapsed);

@@ -71,7 +71,11 @@ public class Office2003CollapsiblePaneUI extends BasicPanelUI {
         title.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         title.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                collapsiblePane.setCollapsed(!collapsiblePane.isCollapsed());
+                try {
+                    collapsiblePane.setCollapsed(!collapsiblePane.isCollapsed());
+                } catch (java.beans.PropertyVetoException vetoed) {
+                    // a listener refused the change: the pane stays as it is
+                }
             }
         });
         return title;

@@ -6,10 +6,9 @@ import com.melsaro.diagnostics.common.logging.LoggerManager;
 import java.io.IOException;
 import java.net.ConnectException;
 
-import org.mortbay.util.Code;
+import org.mortbay.log.Frame;
+import org.mortbay.log.OutputStreamLogSink;
 import org.mortbay.util.DateCache;
-import org.mortbay.util.Frame;
-import org.mortbay.util.OutputStreamLogSink;
 import org.mortbay.util.StringUtil;
 
 /*
@@ -71,8 +70,10 @@ public class JettyStreamLogSink extends OutputStreamLogSink {
 		
 		Throwable t = null;
 		//Try to extract out the throwable from the message
-		if(msg instanceof Code.LogMsg){
-			t = ((Code.LogMsg)msg).getThrowable();
+		if(msg instanceof Object[]){
+			for(Object item : (Object[])msg){
+				if(item instanceof Throwable) t = (Throwable)item;
+			}
 		}
 		
 		//Do not log connection failures.
@@ -175,11 +176,11 @@ public class JettyStreamLogSink extends OutputStreamLogSink {
 	private String toString(Object msg){
 		// Throwable items are skipped because the throwable is handed to the logger separately;
 		// without a logger the message's own toString is used instead.
-		if((msg instanceof Code.LogMsg) && (logger!=null)){
+		if((msg instanceof Object[]) && (logger!=null)){
 			StringBuffer buf = new StringBuffer(160);
-			Code.LogMsg  logMsg = (Code.LogMsg)msg;
-			for(int idx=0;idx<logMsg.size();idx++){
-				Object obj = logMsg.item(idx);
+			Object[]  logMsg = (Object[])msg;
+			for(int idx=0;idx<logMsg.length;idx++){
+				Object obj = logMsg[idx];
 				if(!(obj instanceof Throwable)){
 					buf.append(obj);
 				}

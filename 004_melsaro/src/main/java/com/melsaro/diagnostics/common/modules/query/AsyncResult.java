@@ -1,5 +1,7 @@
 package com.melsaro.diagnostics.common.modules.query;
 
+import com.melsaro.diagnostics.common.net.httpProxy.api.ReverseCommand;
+
 /**
  * Alows access to asynchronously issued commands.
  */

@@ -1,0 +1,39 @@
+package com.melsaro.diagnostics.common.modules.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melsaro.diagnostics.common.util.HTPasswordEncryptor;
+import com.melsaro.diagnostics.common.util.PropertiesUtil;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Collections;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PasswordFileManagerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void usersOfThePasswordFileLogInWithTheirPrivileges() throws Exception {
+        File passwords = folder.newFile(".htaccess");
+        FileWriter out = new FileWriter(passwords);
+        out.write("admin=" + HTPasswordEncryptor.getCryptPassword("secret") + ",view,change\n");
+        out.close();
+        PropertiesUtil props = new PropertiesUtil();
+        props.setProperty("SimpleSecurity.password", passwords.getAbsolutePath());
+
+        PasswordFileManager manager = new PasswordFileManager(null, props);
+
+        assertEquals(Collections.singleton("admin"), manager.getUserNames());
+        assertTrue(manager.validatePassword("admin", "secret"));
+        assertFalse(manager.validatePassword("admin", "wrong"));
+        assertEquals("view,change", manager.getPrivilegesString("admin"));
+    }
+}
