@@ -497,10 +497,6 @@ public class IlvChart extends JComponent {
         }
     }
 
-    public boolean isLegendVisible() {
-        return legend != null && legend.isVisible();
-    }
-
     /** Shows <code>newLegend</code> at the default (east) position; null removes the legend. */
     public void setLegend(IlvLegend newLegend) {
         addLegend(newLegend, "East");

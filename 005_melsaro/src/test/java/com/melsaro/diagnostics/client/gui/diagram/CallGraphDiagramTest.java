@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import com.loox.jloox.LxComponent;
 import com.loox.jloox.LxLink;
 import com.melsaro.diagnostics.client.gui.diagram.api.ICalledObjectShape;
 import com.melsaro.diagnostics.client.gui.diagram.api.IMethodCallShape;
 import com.melsaro.diagnostics.client.gui.diagram.swing.PLxGraph;
 import com.melsaro.diagnostics.common.data.graph.INode;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.InstanceTreeNode;
+import com.melsaro.diagnostics.common.data.graph.node.LayerData;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
 
 import java.util.Collections;
@@ -25,7 +27,7 @@ import org.junit.Test;
 public class CallGraphDiagramTest {
 
     private static InstanceTreeNode call(String method, long start, long end) {
-        InstanceTreeNode node = new InstanceTreeNode(new MethodData("com.shop.Orders", method, null, null));
+        InstanceTreeNode node = new InstanceTreeNode(new MethodData("com.shop.Orders", method, null, new LayerData("Shop")));
         node.instance(start, end, null, false, 0L);
         return node;
     }
@@ -41,8 +43,11 @@ public class CallGraphDiagramTest {
 
         CallGraphDiagram diagram = new CallGraphDiagram();
         diagram.setProfile(true);
-        diagram.setUiObject(new PLxGraph());
         diagram.generate(Collections.<INode>singletonList(root));
+        // As the call profile shows it: generated first, then drawn on a graph.
+        diagram.setInitialized(false);
+        diagram.setUiObject(new PLxGraph());
+        diagram.initializeGraph();
 
         Set roots = diagram.getDiagramRoots();
         assertEquals(1, roots.size());
@@ -70,7 +75,11 @@ public class CallGraphDiagramTest {
         assertFalse(toBilling.isVisible());
         LxLink link = (LxLink) toStock.getUiObject();
         assertNotNull(link);
+        assertFalse(link.isVisible());
         assertSame(rootShape.getUiObject(), link.getHandle1().getComponent());
         assertSame(stockShape.getUiObject(), link.getHandle2().getComponent());
+        LxComponent stockUi = (LxComponent) stockShape.getUiObject();
+        assertEquals(1600.0, stockUi.getX(), 0.0);
+        assertEquals(stockShape.getY(), stockUi.getY(), 0.0);
     }
 }
