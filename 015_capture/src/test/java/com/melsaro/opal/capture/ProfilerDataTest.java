@@ -168,4 +168,10 @@ public class ProfilerDataTest {
         assertEquals(401, open("data", null, null).getResponseCode());
         assertEquals(403, open("data", "admin", "wrong").getResponseCode());
     }
+
+    @Test
+    public void functionsThatCheckTheirOwnPrivilegesAnswer() throws Exception {
+        assertEquals(200, open("getProperties", "admin", "demo").getResponseCode());
+        assertEquals(200, open("gc", "admin", "demo").getResponseCode());
+    }
 }

@@ -205,6 +205,10 @@ public class JettyWebServer extends AbstractModule implements IJettyWebServer {
                     // is logged and the loop carries on with the rest.
                     continue;
                 }
+                // the web object's own handlers check privileges through the server's security handler
+                if (webObject.securityHandler == null) {
+                    webObject.securityHandler = securityHandler;
+                }
                 webObject.setupHandlers(this, server);
             } catch (Throwable t) {
                 LoggerManager.severe(WEBSERVER_CAT, "Error while setting up handlers of " + webObject.getComponentName(), t);
