@@ -5,7 +5,7 @@ import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.IMetricTrendRecord;
 import com.melsaro.diagnostics.common.data.graph.IRecord;
 import com.melsaro.diagnostics.common.data.graph.Trend;
-import com.melsaro.diagnostics.common.data.graph.impl_oo.MetricTrendRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.AppCriticMetricTrendRecord;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 
 import ilog.views.chart.data.IlvDefaultDataSet;
@@ -92,7 +92,7 @@ public class MetricTreeNode extends DefaultMutableTreeNode {
     private void updateDataSet() {
         // Needs a MetricTrendRecord, which is more specific than the IMetricTrendRecord the
         // constructor accepts.
-        MetricTrendRecord record = (MetricTrendRecord) getUserObject();
+        AppCriticMetricTrendRecord record = (AppCriticMetricTrendRecord) getUserObject();
 
         // Use the trend to populate the whole dataset, since this code may get called after some samples have 
         // already been added.

@@ -3,7 +3,7 @@ package com.melsaro.diagnostics.client.feature.metrics;
 import com.melsaro.diagnostics.client.gui.swing.GradientJPanel;
 import com.melsaro.diagnostics.client.gui.swing.MessageOrContentPanel;
 import com.melsaro.diagnostics.common.data.graph.IMetricTrendRecord;
-import com.melsaro.diagnostics.common.data.graph.impl_oo.MetricTrendRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.AppCriticMetricTrendRecord;
 import com.melsaro.diagnostics.common.format.Formatting;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 
@@ -119,7 +119,7 @@ class MultiChartPanel extends MessageOrContentPanel implements LinkedTreePanel.L
 
                     // Assumes the node's user object is a MetricTrendRecord; any other record type
                     // fails this cast.
-                    IlvChart chart = new MetricStripChart(dataset, ((MetricTrendRecord) record).getTrend(), formatting, resourceManager);                    
+                    IlvChart chart = new MetricStripChart(dataset, ((AppCriticMetricTrendRecord) record).getTrend(), formatting, resourceManager);                    
                     nodeToChartMap.put(node, chart);
 
                     //TODO.  This isn't thread safe and the true way to do this is to re-align the rows after every insert.
