@@ -2,7 +2,8 @@ package capturesample;
 
 /**
  * A small program run with the probe's -javaagent by ProfilerDataTest: it calls a woven method
- * three times, says so, and runs until its input is closed.
+ * three times, says so, and runs until its input is closed, calling {@link #pause} for each line
+ * it reads.
  */
 public class ProfiledApp {
     public static void main(String[] args) throws Exception {
@@ -12,8 +13,16 @@ public class ProfiledApp {
         }
         System.out.println("ran");
         System.out.flush();
-        while (System.in.read() >= 0) {
-            // runs until the test closes the input
+        // runs until the test closes the input
+        for (int c; (c = System.in.read()) >= 0;) {
+            if (c == '\n') {
+                pause();
+            }
         }
+    }
+
+    /** Woven in a layer of its own by ProfilerDataTest's points file. */
+    public static void pause() throws InterruptedException {
+        Thread.sleep(5);
     }
 }

@@ -5,11 +5,13 @@
  *
  * Registrar (any base path, e.g. registration.url=http://127.0.0.1:8099/commander/registrar/):
  *   POST .../probe_registration  form probe_oid, probe_name, host_name, tenant_id, app_name, ...
- *        (RemoteRegistrar.getMediatorURL / getMediatorURLByProbeAggregator) -> this server's mediator URL
+ *        (RemoteRegistrar.getMediatorURL / getMediatorURLByProbeAggregator) -> this server's mediator URL;
+ *        the assignment is kept under probe_oid, or under probe_name when no OID is sent
  *   POST .../register            binary RegistrationInfo (RemoteRegistrar.register)      -> "success"
  *   POST .../keepalive           binary KeepAliveInfo (RemoteRegistrar.keepAlive)        -> "success",
  *        or "register" for an id that is not registered
- *   POST .../unregister          form ID, Type (RemoteRegistrar.unregister)              -> "success"
+ *   POST .../unregister          form ID, Type (RemoteRegistrar.unregister; a probe aggregator
+ *        forwards it as an octet stream)                                                   -> "success"
  *   GET  .../health              the registrations and mediator assignments, one per line
  * Mediator (under the URL handed out by probe_registration):
  *   GET  .../datapull/register?registered_oid=...  (ServerUpdate)  -> 200, or 313 for an unassigned oid
@@ -48,7 +50,7 @@ public class CentralServerStandIn implements HttpHandler {
     /** Registrations keyed by "componentID::type", as the keep-alive OIDs and unregister name them. */
     private final Map<String, Registration> registrations = new LinkedHashMap<String, Registration>();
 
-    /** Mediator assignments keyed by the probe OID sent to probe_registration. */
+    /** Mediator assignments keyed by the probe OID (or name) sent to probe_registration. */
     private final Map<String, Map<String, String>> assignments = new LinkedHashMap<String, Map<String, String>>();
 
     private final HttpServer server;
@@ -98,17 +100,18 @@ public class CentralServerStandIn implements HttpHandler {
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 
             if ("probe_registration".equals(action)) {
-                probeRegistration(exchange, form(exchange, body));
+                probeRegistration(exchange, form(exchange, body, false));
             } else if ("register".equals(action) && path.endsWith("/datapull/register")) {
-                dataPullRegister(exchange, form(exchange, body));
+                dataPullRegister(exchange, form(exchange, body, false));
             } else if ("register".equals(action)) {
                 register(exchange, body);
             } else if ("keepalive".equals(action)) {
                 keepAlive(exchange, body, path.endsWith("/registrarCommunication/keepalive"));
             } else if ("unregister".equals(action)) {
-                unregister(exchange, form(exchange, body));
+                // a probe aggregator forwards the form as an octet stream
+                unregister(exchange, form(exchange, body, true));
             } else if ("TimeQuery".equals(action)) {
-                timeQuery(exchange, form(exchange, body));
+                timeQuery(exchange, form(exchange, body, false));
             } else if ("health".equals(action)) {
                 health(exchange);
             } else {
@@ -126,13 +129,14 @@ public class CentralServerStandIn implements HttpHandler {
     /** Registrar: hands out the mediator (this server) for the probe named in the request. */
     private void probeRegistration(HttpExchange exchange, Map<String, String> params) throws IOException {
         String probeOid = params.get("probe_oid");
-        if (isEmpty(probeOid) || isEmpty(params.get("probe_name"))) {
+        if (isEmpty(params.get("probe_name"))) {
             // RemoteRegistrar treats exactly this body as a refusal.
             reply(exchange, 200, "<failed>");
             return;
         }
         synchronized (this) {
-            assignments.put(probeOid, params);
+            // a probe aggregator that has no OID yet is known by its name
+            assignments.put(isEmpty(probeOid) ? params.get("probe_name") : probeOid, params);
         }
         reply(exchange, 200, getMediatorUrl());
     }
@@ -272,12 +276,12 @@ public class CentralServerStandIn implements HttpHandler {
         return strings;
     }
 
-    /** Parameters from the query string and, for a form post, from the body. */
-    private static Map<String, String> form(HttpExchange exchange, byte[] body) throws IOException {
+    /** Parameters from the query string and, for a form post (or any post if asked), from the body. */
+    private static Map<String, String> form(HttpExchange exchange, byte[] body, boolean anyType) throws IOException {
         Map<String, String> params = new LinkedHashMap<String, String>();
         parse(exchange.getRequestURI().getRawQuery(), params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.trim().startsWith("application/x-www-form-urlencoded")) {
+        if (anyType || (type != null && type.trim().startsWith("application/x-www-form-urlencoded"))) {
             parse(new String(body, "UTF-8"), params);
         }
         return params;

@@ -66,8 +66,13 @@ public class LoopbackProbe {
             public void handle(String target, Request baseRequest, HttpServletRequest request,
                                HttpServletResponse response) throws IOException, ServletException {
                 if (null != credential && !credential.equals(Credentials.getEncodedCredential(request))) {
-                    // the web server's challenge for an unknown user or a wrong password
                     baseRequest.setHandled(true);
+                    if (null != request.getHeader("Authorization")) {
+                        // the web server refuses an unknown user or a wrong password
+                        response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                        return;
+                    }
+                    // the web server's challenge for a request without credentials
                     response.setHeader("WWW-Authenticate", "Basic realm=\"" + SimpleSecurityHandler.REALM + "\"");
                     response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                     return;

@@ -10,18 +10,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -56,9 +51,9 @@ public class ProbeServiceTest {
 
     @Test
     public void startsListensAnswersTimeQueryAndShutsDown() throws Exception {
-        File installDir = copyInstallDir();
-        int eventPort = freePort();
-        int webPort = freePort();
+        File installDir = ProbeAggregatorProcess.copyInstallDir(tmp.getRoot());
+        int eventPort = ProbeAggregatorProcess.freePort();
+        int webPort = ProbeAggregatorProcess.freePort();
         start(installDir, eventPort, webPort);
 
         String startupLine = waitForLine("Probe Aggregator PA-test version 1.0.0 started");
@@ -138,36 +133,5 @@ public class ProbeServiceTest {
             }
         }
         return false;
-    }
-
-    /**
-     * The install directory as shipped, with the version file also in its parent, where the
-     * aggregator reads it a second time.
-     */
-    private File copyInstallDir() throws IOException {
-        File dist = new File("dist");
-        if (!dist.isDirectory()) {
-            dist = new File("../dist");
-        }
-        final Path from = new File(dist, "probeaggregator").toPath();
-        final Path to = new File(tmp.getRoot(), "probeaggregator").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        Files.copy(from.resolve("version.txt"), to.getParent().resolve("version.txt"));
-        return to.toFile();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 }

@@ -34,6 +34,9 @@ public class CaptureEventSender implements Runnable {
     /** The event stream version whose format the events' stream formats always write. */
     private static final int EVENT_FORMAT_VERSION = IThreadedEvent.V_9_1_EVENTS_UPDATES_VERSION;
 
+    /** The layer type of the woven methods: the aggregator trends each such method by itself. */
+    private static final String TRENDED_METHOD_LAYER_TYPE = "trended_method";
+
     private final EventChannel.ProbeDetail probeDetail;
     private final String host;
     private final int port;
@@ -190,7 +193,8 @@ public class CaptureEventSender implements Runnable {
         int classToken = symbolTable.getToken(captureLocation.getClassName());
         int methodToken = symbolTable.getToken(captureLocation.getMethodName());
         int layerToken = symbolTable.getToken(captureLocation.getLayer());
+        int layerTypeToken = symbolTable.getToken(TRENDED_METHOD_LAYER_TYPE);
         sendSymbols();
-        channel.sendLocationData(locationId, classToken, methodToken, layerToken, -1, -1, 0, -1);
+        channel.sendLocationData(locationId, classToken, methodToken, layerToken, -1, -1, 0, layerTypeToken);
     }
 }

@@ -1,6 +1,7 @@
 package com.melsaro.opal.capture;
 
 import com.melsaro.appcritic.io.AggregateTopN;
+import com.melsaro.appcritic.io.LayersTrend;
 import com.melsaro.appcritic.io.ProbeStatus;
 import com.melsaro.appcritic.web.IAppCriticData;
 import com.melsaro.appcritic.web.IThreadTool;
@@ -33,6 +34,12 @@ public class CapturedProfileData implements IAppCriticData {
     private final MethodCapture methodCapture;
     /** Calls, total time and exceptions of each method when the profile data was last reset. */
     private final Map<CaptureLocation, long[]> resetBaseline = new HashMap<CaptureLocation, long[]>();
+    /** Time spent in each layer, by period of the last minute (microseconds). */
+    private final LayersTrend layersTrend = new LayersTrend();
+    /** Total time (microseconds) of each layer's calls when the layer trend was last requested. */
+    private final Map<String, Long> layerTotals = new HashMap<String, Long>();
+    /** Whether the layer trend has been requested before. */
+    private boolean trendStarted;
 
     public CapturedProfileData(CaptureModule captureModule, MethodCapture methodCapture) {
         this.captureModule = captureModule;
@@ -114,8 +121,31 @@ public class CapturedProfileData implements IAppCriticData {
         return exceptions;
     }
 
+    /**
+     * The time spent in each layer's woven methods over the last minute, in the trend's periods:
+     * the time their calls took since the previous request is counted as spent just before this
+     * one.
+     */
     public Serializable getLayerTrend(String slice) {
-        return null;
+        Map<String, Long> totals = new HashMap<String, Long>();
+        for (MethodTimings timings : methodCapture.getMethodTimings()) {
+            String layer = timings.getLocation().getLayer();
+            Long total = totals.get(layer);
+            totals.put(layer, ((total == null) ? 0L : total) + timings.getTotalNanos() / NANOS_PER_MICRO);
+        }
+        long now = System.currentTimeMillis() * 1000L;
+        synchronized (layersTrend) {
+            for (Map.Entry<String, Long> entry : totals.entrySet()) {
+                Long before = layerTotals.put(entry.getKey(), entry.getValue());
+                // calls made before the first request for the trend are not counted
+                long spent = entry.getValue() - ((before != null) ? before : trendStarted ? 0L : entry.getValue());
+                LayersTrend.Layer layer = layersTrend.getLayer(entry.getKey());
+                layer.enterLayer(now - spent);
+                layer.exitLayer(now - spent, now);
+            }
+            trendStarted = true;
+        }
+        return layersTrend;
     }
 
     public Serializable getTransactionTypeTrend(String slice) {

@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,11 +33,15 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,10 +58,12 @@ public class JavaProbeCaptureTest {
     private static ModuleLoader loader;
     /** The event port of the aggregator the probe sends to. */
     private static ServerSocket eventPort;
+    /** The probe's install dir. */
+    private static File home;
 
     @BeforeClass
     public static void startProbe() throws IOException {
-        File home = Files.createTempDirectory("probe").toFile();
+        home = Files.createTempDirectory("probe").toFile();
         new File(home, "lib").mkdirs();
         new File(home, "etc").mkdirs();
         new File(home, "lib/probe.jar").createNewFile();
@@ -178,6 +185,21 @@ public class JavaProbeCaptureTest {
         byte[] original = sampleBytes();
         assertNull(instrumenter.instrument("com.example.Other", getClass().getClassLoader(),
                 original, 0, original.length, true, false));
+    }
+
+    @Test
+    public void classesOfTheProbesOwnJarsAreLeftAlone() throws Exception {
+        File library = new File(home, "lib/library.jar");
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(library));
+        jar.putNextEntry(new JarEntry(Sample.class.getName().replace('.', '/') + ".class"));
+        jar.write(sampleBytes());
+        jar.close();
+        URLClassLoader cl = new URLClassLoader(new URL[] {library.toURI().toURL()}, null);
+        IInstrumenter instrumenter = (IInstrumenter) loader.getComponentInstanceOfType(IInstrumenter.class);
+        byte[] original = sampleBytes();
+        // woven, the libraries the probe runs on would call back into the probe
+        assertNull(instrumenter.instrument(Sample.class.getName(), cl, original, 0, original.length, true, false));
+        cl.close();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture;
 
+import com.melsaro.appcritic.io.LayersTrend;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.RootList;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
@@ -51,7 +52,8 @@ public class ProfilerDataTest {
             Files.copy(f.toPath(), new File(home, "etc/" + f.getName()).toPath());
         }
         Files.write(new File(home, "etc/test.points").toPath(),
-                "[Sample]\nclass = capturesample\\.Sample\nmethod = twice\nlayer = Test\n".getBytes("UTF-8"));
+                ("[Sample]\nclass = capturesample\\.Sample\nmethod = twice\nlayer = Test\n"
+                + "[Pause]\nclass = capturesample\\.ProfiledApp\nmethod = pause\nlayer = Pause\n").getBytes("UTF-8"));
         // the probe's jar marks the install dir; its classes come from the test's class path
         jar(new File(home, "lib/probe.jar"), null);
         File agent = new File(home, "lib/probeagent.jar");
@@ -101,7 +103,7 @@ public class ProfilerDataTest {
         }
     }
 
-    private static File findDist() throws IOException {
+    static File findDist() throws IOException {
         for (File dir = new File(System.getProperty("user.dir")).getCanonicalFile(); dir != null; dir = dir.getParentFile()) {
             File dist = new File(dir, "dist/javaagent");
             if (new File(dist, "lib/modules.properties").isFile()) {
@@ -111,7 +113,7 @@ public class ProfilerDataTest {
         throw new IOException("no dist/javaagent above " + System.getProperty("user.dir"));
     }
 
-    private static void jar(File file, String premainClass) throws IOException {
+    static void jar(File file, String premainClass) throws IOException {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         if (premainClass != null) {
@@ -161,6 +163,30 @@ public class ProfilerDataTest {
         assertEquals(3, twice.getCount());
         // each call sleeps 5 ms; times are in microseconds
         assertTrue(String.valueOf(twice.getMinimum()), twice.getMinimum() >= 5000);
+    }
+
+    @Test
+    public void layerTrendHoldsTheTimeOfTheCallsMadeSinceItsFirstRequest() throws Exception {
+        URL url = new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/layerTrend");
+        // the calls of twice, made before the first request, are not counted
+        assertEquals(0, timeIn("Test", (LayersTrend) HttpClientHelper.getResult(url, null, null, null, null)));
+        app.getOutputStream().write('\n');
+        app.getOutputStream().flush();
+        long spent = 0;
+        for (int i = 0; i < 100 && spent == 0; i++) {
+            Thread.sleep(100);
+            spent = timeIn("Pause", (LayersTrend) HttpClientHelper.getResult(url, null, null, null, null));
+        }
+        // the call sleeps 5 ms; times are in microseconds
+        assertTrue(String.valueOf(spent), spent >= 5000);
+    }
+
+    private static long timeIn(String layerName, LayersTrend trend) {
+        long total = 0;
+        for (int period = 0; period < trend.getNumberOfPeriods(); period++) {
+            total += trend.getLayer(layerName).getValueInPeriod(period);
+        }
+        return total;
     }
 
     @Test

@@ -131,7 +131,8 @@ public class XmlUtil implements SolutionElement {
     }
 
     /**
-     * sets up XStream with the aliases for all the classes in this XmlUtil
+     * sets up XStream with the aliases for all the classes in this XmlUtil, and lets it read the
+     * product's own classes back
      * 
      * @param xstream
      *            the XStream to configure
@@ -144,6 +145,7 @@ public class XmlUtil implements SolutionElement {
             next = (Map.Entry) aliasIterator.next();
             xstream.alias((String) next.getKey(), (Class) next.getValue());
         }
+        xstream.allowTypesByWildcard(new String[] {"com.melsaro.diagnostics.**"});
     }
 
     /**

@@ -8,7 +8,10 @@ import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.net.InternalCommSecurityManager;
 import com.melsaro.diagnostics.common.net.httpProxy.AbstractProxyHandler;
 import com.melsaro.diagnostics.common.net.httpProxy.HttpCommand;
+import com.melsaro.diagnostics.common.net.httpProxy.HttpResultHeader;
+import com.melsaro.diagnostics.common.net.httpProxy.api.HttpResultHandler;
 import com.melsaro.diagnostics.common.net.httpProxy.rclient.HttpCommandExecutor;
+import com.melsaro.diagnostics.common.net.httpProxy.rserver.HasState;
 import com.melsaro.diagnostics.common.net.registrar.ProxyData;
 import com.melsaro.diagnostics.common.net.registrar.RegistrarException;
 import com.melsaro.diagnostics.common.net.registrar.RemoteRegistrar;
@@ -115,10 +118,13 @@ public class RegistrarForwardHandler extends AbstractProxyHandler {
 
     private void handleRequest(final Request baseRequest, HttpServletRequest request, 
     		final HttpServletResponse response, RemoteServer remoteServer) throws ServletException, IOException {
-        // The command built here is not dispatched. A "success" reply is sent whenever
-        // createCommand returns without throwing.
-        createCommand(baseRequest, response);
-        AbstractWebServerModule.sendTextResponse("success", baseRequest, response);
+        // The registrar's reply is written asynchronously by the result handler, as it came.
+        final HttpCommand regPrbCmd = createCommand(baseRequest, response);
+        executor.dispatch(regPrbCmd, remoteServer, Loggers.REGISTRAR, HttpCommandExecutor.NO_OP_HAS_STATE, new HttpResultHandler() {
+            public void handle(HttpResultHeader result, HasState describer, InputStream inputStream) throws IOException {
+                processReply(baseRequest, response, regPrbCmd, result, rawPath, describer, inputStream);
+            }
+        });
         
     }
     

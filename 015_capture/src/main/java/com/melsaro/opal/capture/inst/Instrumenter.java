@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +37,8 @@ public class Instrumenter implements IInstrumenter {
             | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC;
 
     private final PointsConfiguration points;
+    /** The probe's own jars (lib/ of its install dir, as a URI), whose classes are never woven. */
+    private String probeLibrary;
     private final File dumpDir;
     private IReInstrumentControl reInstrumentControl;
     private final List<ClassLoader> classLoaders = new ArrayList<ClassLoader>();
@@ -45,6 +48,7 @@ public class Instrumenter implements IInstrumenter {
     public Instrumenter(DiagProperties properties, ModuleLoader loader) {
         this(new PointsConfiguration(loader.getConfigFile(properties.getProperty("points.file", "auto_detect.points"))),
                 properties.getProperty("dump.dir", null));
+        this.probeLibrary = "jar:" + new File(loader.getInstallDir(), "lib").getAbsoluteFile().toURI();
     }
 
     public Instrumenter(PointsConfiguration points, String dumpDir) {
@@ -60,13 +64,13 @@ public class Instrumenter implements IInstrumenter {
         weaving.set(Boolean.TRUE);
         try {
             String name = (className != null) ? className.replace('/', '.') : null;
-            if (name != null && !isCandidate(name)) {
+            if (name != null && !isCandidate(name, cl)) {
                 return null;
             }
             ClassReader reader = new ClassReader(source, off, len);
             if (name == null) {
                 name = reader.getClassName().replace('/', '.');
-                if (!isCandidate(name)) {
+                if (!isCandidate(name, cl)) {
                     return null;
                 }
             }
@@ -94,13 +98,22 @@ public class Instrumenter implements IInstrumenter {
         }
     }
 
-    private boolean isCandidate(String name) {
+    private boolean isCandidate(String name, ClassLoader cl) {
         for (int i = 0; i < EXCLUDED_PREFIXES.length; i++) {
             if (name.startsWith(EXCLUDED_PREFIXES[i])) {
                 return false;
             }
         }
-        return points.selectsClass(name);
+        return points.selectsClass(name) && !isProbeLibraryClass(name, cl);
+    }
+
+    /**
+     * True when the loader finds the class in one of the probe's own jars (the libraries the probe
+     * runs on, which weaving would make call back into the probe).
+     */
+    private boolean isProbeLibraryClass(String name, ClassLoader cl) {
+        URL url = (probeLibrary != null && cl != null) ? cl.getResource(name.replace('.', '/') + ".class") : null;
+        return url != null && url.toString().startsWith(probeLibrary);
     }
 
     private synchronized void rememberLoader(ClassLoader cl) {

@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.client.application.enterprise;
 import com.melsaro.diagnostics.client.application.Application;
 import com.melsaro.diagnostics.client.application.navigation.ApplicationNavigator;
 import com.melsaro.diagnostics.client.application.navigation.DefaultApplicationNavigator;
+import com.melsaro.diagnostics.client.solution.enterprise.dnd.DragSource;
 
 import java.awt.Container;
 
@@ -18,14 +19,15 @@ public class EnterpriseApplication extends Application {
     }
 
     /**
-     * Registers MerlinSolution as the Solution and DefaultApplicationNavigator as the
-     * ApplicationNavigator where none is registered yet.
+     * Registers MerlinSolution as the Solution, DefaultApplicationNavigator as the
+     * ApplicationNavigator and the side bar's DragSource where none is registered yet.
      */
     protected synchronized void registerEverythingElse() {
         // Registers these only where nothing is registered yet, so earlier registrations win, and
         // does so before the superclass registers its own defaults.
         registerIfNeeded(com.melsaro.diagnostics.client.solution.Solution.class, com.melsaro.diagnostics.client.solution.enterprise.MerlinSolution.class);
         registerIfNeeded(ApplicationNavigator.class, DefaultApplicationNavigator.class);
+        registerIfNeeded(DragSource.class);
         super.registerEverythingElse();
     }
 

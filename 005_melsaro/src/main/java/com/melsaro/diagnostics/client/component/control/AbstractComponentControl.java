@@ -178,12 +178,12 @@ public abstract class AbstractComponentControl<
     /** The XML describing this control: its kind, its properties and its view. */
     public String toXML() {
         StringBuffer xml = new StringBuffer();
-        xml.append("<component type=\"").append(getMetaName()).append("\">\n");
+        xml.append("<Control name=\"").append(getMetaName()).append("\" id=\"").append(System.identityHashCode(this)).append("\">\n");
         if (null != componentProperties) {
             xml.append(componentProperties.toXML());
         }
         xml.append(view.toXML());
-        xml.append("</component>\n");
+        xml.append("</Control>\n");
         return xml.toString();
     }
 

@@ -291,7 +291,8 @@ public class ThreadToolPanel extends GradientJPanel implements ProfilerFeature, 
     void updateGraph() {
         List<JavaThreadInfo> shown = new ArrayList<JavaThreadInfo>();
         for (int row : table.getSelectedRows()) {
-            JavaThreadInfo thread = nativeDisplayMap.get(table.getValueAt(row, 0));
+            // the first row is selected before the first sample fills the table
+            JavaThreadInfo thread = (row < table.getRowCount()) ? nativeDisplayMap.get(table.getValueAt(row, 0)) : null;
             if (null != thread) {
                 shown.add(thread);
             }

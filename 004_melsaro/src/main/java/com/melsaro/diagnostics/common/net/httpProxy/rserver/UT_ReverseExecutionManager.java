@@ -1,13 +1,20 @@
 package com.melsaro.diagnostics.common.net.httpProxy.rserver;
 
+import com.melsaro.diagnostics.common.modules.monitoring.Monitor;
 import com.melsaro.diagnostics.common.modules.query.AsyncResult;
 import com.melsaro.diagnostics.common.modules.query.ReverseResponse;
 import com.melsaro.diagnostics.common.net.httpProxy.CommandMessage;
+import com.melsaro.diagnostics.common.net.httpProxy.HttpResultHeader;
 import com.melsaro.diagnostics.common.net.httpProxy.ResponseMessage;
+import com.melsaro.diagnostics.common.net.httpProxy.api.HttpResultHandler;
+import com.melsaro.diagnostics.common.net.httpProxy.api.ReverseCommand;
 import com.melsaro.diagnostics.common.util.ExceptionReportingThread;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,14 +49,12 @@ public class  UT_ReverseExecutionManager extends TestCase
 
     public void testSimple() throws Exception
     {
-        ReverseExecutionManager rem = new ReverseExecutionManager(properties, null);
+        ReverseExecutionManager rem = new ReverseExecutionManager(properties, null, new Monitor());
         String oid = "unit_test1";
         byte[] requestBody = new byte[]{42};
         String query = "/something";
         ExceptionReportingThread ert = startLoopbackReplyThread(rem, oid, 1);
-        // assertEquals on byte arrays compares references, so this passes only because the
-        // loopback thread returns the request body array unchanged.
-        Assert.assertEquals(requestBody, sendCommandAndCheckReply(rem, oid, query, requestBody));
+        Assert.assertTrue(Arrays.equals(requestBody, sendCommandAndCheckReply(rem, oid, query, requestBody)));
         ert.assertSucceededWithin(TIMEOUT);
         assertClean(rem);
     }
@@ -61,7 +66,7 @@ public class  UT_ReverseExecutionManager extends TestCase
     public void testMultiple() throws Exception
     {
         int numReps = 100;
-        ReverseExecutionManager rem = new ReverseExecutionManager(properties, null);
+        ReverseExecutionManager rem = new ReverseExecutionManager(properties, null, new Monitor());
         ArrayList<ExceptionReportingThread> threads = new ArrayList<ExceptionReportingThread>();
         for (int i = 0; i < numReps; i++)
         {
@@ -74,7 +79,7 @@ public class  UT_ReverseExecutionManager extends TestCase
             byte[] val = new byte[]{(byte) i};
             // Each command uses the same oid expression as its thread, so every oid gets exactly
             // as many commands as it has waiting threads.
-            Assert.assertEquals(val, sendCommandAndCheckReply(rem, intOid(i % (numReps / 10)), "/something", val));
+            Assert.assertTrue(Arrays.equals(val, sendCommandAndCheckReply(rem, intOid(i % (numReps / 10)), "/something", val)));
         }
         for (ExceptionReportingThread ert : threads)
         {
@@ -86,14 +91,14 @@ public class  UT_ReverseExecutionManager extends TestCase
     public void testAsync() throws Exception
     {
         int numReps = 20;
-        ReverseExecutionManager rem = new ReverseExecutionManager(properties, null);
+        ReverseExecutionManager rem = new ReverseExecutionManager(properties, null, new Monitor());
         // One thread answers all 20 commands for a single oid, in whatever order they are queued.
         ExceptionReportingThread t = startLoopbackReplyThread(rem, intOid(1), numReps);
         HashMap<CommandMessage,AsyncResult> results = new HashMap<CommandMessage,AsyncResult>();
         for (int i = 0; i < numReps; i++)
         {
             CommandMessage command = new CommandMessage(intOid(1),"/someQuery","GET",new StringBuffer().append("some-key: ").append(i).toString().getBytes(),new HashMap());
-            AsyncResult ar = rem.executeAsyncCommand(command);
+            AsyncResult ar = new ReverseResult(rem, command);
             results.put(command,ar);
       }
         // HashMap iteration order is unrelated to send order, so results are checked independently
@@ -102,7 +107,7 @@ public class  UT_ReverseExecutionManager extends TestCase
         {
             ReverseResponse rr = ((AsyncResult)me.getValue()).getResult(TIMEOUT);
             Assert.assertTrue(rr.toString(), !rr.isError());
-            Assert.assertEquals(rr.getResponseBody(), ((CommandMessage) me.getKey()).getRequestBody());
+            Assert.assertTrue(Arrays.equals(rr.getResponseBody(), ((CommandMessage) me.getKey()).getRequestBody()));
         }
         t.assertSucceededWithin(TIMEOUT);
         assertClean(rem);
@@ -121,7 +126,7 @@ public class  UT_ReverseExecutionManager extends TestCase
     private byte[] sendCommandAndCheckReply(ReverseExecutionManager rem, String oid, String query, byte[] requestBody)
     {
         CommandMessage command = new CommandMessage(oid,query,"GET",requestBody,new HashMap());
-        ResponseMessage rr = (ResponseMessage)rem.executeCommand(command);
+        ReverseResult rr = new ReverseResult(rem, command).getResult(rem.getMaxRequestWaitTime());
         Assert.assertTrue(rr.toString(), !rr.isError());
         Assert.assertEquals(rr.getUniqueId(), command.getUniqueId());
         return rr.getResponseBody();
@@ -146,7 +151,7 @@ public class  UT_ReverseExecutionManager extends TestCase
                     CommandMessage cm = rem.waitForCommand(oid, Thread.currentThread().toString(), "Unit Test");
                     // Echoes the request body back as the response body under the same unique id,
                     // which is what the tests compare.
-                    rem.processReply(new ResponseMessage(cm.getUniqueId(),cm.getResponseCode(),cm.getRequestBody(),new HashMap()));
+                    rem.processReply(new ResponseMessage(cm.getUniqueId(),cm.getResponseCode(),cm.getRequestBody(),new HashMap(),false));
                 }
             }
         };
@@ -160,5 +165,57 @@ public class  UT_ReverseExecutionManager extends TestCase
         return ert;
     }
 
+    /**
+     * The reply to a command sent through the manager: the manager streams the response to it, and it
+     * answers once the manager has completed the command.
+     */
+    private static class ReverseResult implements AsyncResult, ReverseResponse, HttpResultHandler
+    {
+        private final com.melsaro.diagnostics.common.net.httpProxy.api.AsyncResult execution;
+        private HttpResultHeader header;
+        private byte[] responseBody;
+
+        ReverseResult(ReverseExecutionManager rem, CommandMessage command)
+        {
+            execution = rem.executeAsyncCommand(command, this);
+        }
+
+        public void handle(HttpResultHeader responseHeader, HasState describer, InputStream is) throws IOException
+        {
+            header = responseHeader;
+            responseBody = responseHeader.loadEntireResponseContent(is);
+        }
+
+        public ReverseResult getResult(long maxTimeToWait)
+        {
+            execution.waitForCompletion(maxTimeToWait);
+            return (null == header) ? null : this;
+        }
+
+        public ReverseCommand getCommand()
+        {
+            return execution.getCommand();
+        }
+
+        public boolean isError()
+        {
+            return header.isError();
+        }
+
+        public byte[] getResponseBody()
+        {
+            return responseBody;
+        }
+
+        public long getUniqueId()
+        {
+            return header.getUniqueId();
+        }
+
+        public String toString()
+        {
+            return String.valueOf(header);
+        }
+    }
 
 }

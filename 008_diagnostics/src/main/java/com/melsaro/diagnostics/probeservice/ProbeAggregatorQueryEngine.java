@@ -1,0 +1,316 @@
+package com.melsaro.diagnostics.probeservice;
+
+import com.melsaro.diagnostics.common.data.graph.FindNodesTraverser;
+import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
+import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.IBucketedAggregateTreeNode;
+import com.melsaro.diagnostics.common.data.graph.IGranularity;
+import com.melsaro.diagnostics.common.data.graph.INode;
+import com.melsaro.diagnostics.common.data.graph.INodeFilter;
+import com.melsaro.diagnostics.common.data.graph.IProbeTrendPoint;
+import com.melsaro.diagnostics.common.data.graph.IRecord;
+import com.melsaro.diagnostics.common.data.graph.ITreeNode;
+import com.melsaro.diagnostics.common.data.graph.ITrendManager;
+import com.melsaro.diagnostics.common.data.graph.Metric;
+import com.melsaro.diagnostics.common.data.graph.Summary;
+import com.melsaro.diagnostics.common.data.graph.SummaryRecord;
+import com.melsaro.diagnostics.common.data.graph.Trend;
+import com.melsaro.diagnostics.common.data.graph.TrendFunctions;
+import com.melsaro.diagnostics.common.data.graph.TrendRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateMetricRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.ChildSummaryRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.FixedTrendManager;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.MetricTrendRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.NodeDataPathKey;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.ProbeTrendRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.SummaryTrendRecordImpl;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.TrendImpl;
+import com.melsaro.diagnostics.common.data.graph.node.MetricData;
+import com.melsaro.diagnostics.common.data.graph.query.IQuery;
+import com.melsaro.diagnostics.common.data.graph.query.IQueryResult;
+import com.melsaro.diagnostics.common.data.graph.query.InstanceTreeQuery;
+import com.melsaro.diagnostics.common.data.graph.query.InstanceTreeQueryResult;
+import com.melsaro.diagnostics.common.data.graph.query.QueryError;
+import com.melsaro.diagnostics.common.data.graph.query.QueryTimeRange;
+import com.melsaro.diagnostics.common.data.graph.query.SummaryQuery;
+import com.melsaro.diagnostics.common.data.graph.query.TopN;
+import com.melsaro.diagnostics.common.data.graph.query.TrendQuery;
+import com.melsaro.diagnostics.common.data.graph.query.TrendQueryResult;
+import com.melsaro.diagnostics.common.data.graph.query.TrendSummaryQueryResult;
+import com.melsaro.diagnostics.common.logging.Loggers;
+import com.melsaro.diagnostics.common.util.TimeDurationConverter;
+import com.melsaro.diagnostics.probe.DataPullingTokenProvider;
+import com.melsaro.diagnostics.probe.onlinecache.ProbeQueryEngine;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Query engine of the probe aggregator. Besides the probe data pulls and the record queries of
+ * its base class, it answers the summary, trend and instance tree queries from the online cache:
+ * the probe trend records of the cache's metric nodes are laid over the query's time range (one
+ * trend point for each point of the cache) as summary trend records, from which the summaries and
+ * trends are built.
+ */
+public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
+
+    /** Records whose trend points hold timed values are trended in all of their fields. */
+    private static final int ALL_TIMED_FIELDS = IAggregateTimedRecord.FIELD_TOTAL_TIME
+            | IAggregateTimedRecord.FIELD_COUNT | IAggregateTimedRecord.FIELD_MINIMUM_TIME
+            | IAggregateTimedRecord.FIELD_MAXIMUM_TIME | IAggregateTimedRecord.FIELD_SUM_TIMES_SQUARED
+            | IAggregateTimedRecord.FIELD_EXCEPTION_COUNT | IAggregateTimedRecord.FIELD_TIMEOUT_COUNT
+            | IAggregateTimedRecord.FIELD_CPU_TIME | IAggregateTimedRecord.FIELD_CPU_TIME_COUNT;
+
+    /** The granularity of the online cache, used for the "first" granularity. */
+    private static final String ONLINE_CACHE_GRANULARITY = "5m";
+
+    public ProbeAggregatorQueryEngine(DataPullingTokenProvider dataPullingTokenProvider) {
+        super(dataPullingTokenProvider);
+    }
+
+    @Override
+    public IQueryResult execute(IQuery query, INodeFilter nodeFilter) {
+        IQueryResult result;
+        try {
+            if (query instanceof SummaryQuery) {
+                result = getSummaries((SummaryQuery) query);
+            } else if (query instanceof TrendQuery) {
+                result = getTrends((TrendQuery) query);
+            } else if (query instanceof InstanceTreeQuery) {
+                result = getInstanceTree((InstanceTreeQuery) query);
+            } else {
+                return super.execute(query, nodeFilter);
+            }
+        } catch (IllegalArgumentException | UnsupportedOperationException e) {
+            // an unknown granularity, or a metric type the selected records do not trend
+            Loggers.QUERY.warning("Invalid query - " + query + ": " + e.getMessage());
+            result = new QueryError("Invalid query - " + query + ": " + e.getMessage());
+        }
+        if (Loggers.QUERY.isEnabledFor(5)) {
+            Loggers.QUERY.debug("   --> RETURNING: " + result);
+        }
+        return result;
+    }
+
+    /**
+     * One summary for each node the path selects that holds data in the time range: the summary
+     * of its metric children, or of the node itself when it is a metric node.
+     */
+    public TrendSummaryQueryResult getSummaries(SummaryQuery query) {
+        final Window window = new Window(query.getQueryTimeRange());
+        final List<Summary> summaries = new ArrayList<Summary>();
+        findNodes(query, new INode.RecordMatchListener<INode.RecordContext, Object>() {
+            @Override
+            public void matchedRecord(INode node, FindNodesTraverser.DepthLevel depth, ArrayList<INode> pathToNode,
+                    INode.RecordContext recordContext) {
+                Summary summary = window.summarize(node);
+                if (null != summary) {
+                    summary.setParentPath(new ArrayList<INode>(pathToNode));
+                    summaries.add(summary);
+                }
+            }
+        });
+
+        TopN topN = query.getTopN();
+        if (topN.isSpecified() && summaries.size() > topN.value) {
+            final Metric metric = topN.metric;
+            Collections.sort(summaries, new Comparator<Summary>() {
+                public int compare(Summary a, Summary b) {
+                    return Double.compare(valueOf(b, metric), valueOf(a, metric));
+                }
+            });
+            summaries.subList(topN.value, summaries.size()).clear();
+        }
+        return new TrendSummaryQueryResult(new HashSet<Summary>(summaries));
+    }
+
+    /**
+     * The trend of the query's metric type for each metric node the path selects that holds data
+     * in the time range, computed from the raw trends (count, total, ...) that type needs.
+     */
+    public TrendQueryResult getTrends(final TrendQuery query) {
+        final Window window = new Window(query.getQueryTimeRange());
+        final Set<Trend> trends = new HashSet<Trend>();
+        findNodes(query, new INode.RecordMatchListener<INode.RecordContext, Object>() {
+            @Override
+            public void matchedRecord(INode node, FindNodesTraverser.DepthLevel depth, ArrayList<INode> pathToNode,
+                    INode.RecordContext recordContext) {
+                IRecord record = window.getRecord(node);
+                if (record instanceof TrendRecord) {
+                    Map<Metric.Type, Trend> rawTrends = new HashMap<Metric.Type, Trend>();
+                    TrendFunctions.updateMetricTrends(query.getMetricType(), rawTrends, (TrendRecord) record, null,
+                            window.trendManager);
+                    Trend trend = new TrendImpl(new NodeDataPathKey(pathToNode, node), node.getData(),
+                            query.getMetricType(), window.trendManager.getTimePerPoint());
+                    TrendFunctions.calculateTrend(trend, rawTrends);
+                    trends.add(trend);
+                }
+            }
+        });
+        return new TrendQueryResult(trends);
+    }
+
+    /**
+     * The tree the path selects in the cache, with the instance trees selected under its
+     * fragments.
+     */
+    public IQueryResult getInstanceTree(InstanceTreeQuery query) {
+        final ITreeNode[] tree = new ITreeNode[1];
+        findNodes(query, new INode.RecordMatchListener<INode.RecordContext, Object>() {
+            @Override
+            public void matchedRecord(INode node, FindNodesTraverser.DepthLevel depth, ArrayList<INode> pathToNode,
+                    INode.RecordContext recordContext) {
+                if (null == tree[0]) {
+                    tree[0] = (ITreeNode) node;
+                }
+            }
+        });
+        if (null == tree[0]) {
+            return new QueryError("No tree at " + query.getPath());
+        }
+        return new InstanceTreeQueryResult(tree[0]);
+    }
+
+    private static double valueOf(Summary summary, Metric metric) {
+        Number value = summary.getValueForMetric(metric);
+        return null == value ? Double.NEGATIVE_INFINITY : value.doubleValue();
+    }
+
+    /**
+     * The time range of one query, as one bucket of the cache's trend points, and the summary
+     * trend records it lays over the cache's probe trend records.
+     */
+    private static class Window extends SummaryTrendRecordImpl.DefaultContext {
+        private final long startTime;
+        private final long endTime;
+        private ITrendManager trendManager;
+        private IBucketedAggregateTreeNode.BucketedRecordContext.DefaultBucketedRecordContext bucketContext;
+        private final Map<INode, IRecord> records = new HashMap<INode, IRecord>();
+
+        Window(QueryTimeRange timeRange) {
+            long now = System.currentTimeMillis();
+            long start = timeRange.getStartTime();
+            long end = timeRange.getEndTime();
+            if (Long.MAX_VALUE == end) {
+                end = now;
+            }
+            if (Long.MAX_VALUE == start) {
+                String granularity = timeRange.isOnlineCacheGranularity() ? ONLINE_CACHE_GRANULARITY
+                        : timeRange.getGranularityName();
+                long duration = TimeDurationConverter.getTimeInMillis(granularity, -1L);
+                if (duration <= 0) {
+                    throw new IllegalArgumentException("unknown granularity " + granularity);
+                }
+                start = end - duration;
+            }
+            if (end <= start) {
+                throw new IllegalArgumentException("empty time range " + start + " to " + end);
+            }
+            startTime = start;
+            endTime = end;
+        }
+
+        /**
+         * The record the summaries and trends read for a metric node: the node's probe trend
+         * points that fall in the time range, or null if none does.
+         */
+        IRecord getRecord(INode node) {
+            if (records.containsKey(node)) {
+                return records.get(node);
+            }
+            IRecord record = null;
+            if (node.getData() instanceof MetricData && node.getRecord() instanceof ProbeTrendRecord) {
+                ProbeTrendRecord probeTrend = (ProbeTrendRecord) node.getRecord();
+                IProbeTrendPoint head = probeTrend.getTrendHead();
+                if (null != head) {
+                    createTrendManager(probeTrend.getTrendResolution());
+                    IAggregateRecord trendRecord = null;
+                    if (head instanceof AggregateTimedRecord) {
+                        trendRecord = new SummaryTrendRecordImpl(trendManager.getNumberOfPoints(), node,
+                                ALL_TIMED_FIELDS);
+                    } else if (head instanceof AggregateMetricRecord) {
+                        trendRecord = new MetricTrendRecord(trendManager.getNumberOfPoints(), node);
+                    }
+                    if (null != trendRecord) {
+                        trendRecord.aggregate(probeTrend, this);
+                        if (trendRecord.getCount() > 0) {
+                            record = trendRecord;
+                        }
+                    }
+                }
+            }
+            records.put(node, record);
+            return record;
+        }
+
+        /**
+         * The summary of a node: of its own record for a metric node, else of its metric children.
+         */
+        Summary summarize(INode node) {
+            IRecord record = getRecord(node);
+            if (record instanceof SummaryRecord) {
+                return ((SummaryRecord) record).createOrUpdateSummary(null, bucketContext);
+            }
+            boolean anyData = false;
+            for (Iterator<INode> i = node.getChildIterator(MetricData.class); i.hasNext(); ) {
+                anyData |= null != getRecord(i.next());
+            }
+            if (!anyData) {
+                return null;
+            }
+            return new ChildSummaryRecord(node).createOrUpdateSummary(null, bucketContext);
+        }
+
+        /**
+         * The trend points of the query: the cache's points that overlap the time range.
+         */
+        private void createTrendManager(long resolution) {
+            if (null != trendManager) {
+                return;
+            }
+            long first = startTime - (startTime % resolution);
+            int points = (int) ((endTime - first + resolution - 1) / resolution);
+            trendManager = new FixedTrendManager(first, points, resolution);
+            final long bucketDuration = trendManager.getEndTime() - first;
+            IGranularity granularity = new IGranularity.Default() {
+                @Override
+                public long getBucketDuration() {
+                    return bucketDuration;
+                }
+
+                @Override
+                public ITrendManager getTrendManager(int bucketRecordIndex) {
+                    return trendManager;
+                }
+            };
+            bucketContext = new IBucketedAggregateTreeNode.BucketedRecordContext.DefaultBucketedRecordContext(
+                    granularity, 0) {
+                @Override
+                public IRecord getRecord(INode node) {
+                    return Window.this.getRecord(node);
+                }
+            };
+        }
+
+        /**
+         * Probe trend records place each of their points by its own time, so no fixed trend
+         * indices apply.
+         */
+        public int[] getTrendIndices() {
+            return new int[0];
+        }
+
+        @Override
+        public ITrendManager getCurrentTrendManager() {
+            return trendManager;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.melsaro.diagnostics.probeservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import centralserver.CentralServerStandIn;
+import com.melsaro.diagnostics.common.net.InternalCommSecurityManager;
+import com.melsaro.diagnostics.common.net.registrar.RemoteRegistrar;
+import com.melsaro.diagnostics.common.net.registrar.health.KeepAliveInfo;
+import com.melsaro.diagnostics.common.net.registrar.health.RegistrationInfo;
+import com.melsaro.diagnostics.common.util.PropertiesUtil;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import mercury.picocontainer.defaults.DefaultPicoContainer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A probe registers, keeps alive and unregisters at the probe aggregator's
+ * /commander/registrar/, the way its registrar client does; the aggregator, whose
+ * registration.url names the central server (its stand-in, on loopback), asks that registrar for
+ * a mediator for the probe and forwards the requests, tagged with its tenant and application.
+ */
+public class RegistrarForwardServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ProbeAggregatorProcess aggregator;
+    private CentralServerStandIn centralServer;
+
+    @After
+    public void stop() throws InterruptedException {
+        if (null != aggregator) {
+            aggregator.stop();
+        }
+        if (null != centralServer) {
+            centralServer.stop();
+        }
+    }
+
+    @Test
+    public void probeRegistrationIsForwardedToTheCentralServer() throws Exception {
+        centralServer = new CentralServerStandIn(0);
+        centralServer.start();
+        aggregator = new ProbeAggregatorProcess(tmp.getRoot());
+        aggregator.addUser("probe", "s3cret", "view,system");
+        aggregator.start("-DProbeService.agent.name=PA-reg", "-DProbeService.application.name=Shop",
+                "-DProbeService.registration.url=" + centralServer.getBaseUrl() + "/commander/registrar/");
+
+        Properties probeSettings = new Properties();
+        probeSettings.setProperty("internal.comm.user", "probe");
+        probeSettings.setProperty("internal.comm.password", "s3cret");
+        DefaultPicoContainer probe = new DefaultPicoContainer();
+        probe.registerComponentInstance(new InternalCommSecurityManager(new PropertiesUtil(probeSettings)));
+        RemoteRegistrar registrar = new RemoteRegistrar(probe,
+                "http://127.0.0.1:" + aggregator.webPort + "/commander/registrar/", "");
+
+        registrar.register(new RegistrationInfo("shop-probe-oid", "shop-probe", "localhost", 35000, "probe", ""));
+        assertEquals("success", registrar.keepAlive(new KeepAliveInfo("shop-probe-oid::probe")));
+        String health = health();
+        assertTrue(health, health.contains("registered shop-probe-oid::probe name=shop-probe at=http://localhost:35000"));
+        assertTrue(health, health.contains("keepalives=1"));
+        assertTrue(health, health.contains("attributes={tenantId=1, Application=Shop}"));
+        assertTrue(health, health.contains("assigned shop-probe-oid to " + centralServer.getMediatorUrl()));
+        assertTrue(health, health.contains("aggregator_name=PA-reg"));
+
+        registrar.unregister("shop-probe-oid", "probe");
+        health = health();
+        assertFalse(health, health.contains("registered shop-probe-oid::probe"));
+    }
+
+    private String health() throws Exception {
+        try (InputStream in = new URL(centralServer.getBaseUrl() + "/commander/registrar/health").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
