@@ -287,6 +287,8 @@ public class IlvChart extends JComponent {
         case BAR:
             return new IlvBarChartRenderer();
         case AREA:
+        case 3: // the memory and layer strip charts' stacked kinds are drawn as areas
+        case 4:
             return new IlvAreaChartRenderer();
         default:
             return new IlvPolylineChartRenderer();

@@ -17,6 +17,9 @@ public class IlvTimeStepsDefinition extends IlvStepsDefinition {
         6 * 3600000L, 12 * 3600000L, 86400000L, 7 * 86400000L, 30 * 86400000L, 365 * 86400000L
     };
 
+    /** Most steps an axis is marked with; a longer range (such as one not set yet) gets none. */
+    private static final int MAX_STEPS = 10000;
+
     private long lastUnit = UNITS[0];
 
     /** Calendar units to choose from, finest first; when null the fixed millisecond steps above are used. */
@@ -52,6 +55,9 @@ public class IlvTimeStepsDefinition extends IlvStepsDefinition {
             }
         }
         lastUnit = unit;
+        if (range.getLength() / unit > MAX_STEPS) {
+            return new double[0];
+        }
         double first = Math.ceil(range.getMin() / unit) * unit;
         int count = (int) Math.floor((range.getMax() - first) / unit) + 1;
         double[] steps = new double[Math.max(0, count)];
@@ -71,6 +77,9 @@ public class IlvTimeStepsDefinition extends IlvStepsDefinition {
         }
         timeUnit = unit;
         lastUnit = (long) unit.getMillis();
+        if (range.getLength() / unit.getMillis() > MAX_STEPS) {
+            return new double[0];
+        }
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis((long) range.getMin());
         unit.previousUnitTime(cal);

@@ -5,9 +5,11 @@ import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.IBucketedAggregateTreeNode;
 import com.melsaro.diagnostics.common.data.graph.IGranularity;
+import com.melsaro.diagnostics.common.data.graph.IGranularityData;
 import com.melsaro.diagnostics.common.data.graph.INode;
 import com.melsaro.diagnostics.common.data.graph.INodeFilter;
 import com.melsaro.diagnostics.common.data.graph.IProbeTrendPoint;
+import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.IRecord;
 import com.melsaro.diagnostics.common.data.graph.ITreeNode;
 import com.melsaro.diagnostics.common.data.graph.ITrendManager;
@@ -26,7 +28,11 @@ import com.melsaro.diagnostics.common.data.graph.impl_oo.NodeDataPathKey;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.ProbeTrendRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.SummaryTrendRecordImpl;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.TrendImpl;
+import com.melsaro.diagnostics.common.data.graph.node.GranularityData;
 import com.melsaro.diagnostics.common.data.graph.node.MetricData;
+import com.melsaro.diagnostics.common.data.graph.node.SyntheticLevel;
+import com.melsaro.diagnostics.common.data.graph.query.GranularitiesQuery;
+import com.melsaro.diagnostics.common.data.graph.query.GranularitiesQueryResult;
 import com.melsaro.diagnostics.common.data.graph.query.IQuery;
 import com.melsaro.diagnostics.common.data.graph.query.IQueryResult;
 import com.melsaro.diagnostics.common.data.graph.query.InstanceTreeQuery;
@@ -39,6 +45,7 @@ import com.melsaro.diagnostics.common.data.graph.query.TrendQuery;
 import com.melsaro.diagnostics.common.data.graph.query.TrendQueryResult;
 import com.melsaro.diagnostics.common.data.graph.query.TrendSummaryQueryResult;
 import com.melsaro.diagnostics.common.logging.Loggers;
+import com.melsaro.diagnostics.common.onlinecache.BaseCacheStructure;
 import com.melsaro.diagnostics.common.util.TimeDurationConverter;
 import com.melsaro.diagnostics.probe.DataPullingTokenProvider;
 import com.melsaro.diagnostics.probe.onlinecache.ProbeQueryEngine;
@@ -72,6 +79,10 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
     /** The granularity of the online cache, used for the "first" granularity. */
     private static final String ONLINE_CACHE_GRANULARITY = "5m";
 
+    /** The online cache's trend point resolution, as its trends context reads it. */
+    private static final String TREND_POINT_RESOLUTION_KEY = "cache.trend.point.resolution";
+    private static final long DEFAULT_TREND_POINT_RESOLUTION = 20000L;
+
     public ProbeAggregatorQueryEngine(DataPullingTokenProvider dataPullingTokenProvider) {
         super(dataPullingTokenProvider);
     }
@@ -80,12 +91,17 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
     public IQueryResult execute(IQuery query, INodeFilter nodeFilter) {
         IQueryResult result;
         try {
+            if (query instanceof SummaryQuery || query instanceof TrendQuery || query instanceof InstanceTreeQuery) {
+                lookUnderTrendsLevel(query.getPath());
+            }
             if (query instanceof SummaryQuery) {
                 result = getSummaries((SummaryQuery) query);
             } else if (query instanceof TrendQuery) {
                 result = getTrends((TrendQuery) query);
             } else if (query instanceof InstanceTreeQuery) {
                 result = getInstanceTree((InstanceTreeQuery) query);
+            } else if (query instanceof GranularitiesQuery) {
+                result = getGranularities();
             } else {
                 return super.execute(query, nodeFilter);
             }
@@ -177,6 +193,33 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
             return new QueryError("No tree at " + query.getPath());
         }
         return new InstanceTreeQueryResult(tree[0]);
+    }
+
+    /**
+     * A path that names no level of the cache (the form the clients send: the bucket, then the
+     * group-by) is looked up under the cache's trends level.
+     */
+    private static void lookUnderTrendsLevel(ArrayList<IQueryPathElement> path) {
+        if (path.size() > 1 && SyntheticLevel.QUERY_PATH_KEY.equals(path.get(1).getQueryKey())) {
+            return;
+        }
+        path.add(Math.min(1, path.size()), BaseCacheStructure.TRENDS_PATH.createQueryPathElement());
+    }
+
+    /**
+     * The granularities the summaries and trends are answered for: the online cache's, one
+     * bucket of its duration with the cache's trend points.
+     */
+    public GranularitiesQueryResult getGranularities() {
+        int unitIndex = ONLINE_CACHE_GRANULARITY.length() - 1;
+        long resolution = null == properties ? DEFAULT_TREND_POINT_RESOLUTION
+                : properties.getTimeDurationProperty(TREND_POINT_RESOLUTION_KEY, DEFAULT_TREND_POINT_RESOLUTION);
+        Set<IGranularityData> granularities = new HashSet<IGranularityData>();
+        granularities.add(new GranularityData(ONLINE_CACHE_GRANULARITY, 0, 1,
+                TimeDurationConverter.getTimeInMillis(ONLINE_CACHE_GRANULARITY, -1L), resolution, true,
+                Integer.parseInt(ONLINE_CACHE_GRANULARITY.substring(0, unitIndex)),
+                GranularityData.getCalendarUnits(ONLINE_CACHE_GRANULARITY.substring(unitIndex)), false, -1));
+        return new GranularitiesQueryResult(granularities);
     }
 
     private static double valueOf(Summary summary, Metric metric) {

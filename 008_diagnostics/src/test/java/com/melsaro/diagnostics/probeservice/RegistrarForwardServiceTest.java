@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mercury.picocontainer.defaults.DefaultPicoContainer;
 
@@ -28,6 +30,8 @@ import org.junit.rules.TemporaryFolder;
  * /commander/registrar/, the way its registrar client does; the aggregator, whose
  * registration.url names the central server (its stand-in, on loopback), asks that registrar for
  * a mediator for the probe and forwards the requests, tagged with its tenant and application.
+ * The aggregator also registers itself with that registrar, under its name and web port, keeps
+ * its registration alive and registers for data pulling at the mediator the registrar hands it.
  */
 public class RegistrarForwardServiceTest {
 
@@ -76,6 +80,34 @@ public class RegistrarForwardServiceTest {
         registrar.unregister("shop-probe-oid", "probe");
         health = health();
         assertFalse(health, health.contains("registered shop-probe-oid::probe"));
+    }
+
+    @Test
+    public void aggregatorRegistersAndKeepsAlive() throws Exception {
+        centralServer = new CentralServerStandIn(0);
+        centralServer.start();
+        aggregator = new ProbeAggregatorProcess(tmp.getRoot());
+        aggregator.start("-DProbeService.agent.name=PA-self", "-DProbeService.registrar.keepalive.time=1s",
+                "-DProbeService.server.datapull.registration.rate=1s",
+                "-DProbeService.registration.url=" + centralServer.getBaseUrl() + "/commander/registrar/");
+
+        String oid = "PA-self:" + aggregator.webPort;
+        Pattern registered = Pattern.compile("registered " + Pattern.quote(oid + "::probe") + " name=PA-self at=http://[^:]+:"
+                + aggregator.webPort + " .* keepalives=(\\d+) .*IsProbeAggregator=true");
+        long deadline = System.currentTimeMillis() + ProbeAggregatorProcess.TIMEOUT_MILLIS;
+        String health;
+        while (true) {
+            health = health();
+            Matcher m = registered.matcher(health);
+            if (m.find() && Integer.parseInt(m.group(1)) >= 2 && health.contains("data_pulling_token=")) {
+                break;
+            }
+            assertTrue("not registered and kept alive; registrar has:\n" + health + "\nlog:\n" + aggregator.log(),
+                    aggregator.isAlive() && System.currentTimeMillis() < deadline);
+            Thread.sleep(500);
+        }
+        assertTrue(health, health.contains("assigned " + oid + " to " + centralServer.getMediatorUrl()));
+        assertTrue(health, health.contains("probe_name=PA-self"));
     }
 
     private String health() throws Exception {

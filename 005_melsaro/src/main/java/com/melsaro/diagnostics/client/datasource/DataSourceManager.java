@@ -3,6 +3,9 @@ package com.melsaro.diagnostics.client.datasource;
 import com.melsaro.diagnostics.client.application.ApplicationElement;
 import com.melsaro.diagnostics.client.datasource.httpBlob.HttpBlobDataSource;
 import com.melsaro.diagnostics.common.data.error.LocalizedError;
+import com.melsaro.diagnostics.common.data.graph.query.IQueryResult;
+import com.melsaro.diagnostics.common.data.graph.query.QueryError;
+import com.melsaro.diagnostics.common.data.graph.query.QueryResultWrapper;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.net.httpBlob.HttpForbiddenException;
@@ -146,7 +149,7 @@ public class DataSourceManager implements ApplicationElement {
                     public void run() {
                         query(handle, listener);
                     }
-                }, 0, period, TimeUnit.MILLISECONDS));
+                }, 0, period, TimeUnit.SECONDS));
             }
         }
 
@@ -177,6 +180,17 @@ public class DataSourceManager implements ApplicationElement {
             Exception error = null;
             try {
                 result = controls.fetchData(handle, null, new HashMap<String, List<String>>());
+                // a server's /query/ answers with its result wrapped, or with the query's error
+                if (result instanceof QueryResultWrapper) {
+                    IQueryResult single = ((QueryResultWrapper) result).getSingleQueryResult();
+                    result = null;
+                    if (single instanceof QueryError) {
+                        throw new IOException(((QueryError) single).getMessage());
+                    }
+                    if (null != single) {
+                        result = single.getOldSerializedObject();
+                    }
+                }
             }
             catch (Exception e) {
                 Loggers.USER_INTERFACE.warning("Query failed: " + handle, e);

@@ -64,6 +64,7 @@ public class ServerCommunication extends AbstractModuleObject implements IServer
 
 	protected final IMainModule mainModule;
 
+	private final IJettyWebServer webServer;
 	private final LocalHost localHost;
 	private final ProbeCacheStructure cache;
 
@@ -86,11 +87,13 @@ public class ServerCommunication extends AbstractModuleObject implements IServer
 	/**
 	 * The web server, direct client, registrar communication and external communication are part
 	 * of the form subclasses build this with (the probe aggregator passes null for the last two);
-	 * the communication itself needs only the local host, the main module and the cache.
+	 * the communication itself needs only the web server (whose port names a probe that has no OID
+	 * yet), the local host, the main module and the cache.
 	 */
 	public ServerCommunication(IJettyWebServer webServer, LocalHost localHost, DirectClientProbeImpl directClientProbe,
 			IMainModule mainModule, IRegistrarCommunication registrarCommunication, ProbeCacheStructure cache,
 			IExternalCommunication externalCommunication) {
+		this.webServer = webServer;
 		this.localHost = localHost;
 		this.mainModule = mainModule;
 		this.cache = cache;
@@ -144,6 +147,15 @@ public class ServerCommunication extends AbstractModuleObject implements IServer
 				ProxyData proxy = getProxyData(properties);
 				RemoteRegistrar registrar = new RemoteRegistrar(getModuleLoader(), proxy, registrarURL, "");
 				ProbeId probeId = mainModule.getProbeId();
+				if (null == probeId.getOID()) {
+					// a probe without an OID yet is known by its id and web port, e.g. "PA-1:8080";
+					// until the web server runs there is no port, so the next round asks again
+					int port = webServer.getPort();
+					if (port < 0) {
+						return false;
+					}
+					probeId.setOID(probeId.getId() + ":" + port);
+				}
 				String hostName = null == localHost ? null : localHost.getHostNameAndWait();
 				String mediatorURL = registrar.getMediatorURL(probeId.getOID(), probeId.getId(), hostName, probeId.tenantId,
 						probeId.applicationName, MEDIATOR_KEEPALIVE_MILLIS, probeId.type, probeId.getLongHash(), probeId.serviceName);

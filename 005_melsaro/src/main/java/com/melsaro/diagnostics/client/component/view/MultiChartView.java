@@ -348,6 +348,7 @@ public class MultiChartView extends JPanel implements DiagnosticsView {
         PanelBuilder builder = new PanelBuilder(layout);
         if (chartList.size() == 0) {
             DiagnosticsChart chart = getNewChart(null);
+            chart.setInConciseView(isConcise);
             chartList.add(chart);
         }
         

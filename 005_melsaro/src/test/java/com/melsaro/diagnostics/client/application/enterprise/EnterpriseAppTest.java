@@ -1,6 +1,22 @@
 package com.melsaro.diagnostics.client.application.enterprise;
 
+import centralserver.CentralServerStandIn;
+
+import com.melsaro.diagnostics.client.component.SideBar.ButtonGroupPanel;
+import com.melsaro.diagnostics.client.component.SideBar.SideBar;
+import com.melsaro.diagnostics.client.component.view.DiagnosticsTable;
 import com.melsaro.diagnostics.client.resources.ResourceManagerKey;
+import com.melsaro.diagnostics.common.data.captureevents.CaptureEventStream;
+import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentEndEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentStartEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IMethodEndEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IMethodStartEvent;
+import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
+import com.melsaro.diagnostics.common.io.OurByteOrder;
+import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
+import com.melsaro.diagnostics.common.net.mediator.EventChannel;
+import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 
@@ -8,20 +24,24 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutput;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Base64;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -35,11 +55,10 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The enterprise client under a display, started by its main with a server URL. Before it opens
- * its screens it connects to the profiler functions under that server ({@code /profiler}) and
- * shows the client's own message for what the server answers there: the probe aggregator, started
- * from a copy of its install dir, does not serve them ({@code 404}), and a server that is not
- * there refuses the connection.
+ * The enterprise client under a display, started by its main with a server URL: the central
+ * server stand-in, which passes /query/ on to a probe aggregator (started from a copy of its
+ * install dir) that a probe streams requests to. The screens fill their tables and time ranges
+ * from what the aggregator answers; a server that is not there refuses the connection.
  */
 public class EnterpriseAppTest {
 
@@ -54,12 +73,11 @@ public class EnterpriseAppTest {
 
     private EnterpriseApp app;
 
+    private CentralServerStandIn centralServer;
+
     @Before
-    public void signIn() {
+    public void needsADisplay() {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        // the demo user of the aggregator's shipped etc/.htaccess
-        System.setProperty("mercury.http_authorization",
-                "Basic " + Base64.getEncoder().encodeToString("admin:demo".getBytes(StandardCharsets.UTF_8)));
     }
 
     @After
@@ -71,6 +89,9 @@ public class EnterpriseAppTest {
                 }
             });
         }
+        if (null != centralServer) {
+            centralServer.stop();
+        }
         if (null != aggregator && aggregator.isAlive()) {
             aggregator.destroyForcibly();
             aggregator.waitFor(20, TimeUnit.SECONDS);
@@ -78,11 +99,27 @@ public class EnterpriseAppTest {
     }
 
     @Test
-    public void showsWhatTheProbeAggregatorAnswersForTheProfilerFunctions() throws Exception {
-        int webPort = startAggregator();
-        open("http://127.0.0.1:" + webPort + "/");
-        assertTrue("output of the aggregator:\n" + transcript, waitForText(resources.getFormattedString("enterprise.no_service",
-                new String[] {"http://127.0.0.1:" + webPort + "/profiler"})));
+    public void screensShowWhatTheProbeAggregatorAnswersThroughTheCentralServer() throws Exception {
+        int eventPort = freePort();
+        int webPort = startAggregator(eventPort);
+        streamRequest(eventPort, "shop", "/shop/cart");
+        centralServer = new CentralServerStandIn(0, "http://127.0.0.1:" + webPort);
+        centralServer.start();
+        // the user goes with the URL, as the central server passes it on to the aggregator
+        open(centralServer.getBaseUrl().replace("http://", "http://admin:demo@") + "/");
+        for (String screen : new String[] {"load_screen.title", "probe_groups_screen.title"}) {
+            assertTrue("screen " + screen, waitFor(new Check() {
+                public boolean done() {
+                    return clickScreen(app, resources.getString(screen));
+                }
+            }));
+            // the probe group of the streamed request, over the aggregator's one granularity
+            assertTrue("output of the aggregator:\n" + transcript, waitFor(new Check() {
+                public boolean done() {
+                    return hasTableRow(app.getContentPane(), "shop") && hasText(app.getContentPane(), "5m");
+                }
+            }));
+        }
     }
 
     @Test
@@ -91,8 +128,13 @@ public class EnterpriseAppTest {
         int closedPort = socket.getLocalPort();
         socket.close();
         open("http://127.0.0.1:" + closedPort + "/");
-        assertTrue(waitForText(resources.getFormattedString("enterprise.no_probe",
-                new String[] {"http://127.0.0.1:" + closedPort + "/profiler"})));
+        final String message = resources.getFormattedString("enterprise.no_probe",
+                new String[] {"http://127.0.0.1:" + closedPort + "/profiler"});
+        assertTrue(waitFor(new Check() {
+            public boolean done() {
+                return hasText(app.getContentPane(), message);
+            }
+        }));
     }
 
     private void open(String serverUrl) throws Exception {
@@ -100,16 +142,21 @@ public class EnterpriseAppTest {
         app = EnterpriseApp.getInstance();
     }
 
-    /** Waits up to 60 s (a failing connection is tried five times) for the frame to show the text. */
-    private boolean waitForText(final String text) throws Exception {
+    /** A condition on the frame, looked at on the Swing thread. */
+    private interface Check {
+        boolean done();
+    }
+
+    /** Waits up to 60 s (a failing connection is tried five times) for the check to hold. */
+    private boolean waitFor(final Check check) throws Exception {
         for (int i = 0; i < 1200; i++) {
-            final boolean[] shown = new boolean[1];
+            final boolean[] done = new boolean[1];
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
-                    shown[0] = hasText(app.getContentPane(), text);
+                    done[0] = check.done();
                 }
             });
-            if (shown[0]) {
+            if (done[0]) {
                 return true;
             }
             Thread.sleep(50);
@@ -117,15 +164,25 @@ public class EnterpriseAppTest {
         return false;
     }
 
-    private static boolean hasText(Component c, String text) {
-        // an HTML pane gives back its text laid out over several lines
-        if (c instanceof JTextComponent && c.isShowing()
-                && ((JTextComponent) c).getText().replaceAll("\\s+", " ").contains(text)) {
-            return true;
+    /** Clicks the side bar's button for the screen, once the side bar shows it. */
+    private static boolean clickScreen(Component c, String screen) {
+        for (SideBar sideBar : shown(c, SideBar.class, new ArrayList<SideBar>())) {
+            for (ButtonGroupPanel panel : sideBar.getButtonGroupPanels()) {
+                for (ButtonGroupPanel.ScreenButton button : panel.getButtons()) {
+                    if (screen.equals(button.getScreenName())) {
+                        button.doClick();
+                        return true;
+                    }
+                }
+            }
         }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                if (hasText(child, text)) {
+        return false;
+    }
+
+    private static boolean hasTableRow(Component c, String text) {
+        for (JTable table : shown(c, DiagnosticsTable.class, new ArrayList<JTable>())) {
+            for (int row = 0; row < table.getRowCount(); row++) {
+                if (text.equals(String.valueOf(table.getValueAt(row, 0)))) {
                     return true;
                 }
             }
@@ -133,11 +190,34 @@ public class EnterpriseAppTest {
         return false;
     }
 
+    private static boolean hasText(Component c, String text) {
+        for (JTextComponent textComponent : shown(c, JTextComponent.class, new ArrayList<JTextComponent>())) {
+            // an HTML pane gives back its text laid out over several lines
+            if (textComponent.getText().replaceAll("\\s+", " ").contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The components of the type that show in c, c included. */
+    private static <T> List<T> shown(Component c, Class<? extends T> type, List<T> into) {
+        if (type.isInstance(c) && c.isShowing()) {
+            into.add(type.cast(c));
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                shown(child, type, into);
+            }
+        }
+        return into;
+    }
+
     /**
      * Starts the probe aggregator as its own process from a copy of its install dir, on free
      * loopback ports, and returns its web port once it listens.
      */
-    private int startAggregator() throws Exception {
+    private int startAggregator(int eventPort) throws Exception {
         File dist = new File("dist");
         if (!dist.isDirectory()) {
             dist = new File("../dist");
@@ -159,7 +239,7 @@ public class EnterpriseAppTest {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "-Dmic.install.dir=" + to.toFile().getCanonicalPath(),
-                "-DProbeService.event.port=" + freePort(),
+                "-DProbeService.event.port=" + eventPort,
                 "-DWebServer.jetty.listen.host=127.0.0.1",
                 "-DWebServer.jetty.port=" + webPort,
                 "com.melsaro.diagnostics.probeservice.ProbeService");
@@ -190,6 +270,57 @@ public class EnterpriseAppTest {
             }
         }
         throw new AssertionError("the aggregator does not listen on " + webPort + "; output was:\n" + transcript);
+    }
+
+    /**
+     * Streams one request (200 ms) of a probe in the given probe group to the aggregator's event
+     * port: an HTTP fragment for the URL, entered by a woven method.
+     */
+    private static void streamRequest(int eventPort, String probeGroup, String url) throws Exception {
+        CaptureEventStream events = StandardImplCaptureEventStream.INSTANCE;
+        EventChannel.Outgoing channel = EventChannel.constructBestEventChannel(
+                new EventChannel.ProbeDetail(probeGroup + "-probe", (byte) 1, probeGroup, "Default", "1.0",
+                        probeGroup + "-probe-oid", "localhost"),
+                "127.0.0.1", eventPort, OurByteOrder.BIG_ENDIAN, null, new ICurrentTime() {
+                    public long currentTimeMillis() {
+                        return System.currentTimeMillis();
+                    }
+                }, new PropertiesUtil(new Properties()));
+        String[] symbols = {"Web", "com.acme.Shop", "checkout", url};
+        for (int i = 0; i < symbols.length; i++) {
+            channel.sendStringEncoding(i + 1, symbols[i]);
+        }
+        channel.sendLocationData(11, 2, 3, 1, -1, -1, 0, -1);
+        long micros = System.currentTimeMillis() * 1000;
+        IHttpFragmentStartEvent start = events.newIHttpFragmentStartEvent();
+        start.initICaptureEvent(0);
+        start.initIThreadedEvent(3, 0, micros, 0);
+        start.initIFragmentEvent(0L);
+        start.initIFragmentStartEvent(-1, -1, 0, -1, -1, -1, -1, 0, 4, -1, null, null);
+        IMethodStartEvent enter = events.newIMethodStartEvent();
+        enter.initICaptureEvent(11);
+        enter.initIThreadedEvent(3, 1, micros, 0);
+        enter.initIMethodEvent(0L);
+        enter.initIMethodStartEvent(1, -1);
+        IMethodEndEvent exit = events.newIMethodEndEvent();
+        exit.initICaptureEvent(11);
+        exit.initIThreadedEvent(3, 1, micros + 200000, 0);
+        exit.initIMethodEvent(0L);
+        exit.initIMethodEndEvent(1, (byte) 0);
+        IHttpFragmentEndEvent end = events.newIHttpFragmentEndEvent();
+        end.initICaptureEvent(0);
+        end.initIThreadedEvent(3, 0, micros + 200000, 0);
+        end.initIFragmentEvent(0L);
+        end.initIFragmentEndEvent(200, "OK", 4);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutput out = channel.constructSerializationDataOutput(bytes);
+        for (ICaptureEvent event : new ICaptureEvent[] {start, enter, exit, end}) {
+            events.writeEvent(event, out);
+        }
+        channel.sendSerializedEvents(4, bytes.toByteArray(), 0, bytes.size());
+        channel.flush();
+        Thread.sleep(1000);
+        channel.close();
     }
 
     private static int freePort() throws IOException {
