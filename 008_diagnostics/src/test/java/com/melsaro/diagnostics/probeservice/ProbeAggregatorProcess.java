@@ -27,27 +27,25 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-import com.melsaro.diagnostics.common.util.SHA2PasswordEncryptor;
-
 /**
  * The probe aggregator as its own process, started by its main class from a copy of the shipped
  * install directory (dist/probeaggregator) on free loopback ports, with its console in
  * console.txt beside the copy.
  */
-class ProbeAggregatorProcess {
+public class ProbeAggregatorProcess {
 
-    static final long TIMEOUT_MILLIS = 120 * 1000L;
+    public static final long TIMEOUT_MILLIS = 120 * 1000L;
 
     /** The demonstration user of the shipped etc/.htaccess. */
     static final String DEMO_CREDENTIALS = "admin:demo";
 
     final File installDir;
-    final int eventPort;
-    final int webPort;
+    public final int eventPort;
+    public final int webPort;
     private Process process;
 
     /** Copies the install directory under root, with the version file also in its parent. */
-    ProbeAggregatorProcess(File root) throws IOException {
+    public ProbeAggregatorProcess(File root) throws IOException {
         installDir = copyInstallDir(root);
         eventPort = freePort();
         webPort = freePort();
@@ -79,7 +77,7 @@ class ProbeAggregatorProcess {
     }
 
     /** Starts the aggregator with the given -D settings and waits until its web server listens. */
-    void start(String... settings) throws Exception {
+    public void start(String... settings) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         List<String> command = new ArrayList<String>(Arrays.asList(java, "-cp", System.getProperty("java.class.path"),
                 "-Dmic.install.dir=" + installDir.getCanonicalPath(),
@@ -107,11 +105,11 @@ class ProbeAggregatorProcess {
         }
     }
 
-    boolean isAlive() {
+    public boolean isAlive() {
         return null != process && process.isAlive();
     }
 
-    void stop() throws InterruptedException {
+    public void stop() throws InterruptedException {
         if (isAlive()) {
             process.destroyForcibly();
             process.waitFor(20, TimeUnit.SECONDS);
@@ -129,7 +127,7 @@ class ProbeAggregatorProcess {
     }
 
     /** Opens a request to the aggregator's web server as the demonstration user. */
-    HttpURLConnection open(String pathAndQuery) throws IOException {
+    public HttpURLConnection open(String pathAndQuery) throws IOException {
         return open(pathAndQuery, DEMO_CREDENTIALS);
     }
 
@@ -159,12 +157,12 @@ class ProbeAggregatorProcess {
     }
 
     /** The aggregator's log so far. */
-    String log() throws IOException {
+    public String log() throws IOException {
         File log = new File(installDir, "log/probeaggregator.log");
         return log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }

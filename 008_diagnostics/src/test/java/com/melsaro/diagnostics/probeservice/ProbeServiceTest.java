@@ -68,13 +68,17 @@ public class ProbeServiceTest {
         assertEquals("0=0", in.readLine());
         in.close();
 
-        // a secured service: refused without credentials, served to the user of the shipped etc/.htaccess
-        URL monitor = new URL("http://127.0.0.1:" + webPort + "/monitor/");
-        assertEquals(401, ((HttpURLConnection) monitor.openConnection()).getResponseCode());
-        HttpURLConnection signedIn = (HttpURLConnection) monitor.openConnection();
-        signedIn.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString("admin:demo".getBytes(StandardCharsets.UTF_8)));
-        assertEquals(200, signedIn.getResponseCode());
+        // the welcome page is open; secured pages are refused without credentials and served to the
+        // user of the shipped etc/.htaccess
+        assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/").openConnection()).getResponseCode());
+        for (String page : new String[] {"/monitor/", "/status/"}) {
+            URL secured = new URL("http://127.0.0.1:" + webPort + page);
+            assertEquals(page, 401, ((HttpURLConnection) secured.openConnection()).getResponseCode());
+            HttpURLConnection signedIn = (HttpURLConnection) secured.openConnection();
+            signedIn.setRequestProperty("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString("admin:demo".getBytes(StandardCharsets.UTF_8)));
+            assertEquals(page, 200, signedIn.getResponseCode());
+        }
 
         HttpURLConnection shutdown = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/gracefulshutdown/").openConnection();
         assertEquals(200, shutdown.getResponseCode());

@@ -10,7 +10,7 @@ import com.melsaro.diagnostics.common.data.graph.query.MultipleQueryResult;
 import com.melsaro.diagnostics.common.data.graph.query.TreeNodeQueryResult;
 import com.melsaro.diagnostics.common.io.IWritable;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
-import com.melsaro.diagnostics.probeservice.ProbeService;
+import com.melsaro.diagnostics.probeservice.ProbeAggregatorProcess;
 import com.melsaro.opal.capture.jdk15.agent.InstrumentationAgent;
 
 import capturesample.TransactionApp;
@@ -26,13 +26,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,12 +45,12 @@ import static org.junit.Assert.assertTrue;
  */
 public class ProbeAggregatorQueryTest {
 
-    private static final long TIMEOUT_MILLIS = 120 * 1000L;
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<Process> processes = new ArrayList<Process>();
+
+    private ProbeAggregatorProcess aggregator;
 
     @After
     public void stopProcesses() throws InterruptedException {
@@ -62,26 +58,17 @@ public class ProbeAggregatorQueryTest {
             p.destroyForcibly();
             p.waitFor(20, TimeUnit.SECONDS);
         }
+        if (null != aggregator) {
+            aggregator.stop();
+        }
     }
 
     @Test
     public void queryShowsTheProbedProgramsTransactionAndMethods() throws Exception {
         File dist = ProfilerDataTest.findDist().getParentFile();
-        File aggregator = install(dist, "probeaggregator", tmp.getRoot());
-        // the aggregator reads its version file in its install dir and in its parent
-        Files.copy(new File(dist, "probeaggregator/version.txt").toPath(), new File(aggregator, "version.txt").toPath());
-        Files.copy(new File(dist, "version.txt").toPath(), new File(tmp.getRoot(), "version.txt").toPath());
-        int eventPort = freePort();
-        int webPort = freePort();
-        start(new File(aggregator, "log/console.txt"), "-Dmic.install.dir=" + aggregator.getCanonicalPath(),
-                "-DProbeService.event.port=" + eventPort, "-DWebServer.jetty.listen.host=127.0.0.1",
-                "-DWebServer.jetty.port=" + webPort, "-cp", System.getProperty("java.class.path"),
-                ProbeService.class.getName());
-        // the web server starts once every module, the event listener too, is up
-        for (long end = System.currentTimeMillis() + TIMEOUT_MILLIS; queryTrends(webPort) == null;) {
-            assertTrue("the aggregator does not answer", System.currentTimeMillis() < end);
-            Thread.sleep(500);
-        }
+        aggregator = new ProbeAggregatorProcess(tmp.getRoot());
+        // start waits for the web server, which starts once every module, the event listener too, is up
+        aggregator.start();
 
         File probe = install(dist, "javaagent", tmp.getRoot());
         Files.write(new File(probe, "etc/test.points").toPath(),
@@ -92,17 +79,17 @@ public class ProbeAggregatorQueryTest {
         ProfilerDataTest.jar(agent, InstrumentationAgent.class.getName());
         File console = new File(probe, "log/console.txt");
         start(console, "-javaagent:" + agent.getPath(), "-Dinst.points.file=test.points",
-                "-Dcapture.probeaggregator.host=127.0.0.1", "-Dcapture.event.port=" + eventPort,
-                "-Dcapture.probe.id=query-probe", "-DWebServer.jetty.port=" + freePort(),
+                "-Dcapture.probeaggregator.host=127.0.0.1", "-Dcapture.event.port=" + aggregator.eventPort,
+                "-Dcapture.probe.id=query-probe", "-DWebServer.jetty.port=" + ProbeAggregatorProcess.freePort(),
                 "-DWebServer.jetty.max.port.offset=0",
                 "-cp", new File(probe, "lib/probe.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
                 TransactionApp.class.getName());
         ProbeData probeData = null;
         FragmentData transaction = null;
         List<String> methods = new ArrayList<String>();
-        for (long end = System.currentTimeMillis() + TIMEOUT_MILLIS; transaction == null && System.currentTimeMillis() < end;) {
+        for (long end = System.currentTimeMillis() + ProbeAggregatorProcess.TIMEOUT_MILLIS; transaction == null && System.currentTimeMillis() < end;) {
             Thread.sleep(500);
-            INode trends = queryTrends(webPort);
+            INode trends = queryTrends();
             if (trends == null) {
                 continue;
             }
@@ -133,11 +120,9 @@ public class ProbeAggregatorQueryTest {
      * The trends of the online cache, as /query/ answers them to the demo user, or null while the
      * aggregator does not listen yet.
      */
-    private static INode queryTrends(int webPort) throws IOException {
-        URL url = new URL("http://127.0.0.1:" + webPort + "/query/?action=probe_data&response_format=writable&path="
+    private INode queryTrends() throws IOException {
+        HttpURLConnection c = aggregator.open("/query/?action=probe_data&response_format=writable&path="
                 + URLEncoder.encode("/level[name='trends']", "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:demo".getBytes("UTF-8")));
         try {
             assertEquals(200, c.getResponseCode());
         } catch (ConnectException notYet) {
@@ -187,14 +172,5 @@ public class ProbeAggregatorQueryTest {
             }
         }
         return home;
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
     }
 }

@@ -15,6 +15,7 @@ import com.melsaro.diagnostics.common.io.OurByteOrder;
 import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
 import com.melsaro.diagnostics.common.net.mediator.EventChannel;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
+import com.melsaro.diagnostics.probeservice.ProbeAggregatorProcess;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,26 +24,17 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 /**
  * Starts the probe aggregator from a copy of its install directory and streams one probe
@@ -53,43 +45,27 @@ import java.util.stream.Stream;
  */
 public class ProbeEventStreamTest {
 
-    private static final long TIMEOUT_MILLIS = 120 * 1000L;
     private static final int THREAD = 7;
     private static final CaptureEventStream EVENTS = StandardImplCaptureEventStream.INSTANCE;
-    /** The demonstration user of the shipped etc/.htaccess. */
-    private static final String DEMO_CREDENTIALS = "admin:demo";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Process process;
+    private ProbeAggregatorProcess aggregator;
 
     @After
     public void stopProcess() throws InterruptedException {
-        if (null != process && process.isAlive()) {
-            process.destroyForcibly();
-            process.waitFor(20, TimeUnit.SECONDS);
+        if (null != aggregator) {
+            aggregator.stop();
         }
     }
 
     @Test
     public void fragmentWithNestedMethodsIsReadAndCorrelated() throws Exception {
-        File installDir = copyInstallDir();
-        int eventPort = freePort();
-        int webPort = freePort();
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "-Dmic.install.dir=" + installDir.getCanonicalPath(),
-                "-DProbeService.agent.name=PA-stream",
-                "-DProbeService.event.port=" + eventPort,
-                "-DWebServer.jetty.listen.host=127.0.0.1",
-                "-DWebServer.jetty.port=" + webPort,
-                "com.melsaro.diagnostics.probeservice.ProbeService");
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(new File(tmp.getRoot(), "console.txt"));
-        process = pb.start();
+        aggregator = new ProbeAggregatorProcess(tmp.getRoot());
+        aggregator.start("-DProbeService.agent.name=PA-stream");
 
-        EventChannel.Outgoing channel = connect(eventPort);
+        EventChannel.Outgoing channel = connect(aggregator.eventPort);
         assertEquals(EventChannel.PROTOCOL_VERSION, channel.getMediatorVersion());
 
         String[] symbols = { "Web", "com.acme.Shop", "checkout", "com.acme.Dao", "query", "/shop/cart", "JDBC" };
@@ -130,8 +106,7 @@ public class ProbeEventStreamTest {
         Thread.sleep(1000);
         channel.close();
 
-        File log = new File(installDir, "log/probeaggregator.log");
-        String text = waitForLog(log, "probe shop-probe on localhost disconnected");
+        String text = waitForLog("probe shop-probe on localhost disconnected");
         assertTrue("probe not connected; log was:\n" + text, text.contains("probe shop-probe on localhost connected"));
         assertTrue("probe not disconnected; log was:\n" + text, text.contains("probe shop-probe on localhost disconnected"));
         assertFalse("events misread; log was:\n" + text, text.contains("error reading event data"));
@@ -139,14 +114,14 @@ public class ProbeEventStreamTest {
 
         // the transaction (fragment /shop/cart entered by com.acme.Shop.checkout) and the layers of
         // its methods (checkout in Web, the query it calls in JDBC) in the trends of the cache
-        String trends = waitForQuery(webPort, "/level[name='trends']", "/shop/cart");
+        String trends = waitForQuery("/level[name='trends']", "/shop/cart");
         assertTrue("transaction not found; trends were:\n" + trends, trends.contains("com.acme.Shop.checkout /shop/cart"));
         assertTrue("entry method not found; trends were:\n" + trends, trends.contains("com.acme.Shop")
                 && trends.contains("checkout"));
         assertTrue("layer of the called method not found; trends were:\n" + trends, trends.contains("JDBC"));
 
         // the same cache answers a records query (xml format) with the probe group the probe named
-        String records = query(webPort, "action=flatrecords&response_format=xml&path="
+        String records = query("action=flatrecords&response_format=xml&path="
                 + URLEncoder.encode("/level[name='trends']/groupby/probegroup", "UTF-8"));
         assertTrue("probe group not found; records were:\n" + records,
                 records.contains("<probeGroupName>shop</probeGroupName>"));
@@ -157,19 +132,12 @@ public class ProbeEventStreamTest {
      * given text.
      * @return the strings of the pulled tree, or the last reply if the text never came
      */
-    private String waitForQuery(int webPort, String path, String expected) throws Exception {
+    private String waitForQuery(String path, String expected) throws Exception {
         String params = "action=probe_data&response_format=xml&path=" + URLEncoder.encode(path, "UTF-8");
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        long deadline = System.currentTimeMillis() + ProbeAggregatorProcess.TIMEOUT_MILLIS;
         String reply = "";
         while (System.currentTimeMillis() < deadline) {
-            try {
-                reply = query(webPort, params);
-            } catch (ConnectException notYet) {
-                // the web server starts once every module is initialized
-                assertTrue("aggregator ended", process.isAlive());
-                Thread.sleep(250);
-                continue;
-            }
+            reply = query(params);
             Matcher root = Pattern.compile("<preserializedRoot>([^<]*)</preserializedRoot>").matcher(reply);
             if (root.find()) {
                 // the tree as written for the server: its names are plain strings in the bytes
@@ -184,11 +152,8 @@ public class ProbeEventStreamTest {
     }
 
     /** Sends one /query/ request as the demonstration user and returns its reply (status 200). */
-    private static String query(int webPort, String params) throws IOException {
-        URL url = new URL("http://127.0.0.1:" + webPort + "/query/?" + params);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString(DEMO_CREDENTIALS.getBytes(StandardCharsets.UTF_8)));
+    private String query(String params) throws IOException {
+        HttpURLConnection c = aggregator.open("/query/?" + params);
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -213,8 +178,8 @@ public class ProbeEventStreamTest {
         return event;
     }
 
-    /** Opens the probe's channel once the aggregator listens on its event port. */
-    private EventChannel.Outgoing connect(int eventPort) throws Exception {
+    /** Opens the probe's channel to the aggregator's event port. */
+    private static EventChannel.Outgoing connect(int eventPort) throws Exception {
         EventChannel.ProbeDetail probe = new EventChannel.ProbeDetail("shop-probe", (byte) 1, "shop", "Default", "1.0",
                 "shop-probe-oid", "localhost");
         ICurrentTime clock = new ICurrentTime() {
@@ -222,61 +187,20 @@ public class ProbeEventStreamTest {
                 return System.currentTimeMillis();
             }
         };
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (true) {
-            try {
-                return EventChannel.constructBestEventChannel(probe, "127.0.0.1", eventPort, OurByteOrder.BIG_ENDIAN,
-                        null, clock, new PropertiesUtil(new Properties()));
-            } catch (IOException notYet) {
-                assertTrue("aggregator ended", process.isAlive());
-                if (System.currentTimeMillis() > deadline) {
-                    throw notYet;
-                }
-                Thread.sleep(250);
-            }
-        }
+        return EventChannel.constructBestEventChannel(probe, "127.0.0.1", eventPort, OurByteOrder.BIG_ENDIAN,
+                null, clock, new PropertiesUtil(new Properties()));
     }
 
-    private String waitForLog(File log, String line) throws Exception {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+    private String waitForLog(String line) throws Exception {
+        long deadline = System.currentTimeMillis() + ProbeAggregatorProcess.TIMEOUT_MILLIS;
         String text = "";
         while (System.currentTimeMillis() < deadline) {
-            if (log.isFile()) {
-                text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-                if (text.contains(line)) {
-                    break;
-                }
+            text = aggregator.log();
+            if (text.contains(line)) {
+                break;
             }
             Thread.sleep(250);
         }
         return text;
-    }
-
-    /** The install directory as shipped, with the version file also in its parent. */
-    private File copyInstallDir() throws IOException {
-        File dist = new File("dist");
-        if (!dist.isDirectory()) {
-            dist = new File("../dist");
-        }
-        Path from = new File(dist, "probeaggregator").toPath();
-        Path to = new File(tmp.getRoot(), "probeaggregator").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        Files.copy(from.resolve("version.txt"), to.getParent().resolve("version.txt"));
-        return to.toFile();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 }

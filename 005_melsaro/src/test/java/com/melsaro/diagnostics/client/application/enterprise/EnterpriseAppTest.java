@@ -19,27 +19,16 @@ import com.melsaro.diagnostics.common.net.mediator.EventChannel;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
+import com.melsaro.diagnostics.probeservice.ProbeAggregatorProcess;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -67,9 +56,7 @@ public class EnterpriseAppTest {
 
     private final IResourceManager resources = ResourceManager.getResourceManager(ResourceManagerKey.class);
 
-    private Process aggregator;
-
-    private final StringBuffer transcript = new StringBuffer();
+    private ProbeAggregatorProcess aggregator;
 
     private EnterpriseApp app;
 
@@ -92,18 +79,17 @@ public class EnterpriseAppTest {
         if (null != centralServer) {
             centralServer.stop();
         }
-        if (null != aggregator && aggregator.isAlive()) {
-            aggregator.destroyForcibly();
-            aggregator.waitFor(20, TimeUnit.SECONDS);
+        if (null != aggregator) {
+            aggregator.stop();
         }
     }
 
     @Test
     public void screensShowWhatTheProbeAggregatorAnswersThroughTheCentralServer() throws Exception {
-        int eventPort = freePort();
-        int webPort = startAggregator(eventPort);
-        streamRequest(eventPort, "shop", "/shop/cart");
-        centralServer = new CentralServerStandIn(0, "http://127.0.0.1:" + webPort);
+        aggregator = new ProbeAggregatorProcess(tmp.getRoot());
+        aggregator.start();
+        streamRequest(aggregator.eventPort, "shop", "/shop/cart");
+        centralServer = new CentralServerStandIn(0, "http://127.0.0.1:" + aggregator.webPort);
         centralServer.start();
         // the user goes with the URL, as the central server passes it on to the aggregator
         open(centralServer.getBaseUrl().replace("http://", "http://admin:demo@") + "/");
@@ -114,19 +100,18 @@ public class EnterpriseAppTest {
                 }
             }));
             // the probe group of the streamed request, over the aggregator's one granularity
-            assertTrue("output of the aggregator:\n" + transcript, waitFor(new Check() {
+            boolean shown = waitFor(new Check() {
                 public boolean done() {
                     return hasTableRow(app.getContentPane(), "shop") && hasText(app.getContentPane(), "5m");
                 }
-            }));
+            });
+            assertTrue("log of the aggregator:\n" + aggregator.log(), shown);
         }
     }
 
     @Test
     public void aServerThatIsDownGivesTheNoServerMessage() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int closedPort = socket.getLocalPort();
-        socket.close();
+        int closedPort = ProbeAggregatorProcess.freePort();
         open("http://127.0.0.1:" + closedPort + "/");
         final String message = resources.getFormattedString("enterprise.no_probe",
                 new String[] {"http://127.0.0.1:" + closedPort + "/profiler"});
@@ -214,65 +199,6 @@ public class EnterpriseAppTest {
     }
 
     /**
-     * Starts the probe aggregator as its own process from a copy of its install dir, on free
-     * loopback ports, and returns its web port once it listens.
-     */
-    private int startAggregator(int eventPort) throws Exception {
-        File dist = new File("dist");
-        if (!dist.isDirectory()) {
-            dist = new File("../dist");
-        }
-        final Path from = new File(dist, "probeaggregator").toPath();
-        final Path to = new File(tmp.getRoot(), "probeaggregator").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        Files.copy(from.resolve("version.txt"), to.getParent().resolve("version.txt"));
-        int webPort = freePort();
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "-Dmic.install.dir=" + to.toFile().getCanonicalPath(),
-                "-DProbeService.event.port=" + eventPort,
-                "-DWebServer.jetty.listen.host=127.0.0.1",
-                "-DWebServer.jetty.port=" + webPort,
-                "com.melsaro.diagnostics.probeservice.ProbeService");
-        pb.redirectErrorStream(true);
-        aggregator = pb.start();
-        Thread reader = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(aggregator.getInputStream(), "UTF-8"));
-                    String line;
-                    while ((line = r.readLine()) != null) {
-                        transcript.append(line).append('\n');
-                    }
-                } catch (IOException e) {
-                    // the process ended
-                }
-            }
-        }, "ProbeService output");
-        reader.setDaemon(true);
-        reader.start();
-        long end = System.currentTimeMillis() + 120 * 1000L;
-        while (System.currentTimeMillis() < end && aggregator.isAlive()) {
-            try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress("127.0.0.1", webPort), 1000);
-                return webPort;
-            } catch (IOException notYet) {
-                Thread.sleep(250);
-            }
-        }
-        throw new AssertionError("the aggregator does not listen on " + webPort + "; output was:\n" + transcript);
-    }
-
-    /**
      * Streams one request (200 ms) of a probe in the given probe group to the aggregator's event
      * port: an HTTP fragment for the URL, entered by a woven method.
      */
@@ -321,11 +247,5 @@ public class EnterpriseAppTest {
         channel.flush();
         Thread.sleep(1000);
         channel.close();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 }
