@@ -90,9 +90,10 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
     @Override
     public IQueryResult execute(IQuery query, INodeFilter nodeFilter) {
         IQueryResult result;
+        int levelAdded = -1;
         try {
             if (query instanceof SummaryQuery || query instanceof TrendQuery || query instanceof InstanceTreeQuery) {
-                lookUnderTrendsLevel(query.getPath());
+                levelAdded = lookUnderTrendsLevel(query.getPath());
             }
             if (query instanceof SummaryQuery) {
                 result = getSummaries((SummaryQuery) query);
@@ -109,6 +110,11 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
             // an unknown granularity, or a metric type the selected records do not trend
             Loggers.QUERY.warning("Invalid query - " + query + ": " + e.getMessage());
             result = new QueryError("Invalid query - " + query + ": " + e.getMessage());
+        } finally {
+            // the reply formatters link the path the client sent
+            if (levelAdded >= 0) {
+                query.getPath().remove(levelAdded);
+            }
         }
         if (Loggers.QUERY.isEnabledFor(5)) {
             Loggers.QUERY.debug("   --> RETURNING: " + result);
@@ -197,13 +203,15 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
 
     /**
      * A path that names no level of the cache (the form the clients send: the bucket, then the
-     * group-by) is looked up under the cache's trends level.
+     * group-by) is looked up under the cache's trends level; answers where the level was added, or -1.
      */
-    private static void lookUnderTrendsLevel(ArrayList<IQueryPathElement> path) {
+    private static int lookUnderTrendsLevel(ArrayList<IQueryPathElement> path) {
         if (path.size() > 1 && SyntheticLevel.QUERY_PATH_KEY.equals(path.get(1).getQueryKey())) {
-            return;
+            return -1;
         }
-        path.add(Math.min(1, path.size()), BaseCacheStructure.TRENDS_PATH.createQueryPathElement());
+        int index = Math.min(1, path.size());
+        path.add(index, BaseCacheStructure.TRENDS_PATH.createQueryPathElement());
+        return index;
     }
 
     /**

@@ -23,6 +23,9 @@ import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -113,6 +116,13 @@ public class ProbeAggregatorQueryEngineTest {
         assertEquals(2, count, 0.0);
         long[] times = trend.getTimes();
         assertTrue(times[0] <= micros / 1000 && micros / 1000 < times[times.length - 1] + trend.getTrendResolution());
+
+        // the clients' form of the path (no level), as an html page that links the path it was sent
+        HttpURLConnection page = aggregator.open("/query/?response_format=html&action=summary&path="
+                + URLEncoder.encode("/groupby/probegroup[name='shop']/probe", "UTF-8"), "admin:demo");
+        assertEquals(200, page.getResponseCode());
+        String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("shop-probe") && !html.contains("Exception"));
     }
 
     /** One request: an HTTP fragment entered by checkout, taking the given microseconds. */
