@@ -2,10 +2,22 @@ package com.melsaro.diagnostics.probeservice;
 
 import static org.junit.Assert.assertEquals;
 
+import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentEndEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentStartEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IMethodEndEvent;
+import com.melsaro.diagnostics.common.data.captureevents.IMethodStartEvent;
+import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
 import com.melsaro.diagnostics.common.data.graph.query.IQueryResult;
 import com.melsaro.diagnostics.common.data.graph.query.QueryResultWrapper;
+import com.melsaro.diagnostics.common.io.OurByteOrder;
+import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
+import com.melsaro.diagnostics.common.net.mediator.EventChannel;
+import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.SHA2PasswordEncryptor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutput;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -24,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -154,6 +167,78 @@ public class ProbeAggregatorProcess {
             }
             return wrapper.getResult();
         }
+    }
+
+    /** Connects to the event port as the probe shop-probe of probe group shop. */
+    public EventChannel.Outgoing connectProbe() throws Exception {
+        EventChannel.ProbeDetail probe = new EventChannel.ProbeDetail("shop-probe", (byte) 1, "shop", "Default", "1.0",
+                "shop-probe-oid", "localhost");
+        ICurrentTime clock = new ICurrentTime() {
+            public long currentTimeMillis() {
+                return System.currentTimeMillis();
+            }
+        };
+        return EventChannel.constructBestEventChannel(probe, "127.0.0.1", eventPort, OurByteOrder.BIG_ENDIAN,
+                null, clock, new PropertiesUtil(new Properties()));
+    }
+
+    /** Sends the events in one serialized batch, then closes the channel once they had time to arrive. */
+    public static void sendAndClose(EventChannel.Outgoing channel, List<ICaptureEvent> events) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutput out = channel.constructSerializationDataOutput(bytes);
+        for (ICaptureEvent event : events) {
+            StandardImplCaptureEventStream.INSTANCE.writeEvent(event, out);
+        }
+        byte[] serialized = bytes.toByteArray();
+        channel.sendSerializedEvents(events.size(), serialized, 0, serialized.length);
+        channel.flush();
+        Thread.sleep(1000);
+        channel.close();
+    }
+
+    /**
+     * Streams requests made by addRequest from the probe shop-probe: the symbols and the location
+     * of com.acme.Shop.checkout in layer Web, then the events.
+     */
+    public void streamShopRequests(List<ICaptureEvent> events) throws Exception {
+        EventChannel.Outgoing channel = connectProbe();
+        String[] symbols = { "Web", "com.acme.Shop", "checkout", "/shop/cart" };
+        for (int i = 0; i < symbols.length; i++) {
+            channel.sendStringEncoding(i + 1, symbols[i]);
+        }
+        channel.sendLocationData(11, 2, 3, 1, -1, -1, 0, -1);
+        sendAndClose(channel, events);
+    }
+
+    /**
+     * One request for streamShopRequests: an HTTP fragment for /shop/cart entered by checkout,
+     * taking the given microseconds.
+     */
+    public static void addRequest(List<ICaptureEvent> events, long start, long micros) {
+        IHttpFragmentStartEvent fragmentStart = StandardImplCaptureEventStream.INSTANCE.newIHttpFragmentStartEvent();
+        fragmentStart.initICaptureEvent(0);
+        fragmentStart.initIThreadedEvent(3, 0, start, 0);
+        fragmentStart.initIFragmentEvent(0L);
+        fragmentStart.initIFragmentStartEvent(-1, -1, 0, -1, -1, -1, -1, 0, 4, -1, null, null);
+        events.add(fragmentStart);
+        IMethodStartEvent methodStart = StandardImplCaptureEventStream.INSTANCE.newIMethodStartEvent();
+        methodStart.initICaptureEvent(11);
+        methodStart.initIThreadedEvent(3, 1, start, 0);
+        methodStart.initIMethodEvent(0L);
+        methodStart.initIMethodStartEvent(1, -1);
+        events.add(methodStart);
+        IMethodEndEvent methodEnd = StandardImplCaptureEventStream.INSTANCE.newIMethodEndEvent();
+        methodEnd.initICaptureEvent(11);
+        methodEnd.initIThreadedEvent(3, 1, start + micros, 0);
+        methodEnd.initIMethodEvent(0L);
+        methodEnd.initIMethodEndEvent(1, (byte) 0);
+        events.add(methodEnd);
+        IHttpFragmentEndEvent fragmentEnd = StandardImplCaptureEventStream.INSTANCE.newIHttpFragmentEndEvent();
+        fragmentEnd.initICaptureEvent(0);
+        fragmentEnd.initIThreadedEvent(3, 0, start + micros, 0);
+        fragmentEnd.initIFragmentEvent(0L);
+        fragmentEnd.initIFragmentEndEvent(200, "OK", 4);
+        events.add(fragmentEnd);
     }
 
     /** The aggregator's log so far. */

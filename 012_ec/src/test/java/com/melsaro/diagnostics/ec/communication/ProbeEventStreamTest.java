@@ -11,10 +11,7 @@ import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentStartEvent
 import com.melsaro.diagnostics.common.data.captureevents.IMethodEndEvent;
 import com.melsaro.diagnostics.common.data.captureevents.IMethodStartEvent;
 import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
-import com.melsaro.diagnostics.common.io.OurByteOrder;
-import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
 import com.melsaro.diagnostics.common.net.mediator.EventChannel;
-import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.probeservice.ProbeAggregatorProcess;
 
 import org.junit.After;
@@ -22,8 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutput;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,7 +59,7 @@ public class ProbeEventStreamTest {
         aggregator = new ProbeAggregatorProcess(tmp.getRoot());
         aggregator.start("-DProbeService.agent.name=PA-stream");
 
-        EventChannel.Outgoing channel = connect(aggregator.eventPort);
+        EventChannel.Outgoing channel = aggregator.connectProbe();
         assertEquals(EventChannel.PROTOCOL_VERSION, channel.getMediatorVersion());
 
         String[] symbols = { "Web", "com.acme.Shop", "checkout", "com.acme.Dao", "query", "/shop/cart", "JDBC" };
@@ -95,16 +89,7 @@ public class ProbeEventStreamTest {
         end.initIFragmentEndEvent(200, "OK", 6);
         events.add(end);
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutput out = channel.constructSerializationDataOutput(bytes);
-        for (ICaptureEvent event : events) {
-            EVENTS.writeEvent(event, out);
-        }
-        byte[] serialized = bytes.toByteArray();
-        channel.sendSerializedEvents(events.size(), serialized, 0, serialized.length);
-        channel.flush();
-        Thread.sleep(1000);
-        channel.close();
+        ProbeAggregatorProcess.sendAndClose(channel, events);
 
         String text = waitForLog("probe shop-probe on localhost disconnected");
         assertTrue("probe not connected; log was:\n" + text, text.contains("probe shop-probe on localhost connected"));
@@ -179,18 +164,6 @@ public class ProbeEventStreamTest {
     }
 
     /** Opens the probe's channel to the aggregator's event port. */
-    private static EventChannel.Outgoing connect(int eventPort) throws Exception {
-        EventChannel.ProbeDetail probe = new EventChannel.ProbeDetail("shop-probe", (byte) 1, "shop", "Default", "1.0",
-                "shop-probe-oid", "localhost");
-        ICurrentTime clock = new ICurrentTime() {
-            public long currentTimeMillis() {
-                return System.currentTimeMillis();
-            }
-        };
-        return EventChannel.constructBestEventChannel(probe, "127.0.0.1", eventPort, OurByteOrder.BIG_ENDIAN,
-                null, clock, new PropertiesUtil(new Properties()));
-    }
-
     private String waitForLog(String line) throws Exception {
         long deadline = System.currentTimeMillis() + ProbeAggregatorProcess.TIMEOUT_MILLIS;
         String text = "";

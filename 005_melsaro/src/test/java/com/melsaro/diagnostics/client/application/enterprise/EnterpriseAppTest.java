@@ -6,17 +6,7 @@ import com.melsaro.diagnostics.client.component.SideBar.ButtonGroupPanel;
 import com.melsaro.diagnostics.client.component.SideBar.SideBar;
 import com.melsaro.diagnostics.client.component.view.DiagnosticsTable;
 import com.melsaro.diagnostics.client.resources.ResourceManagerKey;
-import com.melsaro.diagnostics.common.data.captureevents.CaptureEventStream;
 import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
-import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentEndEvent;
-import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentStartEvent;
-import com.melsaro.diagnostics.common.data.captureevents.IMethodEndEvent;
-import com.melsaro.diagnostics.common.data.captureevents.IMethodStartEvent;
-import com.melsaro.diagnostics.common.data.captureevents.StandardImplCaptureEventStream;
-import com.melsaro.diagnostics.common.io.OurByteOrder;
-import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
-import com.melsaro.diagnostics.common.net.mediator.EventChannel;
-import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 import com.melsaro.diagnostics.probeservice.ProbeAggregatorProcess;
@@ -24,11 +14,8 @@ import com.melsaro.diagnostics.probeservice.ProbeAggregatorProcess;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutput;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -88,7 +75,10 @@ public class EnterpriseAppTest {
     public void screensShowWhatTheProbeAggregatorAnswersThroughTheCentralServer() throws Exception {
         aggregator = new ProbeAggregatorProcess(tmp.getRoot());
         aggregator.start();
-        streamRequest(aggregator.eventPort, "shop", "/shop/cart");
+        // one request (200 ms) of the probe shop-probe in probe group shop
+        List<ICaptureEvent> events = new ArrayList<ICaptureEvent>();
+        ProbeAggregatorProcess.addRequest(events, System.currentTimeMillis() * 1000, 200000);
+        aggregator.streamShopRequests(events);
         centralServer = new CentralServerStandIn(0, "http://127.0.0.1:" + aggregator.webPort);
         centralServer.start();
         // the user goes with the URL, as the central server passes it on to the aggregator
@@ -196,56 +186,5 @@ public class EnterpriseAppTest {
             }
         }
         return into;
-    }
-
-    /**
-     * Streams one request (200 ms) of a probe in the given probe group to the aggregator's event
-     * port: an HTTP fragment for the URL, entered by a woven method.
-     */
-    private static void streamRequest(int eventPort, String probeGroup, String url) throws Exception {
-        CaptureEventStream events = StandardImplCaptureEventStream.INSTANCE;
-        EventChannel.Outgoing channel = EventChannel.constructBestEventChannel(
-                new EventChannel.ProbeDetail(probeGroup + "-probe", (byte) 1, probeGroup, "Default", "1.0",
-                        probeGroup + "-probe-oid", "localhost"),
-                "127.0.0.1", eventPort, OurByteOrder.BIG_ENDIAN, null, new ICurrentTime() {
-                    public long currentTimeMillis() {
-                        return System.currentTimeMillis();
-                    }
-                }, new PropertiesUtil(new Properties()));
-        String[] symbols = {"Web", "com.acme.Shop", "checkout", url};
-        for (int i = 0; i < symbols.length; i++) {
-            channel.sendStringEncoding(i + 1, symbols[i]);
-        }
-        channel.sendLocationData(11, 2, 3, 1, -1, -1, 0, -1);
-        long micros = System.currentTimeMillis() * 1000;
-        IHttpFragmentStartEvent start = events.newIHttpFragmentStartEvent();
-        start.initICaptureEvent(0);
-        start.initIThreadedEvent(3, 0, micros, 0);
-        start.initIFragmentEvent(0L);
-        start.initIFragmentStartEvent(-1, -1, 0, -1, -1, -1, -1, 0, 4, -1, null, null);
-        IMethodStartEvent enter = events.newIMethodStartEvent();
-        enter.initICaptureEvent(11);
-        enter.initIThreadedEvent(3, 1, micros, 0);
-        enter.initIMethodEvent(0L);
-        enter.initIMethodStartEvent(1, -1);
-        IMethodEndEvent exit = events.newIMethodEndEvent();
-        exit.initICaptureEvent(11);
-        exit.initIThreadedEvent(3, 1, micros + 200000, 0);
-        exit.initIMethodEvent(0L);
-        exit.initIMethodEndEvent(1, (byte) 0);
-        IHttpFragmentEndEvent end = events.newIHttpFragmentEndEvent();
-        end.initICaptureEvent(0);
-        end.initIThreadedEvent(3, 0, micros + 200000, 0);
-        end.initIFragmentEvent(0L);
-        end.initIFragmentEndEvent(200, "OK", 4);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutput out = channel.constructSerializationDataOutput(bytes);
-        for (ICaptureEvent event : new ICaptureEvent[] {start, enter, exit, end}) {
-            events.writeEvent(event, out);
-        }
-        channel.sendSerializedEvents(4, bytes.toByteArray(), 0, bytes.size());
-        channel.flush();
-        Thread.sleep(1000);
-        channel.close();
     }
 }
