@@ -20,6 +20,11 @@ public class LinuxMacAddressFinder
 	 * String which preceeds the actual mac in the output of the native process.
 	 */
 	private static final String PRE_MAC_TOKEN = "HWaddr";
+
+	/**
+	 * The same line in the output of current net-tools: "ether" then the mac, then other fields.
+	 */
+	private static final String ETHER_LINE = "\\bether\\s+(\\S+).*";
 	
 	/**
 	 * Command to run the native process to get macs.
@@ -59,7 +64,7 @@ public class LinuxMacAddressFinder
 	 */
 	public MacAddress[] parseNativeOutput(String output) {
 		// The MAC must be the whole rest of the line after "HWaddr", as in the sample in
-		// MacAddressFinder.parseStandardOutput.
-		return parseStandardOutput(output, PRE_MAC_TOKEN);
+		// MacAddressFinder.parseStandardOutput; an "ether" line is read as that line.
+		return parseStandardOutput(output.replaceAll(ETHER_LINE, PRE_MAC_TOKEN + " $1"), PRE_MAC_TOKEN);
 	}
 }

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The Linux finder reads the addresses from "ifconfig -a" output in its "HWaddr" layout.
+ * The Linux finder reads the addresses from "ifconfig -a" output in its older "HWaddr" layout and
+ * in the "ether" layout of current net-tools.
  */
 public class LinuxMacAddressFinderTest {
 
@@ -26,5 +27,23 @@ public class LinuxMacAddressFinderTest {
         assertEquals(2, found.length);
         assertEquals("00:C0:DF:15:A4:EC", found[0].toString());
         assertEquals("02:42:AC:11:00:02", found[1].toString());
+    }
+
+    @Test
+    public void takesTheAddressAfterEachEtherOfCurrentNetTools() {
+        String nl = System.getProperty("line.separator");
+        String output = "eth0: flags=4163<UP,BROADCAST,RUNNING,MULTICAST>  mtu 1400" + nl
+                + "        ether 02:fc:00:00:00:01  txqueuelen 1000  (Ethernet)" + nl
+                + nl
+                + "lo: flags=73<UP,LOOPBACK,RUNNING>  mtu 65536" + nl
+                + "        loop  txqueuelen 1000  (Local Loopback)" + nl
+                + "ifb0: flags=130<BROADCAST,NOARP>  mtu 1500" + nl
+                + "        ether c6:71:86:ad:55:fd  txqueuelen 32  (Ethernet)" + nl;
+
+        MacAddress[] found = new LinuxMacAddressFinder().parseNativeOutput(output);
+
+        assertEquals(2, found.length);
+        assertEquals("02:FC:00:00:00:01", found[0].toString());
+        assertEquals("C6:71:86:AD:55:FD", found[1].toString());
     }
 }

@@ -92,7 +92,9 @@ public class OkCancelPanel extends JPanel {
         // Each paint copies the larger current width and height of the two buttons into both
         // preferred sizes, so the buttons stay the same size.
         setBestButtonSize();
-        validateTree();
+        synchronized (getTreeLock()) {
+            validateTree();
+        }
         super.paint(g);
     }
 

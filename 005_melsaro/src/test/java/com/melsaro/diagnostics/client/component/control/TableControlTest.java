@@ -5,6 +5,8 @@ import com.melsaro.diagnostics.client.component.view.DiagnosticsTable;
 import com.melsaro.diagnostics.client.datasource.DataHandleFactory;
 import com.melsaro.diagnostics.client.datasource.SummaryDataHandle;
 import com.melsaro.diagnostics.client.feature.state.DiagnosticsFeatureState;
+import com.melsaro.diagnostics.client.gui.swing.OkCancelPanel;
+import com.melsaro.diagnostics.client.gui.swing.table.picker.ColumnPickerDialog;
 import com.melsaro.diagnostics.client.resources.ResourceManagerKey;
 import com.melsaro.diagnostics.client.solution.SolutionState;
 import com.melsaro.diagnostics.client.solution.navigation.NavigationContext;
@@ -17,12 +19,16 @@ import com.melsaro.diagnostics.common.data.graph.node.MetricData;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -61,6 +67,29 @@ public class TableControlTest {
         assertEquals(40.0, ((Number) table.getValueAt(1, metricColumn)).doubleValue(), 0.0);
         assertEquals(12.0, ((Number) table.getValueAt(2, metricColumn)).doubleValue(), 0.0);
         assertEquals("threads", control.getKeyForFirstTableRow().getLast().getName());
+    }
+
+    /**
+     * The column picker that the table header's menu opens paints its OK and Cancel panel when
+     * Swing repaints that panel alone, as it does right after the dialog first shows.
+     */
+    @Test
+    public void columnPickerPaintsItsOkCancelPanel() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JFrame frame = new JFrame();
+                try {
+                    ColumnPickerDialog picker = new ColumnPickerDialog(frame, ResourceManager.getResourceManager(ResourceManagerKey.class));
+                    picker.pack();
+                    // below the picker lists
+                    OkCancelPanel buttons = (OkCancelPanel) picker.getContentPane().getComponent(1);
+                    buttons.paint(new BufferedImage(buttons.getWidth(), buttons.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+                } finally {
+                    frame.dispose();
+                }
+            }
+        });
     }
 
     private void build() {
