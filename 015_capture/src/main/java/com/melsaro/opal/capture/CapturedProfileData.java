@@ -1,6 +1,5 @@
 package com.melsaro.opal.capture;
 
-import com.melsaro.appcritic.io.AggregateTopN;
 import com.melsaro.appcritic.io.LayersTrend;
 import com.melsaro.appcritic.io.ProbeStatus;
 import com.melsaro.appcritic.web.IAppCriticData;
@@ -32,6 +31,7 @@ public class CapturedProfileData implements IAppCriticData {
 
     private final CaptureModule captureModule;
     private final MethodCapture methodCapture;
+    private final ObjectContext objectContext;
     /** Calls, total time and exceptions of each method when the profile data was last reset. */
     private final Map<CaptureLocation, long[]> resetBaseline = new HashMap<CaptureLocation, long[]>();
     /** Time spent in each layer, by period of the last minute (microseconds). */
@@ -44,6 +44,7 @@ public class CapturedProfileData implements IAppCriticData {
     public CapturedProfileData(CaptureModule captureModule, MethodCapture methodCapture) {
         this.captureModule = captureModule;
         this.methodCapture = methodCapture;
+        this.objectContext = (ObjectContext) captureModule.getObjectByName("objectContext");
     }
 
     public Serializable getAvailableSlices() {
@@ -99,10 +100,11 @@ public class CapturedProfileData implements IAppCriticData {
     }
 
     /**
-     * The probe captures no SQL statements.
+     * One record per SQL the woven JDBC execute methods ran since the last reset, named by the SQL:
+     * its calls, time (microseconds) and the calls that ended with an exception.
      */
     public Serializable getTopNSQLData(String slice) {
-        return new AggregateTopN();
+        return objectContext.getTopNSQL();
     }
 
     /**
@@ -166,6 +168,7 @@ public class CapturedProfileData implements IAppCriticData {
                         new long[] {timings.getCount(), timings.getTotalNanos(), timings.getExceptionCount()});
             }
         }
+        objectContext.resetSQL();
     }
 
     /**

@@ -35,6 +35,7 @@ public class MethodCapture implements IMethodCapture {
     private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
 
     private final CaptureModule module;
+    private final ObjectContext objectContext;
     private final AtomicInteger nextEventInstance = new AtomicInteger(1);
 
     private final ConcurrentHashMap<CaptureLocation, MethodTimings> timings = new ConcurrentHashMap<CaptureLocation, MethodTimings>();
@@ -49,8 +50,9 @@ public class MethodCapture implements IMethodCapture {
 
     private volatile boolean applicationDiscovered;
 
-    public MethodCapture(CaptureModule module) {
+    public MethodCapture(CaptureModule module, ObjectContext objectContext) {
         this.module = module;
+        this.objectContext = objectContext;
     }
 
     public Object beforeInvocation(IMethodSignature methodSig, Object instance, String methodDesc, Location location) {
@@ -61,6 +63,7 @@ public class MethodCapture implements IMethodCapture {
         module.fireUTEvent(IUTListener.BEFORE_INVOCATION);
         List<Invocation> stack = callStack.get();
         Invocation invocation = new Invocation((CaptureLocation) location, stack.size(), System.nanoTime());
+        invocation.sql = objectContext.executionStarted(invocation.location, instance, methodDesc, invocation.depth);
         stack.add(invocation);
         CaptureEventSender sender = module.getEventSender();
         if (sender != null) {
@@ -91,6 +94,9 @@ public class MethodCapture implements IMethodCapture {
             stack.remove(stack.size() - 1);
         }
         getTimings(invocation.location).record(elapsed, thrownError != null);
+        if (invocation.sql != null) {
+            objectContext.executionEnded(invocation.sql, elapsed, thrownError != null);
+        }
         module.fireUTEvent(IUTListener.AFTER_INVOCATION);
         CaptureEventSender sender = module.getEventSender();
         if (sender != null) {
@@ -198,6 +204,8 @@ public class MethodCapture implements IMethodCapture {
         final long startNanos;
         int eventInstance;
         int fragmentToken;
+        /** The SQL the call is also timed by, or null. */
+        String sql;
 
         Invocation(CaptureLocation location, int depth, long startNanos) {
             this.location = location;

@@ -75,9 +75,10 @@ public class JavaProbeCaptureTest {
                 + "inst/instrumenter.class.name=com.melsaro.opal.capture.inst.Instrumenter\n"
                 + "capture.class.name=com.melsaro.opal.capture.CaptureModule\n"
                 + "capture.properties=capture.properties\n"
-                + "capture.object.names=methodCapture, threadContext\n"
+                + "capture.object.names=methodCapture, threadContext, objectContext\n"
                 + "capture/methodCapture.class.name=com.melsaro.opal.capture.MethodCapture\n"
                 + "capture/threadContext.class.name=com.melsaro.opal.capture.ThreadContext\n"
+                + "capture/objectContext.class.name=com.melsaro.opal.capture.ObjectContext\n"
                 + "capture.objects=com.melsaro.diagnostics.common.io.ByteBufferConfig\n");
         eventPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         write(new File(home, "etc/common.properties"), "");

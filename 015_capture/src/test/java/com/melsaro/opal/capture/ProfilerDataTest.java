@@ -1,7 +1,9 @@
 package com.melsaro.opal.capture;
 
+import com.melsaro.appcritic.io.AggregateTopN;
 import com.melsaro.appcritic.io.LayersTrend;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
+import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.RootList;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
 import com.melsaro.diagnostics.common.net.httpBlob.HttpClientHelper;
@@ -24,6 +26,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -34,7 +38,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Runs a small program with the probe's -javaagent from an install dir laid out from
- * dist/javaagent, and reads the probe's /profiler/data over HTTP as the profiler client does.
+ * dist/javaagent, and reads the probe's /profiler/data and /profiler/topNSQL over HTTP as the
+ * profiler client does.
  */
 public class ProfilerDataTest {
 
@@ -163,6 +168,20 @@ public class ProfilerDataTest {
         assertEquals(3, twice.getCount());
         // each call sleeps 5 ms; times are in microseconds
         assertTrue(String.valueOf(twice.getMinimum()), twice.getMinimum() >= 5000);
+    }
+
+    @Test
+    public void sqlTopNShowsTheStatementsRunThroughTheJdbcDriver() throws Exception {
+        AggregateTopN topN = (AggregateTopN) HttpClientHelper.getResult(
+                new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/topNSQL"), null, null, null, null);
+        Map<String, IAggregateTimedRecord> bySQL = new HashMap<String, IAggregateTimedRecord>();
+        for (Object record : topN.getAllValues()) {
+            bySQL.put(((IAggregateTimedRecord) record).getData().getName(), (IAggregateTimedRecord) record);
+        }
+        assertEquals(bySQL.keySet().toString(), 2, bySQL.size());
+        assertEquals(1, bySQL.get(ProfiledApp.CREATE).getCount());
+        // the statement is prepared once and executed three times
+        assertEquals(3, bySQL.get(ProfiledApp.INSERT).getCount());
     }
 
     @Test

@@ -21,20 +21,32 @@ public class CaptureLocation extends Location {
     private final String methodName;
     private final String methodDescriptor;
     private final String layer;
+    /** Whether this is a JDBC execute method, whose calls are also timed by their SQL. */
+    private final boolean sqlExecution;
 
-    private CaptureLocation(String className, String methodName, String methodDescriptor, String layer) {
+    private CaptureLocation(String className, String methodName, String methodDescriptor, String layer, boolean sqlExecution) {
         this.className = className;
         this.methodName = methodName;
         this.methodDescriptor = methodDescriptor;
         this.layer = layer;
+        this.sqlExecution = sqlExecution;
         setActive(true);
     }
 
     /**
      * Creates and registers the location of a method being woven.
      */
-    public static synchronized CaptureLocation register(String className, String methodName, String methodDescriptor, String layer) {
-        CaptureLocation location = new CaptureLocation(className, methodName, methodDescriptor, layer);
+    public static CaptureLocation register(String className, String methodName, String methodDescriptor, String layer) {
+        return register(className, methodName, methodDescriptor, layer, false);
+    }
+
+    /**
+     * Creates and registers the location of a method being woven, telling whether it is a JDBC
+     * execute method.
+     */
+    public static synchronized CaptureLocation register(String className, String methodName, String methodDescriptor, String layer,
+                                                        boolean sqlExecution) {
+        CaptureLocation location = new CaptureLocation(className, methodName, methodDescriptor, layer, sqlExecution);
         CaptureLocation[] current = locations;
         if (location.id >= current.length) {
             CaptureLocation[] grown = new CaptureLocation[Math.max(current.length * 2, location.id + 1)];
@@ -68,6 +80,10 @@ public class CaptureLocation extends Location {
 
     public String getLayer() {
         return layer;
+    }
+
+    public boolean isSQLExecution() {
+        return sqlExecution;
     }
 
     public String toString() {

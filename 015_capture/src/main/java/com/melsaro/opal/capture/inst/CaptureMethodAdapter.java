@@ -15,6 +15,9 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * try { body; MethodCaptureProxy.afterInvocation(null, entry, null) before each return }
  * catch (Throwable t) { MethodCaptureProxy.afterInvocation(t, entry); throw t; }
  * </pre>
+ * A JDBC execute method taking its SQL passes it first: {@code beforeInvocation(sql, this, location)}.
+ * A JDBC prepare method also calls {@code ObjectContextProxy.updatePrepareContext(location, statement, sql)}
+ * with the statement it returns and the SQL it takes, before it returns.
  */
 class CaptureMethodAdapter extends AdviceAdapter {
 
@@ -22,21 +25,35 @@ class CaptureMethodAdapter extends AdviceAdapter {
     private static final String BEFORE_SIG = "(Ljava/lang/Object;" + Location.SIG + ")Ljava/lang/Object;";
     private static final String AFTER_SIG = "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Throwable;)V";
     private static final String AFTER_THROWN_SIG = "(Ljava/lang/Throwable;Ljava/lang/Object;)V";
+    private static final String BEFORE_WITH_ARGUMENT_SIG = "(Ljava/lang/String;Ljava/lang/Object;" + Location.SIG + ")Ljava/lang/Object;";
+    private static final String OBJECT_CONTEXT = "com/melsaro/opal/capture/proxy/ObjectContextProxy";
+    private static final String PREPARE_SIG = "(" + Location.SIG + "Ljava/lang/Object;Ljava/lang/String;)V";
+
+    /** SQL weaving of a JDBC execute method whose first argument is its SQL. */
+    static final int SQL_ARGUMENT = 1;
+    /** SQL weaving of a JDBC prepare method: its first argument is the SQL of the statement it returns. */
+    static final int PREPARES_SQL = 2;
 
     private final int locationId;
     private final boolean isStatic;
+    /** 0, {@link #SQL_ARGUMENT} or {@link #PREPARES_SQL}. */
+    private final int sqlWeaving;
     private final Label tryStart = new Label();
     private final Label handler = new Label();
     private int entryLocal;
 
-    CaptureMethodAdapter(MethodVisitor mv, int access, String name, String descriptor, int locationId) {
+    CaptureMethodAdapter(MethodVisitor mv, int access, String name, String descriptor, int locationId, int sqlWeaving) {
         super(Opcodes.ASM9, mv, access, name, descriptor);
         this.locationId = locationId;
         this.isStatic = (access & Opcodes.ACC_STATIC) != 0;
+        this.sqlWeaving = sqlWeaving;
     }
 
     @Override
     protected void onMethodEnter() {
+        if (sqlWeaving == SQL_ARGUMENT) {
+            loadArg(0);
+        }
         if (isStatic) {
             visitInsn(ACONST_NULL);
         } else {
@@ -44,7 +61,7 @@ class CaptureMethodAdapter extends AdviceAdapter {
         }
         push(locationId);
         visitMethodInsn(INVOKESTATIC, CaptureLocation.INTERNAL_NAME, CaptureLocation.GET_METHOD, CaptureLocation.GET_SIG, false);
-        visitMethodInsn(INVOKESTATIC, PROXY, "beforeInvocation", BEFORE_SIG, false);
+        visitMethodInsn(INVOKESTATIC, PROXY, "beforeInvocation", (sqlWeaving == SQL_ARGUMENT) ? BEFORE_WITH_ARGUMENT_SIG : BEFORE_SIG, false);
         entryLocal = newLocal(Type.getType(Object.class));
         storeLocal(entryLocal);
         visitLabel(tryStart);
@@ -52,6 +69,14 @@ class CaptureMethodAdapter extends AdviceAdapter {
 
     @Override
     protected void onMethodExit(int opcode) {
+        if (opcode == ARETURN && sqlWeaving == PREPARES_SQL) {
+            dup();
+            push(locationId);
+            visitMethodInsn(INVOKESTATIC, CaptureLocation.INTERNAL_NAME, CaptureLocation.GET_METHOD, CaptureLocation.GET_SIG, false);
+            swap();
+            loadArg(0);
+            visitMethodInsn(INVOKESTATIC, OBJECT_CONTEXT, "updatePrepareContext", PREPARE_SIG, false);
+        }
         // a throw is reported by the handler that covers the whole body
         if (opcode != ATHROW) {
             visitInsn(ACONST_NULL);

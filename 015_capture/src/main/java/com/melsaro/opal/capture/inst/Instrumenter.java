@@ -20,11 +20,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The instrumenter of the probe's {@code inst} module: weaves the method capture calls into the
- * methods the points file selects.
+ * methods the points file selects, and into the prepare and execute methods of the JDBC drivers'
+ * connections and statements, which are reported in the Database/JDBC layer and whose SQL
+ * is captured.
  */
 public class Instrumenter implements IInstrumenter {
 
@@ -35,6 +38,16 @@ public class Instrumenter implements IInstrumenter {
 
     private static final int SKIPPED_ACCESS = Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE
             | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC;
+
+    /** Layer of the woven JDBC methods. */
+    private static final String JDBC_LAYER = "Database/JDBC";
+    private static final String JDBC_CONNECTION = "java/sql/Connection";
+    private static final List<String> JDBC_STATEMENTS = Arrays.asList(
+            "java/sql/Statement", "java/sql/PreparedStatement", "java/sql/CallableStatement");
+    private static final List<String> JDBC_PREPARE_METHODS = Arrays.asList("prepareStatement", "prepareCall");
+    private static final List<String> JDBC_EXECUTE_METHODS = Arrays.asList(
+            "execute", "executeQuery", "executeUpdate", "executeLargeUpdate", "executeBatch", "executeLargeBatch");
+    private static final String SQL_FIRST = "(Ljava/lang/String;";
 
     private final PointsConfiguration points;
     /** The probe's own jars (lib/ of its install dir, as a URI), whose classes are never woven. */
@@ -64,21 +77,25 @@ public class Instrumenter implements IInstrumenter {
         weaving.set(Boolean.TRUE);
         try {
             String name = (className != null) ? className.replace('/', '.') : null;
-            if (name != null && !isCandidate(name, cl)) {
+            if (name != null && isExcluded(name)) {
                 return null;
             }
             ClassReader reader = new ClassReader(source, off, len);
             if (name == null) {
                 name = reader.getClassName().replace('/', '.');
-                if (!isCandidate(name, cl)) {
+                if (isExcluded(name)) {
                     return null;
                 }
             }
             if ((reader.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
                 return null;
             }
+            String jdbcType = getJdbcType(reader, cl);
+            if ((jdbcType == null && !points.selectsClass(name)) || isProbeLibraryClass(name, cl)) {
+                return null;
+            }
             ClassWriter writer = new LoaderClassWriter(reader, cl);
-            WeavingClassVisitor weaver = new WeavingClassVisitor(writer, name);
+            WeavingClassVisitor weaver = new WeavingClassVisitor(writer, name, jdbcType);
             reader.accept(weaver, ClassReader.SKIP_FRAMES);
             if (weaver.wovenMethods == 0) {
                 return null;
@@ -98,13 +115,42 @@ public class Instrumenter implements IInstrumenter {
         }
     }
 
-    private boolean isCandidate(String name, ClassLoader cl) {
+    private static boolean isExcluded(String name) {
         for (int i = 0; i < EXCLUDED_PREFIXES.length; i++) {
             if (name.startsWith(EXCLUDED_PREFIXES[i])) {
-                return false;
+                return true;
             }
         }
-        return points.selectsClass(name) && !isProbeLibraryClass(name, cl);
+        return false;
+    }
+
+    /**
+     * {@link #JDBC_CONNECTION} or java/sql/Statement when the class implements that JDBC
+     * interface, otherwise null. Its supertypes are read from the class files the loader serves;
+     * those of the excluded packages are not read.
+     */
+    private static String getJdbcType(ClassReader reader, ClassLoader cl) {
+        List<ClassReader> types = new ArrayList<ClassReader>();
+        types.add(reader);
+        for (int i = 0; i < types.size(); i++) {
+            List<String> supers = new ArrayList<String>(Arrays.asList(types.get(i).getInterfaces()));
+            if (types.get(i).getSuperName() != null) {
+                supers.add(types.get(i).getSuperName());
+            }
+            for (String type : supers) {
+                if (type.equals(JDBC_CONNECTION)) {
+                    return JDBC_CONNECTION;
+                }
+                if (JDBC_STATEMENTS.contains(type)) {
+                    return JDBC_STATEMENTS.get(0);
+                }
+                ClassReader superReader = isExcluded(type.replace('/', '.')) ? null : LoaderClassWriter.read(type, cl);
+                if (superReader != null) {
+                    types.add(superReader);
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -167,11 +213,14 @@ public class Instrumenter implements IInstrumenter {
      */
     private class WeavingClassVisitor extends ClassVisitor {
         private final String className;
+        /** The JDBC interface the class implements, or null. */
+        private final String jdbcType;
         int wovenMethods;
 
-        WeavingClassVisitor(ClassVisitor cv, String className) {
+        WeavingClassVisitor(ClassVisitor cv, String className, String jdbcType) {
             super(Opcodes.ASM9, cv);
             this.className = className;
+            this.jdbcType = jdbcType;
         }
 
         @Override
@@ -180,13 +229,34 @@ public class Instrumenter implements IInstrumenter {
             if ((access & SKIPPED_ACCESS) != 0 || name.startsWith("<")) {
                 return mv;
             }
-            String layer = points.getLayer(className, name);
+            boolean jdbcMethod = isJdbcMethod(access, name, descriptor);
+            String layer = jdbcMethod ? JDBC_LAYER : points.getLayer(className, name);
             if (layer == null) {
                 return mv;
             }
-            CaptureLocation location = CaptureLocation.register(className, name, descriptor, layer);
+            boolean sqlExecution = jdbcMethod && !jdbcType.equals(JDBC_CONNECTION);
+            CaptureLocation location = CaptureLocation.register(className, name, descriptor, layer, sqlExecution);
             wovenMethods++;
-            return new CaptureMethodAdapter(mv, access, name, descriptor, location.id);
+            int sqlWeaving = 0;
+            if (jdbcMethod) {
+                sqlWeaving = !sqlExecution ? CaptureMethodAdapter.PREPARES_SQL
+                        : descriptor.startsWith(SQL_FIRST) ? CaptureMethodAdapter.SQL_ARGUMENT : 0;
+            }
+            return new CaptureMethodAdapter(mv, access, name, descriptor, location.id, sqlWeaving);
+        }
+
+        /**
+         * True for the public prepare methods of a JDBC connection that take the SQL first and
+         * return the statement, and for the public execute methods of a JDBC statement.
+         */
+        private boolean isJdbcMethod(int access, String name, String descriptor) {
+            if (jdbcType == null || (access & (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC)) != Opcodes.ACC_PUBLIC) {
+                return false;
+            }
+            if (jdbcType.equals(JDBC_CONNECTION)) {
+                return JDBC_PREPARE_METHODS.contains(name) && descriptor.startsWith(SQL_FIRST) && descriptor.endsWith(";");
+            }
+            return JDBC_EXECUTE_METHODS.contains(name);
         }
     }
 
@@ -234,7 +304,7 @@ public class Instrumenter implements IInstrumenter {
                 if (current.equals("java/lang/Object")) {
                     break;
                 }
-                ClassReader reader = read(current);
+                ClassReader reader = read(current, loader);
                 if (reader == null) {
                     return null;
                 }
@@ -247,7 +317,7 @@ public class Instrumenter implements IInstrumenter {
             return result;
         }
 
-        private ClassReader read(String type) {
+        static ClassReader read(String type, ClassLoader loader) {
             String resource = type + ".class";
             try {
                 InputStream in = (loader != null) ? loader.getResourceAsStream(resource)
