@@ -84,10 +84,11 @@ public class AggregateTopN extends TopN implements Serializable
             nameMap.put( name, topNRecord );
         }
         
-        // A single sample counts once, all of its time exclusive, with the exception flag as 0 or
-        // 1; squaring as a double avoids int overflow. For example, time 50000 gives 2.5e9.
+        // A single sample counts once, its time the total, minimum and maximum, with the exception
+        // flag as 0 or 1 and no CPU time; squaring as a double avoids int overflow. For example,
+        // time 50000 gives 2.5e9.
         topNRecord.aggregate(
-            (long) time, time, 0, -1, (exceptionThrown ? 1 : 0), 0, (double) time * time, 1, 0 );
+            (long) time, 1, (exceptionThrown ? 1 : 0), 0, time, time, (double) time * time, -1, 0 );
         
         return false;
     
