@@ -2,8 +2,8 @@ package capturesample;
 
 /**
  * A small program run with the probe's -javaagent by ProfilerDataTest: it calls a woven method
- * three times, says so, and runs until its input is closed, calling {@link #pause} for each line
- * it reads.
+ * three times and one that calls another, says so, and runs until its input is closed, calling
+ * {@link #pause} for each line it reads.
  */
 public class ProfiledApp {
     public static void main(String[] args) throws Exception {
@@ -11,6 +11,7 @@ public class ProfiledApp {
         for (int i = 1; i <= 3; i++) {
             sample.twice(i);
         }
+        sample.recover();
         System.out.println("ran");
         System.out.flush();
         // runs until the test closes the input

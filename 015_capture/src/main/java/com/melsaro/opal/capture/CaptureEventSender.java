@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Sends the capture events to the probe aggregator over the outgoing side of the event channel:
@@ -50,6 +51,8 @@ public class CaptureEventSender implements Runnable {
     private int lastSentToken = -1;
     private final Set<Integer> sentLocations = new HashSet<Integer>();
     private volatile boolean stopped;
+    /** The events dropped because the buffer was full. */
+    private final AtomicLong droppedEvents = new AtomicLong();
 
     public CaptureEventSender(EventChannel.ProbeDetail probeDetail, String host, int port, PropertiesUtil properties,
                               IStringSymbolTableGen symbolTable) {
@@ -63,10 +66,19 @@ public class CaptureEventSender implements Runnable {
     }
 
     /**
-     * Queues an event; when the buffer is full the event is dropped.
+     * Queues an event; when the buffer is full the event is dropped and counted.
      */
     public void send(ICaptureEvent event) {
-        queue.offer(event);
+        if (!queue.offer(event)) {
+            droppedEvents.incrementAndGet();
+        }
+    }
+
+    /**
+     * The number of events dropped so far because the buffer was full.
+     */
+    public long getDroppedEventCount() {
+        return droppedEvents.get();
     }
 
     public void start() {

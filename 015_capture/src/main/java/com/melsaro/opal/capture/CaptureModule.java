@@ -1,5 +1,6 @@
 package com.melsaro.opal.capture;
 
+import com.melsaro.diagnostics.common.bootstrap.InstallUtil;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.loader.AbstractModule;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
@@ -32,6 +33,10 @@ public class CaptureModule extends AbstractModule implements ICaptureModule {
     private volatile boolean inADRun;
     private volatile boolean exiting;
     private volatile CaptureEventSender eventSender;
+    /** The probe's name ({@code agent.name} of etc/app-pulse-agent.properties). */
+    private String probeId;
+    /** The probe's group ({@code tier.name} of etc/probe.properties). */
+    private String probeGroup;
 
     public CaptureModule(ModuleLoader loader) {
         // the shared loggers of the common library log through the probe's log factory; done
@@ -47,6 +52,11 @@ public class CaptureModule extends AbstractModule implements ICaptureModule {
     @Override
     public void initialize() {
         super.initialize();
+        // the name and group are read where the setup writes them; a probe not set up yet
+        // ("ProbeName") is named JavaProbe_<process id>
+        String name = getSetupProperty(InstallUtil.ONBOARD_FILE + ".properties", "agent.name", "ProbeName");
+        probeId = name.equalsIgnoreCase("ProbeName") ? "JavaProbe_" + JavaProbe.guessProcessId() : name;
+        probeGroup = getSetupProperty("probe.properties", "tier.name", "Default");
         String host = getModuleProperty("probeaggregator.host", "");
         if (host.length() > 0) {
             String hostName = getHostName();
@@ -93,11 +103,15 @@ public class CaptureModule extends AbstractModule implements ICaptureModule {
     }
 
     public String getProbeId() {
-        return getModuleProperty("probe.id", "JavaProbe_" + JavaProbe.guessProcessId());
+        return probeId;
     }
 
     public String getProbeGroup() {
-        return getModuleProperty("probe.group", "Default");
+        return probeGroup;
+    }
+
+    private String getSetupProperty(String fileName, String key, String defaultValue) {
+        return ModuleLoader.loadPropertiesFromFile(getModuleLoader().getConfigFile(fileName)).getProperty(key, defaultValue);
     }
 
     public byte[] getProbeIdentification() {

@@ -19,6 +19,7 @@ import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,8 +33,8 @@ public class CapturedProfileData implements IAppCriticData {
 
     private final CaptureModule captureModule;
     private final MethodCapture methodCapture;
-    /** Calls, total time and exceptions of each method when the profile data was last reset. */
-    private final Map<CaptureLocation, long[]> resetBaseline = new HashMap<CaptureLocation, long[]>();
+    /** Calls, total time and exceptions of each method and call tree node when the profile data was last reset. */
+    private final Map<MethodTimings, long[]> resetBaseline = new HashMap<MethodTimings, long[]>();
     /** Time spent in each layer, by period of the last minute (microseconds). */
     private final LayersTrend layersTrend = new LayersTrend();
     /** Total time (microseconds) of each layer's calls when the layer trend was last requested. */
@@ -51,25 +52,31 @@ public class CapturedProfileData implements IAppCriticData {
     }
 
     /**
-     * One node per woven method under the probe's node; its record holds the calls, the total,
-     * shortest and longest time (microseconds) and the calls that ended with an exception since
-     * the last reset. Shortest and longest time cover all the calls captured.
+     * The call tree of the woven methods under the probe's node: the outermost woven calls of the
+     * threads (the roots), each with the woven calls made inside it. A node's record holds the
+     * calls, the total, shortest and longest time (microseconds) and the calls that ended with an
+     * exception since the last reset. Shortest and longest time cover all the calls captured.
      */
     public Serializable getMethodsData(String slice) {
         RootList rootList = new RootList(new ProbeData(getProbeID(), ProbeData.JAVA_PROBE_TYPE_NAME, getHost()));
-        for (MethodTimings timings : methodCapture.getMethodTimings()) {
+        addCalls(rootList.getRoots(), rootList, methodCapture.getCallTree());
+        return rootList;
+    }
+
+    private void addCalls(ITreeNode parent, RootList rootList, List<MethodTimings> calls) {
+        for (MethodTimings timings : calls) {
             long[] since = sinceReset(timings);
             if (since[0] == 0) {
                 continue;
             }
             CaptureLocation location = timings.getLocation();
-            ITreeNode node = rootList.createChildNode(new MethodData(location.getClassName(), location.getMethodName(),
-                    location.getMethodDescriptor(), new LayerData(location.getLayer())));
+            ITreeNode node = parent.createChildNode(new MethodData(location.getClassName(), location.getMethodName(),
+                    location.getMethodDescriptor(), new LayerData(location.getLayer())), rootList);
             ((AggregateTimedRecord) node.getRecord()).aggregate(
                     since[1] / NANOS_PER_MICRO, since[0], since[2], 0,
                     toMicros(timings.getMinNanos()), toMicros(timings.getMaxNanos()), 0, 0, 0);
+            addCalls(node, rootList, timings.getCallees());
         }
-        return rootList;
     }
 
     private static int toMicros(long nanos) {
@@ -82,7 +89,7 @@ public class CapturedProfileData implements IAppCriticData {
     private long[] sinceReset(MethodTimings timings) {
         long[] now = {timings.getCount(), timings.getTotalNanos(), timings.getExceptionCount()};
         synchronized (resetBaseline) {
-            long[] base = resetBaseline.get(timings.getLocation());
+            long[] base = resetBaseline.get(timings);
             if (base != null) {
                 for (int i = 0; i < now.length; i++) {
                     now[i] -= base[i];
@@ -161,18 +168,26 @@ public class CapturedProfileData implements IAppCriticData {
 
     public void resetProfileData() {
         synchronized (resetBaseline) {
-            for (MethodTimings timings : methodCapture.getMethodTimings()) {
-                resetBaseline.put(timings.getLocation(),
-                        new long[] {timings.getCount(), timings.getTotalNanos(), timings.getExceptionCount()});
-            }
+            resetBaseline(methodCapture.getMethodTimings());
+            resetBaseline(methodCapture.getCallTree());
+        }
+    }
+
+    /** Takes the calls, total time and exceptions of the given timings and their callees as the baseline. */
+    private void resetBaseline(List<MethodTimings> timingsList) {
+        for (MethodTimings timings : timingsList) {
+            resetBaseline.put(timings, new long[] {timings.getCount(), timings.getTotalNanos(), timings.getExceptionCount()});
+            resetBaseline(timings.getCallees());
         }
     }
 
     /**
-     * The capture module counts no dropped events, and the probe runs no trial.
+     * The capture events dropped because the sender's buffer was full; the probe holds no
+     * licence, so it runs in trial mode.
      */
     public Serializable getProbeStatus() {
-        return new ProbeStatus(0, false);
+        CaptureEventSender sender = captureModule.getEventSender();
+        return new ProbeStatus((sender == null) ? 0 : sender.getDroppedEventCount(), true);
     }
 
     /**

@@ -9,7 +9,9 @@ import com.melsaro.opal.capture.proxy.IMethodCapture;
 import com.melsaro.opal.capture.proxy.IThreadLocalContext;
 import com.melsaro.opal.capture.proxy.Location;
 
+import com.melsaro.diagnostics.common.data.FragmentLocalStorage;
 import com.melsaro.diagnostics.common.data.captureevents.CaptureEventStream;
+import com.melsaro.diagnostics.common.data.captureevents.IFragmentAttributeEvent;
 import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentEndEvent;
 import com.melsaro.diagnostics.common.data.captureevents.IHttpFragmentStartEvent;
 import com.melsaro.diagnostics.common.data.captureevents.IMethodEndEvent;
@@ -25,7 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The {@code methodCapture} object of the capture module. Woven methods call it on entry and exit
- * through {@code MethodCaptureProxy}; it times each call and keeps the timings of every method.
+ * through {@code MethodCaptureProxy}; it times each call and keeps the timings of every method,
+ * and of every place in the call tree of the woven calls.
  * When the capture module sends events, the outermost call of a thread is sent as a fragment
  * (named after its method) holding the method events of the calls inside it.
  */
@@ -38,6 +41,8 @@ public class MethodCapture implements IMethodCapture {
     private final AtomicInteger nextEventInstance = new AtomicInteger(1);
 
     private final ConcurrentHashMap<CaptureLocation, MethodTimings> timings = new ConcurrentHashMap<CaptureLocation, MethodTimings>();
+    /** The call tree: the outermost woven calls of the threads, each with the woven calls inside it. */
+    private final ConcurrentHashMap<CaptureLocation, MethodTimings> callTree = new ConcurrentHashMap<CaptureLocation, MethodTimings>();
 
     /** The calls in progress on each thread, outermost first. */
     private final ThreadLocal<List<Invocation>> callStack = new ThreadLocal<List<Invocation>>() {
@@ -61,6 +66,7 @@ public class MethodCapture implements IMethodCapture {
         module.fireUTEvent(IUTListener.BEFORE_INVOCATION);
         List<Invocation> stack = callStack.get();
         Invocation invocation = new Invocation((CaptureLocation) location, stack.size(), System.nanoTime());
+        invocation.node = getTimings(stack.isEmpty() ? callTree : stack.get(stack.size() - 1).node.callees, invocation.location);
         stack.add(invocation);
         CaptureEventSender sender = module.getEventSender();
         if (sender != null) {
@@ -90,7 +96,8 @@ public class MethodCapture implements IMethodCapture {
         while (stack.size() > invocation.depth) {
             stack.remove(stack.size() - 1);
         }
-        getTimings(invocation.location).record(elapsed, thrownError != null);
+        getTimings(timings, invocation.location).record(elapsed, thrownError != null);
+        invocation.node.record(elapsed, thrownError != null);
         module.fireUTEvent(IUTListener.AFTER_INVOCATION);
         CaptureEventSender sender = module.getEventSender();
         if (sender != null) {
@@ -129,24 +136,35 @@ public class MethodCapture implements IMethodCapture {
         end.initICaptureEvent(invocation.location.id);
         end.initIThreadedEvent(threadId, invocation.depth + 1, micros, cpuNanos);
         end.initIMethodEvent(0L);
-        end.initIMethodEndEvent(invocation.eventInstance, (byte) 0);
+        if (thrownError == null) {
+            end.initIMethodEndEvent(invocation.eventInstance, (byte) 0);
+        } else {
+            end.initIMethodEndEvent(invocation.eventInstance, IMethodEndEvent.FLAGS_EXCEPTION_THROWN,
+                    thrownError.getClass().getName(), null, thrownError.getMessage());
+        }
         sender.send(end);
         if (invocation.depth == 0) {
+            int status = (thrownError == null) ? 200 : 500;
+            // the aggregator takes a fragment's status from the fragment value HTTP_status_code
+            IFragmentAttributeEvent statusValue = EVENTS.newIFragmentAttributeEvent();
+            statusValue.initICaptureEvent(0);
+            statusValue.initIFragmentAttributeEvent(0L, threadId, FragmentLocalStorage.HTTP_RESPONSE_CODE, String.valueOf(status));
+            sender.send(statusValue);
             IHttpFragmentEndEvent fragment = EVENTS.newIHttpFragmentEndEvent();
             fragment.initICaptureEvent(0);
             fragment.initIThreadedEvent(threadId, 0, micros, cpuNanos);
             fragment.initIFragmentEvent(0L);
-            fragment.initIFragmentEndEvent(thrownError == null ? 200 : 500, thrownError == null ? "OK" : thrownError.toString(),
+            fragment.initIFragmentEndEvent(status, thrownError == null ? "OK" : thrownError.toString(),
                     invocation.fragmentToken);
             sender.send(fragment);
         }
     }
 
-    private MethodTimings getTimings(CaptureLocation location) {
-        MethodTimings t = timings.get(location);
+    private static MethodTimings getTimings(ConcurrentHashMap<CaptureLocation, MethodTimings> map, CaptureLocation location) {
+        MethodTimings t = map.get(location);
         if (t == null) {
             MethodTimings created = new MethodTimings(location);
-            t = timings.putIfAbsent(location, created);
+            t = map.putIfAbsent(location, created);
             if (t == null) {
                 t = created;
             }
@@ -159,6 +177,14 @@ public class MethodCapture implements IMethodCapture {
      */
     public List<MethodTimings> getMethodTimings() {
         return new ArrayList<MethodTimings>(timings.values());
+    }
+
+    /**
+     * The call tree: the timings of the outermost woven calls of the threads, whose callees are
+     * the woven calls made inside them.
+     */
+    public List<MethodTimings> getCallTree() {
+        return new ArrayList<MethodTimings>(callTree.values());
     }
 
     /**
@@ -198,6 +224,8 @@ public class MethodCapture implements IMethodCapture {
         final long startNanos;
         int eventInstance;
         int fragmentToken;
+        /** The call's node of the call tree. */
+        MethodTimings node;
 
         Invocation(CaptureLocation location, int depth, long startNanos) {
             this.location = location;

@@ -82,7 +82,8 @@ public class JavaProbeCaptureTest {
         eventPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         write(new File(home, "etc/common.properties"), "");
         write(new File(home, "etc/capture.properties"),
-                "probeaggregator.host=127.0.0.1\nevent.port=" + eventPort.getLocalPort() + "\nprobe.id=test-probe\n");
+                "probeaggregator.host=127.0.0.1\nevent.port=" + eventPort.getLocalPort() + "\n");
+        write(new File(home, "etc/app-pulse-agent.properties"), "agent.name=test-probe\n");
         write(new File(home, "etc/inst.properties"), "points.file=test.points\n");
         write(new File(home, "etc/test.points"),
                 "[Sample]\nclass = capturesample\\..*\nmethod = twice|fail|recover\nlayer = Test\n");

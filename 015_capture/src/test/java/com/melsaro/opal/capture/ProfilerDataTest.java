@@ -1,7 +1,10 @@
 package com.melsaro.opal.capture;
 
 import com.melsaro.appcritic.io.LayersTrend;
+import com.melsaro.appcritic.io.ProbeStatus;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
+import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.ITreeNode;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.RootList;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
 import com.melsaro.diagnostics.common.net.httpBlob.HttpClientHelper;
@@ -24,22 +27,29 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Runs a small program with the probe's -javaagent from an install dir laid out from
- * dist/javaagent, and reads the probe's /profiler/data over HTTP as the profiler client does.
+ * dist/javaagent, and reads the probe's /profiler/data over HTTP as the profiler client does. The
+ * probe sends its events, through a buffer of one event, to an aggregator port that never answers.
  */
 public class ProfilerDataTest {
 
     private static Process app;
     private static int port;
+    /** The event port of an aggregator that takes the probe's connection and never answers. */
+    private static ServerSocket silentEventPort;
 
     @BeforeClass
     public static void startProbedProgram() throws Exception {
@@ -52,7 +62,7 @@ public class ProfilerDataTest {
             Files.copy(f.toPath(), new File(home, "etc/" + f.getName()).toPath());
         }
         Files.write(new File(home, "etc/test.points").toPath(),
-                ("[Sample]\nclass = capturesample\\.Sample\nmethod = twice\nlayer = Test\n"
+                ("[Sample]\nclass = capturesample\\.Sample\nmethod = twice|recover|fail\nlayer = Test\n"
                 + "[Pause]\nclass = capturesample\\.ProfiledApp\nmethod = pause\nlayer = Pause\n").getBytes("UTF-8"));
         // the probe's jar marks the install dir; its classes come from the test's class path
         jar(new File(home, "lib/probe.jar"), null);
@@ -62,10 +72,13 @@ public class ProfilerDataTest {
         ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         port = free.getLocalPort();
         free.close();
+        silentEventPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         app = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-javaagent:" + agent.getPath(),
                 "-Dinst.points.file=test.points",
-                "-Dcapture.probeaggregator.host=",
+                "-Dcapture.probeaggregator.host=127.0.0.1",
+                "-Dcapture.event.port=" + silentEventPort.getLocalPort(),
+                "-Dcapture.event_buffer.size=1",
                 "-DWebServer.jetty.port=" + port,
                 "-DWebServer.jetty.max.port.offset=0",
                 "-cp", new File(home, "lib/probe.jar").getPath() + File.pathSeparator + System.getProperty("java.class.path"),
@@ -91,10 +104,14 @@ public class ProfilerDataTest {
         };
         drain.setDaemon(true);
         drain.start();
+        // the probe's web server is up
+        assertEquals(200, open(port, "probeStatus", "admin", "demo").getResponseCode());
     }
 
     @AfterClass
     public static void stopProbedProgram() throws Exception {
+        // the probe's connection is reset, so that its sender lets the program end
+        silentEventPort.close();
         if (app != null) {
             app.getOutputStream().close();
             if (!app.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
@@ -123,8 +140,8 @@ public class ProfilerDataTest {
         new JarOutputStream(new FileOutputStream(file), manifest).close();
     }
 
-    /** The profiler's answer to a function, once the probe's web server is up. */
-    private static HttpURLConnection open(String function, String user, String password) throws Exception {
+    /** The profiler's answer to a function, once the probe's web server (on the given port) is up. */
+    static HttpURLConnection open(int port, String function, String user, String password) throws Exception {
         URL url = new URL("http://127.0.0.1:" + port + "/profiler/" + function);
         for (int attempt = 0;; attempt++) {
             try {
@@ -145,8 +162,35 @@ public class ProfilerDataTest {
     }
 
     @Test
+    public void probeStatusKeepsTheTrialModeAndCountsTheDroppedEvents() throws Exception {
+        ProbeStatus status = (ProbeStatus) HttpClientHelper.getResult(
+                new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/probeStatus"), null, null, null, null);
+        assertTrue(status.acTrialMode);
+        // the sender waits for the aggregator with one event in its buffer; the others are dropped
+        assertTrue(String.valueOf(status.numDroppedEvents), status.numDroppedEvents > 0);
+    }
+
+    @Test
+    public void rootsAreTheOutermostWovenCallsWithTheCallsInsideThem() throws Exception {
+        RootList data = (RootList) HttpClientHelper.getResult(
+                new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/data"), null, null, null, null);
+        Map<String, ITreeNode> roots = new HashMap<String, ITreeNode>();
+        for (Iterator<?> i = data.getChildIterator(); i.hasNext();) {
+            ITreeNode root = (ITreeNode) i.next();
+            roots.put(((MethodData) root.getData()).getMethodName(), root);
+        }
+        // fail is called only inside recover
+        assertTrue(roots.keySet().toString(), roots.containsKey("twice") && roots.containsKey("recover") && !roots.containsKey("fail"));
+        Iterator<?> inRecover = roots.get("recover").getChildIterator();
+        ITreeNode fail = (ITreeNode) inRecover.next();
+        assertEquals("fail", ((MethodData) fail.getData()).getMethodName());
+        assertEquals(1, ((IAggregateTimedRecord) fail.getRecord()).getExceptionCount());
+        assertFalse(inRecover.hasNext());
+        assertFalse(roots.get("twice").getChildIterator().hasNext());
+    }
+
+    @Test
     public void profilerDataShowsTheWovenMethodsTimings() throws Exception {
-        assertEquals(200, open("probeStatus", "admin", "demo").getResponseCode());
         RootList data = (RootList) HttpClientHelper.getResult(
                 new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/data"), null, null, null, null);
         IAggregateRecord twice = null;
@@ -191,13 +235,13 @@ public class ProfilerDataTest {
 
     @Test
     public void profilerAsksForTheUsersPasswordAndRefusesAWrongOne() throws Exception {
-        assertEquals(401, open("data", null, null).getResponseCode());
-        assertEquals(403, open("data", "admin", "wrong").getResponseCode());
+        assertEquals(401, open(port, "data", null, null).getResponseCode());
+        assertEquals(403, open(port, "data", "admin", "wrong").getResponseCode());
     }
 
     @Test
     public void functionsThatCheckTheirOwnPrivilegesAnswer() throws Exception {
-        assertEquals(200, open("getProperties", "admin", "demo").getResponseCode());
-        assertEquals(200, open("gc", "admin", "demo").getResponseCode());
+        assertEquals(200, open(port, "getProperties", "admin", "demo").getResponseCode());
+        assertEquals(200, open(port, "gc", "admin", "demo").getResponseCode());
     }
 }
