@@ -6,8 +6,8 @@ import java.sql.PreparedStatement;
 
 /**
  * A small program run with the probe's -javaagent by ProfilerDataTest: it calls a woven method
- * three times, runs SQL through a JDBC driver, says so, and runs until its input is closed,
- * calling {@link #pause} for each line it reads.
+ * three times and one that calls another, runs SQL through a JDBC driver, says so, and runs until
+ * its input is closed, calling {@link #pause} for each line it reads.
  */
 public class ProfiledApp {
     public static final String CREATE = "CREATE TABLE ITEM(ID INT PRIMARY KEY, NAME VARCHAR(20))";
@@ -18,6 +18,7 @@ public class ProfiledApp {
         for (int i = 1; i <= 3; i++) {
             sample.twice(i);
         }
+        sample.recover();
         Connection connection = DriverManager.getConnection("jdbc:h2:mem:profiled");
         connection.createStatement().execute(CREATE);
         PreparedStatement insert = connection.prepareStatement(INSERT);
