@@ -9,6 +9,7 @@ import com.melsaro.diagnostics.common.net.probeinfo.ProbeInfo;
 import com.melsaro.diagnostics.common.net.registrar.health.ProbeAggregatorKeepAliveInfo;
 import com.melsaro.diagnostics.common.net.server.RemoteServer;
 import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
+import com.melsaro.diagnostics.common.util.InfrequentEventScheduler;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.ec.aggregation.Aggregator;
@@ -114,6 +115,9 @@ public class ProbeAggregator implements DynamicPropertiesUtil.Listener, Runnable
 		}
 		// start the supermediator
 		smSynch.start();
+		// keep the mediator told which probes this aggregator serves, as often as the registrar
+		int keepAliveSeconds = (int) (properties.getTimeDurationProperty("registrar.keepalive.time", 45 * 1000) / 1000);
+		InfrequentEventScheduler.getSharedInstance().addEvent(new MediatorKeepAliveTask(), Math.max(1, keepAliveSeconds));
 
 		// Without this thread nothing drains the bucket queue and it fills up to its maximum size.
 		Thread dispatcher = new Thread(this);

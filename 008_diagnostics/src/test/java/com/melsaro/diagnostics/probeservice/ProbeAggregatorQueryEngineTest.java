@@ -69,6 +69,15 @@ public class ProbeAggregatorQueryEngineTest {
         assertEquals(100000, value(summary, Metric.Type.MIN), 0.0);
         assertEquals(300000, value(summary, Metric.Type.MAX), 0.0);
 
+        // its layer: the time and count of the requests, and no value for the minimum, maximum and
+        // cpu time that a layer never sets
+        Summary layer = ((TrendSummaryQueryResult) aggregator.query("summary", TRANSACTION + "/layer"))
+                .getTrendSummaries().iterator().next();
+        assertEquals(200000, value(layer, Metric.Type.AVERAGE), 0.0);
+        for (Metric.Type unset : new Metric.Type[] {Metric.Type.MIN, Metric.Type.MAX, Metric.Type.AVERAGE_CPU}) {
+            assertTrue(unset + " of " + layer.getName(), Double.isNaN(value(layer, unset)));
+        }
+
         // the trend of its request counts: both requests in the points around the time they were sent
         TrendQueryResult trends = (TrendQueryResult) aggregator.query("trend[type='count']", TRANSACTION + "/metric[name='latency']");
         assertEquals(1, trends.getTrends().size());

@@ -68,9 +68,12 @@ public class ProbeServiceTest {
         assertEquals("0=0", in.readLine());
         in.close();
 
-        // the welcome page is open; secured pages are refused without credentials and served to the
-        // user of the shipped etc/.htaccess
-        assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/").openConnection()).getResponseCode());
+        // the welcome page is open and carries the name plate; secured pages are refused without
+        // credentials and served to the user of the shipped etc/.htaccess
+        HttpURLConnection welcome = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/").openConnection();
+        assertEquals(200, welcome.getResponseCode());
+        String welcomePage = new String(welcome.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(welcomePage, welcomePage.contains("PA-test version 1.0.0") && !welcomePage.contains("null"));
         for (String page : new String[] {"/monitor/", "/status/"}) {
             URL secured = new URL("http://127.0.0.1:" + webPort + page);
             assertEquals(page, 401, ((HttpURLConnection) secured.openConnection()).getResponseCode());

@@ -99,7 +99,9 @@ public class RegistrarForwardServiceTest {
         while (true) {
             health = health();
             Matcher m = registered.matcher(health);
-            if (m.find() && Integer.parseInt(m.group(1)) >= 2 && health.contains("data_pulling_token=")) {
+            // the mediator is kept told of the aggregator's probes too
+            if (m.find() && Integer.parseInt(m.group(1)) >= 2 && health.contains("data_pulling_token=")
+                    && aggregator.log().contains("Successfully sent keepalive to mediator")) {
                 break;
             }
             assertTrue("not registered and kept alive; registrar has:\n" + health + "\nlog:\n" + aggregator.log(),
@@ -108,6 +110,10 @@ public class RegistrarForwardServiceTest {
         }
         assertTrue(health, health.contains("assigned " + oid + " to " + centralServer.getMediatorUrl()));
         assertTrue(health, health.contains("probe_name=PA-self"));
+        try (InputStream in = new URL("http://127.0.0.1:" + aggregator.webPort + "/").openStream()) {
+            String welcome = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(welcome, welcome.contains("PA-self version 1.0.0<br>Registration: registered"));
+        }
     }
 
     private String health() throws Exception {

@@ -87,7 +87,8 @@ public abstract class InstallUtil {
             }
         }
 
-        String classPath = System.getProperty("sun.boot.class.path");
+        // Java 9 and later have no boot class path: a missing one adds no entry.
+        String classPath = System.getProperty("sun.boot.class.path", "");
         String normalPath = System.getProperty("java.class.path");
         if (normalPath != null) {
             classPath = classPath + File.pathSeparator + normalPath;
@@ -96,6 +97,20 @@ public abstract class InstallUtil {
         java.security.CodeSource codeSource = InstallUtil.class.getProtectionDomain().getCodeSource();
         if (codeSource != null && "file".equals(codeSource.getLocation().getProtocol())) {
             classPath = classPath + File.pathSeparator + new File(java.net.URI.create(codeSource.getLocation().toString())).getPath();
+        }
+        // The other jars holding it: the probe's own comes after a copy on the application's class path.
+        try {
+            ClassLoader loader = InstallUtil.class.getClassLoader();
+            java.util.Enumeration<java.net.URL> copies = loader == null ? null : loader.getResources(InstallUtil.class.getName().replace('.', '/') + ".class");
+            while (copies != null && copies.hasMoreElements()) {
+                String copy = copies.nextElement().toString();
+                if (copy.startsWith("jar:file:") && copy.indexOf("!/") > 0) {
+                    classPath = classPath + File.pathSeparator + new File(java.net.URI.create(copy.substring(4, copy.indexOf("!/")))).getPath();
+                }
+            }
+        }
+        catch (java.io.IOException ioe) {
+            // the class path entries above are still searched
         }
 
         // The relative path of this class file, used to spot a class path entry that is a
@@ -124,6 +139,11 @@ public abstract class InstallUtil {
                             dir = dir.getParentFile();
                         }
                     }
+                }
+                if (dir == null) {
+                    // An entry without a folder would resolve fileName against the working
+                    // directory and give no install dir.
+                    continue;
                 }
                 File file = new File(dir, fileName);
                 if (!file.exists()) {

@@ -44,6 +44,42 @@ public class InstallUtilTest {
         }
     }
 
+    /**
+     * Started from the install dir with a relative class path (Java 17: no boot class path), as
+     * `java -cp 'lib/*'` does, behind an application jar that holds InstallUtil too: the entries
+     * have no folder above lib, and the install dir is found from the install's own jar holding
+     * InstallUtil, not taken as null from the working directory.
+     */
+    @Test
+    public void installDirIsFoundFromARelativeClassPathInTheInstallDir() throws Exception {
+        File home = Files.createTempDirectory("install").toFile().getCanonicalFile();
+        File application = new File(Files.createTempDirectory("application").toFile(), "diagnostics.jar");
+        File jar = new File(home, "lib/probe.jar");
+        jar.getParentFile().mkdirs();
+        for (File copy : new File[] {jar, application}) {
+            JarOutputStream out = new JarOutputStream(new FileOutputStream(copy));
+            try {
+                for (Class<?> c : new Class<?>[] {InstallUtil.class, ServerId.class, InstallUtilTest.class}) {
+                    copyClass(out, c.getName());
+                }
+                copyClass(out, InstallUtil.class.getName() + "$1");
+            } finally {
+                out.close();
+            }
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder(java, "-cp", application + File.pathSeparator + "lib/*",
+                InstallUtilTest.class.getName(), "lib/probe.jar").directory(home).redirectErrorStream(true).start();
+        String printed = new String(process.getInputStream().readAllBytes()).trim();
+        process.waitFor();
+        assertEquals(home.getPath(), printed);
+    }
+
+    /** Prints the install dir found for the file named by the argument. */
+    public static void main(String[] args) {
+        System.out.print(InstallUtil.getInstallDir(args[0]));
+    }
+
     private static void copyClass(JarOutputStream out, String className) throws IOException {
         String path = className.replace('.', '/') + ".class";
         out.putNextEntry(new JarEntry(path));

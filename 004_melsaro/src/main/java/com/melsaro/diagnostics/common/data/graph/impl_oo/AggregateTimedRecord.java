@@ -626,22 +626,24 @@ public class AggregateTimedRecord extends TimedRecord implements
                 return new Double(getRelativeStdDev());
             case COUNT:
                 return new Long(getCount());
+            // While the maximum holds its "no data yet" marker, no instance time was aggregated
+            // (min and max are set together): NaN, no value, rather than the markers.
             case MIN:
-                return new Double(getMinimum());
+                return new Double(Integer.MIN_VALUE == maximumInstanceTime ? Double.NaN : getMinimum());
             case MAX:
-                return new Double(getMaximum());
+                return new Double(Integer.MIN_VALUE == maximumInstanceTime ? Double.NaN : getMaximum());
             case AVERAGE:
                 return new Double(getAverage());
-            // Without any cpu samples, -1 is reported instead of 0 so that "no cpu data" can be
-            // told apart from zero cpu.
+            // Without any cpu samples, NaN (no value) is reported instead of 0 so that "no cpu
+            // data" can be told apart from zero cpu.
             case AVERAGE_CPU:
             	if ( cpuTimeCount > 0 )
             		return new Double(getAverageCpuTime());
-            	return new Double(-1);
+            	return new Double(Double.NaN);
             case TOTAL_CPU:
             	if ( cpuTimeCount > 0 )
             		return new Double(getTotalCpuTime());
-            	return new Double(-1);
+            	return new Double(Double.NaN);
             // Calls getDescendantCpuTime(), so it throws IllegalStateException when no node is
             // attached.
             case EXCLUSIVE_TOTAL_CPU:
