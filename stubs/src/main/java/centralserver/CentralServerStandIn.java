@@ -16,7 +16,8 @@
  * Mediator (under the URL handed out by probe_registration):
  *   GET  .../datapull/register?registered_oid=...  (ServerUpdate)  -> 200, or 313 for an unassigned oid
  *   GET  .../supermediator/TimeQuery?ts=...        (TargetTimeDeltaUpdate) -> "0=<this clock - ts>"
- *   POST .../registrarCommunication/keepalive      (ProbeAggregator keep-alive) -> as the registrar's
+ *   POST .../registrarCommunication/keepalive      (ProbeAggregator keep-alive) -> as the registrar's;
+ *        the probes it lists are printed and shown by health as "serves <probe oid> name=... host=... through <its OID>"
  *   GET  /query/?action=probe_config&response_format=writable&path=.../probe[...equals(name,'<probe>')...]
  *        (ServerCommunication.ConfigurationUpdate) -> for a probe assigned here, its configuration as a
  *        writable ProbeConfigQueryResult: no fragment thresholds or call profile rules (this server
@@ -56,9 +57,11 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -89,6 +92,9 @@ public class CentralServerStandIn {
 
     /** Mediator assignments keyed by the probe OID (or name) sent to probe_registration. */
     private final Map<String, Map<String, String>> assignments = new LinkedHashMap<String, Map<String, String>>();
+
+    /** The probes each probe aggregator listed in its last keep-alive at the mediator, keyed by its OID. */
+    private final Map<String, List<String>> servedProbes = new LinkedHashMap<String, List<String>>();
 
     /** Content type of a Java-serialized reply, as the client's HttpClientHelper matches it. */
     private static final String SERIALIZED_OBJECT = "application/x-java-serialized-object";
@@ -279,6 +285,32 @@ public class CentralServerStandIn {
         readBaseBlock(in);
         in.readShort(); // version of the keep-alive block
         String oid = in.readUTF();
+        if (atMediator && infoType == 5) {
+            // a probe aggregator's: health, load, total load, timestamp, runs, errors and warnings,
+            // then its own version and the OID, name and host of each probe it serves
+            in.readInt();
+            in.readInt();
+            in.readLong();
+            in.readLong();
+            for (int i = in.readInt(); i > 0; i--) {
+                in.readUTF();
+            }
+            for (int list = 0; list < 2; list++) {
+                for (int i = in.readInt(); i > 0; i--) {
+                    in.readLong();
+                    in.readUTF();
+                }
+            }
+            in.readShort();
+            List<String> probes = new ArrayList<String>();
+            for (int i = in.readInt(); i > 0; i--) {
+                probes.add(in.readUTF() + " name=" + in.readUTF() + " host=" + in.readUTF());
+            }
+            System.out.println("Probes served by " + oid + ": " + probes);
+            synchronized (this) {
+                servedProbes.put(oid, probes);
+            }
+        }
         boolean known;
         synchronized (this) {
             if (atMediator) {
@@ -470,6 +502,11 @@ public class CentralServerStandIn {
             for (Map.Entry<String, Map<String, String>> e : assignments.entrySet()) {
                 sb.append("assigned ").append(e.getKey()).append(" to ").append(getMediatorUrl())
                         .append(' ').append(e.getValue()).append('\n');
+            }
+            for (Map.Entry<String, List<String>> e : servedProbes.entrySet()) {
+                for (String probe : e.getValue()) {
+                    sb.append("serves ").append(probe).append(" through ").append(e.getKey()).append('\n');
+                }
             }
         }
         reply(exchange, 200, sb.toString());

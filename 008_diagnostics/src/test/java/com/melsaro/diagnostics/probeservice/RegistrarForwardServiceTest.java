@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import centralserver.CentralServerStandIn;
 import com.melsaro.diagnostics.common.net.InternalCommSecurityManager;
+import com.melsaro.diagnostics.common.net.mediator.EventChannel;
 import com.melsaro.diagnostics.common.net.registrar.RemoteRegistrar;
 import com.melsaro.diagnostics.common.net.registrar.health.KeepAliveInfo;
 import com.melsaro.diagnostics.common.net.registrar.health.RegistrationInfo;
@@ -31,7 +32,8 @@ import org.junit.rules.TemporaryFolder;
  * registration.url names the central server (its stand-in, on loopback), asks that registrar for
  * a mediator for the probe and forwards the requests, tagged with its tenant and application.
  * The aggregator also registers itself with that registrar, under its name and web port, keeps
- * its registration alive and registers for data pulling at the mediator the registrar hands it.
+ * its registration alive, registers for data pulling at the mediator the registrar hands it and
+ * keeps that mediator told of the probes it serves.
  */
 public class RegistrarForwardServiceTest {
 
@@ -91,6 +93,7 @@ public class RegistrarForwardServiceTest {
                 "-DProbeService.server.datapull.registration.rate=1s",
                 "-DProbeService.registration.url=" + centralServer.getBaseUrl() + "/commander/registrar/");
 
+        EventChannel.Outgoing probe = aggregator.connectProbe();
         String oid = "PA-self:" + aggregator.webPort;
         Pattern registered = Pattern.compile("registered " + Pattern.quote(oid + "::probe") + " name=PA-self at=http://[^:]+:"
                 + aggregator.webPort + " .* keepalives=(\\d+) .*IsProbeAggregator=true");
@@ -101,7 +104,7 @@ public class RegistrarForwardServiceTest {
             Matcher m = registered.matcher(health);
             // the mediator is kept told of the aggregator's probes too
             if (m.find() && Integer.parseInt(m.group(1)) >= 2 && health.contains("data_pulling_token=")
-                    && aggregator.log().contains("Successfully sent keepalive to mediator")) {
+                    && health.contains("serves shop-probe-oid name=shop-probe host=localhost through PA-self")) {
                 break;
             }
             assertTrue("not registered and kept alive; registrar has:\n" + health + "\nlog:\n" + aggregator.log(),
@@ -110,6 +113,7 @@ public class RegistrarForwardServiceTest {
         }
         assertTrue(health, health.contains("assigned " + oid + " to " + centralServer.getMediatorUrl()));
         assertTrue(health, health.contains("probe_name=PA-self"));
+        probe.close();
         try (InputStream in = new URL("http://127.0.0.1:" + aggregator.webPort + "/").openStream()) {
             String welcome = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(welcome, welcome.contains("PA-self version 1.0.0<br>Registration: registered"));
