@@ -30,7 +30,7 @@ public class PropertyPane extends JPanel {
 
     private final PropertyTable propertyTable;
     private final int buttons;
-    private final JTextArea descriptionText;
+    private JTextArea descriptionText;
     private JComponent toolBar;
     private boolean showToolBar = true;
     private boolean showDescription = true;
@@ -45,16 +45,7 @@ public class PropertyPane extends JPanel {
         this.buttons = buttons;
         _nameLabel = new JLabel(" ");
         _nameLabel.setFont(_nameLabel.getFont().deriveFont(Font.BOLD));
-        descriptionText = new JTextArea(2, 20);
-        descriptionText.setEditable(false);
-        descriptionText.setLineWrap(true);
-        descriptionText.setWrapStyleWord(true);
-        descriptionText.setOpaque(false);
-        JPanel description = new JPanel(new BorderLayout());
-        description.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
-        description.add(_nameLabel, BorderLayout.NORTH);
-        description.add(descriptionText, BorderLayout.CENTER);
-        _descriptionPanel = description;
+        _descriptionPanel = createDescriptionPanel();
         toolBar = createToolBar();
         if (toolBar != null) {
             add(toolBar, BorderLayout.NORTH);
@@ -70,11 +61,35 @@ public class PropertyPane extends JPanel {
         });
     }
 
-    /** Shows the name and description of the selected property in the description panel. */
-    protected void updateDescription() {
+    /**
+     * Tells {@link #updateDescription(String, String)} the name and description of the selected property; with none
+     * selected (as while the table reloads) the name is "(Name)".
+     */
+    private void updateDescription() {
         Property p = propertyTable.getSelectedProperty();
-        _nameLabel.setText(p == null ? " " : p.getDisplayName());
-        descriptionText.setText(p == null || p.getDescription() == null ? "" : p.getDescription());
+        updateDescription(p == null ? "(Name)" : p.getDisplayName(), p == null || p.getDescription() == null ? "" : p.getDescription());
+    }
+
+    /** The panel below the table: the name label above the description text. */
+    protected JComponent createDescriptionPanel() {
+        descriptionText = new JTextArea(2, 20);
+        descriptionText.setEditable(false);
+        descriptionText.setLineWrap(true);
+        descriptionText.setWrapStyleWord(true);
+        descriptionText.setOpaque(false);
+        JPanel description = new JPanel(new BorderLayout());
+        description.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
+        description.add(_nameLabel, BorderLayout.NORTH);
+        description.add(descriptionText, BorderLayout.CENTER);
+        return description;
+    }
+
+    /** Shows the name and description of the selected property in the description panel. */
+    protected void updateDescription(String name, String description) {
+        _nameLabel.setText(name);
+        if (descriptionText != null) {
+            descriptionText.setText(description);
+        }
     }
 
     /** The tool bar shown above the table. */

@@ -255,7 +255,8 @@ public class IlvChart extends JComponent {
         return new ArrayList<IlvChartRenderer>(renderers).iterator();
     }
 
-    private void rendererListChanged() {
+    /** Called when renderers or their data sets come or go: the legend shows the items of the present ones. */
+    void rendererListChanged() {
         if (legend != null) {
             legend.setChart(null);
             legend.setChart(this);
@@ -287,9 +288,12 @@ public class IlvChart extends JComponent {
         case BAR:
             return new IlvBarChartRenderer();
         case AREA:
-        case 3: // the memory and layer strip charts' stacked kinds are drawn as areas
-        case 4:
+        case 3: // the memory strip chart's areas, drawn over one another
             return new IlvAreaChartRenderer();
+        case 4: // the layer strip chart's areas, stacked
+            IlvAreaChartRenderer stacked = new IlvAreaChartRenderer();
+            stacked.setMode(IlvPolylineChartRenderer.STACKED);
+            return stacked;
         default:
             return new IlvPolylineChartRenderer();
         }

@@ -46,7 +46,7 @@ public abstract class IlvChartRenderer {
                 }
             }
             IlvChartRenderer.this.dataSetsAdded(first, last);
-            dataChanged();
+            dataSetsChanged();
         }
 
         public void dataSetsRemoved(IlvDataSource source, int first, int last, IlvDataSet[] oldDataSets) {
@@ -57,7 +57,7 @@ public abstract class IlvChartRenderer {
                 }
             }
             IlvChartRenderer.this.dataSetsRemoved(first, last, oldDataSets);
-            dataChanged();
+            dataSetsChanged();
         }
     };
 
@@ -104,6 +104,14 @@ public abstract class IlvChartRenderer {
         IlvChart c = getChart();
         if (c != null) {
             c.dataChanged();
+        }
+    }
+
+    /** Data sets came or went: the chart's legend items and axis ranges follow. */
+    private void dataSetsChanged() {
+        IlvChart c = getChart();
+        if (c != null) {
+            c.rendererListChanged();
         }
     }
 

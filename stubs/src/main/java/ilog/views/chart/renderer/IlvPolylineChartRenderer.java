@@ -83,6 +83,43 @@ public class IlvPolylineChartRenderer extends IlvChartRenderer {
         dataChanged();
     }
 
+    /**
+     * The value <code>child</code>'s points stand on at <code>x</code>: in {@link #STACKED} mode the sum of the values
+     * at <code>x</code> of the children before it, else 0.
+     */
+    double stackBase(IlvChartRenderer child, double x) {
+        double base = 0;
+        if (mode == STACKED) {
+            for (IlvChartRenderer below : children) {
+                if (below == child) {
+                    break;
+                }
+                for (IlvDataSet dataSet : below.isViewable() ? below.getDataSource().getDataSets() : new IlvDataSet[0]) {
+                    base += dataSet == null ? 0 : valueAt(dataSet, x);
+                }
+            }
+        }
+        return base;
+    }
+
+    /** The value of <code>dataSet</code> (its points in x order, as time series are) at <code>x</code>; 0 where it has none. */
+    private static double valueAt(IlvDataSet dataSet, double x) {
+        int low = 0;
+        int high = dataSet.getDataCount() - 1;
+        while (low <= high) {
+            int middle = (low + high) >>> 1;
+            double middleX = dataSet.getXData(middle);
+            if (middleX < x) {
+                low = middle + 1;
+            } else if (middleX > x) {
+                high = middle - 1;
+            } else {
+                return dataSet.getYData(middle);
+            }
+        }
+        return 0;
+    }
+
     public IlvChartRenderer getChild(IlvDataSet dataSet) {
         return childByDataSet.get(dataSet);
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ILOG JViews Charts type of the same name (commercial chart library, not served by any
- * registry): draws one data set as the area between its line and the zero line.
+ * registry): draws one data set as the area between its line and the zero line (or, stacked, the data sets below).
  */
 package ilog.views.chart.renderer;
 
@@ -19,12 +19,14 @@ public class IlvSingleAreaRenderer extends IlvSinglePolylineRenderer {
             return;
         }
         Polygon area = new Polygon();
-        Point start = toDisplay(dataSet.getXData(0), 0);
-        area.addPoint(points[0].x, start.y);
         for (Point p : points) {
             area.addPoint(p.x, p.y);
         }
-        area.addPoint(points[points.length - 1].x, start.y);
+        // back along the line the area stands on: the zero line, or the data sets below when stacked
+        for (int i = points.length - 1; i >= 0; i--) {
+            Point base = toDisplay(dataSet.getXData(i), stackBase(dataSet.getXData(i)));
+            area.addPoint(base.x, base.y);
+        }
         style.renderShape(g, area);
     }
 }

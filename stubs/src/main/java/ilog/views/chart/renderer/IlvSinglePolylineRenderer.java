@@ -9,6 +9,8 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 
 import ilog.views.chart.IlvChartRenderer;
+import ilog.views.chart.IlvDataInterval;
+import ilog.views.chart.IlvDisplayPoint;
 import ilog.views.chart.IlvStyle;
 import ilog.views.chart.data.IlvDataSet;
 import ilog.views.chart.graphic.IlvMarker;
@@ -81,13 +83,39 @@ public class IlvSinglePolylineRenderer extends IlvChartRenderer {
         return style;
     }
 
+    /** The value the points stand on at <code>x</code>: the data sets below when the parent stacks them, else 0. */
+    double stackBase(double x) {
+        return getParent() instanceof IlvPolylineChartRenderer ? ((IlvPolylineChartRenderer) getParent()).stackBase(this, x) : 0;
+    }
+
     /** The screen points of a data set, in data order. */
     protected Point[] project(IlvDataSet dataSet) {
         Point[] points = new Point[dataSet.getDataCount()];
         for (int i = 0; i < points.length; i++) {
-            points[i] = toDisplay(dataSet.getXData(i), dataSet.getYData(i));
+            double x = dataSet.getXData(i);
+            points[i] = toDisplay(x, dataSet.getYData(i) + stackBase(x));
         }
         return points;
+    }
+
+    public IlvDisplayPoint getDisplayPoint(IlvDataSet dataSet, int index) {
+        double x = dataSet.getXData(index);
+        Point p = toDisplay(x, dataSet.getYData(index) + stackBase(x));
+        return new IlvDisplayPoint(this, dataSet, index, p.x, p.y);
+    }
+
+    /** The range of the values as drawn: stacked on the data sets below when the parent stacks them. */
+    public IlvDataInterval getYRange(IlvDataInterval xRange, IlvDataInterval result) {
+        IlvDataInterval range = super.getYRange(xRange, result);
+        for (IlvDataSet dataSet : isViewable() ? getDataSource().getDataSets() : new IlvDataSet[0]) {
+            for (int i = 0; dataSet != null && i < dataSet.getDataCount(); i++) {
+                double x = dataSet.getXData(i);
+                if (xRange == null || xRange.isInside(x)) {
+                    range.add(dataSet.getYData(i) + stackBase(x));
+                }
+            }
+        }
+        return range;
     }
 
     public void draw(Graphics2D g) {

@@ -2,8 +2,10 @@ package com.melsaro.diagnostics.client.xml;
 
 import com.melsaro.diagnostics.client.solution.SolutionElement;
 import com.melsaro.diagnostics.common.logging.Loggers;
+import com.melsaro.diagnostics.common.util.collections.ArrayListSet;
 import com.rc.retroweaver.runtime.ClassLiteral;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.collections.CollectionConverter;
 import com.thoughtworks.xstream.io.xml.PrettyPrintWriter;
 
 import java.io.IOException;
@@ -146,6 +148,8 @@ public class XmlUtil implements SolutionElement {
             xstream.alias((String) next.getKey(), (Class) next.getValue());
         }
         xstream.allowTypesByWildcard(new String[] {"com.melsaro.diagnostics.**"});
+        // the metric sets are written element by element, without reflection into java.util (closed on Java 17)
+        xstream.registerConverter(new CollectionConverter(xstream.getMapper(), ArrayListSet.class));
     }
 
     /**

@@ -14,12 +14,20 @@ import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.net.httpBlob.HttpForbiddenException;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 
+import ilog.views.chart.IlvChart;
+import ilog.views.chart.IlvLegendItem;
+import ilog.views.chart.data.IlvDataSet;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.Serializable;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -48,7 +56,7 @@ public class ProfilerConnectionTest {
     public void start() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         // a probe that timed one method, sample.Shop.order, three times
-        probe = new LoopbackProbe(new LoopbackProbe.Data() {
+        LoopbackProbe.Data data = new LoopbackProbe.Data() {
             public Serializable getMethodsData(String slice) {
                 RootList rootList = new RootList(new ProbeData(getProbeID(), ProbeData.JAVA_PROBE_TYPE_NAME,
                         new HostData("localhost", "Linux", "", "Default")));
@@ -56,7 +64,14 @@ public class ProfilerConnectionTest {
                 ((AggregateTimedRecord) node.getRecord()).aggregate(6000, 3, 0, 0, 1000, 3000, 0, 0, 0);
                 return rootList;
             }
-        }, "admin", "secret");
+        };
+        // and spent half, three and two tenths of its last five seconds in the layers Web, Logic and Store
+        long period = (System.currentTimeMillis() * 1000 / data.trend.getMicrosPerPeriod() - 1) * data.trend.getMicrosPerPeriod();
+        for (String[] layer : new String[][] {{"Web", "5"}, {"Logic", "3"}, {"Store", "2"}}) {
+            data.trend.getLayer(layer[0]).enterLayer(period);
+            data.trend.getLayer(layer[0]).exitLayer(period, period + data.trend.getMicrosPerPeriod() * Integer.parseInt(layer[1]) / 10);
+        }
+        probe = new LoopbackProbe(data, "admin", "secret");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 app = new AppCriticApp();
@@ -91,6 +106,27 @@ public class ProfilerConnectionTest {
         assertEquals(resource("profiler.all_summaries_panel.title"), tabs.getTitleAt(0));
         // the summary tab names the probe it is connected to
         assertTrue(waitForLabel(tabs.getComponentAt(0), "probe-7"));
+        // its layers chart stacks the layers (the three shares reach the whole period) and its legend names them
+        final IlvChart layers = layersChart(tabs.getComponentAt(0));
+        for (int i = 0; i < 600 && layers.getYAxis(0).getDataRange().getMax() < 0.99; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1.0, layers.getYAxis(0).getDataRange().getMax(), 0.01);
+        final List<String> legend = new ArrayList<String>();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (JButton button : findAll(tabs.getComponentAt(0), JButton.class, new ArrayList<JButton>())) {
+                    if (resource("profiler.layers.show_legend").equals(button.getText())) {
+                        button.doClick();
+                    }
+                }
+                for (IlvLegendItem item : layers.getLegend().getLegendItems()) {
+                    legend.add(item.isShowing() ? item.getLabel() : null);
+                }
+            }
+        });
+        Collections.sort(legend);
+        assertEquals("[Logic, Store, Web]", legend.toString());
         // the methods tab lists the method the probe timed
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -182,6 +218,33 @@ public class ProfilerConnectionTest {
             }
         }
         return false;
+    }
+
+    /** The chart of the summary tab that shows the layer Web. */
+    private static IlvChart layersChart(Component tab) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            for (IlvChart chart : findAll(tab, IlvChart.class, new ArrayList<IlvChart>())) {
+                for (IlvDataSet dataSet : chart.getDataSource().getDataSets()) {
+                    if ("Web".equals(dataSet.getName())) {
+                        return chart;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no layers chart shown");
+    }
+
+    private static <T> List<T> findAll(Component c, Class<T> type, List<T> into) {
+        if (type.isInstance(c)) {
+            into.add(type.cast(c));
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                findAll(child, type, into);
+            }
+        }
+        return into;
     }
 
     private static <T> T find(Component c, Class<T> type) {

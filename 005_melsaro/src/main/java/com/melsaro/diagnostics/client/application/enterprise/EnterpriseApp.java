@@ -12,6 +12,8 @@ import com.melsaro.diagnostics.client.solution.Solution;
 import com.melsaro.diagnostics.client.testing.TestingField;
 import com.melsaro.diagnostics.client.testing.TestingMethod;
 import com.melsaro.diagnostics.client.util.BrowserLauncher;
+import com.melsaro.diagnostics.common.logging.DefaultLogFactory;
+import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.net.bac.DrillParameterCollector;
@@ -346,6 +348,7 @@ public class EnterpriseApp extends FramedApp {
     }
 
     public static void main(String[] args) {
+        LoggerManager.installLogFactory(new DefaultLogFactory(3));
         final EnterpriseApp app = new EnterpriseApp();
         // Exactly one argument, the server URL, is required; otherwise print usage and exit with
         // status 1.

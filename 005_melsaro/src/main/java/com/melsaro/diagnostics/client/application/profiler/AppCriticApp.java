@@ -7,6 +7,8 @@ import com.melsaro.diagnostics.client.application.navigation.ExternalEnvironment
 import com.melsaro.diagnostics.client.solution.ConnectionSettings;
 import com.melsaro.diagnostics.client.solution.Solution;
 import com.melsaro.diagnostics.client.util.BrowserLauncher;
+import com.melsaro.diagnostics.common.logging.DefaultLogFactory;
+import com.melsaro.diagnostics.common.logging.LoggerManager;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -107,6 +109,7 @@ public class AppCriticApp extends FramedApp
 
 	public static void main(String[] args) throws Exception
 	{
+		LoggerManager.installLogFactory(new DefaultLogFactory(3));
 		final AppCriticApp app = new AppCriticApp();
 		app.init();
 		final ApplicationNavigator navigator = (ApplicationNavigator)app.getApplication().getComponentInstance(ApplicationNavigator.class);

@@ -12,7 +12,6 @@ import com.melsaro.diagnostics.common.data.graph.node.ProbeGroupData;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 
 import java.awt.event.MouseEvent;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -60,6 +59,8 @@ public abstract class AbstractComponentControl<
     protected FeatureState.Listener featureStateListener;
     /** The listener registered on the view, or null while not listening. */
     protected DiagnosticsView.Listener viewListener;
+    /** The feature's metrics as this control last took them; {@link FeatureStateListener#metricsChanged} replaces them. */
+    private Set<Metric> featureMetrics;
 
     protected AbstractComponentControl(PROPS componentProperties,
                                        STATE featureState,
@@ -72,6 +73,7 @@ public abstract class AbstractComponentControl<
         this.resourceManager = resourceManager;
         this.navigationContext = navigationContext;
         this.eventManager = new SwingEventListenable<Listener>(Listener.class, 0);
+        this.featureMetrics = copyOf(featureState.getMetrics());
     }
 
 ///////////////////////////////////////////////////////////////////////////////
@@ -161,10 +163,16 @@ public abstract class AbstractComponentControl<
         return componentProperties == null || componentProperties.isVisible();
     }
 
-    /** The metrics of the feature, in a set of the caller's own (empty when none). */
+    /**
+     * The metrics of the feature as this control shows them, in a set of the caller's own (empty when none). While
+     * the feature state tells of new metrics, they are still the old ones, until the control takes the new ones.
+     */
     protected Set<Metric> getFeatureMetrics() {
-        Set<Metric> metrics = featureState.getMetrics();
-        return null == metrics ? Collections.<Metric>emptySet() : new LinkedHashSet<Metric>(metrics);
+        return copyOf(featureMetrics);
+    }
+
+    private static Set<Metric> copyOf(Set<Metric> metrics) {
+        return null == metrics ? new LinkedHashSet<Metric>() : new LinkedHashSet<Metric>(metrics);
     }
 
     public void addListener(Listener listener) {
@@ -263,6 +271,11 @@ public abstract class AbstractComponentControl<
 
         public void probeGroupChanged(ProbeGroupData probeGroup) {
             requery();
+        }
+
+        /** Takes the feature's new metrics; listeners that compare them with the shown ones do so before this. */
+        public void metricsChanged(Set<Metric> newMetrics) {
+            featureMetrics = copyOf(newMetrics);
         }
 
         /** Asks again for the data with a new data handle while the feature is active or zoomed. */

@@ -416,7 +416,7 @@ public class ChartControl<VIEW extends MultiChartView, STATE extends Diagnostics
         }
     }
 
-    private class ChartFeatureStateListener extends AbstractComponentControl.FeatureStateListener {
+    private class ChartFeatureStateListener extends FeatureStateListener {
         public void selectionChanged(Object selection) {
             // Only a DiagnosticsFeatureSelection changes the displayed selection. Anything else,
             // including null, is ignored.

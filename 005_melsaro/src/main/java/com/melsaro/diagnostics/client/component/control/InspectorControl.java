@@ -193,7 +193,7 @@ public class InspectorControl<VIEW extends DiagnosticsInspector,STATE extends Di
     }
 
 
-    private class DiagnosticsFeatureStateListener extends AbstractComponentControl.FeatureStateListener
+    private class DiagnosticsFeatureStateListener extends FeatureStateListener
     {
 
         private DiagnosticsFeatureStateListener()

@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.client.component.topN;
 
+import com.melsaro.diagnostics.client.component.control.AbstractComponentControl;
 import com.melsaro.diagnostics.client.component.control.AbstractSummarySetComponentControl;
 import com.melsaro.diagnostics.client.component.properties.QueryingComponentProperties;
 import com.melsaro.diagnostics.client.component.view.DiagnosticsView;
@@ -91,9 +92,10 @@ public class TopNControl<
     }
 
     /**
-     * The TopNFeatureStateListener.
+     * The TopNFeatureStateListener: as every querying control's, it asks for the summaries when the feature
+     * activates and again when the granularity or probe group arrives.
      */
-    protected class TopNFeatureStateListener extends FeatureState.Listener.Adapter {
+    protected class TopNFeatureStateListener extends AbstractComponentControl.FeatureStateListener {
 
         public void seriesAdded(List<EntityKey> summaryKeys) {
             if (featureState.isDisposed()) {

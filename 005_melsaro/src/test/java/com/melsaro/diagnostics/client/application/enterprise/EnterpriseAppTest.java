@@ -2,14 +2,24 @@ package com.melsaro.diagnostics.client.application.enterprise;
 
 import centralserver.CentralServerStandIn;
 
+import com.jidesoft.grid.Property;
+import com.jidesoft.grid.PropertyTable;
+import com.jidesoft.grid.SortableTableModel;
 import com.melsaro.diagnostics.client.component.SideBar.ButtonGroupPanel;
 import com.melsaro.diagnostics.client.component.SideBar.SideBar;
+import com.melsaro.diagnostics.client.component.control.DiagnosticsTableModel;
+import com.melsaro.diagnostics.client.component.view.DiagnosticsInspector;
 import com.melsaro.diagnostics.client.component.view.DiagnosticsTable;
+import com.melsaro.diagnostics.client.component.view.MultiChartView;
+import com.melsaro.diagnostics.client.component.view.chart.DiagnosticsChart;
 import com.melsaro.diagnostics.client.resources.ResourceManagerKey;
 import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 import com.melsaro.diagnostics.probeservice.ProbeAggregatorProcess;
+
+import ilog.views.chart.IlvChartRenderer;
+import ilog.views.chart.data.IlvDataSet;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,6 +27,7 @@ import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -72,7 +83,7 @@ public class EnterpriseAppTest {
     }
 
     @Test
-    public void screensShowWhatTheProbeAggregatorAnswersThroughTheCentralServer() throws Exception {
+    public void screensShowAndChartWhatTheProbeAggregatorAnswersThroughTheCentralServer() throws Exception {
         aggregator = new ProbeAggregatorProcess(tmp.getRoot());
         aggregator.start();
         // one request (200 ms) of the probe shop-probe in probe group shop
@@ -96,6 +107,19 @@ public class EnterpriseAppTest {
                 }
             });
             assertTrue("log of the aggregator:\n" + aggregator.log(), shown);
+            // the load screen's top 5 put the probe group on the graph; on the other screen the user ticks its chart column
+            assertTrue("on the graph on " + screen, waitFor(new Check() {
+                public boolean done() {
+                    return screen.startsWith("load") ? isOnGraph(app.getContentPane(), "shop") : tickChartColumn(app.getContentPane(), "shop");
+                }
+            }));
+            // the inspector's average, added to the graph, shows the probe group's trend
+            assertTrue("charted on " + screen, waitFor(new Check() {
+                public boolean done() {
+                    return addToGraph(app.getContentPane(), resources.getString("metric.type.label.average"))
+                            && hasChartedPoints(app.getContentPane());
+                }
+            }));
         }
     }
 
@@ -155,10 +179,70 @@ public class EnterpriseAppTest {
     }
 
     private static boolean hasTableRow(Component c, String text) {
+        return null != chartCell(c, text);
+    }
+
+    /** The table and the row and column of the chart column's cell in the row that names text, or null. */
+    private static Object[] chartCell(Component c, String text) {
         for (JTable table : shown(c, DiagnosticsTable.class, new ArrayList<JTable>())) {
             for (int row = 0; row < table.getRowCount(); row++) {
-                if (text.equals(String.valueOf(table.getValueAt(row, 0)))) {
-                    return true;
+                for (int column = 0; column < table.getColumnCount(); column++) {
+                    if (text.equals(String.valueOf(table.getValueAt(row, column)))) {
+                        int chart = table.convertColumnIndexToView(((DiagnosticsTableModel) ((SortableTableModel) table.getModel())
+                                .getActualModel()).getChartColumnIndex());
+                        return new Object[] {table, row, chart};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isOnGraph(Component c, String text) {
+        Object[] cell = chartCell(c, text);
+        return null != cell && Boolean.TRUE.equals(((JTable) cell[0]).getValueAt((Integer) cell[1], (Integer) cell[2]));
+    }
+
+    /** Ticks the chart column of the row that names text, as a click on its box does. */
+    private static boolean tickChartColumn(Component c, String text) {
+        Object[] cell = chartCell(c, text);
+        if (null != cell) {
+            ((JTable) cell[0]).setValueAt(Boolean.TRUE, (Integer) cell[1], (Integer) cell[2]);
+        }
+        return isOnGraph(c, text);
+    }
+
+    /** Selects the inspector's property of the metric and ticks the add-to-graph box that then shows. */
+    private boolean addToGraph(Component c, String metric) {
+        for (DiagnosticsInspector inspector : shown(c, DiagnosticsInspector.class, new ArrayList<DiagnosticsInspector>())) {
+            PropertyTable table = inspector.getPropertyTable();
+            for (int row = 0; row < table.getRowCount(); row++) {
+                Property property = table.getPropertyTableModel().getPropertyAt(row);
+                if (null != property && metric.equals(property.getDisplayName()) && !table.isRowSelected(row)) {
+                    table.setRowSelectionInterval(row, row);
+                }
+            }
+            for (JCheckBox box : shown(inspector, JCheckBox.class, new ArrayList<JCheckBox>())) {
+                if (resources.getString("inspector.add_to_graph").equals(box.getText())) {
+                    if (!box.isSelected()) {
+                        box.doClick();
+                    }
+                    return box.isSelected();
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasChartedPoints(Component c) {
+        for (MultiChartView view : shown(c, MultiChartView.class, new ArrayList<MultiChartView>())) {
+            for (DiagnosticsChart chart : view.getChartList()) {
+                for (IlvChartRenderer renderer : chart.getRenderers()) {
+                    for (IlvDataSet dataSet : renderer.getDataSource().getDataSets()) {
+                        if (dataSet.getDataCount() > 0) {
+                            return true;
+                        }
+                    }
                 }
             }
         }

@@ -13,6 +13,7 @@ import com.melsaro.diagnostics.client.solution.formatting.DiagnosticsTimeStepsDe
 import com.melsaro.diagnostics.client.solution.formatting.TimeRangeFormatter;
 import com.melsaro.diagnostics.client.solution.navigation.NavigationContext;
 import com.melsaro.diagnostics.client.solution.navigation.Target;
+import com.melsaro.diagnostics.client.xml.XmlUtil;
 import com.melsaro.diagnostics.common.data.graph.EntityKey;
 import com.melsaro.diagnostics.common.data.graph.IGranularityData;
 import com.melsaro.diagnostics.common.data.graph.Metric;
@@ -33,12 +34,14 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A chart control built from its component properties charts, for each graphed summary, the trend
@@ -94,6 +97,17 @@ public class ChartControlTest {
         Collections.sort(values);
         assertEquals("[heap, threads]", names.toString());
         assertEquals("[heap: 10.0 20.0 30.0, threads: 5.0 6.0 7.0]", values.toString());
+    }
+
+    @Test
+    public void theChartedMetricsAreSavedWithTheScreen() throws Exception {
+        DiagnosticsFeatureState state = new DiagnosticsFeatureState(new SolutionState(null, null), Target.METRICS, new XmlUtil(), null);
+        // as the inspector's add-to-graph box adds a metric
+        Set<Metric> metrics = state.getMetrics();
+        metrics.add(AVERAGE_CALLS);
+        state.setMetrics(metrics);
+        String xml = state.toXML();
+        assertTrue(xml, xml.contains("<string>calls</string>"));
     }
 
     private DiagnosticsFeatureState build() {
