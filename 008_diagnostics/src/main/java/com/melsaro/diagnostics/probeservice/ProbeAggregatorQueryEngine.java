@@ -170,7 +170,7 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
                     Map<Metric.Type, Trend> rawTrends = new HashMap<Metric.Type, Trend>();
                     TrendFunctions.updateMetricTrends(query.getMetricType(), rawTrends, (TrendRecord) record, null,
                             window.trendManager);
-                    Trend trend = new TrendImpl(new NodeDataPathKey(pathToNode, node), node.getData(),
+                    Trend trend = new TrendImpl(new NodeDataPathKey(pathToNode), node.getData(),
                             query.getMetricType(), window.trendManager.getTimePerPoint());
                     TrendFunctions.calculateTrend(trend, rawTrends);
                     trends.add(trend);
