@@ -207,7 +207,7 @@ public class JavaProbeCaptureTest {
     @Test
     public void captureEventsReachTheEventPort() throws Exception {
         MethodCapture capture = (MethodCapture) loader.getModule("capture").getObjectByName("methodCapture");
-        CaptureLocation location = CaptureLocation.register("capturesample.Sender", "send", "()V", "Remote");
+        CaptureLocation location = CaptureLocation.register("capturesample.Sender", "send", "()V", "Remote", false);
         Object entry = capture.beforeInvocation(null, null, null, location);
         capture.afterInvocation(null, null, entry, null);
 

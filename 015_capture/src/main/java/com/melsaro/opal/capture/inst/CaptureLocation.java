@@ -34,13 +34,6 @@ public class CaptureLocation extends Location {
     }
 
     /**
-     * Creates and registers the location of a method being woven.
-     */
-    public static CaptureLocation register(String className, String methodName, String methodDescriptor, String layer) {
-        return register(className, methodName, methodDescriptor, layer, false);
-    }
-
-    /**
      * Creates and registers the location of a method being woven, telling whether it is a JDBC
      * execute method.
      */
