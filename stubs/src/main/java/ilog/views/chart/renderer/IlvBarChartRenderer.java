@@ -65,7 +65,7 @@ public class IlvBarChartRenderer extends IlvChartRenderer {
             }
             for (int i = 0; i < dataSet.getDataCount(); i++) {
                 IlvStyle pointStyle = getStyle(dataSet, i, style);
-                if (pointStyle != null) {
+                if (pointStyle != null && !Double.isNaN(dataSet.getYData(i))) {
                     pointStyle.renderShape(g, getBar(dataSet, i));
                 }
             }
