@@ -37,8 +37,13 @@ public class ProfiledApp {
         }
     }
 
-    /** Woven in a layer of its own by ProfilerDataTest's points file. */
+    /** Woven in a layer of its own by ProfilerDataTest's points file, as is {@link #nap}, which it calls. */
     public static void pause() throws InterruptedException {
+        Thread.sleep(5);
+        nap();
+    }
+
+    static void nap() throws InterruptedException {
         Thread.sleep(5);
     }
 }

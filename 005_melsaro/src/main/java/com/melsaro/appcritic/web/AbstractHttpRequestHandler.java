@@ -1,17 +1,23 @@
 package com.melsaro.appcritic.web;
 
+import EDU.oswego.cs.dl.util.concurrent.ConcurrentReaderHashMap;
+
 import com.melsaro.diagnostics.common.data.graph.impl_oo.WritableReader;
 import com.melsaro.diagnostics.common.io.IWritable;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
+import com.melsaro.diagnostics.common.util.MutableLong;
 import com.melsaro.diagnostics.common.util.StringBufferOutputStream;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.basic.AbstractSingleValueConverter;
+import com.thoughtworks.xstream.converters.collections.MapConverter;
 
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
+import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -30,7 +36,7 @@ public abstract class AbstractHttpRequestHandler extends AbstractHandler {
     /**
      * One XStream shared by all handlers that do not build their own.
      */
-    protected static final XStream xstream = new XStream();
+    protected static final XStream xstream = newXStream();
     /**
      * Prepended to every XML body this class writes.
      */
@@ -39,6 +45,27 @@ public abstract class AbstractHttpRequestHandler extends AbstractHandler {
     public AbstractHttpRequestHandler(IAppCriticData appCriticData, AbstractWebServerModule webserverModule) {
         this.appCriticData = appCriticData;
         this.webserverModule = webserverModule;
+    }
+
+    /**
+     * An XStream that writes the maps of the profile data (the node data's information maps, the
+     * properties) entry by entry and the exception counts by their value, without reflection into
+     * java.util and java.lang (closed on Java 17).
+     */
+    protected static XStream newXStream() {
+        XStream xstream = new XStream();
+        xstream.registerConverter(new MapConverter(xstream.getMapper(), ConcurrentReaderHashMap.class));
+        xstream.registerConverter(new MapConverter(xstream.getMapper(), Properties.class));
+        xstream.registerConverter(new AbstractSingleValueConverter() {
+            public boolean canConvert(Class type) {
+                return MutableLong.class == type;
+            }
+
+            public Object fromString(String value) {
+                return new MutableLong(Long.parseLong(value));
+            }
+        });
+        return xstream;
     }
 
     /**

@@ -26,7 +26,7 @@ public class MethodsHttpRequestHandler extends AbstractHttpRequestHandler {
         if (xmlOutput) {
             // XML output uses its own XStream with a mode set on it, so the shared instance is
             // left unchanged.
-            XStream xstream = new XStream();
+            XStream xstream = newXStream();
             xstream.setMode(1002);
             sendXmlResponse(xstream, methodsData, request, response);
         } else {

@@ -6,6 +6,8 @@ import com.melsaro.appcritic.web.IAppCriticData;
 import com.melsaro.appcritic.web.IThreadTool;
 import com.melsaro.diagnostics.common.data.graph.ITreeNode;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.InstanceTreeNode;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.RootAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.RootList;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
 import com.melsaro.diagnostics.common.data.graph.node.LayerData;
@@ -56,7 +58,8 @@ public class CapturedProfileData implements IAppCriticData {
      * The call tree of the woven methods under the probe's node: the outermost woven calls of the
      * threads (the roots), each with the woven calls made inside it. A node's record holds the
      * calls, the total, shortest and longest time (microseconds) and the calls that ended with an
-     * exception since the last reset. Shortest and longest time cover all the calls captured.
+     * exception since the last reset. Shortest and longest time cover all the calls captured. A
+     * root's record also lists its slowest calls since the last reset.
      */
     public Serializable getMethodsData(String slice) {
         RootList rootList = new RootList(new ProbeData(getProbeID(), ProbeData.JAVA_PROBE_TYPE_NAME, getHost()));
@@ -76,6 +79,13 @@ public class CapturedProfileData implements IAppCriticData {
             ((AggregateTimedRecord) node.getRecord()).aggregate(
                     since[1] / NANOS_PER_MICRO, since[0], since[2], 0,
                     toMicros(timings.getMinNanos()), toMicros(timings.getMaxNanos()), 0, 0, 0);
+            if (parent == rootList.getRoots()) {
+                for (InstanceTreeNode call : timings.getSlowestCalls()) {
+                    InstanceTreeNode instance = new InstanceTreeNode();
+                    instance.instance(node.getData(), call);
+                    ((RootAggregateRecord) node.getRecord()).addWorstInstance(instance);
+                }
+            }
             addCalls(node, rootList, timings.getCallees());
         }
     }
@@ -132,15 +142,16 @@ public class CapturedProfileData implements IAppCriticData {
 
     /**
      * The time spent in each layer's woven methods over the last minute, in the trend's periods:
-     * the time their calls took since the previous request is counted as spent just before this
-     * one.
+     * the own time (less that of the woven calls made inside) of their calls that ended since the
+     * previous request is counted as spent just before this one, so the layers add up to the time
+     * of the outermost calls.
      */
     public Serializable getLayerTrend(String slice) {
         Map<String, Long> totals = new HashMap<String, Long>();
         for (MethodTimings timings : methodCapture.getMethodTimings()) {
             String layer = timings.getLocation().getLayer();
             Long total = totals.get(layer);
-            totals.put(layer, ((total == null) ? 0L : total) + timings.getTotalNanos() / NANOS_PER_MICRO);
+            totals.put(layer, ((total == null) ? 0L : total) + timings.getOwnNanos() / NANOS_PER_MICRO);
         }
         long now = System.currentTimeMillis() * 1000L;
         synchronized (layersTrend) {
@@ -172,6 +183,9 @@ public class CapturedProfileData implements IAppCriticData {
         synchronized (resetBaseline) {
             resetBaseline(methodCapture.getMethodTimings());
             resetBaseline(methodCapture.getCallTree());
+        }
+        for (MethodTimings root : methodCapture.getCallTree()) {
+            root.clearSlowestCalls();
         }
         objectContext.resetSQL();
     }

@@ -99,11 +99,20 @@ public class MethodCapture implements IMethodCapture {
         while (stack.size() > invocation.depth) {
             stack.remove(stack.size() - 1);
         }
+        if (!stack.isEmpty()) {
+            // the caller's own time leaves this call out
+            stack.get(stack.size() - 1).calleeNanos += elapsed;
+        }
         if (invocation.sql != null) {
             objectContext.executionEnded(invocation.sql, elapsed, thrownError != null);
         }
-        getTimings(timings, invocation.location).record(elapsed, thrownError != null);
-        invocation.node.record(elapsed, thrownError != null);
+        long ownNanos = elapsed - invocation.calleeNanos;
+        getTimings(timings, invocation.location).record(elapsed, ownNanos, thrownError != null);
+        invocation.node.record(elapsed, ownNanos, thrownError != null);
+        if (invocation.depth == 0) {
+            long endMicros = System.currentTimeMillis() * 1000L;
+            invocation.node.recordSlowCall(endMicros - elapsed / 1000L, endMicros, thrownError);
+        }
         module.fireUTEvent(IUTListener.AFTER_INVOCATION);
         CaptureEventSender sender = module.getEventSender();
         if (sender != null) {
@@ -234,6 +243,8 @@ public class MethodCapture implements IMethodCapture {
         String sql;
         /** The call's node of the call tree. */
         MethodTimings node;
+        /** Time of the woven calls made inside this one (nanoseconds). */
+        long calleeNanos;
 
         Invocation(CaptureLocation location, int depth, long startNanos) {
             this.location = location;

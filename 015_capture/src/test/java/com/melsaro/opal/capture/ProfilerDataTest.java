@@ -5,7 +5,10 @@ import com.melsaro.appcritic.io.LayersTrend;
 import com.melsaro.appcritic.io.ProbeStatus;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.IInstanceNode;
+import com.melsaro.diagnostics.common.data.graph.IRecord;
 import com.melsaro.diagnostics.common.data.graph.ITreeNode;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.RootAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.RootList;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
 import com.melsaro.diagnostics.common.net.httpBlob.HttpClientHelper;
@@ -49,6 +52,8 @@ import static org.junit.Assert.assertTrue;
 public class ProfilerDataTest {
 
     private static Process app;
+    /** When the program was started (microseconds since the epoch). */
+    private static long startMicros;
     private static int port;
     /** The event port of an aggregator that takes the probe's connection and never answers. */
     private static ServerSocket silentEventPort;
@@ -65,7 +70,8 @@ public class ProfilerDataTest {
         }
         Files.write(new File(home, "etc/test.points").toPath(),
                 ("[Sample]\nclass = capturesample\\.Sample\nmethod = twice|recover|fail\nlayer = Test\n"
-                + "[Pause]\nclass = capturesample\\.ProfiledApp\nmethod = pause\nlayer = Pause\n").getBytes("UTF-8"));
+                + "[Pause]\nclass = capturesample\\.ProfiledApp\nmethod = pause\nlayer = Pause\n"
+                + "[Nap]\nclass = capturesample\\.ProfiledApp\nmethod = nap\nlayer = Nap\n").getBytes("UTF-8"));
         // the probe's jar marks the install dir; its classes come from the test's class path
         jar(new File(home, "lib/probe.jar"), null);
         File agent = new File(home, "lib/probeagent.jar");
@@ -75,6 +81,7 @@ public class ProfilerDataTest {
         port = free.getLocalPort();
         free.close();
         silentEventPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        startMicros = System.currentTimeMillis() * 1000L;
         app = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-javaagent:" + agent.getPath(),
                 "-Dinst.points.file=test.points",
@@ -192,6 +199,34 @@ public class ProfilerDataTest {
     }
 
     @Test
+    public void aRootCarriesItsSlowestCallsTimedInMicrosecondsSinceTheEpoch() throws Exception {
+        RootList data = (RootList) HttpClientHelper.getResult(
+                new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/data"), null, null, null, null);
+        RootAggregateRecord twice = (RootAggregateRecord) root(data, "twice").getRecord();
+        int calls = 0;
+        for (IRecord record : twice.getWorstInstances()) {
+            IInstanceNode call = (IInstanceNode) record;
+            // the roots tab reads start and end in microseconds since the epoch; each call sleeps 5 ms
+            assertTrue(call.getStartTime() + " " + startMicros, call.getStartTime() >= startMicros);
+            assertTrue(String.valueOf(call.getEndTime()), call.getEndTime() <= System.currentTimeMillis() * 1000L);
+            assertTrue(String.valueOf(call.getTotalTime()), call.getEndTime() - call.getStartTime() >= 5000);
+            assertFalse(call.wasExceptionThrown());
+            calls++;
+        }
+        assertEquals(3, calls);
+    }
+
+    private static ITreeNode root(RootList data, String methodName) {
+        for (Iterator<?> i = data.getChildIterator(); i.hasNext();) {
+            ITreeNode root = (ITreeNode) i.next();
+            if (methodName.equals(((MethodData) root.getData()).getMethodName())) {
+                return root;
+            }
+        }
+        throw new AssertionError("no root " + methodName);
+    }
+
+    @Test
     public void profilerDataShowsTheWovenMethodsTimings() throws Exception {
         RootList data = (RootList) HttpClientHelper.getResult(
                 new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/data"), null, null, null, null);
@@ -233,12 +268,22 @@ public class ProfilerDataTest {
         app.getOutputStream().write('\n');
         app.getOutputStream().flush();
         long spent = 0;
+        LayersTrend trend = null;
         for (int i = 0; i < 100 && spent == 0; i++) {
             Thread.sleep(100);
-            spent = timeIn("Pause", (LayersTrend) HttpClientHelper.getResult(url, null, null, null, null));
+            trend = (LayersTrend) HttpClientHelper.getResult(url, null, null, null, null);
+            spent = timeIn("Pause", trend);
         }
-        // the call sleeps 5 ms; times are in microseconds
+        // the call sleeps 5 ms besides the call it makes; times are in microseconds
         assertTrue(String.valueOf(spent), spent >= 5000);
+        // pause calls nap, woven in another layer: the layers add up to the time of pause, the outermost call
+        long inLayers = 0;
+        for (Iterator<?> i = trend.getLayers(); i.hasNext();) {
+            inLayers += timeIn(((LayersTrend.Layer) i.next()).name, trend);
+        }
+        RootList data = (RootList) HttpClientHelper.getResult(
+                new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/data"), null, null, null, null);
+        assertEquals(((IAggregateTimedRecord) root(data, "pause").getRecord()).getTotalTime(), inLayers, 2);
     }
 
     private static long timeIn(String layerName, LayersTrend trend) {
@@ -259,5 +304,15 @@ public class ProfilerDataTest {
     public void functionsThatCheckTheirOwnPrivilegesAnswer() throws Exception {
         assertEquals(200, open(port, "getProperties", "admin", "demo").getResponseCode());
         assertEquals(200, open(port, "gc", "admin", "demo").getResponseCode());
+    }
+
+    @Test
+    public void functionsAskedForXmlAnswerXml() throws Exception {
+        // the call tree's node data, the properties and the exception counts
+        for (String function : new String[] {"data?xml=true", "getProperties?xml=true", "exceptions?xml=true"}) {
+            HttpURLConnection con = open(port, function, "admin", "demo");
+            assertEquals(function, 200, con.getResponseCode());
+            assertTrue(function, new String(con.getInputStream().readAllBytes(), "UTF-8").startsWith("<?xml"));
+        }
     }
 }
