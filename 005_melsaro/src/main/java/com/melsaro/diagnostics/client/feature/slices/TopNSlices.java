@@ -25,7 +25,7 @@ public class TopNSlices extends AggregateRecordTopNChart implements SolutionElem
     };
 
     public TopNSlices(DataSource dataSource, ExternalEnvironment externalEnvironment, final SolutionNavigator solutionNavigator, IResourceManager resourceManager) {
-        super(dataSource, externalEnvironment, "Transaction Types", "Mean latency (ms)", new HyperlinkLabel("<html>This chart shows the transaction<br>types that are taking the most time.<br><br>Click a bar to examine a transaction type<br>in more detail, or <a href='viewAll'>view all transaction types</a>.</html>") {
+        super(dataSource, externalEnvironment, "Transaction Types", "Total time (ms)", new HyperlinkLabel("<html>This chart shows the transaction<br>types that are taking the most time.<br><br>Click a bar to examine a transaction type<br>in more detail, or <a href='viewAll'>view all transaction types</a>.</html>") {
                     // Any link in the label opens the full slices table.
                     public void hrefClicked(String href) {
                         solutionNavigator.navigateTo(Target.SLICES);
@@ -46,8 +46,7 @@ public class TopNSlices extends AggregateRecordTopNChart implements SolutionElem
     }
 
     /**
-     * Divides total time by 1000.0 for millisecond units: 45,000 becomes 45.0. The axis label says
-     * mean latency, but the value is total time.
+     * Divides total time by 1000.0 for millisecond units: 45,000 becomes 45.0.
      */
     public double getValue(IAggregateTimedRecord ar) {
         return ar.getTotalTime() / 1000.0;
