@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.probeservice;
 
 import com.melsaro.diagnostics.common.data.graph.FindNodesTraverser;
+import com.melsaro.diagnostics.common.data.graph.IAggregateNode;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.IBucketedAggregateTreeNode;
@@ -16,6 +17,7 @@ import com.melsaro.diagnostics.common.data.graph.ITrendManager;
 import com.melsaro.diagnostics.common.data.graph.Metric;
 import com.melsaro.diagnostics.common.data.graph.Summary;
 import com.melsaro.diagnostics.common.data.graph.SummaryRecord;
+import com.melsaro.diagnostics.common.data.graph.TimedSummary;
 import com.melsaro.diagnostics.common.data.graph.Trend;
 import com.melsaro.diagnostics.common.data.graph.TrendFunctions;
 import com.melsaro.diagnostics.common.data.graph.TrendRecord;
@@ -23,6 +25,7 @@ import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateMetricRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.ChildSummaryRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.FixedTrendManager;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.LatencyRecordUtil;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.MetricTrendRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.NodeDataPathKey;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.ProbeTrendRecord;
@@ -138,6 +141,7 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
                 Summary summary = window.summarize(node);
                 if (null != summary) {
                     summary.setParentPath(new ArrayList<INode>(pathToNode));
+                    window.updateContributionValues(summary, pathToNode);
                     summaries.add(summary);
                 }
             }
@@ -323,6 +327,19 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
                 return null;
             }
             return new ChildSummaryRecord(node).createOrUpdateSummary(null, bucketContext);
+        }
+
+        /**
+         * Gives the latency of a summary its parent node's latency as the time of its parent's
+         * children, so its percent contribution is its share of its parent's time.
+         */
+        void updateContributionValues(Summary summary, ArrayList<INode> pathToNode) {
+            IRecord contribRecord = summary.getRecordForMetric(
+                    Metric.getMetric(Metric.Type.LATENCY_CONTRIBUTION, Metric.LATENCY));
+            if (contribRecord instanceof TimedSummary && !pathToNode.isEmpty()) {
+                ((TimedSummary) contribRecord).updateContributionValues(null, null, LatencyRecordUtil.getLatencyRecord(
+                        (IAggregateNode) pathToNode.get(pathToNode.size() - 1), bucketContext));
+            }
         }
 
         /**
