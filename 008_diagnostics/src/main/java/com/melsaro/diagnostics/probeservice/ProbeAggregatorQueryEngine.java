@@ -147,6 +147,10 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
             }
         });
 
+        // the rows under one parent share the time of all of them, as in a collated result
+        TrendSummaryQueryResult result = new TrendSummaryQueryResult(new HashSet<Summary>(summaries));
+        result.setContribValues();
+
         TopN topN = query.getTopN();
         if (topN.isSpecified() && summaries.size() > topN.value) {
             final Metric metric = topN.metric;
@@ -155,9 +159,9 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
                     return Double.compare(valueOf(b, metric), valueOf(a, metric));
                 }
             });
-            summaries.subList(topN.value, summaries.size()).clear();
+            result.getTrendSummaries().removeAll(summaries.subList(topN.value, summaries.size()));
         }
-        return new TrendSummaryQueryResult(new HashSet<Summary>(summaries));
+        return result;
     }
 
     /**

@@ -27,6 +27,8 @@ import java.util.Set;
  * resulting summaries.
  */
 public class TrendSummaryQueryResult extends QueryResult {
+    /** The serialized form's own, kept since setContribValues became public. */
+    private static final long serialVersionUID = -2426488829220323675L;
     private Set<Summary> trendSummaries;
     /** A context useful for collating Summary to Summary */
     private final static IAggregationContext COLLATION_CONTEXT = new Summary.ICollationContext() {
@@ -157,7 +159,7 @@ public class TrendSummaryQueryResult extends QueryResult {
      * latency contribution records are found and they all share the same parent path,
      * each of them uses the summed totals and counts of all of them.
      */
-    private void setContribValues() {
+    public void setContribValues() {
         // Totals are longs so summing many contribution values and counts does not overflow an
         // int.
         int foundContrib = 0;
