@@ -197,16 +197,18 @@ public class ProbeAggregatorProcess {
     }
 
     /**
-     * Streams requests made by addRequest from the probe shop-probe: the symbols and the location
-     * of com.acme.Shop.checkout in layer Web, then the events.
+     * Streams requests made by addRequest from the probe shop-probe: the symbols and the locations
+     * of com.acme.Shop.checkout in layer Web and com.acme.Stock.reserve in layer Business, then
+     * the events.
      */
     public void streamShopRequests(List<ICaptureEvent> events) throws Exception {
         EventChannel.Outgoing channel = connectProbe();
-        String[] symbols = { "Web", "com.acme.Shop", "checkout", "/shop/cart" };
+        String[] symbols = { "Web", "com.acme.Shop", "checkout", "/shop/cart", "Business", "com.acme.Stock", "reserve" };
         for (int i = 0; i < symbols.length; i++) {
             channel.sendStringEncoding(i + 1, symbols[i]);
         }
         channel.sendLocationData(11, 2, 3, 1, -1, -1, 0, -1);
+        channel.sendLocationData(12, 6, 7, 5, -1, -1, 0, -1);
         sendAndClose(channel, events);
     }
 
@@ -215,30 +217,50 @@ public class ProbeAggregatorProcess {
      * taking the given microseconds.
      */
     public static void addRequest(List<ICaptureEvent> events, long start, long micros) {
+        addRequest(events, start, micros, 0);
+    }
+
+    /**
+     * One request for streamShopRequests, in which checkout first calls reserve for the given
+     * microseconds (none if 0).
+     */
+    public static void addRequest(List<ICaptureEvent> events, long start, long micros, long reserveMicros) {
         IHttpFragmentStartEvent fragmentStart = StandardImplCaptureEventStream.INSTANCE.newIHttpFragmentStartEvent();
         fragmentStart.initICaptureEvent(0);
         fragmentStart.initIThreadedEvent(3, 0, start, 0);
         fragmentStart.initIFragmentEvent(0L);
         fragmentStart.initIFragmentStartEvent(-1, -1, 0, -1, -1, -1, -1, 0, 4, -1, null, null);
         events.add(fragmentStart);
-        IMethodStartEvent methodStart = StandardImplCaptureEventStream.INSTANCE.newIMethodStartEvent();
-        methodStart.initICaptureEvent(11);
-        methodStart.initIThreadedEvent(3, 1, start, 0);
-        methodStart.initIMethodEvent(0L);
-        methodStart.initIMethodStartEvent(1, -1);
-        events.add(methodStart);
-        IMethodEndEvent methodEnd = StandardImplCaptureEventStream.INSTANCE.newIMethodEndEvent();
-        methodEnd.initICaptureEvent(11);
-        methodEnd.initIThreadedEvent(3, 1, start + micros, 0);
-        methodEnd.initIMethodEvent(0L);
-        methodEnd.initIMethodEndEvent(1, (byte) 0);
-        events.add(methodEnd);
+        addCall(events, 11, 1, start, micros, reserveMicros);
         IHttpFragmentEndEvent fragmentEnd = StandardImplCaptureEventStream.INSTANCE.newIHttpFragmentEndEvent();
         fragmentEnd.initICaptureEvent(0);
         fragmentEnd.initIThreadedEvent(3, 0, start + micros, 0);
         fragmentEnd.initIFragmentEvent(0L);
         fragmentEnd.initIFragmentEndEvent(200, "OK", 4);
         events.add(fragmentEnd);
+    }
+
+    /**
+     * The start and end events of a call of the location at the given depth, around a call of
+     * reserve taking reserveMicros (none if 0).
+     */
+    private static void addCall(List<ICaptureEvent> events, int location, int depth, long start, long micros,
+            long reserveMicros) {
+        IMethodStartEvent methodStart = StandardImplCaptureEventStream.INSTANCE.newIMethodStartEvent();
+        methodStart.initICaptureEvent(location);
+        methodStart.initIThreadedEvent(3, depth, start, 0);
+        methodStart.initIMethodEvent(0L);
+        methodStart.initIMethodStartEvent(depth, -1);
+        events.add(methodStart);
+        if (reserveMicros > 0) {
+            addCall(events, 12, depth + 1, start, reserveMicros, 0);
+        }
+        IMethodEndEvent methodEnd = StandardImplCaptureEventStream.INSTANCE.newIMethodEndEvent();
+        methodEnd.initICaptureEvent(location);
+        methodEnd.initIThreadedEvent(3, depth, start + micros, 0);
+        methodEnd.initIMethodEvent(0L);
+        methodEnd.initIMethodEndEvent(depth, (byte) 0);
+        events.add(methodEnd);
     }
 
     /** The aggregator's log so far. */

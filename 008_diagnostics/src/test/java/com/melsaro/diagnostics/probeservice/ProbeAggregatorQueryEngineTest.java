@@ -8,14 +8,18 @@ import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
 import com.melsaro.diagnostics.common.data.graph.Metric;
 import com.melsaro.diagnostics.common.data.graph.Summary;
 import com.melsaro.diagnostics.common.data.graph.Trend;
+import com.melsaro.diagnostics.common.data.graph.meta.MetaDataFlags;
 import com.melsaro.diagnostics.common.data.graph.query.TrendQueryResult;
 import com.melsaro.diagnostics.common.data.graph.query.TrendSummaryQueryResult;
+import com.melsaro.diagnostics.common.data.graph.thresholds.Threshold;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,7 +29,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Streams two requests of one transaction (100 ms and 300 ms) from a probe to the probe
  * aggregator's event port, and asks its /query/ for the summary and the trend of that
- * transaction, as the enterprise client does (java response format).
+ * transaction, as the enterprise client does (java response format); and the share of the
+ * requests' time each layer has on the client's Layers screen.
  */
 public class ProbeAggregatorQueryEngineTest {
 
@@ -68,6 +73,9 @@ public class ProbeAggregatorQueryEngineTest {
         assertEquals(200000, value(summary, Metric.Type.AVERAGE), 0.0);
         assertEquals(100000, value(summary, Metric.Type.MIN), 0.0);
         assertEquals(300000, value(summary, Metric.Type.MAX), 0.0);
+        // a table row asks for its flags with no metric: those of AVERAGE
+        summary.setMetaDataFlags(new MetaDataFlags(Metric.Type.AVERAGE, 4));
+        assertEquals(4, summary.getMetaDataFlagsForMetric(null));
 
         // its layer: the time and count of the requests, and no value for the minimum, maximum and
         // cpu time that a layer never sets
@@ -77,6 +85,8 @@ public class ProbeAggregatorQueryEngineTest {
         for (Metric.Type unset : new Metric.Type[] {Metric.Type.MIN, Metric.Type.MAX, Metric.Type.AVERAGE_CPU}) {
             assertTrue(unset + " of " + layer.getName(), Double.isNaN(value(layer, unset)));
         }
+        // the only layer of the transaction has all of its time
+        assertEquals(1.0, value(layer, Metric.Type.PERCENT_CONTRIBUTION), 1e-9);
 
         // the trend of its request counts: both requests in the points around the time they were sent
         TrendQueryResult trends = (TrendQueryResult) aggregator.query("trend[type='count']", TRANSACTION + "/metric[name='latency']");
@@ -89,6 +99,8 @@ public class ProbeAggregatorQueryEngineTest {
         assertEquals(2, count, 0.0);
         long[] times = trend.getTimes();
         assertTrue(times[0] <= micros / 1000 && micros / 1000 < times[times.length - 1] + trend.getTrendResolution());
+        // no threshold is set: the chart reads an unset one and draws no threshold line
+        assertEquals(Threshold.UNSET, trend.getThreshold().getCritVal(Metric.Type.COUNT), 0.0);
 
         // the clients' form of the path (no level), as an html page that links the path it was sent
         HttpURLConnection page = aggregator.open("/query/?response_format=html&action=summary&path="
@@ -96,6 +108,31 @@ public class ProbeAggregatorQueryEngineTest {
         assertEquals(200, page.getResponseCode());
         String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("shop-probe") && !html.contains("Exception"));
+    }
+
+    @Test
+    public void layersShareTheTimeOfTheRequests() throws Exception {
+        aggregator = new ProbeAggregatorProcess(tmp.getRoot());
+        aggregator.start("-DProbeService.agent.name=PA-layers");
+
+        // a 400 ms request in layer Web that spends 300 ms of it in layer Business
+        List<ICaptureEvent> events = new ArrayList<ICaptureEvent>();
+        ProbeAggregatorProcess.addRequest(events, System.currentTimeMillis() * 1000, 400000, 300000);
+        aggregator.streamShopRequests(events);
+
+        Map<String, Double> contributions = new HashMap<String, Double>();
+        long deadline = System.currentTimeMillis() + ProbeAggregatorProcess.TIMEOUT_MILLIS;
+        while (System.currentTimeMillis() < deadline && contributions.size() < 2) {
+            Thread.sleep(500);
+            contributions.clear();
+            for (Summary layer : ((TrendSummaryQueryResult) aggregator.query("summary",
+                    "/groupby/layer")).getTrendSummaries()) {
+                contributions.put(layer.getName(), value(layer, Metric.Type.PERCENT_CONTRIBUTION));
+            }
+        }
+        assertEquals("layers " + contributions + "; log was:\n" + aggregator.log(), 2, contributions.size());
+        assertEquals(0.25, contributions.get("Web"), 1e-9);
+        assertEquals(0.75, contributions.get("Business"), 1e-9);
     }
 
     private static double value(Summary summary, Metric.Type type) {
