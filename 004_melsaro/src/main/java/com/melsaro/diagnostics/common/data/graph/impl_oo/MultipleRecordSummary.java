@@ -281,6 +281,10 @@ public class MultipleRecordSummary extends FlatAggregateRecord implements Summar
 		return null;
 	}
 	public long getMetaDataFlagsForMetric(Metric metric) {
+		if (null == metric) {
+			// no metric selected: the summary's own flags for AVG, as in SummaryImpl
+			return StatusRecordUtil.getMetaDataFlagsForMetric(getMetaDataFlags(), metric);
+		}
 		String metricName = metric.getName();
 		IRecord record = records.get(metricName);
 		if (null == record) {
