@@ -44,6 +44,8 @@ import com.melsaro.diagnostics.common.data.graph.query.TopN;
 import com.melsaro.diagnostics.common.data.graph.query.TrendQuery;
 import com.melsaro.diagnostics.common.data.graph.query.TrendQueryResult;
 import com.melsaro.diagnostics.common.data.graph.query.TrendSummaryQueryResult;
+import com.melsaro.diagnostics.common.data.graph.thresholds.Threshold;
+import com.melsaro.diagnostics.common.data.graph.thresholds.ThresholdFactory;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.onlinecache.BaseCacheStructure;
 import com.melsaro.diagnostics.common.util.TimeDurationConverter;
@@ -173,6 +175,9 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
                     Trend trend = new TrendImpl(new NodeDataPathKey(pathToNode), node.getData(),
                             query.getMetricType(), window.trendManager.getTimePerPoint());
                     TrendFunctions.calculateTrend(trend, rawTrends);
+                    // the cache keeps no thresholds: the trend's is unset, so no threshold line is drawn
+                    trend.setThreshold(ThresholdFactory.createUnsetThreshold(query.getMetricType(),
+                            Threshold.Type.NONE_DEFAULT));
                     trends.add(trend);
                 }
             }
