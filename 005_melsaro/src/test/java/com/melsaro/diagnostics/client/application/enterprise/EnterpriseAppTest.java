@@ -14,6 +14,7 @@ import com.melsaro.diagnostics.client.component.view.MultiChartView;
 import com.melsaro.diagnostics.client.component.view.chart.DiagnosticsChart;
 import com.melsaro.diagnostics.client.resources.ResourceManagerKey;
 import com.melsaro.diagnostics.common.data.captureevents.ICaptureEvent;
+import com.melsaro.diagnostics.common.net.mediator.EventChannel;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 import com.melsaro.diagnostics.probeservice.ProbeAggregatorProcess;
@@ -24,6 +25,8 @@ import ilog.views.chart.data.IlvDataSet;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,7 +116,7 @@ public class EnterpriseAppTest {
                     return screen.startsWith("load") ? isOnGraph(app.getContentPane(), "shop") : tickChartColumn(app.getContentPane(), "shop");
                 }
             }));
-            // the inspector's average, added to the graph, shows the probe group's trend
+            // the inspector's average, added to the graph, shows the probe group's trend over a time axis
             assertTrue("charted on " + screen, waitFor(new Check() {
                 public boolean done() {
                     return addToGraph(app.getContentPane(), resources.getString("metric.type.label.average"))
@@ -121,6 +124,59 @@ public class EnterpriseAppTest {
                 }
             }));
         }
+    }
+
+    @Test
+    public void theInspectorFollowsARowClickedInTheTable() throws Exception {
+        aggregator = new ProbeAggregatorProcess(tmp.getRoot());
+        aggregator.start();
+        // two requests of the probe shop-probe: one entered by com.acme.Shop.checkout (layer Web), one by
+        // com.acme.Orders.place (layer Business, location 12)
+        EventChannel.Outgoing channel = aggregator.connectProbe();
+        String[] symbols = { "Web", "com.acme.Shop", "checkout", "/shop/cart", "Business", "com.acme.Orders", "place" };
+        for (int i = 0; i < symbols.length; i++) {
+            channel.sendStringEncoding(i + 1, symbols[i]);
+        }
+        channel.sendLocationData(11, 2, 3, 1, -1, -1, 0, -1);
+        channel.sendLocationData(12, 6, 7, 5, -1, -1, 0, -1);
+        List<ICaptureEvent> events = new ArrayList<ICaptureEvent>();
+        long now = System.currentTimeMillis() * 1000;
+        ProbeAggregatorProcess.addRequest(events, now, 200000);
+        ProbeAggregatorProcess.addRequest(events, now + 300000, 100000);
+        events.get(5).initICaptureEvent(12);
+        events.get(6).initICaptureEvent(12);
+        ProbeAggregatorProcess.sendAndClose(channel, events);
+        centralServer = new CentralServerStandIn(0, "http://127.0.0.1:" + aggregator.webPort);
+        centralServer.start();
+        open(centralServer.getBaseUrl().replace("http://", "http://admin:demo@") + "/");
+        assertTrue(waitFor(new Check() {
+            public boolean done() {
+                return clickScreen(app, resources.getString("layers_screen.title"));
+            }
+        }));
+        assertTrue("log of the aggregator:\n" + aggregator.log(), waitFor(new Check() {
+            public boolean done() {
+                return hasTableRow(app.getContentPane(), "Web") && hasTableRow(app.getContentPane(), "Business");
+            }
+        }));
+        // the inspector shows the first row; a click on the other row shows that one
+        final String[] other = new String[1];
+        assertTrue(waitFor(new Check() {
+            public boolean done() {
+                other[0] = inspects(app.getContentPane(), "Web") ? "Business" : inspects(app.getContentPane(), "Business") ? "Web" : null;
+                return null != other[0];
+            }
+        }));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                clickRow(app.getContentPane(), other[0]);
+            }
+        });
+        assertTrue("inspects " + other[0], waitFor(new Check() {
+            public boolean done() {
+                return inspects(app.getContentPane(), other[0]);
+            }
+        }));
     }
 
     @Test
@@ -179,23 +235,52 @@ public class EnterpriseAppTest {
     }
 
     private static boolean hasTableRow(Component c, String text) {
-        return null != chartCell(c, text);
+        return null != cell(c, text);
     }
 
-    /** The table and the row and column of the chart column's cell in the row that names text, or null. */
-    private static Object[] chartCell(Component c, String text) {
+    /** The table and the row and column of the cell that names text, or null. */
+    private static Object[] cell(Component c, String text) {
         for (JTable table : shown(c, DiagnosticsTable.class, new ArrayList<JTable>())) {
             for (int row = 0; row < table.getRowCount(); row++) {
                 for (int column = 0; column < table.getColumnCount(); column++) {
                     if (text.equals(String.valueOf(table.getValueAt(row, column)))) {
-                        int chart = table.convertColumnIndexToView(((DiagnosticsTableModel) ((SortableTableModel) table.getModel())
-                                .getActualModel()).getChartColumnIndex());
-                        return new Object[] {table, row, chart};
+                        return new Object[] {table, row, column};
                     }
                 }
             }
         }
         return null;
+    }
+
+    /** The table and the row and column of the chart column's cell in the row that names text, or null. */
+    private static Object[] chartCell(Component c, String text) {
+        Object[] cell = cell(c, text);
+        if (null != cell) {
+            JTable table = (JTable) cell[0];
+            cell[2] = table.convertColumnIndexToView(((DiagnosticsTableModel) ((SortableTableModel) table.getModel())
+                    .getActualModel()).getChartColumnIndex());
+        }
+        return cell;
+    }
+
+    /** Presses, releases and clicks the mouse on the cell that names text, as a click on the row does. */
+    private static void clickRow(Component c, String text) {
+        Object[] cell = cell(c, text);
+        JTable table = (JTable) cell[0];
+        Rectangle r = table.getCellRect((Integer) cell[1], (Integer) cell[2], false);
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+            table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(), 0, (int) r.getCenterX(),
+                    (int) r.getCenterY(), 1, false, MouseEvent.BUTTON1));
+        }
+    }
+
+    /** Whether the inspector shows the entity of that name. */
+    private static boolean inspects(Component c, String name) {
+        for (DiagnosticsInspector inspector : shown(c, DiagnosticsInspector.class, new ArrayList<DiagnosticsInspector>())) {
+            Property first = inspector.getPropertyTable().getPropertyTableModel().getPropertyAt(0);
+            return null != first && name.equals(first.getCategory());
+        }
+        return false;
     }
 
     private static boolean isOnGraph(Component c, String text) {
@@ -234,12 +319,13 @@ public class EnterpriseAppTest {
         return false;
     }
 
+    /** Whether a chart shows points over its time axis. */
     private static boolean hasChartedPoints(Component c) {
         for (MultiChartView view : shown(c, MultiChartView.class, new ArrayList<MultiChartView>())) {
             for (DiagnosticsChart chart : view.getChartList()) {
                 for (IlvChartRenderer renderer : chart.getRenderers()) {
                     for (IlvDataSet dataSet : renderer.getDataSource().getDataSets()) {
-                        if (dataSet.getDataCount() > 0) {
+                        if (dataSet.getDataCount() > 0 && chart.getXScale().isVisible()) {
                             return true;
                         }
                     }
