@@ -335,14 +335,18 @@ public class ProbeAggregatorQueryEngine extends ProbeQueryEngine {
 
         /**
          * Gives the latency of a summary its parent node's latency as the time of its parent's
-         * children, so its percent contribution is its share of its parent's time.
+         * children, so its percent contribution is its share of its parent's time. A parent that
+         * holds no latency of its own (a group-by) has the summary's time as far as it alone
+         * knows; the sum-of-children step then shares it among the summary's siblings.
          */
         void updateContributionValues(Summary summary, ArrayList<INode> pathToNode) {
             IRecord contribRecord = summary.getRecordForMetric(
                     Metric.getMetric(Metric.Type.LATENCY_CONTRIBUTION, Metric.LATENCY));
             if (contribRecord instanceof TimedSummary && !pathToNode.isEmpty()) {
-                ((TimedSummary) contribRecord).updateContributionValues(null, null, LatencyRecordUtil.getLatencyRecord(
-                        (IAggregateNode) pathToNode.get(pathToNode.size() - 1), bucketContext));
+                TimedSummary latency = (TimedSummary) contribRecord;
+                IAggregateTimedRecord parentLatency = LatencyRecordUtil.getLatencyRecord(
+                        (IAggregateNode) pathToNode.get(pathToNode.size() - 1), bucketContext);
+                latency.updateContributionValues(null, null, (null != parentLatency) ? parentLatency : latency);
             }
         }
 

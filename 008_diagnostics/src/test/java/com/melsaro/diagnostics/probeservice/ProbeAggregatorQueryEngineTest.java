@@ -133,6 +133,11 @@ public class ProbeAggregatorQueryEngineTest {
         assertEquals("layers " + contributions + "; log was:\n" + aggregator.log(), 2, contributions.size());
         assertEquals(0.25, contributions.get("Web"), 1e-9);
         assertEquals(0.75, contributions.get("Business"), 1e-9);
+
+        // the first screen's only row, the probe group under the group-by, has all of its time
+        Summary group = ((TrendSummaryQueryResult) aggregator.query("summary", "/groupby/probegroup"))
+                .getTrendSummaries().iterator().next();
+        assertEquals(1.0, value(group, Metric.Type.PERCENT_CONTRIBUTION), 1e-9);
     }
 
     private static double value(Summary summary, Metric.Type type) {
