@@ -184,9 +184,10 @@ public final class NoCSChannelClient {
               m_socket.setSoTimeout(leftTimeout);
               startTime = System.currentTimeMillis();
 
-              // read returns -1 at end of stream, so a closed peer lowers the count instead of
-              // ending the loop at once.
-              bytesReadSoFar += m_in.read(buf, bytesReadSoFar, bytesToRead - bytesReadSoFar);
+              // read returns -1 at end of stream; a closed peer ends the read with an error.
+              int bytesRead = m_in.read(buf, bytesReadSoFar, bytesToRead - bytesReadSoFar);
+              if (bytesRead < 0) throw new IOException("The server closed the connection");
+              bytesReadSoFar += bytesRead;
 
               leftTimeout -= (int)(System.currentTimeMillis() - startTime);
           }
