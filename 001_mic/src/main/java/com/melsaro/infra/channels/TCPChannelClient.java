@@ -192,7 +192,9 @@ public final class TCPChannelClient {
               m_socket.setSoTimeout(leftTimeout);
               startTime = System.currentTimeMillis();
 
-              bytesReadSoFar += m_in.read(buf, bytesReadSoFar, bytesToRead - bytesReadSoFar);
+              int bytesRead = m_in.read(buf, bytesReadSoFar, bytesToRead - bytesReadSoFar);
+              if (bytesRead < 0) throw new IOException("The server closed the connection");
+              bytesReadSoFar += bytesRead;
 
               leftTimeout -= (int)(System.currentTimeMillis() - startTime);
           }
