@@ -86,12 +86,12 @@ public abstract class HttpServer{
             maxSize=size;
         }
         
-        void flush(){
+        synchronized void flush(){
             if(writer!=null){
                 writer.flush();
             }
         }
-        void println(String str){
+        synchronized void println(String str){
             try{
                 // Size is counted in characters plus two for the line end, not in encoded bytes,
                 // so the limit is approximate.
@@ -106,7 +106,7 @@ public abstract class HttpServer{
             }
         }
         
-        boolean checkError(){
+        synchronized boolean checkError(){
             // PrintWriter swallows IOExceptions; this is the only way callers learn that a write
             // failed.
             return writer.checkError();
@@ -331,8 +331,10 @@ public abstract class HttpServer{
         // This variant checks detectedErrorInLog rather than enableLog, so exceptions are still
         // logged to the file when logging was switched off by configuration.
         if(!detectedErrorInLog && logWriter!=null){
-            logWriter.println(info+err.getMessage());        
-            err.printStackTrace(logWriter.getWriter()); 
+            synchronized(logWriter){
+                logWriter.println(info+err.getMessage());        
+                err.printStackTrace(logWriter.getWriter()); 
+            }
             //log exceptions to disable further logging:
             if(logWriter.checkError()){
                 System.out.println("*********Error occured while writing to log file; Disabling logging...***********");
