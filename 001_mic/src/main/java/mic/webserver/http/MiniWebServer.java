@@ -245,7 +245,7 @@ public class MiniWebServer extends HttpServer{
             Properties props = request.getRequestQueryList();
             if(props!=null){
                 //resolve mime type from the 'type' query parameter:
-                type = Integer.parseInt(props.getProperty("type"));//TEXT/BINARY            
+                type = Integer.parseInt(props.getProperty("type", Integer.toString(TEXT)));//TEXT/BINARY            
             }
             
             //response lines+headers:

@@ -67,6 +67,23 @@ public class MiniWebServerTest {
     }
 
     @Test
+    public void getWithoutTypeParameterIsAnsweredAsText() throws Exception {
+        server = new MiniWebServer(freePort(), "/", new NetDataHandler() {
+            public byte[] retrieveResponseData(Properties props) {
+                return props.getProperty("name").getBytes();
+            }
+
+            public byte[] postRequestData(Properties props, byte[] source) {
+                return source;
+            }
+        });
+
+        String response = exchange("GET /data?id=11&name=abc HTTP/1.0\r\n\r\n");
+
+        assertEquals("HTTP/1.0 200 OK\r\nContent-Length: 3\r\nContent-Type: text/html\r\n\r\nabc", response);
+    }
+
+    @Test
     public void requestWithoutQueryIsAnsweredWith400() throws Exception {
         server = new MiniWebServer(freePort(), "/");
 
