@@ -55,7 +55,10 @@ public class Request
     {   
         // Missing tokens leave the defaults in place, so a bare "GET" line yields path "/" and
         // "HTTP/1.0".
-        StringTokenizer tokenizer = new StringTokenizer(dataInput.readLine());    
+        String requestLine = dataInput.readLine();
+        if (requestLine == null)
+            throw new IOException("Connection closed before the request line was received.");
+        StringTokenizer tokenizer = new StringTokenizer(requestLine);    
         if (tokenizer.hasMoreTokens())
             method = tokenizer.nextToken();
         if (tokenizer.hasMoreTokens())
@@ -79,6 +82,8 @@ public class Request
         // and a repeated header keeps only its last value.
         do{
             currentLine = dataInput.readLine();
+            if (currentLine == null)
+                throw new IOException("Connection closed before the end of the request headers.");
             index = currentLine.indexOf(":");
             if (index != -1)
             {
