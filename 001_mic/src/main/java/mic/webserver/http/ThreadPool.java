@@ -83,6 +83,10 @@ private static synchronized int getPoolNumber()
     catch (InterruptedException ignored)
     {
     }
+    catch (RuntimeException e)
+    {
+     System.out.println("ThreadPool: task failed: " + e);
+    }
   }
  }
  }
