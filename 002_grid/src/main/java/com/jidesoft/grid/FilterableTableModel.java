@@ -345,9 +345,11 @@ public class FilterableTableModel extends DefaultTableModelWrapper {
                         }
                         else {
                             boolean passed = false;
+                            int enabledCount = 0;
                             for (int i = 0; i < all.size(); i++) {
                                 Filter filter = (Filter) all.get(i);
                                 if (filter.isEnabled()) {
+                                    enabledCount++;
                                     if (filter instanceof TableFilter) {
                                         ((TableFilter) filter).setColumnIndex(column);
                                         ((TableFilter) filter).setRowIndex(row);
@@ -358,9 +360,9 @@ public class FilterableTableModel extends DefaultTableModelWrapper {
                                     }
                                 }
                             }
-                            // An empty ALL_COLUMNS list must not hide rows in OR mode, so the
-                            // failure is applied only when the list has entries.
-                            if (all.size() > 0 && !passed) {
+                            // An ALL_COLUMNS list without enabled filters must not hide rows in OR
+                            // mode, so the failure is applied only when an enabled filter was tested.
+                            if (enabledCount > 0 && !passed) {
                                 filtered = true;
                             }
                         }
@@ -370,7 +372,7 @@ public class FilterableTableModel extends DefaultTableModelWrapper {
             // remove filtered rows
             if (!filtered && any != null) {
                 for (int i = 0; i < any.size(); i++) {
-                    boolean anyPassed = false;
+                    boolean anyPassed = !((Filter) any.get(i)).isEnabled();
                     for (int j = 0; j < _model.getColumnCount(); j++) {
                         if (visible[j]) {
                             Object value = _model.getValueAt(row, j);
