@@ -307,7 +307,7 @@ public class ModuleLoader extends SynchronizedPicoContainer {
                 propsDirectory = LIB_DIR;
             }
 
-            File propertyFile = new File(installDir, propsDirectory + propsFile);
+            File propertyFile = new File(propsFile).isAbsolute() ? new File(propsFile) : new File(installDir, propsDirectory + propsFile);
             if (propertyFile.exists()) {
                 logFactory.getLog(LOGGING_CATEGORY).info("Loading " + propsFile + " from: " + propertyFile);
             } else {
@@ -471,8 +471,17 @@ public class ModuleLoader extends SynchronizedPicoContainer {
         List<IModuleObject> initializedModuleObjects = new ArrayList<>();
 
         // ensure all the modules are created (instantiated)
+        List<Object> failedKeys = new ArrayList<>();
         for (ComponentAdapter ca : (Collection<ComponentAdapter>) pico.getComponentAdapters()) {
-            ca.getComponentInstance(pico);
+            try {
+                ca.getComponentInstance(pico);
+            } catch (Throwable t) {
+                logFactory.getLog(LOGGING_CATEGORY).severe("Error creating component: " + ca.getComponentKey() + ": " + t, t);
+                failedKeys.add(ca.getComponentKey());
+            } // yrt
+        } // rof
+        for (Object key : failedKeys) {
+            pico.unregisterComponent(key);
         } // rof
 
         // load the modules

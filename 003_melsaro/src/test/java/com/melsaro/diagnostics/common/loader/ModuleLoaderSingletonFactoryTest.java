@@ -64,6 +64,13 @@ public class ModuleLoaderSingletonFactoryTest {
         }
     }
 
+    /** a module whose constructor fails */
+    public static class BrokenModule extends AbstractModule {
+        public BrokenModule() {
+            throw new IllegalStateException("broken");
+        }
+    }
+
     private File installDir;
 
     private String oldInstallDir;
@@ -109,6 +116,22 @@ public class ModuleLoaderSingletonFactoryTest {
         expected.add("postInitialize hello");
         expected.add("start hello");
         assertEquals(expected, SampleModule.calls);
+    }
+
+    @Test
+    public void aModuleThatFailsToConstructDoesNotStopTheOthers() throws IOException {
+        write(new File(installDir, "lib/modules.properties"),
+                "init.module.names=broken,sample\n"
+                + "broken.class.name=" + BrokenModule.class.getName() + "\n"
+                + "sample.class.name=" + SampleModule.class.getName() + "\n"
+                + "sample.properties=sample.properties\n"
+                + "sample.object.names=worker\n"
+                + "sample/worker.class.name=" + Worker.class.getName() + "\n");
+
+        ModuleLoader loader = new ModuleLoaderSingletonFactory("test", "lib/modules.properties").getModuleLoader();
+
+        assertTrue(loader.getModule("sample").isInitialized());
+        assertTrue(SampleModule.calls.contains("start hello"));
     }
 
     private static void write(File file, String text) throws IOException {

@@ -412,9 +412,19 @@ public class ModuleLoader extends SynchronizedPicoContainer {
         List initializedModules = new ArrayList();
         List initializedModuleObjects = new ArrayList();
         // Instantiate every registered component
+        List failedKeys = new ArrayList();
         for (Iterator i = pico.getComponentAdapters().iterator(); i.hasNext();) {
             ComponentAdapter ca = (ComponentAdapter) i.next();
-            ca.getComponentInstance(pico);
+            try {
+                ca.getComponentInstance(pico);
+            } catch (Throwable t) {
+                logFactory.getLog(LOGGING_CATEGORY)
+                        .severe("Error creating component: " + ca.getComponentKey() + ": " + t, t);
+                failedKeys.add(ca.getComponentKey());
+            }
+        }
+        for (Iterator i = failedKeys.iterator(); i.hasNext();) {
+            pico.unregisterComponent(i.next());
         }
         // Modules are initialized before module objects so that an object's initialize can rely on
         // its owning module being initialized. A module that reports itself already initialized is
