@@ -13,6 +13,8 @@ package com.melsaro.diagnostics.common.loader;
 public class ModuleLoaderSingletonFactory {
     private boolean loaderCreated = false;
 
+    private boolean initStarted = false;
+
     private volatile ModuleLoader moduleLoader;
 
     private final String examplePath;
@@ -65,7 +67,9 @@ public class ModuleLoaderSingletonFactory {
         try {
             // init thread should release this lock only
             // after the moduleLoader member is initialized.
-            this.wait();
+            while (!initStarted) {
+                this.wait();
+            }
             // wait for init to finish.
             initThread.join();
         } catch (InterruptedException e) {
@@ -115,6 +119,7 @@ public class ModuleLoaderSingletonFactory {
         public void run() {
             synchronized (ModuleLoaderSingletonFactory.this) {
                 // weird semantics.  but you can't have this lock very long.
+                initStarted = true;
                 ModuleLoaderSingletonFactory.this.notifyAll();
                 // construct the module loader
                 ModuleLoader ml = newModuleLoader();
