@@ -94,12 +94,28 @@ public class FileLocker implements Lock {
      */
     public void lock() {
         threadLock.lock();
-        lockFile();
+        try {
+            lockFile();
+        }
+        catch (RuntimeException re) {
+            threadLock.unlock();
+            throw re;
+        }
     }
 
     public void lockInterruptibly() throws InterruptedException {
         threadLock.lockInterruptibly();
-        lockFileInterruptibly();
+        try {
+            lockFileInterruptibly();
+        }
+        catch (InterruptedException ie) {
+            threadLock.unlock();
+            throw ie;
+        }
+        catch (RuntimeException re) {
+            threadLock.unlock();
+            throw re;
+        }
     }
 
     /**
@@ -108,11 +124,17 @@ public class FileLocker implements Lock {
      */
     public boolean tryLock() {
         if (threadLock.tryLock()) {
-            if (tryLockFile()) {
-                return true;
+            try {
+                if (tryLockFile()) {
+                    return true;
+                }
+                else {
+                    threadLock.unlock();
+                }
             }
-            else {
+            catch (RuntimeException re) {
                 threadLock.unlock();
+                throw re;
             }
         }
         return false;
@@ -124,11 +146,21 @@ public class FileLocker implements Lock {
         if (threadLock.tryLock(time, unit)) {
             // Use the remaining time; the ending time is the absolute limit at this point.
             // The math comes out to zero or less if all time has been consumed.
-            if (tryLockFile(endTime - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
-                return true;
+            try {
+                if (tryLockFile(endTime - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
+                    return true;
+                }
+                else {
+                    threadLock.unlock();
+                }
             }
-            else {
+            catch (InterruptedException ie) {
                 threadLock.unlock();
+                throw ie;
+            }
+            catch (RuntimeException re) {
+                threadLock.unlock();
+                throw re;
             }
         }
         return false;
