@@ -32,6 +32,13 @@ public class PropertiesUtil
   protected Properties _props = createProperties();
   protected static final String UTIL_CAT = "com.melsaro.opal.util";
   private static final SystemResolver systemResolver = new SystemResolver();
+  private static final ThreadLocal<Set<String>> expandingVariables = new ThreadLocal<Set<String>>()
+  {
+    protected Set<String> initialValue()
+    {
+      return new HashSet<String>();
+    }
+  };
   private IResolver variableResolver;
   protected IResolver resolvingChain;
   protected Logger logger;
@@ -855,7 +862,17 @@ public class PropertiesUtil
             }
 
             // Resolving the looked-up value here expands chained references such as a=${b}, b=x.
-            varValue = resolveVariables(varValue, beginChar, endChar, resolver);
+            // A name already being expanded on this thread expands to "", so cycles end.
+            Set<String> expanding = expandingVariables.get();
+            if (!expanding.add(var)) {
+              varValue = "";
+            } else {
+              try {
+                varValue = resolveVariables(varValue, beginChar, endChar, resolver);
+              } finally {
+                expanding.remove(var);
+              }
+            }
           }
 
           // If the expansion still holds its own reference, that occurrence is removed. The "+ 3"
