@@ -74,9 +74,11 @@ public class ThreadStates implements Serializable {
         Iterator<String> keys = stateContributions.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            // An unknown key maps to STATE_MAX, which is out of range, so the store below then
-            // throws.
+            // An unknown key maps to STATE_MAX, which is out of range, so that key is skipped.
             int index = getStateIndex(key);
+            if (index >= STATE_MAX) {
+                continue;
+            }
             int contribution = stateContributions.getInt(key);
             states[index] = contribution;
         }
