@@ -211,8 +211,7 @@ public interface IArgReturnData extends Streamable
 					break;
 
 				case TYPE_BYTE:
-					// Numeric kinds are read in their native width, but write emits every numeric
-					// kind as an 8-byte double.
+					// Numeric kinds are read in their native width, as write emits them.
 					ret.setToDouble(type, in.readByte());
 					break;
 
@@ -279,13 +278,35 @@ public interface IArgReturnData extends Streamable
 						out.writeBoolean(argReturnData.getValueAsBoolean());
 						break;
 
-					case TYPE_BYTE: case TYPE_DOUBLE : case TYPE_FLOAT :
-					case TYPE_INT : case TYPE_LONG : case TYPE_SHORT :
+					case TYPE_BYTE:
+						out.writeByte((byte) argReturnData.getValueAsDouble());
+						break;
+
+					case TYPE_DOUBLE :
 						out.writeDouble(argReturnData.getValueAsDouble());
 						break;
 
+					case TYPE_FLOAT :
+						out.writeFloat((float) argReturnData.getValueAsDouble());
+						break;
+
+					case TYPE_INT :
+						out.writeInt((int) argReturnData.getValueAsDouble());
+						break;
+
+					case TYPE_LONG :
+						out.writeLong((long) argReturnData.getValueAsDouble());
+						break;
+
+					case TYPE_SHORT :
+						out.writeShort((short) argReturnData.getValueAsDouble());
+						break;
+
 					case TYPE_OBJECT:
-						super.write(streamable, out);
+						IObjectData obj = argReturnData.getValueAsObject();
+						out.writeInt(obj.getObjectId());
+						out.writeInt(obj.getClassNameToken());
+						out.writeBoolean(obj.isClass());
 						break;
 
 					case TYPE_LONG_STRING :
