@@ -142,8 +142,13 @@ public interface IBucketedAggregateTreeNode extends IAggregateTreeNode
         public FindNodesTraverser.IMatchListener<CDT> createCachingListener()
         {
             // The copy keeps the same granularity and start time so cached results map to the same
-            // bucket.
-            return new BucketedRecordMatcher<CDT>(recordMatchListener.createCachingListener(), granularity, bucketStartTime);
+            // bucket. A null caching listener means caching is unsupported.
+            INode.RecordMatchListener<INode.RecordContext, CDT> cachingListener = recordMatchListener.createCachingListener();
+            if (null == cachingListener)
+            {
+                return null;
+            }
+            return new BucketedRecordMatcher<CDT>(cachingListener, granularity, bucketStartTime);
         }
 
         @Override

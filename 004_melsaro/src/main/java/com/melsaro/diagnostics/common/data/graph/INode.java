@@ -263,9 +263,13 @@ public interface INode<T> extends IWritable
         @Override
         public FindNodesTraverser.IMatchListener<CDT> createCachingListener()
         {
-            // The listener's createCachingListener can return null, which this constructor then
-            // rejects with NullPointerException.
-            return new RecordMatcher<CDT>(recordMatchListener.createCachingListener());
+            // The listener's createCachingListener can return null, meaning caching is unsupported.
+            RecordMatchListener<RecordContext, CDT> cachingListener = recordMatchListener.createCachingListener();
+            if (null == cachingListener)
+            {
+                return null;
+            }
+            return new RecordMatcher<CDT>(cachingListener);
         }
 
         /**
