@@ -159,7 +159,7 @@ public class TrendFunctions {
      * @return Consolidated values
      */
     static public double[] consolidateTrend(int maxTrendPoints, int field, double[] values){
-        int ratio = values.length / maxTrendPoints;
+        int ratio = (values.length + maxTrendPoints - 1) / maxTrendPoints;
         double[] newValues = new double[maxTrendPoints];
 
         for(int idx = 0; idx < values.length; idx++){
