@@ -63,10 +63,9 @@ public class AggregateMetricRecord
         {
         super.write(outStream);
         outStream.writeCycloneVersion(CYCLONE_FORMAT_VERSION);
-        // Skips the link when the record points to itself, which avoids recursion on a self-loop.
-        if (outStream.getTargetRelease() >= 6
-                                && this != next)
-            WritableReader.write(outStream, next, "trendPoint");
+        // Writes an empty link when the record points to itself, which avoids recursion on a self-loop.
+        if (outStream.getTargetRelease() >= 6)
+            WritableReader.write(outStream, this != next ? next : null, "trendPoint");
         // Timestamp and duration are not written for targets below release 5.
         if (outStream.getTargetRelease() >= 5)
             {
