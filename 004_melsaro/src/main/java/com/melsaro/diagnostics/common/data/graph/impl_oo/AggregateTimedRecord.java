@@ -101,7 +101,8 @@ public class AggregateTimedRecord extends TimedRecord implements
         out.writeInt(maximumInstanceTime, "maximumInstanceTime");
         out.writeDouble(sumTimesSquared, "sumTimesSquared");
         out.writeLong(cpuTime, "cpuTime");
-        out.writeLong(cpuTimeCount, "cpuTimeCount");
+        if (out.getTargetRelease() >= 7)
+            out.writeLong(cpuTimeCount, "cpuTimeCount");
     }
     
     public void writeJson(Writer writer, JsonSerialization.Context context) throws IOException {
@@ -674,8 +675,8 @@ public class AggregateTimedRecord extends TimedRecord implements
         metrics.add(Metric.Type.RELATIVE_STD_DEV);
         metrics.add(Metric.Type.AVERAGE_CPU);
         metrics.add(Metric.Type.TOTAL_CPU);
-        // exclusive cpu only while descendant cpu is not yet calculated and a node is attached
-        if (descendantCpuTime < 0 && null != getNode()) {
+        // exclusive cpu only while a node is attached
+        if (null != getNode()) {
         	metrics.add(Metric.Type.EXCLUSIVE_AVERAGE_CPU);
         	metrics.add(Metric.Type.EXCLUSIVE_TOTAL_CPU);
         }
