@@ -349,8 +349,10 @@ public class AppCriticMetricTrendRecord extends AggregateMetricRecord
           case MAX:
             value[i] = this.trend[index].getMaximum();
             break;
-          // AVERAGE and any other type besides these four are rejected here, unlike getTrend,
-          // which builds averages.
+          case AVERAGE:
+            value[i] = this.trend[index].getAverage();
+            break;
+          // Any other type besides these five is rejected here.
           default:
             throw new UnsupportedOperationException("Metric type " + type +
                                                     " unsupported");
@@ -460,8 +462,11 @@ public class AppCriticMetricTrendRecord extends AggregateMetricRecord
    * @see IMetricTrendRecord#createEmptyRecordOfSameType()
    */
   public IRecord createEmptyRecordOfSameType() {
-    // The copy keeps the data but has no trend array, so methods that read trend throw
-    // NullPointerException on it.
-    return new AppCriticMetricTrendRecord(getData());
+    // The copy keeps the data and gets an empty trend of the same length.
+    AppCriticMetricTrendRecord copy = new AppCriticMetricTrendRecord(getData());
+    copy.trend = new AggregateMetricRecord[trend.length];
+    for (int i = 0; i<trend.length; i++)
+      copy.trend[i] = new AggregateMetricRecord(null);
+    return copy;
   }
 }
