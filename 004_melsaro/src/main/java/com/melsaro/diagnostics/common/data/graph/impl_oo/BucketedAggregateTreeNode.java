@@ -193,6 +193,7 @@ public final class BucketedAggregateTreeNode extends AbstractTreeNode implements
                         // if the record is still empty and it was created in this aggregation
                         // for a fragment, purge it to save memory.
                         if (recordsFlags.get(bucketIndices[i]) &&
+                            lookupNode != null &&
                             lookupNode.getData() instanceof FragmentData &&
                             records[granularityIndex][bucketIndices[i]] != null &&
                             records[granularityIndex][bucketIndices[i]].getCount() == 0) {
