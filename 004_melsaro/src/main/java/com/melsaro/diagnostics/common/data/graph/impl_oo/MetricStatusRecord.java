@@ -102,6 +102,7 @@ public class MetricStatusRecord extends StatusRecord implements IMetricStatusRec
     private MetricStatusRecord(MetricStatusRecord src)
     {
         super(src.getNode(), src.getStatus());
+        this.initThreshold(src.getThreshold());
     }
 
     /**
