@@ -603,6 +603,10 @@ public class MetricTrendRecord extends AggregateMetricRecord implements IMetricT
     }
   }
   
+  private void aggregateSummary(IRecord record, IAggregationContext context) {
+    super.aggregate(record, context);
+  }
+  
   private String getTrendDisplayName() {
     if (getData() == null) {
       return "no name";
@@ -662,7 +666,7 @@ public class MetricTrendRecord extends AggregateMetricRecord implements IMetricT
     }
     
     // get existing summary data
-    newMTR.aggregate(mtr, null);
+    newMTR.aggregateSummary(mtr, null);
     // clear the indices we're not interested in
     for(int dataPointIndex = 0; dataPointIndex < mtr.dataPoints; dataPointIndex ++) {
       if (dataPointIndex < startIndex || dataPointIndex > endIndex) {
