@@ -174,10 +174,10 @@ public class ProbeTrendRecord extends AggregateRecord implements IAggregateMetri
       for (IProbeTrendPoint otherPoint = aggregatedTrend.trend;
            null != otherPoint;
            otherPoint = otherPoint.getNext()) {
-        aggregate(otherPoint, otherPoint.getTimestamp(), probeContext);
+        IProbeTrendPoint target = getPointForTime(otherPoint.getTimestamp(), probeContext);
+        target.aggregate(otherPoint, probeContext);
       }
-      // The per-point calls above also call super.aggregate, and then the whole record is added
-      // once more here.
+      // The per-point merges above only update the points; the record totals are added once here.
       super.aggregate((AggregateRecord) aggregatedTrend, context);
     } else {
       // Just treat it like a regular record.

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.IRecord;
+import com.melsaro.diagnostics.common.data.graph.node.HostData;
+import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.io.IWritable;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -31,5 +35,26 @@ public class SummaryTrendRecordImplTest {
         assertArrayEquals(record.getPersistedTrend((int) IAggregateTimedRecord.FIELD_MINIMUM_TIME),
                 read.getPersistedTrend((int) IAggregateTimedRecord.FIELD_MINIMUM_TIME), 0.0);
         assertEquals(-1, data.read());
+    }
+
+    @Test
+    public void aProbeTrendAggregatedIntoAnotherCountsItsPointsOnce() {
+        ProbeTrendRecord.IProbeTrendContext context = (ProbeTrendRecord.IProbeTrendContext) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {ProbeTrendRecord.IProbeTrendContext.class},
+                (proxy, method, args) -> "getTrendPoint".equals(method.getName())
+                        ? new AggregateMetricRecord((Long) args[1]) : 1000L);
+        InstanceTreeNode node = new InstanceTreeNode(new ProbeData("orders", ProbeData.JAVA_PROBE_TYPE_NAME,
+                new HostData("app-host", "Linux", "127.0.0.1", "Default")));
+        AggregateMetricRecord sample = new AggregateMetricRecord(1000L);
+        sample.aggregate(5.0, 2, 2.0, 3.0, 0);
+        ProbeTrendRecord leaf = new ProbeTrendRecord(node, (short) 20);
+        leaf.aggregate((IRecord) sample, context);
+
+        ProbeTrendRecord rollup = new ProbeTrendRecord(node, (short) 20);
+        rollup.aggregate((IRecord) leaf, context);
+
+        assertEquals(2, rollup.getCount());
+        assertEquals(5.0, rollup.getValue(), 0.0);
+        assertEquals(2, rollup.getTrendHead().getCount());
     }
 }
