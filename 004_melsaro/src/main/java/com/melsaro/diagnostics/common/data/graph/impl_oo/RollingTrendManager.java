@@ -113,7 +113,7 @@ public class RollingTrendManager extends FixedTrendManager {
 		if (movement == numberOfPoints)
 			trendStartTime = newStartTime;
 		else
-			trendStartTime = newStartTime + ( (numberOfPoints-1) * timePerPoint);
+			trendStartTime = newStartTime + ( (numberOfPoints-movement) * timePerPoint);
 		for (int i = 0; i < movement; i++)
 		{
 			int indexToClear = getIndexForPoint(i);
