@@ -249,9 +249,23 @@ public class RootList implements Serializable, IAggregationContext
 		{
 			INode n1 = (INode) o1;
 			INode n2 = (INode) o2;
-			// The value difference is truncated to an int, so differences below 1 compare as
-			// equal.
-			return (int) (n1.getRecord().getValue() - n2.getRecord().getValue());
+			// Nodes are ordered by record value; distinct nodes with equal values are ordered by
+			// identity so that none of them is dropped from the set.
+			if (n1 == n2)
+			{
+				return 0;
+			}
+			if (n1.getRecord().getValue() < n2.getRecord().getValue())
+			{
+				return -1;
+			}
+			if (n1.getRecord().getValue() > n2.getRecord().getValue())
+			{
+				return 1;
+			}
+			int h1 = System.identityHashCode(n1);
+			int h2 = System.identityHashCode(n2);
+			return h1 < h2 ? -1 : (h1 > h2 ? 1 : 0);
 		}
 	}
 
