@@ -553,11 +553,11 @@ public class StatusRecord implements IStatusRecord, Summary
     }
 
     /**
-     * This returns a copy that keeps the current status, not a reset one.
+     * This returns a record for the same node with the status reset to 0, the good state.
      */
     public IRecord createEmptyRecordOfSameType()
     {
-        return new StatusRecord(this);
+        return new StatusRecord(node);
     }
 
 }
