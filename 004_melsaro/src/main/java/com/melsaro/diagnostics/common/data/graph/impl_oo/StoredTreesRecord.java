@@ -12,11 +12,11 @@ import java.util.List;
 public class StoredTreesRecord extends InstanceTreeRecord {
 	List<StoredTreeRecord> treeList;
 	String probeName;
-	public List<StoredTreeRecord> getStoredTreeRecordList(boolean isClean){
+	public synchronized List<StoredTreeRecord> getStoredTreeRecordList(boolean isClean){
 		if (isClean){
 			// With isClean set, the current list goes to the caller and this record starts a new
-			// empty list, so each stored tree is handed out only once. These calls are not
-			// synchronized, unlike setInstance, which adds to the list.
+			// empty list, so each stored tree is handed out only once. These calls are
+			// synchronized, like setInstance, which adds to the list.
 			List<StoredTreeRecord> toReturn = treeList;
 			treeList = new ArrayList<StoredTreeRecord>();
 			return toReturn;
