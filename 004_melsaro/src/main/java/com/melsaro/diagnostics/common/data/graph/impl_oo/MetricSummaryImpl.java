@@ -213,8 +213,8 @@ public class MetricSummaryImpl extends AggregateMetricRecord implements Summary,
     @Override
     public IRecord createEmptyRecordOfSameType()
     {
-        // The new record shares the same delegate instance, not a copy, so the two records share
-        // delegate state.
-        return new MetricSummaryImpl(this.delegate);
+        // The new record gets its own delegate with this record's key, so the two records do not
+        // share delegate state.
+        return new MetricSummaryImpl(new SummaryImpl.Delegate(this.delegate.getKey()));
     }
 }

@@ -41,9 +41,9 @@ public class SummaryImpl extends AggregateRecord implements Summary, Serializabl
    
    @Override
    public IRecord createEmptyRecordOfSameType() {
-      // The new record shares this record's Delegate instance rather than a copy, so key, status
-      // and thresholds stay common to both.
-      return new SummaryImpl(delegate);
+      // The new record gets its own Delegate with this record's key, so status and thresholds
+      // start empty and are not shared.
+      return new SummaryImpl(new Delegate(delegate.getKey()));
    }
    
    /**
@@ -590,12 +590,12 @@ public class SummaryImpl extends AggregateRecord implements Summary, Serializabl
 			   out.write(JsonUtil.getJsonNameValuePair(Metric.Type.THRESHOLD.getAbbreviation(), thresholdValue));
 		   }
 		   if(metricValueHolder != null){
-		out.write(",");
 		double valueOverThreshold = StatusRecordUtil.compareToThreshold(
 				metricValueHolder.getMetricValue(), thresholdValue);
 		// Values JSON cannot represent, such as infinities or NaN, are left out instead of being
 		// written.
 		if (JsonUtil.isNumberSupported(valueOverThreshold)) {
+			out.write(",");
 			out.write(JsonUtil.getJsonNameValuePair(
 					Metric.Type.VALUE_OVER_THRESHOLD.getAbbreviation(),
 					valueOverThreshold));

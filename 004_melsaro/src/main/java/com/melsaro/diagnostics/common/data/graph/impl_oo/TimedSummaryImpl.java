@@ -430,7 +430,8 @@ public class TimedSummaryImpl extends AggregateTimedRecord implements TimedSumma
     @Override
     public IRecord createEmptyRecordOfSameType()
     {
-        // Shares this delegate rather than copying it, so the empty record has the same identity.
-        return new TimedSummaryImpl(this.delegate);
+        // A new delegate with this record's key, so the empty record has the same identity but
+        // its own status and thresholds.
+        return new TimedSummaryImpl(new SummaryImpl.Delegate(this.delegate.getKey()));
     }
 }
