@@ -36,7 +36,7 @@ public class TimedSummaryImpl extends AggregateTimedRecord implements TimedSumma
     private final SummaryImpl.Delegate delegate;
    
     /**
-     * -1 means no breakdown grouping; 0 or more is a count that getContribTime() divides by.
+     * -1 means no breakdown grouping; 0 or more is a count that getContribTime() divides by when positive.
      */
     private long breakdownParentCount = -1;
     private long parentTotalTime;
@@ -104,7 +104,7 @@ public class TimedSummaryImpl extends AggregateTimedRecord implements TimedSumma
          * Otherwise, use this node's average actual duration.
          */
         
-        if (breakdownParentCount >= 0)
+        if (breakdownParentCount > 0)
         {
             /* Note that 'breakdownParentCount' could be below 0. This occurs
              * when a calculation is not done using sub-grouping of the nodes under
