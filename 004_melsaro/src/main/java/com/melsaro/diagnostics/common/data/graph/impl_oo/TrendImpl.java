@@ -199,8 +199,8 @@ public class TrendImpl implements Trend, IRecord, Serializable {
     }
 
     /**
-     * Writes JSON members without the enclosing braces, so the caller supplies them. Output always
-     * ends with a trailing comma, even when there are no tree summaries.
+     * Writes JSON members without the enclosing braces, so the caller supplies them. Output never
+     * ends with a trailing comma, whether or not there are tree summaries.
      */
     public void writeJson(Writer output, JsonSerialization.Context context) throws IOException {
 	    key.writeJson(output, context);
@@ -281,7 +281,6 @@ public class TrendImpl implements Trend, IRecord, Serializable {
 	    output.write("}");
 	    output.write("]");
 
-	    output.write(",");
 	  
 	      
 	    if (treeSummaries != null) 
@@ -289,6 +288,7 @@ public class TrendImpl implements Trend, IRecord, Serializable {
 	      
 	      List<TreeSummary> processedTreeSummaries = new ArrayList<TreeSummary>();
 	      
+	      output.write(",");
 	      output.write(JsonUtil.getJsonName("tree_summaries"));
 	      output.write("[");
 
@@ -837,8 +837,7 @@ public class TrendImpl implements Trend, IRecord, Serializable {
                         case STD_DEV:
                             // These types are ratios or statistics, which cannot be rebuilt from
                             // two partial values, so they are refused. For THRESHOLD, differing
-                            // values are refused; equal values are never copied into tmpValues,
-                            // which leaves that slot at 0.
+                            // values are refused; equal values are kept.
                             throw new IllegalArgumentException("Cannot aggregate two trends of " + metric.getType());
                         case STATUS:
                             tmpValues[tmpPos] = myValue;
@@ -846,6 +845,7 @@ public class TrendImpl implements Trend, IRecord, Serializable {
                         case THRESHOLD:
                             if (myValue != srcValue)
                                 throw new IllegalArgumentException("Cannot aggregate two trends of different threshold");
+                            tmpValues[tmpPos] = myValue;
                             break;
                         case EXCEPTION_COUNT:
                         case TIMEOUT_COUNT:
@@ -871,6 +871,7 @@ public class TrendImpl implements Trend, IRecord, Serializable {
         values = new double[tmpPos];
         System.arraycopy(tmpTimes, 0, times, 0, tmpPos);
         System.arraycopy(tmpValues, 0, values, 0, tmpPos);
+        fillGaps();
 
         if (src.zoomStartTime < zoomStartTime)
             zoomStartTime = src.zoomStartTime;
@@ -879,6 +880,35 @@ public class TrendImpl implements Trend, IRecord, Serializable {
         // This reads src.endTime directly, not src.getEndTime(), so a src end of -1 (unset) never
         // widens the range.
         endTime = Math.max(getEndTime(), src.endTime);
+    }
+
+    private void fillGaps() {
+        if (Long.MIN_VALUE == resolution || times.length < 2) {
+            return;
+        }
+        int gapCount = 0;
+        for (int i = 1; i < times.length; i++) {
+            gapCount += Math.max(0, (int) ((times[i] - times[i - 1]) / resolution) - 1);
+        }
+        if (gapCount == 0) {
+            return;
+        }
+        long[] newTimes = new long[times.length + gapCount];
+        double[] newValues = new double[times.length + gapCount];
+        int dst = 0;
+        for (int i = 0; i < times.length; i++) {
+            if (i > 0) {
+                int gap = (int) ((times[i] - times[i - 1]) / resolution);
+                for (int g = 1; g < gap; g++) {
+                    newTimes[dst] = times[i - 1] + g * resolution;
+                    newValues[dst++] = Double.NaN;
+                }
+            }
+            newTimes[dst] = times[i];
+            newValues[dst++] = values[i];
+        }
+        times = newTimes;
+        values = newValues;
     }
 
     @Override
@@ -1066,7 +1096,9 @@ public class TrendImpl implements Trend, IRecord, Serializable {
                 // Truncating division can leave the first pad point later than startTime when the
                 // difference is not a multiple of the resolution.
                 numPoints = (int) ((times[0] - startTime) / resolution);
-                addEmptyPoints(numPoints, startTime, resolution);
+                if (numPoints > 0) {
+                    addEmptyPoints(numPoints, startTime, resolution);
+                }
             }
             if (endTime > (times[times.length - 1] + resolution - 1)) {
                 numPoints = (int) ((endTime - times[times.length - 1]) / resolution);
