@@ -1358,6 +1358,11 @@ public class WritableReader implements IWritableReader, ITreeTraverser
 				object = new ProbeGroupOutboundArcFragmentData(input);
 				break;
 			}
+			case ID_ContentsStatusRecord :
+			{
+				object = new ContentsStatusRecord(input, node);
+				break;
+			}
             case ID_PortletData:
             {
                 object = new PortletData(input);
