@@ -415,7 +415,7 @@ public class Alert implements INodeMetaDataItem, JsonSerialization {
 
     /**
      * Writes a single quoted string, not a JSON array. Values are trimmed and joined with commas,
-     * empty ones are skipped, and nothing is escaped; for example [" a ", "", "b"] becomes "a,b".
+     * empty ones are skipped, and values are escaped for JSON; for example [" a ", "", "b"] becomes "a,b".
      */
     public static void appendCollection(final Writer output, final Collection<String> addressOrScriptCollection) throws IOException {
 
@@ -439,11 +439,26 @@ public class Alert implements INodeMetaDataItem, JsonSerialization {
                     first = false;
                 }
 
-                output.append(element.trim());
+                appendEscaped(output, element.trim());
             }
         }
 
         output.append('"');
+    }
+
+    private static void appendEscaped(final Writer output, final String s) throws IOException {
+        for (int i = 0; i < s.length(); i++) {
+            final char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                output.append('\\').append(c);
+            }
+            else if (c < 0x20) {
+                output.append(String.format("\\u%04x", (int) c));
+            }
+            else {
+                output.append(c);
+            }
+        }
     }
 
 }
