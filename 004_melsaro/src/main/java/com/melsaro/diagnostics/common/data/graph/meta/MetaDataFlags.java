@@ -366,9 +366,9 @@ public final class MetaDataFlags implements Serializable, JsonSerialization {
   }
 
   private static final void setAllFlagsAt(short[] workFlags, int index, long metaDataFlags) {
-    // The shifted flags are compared against the masked short, so only flag values that fit in 10
-    // bits ever match and end the loop.
-    int shiftedFlags = ((int) metaDataFlags) << META_SHIFT;
+    // The shifted flags are kept to the 10 flag bits, so they can match the masked short and end
+    // the loop.
+    int shiftedFlags = (((int) metaDataFlags) << META_SHIFT) & META_MASK;
     do {
       // keep only the ordinal, then put the new flags in
       workFlags[index] &= ORDINAL_MASK;
