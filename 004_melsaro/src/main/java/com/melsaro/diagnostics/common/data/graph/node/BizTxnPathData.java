@@ -117,9 +117,9 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
          return name;
       }
       
-      // The web-service fields are set only by initFragmentIdentifiers, which this method does not
-      // call. Unless a getter has already run, this check sees false and falls back to
-      // getStartFragmentName.
+      // The web-service fields are set only by initFragmentIdentifiers, which is called here
+      // before the check.
+      initFragmentIdentifiers();
       if (isWebService) return wsName + "::" + wsOperation;
       
       return getStartFragmentName();
