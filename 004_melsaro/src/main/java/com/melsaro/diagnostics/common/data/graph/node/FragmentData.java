@@ -568,7 +568,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
 		return new String [] {
 				getFragmentName(),
 				getFragmentArgs(),
-				getFragmentType(),
+				getIdentifyingType(),
 				null,
 				getApplicationName()};
 	}
