@@ -156,6 +156,10 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
         } else {
             name = dirName.substring(0, index);
             runName = dirName.substring(index + 1);
+            // getDirectoryName writes a null run id as "null"
+            if ("null".equals(runName)) {
+                runName = null;
+            }
         }
 
         return new GroupBy(name, runName);
@@ -169,6 +173,9 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
             runName = null;
         } else {
             runName = dirName.substring(index + 1);
+            if ("null".equals(runName)) {
+                runName = null;
+            }
         }
 
         return runName;
@@ -372,7 +379,7 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
 
     public String getDirectoryName() {
         // With a null run id this yields a name ending in "_null", which createGroupBy(File) reads
-        // back as the run id "null".
+        // back as a null run id.
         return this.getName() + GroupBy.PERSITENCE_RUN_NAME_SEPERATOR + this.getRunId();
     }
 
