@@ -348,11 +348,11 @@ public final class JDBCProbeArc {
             }
         }
 
-        // A null result means no supported combination of parts was found, and the raw URL,
-        // password included, becomes the target.
+        // A null result means no supported combination of parts was found, and the URL,
+        // with the password masked, becomes the target.
         String result = getSQLServerTarget(host, port, instance, dbName);
         if (result == null) {
-            result = connectionURL;
+            result = hidePassword(connectionURL);
             // The URL is logged only with the password masked.
             if (logger.isEnabledFor(5)) {
                 logger.debug("JDBCProbeArc, "
@@ -392,7 +392,7 @@ public final class JDBCProbeArc {
         }
         // Without SID or SERVICENAME, everything after the prefix is returned, including any
         // properties.
-        String result = getSuffix(connectionURL, WLS_ORACLE_PREFIX);
+        String result = hidePassword(getSuffix(connectionURL, WLS_ORACLE_PREFIX));
         if (logger.isEnabledFor(5)) {
             logger.debug("JDBCProbeArc, "
                 + "JDBC connectionURL format is not yet supported"
@@ -419,7 +419,7 @@ public final class JDBCProbeArc {
                 + "JDBC connectionURL format is not yet supported: "
                 + hidePassword(connectionURL));
         }
-        return connectionURL;
+        return hidePassword(connectionURL);
     }
 
     /**
