@@ -11,8 +11,7 @@ public class NodeDataFieldMatcher {
     public final Type matchType;
     
     /**
-     * Equality and hashing below dereference valueToMatch, so a null value makes those calls fail
-     * even though matching and query strings accept it.
+     * Equality and hashing below accept a null valueToMatch, as matching and query strings do.
      */
     public NodeDataFieldMatcher(IValueGetter getter, String value, Type matchType){
     	this.valueGetter = getter; this.valueToMatch=value; this.matchType = matchType;
@@ -106,7 +105,7 @@ public class NodeDataFieldMatcher {
     		NodeDataFieldMatcher other = (NodeDataFieldMatcher)obj;
     		// Type constants are singletons, so comparing references is enough.
     		if (matchType!=other.matchType) return false; // not using .equals cause same obj
-    		if (!valueToMatch.equals(other.valueToMatch)) return false;
+    		if (valueToMatch==null ? other.valueToMatch!=null : !valueToMatch.equals(other.valueToMatch)) return false;
     		if (!valueGetter.equals(other.valueGetter)) return false;
 
     		// all good.
@@ -118,6 +117,6 @@ public class NodeDataFieldMatcher {
     public int hashCode() {
     	// Matchers that differ only by valueGetter share a hash, which stays consistent with
     	// equals.
-    	return matchType.hashCode() | valueToMatch.hashCode();
+    	return matchType.hashCode() | (valueToMatch==null ? 0 : valueToMatch.hashCode());
     }
 }
