@@ -133,9 +133,9 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
     }
 
    public byte getTypeId() {
-      // Throws a NullPointerException for a type not registered in TYPE_ID_BY_STRING, and for a
-      // null type, which is not registered.
-      return (MonitorData.TYPE_ID_BY_STRING.get(this.getType()).byteValue());
+      // A type not registered in TYPE_ID_BY_STRING, including null, maps to the unknown id.
+      Byte typeId = MonitorData.TYPE_ID_BY_STRING.get(this.getType());
+      return ((typeId == null) ? MonitorData.UNKNOWN_MONITOR_TYPE : typeId.byteValue());
    }
 
    public boolean canAddToCompositeApp() {

@@ -189,11 +189,10 @@ public class ProbeData
         // streams embed the HostData inline.
         if (version >= 7) {
             IWritable host = WritableReader.read(input, null);
-            // If the host is null, host.getClass() in the message throws NullPointerException
-            // before any repair can happen.
+            // A null host is reported as invalid too, with a null class in the message.
             if (! (host instanceof HostData)) {
                 String msg = "Corrupt ProbeData " + getName()
-                        + " has invalid hostData " + host.getClass() + " : "
+                        + " has invalid hostData " + (host == null ? null : host.getClass()) + " : "
                         + host + ((doRepair)?" generating an appropriate hostData to use. ":"");
                 InfrequentLogger.getOnceAndOnlyOnceLogger(Loggers.COMMON, msg).severe(msg);
                 if (doRepair) {
@@ -266,9 +265,10 @@ public class ProbeData
     }
 
     public byte getTypeId() {
-        // Unboxing throws NullPointerException when the type string is not a key in
-        // TYPE_ID_BY_STRING, including when it is null.
-        return TYPE_ID_BY_STRING.get(getType());
+        // A type string that is not a key in TYPE_ID_BY_STRING, including null, maps to the
+        // unknown id.
+        Byte typeId = TYPE_ID_BY_STRING.get(getType());
+        return (typeId == null) ? UNKNOWN_PROBE_TYPE : typeId;
     }
 
     public String getHostName() {

@@ -112,9 +112,10 @@ public class ServiceData extends AbstractNodeData implements DistributedNodeData
     	return nodeIdentifier.getValue(131072L);
     }
     public byte getTypeId() {    	
-    	// Unboxing a missing entry throws NullPointerException, so a type other than "", the
-    	// unknown name or "Web Service" fails here.
-    	return TYPE_ID_BY_STRING.get(getType());
+    	// A type other than "", the unknown name or "Web Service", including null, maps to the
+    	// unknown id.
+    	Byte typeId = TYPE_ID_BY_STRING.get(getType());
+    	return (typeId == null) ? UNKNOWN_SERVICE_TYPE : typeId;
     }
 
     public boolean canAddToCompositeApp() {
