@@ -288,7 +288,7 @@ public class Ucmdb {
         public static CiType vmware_esx_server = new CiType("vmware_esx_server", host_node);
 
     // Host node hierarchy for virtualization.
-    public static CiType hypervisor = new CiType("virtualization_layer", running_software);
+    public static CiType hypervisor = new CiType("hypervisor", running_software);
         public static CiType virtualization_layer = new CiType("virtualization_layer", hypervisor);
 
     // Registers every CiType declared above by name.
@@ -683,6 +683,7 @@ public class Ucmdb {
                 // An empty property clears every configured mapping, and getImpl then uses only
                 // the hard-coded fallbacks.
                 osToCiTypes = Collections.emptyList();
+                previousPropertyValue = null;
                 return;
             }
             // The list is rebuilt only when the property text changes. Calling again with the same
