@@ -331,6 +331,9 @@ public class EntityContentsQueryResult extends QueryResult {
 
             if( addMe ) {
                 contentsHolderList.add( otherContentsHolder );
+                if( pathKeyToContentsHolderMap != null ) {
+                    pathKeyToContentsHolderMap.put( otherContentsHolder.entityKey.getPathKey(), otherContentsHolder );
+                }
             }
         }
     }
