@@ -34,6 +34,7 @@ public class GetThresholdsQuery extends Query
      */
     public GetThresholdsQuery(IWritable.DataIn input) throws IOException {
         super(input);
+        validate();
     }
 
     public void write(IWritable.DataOut output) throws IOException
