@@ -152,6 +152,10 @@ public class ProbeDataQuery extends TreeNodeQuery {
 		super.addQueryParameters(query);
 		query.append("&").append(RESET_PARAMETER).append("=");
 		query.append(resetRecords);
+		if (syncTrends) {
+			query.append("&").append(SYNC_TRENDS_PARAMETER).append("=");
+			query.append(syncTrends);
+		}
 		if (null != dataPullingToken) {
 			query.append("&").append(DATA_PULLING_TOKEN_PARAMETER).append("=");
 			query.append(dataPullingToken);
