@@ -119,6 +119,7 @@ public abstract class Query implements IQuery, IWritable, JsonSerialization {
 		if (null != toCopy) {
 			queryTimeRange = toCopy.queryTimeRange;
 			clientReleaseVersion = toCopy.clientReleaseVersion;
+			dataSetName = toCopy.dataSetName;
 			responseFormat = toCopy.responseFormat;
 			forceProbePull = toCopy.forceProbePull;
 		} else {
