@@ -845,12 +845,10 @@ public class QueryFactory {
                     NodeDataFieldMatcher matcher = new NodeDataFieldMatcher(queryField, sm.value, sm.getMatchType());
                     fieldMatchers.put(fieldName, matcher);
 
-                    // These per-field type changes are all replaced by the final decision below,
-                    // which looks only at how many required keys were found.
+                    // The final decision below also downgrades the element when not every
+                    // required key was found.
                     if (queryField.isRequiredForEquality()) {
                         foundEqualityKeys++;
-                    } else {
-                        type = IQueryPathElement.Type.MATCHES;
                     }
 
                     if (sm.getMatchType() != NodeDataFieldMatcher.Type.equals) {
@@ -884,7 +882,7 @@ public class QueryFactory {
             // properties is a map, so equal counts mean every required key was supplied.
             if (equalityKeyCount != foundEqualityKeys && !wellKnownIndexEquality) {
                 type = IQueryPathElement.Type.MATCHES;
-            } else {
+            } else if (wellKnownIndexEquality) {
                 type = IQueryPathElement.Type.EQUALITY;
             }
 

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.data.graph.query;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.melsaro.diagnostics.common.data.graph.FindNodesTraverser;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.IAggregateNode;
+import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.INode;
 import com.melsaro.diagnostics.common.data.graph.Metric;
 import com.melsaro.diagnostics.common.data.graph.ITreeNode;
@@ -139,6 +141,15 @@ public class QueryFactoryTest {
     public void pathNotInTheCacheFindsNothing() throws Exception {
         assertTrue(find(query("summary", "/groupby[name='Other Client']/probegroup[name='Default']")).isEmpty());
         assertTrue(find(query("summary", "/groupby[name='Default Client']/level[name='trees']")).isEmpty());
+    }
+
+    @Test
+    public void containsMatchIsNotLookedUpAsAnExactEntity() throws Exception {
+        Query query = query("summary", "/groupby[name='Default Client']/probegroup[contains(name,'Def')]");
+
+        assertEquals(IQueryPathElement.Type.MATCHES, query.getPath().get(2).getNodeDataMatchType());
+        assertNull(query.getPath().get(2).getNodeData());
+        assertEquals(1, find(query).size());
     }
 
     @Test(expected = InvalidQueryException.class)
