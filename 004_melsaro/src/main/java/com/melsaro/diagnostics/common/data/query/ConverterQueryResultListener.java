@@ -199,10 +199,13 @@ public class ConverterQueryResultListener implements IQueryResultListener,
         TreeNodeQueryResult treeNodeQueryResult;
         IQueryResult result;
         // Loops until a match or a later time slice is seen; a timed-out wait returns null and
-        // simply waits again, so this can run forever.
+        // ends the search with false.
         while (true) {
 
             queryResult = waitForQueryResult(timeout);
+            if (null == queryResult) {
+                return false;
+            }
             if (null != queryResult && queryResult instanceof MultipleQueryResult) {
                 MultipleQueryResult multipleQueryResult = (MultipleQueryResult) queryResult;
 
@@ -236,8 +239,8 @@ public class ConverterQueryResultListener implements IQueryResultListener,
                         continue;
                     }
 
-                    // Identifiers come from the whole outer result, not just this element.
-                    resultSrIds.addAll(extractSrIds(queryResult));
+                    // Identifiers come from this element only.
+                    resultSrIds.addAll(extractSrIds(treeNodeQueryResult));
                     if (resultSrIds.contains(srIdToFind)) {
                         return true;
                     }
@@ -265,7 +268,9 @@ public class ConverterQueryResultListener implements IQueryResultListener,
         else if (queryResult instanceof TreeNodeQueryResult)
         {
             TreeNodeQueryResult treeNodeQueryResult = (TreeNodeQueryResult)queryResult;
-            result.addAll(extractSrIds(treeNodeQueryResult.getTreeFromOldSerializedObject()));
+            Set<String> treeSrIds = extractSrIds(treeNodeQueryResult.getTreeFromOldSerializedObject());
+            if (treeSrIds != null)
+                result.addAll(treeSrIds);
         }
 
         return result;
