@@ -189,7 +189,7 @@ public class BACNavigationContext extends NavigationContext implements TimeRange
                     if (sbExact.length() > 0) {
                         sbExact.append("|");
                     }
-                    String subFragment = aFragment.replaceAll("\\\\", "\\\\\\\\");
+                    String subFragment = aFragment.replaceAll("\\\\", "\\\\E\\\\\\\\\\\\Q");
                     subFragment = subFragment.replaceAll("\\*", "\\\\E.*\\\\Q");
                     subFragment = new StringBuffer().append("\\Q").append(subFragment).append("\\E").toString();
                     sbExact.append("(");

@@ -145,9 +145,10 @@ public final class FilterHelper {
             // alternation case-insensitive.
             buffer.append("(?i)");
           }
-          // Backslashes are doubled first so a literal backslash in the input cannot combine with
-          // the \Q or \E added below into a quoting command.
-          String result = value.replaceAll("\\\\", "\\\\\\\\");
+          // Each backslash is first written as an escaped backslash outside the quoted run, so a
+          // literal backslash in the input cannot combine with the \Q or \E added below into a
+          // quoting command.
+          String result = value.replaceAll("\\\\", "\\\\E\\\\\\\\\\\\Q");
           // Each * ends the current quoted run, inserts .* and opens a new one; e.g. "a*b" becomes
           // "a\E.*\Qb".
           result = result.replaceAll("\\*", "\\\\E.*\\\\Q"); // replace * with .*
