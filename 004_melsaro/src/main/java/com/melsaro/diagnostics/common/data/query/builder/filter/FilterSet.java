@@ -311,7 +311,7 @@ public class FilterSet {
           // if the attribute is a valid key, switch to its info query key
           NIIKey.valueOf(attribute.getName());
           entryKey = INodeData.Helper.createInfoQueryKey(0L, attribute.getName());
-          attribute = new Attribute(attribute.getName(), attribute.getValue());
+          attribute = new Attribute(entryKey, attribute.getValue());
         }
         catch (Exception e) {
           // nothing needs to be done
