@@ -68,13 +68,13 @@ public abstract class CustomScreensDataHandle<DATA_TYPE> extends DataHandle {
             return false;
         }
         CustomScreensDataHandle<DATA_TYPE> other = (CustomScreensDataHandle<DATA_TYPE>) obj;
-        // equals compares the query field while hashCode uses getQuery(); both must give the same
-        // query for hash lookups to work.
+        // Builds both queries first, so both handles have encoded their fields in place before
+        // the fields are compared.
         return (
+                this.getQuery().equals(other.getQuery()) &&
                 this.customer.equals(other.customer) &&
                 this.user.equals(other.user) &&
-                this.action.equals(other.action) &&
-                this.query.equals(other.query));
+                this.action.equals(other.action));
     }
 
     // @implements

@@ -80,12 +80,12 @@ public abstract class CustomScreensDataHandle<DATA_TYPE> extends DataHandle
 
         CustomScreensDataHandle<?> that = (CustomScreensDataHandle<?>)other;
 
-        // Compares query, which is null until getQuery runs, so calling equals before that throws
-        // a NullPointerException. It also compares fields that getQuery may have encoded in place.
-        return this.customer.equals(that.customer)  &&
+        // Builds both queries first, so both handles have encoded their fields in place before
+        // the fields are compared.
+        return this.getQuery().equals(that.getQuery()) &&
+               this.customer.equals(that.customer)  &&
                this.user.equals(that.user)          &&
-               this.action.equals(that.action)      &&
-               this.query.equals(that.query);
+               this.action.equals(that.action);
     }
 
     public int hashCode()
