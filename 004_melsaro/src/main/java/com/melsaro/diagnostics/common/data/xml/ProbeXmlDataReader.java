@@ -361,8 +361,8 @@ public class ProbeXmlDataReader extends BaseXmlDataReader {
 				// Add probes and monitors to the probe group
 				if (PROBE_TAG.equals(elemName)) {
 					addProbes(probeGroupAttributes, eventReader);
-					// addProbes only returns at the probe group end tag, so monitors that follow
-					// probes are reached only if they come first.
+					// addProbes returns at the probe group end tag or at the first monitor, which
+					// the check below then hands to addMonitors.
 					continue;
 				}
 			
@@ -407,14 +407,17 @@ public class ProbeXmlDataReader extends BaseXmlDataReader {
 			//Stop when we reach the end of the probe group
 			if (XMLStreamConstants.END_ELEMENT == event.getEventType()) {
 			    endElem = event.asEndElement();
-			    // The loop exits only at the enclosing probe group end tag, not at each probe end,
-			    // so it collects every following probe in the group.
+			    // The loop exits at the enclosing probe group end tag or at a monitor, not at each
+			    // probe end, so it collects every following probe up to that point.
 			    if (endElem.getName().equals(PROBE_GROUP_TAG)) {
 			    	return;
 			    }
 			}
 			if (XMLStreamConstants.START_ELEMENT == event.getEventType()) {
 				startElement = event.asStartElement();
+				if (MONITOR_TAG.equals(startElement.getName())) {
+					return;
+				}
 				if (startElement.getName().equals(PROBE_TAG)) {
 					// The start tag is consumed before populateProbeAttributes runs. Otherwise its
 					// start-element check would see this probe element itself first.
@@ -459,6 +462,9 @@ public class ProbeXmlDataReader extends BaseXmlDataReader {
 			if (XMLStreamConstants.START_ELEMENT == event.getEventType()) {
 				startElement = event.asStartElement();
 				
+				if (PROBE_TAG.equals(startElement.getName())) {
+					return;
+				}
 				if (MONITOR_TAG.equals(startElement.getName())) {
 					monitorAttributes = populateMonitorAttributes(startElement, eventReader);
 					xmlDataReaderListener.addMonitorAttributeDataByTime(monitorAttributes, probeGroupAttributes, getLongTime());
