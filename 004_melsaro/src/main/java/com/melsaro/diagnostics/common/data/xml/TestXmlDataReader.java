@@ -355,8 +355,8 @@ public class TestXmlDataReader extends ProbeXmlDataReader {
 	            	} else {
 	            	   serverRequest = populateServerRequestAttributes(element, eventReader);
 	                }
-	            	// An invalid request is logged but still added below, so downstream code sees
-	            	// it too.
+	            	// An invalid request is logged and is not added below, so downstream code never
+	            	// sees it.
 	            	if (!serverRequest.isValid()) {
 	        			String errorKey = 
 	        						"Dropping serverRequest from " + serverRequest.name +
@@ -369,7 +369,9 @@ public class TestXmlDataReader extends ProbeXmlDataReader {
 	            	 if ( Loggers.XML_DATA_PARSING.isEnabledFor( 5 ) ) {
 	 	            	Loggers.XML_DATA_PARSING.debug(serverRequest);
 	            	 }
-	            	probeAttributes.serverRequests.add(serverRequest);
+	            	if (serverRequest.isValid()) {
+	            		probeAttributes.serverRequests.add(serverRequest);
+	            	}
 	            }
 	            
 	            if( METRIC_TAG.equals( element.getName() ) ) {
