@@ -637,6 +637,9 @@ public class Formatting {
         }
 
         double range = dataMax - dataMin;
+        if (range == 0) {
+            return DEFAULT_MAXIMUM_FRACTION_DIGITS;
+        }
         // When the max is more than ten times the span, the values differ only far to the right.
         // Example: 1000 to 1000.5 gives range 0.5; log10(1000)=3 exceeds log10(0.5)+1≈0.7, so the
         // digits are |log10(0.0005)|≈3.3, cast to 3.
@@ -647,8 +650,7 @@ public class Formatting {
             return (byte) Math.max(1.0, Math.abs(logRatio));
         } else {
             // Otherwise the digits shrink as the span grows. Example: range 50 gives 3 - (int)1.7
-            // = 2 digits; range 5000 gives 3 - 3 = 0, raised to the floor of 1. A zero range
-            // yields log10 of -infinity and an int cast that leaves a huge result.
+            // = 2 digits; range 5000 gives 3 - 3 = 0, raised to the floor of 1.
             return (byte) Math.max(1, DEFAULT_ZERO_FRACTION_DIGITS_MAGNITUDE - (int)log10(range));
         }
     }
