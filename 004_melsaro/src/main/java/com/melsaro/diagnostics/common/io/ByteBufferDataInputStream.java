@@ -376,7 +376,7 @@ public class ByteBufferDataInputStream implements DataInput {
         int bytesRemaining = len;
 
         do {
-            ensureAvailable(bytesRemaining);
+            ensureAvailable(Math.min(bytesRemaining, writeBuffer.capacity()));
 
             int bytesToRead = Math.min(readBuffer.remaining(), bytesRemaining);
 
