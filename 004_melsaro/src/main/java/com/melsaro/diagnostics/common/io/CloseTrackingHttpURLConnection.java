@@ -281,8 +281,11 @@ public class CloseTrackingHttpURLConnection extends HttpURLConnection {
 	@Override
 	public InputStream getErrorStream() {
 		InputStream is = toWrap.getErrorStream();
-		// The error stream is wrapped even when the wrapped connection returns null, so the
-		// wrapper's reads and close then fail rather than return null.
+		// The error stream is wrapped only when the wrapped connection returns one; null is
+		// passed through so callers can still check for it.
+		if (is == null) {
+			return null;
+		}
 		return new CloseTrackingInputStream(is) {
 			@Override
 			void markClose() {
@@ -439,8 +442,11 @@ public class CloseTrackingHttpURLConnection extends HttpURLConnection {
 
     @Override
     public void close() throws IOException {
+    	if (stream == null) {
+    		return;
+    	}
     	stream.close();
-			// Dropping the reference makes a second close throw instead of closing twice;
+			// Dropping the reference makes a second close a no-op instead of closing twice;
 			// markClose is reached only if the close succeeded.
 			stream = null;
     	markClose();
@@ -472,6 +478,9 @@ public class CloseTrackingHttpURLConnection extends HttpURLConnection {
 
     @Override
     public void close() throws IOException {
+    	if (stream == null) {
+    		return;
+    	}
     	stream.close();
 			stream = null;
     	markClose();
