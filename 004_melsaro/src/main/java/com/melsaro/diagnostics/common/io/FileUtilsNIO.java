@@ -22,9 +22,16 @@ public class FileUtilsNIO {
     long readSize = fic.size();
 
     // transfer
-    long written = fic.transferTo(0, readSize, foc);
-    // A single transferTo call may move fewer bytes than asked; a short copy is logged, not
-    // retried or thrown.
+    long written = 0;
+    while (written < readSize) {
+      long n = fic.transferTo(written, readSize - written, foc);
+      if (n <= 0) {
+        break;
+      }
+      written += n;
+    }
+    // A single transferTo call may move fewer bytes than asked, so it is repeated; a copy that
+    // still ends short is logged and reported as an IOException.
     if (readSize != written) {
       Loggers.COMMON.severe("FileUtilsIO - Failed to copy entire file - " + written + " out of " + readSize + " for copy '" + sourceFileName + "' to '" + destFileName + "'");
     }
@@ -35,6 +42,9 @@ public class FileUtilsNIO {
     foc.close();
     fis.close();
     fos.close();
+    if (readSize != written) {
+      throw new IOException("Failed to copy entire file - " + written + " out of " + readSize + " for copy '" + sourceFileName + "' to '" + destFileName + "'");
+    }
   }
 
   public static void copy(File source, File dest) throws IOException {
