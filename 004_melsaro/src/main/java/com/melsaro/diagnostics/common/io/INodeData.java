@@ -675,6 +675,7 @@ public interface INodeData extends IWritable, JsonSerialization{
       ,"PSEUDOBIT_FOR_EMS_QUEUES"
       ,"PSEUDOBIT_FOR_BY_BROWSER"
       ,"PSEUDOBIT_FOR_BY_LOCATION"
+      ,"PSEUDOBIT_FOR_WM_QUEUES"
     };
 
     /**
