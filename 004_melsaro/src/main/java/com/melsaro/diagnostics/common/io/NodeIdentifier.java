@@ -253,7 +253,7 @@ public class NodeIdentifier implements IWritable, JsonSerialization {
 		output.write(":");
 		output.write("{");
 
-		output.write(JsonUtil.getJsonNameValuePair("identifier", getValue(identifier)));
+		output.write(JsonUtil.getJsonNameValuePair("identifier", String.valueOf(identifier)));
 		output.write(",");
 		output.write(JsonUtil.getJsonNameValuePair("identifierValues", identifierValues));
 
@@ -342,8 +342,10 @@ public class NodeIdentifier implements IWritable, JsonSerialization {
 	 */
 	public void setValue(long fieldId, String value) {
 		int index = getIndexFromId(identifier, fieldId);
-		if (index > -1)
+		if (index > -1) {
 			identifierValues[index] = value;
+			longHash = 0;
+		}
 	}
 
 	/**
