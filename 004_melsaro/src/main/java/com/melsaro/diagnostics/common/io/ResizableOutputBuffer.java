@@ -29,6 +29,10 @@ public class ResizableOutputBuffer extends AbstractOutputBuffer {
      * position.
      */
     private int nonCurrentBufferedBytes = 0;
+    /**
+     * Byte order of the last page handed out by getBufferedData, restored on the next page.
+     */
+    private ByteOrder savedOrder;
 
     /**
      * Creates a new output buffer with a page size of 64K.
@@ -63,7 +67,7 @@ public class ResizableOutputBuffer extends AbstractOutputBuffer {
             // carry the byte order of the previous page over to the next one
             order = currentBuffer.order();
         } else {
-            order = ByteOrder.BIG_ENDIAN;
+            order = null != savedOrder ? savedOrder : ByteOrder.BIG_ENDIAN;
         }
         if (nextBuffer.hasNext()) {
             currentBuffer = nextBuffer.next();
@@ -91,6 +95,7 @@ public class ResizableOutputBuffer extends AbstractOutputBuffer {
         // page.
         nonCurrentBufferedBytes += currentBuffer.position();
         currentBuffer.flip();
+        savedOrder = currentBuffer.order();
         currentBuffer = null;
         return buffers;
     }
