@@ -62,7 +62,7 @@ public abstract class CachingBlock extends Block {
     public synchronized Object getObject(InputBuffer in, NodeDataFactory factory) throws IOException {
         // Only a stored block needs loading; in other states strongRef already holds the object.
         if (S_STORED == this.state) {
-            if (null != cacheRef) {
+            if (null == strongRef && null != cacheRef) {
                 strongRef = cacheRef.get();
             }
             if (null == strongRef) {
