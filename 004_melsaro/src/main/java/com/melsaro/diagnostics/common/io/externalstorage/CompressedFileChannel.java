@@ -95,10 +95,11 @@ public class CompressedFileChannel extends FileChannel {
     /**
      * Reads at most maxRead bytes without crossing an entry boundary, moving to the next entry
      * first when the current one is used up. End of stream returns 0 and marks the entry as used
-     * up, so the next call advances.
+     * up, so the next call advances, or returns 0 again after the last entry.
      */
     private synchronized int read(byte[] buffer, int maxRead) throws IOException {
         if (positionInEntry == entrySize) {
+            if (zfile.getEntry("" + (currentEntryNum + 1)) == null) return 0;
             nextEntry();
         }
         int willRead = entrySize - positionInEntry;
@@ -195,10 +196,10 @@ public class CompressedFileChannel extends FileChannel {
         int written = 0;
         ByteBuffer wrapper = ByteBuffer.wrap(tmpBuf);
         int count2;
-        // A read of 0 at end of data leaves read unchanged, so this loop depends on count fitting
-        // in the remaining data.
+        // A read of 0 at end of data ends the loop early, and the check below then reports it.
         while(read < count) {
-            count2 = read(tmpBuf, tmpBuf.length);
+            count2 = read(tmpBuf, (int) Math.min(tmpBuf.length, count - read));
+            if (count2 == 0) break;
             wrapper.position(0);
             wrapper.limit(count2);
             written += target.write(wrapper);
@@ -232,22 +233,18 @@ public class CompressedFileChannel extends FileChannel {
             dst.put(tmpBuf, 0, actualRead);
             read += actualRead;
         }
-        return read;
+        return (read == 0 && length > 0) ? -1 : read;
     }
 
     public synchronized long read(ByteBuffer[] dsts, int offset, int length) throws IOException {
         int read = 0;
         int thisRead;
         int prevLimit;
-        for (int i = offset;i < dsts.length && read < length; i++) {
+        for (int i = offset;i < offset + length; i++) {
             prevLimit = dsts[i].limit();
-            // The limit is lowered temporarily so the total across buffers never goes over length.
-            // It is restored only if the read returned data.
-            if (dsts[i].remaining() > length - read) {
-                dsts[i].limit(dsts[i].position() + ( length - read));
-            }
             thisRead = read(dsts[i]);
-            if (thisRead == 0) break;
+            if (thisRead < 0 && read == 0) return -1;
+            if (thisRead <= 0) break;
             read += thisRead;
             dsts[i].limit(prevLimit);            
         }
@@ -256,7 +253,7 @@ public class CompressedFileChannel extends FileChannel {
 
     public synchronized long position() throws IOException {
         // Example: entry 3 with entrySize 1000 and offset 20 gives position 3020.
-        return currentEntryNum * entrySize + positionInEntry;
+        return (long) currentEntryNum * entrySize + positionInEntry;
     }
     
     public synchronized void force(boolean metaData) throws IOException {
