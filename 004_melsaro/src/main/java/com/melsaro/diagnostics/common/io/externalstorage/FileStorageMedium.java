@@ -156,6 +156,7 @@ public class FileStorageMedium extends StorageMedium
 
     @Override
     public synchronized void outputDone() throws IOException {
+        flushAppends();
         channel.close();
         channel = openChannel("r");
     }
@@ -257,6 +258,7 @@ public class FileStorageMedium extends StorageMedium
             // Locks on the channel object, which flushAppends also locks, so the seek and the
             // writes stay together.
             synchronized (channel) {
+                flushAppends();
                 channel.position(getSize());
                 block.storageIndex = channel.position();
                 block.blockLength = blockManager.getSizeOfNewlyAllocated(buffer.getBufferedByteCount());
@@ -264,7 +266,8 @@ public class FileStorageMedium extends StorageMedium
                     incrementCachedSize(ByteBufferManager.writeData(channel, bufferToWrite));
                 }
                 // Moves past any extra space the block manager reserved beyond the bytes written.
-                // The cached size still counts only the bytes written.
+                // The cached size also counts that reserved space.
+                incrementCachedSize((int) (block.storageIndex + block.blockLength - getSize()));
                 channel.position(block.storageIndex + block.blockLength);
             }
         }
@@ -285,6 +288,7 @@ public class FileStorageMedium extends StorageMedium
         intBuffer.position(0);
         intBuffer.limit(intBuffer.capacity());
         intBuffer.putInt(block.blockLength);
+        intBuffer.flip();
         // Data only reaches the file on flushAppends; the returned index is where it will land.
         block.storageIndex = append(intBuffer, buffers);
         return block.blockLength;
@@ -457,6 +461,7 @@ public class FileStorageMedium extends StorageMedium
                 // file. if at any point the channel is shared among multiple instances of
                 // file storage mediums, either the buffer or channel should be synchronized.
                 incrementCachedSize(ByteBufferManager.writeData(channel, writeBuffer, getSize()));
+                writeBuffer.clear();
             }
         }
     }
