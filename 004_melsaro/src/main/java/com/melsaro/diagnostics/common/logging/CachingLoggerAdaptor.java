@@ -28,9 +28,11 @@ public class CachingLoggerAdaptor implements Logger{
 	static {		
 		//check for Error/warning cache size in system properties (default to 5 entries)
 		try {
-			// A non-numeric value makes parseInt throw and class initialisation fail.
+			// A non-numeric value makes parseInt throw here, so the defaults below are used.
 			errorStackSizeString = System.getProperty("com.melsaro.opal.common.logging.severe_cache_size", "5");
 			warningStackSizeString = System.getProperty("com.melsaro.opal.common.logging.warning_cache_size", "5");
+			Integer.parseInt(errorStackSizeString);
+			Integer.parseInt(warningStackSizeString);
 		}
 		//protected against lack of permission to get system properties		
 		catch(RuntimeException e) {

@@ -115,10 +115,12 @@ public abstract class RegistrarData implements Comparable<RegistrarData>
         String localWarningStackSizeString = null;
         try
 		{
-			// A security manager may refuse property access; the RuntimeException branch then
-			// falls back to 5.
+			// A security manager may refuse property access, or a value may be non-numeric; the
+			// RuntimeException branch then falls back to 5.
 			localErrorStackSizeString = System.getProperty(ERROR_CACHE_SIZE_PROP, "5");
 			localWarningStackSizeString = System.getProperty(WARNING_CACHE_SIZE_PROP, "5");
+			Integer.parseInt(localErrorStackSizeString);
+			Integer.parseInt(localWarningStackSizeString);
 		}
 		catch (RuntimeException e)
 		{
@@ -129,9 +131,7 @@ public abstract class RegistrarData implements Comparable<RegistrarData>
 		{
             errorStackSizeString = localErrorStackSizeString;
             warningStackSizeString = localWarningStackSizeString;
-			// A non-numeric property value throws NumberFormatException here and fails class
-			// initialization. Zero or a negative value turns off collecting in
-			// addError/addWarning.
+			// Zero or a negative value turns off collecting in addError/addWarning.
 			errorStackSize = Integer.parseInt(errorStackSizeString);
 			warningStackSize = Integer.parseInt(warningStackSizeString);
 		}
