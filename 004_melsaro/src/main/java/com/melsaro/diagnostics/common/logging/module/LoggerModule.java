@@ -61,8 +61,9 @@ public class LoggerModule extends AbstractModule implements ILoggerModule {
 	}
 
 	private void setupLoggingPropertyFileWatcher() {
-		// The module loader is not null-checked here, unlike in initialize.
-		File componentDir = getModuleLoader().getInstallDir();
+		// The module loader is null-checked here, as in initialize.
+		ModuleLoader moduleLoader = getModuleLoader();
+		File componentDir = null == moduleLoader ? null : moduleLoader.getInstallDir();
 		if (null == componentDir || !componentDir.exists()) {
 			return;
 		}
