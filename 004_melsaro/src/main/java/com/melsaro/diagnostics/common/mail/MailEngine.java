@@ -172,8 +172,9 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 		if (null == fromAddress) {
 			return false;
 		}
+		String bodyText = null;
 		try {
-			String bodyText = body.createBodyText();
+			bodyText = body.createBodyText();
 			// If we get a spam, it will return true, so that we don't retry.
 			if (blockSpam(subject,bodyText,server,port,from,to)) {
 				return true;
@@ -194,14 +195,27 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 			message.saveChanges();
 			Transport transport = connect(session);
 			if (null != transport) {
-				transport.sendMessage(message,message.getAllRecipients());
+				try {
+					transport.sendMessage(message,message.getAllRecipients());
+				} finally {
+					try {
+						transport.close();
+					} catch (MessagingException me) {
+						// the outcome of the send is already determined
+					}
+				}
+				recordSent(subject,bodyText,server,port,from,to);
 				logDispatch(to,subject,body,true,null);
 				return true;
 			}
 		} catch (SendFailedException e) {
 			// Success is reported only if some addresses received the message. This keeps
 			// already-delivered recipients from getting a duplicate on retry.
-			return handleSendFailed(subject,body,e);
+			boolean sent = handleSendFailed(subject,body,e);
+			if (sent) {
+				recordSent(subject,bodyText,server,port,from,to);
+			}
+			return sent;
 		} catch (Exception e) {
 			logDispatch(to,subject,body,false,e);
 			return false;
@@ -247,15 +261,16 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 		props.put("mail.smtp.port",port);
 		// Allow alerts to be dispatched to as many valid recipients as possible
 		props.put("mail.smtp.sendpartial","true");
-		// getDefaultInstance caches the first Session created in the JVM. Later calls with a
-		// different host or port may keep the original settings.
-		return Session.getDefaultInstance(props);
+		// A new Session is created for each send so that its host and port match the given
+		// server and port.
+		return Session.getInstance(props);
 	}
 
 	private Transport connect(Session session) {
 		// Get a transport handle, which will be connected to. Note that a transport
 		// connection may be reused if multiple messages are sent.
 		Transport transport = null;
+		String server = session.getProperty("mail.smtp.host");
 		try {
 			transport = session.getTransport();
 		} catch (NoSuchProviderException nspe) {
@@ -268,7 +283,7 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 		else if (transport.isConnected()) {
 			return transport;
 		}
-		else if (null == smtpServer || smtpServer.length() == 0) {
+		else if (null == server || server.length() == 0) {
 			infrLogger("c1").warning(
 					"Unable to send SMTP alerts: no SMTP server configured");
 			return null;
@@ -277,10 +292,10 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 		try {
 			// Setting to null uses the username and password set in the session.
 			// However, if they are not set, it will use the default.
-			transport.connect(smtpServer,null,null);
+			transport.connect(server,null,null);
 		} catch (MessagingException me) {
 			infrLogger("c2").warning(
-					"Unable to connect to SMTP server: "+smtpServer,me);
+					"Unable to connect to SMTP server: "+server,me);
 			return null;
 		}
 		return transport;
@@ -358,15 +373,10 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 	// sufficient to prevent duplicate emails.
 	private static /* week in milliseconds */ final long WEEK_MILLIS = 7L * DAY_MILLIS;
 
-	private static boolean blockSpam(String subject,String bodyText,String server,int port,String from,String[] to) {
+	private static synchronized boolean blockSpam(String subject,String bodyText,String server,int port,String from,String[] to) {
 		// The hash combines port, subject, body, server, sender and recipients. Null fields are
 		// skipped. A hash collision between different messages would wrongly suppress one of them.
-		long hash = (long)(23 * port);
-		if (null != subject) hash = 31 * hash + subject.hashCode();
-		if (null != bodyText) hash = 41 * hash + bodyText.hashCode();
-		if (null != server) hash = 53 * hash + server.hashCode();
-		if (null != from) hash = 61 * hash + from.hashCode();
-		for (String s : to) if (null != s) hash = 71 * hash + s.hashCode();
+		long hash = spamHash(subject,bodyText,server,port,from,to);
 
 		long currentTime = System.currentTimeMillis();
 		Long lastSentTime = lastSent.get(hash);
@@ -380,8 +390,21 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 		if (null != lastSentTime && currentTime <= (lastSentTime + DAY_MILLIS)) {
 			return true;
 		}
-		lastSent.put(hash,currentTime);
 		return false;
+	}
+
+	private static synchronized void recordSent(String subject,String bodyText,String server,int port,String from,String[] to) {
+		lastSent.put(spamHash(subject,bodyText,server,port,from,to),System.currentTimeMillis());
+	}
+
+	private static long spamHash(String subject,String bodyText,String server,int port,String from,String[] to) {
+		long hash = (long)(23 * port);
+		if (null != subject) hash = 31 * hash + subject.hashCode();
+		if (null != bodyText) hash = 41 * hash + bodyText.hashCode();
+		if (null != server) hash = 53 * hash + server.hashCode();
+		if (null != from) hash = 61 * hash + from.hashCode();
+		for (String s : to) if (null != s) hash = 71 * hash + s.hashCode();
+		return hash;
 	}
 
 	private static void scrubLastSent() {
