@@ -68,9 +68,10 @@ public class HostNameResolver extends AbstractModuleObject implements Runnable {
      */
     public synchronized String getHostNameAndWait() {
         if (INITIAL_HOST_NAME == hostName) {
-            if (System.currentTimeMillis() < maxWaitTimestamp) {
+            long remaining = maxWaitTimestamp - System.currentTimeMillis();
+            if (remaining > 0) {
                 try {
-                    wait(maxWaitTimestamp - System.currentTimeMillis());
+                    wait(remaining);
                 } catch (InterruptedException ie) { /* do nothing */ }
             }
             if (INITIAL_HOST_NAME == hostName) {
