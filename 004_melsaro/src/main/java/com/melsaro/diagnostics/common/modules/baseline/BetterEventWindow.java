@@ -40,7 +40,7 @@ public class BetterEventWindow implements EventWindow
 
 	public void addFirst( int value )
 	{
-		window = window >> 1;
+		window = (window & ((FIRST_MASK << 1) - 1)) >> 1;
 		window |= value == 1 ? FIRST_MASK : 0;
 	}
 
