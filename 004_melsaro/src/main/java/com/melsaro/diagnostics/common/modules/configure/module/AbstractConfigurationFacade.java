@@ -73,14 +73,15 @@ public abstract class AbstractConfigurationFacade extends AbstractWebServerModul
         configurationModule =
                 (ConfigurationModule)loader.getModule(ConfigurationModule.class);
 
-        // May be null; the handler and page code below index it directly, so a null array breaks
-        // them.
+        // May be null; replaced below by an empty array, since the handler and page code index it
+        // directly.
         baseConfigurationModules = configurationModule.getBaseModules();
 
         // generate list of base configuration module short description names
         // suitable for passing in URLs
         if (null == baseConfigurationModules)
         {
+            baseConfigurationModules = new IConfigurationModule[0];
             baseConfigurationNames = new String[0];
         }
         else
@@ -282,16 +283,16 @@ public abstract class AbstractConfigurationFacade extends AbstractWebServerModul
         while (parameterNames.hasMoreElements())
         {
             // Parameter names are URL-decoded to undo the encoding used in the form's input names.
+            String rawParamName = parameterNames.nextElement();
             String paramName =
-                URLDecoder.decode(parameterNames.nextElement(), "UTF-8");
+                URLDecoder.decode(rawParamName, "UTF-8");
 
             for (IConfigurationItem curItem : items)
             {
                 if (curItem.getShortDescription().equals(paramName))
                 {
-                    // The value is fetched with the decoded name, so it is found only where
-                    // decoding did not change the name.
-                    String newValue = request.getParameter(paramName);
+                    // The value is fetched with the parameter name as received on the request.
+                    String newValue = request.getParameter(rawParamName);
                     Object oldValue = curItem.getValue();
 
                     // if the new value is different from the old one then
