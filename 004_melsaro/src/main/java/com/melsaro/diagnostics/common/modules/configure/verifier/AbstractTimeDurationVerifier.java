@@ -53,7 +53,8 @@ public abstract class AbstractTimeDurationVerifier extends AbstractItemVerifier
                 // get the value of the item under consideration
                 propName = arguments.get(0);
                 otherItem = itemStore.loadConfigurationItem(propName);
-                otherValueString = this.getVerificationValue(otherItem).toString();
+                Object otherNewValue = this.getVerificationValue(otherItem);
+                otherValueString = (null == otherNewValue) ? null : otherNewValue.toString();
                 
                 if (null == otherValueString)
                 {
