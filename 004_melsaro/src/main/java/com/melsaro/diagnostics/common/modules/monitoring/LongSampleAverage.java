@@ -38,7 +38,7 @@ public class LongSampleAverage extends AbstractMonitorMetric implements ISamplin
         return this.update(adjustAmount, isSample, now);
     }
 
-    protected double update(double adjustAmount, boolean isSample, long time) {
+    protected synchronized double update(double adjustAmount, boolean isSample, long time) {
         double ret = 0;
         long delta = 0;
         // On the first call delta stays 0, so no time is weighted.
@@ -102,12 +102,12 @@ public class LongSampleAverage extends AbstractMonitorMetric implements ISamplin
         this.update(amount, false);
     }
 
-    public void set(double amount) {
+    public synchronized void set(double amount) {
         // set is expressed as a relative adjustment from the current value.
         this.update(amount - this.value, false);
     }
 
-    public void sample() {
+    public synchronized void sample() {
         double val = this.update(0.0, true);
         /*
          * when a sample is taken, the average over the finished interval is recorded.
