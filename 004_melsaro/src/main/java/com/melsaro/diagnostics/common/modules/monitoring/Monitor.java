@@ -165,6 +165,8 @@ public class Monitor extends AbstractModuleObject implements IMonitor
       // The set lock is held while adding because iterating callers lock only the set.
       synchronized(metricSet)
       {
+        if (metricSet.isEmpty())
+          providerByNameMap.put(provider.getMetricProviderName(), provider);
         metricSet.add(metric);
       }
       // Only sampling metrics are queued for the sampler thread.
@@ -241,7 +243,7 @@ public class Monitor extends AbstractModuleObject implements IMonitor
           if (metrics.isEmpty())
           {
             // The provider's set stays in metricsMap even when it is empty; only the name lookup
-            // is dropped. A later add reuses that set without putting the name back.
+            // is dropped. A later add reuses that set and puts the name back.
             providerByNameMap.remove(provider.getMetricProviderName());
           }
         }
