@@ -43,7 +43,7 @@ extends AbstractMonitorMetric
   private double lastIntervalMinValue;
 
   /**
-   * The first update has lastUpdate at 0, so its delta is the whole epoch time. Because value is
+   * The first update has lastUpdate at 0, so its delta is taken as zero. Because value is
    * still 0, it adds nothing to the scaled sum.
    */
   public SampleAverageMetric(String name, String type, String description)
@@ -79,7 +79,7 @@ extends AbstractMonitorMetric
 
 System.out.println("SAM.update 0: lastUpdate= " + lastUpdate + " time= " + time);
     // Elapsed milliseconds since the previous update. Value was constant over this span.
-    delta = time - lastUpdate;
+    delta = (lastUpdate != 0) ? time - lastUpdate : 0.0;
 
 System.out.println("SAM.update 1: adjustAmount= " + adjustAmount + " isSample=" + isSample + " time= " + time);
 System.out.println("SAM.update 2: start= " + start + " lastUpdate= " + lastUpdate + " intervalTimeDeltaSum= " + intervalTimeDeltaSum);
