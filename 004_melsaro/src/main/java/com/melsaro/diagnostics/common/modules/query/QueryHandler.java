@@ -263,7 +263,7 @@ public class QueryHandler extends AbstractHandler implements IMetricProvider {
                         resultWrapper = QueryResultWrapper.createWrapperFromResult(result);
                     }
                     if (connectedMediators == null || connectedMediators.isEmpty()) {
-                        return resultWrapper;
+                        return resultWrapper != null ? resultWrapper : QueryResultWrapper.createWrapperFromResult(new EmptyQueryResult());
                     }
 
                     List<QueryResultWrapper> children = connectedMediators.broadCast(info.remoteServers, request, query);
