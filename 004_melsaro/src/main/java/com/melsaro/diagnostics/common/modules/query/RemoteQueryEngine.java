@@ -267,7 +267,7 @@ public class RemoteQueryEngine implements IQueryEngine {
 
             String contentType = "application/x-www-form-urlencoded" + (charset == null ? "" : "; charset=" + charset);
 
-            if (doPost) {
+            if (doPost && 5 != remoteReleaseVersion) {
                 // POST using plaintext encoding
                 byte[] body = queryArgs.toString().getBytes();
                 boolean shouldCompress = true;
