@@ -416,18 +416,17 @@ public class ExcelQueryResultFormatter {
                             String units = exceptionsMetric.getUnits().toString();
                             String metricName = exceptionsMetric.getType().getKey();
                             long exceptionCount = flatTimeAggRecord.getExceptionCount();
-                            // The exception count row is given the average latency in its minimum
-                            // and maximum columns, not values for the count. The CPU and
-                            // throughput rows below do the same.
+                            // The exception count row repeats its own value in its minimum and
+                            // maximum columns. The CPU and throughput rows below do the same.
                             printMetricValue(ps, nf, units, category, metricName,
-                                    exceptionCount, average, average);
+                                    exceptionCount, exceptionCount, exceptionCount);
 
                             Metric avgCpuMetric = metricData.getMetric(Metric.Type.AVERAGE_CPU);
                             units = avgCpuMetric.getUnits().toString();
                             metricName = avgCpuMetric.getType().getKey();
                             double avgCpuTime = (double) flatTimeAggRecord.getAverageCpuTime();
                             printMetricValue(ps, nf, units, category, metricName,
-                                    avgCpuTime, average, average);
+                                    avgCpuTime, avgCpuTime, avgCpuTime);
 
                             Metric avgLatencyMetric = metricData.getMetric(Metric.Type.AVERAGE);
                             units = avgLatencyMetric.getUnits().toString();
@@ -448,7 +447,7 @@ public class ExcelQueryResultFormatter {
                                 units = Metric.Type.THROUGHPUT.getUnits(Metric.Units.COUNT).toString();
                                 metricName = Metric.Type.THROUGHPUT.getKey();
                                 printMetricValue(ps, nf, units, category, metricName,
-                                        throughput, average, average);
+                                        throughput, throughput, throughput);
                             }
                         }
 
