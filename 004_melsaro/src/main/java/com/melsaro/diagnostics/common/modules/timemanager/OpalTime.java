@@ -262,10 +262,9 @@ public class OpalTime
         {
             for(int env = 0; env < parsedValues.length; ++env)
             {
-                if(parsedValues[env] != Long.MIN_VALUE)
+                if(env != localEnv && parsedValues[env] != Long.MIN_VALUE)
                 {
-                    // If any parsed index equals this object's local env, setTimeDelta throws and
-                    // the deltas after it are not applied.
+                    // This object's local env is skipped, because its delta always stays 0.
                     setTimeDelta(env, parsedValues[env]);
                 }
             }
