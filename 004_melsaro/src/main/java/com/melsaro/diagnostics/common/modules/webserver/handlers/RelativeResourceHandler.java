@@ -33,11 +33,12 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.io.Buffer;
 import org.eclipse.jetty.server.InclusiveByteRange;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.IO;
-import org.eclipse.jetty.util.MultiPartWriter;
+import org.eclipse.jetty.util.MultiPartOutputStream;
 import org.eclipse.jetty.util.StringUtil;
 import org.eclipse.jetty.util.URIUtil;
 import org.eclipse.jetty.util.resource.Resource;
@@ -281,15 +282,14 @@ public class RelativeResourceHandler extends ResourceHandler {
 						// See if a welcome file exists
 						Resource welcome = getWelcome(resource);
 						if (welcome != null) {
-							welcome = welcome.addPath(pathInContext);
+							String welcomePath = welcome.getURI().getPath();
+							welcomePath = URIUtil.addPaths(pathInContext, welcomePath.substring(welcomePath.lastIndexOf('/') + 1));
 							// Forward to the index
 							if (_redirectWelcomeFiles) {
-								welcome.addPath(baseRequest.getContextPath());
 								response.setContentLength(0);
-								response.sendRedirect(welcome.getURI().getPath());
+								response.sendRedirect(URIUtil.encodePath(URIUtil.addPaths(baseRequest.getContextPath(), welcomePath)));
 							} else {
-								welcome.addPath(baseRequest.getUri().getPath());
-								super.handle(welcome.getURI().getPath(), baseRequest, request, response);
+								super.handle(welcomePath, baseRequest, request, response);
 							}
 							return;
 						}
@@ -490,7 +490,10 @@ public class RelativeResourceHandler extends ResourceHandler {
 	public void writeHeaders(String pathInContext, Request baseRequest, HttpServletResponse response,
 			Resource resource, long count) throws IOException {
 
-		response.setContentType(getMimeTypes().getMimeByExtension(pathInContext).toString());
+		Object mime = getMimeTypes().getMimeByExtension(pathInContext);
+		if (mime != null) {
+			response.setContentType(mime.toString());
+		}
 		if (count != -1) {
 			if (count == resource.length()) {
 				response.setHeader("Content-Length", String.valueOf(resource.length()));
@@ -602,8 +605,10 @@ public class RelativeResourceHandler extends ResourceHandler {
 			}
 
 			// multiple non-overlapping valid ranges we send multiple ranges with a 206 response
-			String encoding = getMimeTypes().getMimeByExtension(pathInContext).toDetailString();
-			MultiPartWriter multi = new MultiPartWriter(response.getWriter());
+			Buffer mime = getMimeTypes().getMimeByExtension(pathInContext);
+			String encoding = mime == null ? null : mime.toDetailString();
+			OutputStream out = response.getOutputStream();
+			MultiPartOutputStream multi = new MultiPartOutputStream(out);
 			response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 
 			String ctp;
@@ -615,7 +620,6 @@ public class RelativeResourceHandler extends ResourceHandler {
 			response.setContentType(ctp + multi.getBoundary());
 
 			InputStream in = resource.getInputStream();
-			OutputStream out = response.getOutputStream();
 			long pos = 0;
 			for (int i = 0; i < ranges.size(); i++) {
 				InclusiveByteRange ibr = (InclusiveByteRange) ranges.get(i);
@@ -638,10 +642,10 @@ public class RelativeResourceHandler extends ResourceHandler {
 						pos = start;
 					}
 
-					IO.copy(in, out, size);
+					IO.copy(in, multi, size);
 					pos += size;
 				} else {
-					resource.writeTo(out, start, size);
+					resource.writeTo(multi, start, size);
 				}
 			}
 			if (in != null) {
