@@ -110,7 +110,7 @@ public class SimpleSecurityHandler extends AbstractHandler {
             // collect credentials AND complete sessionData object
             Credentials credentials = Credentials.extract(request);
 
-            if (null != credentials) {
+            if (null != credentials || !trustedIpAddresses.isEmpty()) {
                 SessionData sessionData = getSessionData(request, credentials, SessionData.ApplicationType.STAND_ALONE, DEFAULT_CLIENT); 
                 if (null != sessionData) {
                     request.setAttribute(SESSION_DATA_KEY, sessionData);
