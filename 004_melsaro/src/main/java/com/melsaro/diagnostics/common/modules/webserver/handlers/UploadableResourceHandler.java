@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.util.IO;
 import org.eclipse.jetty.util.MultiPartInputStream;
 
 /**
@@ -108,7 +109,7 @@ public class UploadableResourceHandler extends RelativeResourceHandler {
             {
                 String errorMessage = resourceManager.getString(ERROR_NO_FILE);
                 MultiPartInputStream mpis = new MultiPartInputStream(request.getInputStream(), contentType, null, null);
-                MultiPartInputStream.MultiPart part =  (MultiPartInputStream.MultiPart)mpis.getPart(MUST_EXCLUDE);
+                MultiPartInputStream.MultiPart part =  (MultiPartInputStream.MultiPart)mpis.getPart(FILENAME);
                 if(part == null) {
                     sendError(errorMessage, baseRequest, response);
                     return;
@@ -118,7 +119,7 @@ public class UploadableResourceHandler extends RelativeResourceHandler {
                     sendError(errorMessage, baseRequest, response);
                     return;
                 }
-                String mustExclude = part.getHeader(MUST_EXCLUDE);
+                String mustExclude = getFormField(mpis, MUST_EXCLUDE);
                 String saveAs = part.getHeader(SAVE_AS);
                 if (null != mustExclude) {
                     if (uploadedFileName.matches(mustExclude)) {
@@ -163,7 +164,7 @@ public class UploadableResourceHandler extends RelativeResourceHandler {
                     return;
                 }
 
-                String makeBackup = part.getHeader(MAKE_BACKUP);
+                String makeBackup = getFormField(mpis, MAKE_BACKUP);
                 File existFile = new File(saveAs);
                 if (Boolean.valueOf(makeBackup) && existFile.canRead()) {
                     InputStream is;
@@ -191,6 +192,11 @@ public class UploadableResourceHandler extends RelativeResourceHandler {
             String errorMessage = resourceManager.getFormattedString(ERROR_UPLOAD_NOT_ALLOWED, new String[]{pathInContext});
             sendError(errorMessage, baseRequest, response);
         }
+    }
+
+    private static String getFormField(MultiPartInputStream mpis, String name) throws IOException, ServletException {
+        MultiPartInputStream.MultiPart field = (MultiPartInputStream.MultiPart)mpis.getPart(name);
+        return null == field ? null : IO.toString(field.getInputStream());
     }
 
     private boolean isInsideFolder(File folder, File file) throws IOException {
