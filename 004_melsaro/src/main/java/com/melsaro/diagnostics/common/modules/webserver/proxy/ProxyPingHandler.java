@@ -24,16 +24,16 @@ public class ProxyPingHandler extends AbstractHandler {
     private static final byte[] PING_SUCCESS_BYTES = {PING_SUCCESS};
     /**
      * Handle a web services request. Requests will have no posted content.
-     * Success means a socket could be opened to the server name and port
-     * the request was addressed to.
+     * Success means a socket could be opened to the local address and port
+     * the request arrived on.
      *
      * Responses will contain a byte array.
      */
     public void handle(final String pathInContext, final Request request, final HttpServletRequest httpServletRequest, final HttpServletResponse response) throws IOException, ServletException
     {
         byte[] responseBytes = PING_FAIL_BYTES;
-        final String host = httpServletRequest.getServerName();
-        final int port    = httpServletRequest.getServerPort();
+        final String host = httpServletRequest.getLocalAddr();
+        final int port    = httpServletRequest.getLocalPort();
         try {
             Socket s = new Socket(host, port);
             s.close();
