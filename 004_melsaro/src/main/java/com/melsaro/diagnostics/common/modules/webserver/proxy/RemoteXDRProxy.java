@@ -113,9 +113,9 @@ public class RemoteXDRProxy extends RemoteHttpComponent {
                     final String message   = dis.readUTF();
                     RuntimeException remoteException = null;
                     try {
-                        final Class exceptionClass = Class.forName(className);
+                        final Class exceptionClass = Class.forName(className, false, RemoteXDRProxy.class.getClassLoader());
                         final Constructor constructor = exceptionClass.getConstructor(new Class[]{String.class});
-                        if (null != constructor) {
+                        if (null != constructor && RuntimeException.class.isAssignableFrom(exceptionClass)) {
                             remoteException = (RuntimeException) constructor.newInstance(new Object[]{message});
                         }
                     } catch (Throwable t) {
