@@ -89,6 +89,20 @@ public class XDRChannelPool
         {
             channels.remove(channelData.key);
             timeouts.remove(channelData);
+            channelData.adjustUseCount(-1);
+            if ((channelData.getUseCount() == 0) && (channelData.noCSChannel != null))
+            {
+                try
+                {
+                    channelData.noCSChannel.close();
+                }
+                catch (IOException ioe)
+                {}
+                finally
+                {
+                    channelData.noCSChannel = null;
+                }
+            }
             return;
         }
         channelData.adjustUseCount(-1);
