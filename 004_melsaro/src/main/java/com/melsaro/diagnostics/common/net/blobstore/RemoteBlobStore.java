@@ -11,7 +11,9 @@ import com.melsaro.diagnostics.common.net.server.RemoteServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -253,7 +255,7 @@ public class RemoteBlobStore extends AbstractModuleObject implements IBlobStoreF
                 is = new GZIPInputStream(is);
             }
             
-            ObjectInputStream ois = new ObjectInputStream(is);
+            ObjectInputStream ois = createFilteredStream(is);
             // extract the blobs
             try
             {
@@ -272,5 +274,30 @@ public class RemoteBlobStore extends AbstractModuleObject implements IBlobStoreF
         }
         
         return blobs;
+    }
+
+    private static ObjectInputStream createFilteredStream(InputStream is) throws IOException
+    {
+        return new ObjectInputStream(is)
+        {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+            {
+                String name = desc.getName();
+                int dims = 0;
+                while (dims < name.length() && name.charAt(dims) == '[')
+                    dims++;
+                String base = name.substring(dims);
+                if (dims > 0 && base.startsWith("L") && base.endsWith(";"))
+                    base = base.substring(1, base.length() - 1);
+                else if (dims > 0)
+                    return super.resolveClass(desc);
+                if (!base.startsWith("java.lang.") &&
+                    !base.startsWith("java.util.") &&
+                    !base.startsWith("com.melsaro.diagnostics."))
+                    throw new InvalidClassException(name, "class not allowed in blob listing");
+                return super.resolveClass(desc);
+            }
+        };
     }
 }
