@@ -179,13 +179,14 @@ public final class DiscoveryService {
         if (me == null) {
             return false;
         }
-        // service is assigned before start(), so if start() fails the field still holds the
-        // unstarted listener and later calls see it as already initialized.
+        // service is assigned before start(), and cleared again if start() fails so that a
+        // later call can try once more.
         service = new RequestListener(me);
         try {
             service.start();
         } catch (IOException e) {
             LOGGER.warning("Unable to initialize discovery service: " + e, e);
+            service = null;
             return false;
         }
         byte[] serializedForm = me.getSerialized();
