@@ -112,6 +112,10 @@ class ReplyListener extends UdpPacketHandler {
             // UDP thread itself is not stopped here.
             initiatingThread = null;
         }
+        try {
+            socket.close();
+        } catch (IOException e) {
+        }
     }
 
     public void handleUdpPacket(DatagramPacket dp, InetSocketAddress address, DatagramSocket receivingSocket) throws IOException {
