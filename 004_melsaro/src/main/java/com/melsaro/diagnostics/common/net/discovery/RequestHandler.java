@@ -99,6 +99,10 @@ class RequestHandler extends UdpPacketHandler {
 				}
 				break;
 			case 2: // Forward
+				if (!address.getAddress().isLoopbackAddress()) {
+					DiscoveryService.LOGGER.warning("Ignoring non-loopback forward registration from " + address);
+					return;
+				}
 				synchronized (this) {
 					if (null == forwardedPorts) {
 						forwardedPorts = new HashMap<Integer, Long>();
