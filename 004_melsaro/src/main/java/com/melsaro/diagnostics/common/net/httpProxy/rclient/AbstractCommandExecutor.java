@@ -302,6 +302,7 @@ public abstract class AbstractCommandExecutor implements Runnable, HasState {
             // Starts at 200 so that the 313 reconnect branch is skipped on the first attempt.
             int responseCode = 200;
             int numberOfRegistrationNeededForPacket = 0;
+            boolean nextChunk = false;
 
             try {
                 setCurrentState("DHTTP #" + cm.getUniqueId() + " Reading chunk #" + replyNum + " from local");
@@ -575,10 +576,12 @@ public abstract class AbstractCommandExecutor implements Runnable, HasState {
                 }
 
                 setCurrentState("DHTTP #" + cm.getUniqueId() + "." + replyNum + " (CLIENT) More chunks follow...");
+                nextChunk = true;
                 replyNum++;
             }
             catch (final Exception ex) {
                 client.failLog.warning("DHTTP unrecoverable data loss", ex);
+                return;
             }
             finally {
                 // do proper cleanup.
@@ -586,7 +589,9 @@ public abstract class AbstractCommandExecutor implements Runnable, HasState {
                 closeStream(os);
 
                 setCurrentState("DHTTP #" + cm.getUniqueId() + "." + replyNum + " (CLIENT) End download loop");
-                closeStream(contentStream);
+                if (!nextChunk) {
+                    closeStream(contentStream);
+                }
 
                 if (httpConnect != null) {
                     // Only SSL connections, or all connections when disconnectOnNonSSL is set, are
