@@ -335,6 +335,7 @@ public class DirectClient {
 				executePool.shutdownNow();
 				executePool = null;
 			}
+			eventByName.clear();
 		}
 
 		/**
