@@ -166,12 +166,17 @@ public class MultiInputStream extends InputStream {
             readOccurred = true;
             long rc = this.currentInputStream.skip(n);
             skipped += rc;
-            // A short skip is taken to mean the part is used up, so the next part is moved to even
-            // if this one still had bytes.
+            // A short skip stays on the same part; the next part is moved to only once a read
+            // shows this one is used up.
             if (rc >= n) {
                 return skipped;
-            } else {
+            } else if (rc > 0) {
                 n -= rc;
+            } else if (this.currentInputStream.read() != -1) {
+                skipped++;
+                n--;
+                if (n <= 0) return skipped;
+            } else {
                 this.currentInputStream = null;
                 this.notifyAll();
             }
