@@ -429,7 +429,8 @@ public class ReverseExecutionManager implements com.melsaro.diagnostics.common.n
 			return new CommandMessage(504, "Interrupted");
 		} finally {
 			synchronized (openCommandWaiters) {
-				openCommandWaiters.remove(commandWaiter.getUniqueId());
+				if (openCommandWaiters.get(commandWaiter.getUniqueId()) == commandWaiter)
+					openCommandWaiters.remove(commandWaiter.getUniqueId());
 			}
 			if (DEBUG_RHTTP) Loggers.RHTTP.info("RHTTP #N/A "+oid+" / "+downloaderId+" no longer in open-state");
 		}
