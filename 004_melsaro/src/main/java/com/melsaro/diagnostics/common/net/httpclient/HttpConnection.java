@@ -540,8 +540,7 @@ class HttpConnection {
         }
         catch (NumberFormatException nfe) {
             HttpClient.logger.warning("unknown status code: " + headerStrings[1]);
-            close(new IOException("illegal status code: " + headerStrings[1].toString()));
-            return;
+            throw new IOException("illegal status code: " + headerStrings[1].toString());
         }
 
         // The 100 status is still passed to the response before the header parsing that follows.
@@ -566,6 +565,7 @@ class HttpConnection {
                 // This is the last piece of a Content-Length body, so the response is completed.
                 if (0 == contentLength) {
                     currentRequest.response.requestComplete();
+                    changeResponseState(RSTATE_DONE);
                 }
                 break;
 
@@ -578,6 +578,7 @@ class HttpConnection {
                         //  with at least 2 bytes, skip the CRLF ending the previous chunk
                         if (0 == contentLength && readBuffer.remaining() >= 2) {
                             readBuffer.getShort();
+                            contentLength = -1;
                         }
                         if (appendCharsToHeaderString(1, ';', '\n', '\r')) {
                             try {
@@ -595,8 +596,7 @@ class HttpConnection {
                             }
                             catch (NumberFormatException nfe) {
                                 HttpClient.logger.warning("error reading chunk length: " + headerStrings[0].toString());
-                                close(new IOException("illegal chunk length: " + headerStrings[0].toString()));
-                                continue;
+                                throw new IOException("illegal chunk length: " + headerStrings[0].toString());
                             }
                         }
                     }
@@ -644,7 +644,7 @@ class HttpConnection {
             char c = (char) readBuffer.get();
             if (seperator == c) {
                 // Once maxSeperators is used up, further separators are kept as text.
-                if (maxSeperators-- > 0) {
+                if (headerStringIdx < maxSeperators) {
                     headerStringIdx++;
                 }
                 else {
