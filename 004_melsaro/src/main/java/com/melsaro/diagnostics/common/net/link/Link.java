@@ -248,6 +248,7 @@ class Link extends AgentContainer implements ILink, Runnable {
                         return;
 		} catch (Throwable t) {
 			LoggerManager.log("com.melsaro.opal.common.link",1,"Error serving link connections",t);
+			close();
 			return;
 		}
 	}
@@ -417,7 +418,9 @@ class Link extends AgentContainer implements ILink, Runnable {
 			if (response.length == 0) {
 				throw new AgentNotFoundException("Error occurred looking for remote agent.");
 			} else {
-				return true;
+				h.setInData(response);
+				String className = h.readUTF();
+				return className != null && className.length() > 0;
 			}
 		} catch (IOException ioe) {
 			LoggerManager.log("com.melsaro.opal.common.link",1,"Error occurred looking for remote agent",ioe);
