@@ -351,6 +351,7 @@ public abstract class NBIOIncomingEventChannel14 extends EventChannel14.Incoming
 	
 	public class BufferDataObjectHandler implements IBufferDataHandler { 
 		byte[] data;
+		private final ByteBuffer frameSizeBuffer = ByteBuffer.allocate(Integer.SIZE/Byte.SIZE);
 		
 		public byte[] getData() {
 			return data;
@@ -364,13 +365,13 @@ public abstract class NBIOIncomingEventChannel14 extends EventChannel14.Incoming
 				// A position of 0 means no frame is in progress, so a new 4-byte size prefix must
 				// be read first.
 				if(nbioByteBufferDataInputStream.temporaryReadBuffer.position() == 0) {
-					ByteBuffer buff = ByteBuffer.allocate(Integer.SIZE/Byte.SIZE);
-					// This assumes all 4 size bytes arrive in one read. A read that returns fewer
-					// bytes is not carried over to the next call.
-					if(nbioByteBufferDataInputStream.channel.read(buff) > 0) {
+					// Size bytes are accumulated across calls until all 4 have arrived.
+					int sizeRead = nbioByteBufferDataInputStream.channel.read(frameSizeBuffer);
+					if(!frameSizeBuffer.hasRemaining()) {
 						byte[] arr = new byte[Integer.SIZE/Byte.SIZE];
-						buff.flip();
-						buff.get(arr);
+						frameSizeBuffer.flip();
+						frameSizeBuffer.get(arr);
+						frameSizeBuffer.clear();
 						int frameSize = (Integer) frameSizeDeserializer.read(arr);
 						int bufferCapacity = nbioByteBufferDataInputStream.writeBuffer.capacity();
 						if(frameSize < 0) {
@@ -385,6 +386,8 @@ public abstract class NBIOIncomingEventChannel14 extends EventChannel14.Incoming
 						// The buffer is sized to exactly one frame, so remaining() == 0 means the
 						// frame is complete.
 						nbioByteBufferDataInputStream.temporaryReadBuffer = ByteBuffer.allocate(nbioByteBufferDataInputStream.frameSize);
+					} else if(sizeRead != -1) {
+						return;
 					}
 				}
 				// 2 read byte data for thrift object if any
