@@ -125,12 +125,15 @@ public class RemoteMediator extends MediatorData
 		// bufferStart, which createOutputBuffer sets.
 		createOutputBuffer();
 		getProxy();
-		writer = new IOWriter();
-		if (ASYNC_BUFFER_WRITES)
+		if (null == writer)
 		{
-			LoggerManager.log( "com.melsaro.opal.common.io.mediator", 3,  "asynchrounous server flushing enabed" );
-			// The thread loops forever on dequeue and is started once per connect() call.
-			new Thread(writer, "server " + getObjectHost() +":"+getObjectPort()+ " write thread").start();
+			writer = new IOWriter();
+			if (ASYNC_BUFFER_WRITES)
+			{
+				LoggerManager.log( "com.melsaro.opal.common.io.mediator", 3,  "asynchrounous server flushing enabed" );
+				// The thread loops forever on dequeue and is started once, by the first connect() call.
+				new Thread(writer, "server " + getObjectHost() +":"+getObjectPort()+ " write thread").start();
+			}
 		}
 	}
 
