@@ -97,13 +97,16 @@ public abstract class SMEvent {
 
     /**
      * Null is written as length -1. Otherwise a signed short length is followed by UTF-8 bytes, so
-     * encodings over 32767 bytes come out as a negative length.
+     * encodings over 32767 bytes are rejected with an IOException.
      */
     public static void writeStringOrNull(final DataOutput out, final String str) throws IOException {
         if (str == null) {
             out.writeShort(-1);
         } else {
             final byte[] bytes = str.getBytes("UTF-8");
+            if (bytes.length > Short.MAX_VALUE) {
+                throw new IOException("String encoding too long: " + bytes.length + " bytes");
+            }
             out.writeShort(bytes.length);
             out.write(bytes);
         }

@@ -13,9 +13,11 @@ public class SynchronizeMediatorBuffer {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final DataOutputStream out = new DataOutputStream(bytes);
 
-    /** Appends an event (type, version and body). */
+    /** Appends an event (type, version and body); an event that fails to serialize leaves no bytes. */
     public void write(SMEvent event) throws IOException {
-        event.serializeEvent(out);
+        ByteArrayOutputStream eventBytes = new ByteArrayOutputStream();
+        event.serializeEvent(new DataOutputStream(eventBytes));
+        eventBytes.writeTo(out);
     }
 
     /** @return the events written since the last reset */
