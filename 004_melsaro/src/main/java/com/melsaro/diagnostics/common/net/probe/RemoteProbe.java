@@ -185,19 +185,27 @@ public class RemoteProbe extends RemoteHttpComponentWithNoName implements IProbe
  
     public void persistEntry(PrintWriter output){
         output.print("    <mode>");
-        output.print(mode);
+        output.print(escapeXml(mode));
         output.print("</mode>\n");
-        output.print("    <vm>"+vm+"</vm>\n");
+        output.print("    <vm>"+escapeXml(vm)+"</vm>\n");
         if(!"".equals(metadata)){
             output.print("    <metadata>");
-            output.print(metadata);
+            output.print(escapeXml(metadata));
             output.print("</metadata>\n");
         }
         if(!"".equals(belongsToApplication)){
             output.print("    <belongsToApplication>");
-            output.print(belongsToApplication);
+            output.print(escapeXml(belongsToApplication));
             output.print("</belongsToApplication>\n");
         }
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 	public boolean ping() {
