@@ -150,8 +150,8 @@ public class ProbeInfo implements IMetricProvider, IProbeInfo, IWritable, IQuery
     
     public static ProbeInfo getFromDataIn(IWritable.DataIn input) throws IOException
     {
-        // The read order mirrors write(): version, host, OID, type, id, name, version info, and
-        // then a service name that write() does not emit. The version and id are read and
+        // The read order mirrors write(): version, host, OID, type, id, name, version info. No
+        // service name is read, since write() does not emit one. The version and id are read and
         // discarded, so the new instance gets a fresh local unique id.
         input.readByte();
         String hostName = input.readAnyString();
@@ -160,7 +160,7 @@ public class ProbeInfo implements IMetricProvider, IProbeInfo, IWritable, IQuery
         input.readInt();
         String name = input.readAnyString();
         String versionInfo = input.readAnyString();
-        String serviceName = input.readAnyString();
+        String serviceName = null;
         return new ProbeInfo(hostName, name, oid, versionInfo, type, serviceName);
     }
 
@@ -330,13 +330,15 @@ public class ProbeInfo implements IMetricProvider, IProbeInfo, IWritable, IQuery
         synchronized(lock) {
             // A changed OID, address or version means the cached command channel points at a stale
             // endpoint. It is dropped so the next getRemoteProbe looks it up again.
-            if (!state.probeOID.equals(registeredOID) || !state.probeAddress.equals(address) ||
+            if (!state.probeOID.equals(registeredOID) ||
+                (null == state.probeAddress ? null != address : !state.probeAddress.equals(address)) ||
                 !state.versionInfo.equals(version)) {
                 probeWebController = null;
             }
             // The cached ProbeData carries the host address, so it is rebuilt by createProbeData
             // when that address changes.
-            if (!state.probeHostAddress.equals(addressDetector.getHostAddress())) {
+            if (null == state.probeHostAddress ? null != addressDetector.getHostAddress()
+                : !state.probeHostAddress.equals(addressDetector.getHostAddress())) {
                 probeData = null;
             }
             // A null token means "keep the current one", not "clear it".

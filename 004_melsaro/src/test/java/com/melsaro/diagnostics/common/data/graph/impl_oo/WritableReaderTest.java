@@ -9,6 +9,7 @@ import com.melsaro.diagnostics.common.data.graph.ITreeNode;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.net.probeinfo.ProbeInfo;
 import com.melsaro.diagnostics.common.serialization.thrift.ThriftCallProfileDeserializer;
 import com.melsaro.diagnostics.common.serialization.thrift.ThriftCallProfileSerializer;
 
@@ -56,6 +57,18 @@ public class WritableReaderTest {
         assertEquals("app-host", read.getHostName());
         assertEquals("127.0.0.1", read.getHostAddress());
         assertSame(read, WritableReader.read(in, null));
+    }
+
+    @Test
+    public void probeInfoReadsBackWithoutTakingTheNextRecord() throws IOException {
+        out.getTokenizer().write(out, new ProbeInfo("app-host", "orders", "orders-oid", "1.0", (byte) 1, "shop"), "probeInfo");
+        out.getTokenizer().write(out, probe("billing"), "probe");
+
+        IWritable.DataIn in = input();
+        ProbeInfo read = (ProbeInfo) WritableReader.read(in, null);
+        assertEquals("orders", read.getProbeName());
+        assertEquals("orders-oid", read.getOID());
+        assertEquals(probe("billing"), WritableReader.read(in, null));
     }
 
     @Test
