@@ -7,6 +7,7 @@ import java.net.Proxy;
 import mercury.picocontainer.PicoContainer;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * This class contains the data for proxies
@@ -210,11 +211,11 @@ public class ProxyData extends RegistrarData
         // is not persisted.
         if (userId != null)
         {
-            // Values are written without XML escaping, so characters such as '<' or '&' would
+            // Values are XML-escaped, so characters such as '<' or '&' do not
             // corrupt the output.
-            output.println("    <userid>"+userId+"</userid>");
+            output.println("    <userid>"+escapeXml(userId)+"</userid>");
             if (password != null)
-                output.println("    <password>"+password+"</password>");
+                output.println("    <password>"+escapeXml(password)+"</password>");
         }
     }
 
@@ -225,9 +226,20 @@ public class ProxyData extends RegistrarData
     public void parseXMLEntry( Element entry )
     {
         super.parseXMLEntry(entry);
-        // getAttribute returns an empty string, not null, for a missing attribute, so after
+        // childText returns an empty string, not null, for a missing element, so after
         // parsing persistEntry always writes both tags.
-        userId = entry.getAttribute("userid");
-        password = entry.getAttribute("password");
+        userId = childText(entry, "userid");
+        password = childText(entry, "password");
+    }
+
+    private static String escapeXml( String value )
+    {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String childText( Element entry, String tag )
+    {
+        NodeList nodes = entry.getElementsByTagName(tag);
+        return nodes.getLength() > 0 ? nodes.item(0).getTextContent() : "";
     }
 }
