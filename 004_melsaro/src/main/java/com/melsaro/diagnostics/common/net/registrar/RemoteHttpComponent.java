@@ -347,6 +347,9 @@ public abstract class RemoteHttpComponent
 			final String password = null == proxySettings.getPassword() ? "" : proxySettings.getPassword();
 			Authenticator.setDefault(new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {
+					if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(uid, password.toCharArray());
 				}
 			});
