@@ -646,7 +646,7 @@ public class GraphModel {
 			if (activeProbeId != null){
 				INode probeInQuestion = (INode)probesByID.get(probeId);
 				// remove the inactive probe from our probe list if an active counterpart exists
-				if (probeInQuestion.getName().equals(inactiveProbeName)){
+				if (inactiveProbeName.startsWith(probeInQuestion.getName())){
 					probesByID.remove(probeId);
 				}
 			}
