@@ -146,8 +146,9 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
      * @param newDepthTrim the numeric depth trim.
      */
     public void setDepthTrim(int newDepthTrim) {
-        // The setters for the trims, counts and totals do not call setDirty. If serialize() has
-        // already run, their new values are not written until something else clears the cache.
+        // The setters for the trims, counts and totals call setDirty, so the next serialize()
+        // writes their new values.
+        setDirty();
         depthTrim = newDepthTrim;
     }
 
@@ -166,6 +167,7 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
      * @param newLatencyTrim the numeric latency trim.
      */
     public void setLatencyTrim(int newLatencyTrim) {
+        setDirty();
         latencyTrim = newLatencyTrim;
     }
 
@@ -184,6 +186,7 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
      * @param newNumber the number of instrumentation locations.
      */
     public void setNumberOfInstrumentationLocations(int newNumber) {
+        setDirty();
         numberOfInstrumentationLocations = newNumber;
     }
 
@@ -201,6 +204,7 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
         if (activeProfile == null) {
             return;
         }
+        setDirty();
         genericStringAttributes.put("Monitoring Profile", activeProfile);
     }
 
@@ -213,6 +217,7 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
     }
 
     public void setLoadRunnerTxnCount(int newNumber) {
+        setDirty();
         loadRunnerTxnCount = newNumber;
     }
 
@@ -221,6 +226,7 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
     }
 
     public void setLoadRunnerTxnSinceLaunch(long newNumber) {
+        setDirty();
         loadRunnerTxnSinceLaunch = newNumber;
     }
 
@@ -229,6 +235,7 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
     }
 
     public void setTopazTxnCount(int newNumber) {
+        setDirty();
         topazTxnCount = newNumber;
     }
 
@@ -237,6 +244,7 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
     }
 
     public void setTopazTxnSinceLaunch(long newNumber) {
+        setDirty();
         topazTxnSinceLaunch = newNumber;
     }
 
