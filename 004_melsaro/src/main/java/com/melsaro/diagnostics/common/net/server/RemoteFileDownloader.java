@@ -20,9 +20,9 @@ public class RemoteFileDownloader implements Runnable {
     File destinationPartialFile = null;
     try {
       try {
-        // The temporary file goes in the system temp directory, not beside the destination, so the
-        // rename below can fail across file systems.
-        destinationPartialFile = File.createTempFile("mercury." + destinationFile.getName(), ".part");
+        // The temporary file goes beside the destination, so the rename below stays on one file
+        // system.
+        destinationPartialFile = File.createTempFile("mercury." + destinationFile.getName(), ".part", destinationFile.getParentFile());
       }
       catch (IOException e) {
         LoggerManager.warning(RemoteFileDownloader.class, "Could not create a temporary file for writing " + destinationFile.getName());
