@@ -83,7 +83,9 @@ public class RemoteServer extends RemoteHttpComponentWithNoName {
         // Codes of 400 and above give their body on the error stream, and getInputStream would
         // throw, so each branch closes the stream that exists.
         if (responseCode >= 400){
-            connection.getErrorStream().close();
+            if (connection.getErrorStream() != null) {
+                connection.getErrorStream().close();
+            }
         } else {
             connection.getInputStream().close();
         }
