@@ -454,7 +454,7 @@ public class AggregateRollup extends BaseAggregateRollup
                 // a remote address exists, or this throws NullPointerException.
                 String consumer = neededData.addressLimit.getAndTrack(remoteAddress);
 
-                createInboundProbeArc(fragmentRecord, this.probeGroupTreeNode, this.probeData, consumer, wsServiceNode, consumer, "Consumer", context, null, null, false, serviceKey);
+                createInboundProbeArc(fragmentRecord, this.probeGroupTreeNode, this.probeData, consumer, wsServiceNode, neededData.createConsumerInboundServiceArcs ? consumer : null, "Consumer", context, null, null, false, serviceKey);
             }
         }
 
