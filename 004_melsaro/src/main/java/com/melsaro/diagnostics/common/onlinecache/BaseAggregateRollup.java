@@ -431,7 +431,7 @@ public class BaseAggregateRollup {
                 }
                 // Records one instance with exclusive CPU time. The CPU count is always 1, even
                 // when the record has no CPU data and exclusiveCpuTime stays 0.
-                record.aggregateInstance(exclusiveTime, 1, 0, exclusiveCpuTime, 1);
+                record.aggregateInstance(exclusiveTime, 0, 0, exclusiveCpuTime, 1);
             }
         });
     }
