@@ -35,9 +35,9 @@ public class AggregateTopN extends TopN implements Serializable
      */
     public void reset( )
     {
-        // Only the per-name aggregates are cleared; any entries in the inherited topNMap stay in
-        // place.
+        // Both the per-name aggregates and any earlier ranking in the inherited topNMap are cleared.
         nameMap.clear();
+        topNMap.clear();
     }
     
     /**

@@ -28,8 +28,9 @@ public class AggregateTopN extends TopN implements Serializable {
      * Reset the list (clear)
      */
     public void reset(){
-        // Only the per-name aggregates are cleared; topNMap keeps any earlier ranking.
+        // Both the per-name aggregates and any earlier ranking in topNMap are cleared.
         nameMap.clear();
+        topNMap.clear();
     }
 
     /**
