@@ -17,7 +17,10 @@ public class TopN {
     /**
      * The map for keeping Top N - the largest values, in descending order
      */
-    protected TreeMap<Double, IAggregateTimedRecord> topNMap = new TreeMap<>(Collections.reverseOrder());
+    protected TreeMap<Double, IAggregateTimedRecord> topNMap = new TreeMap<>((Double a, Double b) -> {
+        int c = Collections.<Double>reverseOrder().compare(a, b);
+        return c != 0 ? c : 1; // equal values are kept as separate entries, in arrival order
+    });
 
 
 
@@ -57,7 +60,7 @@ public class TopN {
                 // values 5, 9, 1, 7, 7 goes in, 1 is evicted, the lowest becomes 5, and the result
                 // is 9, 7, 5.
                 if (topNMap.size() > n) {
-                    topNMap.remove(topNMap.lastKey()); //Remove the lowest
+                    topNMap.pollLastEntry(); //Remove the lowest
                     lowest = topNMap.lastKey();
                 }
             }
