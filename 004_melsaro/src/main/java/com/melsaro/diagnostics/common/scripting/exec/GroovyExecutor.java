@@ -101,9 +101,9 @@ class GroovyExecutor extends ScriptExecutor {
             script.run();
             return true;
         }
-        catch (IOException ioe) { logException("IOException", ioe); }
-        catch (ResourceException re) { logException("ResourceException", re); }
-        catch (ScriptException se) { logException("ScriptException", se); }
+        catch (IOException ioe) { exception = ioe; logException("IOException", ioe); }
+        catch (ResourceException re) { exception = re; logException("ResourceException", re); }
+        catch (ScriptException se) { exception = se; logException("ScriptException", se); }
         return false;
     }
     

@@ -244,9 +244,9 @@ class ProcessExecutor extends ScriptExecutor {
                         process = pb.start();
                     }
                 }
-                catch (FileNotFoundException fnfe) { logException("FileNotFoundException", fnfe); }
-                catch (IOException ioe) { logException("IOException", ioe); }
-                catch (SecurityException se) { logException("SecurityException", se); }
+                catch (FileNotFoundException fnfe) { exception = fnfe; logException("FileNotFoundException", fnfe); }
+                catch (IOException ioe) { exception = ioe; logException("IOException", ioe); }
+                catch (SecurityException se) { exception = se; logException("SecurityException", se); }
             }
          }
          
