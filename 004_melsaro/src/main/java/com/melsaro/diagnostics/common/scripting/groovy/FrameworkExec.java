@@ -99,8 +99,10 @@ public class FrameworkExec {
 			gse.run(scriptName, binding);
 		} catch (ResourceException e) {
 			Loggers.MEDIATOR.severe("Can't find script " + scriptName, e);
+			getErrors().add("Can't find script " + scriptName + ": " + e.getMessage());
 		} catch (ScriptException e) {
 			Loggers.MEDIATOR.severe("Unable to execute script " + scriptName, e);
+			getErrors().add("Unable to execute script " + scriptName + ": " + e.getMessage());
 		}
 	}
 
