@@ -153,8 +153,8 @@ public abstract class ObjectNumberedEncoder implements StreamEncoder {
 
 			try {
 				// The count is written before any object, so it always counts objects attempted;
-				// an object whose write fails is still counted, and the reader can fall out of
-				// step.
+				// an object whose write fails is still counted, so the failure is thrown and the
+				// packet must be dropped.
 				counterSerializer.write(new Short(packetSize));
 			} catch (IOException e) {
 				String key = getEncoderName()+" - Unable to Encode the Counter of Objects for this Packet - Stopping to encode";
@@ -173,8 +173,12 @@ public abstract class ObjectNumberedEncoder implements StreamEncoder {
 					// One counter runs across both collections, so buffered objects take priority
 					// within the limit.
 					if (ctr > packetSize) break;
-					// write to stream, in case of failure continue.
+					// write to stream, in case of failure stop and report it.
 					consecutiveFailures = handleSingleObject(obj, consecutiveFailures);
+					if (consecutiveFailures > 0) {
+						myObjects = new ArrayList<Object>();
+						throw new IOException(getEncoderName()+" - Unable to Encode a specific Object - Packet is incomplete");
+					}
 				}
 			}
 
@@ -185,6 +189,10 @@ public abstract class ObjectNumberedEncoder implements StreamEncoder {
 					if (ctr > packetSize) break;
 
 					consecutiveFailures = handleSingleObject(obj, consecutiveFailures);
+					if (consecutiveFailures > 0) {
+						myObjects = new ArrayList<Object>();
+						throw new IOException(getEncoderName()+" - Unable to Encode a specific Object - Packet is incomplete");
+					}
 				}
 			}
 
@@ -207,13 +215,13 @@ public abstract class ObjectNumberedEncoder implements StreamEncoder {
 			consecutiveFailures = 0;
 		} catch (IOException ioException) {
 			consecutiveFailures++;
-			// Reaching the limit only logs at a higher level; encoding goes on with the following
-			// objects.
+			// Reaching the limit only logs at a higher level; the caller decides whether encoding
+			// goes on.
 			if (consecutiveFailures >= MAX_CONSECUTIVE_FAILURES) {
 				String key = getEncoderName()+" - Unable to Encode a specific Object - Too many consecutive failures ("+MAX_CONSECUTIVE_FAILURES+") Stopping to encode";
 				InfrequentLogger.getInfrequentLogger(Loggers.SERIALIZATION, key, null, InfrequentLogger.HOURLY).severe(key);
 			} else {
-				String key = getEncoderName()+" - Unable to Encode a specific Object - Trying to continue to encode the next one";
+				String key = getEncoderName()+" - Unable to Encode a specific Object - Stopping to encode this packet";
 				InfrequentLogger.getInfrequentLogger(Loggers.SERIALIZATION, key, null, InfrequentLogger.HOURLY).warning(key);
 			}
 		}
