@@ -43,9 +43,9 @@ public class MigrateJasmRsp {
 			}
 			br.close();
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return props;
 	}
@@ -58,13 +58,13 @@ public class MigrateJasmRsp {
 		File tmpFile = null;
 		boolean ret;
 		
+		Map<String,String> templateProps = readRsp(template);
+		Map<String,String> oldProps = readRsp(old);
+		
 		if (test==false) {
 			tmpFile = new File(old + ".write");
 			dest = new PrintStream(tmpFile);
 		}
-		
-		Map<String,String> templateProps = readRsp(template);
-		Map<String,String> oldProps = readRsp(old);
 
 		String oldValue;
 		

@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.common.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.melsaro.diagnostics.common.util.ToolOutput;
 
@@ -57,6 +58,19 @@ public class MigrateJasmRspTest {
         String out = ToolOutput.of(() -> MigrateJasmRsp.main(new String[] {"-t", old.getPath(), template.getPath()})).out;
 
         assertEquals("install.dir$$$$/opt/old\nserver.port$$$$8080\nnew.option$$$$on\nempty.option\n", out);
+        assertEquals(oldText, read(old));
+    }
+
+    @Test
+    public void aMissingTemplateLeavesTheOldFileAlone() throws Exception {
+        String oldText = "server.port$$$$8080\ninstall.dir$$$$/opt/old\n";
+        File old = write("setup.rsp", oldText);
+
+        try {
+            MigrateJasmRsp.main(new String[] {old.getPath(), new File(folder.getRoot(), "missing.rsp").getPath()});
+            fail("a missing template must stop the migration");
+        } catch (RuntimeException expected) {
+        }
         assertEquals(oldText, read(old));
     }
 }
