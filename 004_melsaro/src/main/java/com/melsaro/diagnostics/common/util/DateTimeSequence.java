@@ -49,9 +49,9 @@ public class DateTimeSequence
             retVal[count] = dateTime[count];
         }
 
-        for(int count=0; count < sequence.length; count++)
+        for(int count=0; count < sequence.length && count < 2; count++)
         {
-            retVal[7-count] = sequence[count];
+            retVal[7-count] = sequence[sequence.length-1-count];
         }
 
         return(retVal);
