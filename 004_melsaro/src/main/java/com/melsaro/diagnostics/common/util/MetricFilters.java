@@ -153,10 +153,9 @@ public class MetricFilters
 	    {
 	    	logger.warning("Invalid include pattern " + nameCatPattern+ " (separator : missing)");
 	    }
-	    // When ':' is missing, pos is -1 and substring(0,-1) throws
-	    // StringIndexOutOfBoundsException after the warning.
-	    String name = nameCatPattern.substring(0,pos);
-	    String cat = nameCatPattern.substring(pos+1);
+	    // When ':' is missing, the whole pattern is used as the name and any category matches.
+	    String name = pos == -1 ? nameCatPattern : nameCatPattern.substring(0,pos);
+	    String cat = pos == -1 ? "" : nameCatPattern.substring(pos+1);
 	    
 	    // A null collector name means the collector is not checked.
 	    return new MetricFilterData(order, name, cat, null);
