@@ -169,7 +169,7 @@ public class OrderedPatternMatcher
                     }
                     // HTTP_WS and WS are treated alike. The first value token is always read as a
                     // location; a dump-payload location needs no field token.
-                    if((("HTTP_WS".equalsIgnoreCase(type)) || ("WS".equalsIgnoreCase(type))) && 2 >= tokenizer.countTokens())
+                    if((("HTTP_WS".equalsIgnoreCase(type)) || ("WS".equalsIgnoreCase(type))) && 4 >= tokenizer.countTokens())
                     {
                         consumerType = HTTP_WS;
                         consumerLocation = getLocation(tokenizer);
@@ -177,14 +177,19 @@ public class OrderedPatternMatcher
                         {
                             consumerField = "dump";
                         }
-                        else
+                        else if(tokenizer.hasMoreTokens())
                         {
                             consumerField = tokenizer.nextToken();
+                        }
+                        else
+                        {
+                            LoggerManager.warning(LOGGING_CATEGORY,"Invalid consumer configuration for: " + element);
+                            continue;
                         }
 
                         // A token starting with "/" announces that the next token is a regex
                         // applied to the field.
-                        if(tokenizer.hasMoreTokens() && tokenizer.nextToken().startsWith("/"))
+                        if(tokenizer.countTokens() > 1 && tokenizer.nextToken().startsWith("/"))
                         {
                             fieldPattern = Regex.createPattern(tokenizer.nextToken());
                         }
