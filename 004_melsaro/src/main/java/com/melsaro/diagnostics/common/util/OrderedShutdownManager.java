@@ -72,7 +72,7 @@ public class OrderedShutdownManager extends Thread
 							return;
 						}
 					}
-					else if (comp < -1)
+					else if (comp < 0)
 					{
 						// i.previous() will return hook
 						i.previous();
