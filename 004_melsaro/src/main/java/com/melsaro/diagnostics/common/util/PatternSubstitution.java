@@ -67,23 +67,23 @@ public class PatternSubstitution
 			return;
 		}
 
-		StringTokenizer tokenizer;
-		// The second character is the delimiter, so "s#a#b#" is valid too. Empty fields collapse,
-		// so "s//x/" gives one token, which becomes the pattern.
-		tokenizer = new StringTokenizer(operation.substring(2), operation.substring(1, 2));
+		String[] fields;
+		// The second character is the delimiter, so "s#a#b#" is valid too. Empty fields are kept,
+		// so "s/a//g" replaces with the empty string; trailing empty fields are dropped.
+		fields = operation.substring(2).split(Pattern.quote(operation.substring(1, 2)));
 				
-		switch (tokenizer.countTokens())
+		switch (fields.length)
 		{
 			case 1:  // It may be valid b/c the default replace is empty
-				this.set(tokenizer.nextToken(), null, null);
+				this.set(fields[0], null, null);
 			    break;
 
 			case 2:
-				this.set(tokenizer.nextToken(), tokenizer.nextToken(), null);
+				this.set(fields[0], fields[1], null);
 				break;
 				
 			case 3:
-				this.set(tokenizer.nextToken(), tokenizer.nextToken(), tokenizer.nextToken());
+				this.set(fields[0], fields[1], fields[2]);
 				break;
 				
 			// Zero or more than three fields clear everything, leaving the pattern null.
