@@ -336,8 +336,21 @@ public class ProcessExecJava {
         try 
             {
                 // This overload passes a single string to exec, which splits it on whitespace;
-                // stderr is never read.
+                // stderr is read and discarded on a separate thread.
                 Process proc = Runtime.getRuntime().exec(executable);
+                final InputStream stderrStream = proc.getErrorStream();
+                Thread stderrDrain = new Thread() {
+                    public void run() {
+                        try {
+                            while (stderrStream.read() != -1) {
+                            }
+                        }
+                        catch (IOException ignored) {
+                        }
+                    }
+                };
+                stderrDrain.setDaemon(true);
+                stderrDrain.start();
                 InputStream stdoutStream =
                     new BufferedInputStream(proc.getInputStream());
 
@@ -437,11 +450,17 @@ public class ProcessExecJava {
         // The task has either ended or we've timed it out.
         //
         int rc = pej.getExitValue();
+        boolean exited = pej.processFinished();
         String execStdOut;
         try {
-            // One last read picks up output written between the final pass and exit; anything
-            // beyond 4000 characters is dropped.
-            execStdOut = stdOutString + pej.checkStdout(4000);
+            // One last read picks up output written between the final pass and exit; once the
+            // process has exited, reading continues until no more output is available.
+            execStdOut = stdOutString;
+            String chunk;
+            do {
+                chunk = pej.checkStdout(4000);
+                execStdOut += chunk;
+            } while (exited && chunk.length() > 0);
         }
         catch (IOException ioe) {
             return new String[]{FAILED,
@@ -453,7 +472,12 @@ public class ProcessExecJava {
 
         String execStdErr;
         try {
-            execStdErr = stdErrString + pej.checkStderr(1000);
+            execStdErr = stdErrString;
+            String chunk;
+            do {
+                chunk = pej.checkStderr(1000);
+                execStdErr += chunk;
+            } while (exited && chunk.length() > 0);
         }
         catch (IOException ioe) {
             return new String[]{FAILED,
