@@ -90,7 +90,7 @@ public class SHA2PasswordEncryptor {
             byte[] zero = {0};
             byte[] firstChar = new byte[1];
             // The cast keeps only the low 8 bits of the character.
-            firstChar[0] = (byte) clearTextPassword.charAt(0);
+            firstChar[0] = clearTextPassword.isEmpty() ? 0 : (byte) clearTextPassword.charAt(0);
 
             // Walks the bits of the password length from the lowest. A set bit adds a zero byte
             // and a clear bit adds the first character. Example: length 6 (binary 110) adds first,
