@@ -341,8 +341,8 @@ public class TimeFormat {
         throws ParseException
     {
 
-        // 13 characters are needed because the minute field is read from index 10, which also
-        // holds the colon.
+        // 13 characters are needed because the minute field is read from indexes 11 and 12, right
+        // after the colon at index 10.
         if (format.length() < 13) {
             throw new ParseException("Invalid format, must be yyyyMMddhh:mm - " + format, 0);
         }
@@ -356,16 +356,16 @@ public class TimeFormat {
         String monthPiece = format.substring(4,6);
         String dayPiece = format.substring(6,8);
         String hourPiece = format.substring(8,10);
-        String minutePiece = format.substring(10,12);
+        String minutePiece = format.substring(11,13);
 
         String secondsPiece = null;
         String millisecondsPiece = null;
 
         if (format.length() >= 15) {
-            secondsPiece = format.substring(12,14);
+            secondsPiece = format.substring(13,15);
 
             if (format.length() >= 17) {
-                millisecondsPiece = format.substring(14,16);
+                millisecondsPiece = format.substring(15,17);
             }
         }
 
@@ -396,7 +396,7 @@ public class TimeFormat {
         }
 
         long value = millisecond + (second * MILLIS_PER_SECOND)
-            + (hour * MILLIS_PER_HOUR);
+            + (minute * MILLIS_PER_MINUTE) + (hour * MILLIS_PER_HOUR);
 
         boolean isLeapYear = ((year % 4 == 0) ? true : false );
 
@@ -406,10 +406,10 @@ public class TimeFormat {
         value += (monthDesc.start + (day-2)) * MILLIS_PER_DAY;
 
         int totalYears = year-1970;
-        int leapYears = (year - 1972) / 4;
+        int leapYears = (year - 1969) / 4;
         int nonleapYears = totalYears - leapYears;
 
-        value += (leapYears * 364) * MILLIS_PER_DAY;
+        value += (leapYears * 366) * MILLIS_PER_DAY;
         value += (nonleapYears * 365) * MILLIS_PER_DAY;
 
         return value;
