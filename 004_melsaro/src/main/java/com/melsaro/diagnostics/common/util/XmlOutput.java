@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.util;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 /**
@@ -35,10 +36,13 @@ public class XmlOutput {
         
         indentSize = DEFAULT_INDENT;
         level = 0;
-        ps = new PrintStream(anOs);
+        try {
+            ps = new PrintStream(anOs, false, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
         attribCount = 0;
-        // The header declares UTF-8, but PrintStream(OutputStream) encodes with the platform
-        // default charset.
+        // The header declares UTF-8, and the stream encodes with UTF-8 to match.
         ps.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         doNewline();
     }
