@@ -231,6 +231,9 @@ public class BPMHeaders {
 	    		info.ba = sb.toString();
 	    		sb.setLength(0);
 				// we need to save the BTF's cmdbid
+				if (i+CMDBID_LENGTH > s.length()) {
+					return null;
+				}
 				info.btfCmdbId = s.substring(i,i+CMDBID_LENGTH);
 				i+=CMDBID_LENGTH;
 				currState = STATE_APPEND_BTF;
