@@ -80,11 +80,12 @@ public final class ArrayListSet<TYPE> extends ArrayList<TYPE> implements Set<TYP
      */
     public ArrayListSet(Collection<TYPE> c, boolean allowNulls)
     {
-        // The collection is copied as is: duplicates and nulls in it are kept, and allowNulls only
-        // governs later additions.
-        super(c);
+        // Elements go through add(), so duplicates collapse to their first occurrence and order is
+        // kept; nulls are dropped when allowNulls is false.
+        super(c.size());
 
         this.doesAllowNulls = allowNulls;
+        addAll(c);
     }
 
     /**
@@ -218,6 +219,7 @@ public final class ArrayListSet<TYPE> extends ArrayList<TYPE> implements Set<TYP
         Iterator<? extends TYPE> i = c.iterator();
 
         int ret = 0;
+        int offset = 0;
 
         while (i.hasNext())
         {
@@ -226,10 +228,10 @@ public final class ArrayListSet<TYPE> extends ArrayList<TYPE> implements Set<TYP
             // only add valid elements, else continue
             if(isValidElement(element))
             {
-                // The insert position advances even when the element was skipped or already
-                // present, so later elements can land past the intended spot, and past the end of
-                // the list if enough are skipped.
-                add(index + ret, element);
+                // The insert position advances only when the element was actually inserted.
+                int before = size();
+                add(index + offset, element);
+                offset += size() - before;
             }
 
             ret++;
