@@ -55,20 +55,50 @@ public abstract class FourIntIntTokenTable
      *
      * @throws IllegalArgumentException if id is already assigned
      */
-    public synchronized Data set(int id, int k1, int k2, int k3, int k4)
+    public Data set(int id, int k1, int k2, int k3, int k4)
     {
-        if (idToDataMap.containsKey(id))
-        {
-            throw new IllegalArgumentException("Table already contains value for id " + id);
-        }
+        long longKey1 = BitTwiddling.getLongFromHighLowInts(k1, k2);
+        long longKey2 = BitTwiddling.getLongFromHighLowInts(k3, k4);
+        OpenLongObjectHashMap secondaryMap = getSecondaryMap(longKey1);
 
-        // Ids stored here do not advance nextId, so getData may later hand out the same id and
-        // overwrite this entry in idToDataMap.
-        Data data = createData(k1, k2, k3, k4);
-        idToDataMap.put(id, data);
-        return data;
+        synchronized (secondaryMap)
+        {
+            synchronized (this)
+            {
+                if (idToDataMap.containsKey(id))
+                {
+                    throw new IllegalArgumentException("Table already contains value for id " + id);
+                }
+
+                // Ids stored here advance nextId, so getData does not hand out the same id again.
+                Data data = createData(k1, k2, k3, k4);
+                data.id = id;
+                idToDataMap.put(id, data);
+                if (nextId >= 0 && id >= nextId)
+                {
+                    nextId = id + 1;
+                }
+                secondaryMap.put(longKey2, data);
+                return data;
+            }
+        }
     }
 
+
+    /** The secondary map of the first key pair, made on first use under the primary lock. */
+    private OpenLongObjectHashMap getSecondaryMap(long longKey1)
+    {
+        synchronized (primaryMap)
+        {
+            OpenLongObjectHashMap secondaryMap = (OpenLongObjectHashMap) primaryMap.get(longKey1);
+            if (null == secondaryMap)
+            {
+                secondaryMap = new OpenLongObjectHashMap();
+                primaryMap.put(longKey1, secondaryMap);
+            }
+            return secondaryMap;
+        }
+    }
 
     public int getId(int key1, int key2, int key3, int key4) throws TableOverflowException
     {
@@ -86,17 +116,7 @@ public abstract class FourIntIntTokenTable
         long longKey2 = BitTwiddling.getLongFromHighLowInts(key3, key4);
 
         Data data = null;
-        OpenLongObjectHashMap secondaryMap = null;
-
-        synchronized (primaryMap)
-        {
-            secondaryMap = (OpenLongObjectHashMap) primaryMap.get(longKey1);
-            if (null == secondaryMap)
-            {
-                secondaryMap = new OpenLongObjectHashMap();
-                primaryMap.put(longKey1, secondaryMap);
-            }
-        }
+        OpenLongObjectHashMap secondaryMap = getSecondaryMap(longKey1);
 
         synchronized (secondaryMap)
         {
