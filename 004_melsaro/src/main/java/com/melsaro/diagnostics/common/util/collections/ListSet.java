@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * An implementation of java.util.ArrayList that ensures elements are unique, thus it can only hold sets.
@@ -157,6 +158,46 @@ public class ListSet<T> extends ArrayList<T> implements Set<T>, Cloneable
             this.listSet.remove(old);
         }
         return old;
+    }
+
+
+    /**
+     * Remove element from list by value.
+     */
+    public boolean remove(Object ob)
+    {
+        return super.remove(ob) && this.listSet.remove(ob);
+    }
+
+
+    public boolean removeAll(Collection<?> c)
+    {
+        boolean changed = super.removeAll(c);
+        if (changed) this.syncSet();
+        return changed;
+    }
+
+
+    public boolean retainAll(Collection<?> c)
+    {
+        boolean changed = super.retainAll(c);
+        if (changed) this.syncSet();
+        return changed;
+    }
+
+
+    public boolean removeIf(Predicate<? super T> filter)
+    {
+        boolean changed = super.removeIf(filter);
+        if (changed) this.syncSet();
+        return changed;
+    }
+
+
+    private void syncSet()
+    {
+        this.listSet.clear();
+        this.listSet.addAll(this);
     }
 
 
