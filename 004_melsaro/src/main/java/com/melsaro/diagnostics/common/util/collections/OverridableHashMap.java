@@ -257,6 +257,7 @@ public class OverridableHashMap<K, V> extends AbstractMap<K, V>
     {
         modCount++;
         Entry<K, V>[] tab = table;
+        table = newTable(tab.length);
         size = 0;
         for (int i = 0; i < tab.length; i++)
         {
