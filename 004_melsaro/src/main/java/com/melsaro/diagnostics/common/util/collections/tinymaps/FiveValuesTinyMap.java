@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -143,23 +144,23 @@ public class FiveValuesTinyMap<K,V> implements TinyMap<K, V> {
     public boolean containsValue(Object value) {
         if (value0 == Unset.UNSET)
             return false;
-        else if (value0.equals(value))
+        else if (Objects.equals(value0, value))
             return true;
         else if (value1 == Unset.UNSET)
             return false;
-        else if (value1.equals(value))
+        else if (Objects.equals(value1, value))
             return true;
         else if (value2 == Unset.UNSET)
             return false;
-        else if (value2.equals(value))
+        else if (Objects.equals(value2, value))
             return true;
         else if (value3 == Unset.UNSET)
             return false;
-        else if (value3.equals(value))
+        else if (Objects.equals(value3, value))
             return true;
         else if (value4 == Unset.UNSET)
             return false;
-        else if (value4.equals(value))
+        else if (Objects.equals(value4, value))
             return true;
         else return false;
     }
@@ -383,7 +384,7 @@ public class FiveValuesTinyMap<K,V> implements TinyMap<K, V> {
     public boolean removeValue(Object value) {
         if (value0 == Unset.UNSET)
             return false;
-        else if (value0.equals(value)) {
+        else if (Objects.equals(value0, value)) {
             key0 = key1;
             value0 = value1;
             key1 = key2;
@@ -397,7 +398,7 @@ public class FiveValuesTinyMap<K,V> implements TinyMap<K, V> {
             return true;
         } else if (value1 == Unset.UNSET)
             return false;
-        else if (value1.equals(value)) {
+        else if (Objects.equals(value1, value)) {
             key1 = key2;
             value1 = value2;
             key2 = key3;
@@ -409,7 +410,7 @@ public class FiveValuesTinyMap<K,V> implements TinyMap<K, V> {
             return true;
         } else if (value2 == Unset.UNSET)
             return false;
-        else if (value2.equals(value)) {
+        else if (Objects.equals(value2, value)) {
             key2 = key3;
             value2 = value3;
             key3 = key4;
@@ -419,7 +420,7 @@ public class FiveValuesTinyMap<K,V> implements TinyMap<K, V> {
             return true;
         } else if (value3 == Unset.UNSET)
             return false;
-        else if (value3.equals(value)) {
+        else if (Objects.equals(value3, value)) {
             key3 = key4;
             value3 = value4;
             key4 = (K) Unset.UNSET;
@@ -427,7 +428,7 @@ public class FiveValuesTinyMap<K,V> implements TinyMap<K, V> {
             return true;
         } else if (value4 == Unset.UNSET)
             return false;
-        else if (value4.equals(value)) {
+        else if (Objects.equals(value4, value)) {
             key4 = (K) Unset.UNSET;
             value4 = (V) Unset.UNSET;
             return true;
