@@ -68,7 +68,7 @@ public class SingleValueTinyMap<K, V> implements TinyMap<K, V> {
 
 
     public boolean containsValue(Object value) {
-        return onlyChildValue.equals(value);
+        return onlyChildValue == null ? value == null : onlyChildValue.equals(value);
     }
 
     public Iterator<V> valuesIterator() {
@@ -179,7 +179,7 @@ public class SingleValueTinyMap<K, V> implements TinyMap<K, V> {
     }
 
     public boolean removeValue(Object value) {
-        if ((onlyChildValue != Unset.UNSET) && (onlyChildValue.equals(value))) {
+        if ((onlyChildValue != Unset.UNSET) && (onlyChildValue == null ? value == null : onlyChildValue.equals(value))) {
             onlyChildValue = (V) Unset.UNSET;
             onlyChildKey = (K) Unset.UNSET;
             return true;
