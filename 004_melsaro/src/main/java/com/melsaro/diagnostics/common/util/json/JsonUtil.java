@@ -146,9 +146,13 @@ public class JsonUtil {
             // Only Double and Float go through the fractional format; other Number types go
             // through the integer format.
             if(value instanceof Double || value instanceof Float){
-                stringBuilder.append(rawDoubleMetricFormat.format(value));
+                synchronized (rawDoubleMetricFormat) {
+                    stringBuilder.append(rawDoubleMetricFormat.format(value));
+                }
             }else {
-                stringBuilder.append(rawIntMetricFormat.format(value));
+                synchronized (rawIntMetricFormat) {
+                    stringBuilder.append(rawIntMetricFormat.format(value));
+                }
             }
             return stringBuilder.toString();
         } else {
@@ -203,7 +207,9 @@ public class JsonUtil {
             if(value.doubleValue() == -1 && !metricName.equals(getFormattedMetricTypeName(Metric.Type.VALUE_OVER_THRESHOLD))){
                 formattedValue = "";
             } else {
-                formattedValue = FORMATTING.promoteValue(units, value.doubleValue(), includeUnits);
+                synchronized (FORMATTING) {
+                    formattedValue = FORMATTING.promoteValue(units, value.doubleValue(), includeUnits);
+                }
                 // Example: a threshold formatted as "-5 ms" becomes "<5 ms".
                 if(metricName.equals(getFormattedMetricTypeName(Metric.Type.THRESHOLD)) && formattedValue != null && formattedValue.length() > 0 && formattedValue.charAt(0) == '-') {
                     //a leading minus on a threshold is shown as '<'
@@ -220,7 +226,9 @@ public class JsonUtil {
 
     public static String getFormattedThroughputValue(Number value) {
         // Formats with the throughput metric's settings; value must be non-null.
-        return FORMATTING.formatValue(value.doubleValue(), Metric.getMetricForMetricType(Metric.Type.THROUGHPUT), true, 0);
+        synchronized (FORMATTING) {
+            return FORMATTING.formatValue(value.doubleValue(), Metric.getMetricForMetricType(Metric.Type.THROUGHPUT), true, 0);
+        }
     }
 
     /**
@@ -347,9 +355,10 @@ public class JsonUtil {
             if (!first) {
                 stringBuilder.append(SEPARATOR);
             }
-            // Numbers are written with toString, without the locale formats used elsewhere, so NaN
-            // or Infinity come out bare.
-            stringBuilder.append(number);
+            // Numbers are written with toString, without the locale formats used elsewhere; NaN
+            // or Infinity are written as quoted strings.
+            String unsupportedValue = number == null ? null : checkUnsupportedNumber(number);
+            stringBuilder.append(unsupportedValue == null ? String.valueOf(number) : JSONObject.quote(unsupportedValue));
             first = false;
         }
         stringBuilder.append(ARRAY_RIGHT_BRACKET);
