@@ -107,7 +107,7 @@ public class RecordingListener<T> {
       // Only declared parameter types are checked, so an interface or Object type declared as
       // Serializable still passes.
       for (Class c : m.getParameterTypes()) {
-        if (!Serializable.class.isAssignableFrom(c)) {
+        if (!c.isPrimitive() && !Serializable.class.isAssignableFrom(c)) {
           throw new IllegalArgumentException("All interface parameters must be serializable");
         }
       }
@@ -122,6 +122,15 @@ public class RecordingListener<T> {
         // Synchronized so the tag and argument writes for one call stay together in the stream.
         public synchronized Object invoke(Object proxy, Method method, Object[] args)
           throws Throwable {
+          if (method.getDeclaringClass() == Object.class) {
+            if (method.getName().equals("equals")) {
+              return proxy == args[0];
+            }
+            if (method.getName().equals("hashCode")) {
+              return System.identityHashCode(proxy);
+            }
+            return iface.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+          }
           MethodTag list = methodTags.get(method);
           if (list == null) {
             list = new MethodTag(method);
