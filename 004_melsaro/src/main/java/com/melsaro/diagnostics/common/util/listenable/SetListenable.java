@@ -129,9 +129,8 @@ public class SetListenable<T> implements Listenable<SetListener<T>> {
         public void added(T t) {
             synchronized (SetListenable.this) {
                 items.add(t);
-                // Iterates over a snapshot so a dropped listener is removed only from the copy,
-                // leaving outputs itself unchanged, and so listeners that add or remove listeners
-                // during a callback cannot break the loop.
+                // Iterates over a snapshot so dropping a listener from outputs, or listeners that
+                // add or remove listeners during a callback, cannot break the loop.
                 Iterator<SetListener<T>> it = new ArrayList<SetListener<T>>(outputs).iterator();
 
                 while (it.hasNext()) {
@@ -140,9 +139,8 @@ public class SetListenable<T> implements Listenable<SetListener<T>> {
                         outgoing.added(t);
                     } catch (Throwable thrown) {
                         if (!handleException(outgoing, thrown)) {
-                            // Removes from the snapshot copy only, so outputs still holds this
-                            // listener and it is called again on the next event.
-                            it.remove();
+                            // Removes from outputs, so this listener is not called on later events.
+                            outputs.remove(outgoing);
                         }
                     }
                 }
@@ -161,7 +159,7 @@ public class SetListenable<T> implements Listenable<SetListener<T>> {
                         outgoing.removed(t);
                     } catch (Throwable thrown) {
                         if (!handleException(outgoing, thrown)) {
-                            it.remove();
+                            outputs.remove(outgoing);
                         }
                     }
                 }
