@@ -280,7 +280,9 @@ public class ResourceManager implements IResourceManager {
         }
 
         public void addResourceManager(IResourceManager manager) {
-            mList.add(manager);
+            if (!mList.contains(manager)) {
+                mList.add(manager);
+            }
         }
 
         public IResourceManager get(int index) {
