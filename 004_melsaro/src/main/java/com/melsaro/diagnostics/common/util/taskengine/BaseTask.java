@@ -124,6 +124,10 @@ public abstract class BaseTask<ET extends ITaskEngine> implements ITask<BaseTask
             if (error == null && --pendingChildren > 0) {
                 return;
             }
+            if (error != null) {
+                state = State.FAILED;
+                failure = error;
+            }
         }
         if (error != null) {
             finish(error);
