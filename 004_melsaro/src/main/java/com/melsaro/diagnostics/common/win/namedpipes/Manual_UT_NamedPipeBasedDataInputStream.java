@@ -25,11 +25,24 @@ public class Manual_UT_NamedPipeBasedDataInputStream extends TestCase {
     Thread consumerThread = new Thread(new Consumer());
     Thread producerThread = new Thread(new Producer());
     
+    final Throwable[] consumerFailure = new Throwable[1];
+    consumerThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+      @Override
+      public void uncaughtException(Thread t, Throwable e) {
+        consumerFailure[0] = e;
+      }
+    });
+    
     consumerThread.start();
     producerThread.start();
     
-    // Only the producer is joined; the consumer ends by itself once it reads the end marker.
+    // Both threads are joined; the consumer ends once it reads the end marker or fails validation.
     producerThread.join();
+    consumerThread.join();
+    
+    if(consumerFailure[0] != null) {
+      fail("Consumer failed: " + consumerFailure[0]);
+    }
   }
   
   static class Consumer implements Runnable {
