@@ -340,7 +340,7 @@ public class NamedPipeByteBufferDataInputStream implements DataInput {
         int offset = 0;
         int bytesRemaining = len;
         do {
-            ensureAvailable(bytesRemaining);
+            ensureAvailable(Math.min(bytesRemaining, writeBuffer.capacity()));
             // Reads in contiguous pieces so data split across the wrap point is put together in
             // order.
             int bytesToRead = Math.min(readBuffer.remaining(), bytesRemaining);
