@@ -122,6 +122,10 @@ public class ModuleLoader extends SynchronizedPicoContainer {
      */
     private void initModule(String examplePath, ModuleLoaderSingletonFactory factory) throws IOException {
         File propertyFile = getPropertiesFile(examplePath);
+        if (propertyFile == null) {
+            this.props = new Properties();
+            return;
+        }
         this.props = loadPropertiesFromFile(propertyFile);
 
         File appendPropertyFile = getAppendPropertiesFile(examplePath);
@@ -289,8 +293,7 @@ public class ModuleLoader extends SynchronizedPicoContainer {
     private File getPropertiesFile(String examplePath, String propsFile) {
         this.installDir = InstallUtil.getInstallDir(examplePath);
 
-        // A null return is passed back to initModule. With a null file, loadPropertiesFromFile and
-        // createModules would fail on it.
+        // A null return is passed back to initModule, which then loads no modules.
         if (installDir == null || !installDir.exists()) {
             System.out.println("\nWARNING:  Unable to locate installation directory: " + installDir + "\n");
             System.out.flush();
@@ -408,9 +411,9 @@ public class ModuleLoader extends SynchronizedPicoContainer {
                 Thread current = Thread.currentThread();
                 ClassLoader prev = current.getContextClassLoader();
                 // The context class loader is switched for the time it takes to build the module,
-                // so that code in the module resolves through the module's own loader. It is
-                // restored only on success: if an exception is thrown here, the thread keeps cl.
+                // so that code in the module resolves through the module's own loader.
                 current.setContextClassLoader(cl);
+                try {
 
                 DiagProperties moduleProperties = createModuleProperties(cl, moduleName);
                 ComponentAdapter module = registerModuleImplementation(moduleName, cl, moduleProperties);
@@ -428,8 +431,10 @@ public class ModuleLoader extends SynchronizedPicoContainer {
                         ModuleLoader.this.registerModuleObject(className, moduleName, className, cl, moduleProperties);
                     }
                 }
-                current.setContextClassLoader(prev);
                 return module;
+                } finally {
+                    current.setContextClassLoader(prev);
+                }
             }
         });
     }

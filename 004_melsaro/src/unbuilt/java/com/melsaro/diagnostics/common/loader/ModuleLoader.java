@@ -282,6 +282,7 @@ public class ModuleLoader extends SynchronizedPicoContainer {
                 // properties and components are registered. It is set back to prev at the end of
                 // run.
                 current.setContextClassLoader(cl);
+                try {
 
                 PropertiesUtil moduleProperties = getModuleProperties(cl, moduleName);
                 ComponentAdapter module = registerModuleImplementation(moduleName, cl, moduleProperties);
@@ -309,8 +310,10 @@ public class ModuleLoader extends SynchronizedPicoContainer {
                     }
                 }
 
-                current.setContextClassLoader(prev);
                 return module;
+                } finally {
+                    current.setContextClassLoader(prev);
+                }
             }
         });
         return module;
@@ -344,6 +347,10 @@ public class ModuleLoader extends SynchronizedPicoContainer {
 
     private void createModules(final String examplePath) throws IOException {
         File propertyFile = getPropertiesFile(examplePath);
+        if (propertyFile == null) {
+            props = new Properties();
+            return;
+        }
         props = loadPropertiesFromFile(propertyFile);
 
         String initModuleNames = props.getProperty(INIT_MODULE_NAMES, "");
