@@ -5,6 +5,7 @@ import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
@@ -14,7 +15,13 @@ public class TopN {
     /**
      * The map is sorted in descending order, so lastKey is always the smallest value kept.
      */
-    protected TreeMap topNMap = new TreeMap( Collections.reverseOrder() );
+    protected TreeMap topNMap = new TreeMap( new Comparator() {
+        public int compare( Object a, Object b ) {
+            if( a == b ) return 0;
+            int c = ((Comparable) b).compareTo( a );
+            return c != 0 ? c : 1;
+        }
+    } );
 
     public interface ValueGetter {
         public double getValue( IAggregateTimedRecord ar );
@@ -42,11 +49,11 @@ public class TopN {
             double value = getter.getValue( ar );
 
             // Once the map is full, values not above the current smallest are skipped. Ties with a
-            // kept value also replace that record, since keys are unique.
+            // kept value are stored as separate entries.
             if( (filterZeroOrBelow && value <= 0 ) || (lowest != null && value <= lowest )) {
                 continue;
             }
-            // Equal values share a key, so an earlier record with the same value is overwritten.
+            // Equal values never compare as the same key, so an earlier record with the same value is kept.
             topNMap.put( new Double(value), ar );
             if (topNMap.size() > topN) {
                 // Dropping the smallest keeps at most topN entries.

@@ -3,6 +3,7 @@ package com.melsaro.opal.capture;
 import com.melsaro.appcritic.io.AggregateTopN;
 import com.melsaro.appcritic.io.LayersTrend;
 import com.melsaro.appcritic.io.ProbeStatus;
+import com.melsaro.appcritic.io.TopN;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.IInstanceNode;
@@ -258,6 +259,18 @@ public class ProfilerDataTest {
         assertEquals(1, bySQL.get(ProfiledApp.CREATE).getCount());
         // the statement is prepared once and executed three times
         assertEquals(3, bySQL.get(ProfiledApp.INSERT).getCount());
+    }
+
+    @Test
+    public void sqlTopNKeepsStatementsThatTookTheSameTime() {
+        AggregateTopN topN = new AggregateTopN();
+        topN.addValue(ProfiledApp.CREATE, 5000, false);
+        topN.addValue(ProfiledApp.INSERT, 5000, false);
+        assertEquals(2, topN.getTopN(10, true, new TopN.ValueGetter() {
+            public double getValue(IAggregateTimedRecord ar) {
+                return ar.getTotalTime();
+            }
+        }).size());
     }
 
     @Test
