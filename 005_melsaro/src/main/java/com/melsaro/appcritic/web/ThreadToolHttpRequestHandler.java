@@ -22,6 +22,12 @@ public class ThreadToolHttpRequestHandler extends AbstractHttpRequestHandler
 
 	protected void _handle(String pathInContext, String pathParams, Request request,	HttpServletResponse response, boolean xmlOutput) throws ServletException, IOException
 	{
+		if (threadToolInterface == null)
+		{
+			AbstractWebServerModule.sendTextResponse(503, "Thread Tool is not available.", request, response);
+			return;
+		}
+
 		// Initialization is retried on every request until it succeeds, so a failed start can
 		// recover later.
 		if (!threadToolInterface.isSucessfullyInitialized())
