@@ -306,7 +306,7 @@ public class EnterpriseApp extends FramedApp {
                     String message = resourceManager.getFormattedString("merlin_connection_message.please_wait",
                             new String[]{dl.getLocationName()});
                     solution.openInBackground(dl, message, null, Icons.HEADLINE);
-                    String query = url.getQuery();
+                    String query = url.getQuery() == null ? "" : url.getQuery();
                     final HashMap parameters = new HashMap();
                     // Each &-separated pair is split on '='; pairs with an empty name or value, or
                     // with no '=', are dropped, and a repeated name keeps its last value.
