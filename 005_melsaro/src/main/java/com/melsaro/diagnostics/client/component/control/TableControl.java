@@ -1181,9 +1181,14 @@ public class TableControl<VIEW extends DiagnosticsTable,
 		
 		protected void willShowMenu(MouseEvent mouseEvent, PopupMenuEvent popupMenuEvent)
 		{
-			// The header x position is turned into an index into columnList, which assumes the
-			// view's column order matches columnList.
-			int columnIndex = ((DiagnosticsTable) view).getColumnModel().getColumnIndexAtX(mouseEvent.getPoint().x);
+			// The header x position is turned into a model column index, which matches the
+			// columnList index.
+			int columnIndex = ((DiagnosticsTable) view).convertColumnIndexToModel(
+					((DiagnosticsTable) view).getColumnModel().getColumnIndexAtX(mouseEvent.getPoint().x));
+			if (columnIndex < 0)
+			{
+				return;
+			}
 			if (columnList.get(columnIndex).isMetric())
 			{
 				Metric metric = columnList.get(columnIndex).getMetric();
