@@ -108,13 +108,13 @@ public class HeatChartControl
                 new EmbeddedTableFactory(externalEnv, featureState, templateProperties, resourceManager,
                         solutionState, dataHandle, dataHandleFactory, metricFilter, xmlUtil);
 
-        // This throws NullPointerException when the "tableOrder" property is absent, because
-        // equals is called on the returned value.
+        // The "tableOrder" property may be absent, in which case the returned value is null.
+        // equals is called on the constants.
         tableOrder = componentProperties.getProperty("tableOrder");
 
         // Any unrecognised value falls back to probes first, so build() only ever sees one of the
         // two known orders.
-        if (!tableOrder.equals("probes_first") && !tableOrder.equals("hosts_first")) {
+        if (!"probes_first".equals(tableOrder) && !"hosts_first".equals(tableOrder)) {
             tableOrder = "probes_first";
         }
 
