@@ -243,8 +243,8 @@ public class DataFilterView extends JPanel implements DiagnosticsView {
 
             FilterListData filterListData = null;
 
-            // With no node keys shown, the filter's attribute is added as the single entry after
-            // 'None', but only when the model holds just 'None'.
+            // With no node keys shown, the filter's attribute is added as an entry to the list,
+            // but only when the model does not already hold it.
             if (displayedKeys.size() == 0) {
 
                 String displayName = resourceManager.getString("data_filter." + attrName);
@@ -252,7 +252,7 @@ public class DataFilterView extends JPanel implements DiagnosticsView {
                 if (displayName != null) {
                     filterListData = new FilterListData(attrName, displayName);
 
-                    if (filterListModel.getSize() == 1) {
+                    if (filterListModel.getIndexOf(filterListData) < 0) {
                         filterListModel.addElement(filterListData);
                     }
                 }
