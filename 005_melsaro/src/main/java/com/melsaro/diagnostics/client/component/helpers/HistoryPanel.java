@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.client.component.helpers;
 
 import com.jgoodies.forms.builder.PanelBuilder;
+import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 import com.melsaro.diagnostics.client.datasource.DataSource;
 import com.melsaro.diagnostics.client.gui.swing.util.SwingRunnable;
@@ -54,8 +55,6 @@ public abstract class HistoryPanel extends JPanel {
     setOpaque(false);
     // The strip chart is created before the selector panel, which sets its memory.
     historyStripChart = createHistoryStripChart(resourceManager);
-    historySelectorPanel = createHistorySelectorPanel();
-
     memoryStrings = new Object[]{
       resourceManager.getString("profiler.history_panel.three_min_sample"),
       resourceManager.getString("profiler.history_panel.ten_min_sample"),
@@ -66,6 +65,7 @@ public abstract class HistoryPanel extends JPanel {
       resourceManager.getString("profiler.history_panel.six_hour_sample"),
       resourceManager.getString("profiler.history_panel.twelve_hour_sample"),
       resourceManager.getString("profiler.history_panel.twenty_four_hour_sample")};
+    historySelectorPanel = createHistorySelectorPanel();
   }
 
   protected DataSource getDataSource() {
@@ -85,9 +85,11 @@ public abstract class HistoryPanel extends JPanel {
     final PanelBuilder builder = new PanelBuilder(layout);
     builder.appendRow("pref");
 
+    final CellConstraints cc = new CellConstraints();
+    builder.add(createMemorySelector(), cc.xy(1, 1));
 
-    // Sets the memory to index 4, 3600 seconds, i.e. 3,600,000 ms.
-    historyStripChart.setMemory(MEMORY_VALUES[4] * 1000);
+    // Sets the memory to the default index until the selector applies its selection.
+    historyStripChart.setMemory(MEMORY_VALUES[DEFAULT_MEMORY_IDX] * 1000);
 
     final JPanel panel = builder.getPanel();
     panel.setOpaque(false);
