@@ -49,7 +49,7 @@ public class RecordSelectionDialog extends PDialog {
                 // selection.
                 RecordSelectionDialog.this.selected = new IRecord[] {(IRecord)selectedValue};
                 RecordSelectionDialog.this.okSelected = true;
-                dispose();
+                RecordSelectionDialog.this.dispose();
             }
             // Force multiselect
             protected JTable createTable(TableModel sortingModel) {
