@@ -189,7 +189,12 @@ abstract class MetaDataDialogAction<ITEM extends INodeMetaDataItem> extends Abst
 			//fetch payload from dialog and replace in existing meta data
 			ITEM updatedItem = dialog.getResults();
 			// existingMetaData is only assigned when the get response arrives; if it failed or has
-			// not come back yet, this dereference fails.
+			// not come back yet, there is no server copy to update and no set can be issued.
+			if(existingMetaData == null){
+				errorManager.postError(resourceManager.getString("metadata.set_error"));
+				Loggers.USER_INTERFACE.warning("No existing metadata available; set not issued");
+				return;
+			}
 			ITEM existingItem = (ITEM) existingMetaData.getMetaDataItem(getType());
 			
 			//if data has changed, then fire set
