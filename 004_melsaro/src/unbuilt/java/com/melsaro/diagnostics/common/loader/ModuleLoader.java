@@ -282,6 +282,7 @@ public class ModuleLoader extends SynchronizedPicoContainer {
                 // properties and components are registered. It is set back to prev at the end of
                 // run.
                 current.setContextClassLoader(cl);
+                try {
 
                 PropertiesUtil moduleProperties = getModuleProperties(cl, moduleName);
                 ComponentAdapter module = registerModuleImplementation(moduleName, cl, moduleProperties);
@@ -309,8 +310,10 @@ public class ModuleLoader extends SynchronizedPicoContainer {
                     }
                 }
 
-                current.setContextClassLoader(prev);
                 return module;
+                } finally {
+                    current.setContextClassLoader(prev);
+                }
             }
         });
         return module;
@@ -344,6 +347,10 @@ public class ModuleLoader extends SynchronizedPicoContainer {
 
     private void createModules(final String examplePath) throws IOException {
         File propertyFile = getPropertiesFile(examplePath);
+        if (propertyFile == null) {
+            props = new Properties();
+            return;
+        }
         props = loadPropertiesFromFile(propertyFile);
 
         String initModuleNames = props.getProperty(INIT_MODULE_NAMES, "");
@@ -412,9 +419,19 @@ public class ModuleLoader extends SynchronizedPicoContainer {
         List initializedModules = new ArrayList();
         List initializedModuleObjects = new ArrayList();
         // Instantiate every registered component
+        List failedKeys = new ArrayList();
         for (Iterator i = pico.getComponentAdapters().iterator(); i.hasNext();) {
             ComponentAdapter ca = (ComponentAdapter) i.next();
-            ca.getComponentInstance(pico);
+            try {
+                ca.getComponentInstance(pico);
+            } catch (Throwable t) {
+                logFactory.getLog(LOGGING_CATEGORY)
+                        .severe("Error creating component: " + ca.getComponentKey() + ": " + t, t);
+                failedKeys.add(ca.getComponentKey());
+            }
+        }
+        for (Iterator i = failedKeys.iterator(); i.hasNext();) {
+            pico.unregisterComponent(i.next());
         }
         // Modules are initialized before module objects so that an object's initialize can rely on
         // its owning module being initialized. A module that reports itself already initialized is
