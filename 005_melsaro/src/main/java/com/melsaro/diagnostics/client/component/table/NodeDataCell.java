@@ -27,10 +27,14 @@ public class NodeDataCell implements Comparable<NodeDataCell> {
      */
     public int compareTo(NodeDataCell other) {
         String ourValue = getValue();
-        // A cell with no value sorts before any other cell; this check covers only our side.
+        String otherValue = other.getValue();
+        // A cell with no value sorts before any other cell.
         if (null == ourValue) {
-            return -1;
+            return null == otherValue ? 0 : -1;
         }
-        return getValue().compareTo(other.getValue());
+        if (null == otherValue) {
+            return 1;
+        }
+        return ourValue.compareTo(otherValue);
     }
 }
