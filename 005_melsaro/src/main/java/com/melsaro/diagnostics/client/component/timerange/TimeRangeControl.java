@@ -362,7 +362,7 @@ public class TimeRangeControl<VIEW extends TimeRangeView, STATE extends Diagnost
                 currentRun = solution;
 
                 // A run that ends keeps the view pinned to its end using the current granularity.
-                if (currentRun != null &&
+                if (currentRun != null && featureState.getGranularity() != null &&
                         (currentRun.isStopping() || currentRun.isStopped()) &&
                         currentRun.getEndTime() > 0) {
                     switchToEndOfRun(featureState.getGranularity());
