@@ -115,7 +115,7 @@ public class MetricCellRenderer extends DefaultTableCellRenderer {
         		 // The low two status bits set together mean a warning with a yellow border;
         		 // otherwise bit 4 means an error with a red border. Both make the font bold.
         		 Number statusVal = record.getValueForMetric( status );
-        		 int statBits = statusVal.intValue();
+        		 int statBits = (statusVal == null) ? 0 : statusVal.intValue();
         		 
         		  // warning bits
         		  if((statBits & 3) == 3)

@@ -636,6 +636,9 @@ public class DiagnosticsInspector extends AbstractInspector {
      * so that a renderer can display them all
      */
     private void refreshProperties() {
+        //Clear old data
+        redCategories.clear();
+        yellowCategories.clear();
         //Get all the values in the record
         String currentRecordName = currentRecord.getData().getDisplayName();
         List<Property> availableProperties = new ArrayList<Property>();
@@ -705,9 +708,6 @@ public class DiagnosticsInspector extends AbstractInspector {
 
         //Cleanup by removing items that are no longer present
         modelProperties.retainAll(availableProperties);
-        //Clear old data
-        redCategories.clear();
-        yellowCategories.clear();
 
         // Reloading rebuilds the table rows, so the selected row is saved before the reload and
         // put back after it. Otherwise each refresh would reset the selection and the description
@@ -840,8 +840,12 @@ public class DiagnosticsInspector extends AbstractInspector {
                     // or yellow lists.
                     Metric statusMetric = currentRecord.getMetricOfTypeForMetric(Metric.Type.STATUS, metric);
 
+                    Number statusValue = null;
                     if (statusMetric != null) {
-                        Number statusValue = currentRecord.getValueForMetric(statusMetric);
+                        statusValue = currentRecord.getValueForMetric(statusMetric);
+                    }
+
+                    if (statusValue != null) {
                         // The red and yellow lists are filled here as a side effect of building or
                         // refreshing properties. refreshProperties clears them, reloads the model
                         // and then reads them to mark category rows, so every setMetric call for

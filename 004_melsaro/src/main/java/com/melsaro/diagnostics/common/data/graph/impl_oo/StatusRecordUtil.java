@@ -149,7 +149,9 @@ public class StatusRecordUtil {
 					Number statusVal = summary.getValueForMetric(statusMetric);
 					// The status is held as a Number and cut to a byte, so only values from -128
 					// to 127 survive unchanged.
-					return (byte) (statusVal.intValue());
+					if (statusVal != null) {
+						return (byte) (statusVal.intValue());
+					}
 				}catch(IllegalArgumentException iae){
 					//we lack data for this node, and therefore we have no status
 				}
