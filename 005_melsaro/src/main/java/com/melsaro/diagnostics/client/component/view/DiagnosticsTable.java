@@ -401,7 +401,8 @@ public class DiagnosticsTable extends EnterpriseTable {
             if (selectionEvent.getValueIsAdjusting()) {
                 return;
             }
-            if (selectionEvent.getFirstIndex() == selectionEvent.getLastIndex()) {
+            if (selectionEvent.getFirstIndex() == selectionEvent.getLastIndex()
+                    && !getSelectionModel().isSelectedIndex(selectionEvent.getFirstIndex())) {
                 return;
             }
 

@@ -44,6 +44,7 @@ public class TableControlTest {
 
     private TableControl<DiagnosticsTable, DiagnosticsFeatureState, TableComponentProperties, DiagnosticsTableModel> control;
     private DiagnosticsTable table;
+    private DiagnosticsFeatureState state;
 
     @Test
     public void showsOneRowPerSummarySortedOnTheDefaultColumn() throws Exception {
@@ -67,6 +68,34 @@ public class TableControlTest {
         assertEquals(40.0, ((Number) table.getValueAt(1, metricColumn)).doubleValue(), 0.0);
         assertEquals(12.0, ((Number) table.getValueAt(2, metricColumn)).doubleValue(), 0.0);
         assertEquals("threads", control.getKeyForFirstTableRow().getLast().getName());
+    }
+
+    /**
+     * Picking a row while no row is selected makes that row's summary the feature's selection.
+     */
+    @Test
+    public void pickingARowWithNoneSelectedSelectsItsSummary() throws Exception {
+        final Summary heap = summary("heap", 40);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                build();
+                Set<Summary> summaries = new LinkedHashSet<Summary>();
+                summaries.add(heap);
+                summaries.add(summary("threads", 75));
+                summaries.add(summary("sessions", 12));
+                control.createSummarySetDataHandleListener(false).dataChanged(summaries, null);
+                control.setupInitialSorting();
+                // descending on the average, so heap is the second row
+                table.setRowSelectionInterval(1, 1);
+            }
+        });
+        // the table reports the pick to its control through the event queue
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+
+        assertEquals(heap.getUniqueKey(), state.getSelected().getUniqueKey());
     }
 
     /**
@@ -100,7 +129,7 @@ public class TableControlTest {
         ini.put("defaultSortingKey", Metric.getPropertyFromMetric(AVERAGE_CALLS));
         TableComponentProperties props = new TableComponentProperties(ini);
 
-        DiagnosticsFeatureState state = new DiagnosticsFeatureState(new SolutionState(null, null), Target.METRICS, null, null);
+        state = new DiagnosticsFeatureState(new SolutionState(null, null), Target.METRICS, null, null);
         state.activate();
         SummaryDataHandle handle = new DataHandleFactory(null).createRootDataHandle(
                 GroupBy.MERCURY_SYSTEM_GROUP_BY, null);
