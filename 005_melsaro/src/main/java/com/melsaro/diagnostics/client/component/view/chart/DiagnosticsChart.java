@@ -1023,6 +1023,9 @@ public class DiagnosticsChart extends IlvChart implements DiagnosticsView {
 		if ((isConcise != null) && !isConcise) {
 			setFooter(null);
 		}
+		if (scrollBar != null) {
+			detachBoundedModel(scrollBar.getModel());
+		}
 		scrollBar = null;
 	}
 
@@ -1080,6 +1083,9 @@ public class DiagnosticsChart extends IlvChart implements DiagnosticsView {
 		getXAxis().setAutoVisibleRange(true);
 		if ((isConcise != null) && !isConcise) {
 			setFooter(null);
+		}
+		if (scrollBar != null) {
+			detachBoundedModel(scrollBar.getModel());
 		}
 		scrollBar = null;
 		repaint();
