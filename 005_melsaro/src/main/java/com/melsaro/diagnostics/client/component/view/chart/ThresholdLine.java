@@ -69,10 +69,12 @@ public class ThresholdLine {
         indicator = createIndicator();
         annotation = createAnnotation();
         // If getAxis has no scale, createAnnotation returned null, and this scale is null too, so
-        // addAnnotation would fail here.
+        // no annotation is added here.
         final IlvScale scale = chart.getScale(getAxis());
         chart.addDecoration(indicator);
-        scale.addAnnotation(annotation);
+        if (scale != null) {
+            scale.addAnnotation(annotation);
+        }
         // Both objects are created at value 0.0; update moves them to the threshold and makes the
         // indicator visible.
         update();
@@ -84,7 +86,9 @@ public class ThresholdLine {
     public void remove() {
         final IlvScale scale = chart.getScale(getAxis());
         // Removal uses the objects from the last display call, so remove must follow display.
-        scale.removeAnnotation(annotation);
+        if (scale != null) {
+            scale.removeAnnotation(annotation);
+        }
         chart.removeDecoration(indicator);
     }
 
