@@ -73,6 +73,7 @@ public class InstanceTreeDataSet extends DataSet {
         super(setToCopy);
         this.treeSummary = setToCopy.treeSummary;
         this.trendKey = setToCopy.trendKey;
+        addData(getEndTimeInMillis(), this.treeSummary.getTotalTime());
     }
 
     /**
@@ -146,8 +147,8 @@ public class InstanceTreeDataSet extends DataSet {
      */
     @Override
     public void addData(final double xData, final double yData) {
-        // This enforces the single-point rule. The copy constructor adds no data, so a copied set
-        // stays empty.
+        // This enforces the single-point rule. The copy constructor adds the same single point as
+        // the set it copies.
         if (getDataCount() > 0) {
             throw new IllegalStateException();
         }
