@@ -125,18 +125,6 @@ public abstract class EnterpriseServerDataHandle<DATA_TYPE> extends DataHandle<D
                 // For "name[prop='v',...]" the part before the bracket becomes the action.
                 action = actionArgument.name;
 
-                // granularity
-                StringMatcher matcher = (StringMatcher)actionArgument.properties.remove("name");//$NON-NLS-1$
-                granularityDuration = (matcher == null) ? null : matcher.value;
-
-                // start time
-                matcher = (StringMatcher)actionArgument.properties.remove("start");//$NON-NLS-1$
-                startTime = (matcher == null) ? null : matcher.value;
-
-                // end time
-                matcher = (StringMatcher)actionArgument.properties.remove("end");//$NON-NLS-1$
-                endTime = (matcher == null) ? null : matcher.value;
-
                 // all other action parameters
                 for (Map.Entry entry : (Set<Map.Entry>)(Set)actionArgument.properties.entrySet())
                 {
@@ -149,6 +137,26 @@ public abstract class EnterpriseServerDataHandle<DATA_TYPE> extends DataHandle<D
                                                            .append('\'')
                                                            .toString());
                 }
+            }
+
+            // granularity, start and end come from the granularity parameter
+            String fullGranularityString = getDecodedParameter(query, "granularity"); //$NON-NLS-1$
+            if (null != fullGranularityString)
+            {
+                QueryFactory.Param granularityArgument =
+                        QueryFactory.parseParameter("granularity" + fullGranularityString); //$NON-NLS-1$
+
+                // granularity
+                StringMatcher matcher = (StringMatcher)granularityArgument.properties.remove("name");//$NON-NLS-1$
+                granularityDuration = (matcher == null) ? null : matcher.value;
+
+                // start time
+                matcher = (StringMatcher)granularityArgument.properties.remove("start");//$NON-NLS-1$
+                startTime = (matcher == null) ? null : matcher.value;
+
+                // end time
+                matcher = (StringMatcher)granularityArgument.properties.remove("end");//$NON-NLS-1$
+                endTime = (matcher == null) ? null : matcher.value;
             }
 
             // server
