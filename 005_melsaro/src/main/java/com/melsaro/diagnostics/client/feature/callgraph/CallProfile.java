@@ -102,7 +102,7 @@ public class CallProfile implements ProfilerFeature, FeatureView {
    private final ErrorManager errorManager;
    private InstanceTreeDataHandle instanceTreeDataHandle;
    private TreeSummary treeSummary;
-   private final Feature.Description description;
+   private Feature.Description description;
 
    private static final int DEFAULT_WINDOW_WIDTH = 700;
    private static final int DEFAULT_WINDOW_HEIGHT = 500;
@@ -160,6 +160,7 @@ public class CallProfile implements ProfilerFeature, FeatureView {
       this.dataHandle = dataHandle;
       this.solutionNavigator = solutionNavigator;
       this.timeRangeFormatter = timeRangeFormatter;
+      this.description = new CallProfile.CallProfileDescription();
 
       if (navigationContext instanceof TreeSummaryNavigationContext) {
          this.treeSummary = ((TreeSummaryNavigationContext) navigationContext).getTreeSummary();
@@ -405,6 +406,7 @@ public class CallProfile implements ProfilerFeature, FeatureView {
       return displayDate;
    }
 
+   // Despite its name this gives microseconds, the unit the title tooltip formats it with.
    long getInstanceLatencyMillis() {
       final long latencyMillis;
 
@@ -572,6 +574,11 @@ public class CallProfile implements ProfilerFeature, FeatureView {
 
       // NOTE: this might return "null"
       final Component split = createGraphComponent();
+      if (null == split) {
+         content.displayMessage(resourceManager.getFormattedString(
+               getResourceKey("profile", isInstanceTree, "data.error"), new String[]{""}));
+         return;
+      }
 
       builder.add(split);
 
