@@ -111,9 +111,8 @@ public class MetricViewer implements DebuggingFeature {
         if (metricProviders.size() > 1) {
             Loggers.USER_INTERFACE.warning("MetricViewer only currently deals with a single metric provider...");
         }
-        // Throws IndexOutOfBoundsException if the monitor has no providers, since get(0) runs on
-        // an empty list.
-        return new MetricView(new MetricTableModel(metricMonitor, metricProviders.get(0)));
+        // Passes null if the monitor has no providers, so the model stays empty.
+        return new MetricView(new MetricTableModel(metricMonitor, metricProviders.isEmpty() ? null : metricProviders.get(0)));
     }
 
     /**
