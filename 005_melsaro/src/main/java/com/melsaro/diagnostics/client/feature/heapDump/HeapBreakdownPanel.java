@@ -51,6 +51,7 @@ public class HeapBreakdownPanel extends JPanel implements ProfilerFeature, Solut
 
     private ClassListScrollPane listScrollPane;
     private ClassHistoryChart classHistoryChart;
+    private JSplitPane splitter;
 
     /**
      * Total heap size at the last dump; size triggers measure their growth from here.
@@ -196,8 +197,8 @@ public class HeapBreakdownPanel extends JPanel implements ProfilerFeature, Solut
             public void newHeapDump(final StreamedList<ClassStatistics> sl)
             {
                 // An empty dump replaces the whole view with the dump's message, even after the
-                // table exists. The existing list and chart objects are kept, and only the next
-                // nonempty dump rebuilds the view.
+                // table exists. The existing list and chart objects are kept, and the next
+                // nonempty dump shows them again.
                 if (sl.results.isEmpty())
                 {
                     JPanel msgPanel = new PrettyCenteredMessageJPanel(new StringBuffer().append("<html><body>")
@@ -266,9 +267,16 @@ public class HeapBreakdownPanel extends JPanel implements ProfilerFeature, Solut
                             }
                         };
                         listScrollPane.setOpaque(true);
-                        JSplitPane splitter = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
+                        splitter = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
                         splitter.setTopComponent(topPanel);
                         splitter.setBottomComponent(listScrollPane);
+                        add(splitter, BorderLayout.CENTER);
+                        validate();
+                    }
+                    else if (splitter.getParent() != HeapBreakdownPanel.this)
+                    {
+                        // an empty dump replaced the view with its message
+                        removeAll();
                         add(splitter, BorderLayout.CENTER);
                         validate();
                     }
