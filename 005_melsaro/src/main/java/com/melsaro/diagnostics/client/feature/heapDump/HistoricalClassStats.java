@@ -17,7 +17,7 @@ class HistoricalClassStats implements Serializable {
      * Identifies an entry. Comparable and equitable only on date. Otherwise acts like
      * a struct
      */
-    static class Entry implements Comparable {
+    static class Entry implements Comparable, Serializable {
 
         /**
          * My stats.
