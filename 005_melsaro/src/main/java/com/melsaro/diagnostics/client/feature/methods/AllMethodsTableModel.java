@@ -89,9 +89,8 @@ class AllMethodsTableModel extends AggregateEventTableModel {
     protected Object getValueAt(int col, com.melsaro.diagnostics.common.data.graph.IRecord record, com.melsaro.diagnostics.common.data.graph.Metric metric) {
         switch (col) {
             case TOTAL_EXCLUSIVE_CPU_COLUMN: {
-                // The check is against IAggregateTimedRecord but the cast is to ICpuTimeRecord, so
-                // a record that is the first and not the second throws ClassCastException.
-                if (record instanceof com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord) {
+                // Only records that carry CPU time are read; any other record shows an empty cell.
+                if (record instanceof com.melsaro.diagnostics.common.data.graph.ICpuTimeRecord) {
                     final com.melsaro.diagnostics.common.data.graph.ICpuTimeRecord timeRecord = (com.melsaro.diagnostics.common.data.graph.ICpuTimeRecord)record;
                     // Divides by 1000 to change units, e.g. 2500 becomes 2.5; negative results are
                     // treated as no data and show an empty cell.
