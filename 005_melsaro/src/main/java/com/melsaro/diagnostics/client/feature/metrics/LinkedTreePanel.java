@@ -138,6 +138,13 @@ public class LinkedTreePanel extends JPanel implements Listenable<LinkedTreePane
         sm.addTreeSelectionListener(treeSelectionListener);
     }
 
+    public void addNotify() {
+        super.addNotify();
+        if (null == treeSelectionListener) {
+            setupTreeListener();
+        }
+    }
+
     /**
      * Detaches the selection listener when the panel leaves its hierarchy; the null check makes a
      * second call do nothing.
