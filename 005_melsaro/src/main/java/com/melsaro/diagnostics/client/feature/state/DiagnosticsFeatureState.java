@@ -302,7 +302,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
      */
     public DiagnosticsFeatureState(DiagnosticsFeatureState toCopy) {
         this.status = toCopy.status;
-        this.metrics = toCopy.metrics;
+        this.metrics = (null == toCopy.metrics ? null : new ArrayListSet(toCopy.metrics));
         this.queryType = toCopy.queryType;
         this.granularity = toCopy.granularity;
         this.probeGroup = toCopy.probeGroup;
@@ -312,7 +312,8 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         this.zoomStart = toCopy.zoomStart;
         this.zoomEnd = toCopy.zoomEnd;
         this.sortingMetric = toCopy.sortingMetric;
-        this.graphedSeriesIdentifiers = toCopy.graphedSeriesIdentifiers;
+        this.graphedSeriesIdentifiers = (null == toCopy.graphedSeriesIdentifiers ? null
+                : new ArrayList<EntityKey>(toCopy.graphedSeriesIdentifiers));
         this.filterSet = toCopy.filterSet;
         this.offset = toCopy.offset;
         this.runEndTime = toCopy.runEndTime;
