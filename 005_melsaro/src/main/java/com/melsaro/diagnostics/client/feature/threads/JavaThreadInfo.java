@@ -91,10 +91,10 @@ class JavaThreadInfo implements Serializable, Comparable {
      */
     public int compareTo(Object o) {
         JavaThreadInfo jti = (JavaThreadInfo)o;
-        if (jti.isDead()) {
+        if (jti.isDead() && !isDead()) {
             return -1;
         }
-        if (isDead()) {
+        if (isDead() && !jti.isDead()) {
             return 1;
         }
         return getDisplayName().compareToIgnoreCase(jti.getDisplayName());
