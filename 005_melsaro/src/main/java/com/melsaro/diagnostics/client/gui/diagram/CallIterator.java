@@ -5,8 +5,10 @@ import com.melsaro.diagnostics.client.gui.diagram.api.ISubgraphIterator;
 import com.melsaro.diagnostics.client.gui.diagram.api.ISubgraphVisitor;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 
 public class CallIterator implements ISubgraphIterator
@@ -82,6 +84,7 @@ public class CallIterator implements ISubgraphIterator
 	CalledObjectShape calledShape = null;
 	MethodCallShape methodRecordShape = null;
 	ISubgraphVisitor[] visitor = null;
+	Set expanded = new HashSet();
 		
 	try
 	{
@@ -114,7 +117,7 @@ public class CallIterator implements ISubgraphIterator
 					boolean ret = visitor[i].visit( calledShape, methodRecordShape, iterator );
 					// Only the first visitor's return value decides whether to descend; later
 					// visitors are notified but cannot stop or add the descent.
-					if( ret && !firstVisited )
+					if( ret && !firstVisited && expanded.add( calledShape ) )
 						{
 						// Children are pushed only if they have calls, so leaf objects never go
 						// onto the stack.
