@@ -400,9 +400,8 @@ public class CalledObjectShape extends LabeledShape implements ICalledObjectShap
     public void setPosition(final double x, final double y)
     {
         boolean positionWillChange = false;
-        // Links are notified only when both coordinates change; a move along one axis alone leaves
-        // positionWillChange false.
-        if (x != getX() && y != getY())
+        // Links are notified when either coordinate changes.
+        if (x != getX() || y != getY())
         {
             positionWillChange = true;
         }
@@ -1287,8 +1286,8 @@ public class CalledObjectShape extends LabeledShape implements ICalledObjectShap
             }
         }
         
-        // This repeats the CPU aggregation from the block above under the same conditions, so a
-        // call with positive CPU time reaching both blocks is added to a separate cpuRecord twice.
+        // This covers a call kept as the instance record, which the block above does not reach;
+        // aggregate records already had the call's CPU time added there.
         if (call instanceof ICpuTimeRecord)
         {
             final ICpuTimeRecord ictr = (ICpuTimeRecord)call;
@@ -1296,7 +1295,7 @@ public class CalledObjectShape extends LabeledShape implements ICalledObjectShap
             if (cpuTime > 0)
             {
                 getDiagram().setHasCpuData(true);
-                if (record instanceof IAggregateRecord &&
+                if (! (record instanceof IAggregateRecord) &&
                     cpuRecord != record)
                 {
                     ((IAggregateRecord)cpuRecord).aggregate(call, null);
@@ -1315,9 +1314,9 @@ public class CalledObjectShape extends LabeledShape implements ICalledObjectShap
         {
             if (call instanceof RemoteInstanceTreeNode)
             {
-                // The label is built from the stored record, which is the call itself only for the
-                // first call; later calls convert record to a flat aggregate.
-                setLabel(getRemoteMethodName((RemoteInstanceTreeNode)record));
+                // The label is built from the call itself, since later calls convert the stored
+                // record to a flat aggregate.
+                setLabel(getRemoteMethodName((RemoteInstanceTreeNode)call));
             }
             else
             {
