@@ -159,7 +159,7 @@ public class LabelShape extends Shape implements ILabelShape  {
         // Each pass divides the size by (1 + mult); with mult 2 a 12pt font becomes 4pt. If
         // rounding leaves the integer size unchanged, the size drops by one point so the loop
         // always makes progress.
-        while ((scalingWidth == true && textUi.getWidth() > nodeWidth) || (scalingHeight && textUi.getHeight() > nodeHeight)) {
+        while (font.getSize() > 1 && ((scalingWidth == true && textUi.getWidth() > nodeWidth) || (scalingHeight && textUi.getHeight() > nodeHeight))) {
             double fontSize = font.getSize();
             font = font.deriveFont(FONT_STYLE, (float)(fontSize / (1 + mult)));
             if (font.getSize() == fontSize) {
