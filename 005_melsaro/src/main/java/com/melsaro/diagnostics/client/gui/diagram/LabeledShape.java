@@ -37,6 +37,10 @@ public class LabeledShape extends Shape implements ILabeledShape {
 
     public LabeledShape(LabeledShape source) {
         super(source);
+        label = source.label;
+        delayed = source.delayed;
+        initialLabelPosition = source.initialLabelPosition;
+        labelOverridesSize = source.labelOverridesSize;
     }
 
     public Object clone() {
