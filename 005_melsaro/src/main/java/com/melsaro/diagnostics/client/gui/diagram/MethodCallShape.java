@@ -85,6 +85,12 @@ public class MethodCallShape
    */
   public MethodCallShape(MethodCallShape toCopy) {
     super(toCopy);
+    callerClassName = toCopy.callerClassName;
+    callerMethodName = toCopy.callerMethodName;
+    callerLineNumber = toCopy.callerLineNumber;
+    record = (null == toCopy.record ? null : new FlatTimedAggregateRecord(toCopy.record));
+    nonRecursiveRecord = (null == toCopy.nonRecursiveRecord ? null
+        : new FlatTimedAggregateRecord(toCopy.nonRecursiveRecord));
   }
   
   /**
