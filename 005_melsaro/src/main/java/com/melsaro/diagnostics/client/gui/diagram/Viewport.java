@@ -336,7 +336,7 @@ public class Viewport extends Glyph implements IViewport, IPLxViewComponent {
   {
     IPLxView view = this.getView();
     double zoom = view.getZoomFactor();
-    Point ret = new Point((int)(p.getX()/zoom), (int)(p.getY()/zoom));
+    Point ret = new Point((int)(p.getX()*zoom), (int)(p.getY()*zoom));
     return ret;
   }
 
@@ -348,8 +348,8 @@ public class Viewport extends Glyph implements IViewport, IPLxViewComponent {
   {
     IPLxView view = this.getView();
     double zoom = view.getZoomFactor();
-    Dimension ret = new Dimension((int)(s.getWidth()/zoom),
-                                  (int)(s.getHeight()/zoom));
+    Dimension ret = new Dimension((int)(s.getWidth()*zoom),
+                                  (int)(s.getHeight()*zoom));
     return ret;
   }
 

@@ -3,10 +3,16 @@ package com.melsaro.diagnostics.client.gui.diagram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.loox.jloox.LxComponent;
 import com.loox.jloox.LxLink;
 import com.melsaro.diagnostics.client.gui.diagram.swing.PLxGraph;
+import com.melsaro.diagnostics.client.gui.diagram.swing.PLxView;
+
+import java.awt.Rectangle;
+
+import javax.swing.JViewport;
 
 import org.junit.Test;
 
@@ -54,5 +60,29 @@ public class DiagramTest {
         callee.setPosition(220, 230);
         path = link.getPath();
         assertEquals(230.0, path[path.length - 1], 0.0);
+    }
+
+    @Test
+    public void scrollingToAShapeOnAZoomedViewShowsIt() {
+        Diagram diagram = new Diagram();
+        PLxGraph graph = new PLxGraph();
+        diagram.setUiObject(graph);
+        LabeledShape far = (LabeledShape) diagram.newShape(LabeledShape.class);
+        far.setPosition(400, 1000);
+        far.setSize(100, 40);
+        diagram.initializeGraph();
+
+        // As the call graph panel shows a diagram: a view on the graph inside a scrolling viewport.
+        Viewport viewport = (Viewport) diagram.newViewport();
+        PLxView view = new PLxView(graph.addView(), viewport);
+        viewport.setZoomLevel(2.0);
+        view.setSize(view.getPreferredSize());
+        JViewport port = new JViewport();
+        port.setView(view);
+        port.setSize(300, 200);
+
+        // At zoom 2 the shape is drawn at (800, 2000), 200 by 80 pixels.
+        diagram.scrollToVisible(far);
+        assertTrue(port.getViewRect().contains(new Rectangle(800, 2000, 200, 80)));
     }
 }
