@@ -85,7 +85,7 @@ public class CallGraphLayout extends DiagramLayoutManager {
 		Object[] rootArray = roots.toArray();
 		// Roots are ordered by total time, largest first, so the busiest tree is drawn at the top.
 		Arrays.sort(rootArray, new ChildComparator());
-		roots = Arrays.asList(rootArray);
+		roots = new ArrayList(Arrays.asList(rootArray));
 		// done sorting
 
 		Iterator i = roots.iterator();
