@@ -9,6 +9,8 @@ import com.loox.jloox.LxComponent;
 import com.loox.jloox.LxLink;
 import com.melsaro.diagnostics.client.gui.diagram.api.ICalledObjectShape;
 import com.melsaro.diagnostics.client.gui.diagram.api.IMethodCallShape;
+import com.melsaro.diagnostics.client.gui.diagram.properties.BooleanPropertyGroup;
+import com.melsaro.diagnostics.client.gui.diagram.properties.api.IModifierProperty;
 import com.melsaro.diagnostics.client.gui.diagram.swing.PLxGraph;
 import com.melsaro.diagnostics.common.data.graph.INode;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.InstanceTreeNode;
@@ -81,5 +83,30 @@ public class CallGraphDiagramTest {
         LxComponent stockUi = (LxComponent) stockShape.getUiObject();
         assertEquals(1600.0, stockUi.getX(), 0.0);
         assertEquals(stockShape.getY(), stockUi.getY(), 0.0);
+    }
+
+    @Test
+    public void nonRecursiveLatencyCountsCallsWithoutARecursiveAncestor() throws Exception {
+        InstanceTreeNode root = call("place", 1000L, 4000L);
+        InstanceTreeNode billing = call("bill", 1500L, 2500L);
+        root.addChildNode(billing);
+
+        CallGraphDiagram diagram = new CallGraphDiagram();
+        diagram.setProfile(true);
+        diagram.generate(Collections.<INode>singletonList(root));
+        IModifierProperty[] properties = diagram.getProperties();
+        for (int i = 0; i < properties.length; i++) {
+            if (CallGraphDiagram.LATENCY_TYPE_GROUP_NAME.equals(properties[i].getName())) {
+                ((BooleanPropertyGroup) properties[i]).setSelectedProperty(
+                        CallGraphDiagram.LATENCY_TYPE_NAMES[CallGraphDiagram.NON_RECURSIVE_LATENCY_TYPE], true);
+            }
+        }
+        assertEquals(CallGraphDiagram.NON_RECURSIVE_LATENCY_TYPE, diagram.getLatencyType());
+
+        // Neither call has an ancestor with the same method, so both keep their whole time.
+        ICalledObjectShape rootShape = (ICalledObjectShape) diagram.getDiagramRoots().iterator().next();
+        ICalledObjectShape billingShape = (ICalledObjectShape) rootShape.getMethodCall(0).getTarget();
+        assertEquals(3000L, rootShape.getTotalTimeInMicroseconds());
+        assertEquals(1000L, billingShape.getTotalTimeInMicroseconds());
     }
 }

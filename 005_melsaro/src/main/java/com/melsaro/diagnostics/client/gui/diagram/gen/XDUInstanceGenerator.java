@@ -168,11 +168,11 @@ public class XDUInstanceGenerator extends CallGraphGen {
                                           return ITreeTraverser.SKIP;
                                       }
                                       retLevel = new XDULevel(treeNode, parent, depth, shape);
-                                      // The recursion flag comes from the new level, which already
-                                      // includes this node, so a node whose data matches itself or
-                                      // any ancestor counts as recursive.
+                                      // The recursion flag comes from the parent level, so a node
+                                      // whose data matches any ancestor counts as recursive.
                                       shape.addCallData(record,
-                                                        retLevel.isChildRecursive(record.getData()),
+                                                        null != parent
+                                                        && parent.isChildRecursive(record.getData()),
                                                         totalRootRecord);
 
                                       if (depth ==1) {
