@@ -38,8 +38,7 @@ public class TextProperty extends ModifierProperty implements FocusListener {
     }
 
     public TextProperty(String name) {
-        // The empty default keeps value non-null, which setValue depends on when it calls
-        // old.equals.
+        // The empty default keeps value non-null.
         this(name, "");
     }
 
@@ -50,9 +49,8 @@ public class TextProperty extends ModifierProperty implements FocusListener {
     public void setValue(String newValue) {
         String old = value;
         value = newValue;
-        // A null current value throws NullPointerException here; a null newValue compares unequal
-        // and fires an event.
-        if (!old.equals(value)) {
+        // Null values are compared safely; a change between null and non-null fires an event.
+        if (old == null ? value != null : !old.equals(value)) {
             fireValueChanged(old);
         }
     }
