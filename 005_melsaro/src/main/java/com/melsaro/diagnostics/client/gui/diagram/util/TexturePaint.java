@@ -104,10 +104,11 @@ public class TexturePaint extends Paint {
 
         String rect2DClassName = stream.readUTF();
         // The concrete Rectangle2D subclass is recreated by name and needs a public no-argument
-        // constructor. A class that is not a Rectangle2D fails the cast and becomes an
+        // constructor. A class that is not a Rectangle2D fails the type check and becomes an
         // IOException.
-        Class rectClass = Class.forName( rect2DClassName );
+        Class rectClass = Class.forName( rect2DClassName, false, TexturePaint.class.getClassLoader() );
         try {
+            if ( !Rectangle2D.class.isAssignableFrom( rectClass ) ) throw new ClassCastException( rect2DClassName );
             rect = (Rectangle2D)rectClass.newInstance();
             double x = stream.readDouble();
             double y = stream.readDouble();
