@@ -58,7 +58,7 @@ public class SubtitledCollapsiblePane extends TransparentCollapsiblePane {
 		// Super constructor
 		this(strText);
 		// Save the subtitle
-		this.subTitle = subTitle;
+		setSubTitle(subTitle);
 	}
 
 	/**
