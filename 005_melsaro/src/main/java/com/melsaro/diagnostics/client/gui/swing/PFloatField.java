@@ -38,9 +38,10 @@ public class PFloatField extends JTextField {
         mDecimalFormatter.setParseIntegerOnly(false);
         mDecimalFormatter.setGroupingUsed(false);
         if (fill) {
-            // When fill is set, the integer part is zero-padded to the full column count. Example:
-            // 3.5 with 6 columns formats as "000003.5".
-            mDecimalFormatter.setMinimumIntegerDigits(columns);
+            // When fill is set, the integer part is zero-padded so that, with the period and one
+            // fraction digit, the text fills the column count. Example:
+            // 3.5 with 6 columns formats as "0003.5".
+            mDecimalFormatter.setMinimumIntegerDigits(columns - 2);
         }
         minAllowedValue = minAllowedValueArg;
         maxAllowedValue = maxAllowedValueArg;
@@ -75,6 +76,12 @@ public class PFloatField extends JTextField {
 
     public void setValue(double value) {
         String txt = mDecimalFormatter.format(value);
+        int maxFraction = mDecimalFormatter.getMaximumFractionDigits();
+        while (txt.length() > getColumns() && mDecimalFormatter.getMaximumFractionDigits() > mDecimalFormatter.getMinimumFractionDigits()) {
+            mDecimalFormatter.setMaximumFractionDigits(mDecimalFormatter.getMaximumFractionDigits() - 1);
+            txt = mDecimalFormatter.format(value);
+        }
+        mDecimalFormatter.setMaximumFractionDigits(maxFraction);
         setText(txt);
     }
 
@@ -321,10 +328,9 @@ public class PFloatField extends JTextField {
                     }
                 }
             }
-            // A lone "." would make Double.valueOf throw, so range checks are skipped for it. A
-            // lone "-" is not skipped, so valueOf throws a message-less NumberFormatException and
-            // the input is rejected with a beep.
-            if (value != null && !value.equals(".")) {
+            // A lone ".", "-" or "-." would make Double.valueOf throw, so range checks are
+            // skipped for them.
+            if (value != null && !value.equals(".") && !value.equals("-") && !value.equals("-.")) {
                 // Range checks apply to each partial value during typing. With a minimum of 10,
                 // the first digit "1" of "15" is rejected.
                 if (!Double.isNaN(maxAllowedValue) && value != null && !value.equals("") && (Double.valueOf(value).compareTo(new Double(maxAllowedValue)) > 0)) {
