@@ -136,9 +136,8 @@ public class RangeFilterPanel extends JPanel
             }
             if (thumb1 <= max)
             {
-                // The end text is parsed without a validity check, so an empty or separator-only
-                // end field throws NumberFormatException here.
-                thumb2 = new Double(endField.getText()).doubleValue() - thumb1;
+                // If the end text is empty or only "." or ",", the end is taken as 0.
+                thumb2 = (fieldHasValidValue(endField) ? new Double(endField.getText()).doubleValue() : 0) - thumb1;
                 // For example, start 8 and end 5 give -3, which is clamped to a width of 0.
                 if (thumb2 < 0)
                 {
@@ -157,7 +156,7 @@ public class RangeFilterPanel extends JPanel
             }
             if (thumb2 <= max)
             {
-                thumb1 = new Double(startField.getText()).doubleValue();
+                thumb1 = fieldHasValidValue(startField) ? new Double(startField.getText()).doubleValue() : 0;
                 // If the end is below the start, the start is moved down to the end and the width
                 // becomes 0.
                 if (thumb1 > thumb2)
