@@ -16,14 +16,16 @@ import javax.swing.JMenuItem;
 public class DefaultActionMenuItem extends JMenuItem {
     public DefaultActionMenuItem(String text) {
         super(text);
+        setFont(getFont().deriveFont(Font.BOLD));
     }
 
     public DefaultActionMenuItem(Action a) {
         super(a);
+        setFont(getFont().deriveFont(Font.BOLD));
     }
 
     /**
-     * Bold and antialiasing apply only while the item paints; the old hint and font are restored
+     * Antialiasing applies only while the item paints; the old hint and Graphics font are restored
      * afterwards so other painting on this Graphics is unaffected.
      */
     protected void paintComponent(Graphics g) {
@@ -35,14 +37,12 @@ public class DefaultActionMenuItem extends JMenuItem {
         Font oldFont = graphics.getFont();
         Font boldFont = oldFont.deriveFont(Font.BOLD);
         graphics.setFont(boldFont);
-        // The component font is set as well as the Graphics font, because the superclass paints
+        // The component font is made bold once in the constructors, because the superclass paints
         // text with the component's own font.
-        setFont(boldFont);
         super.paintComponent(graphics);
         // Restore the old rendering hint
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                                   oldHint);
         graphics.setFont(oldFont);
-        setFont(oldFont);
     }
 }
