@@ -193,6 +193,9 @@ public class EnterpriseFeatureExporter implements FeatureExporter {
             Loggers.USER_INTERFACE.severe("Unable to generate report html", e);
             errorManager.postError(resourceManager.getString(ERROR_GENERATING_REPORT_KEY), e);
         } catch (Throwable e) {
+            Exception ex = (e instanceof Exception) ? (Exception) e : new Exception(e);
+            Loggers.USER_INTERFACE.severe("Unable to generate report html", ex);
+            errorManager.postError(resourceManager.getString(ERROR_GENERATING_REPORT_KEY), ex);
         }
         return chartList;
     }
