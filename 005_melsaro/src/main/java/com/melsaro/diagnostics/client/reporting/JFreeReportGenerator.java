@@ -232,8 +232,12 @@ class JFreeReportGenerator {
                 Exception e = exportTask.getException();
                 throw e;
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Throwable e) {
-            return chartList;
+            IOException ioe = new IOException(String.valueOf(e.getMessage()));
+            ioe.initCause(e);
+            throw ioe;
         }
         return chartList;
     }
