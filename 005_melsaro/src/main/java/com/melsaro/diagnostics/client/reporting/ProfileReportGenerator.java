@@ -192,6 +192,9 @@ public class ProfileReportGenerator {
         // On the first pass, the first context entry is stepped over and the entry after it is
         // shown instead. The first entry therefore never appears in the report.
         if (firstPass) {
+          if (!contextIterator.hasNext()) {
+            break;
+          }
           feature = (Feature) contextIterator.next();
           desc = feature.getDescription().getLongDescription();
         } 
