@@ -934,11 +934,13 @@ public class ScreenFactory implements SolutionElement {
 		    		//we can register the screen because it does not have any unsatisfable features
 				    Screen screen = createScreenFromXML(screenReader, screenRoot, null, null,  false);
 		    		// createScreenFromXML returns null on any exception. A default screen whose
-		    		// XML passes the reference check but fails to build throws
-		    		// NullPointerException here, which aborts every default screen after it.
-		    		screen.setLastModified(screenData.getLastModified());
-				    registerScreen(screen);
-				    itr.remove();
+		    		// XML passes the reference check but fails to build stays in the map for the
+		    		// next pass.
+		    		if (null != screen) {
+		    			screen.setLastModified(screenData.getLastModified());
+				    	registerScreen(screen);
+				    	itr.remove();
+		    		}
 				}
 			}
 			attempt++;
