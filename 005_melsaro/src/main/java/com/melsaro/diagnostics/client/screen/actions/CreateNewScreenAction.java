@@ -19,7 +19,6 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.ButtonGroup;
-import javax.swing.JButton;
 import javax.swing.JPanel;
 
 /**
@@ -94,7 +93,7 @@ public class CreateNewScreenAction extends AbstractAction implements SolutionEle
    */
   private class ScreenCreationDialog extends NamePromptDialog {
     private JideToggleButton[] layoutChoices;
-    private JButton selectedButton;
+    private JideToggleButton selectedButton;
 
     public ScreenCreationDialog(Frame owner, Listener listener) {
       super( owner,
@@ -191,9 +190,9 @@ public class CreateNewScreenAction extends AbstractAction implements SolutionEle
             putValue(SMALL_ICON, Icons.loadFromResource(new StringBuffer().append(layoutName).append(".png").toString()));
           }
           public void actionPerformed(ActionEvent actionEvent) {
-            // The cast to JButton assumes the event source is a JideToggleButton that extends
-            // JButton; any other source type throws ClassCastException.
-            selectedButton = (JButton)actionEvent.getSource();
+            // The cast assumes the event source is a JideToggleButton; any other source type
+            // throws ClassCastException.
+            selectedButton = (JideToggleButton)actionEvent.getSource();
             // Clicking a layout returns focus to the name field so typing can carry on.
             nameField.requestFocus();
           }
