@@ -78,9 +78,11 @@ public class SaveCurrentScreenAction extends AbstractAction implements SolutionE
     	}
     	ButtonGroupPanel panel = sideBar.getSelectedButtonGroupPanel();
     	// If the current group cannot take user screens, the first eligible group is chosen;
-    	// setSelectedIndex(0) throws when there is none.
+    	// when there is none, nothing is selected.
     	if (panel.isSystemViewsOnly()) {
-    		groupSelector.setSelectedIndex(0);
+    		if (groupSelector.getItemCount() > 0) {
+    			groupSelector.setSelectedIndex(0);
+    		}
     	} else {
       	groupSelector.setSelectedItem(panel);
     	}
@@ -132,6 +134,9 @@ public class SaveCurrentScreenAction extends AbstractAction implements SolutionE
       // Uniqueness is checked against the group chosen in the dialog, not the side bar selection
       // used by the base class.
       final ButtonGroupPanel panel = dialog.getSelectedPanel();
+      if (null == panel) {
+        return false;
+      }
       final List<ButtonGroupPanel.ScreenButton> buttons = panel.getButtons();
       for (final ButtonGroupPanel.ScreenButton button : buttons) {
         if (proposedName.equalsIgnoreCase(button.getScreenName())) {
