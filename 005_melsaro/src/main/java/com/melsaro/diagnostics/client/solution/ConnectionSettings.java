@@ -5,6 +5,8 @@ import com.melsaro.diagnostics.client.datasource.DataSourceManager;
 
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 public class ConnectionSettings implements Cloneable {
@@ -113,11 +115,14 @@ public class ConnectionSettings implements Cloneable {
                     // ignored; the URL is used without credentials
                 }
             } else {
-                // The credentials go into the URL's userInfo through the URL's own parser.
-                url = new URL(url.getProtocol() + "://" + user + ":" + password + "@" + url.getAuthority() + url.getFile());
+                // The credentials go into the URL's userInfo, percent-encoded by URI.
+                url = new URI(url.getProtocol(), user + ":" + password, url.getHost(), url.getPort(), url.getPath(), null, null).toURL();
             }
             return DataSourceManager.getHttpBlobLocation(url);
         } catch (MalformedURLException e) {
+            e.printStackTrace();
+            return null;
+        } catch (URISyntaxException e) {
             e.printStackTrace();
             return null;
         }

@@ -156,6 +156,14 @@ public class ProfilerConnectionTest {
     }
 
     @Test
+    public void aPasswordWithAnAtSignAndASlashConnects() throws Exception {
+        probe.stop();
+        probe = new LoopbackProbe(new LoopbackProbe.Data(), "admin", "se@cret/1");
+        login(probe.profilerUrl.getPort(), "se@cret/1");
+        assertEquals(resource("profiler.all_summaries_panel.title"), waitFor(JTabbedPane.class).getTitleAt(0));
+    }
+
+    @Test
     public void aProbeThatIsNotThereBringsBackThePanelWithTheConnectionError() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         int closedPort = socket.getLocalPort();

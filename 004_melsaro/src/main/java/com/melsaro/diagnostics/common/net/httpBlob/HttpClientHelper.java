@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +113,13 @@ public class HttpClientHelper {
                     if (split != -1 && split != (ui.length() - 1)) {
                         String user = ui.substring(0, split);
                         String password = ui.substring(split + 1);
+                        try {
+                            // the user info is percent-encoded, as ConnectionSettings builds it; a '+' stays a '+'
+                            user = URLDecoder.decode(user.replace("+", "%2B"), StandardCharsets.UTF_8);
+                            password = URLDecoder.decode(password.replace("+", "%2B"), StandardCharsets.UTF_8);
+                        } catch (IllegalArgumentException e) {
+                            // a user info that is not percent-encoded is taken as it is
+                        }
                         if (con instanceof HttpURLConnection) {
                             String credentials = InternalCommSecurityManager.getEncodedCredentials(user, password);
                             con.setRequestProperty("Authorization", "Basic " + credentials);
