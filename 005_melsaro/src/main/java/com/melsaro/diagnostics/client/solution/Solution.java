@@ -597,8 +597,13 @@ public abstract class Solution extends TypeSafePicoContainer<SolutionElement> im
                                         // The message is wrapped in one html, font and bold block
                                         // so the settings panel shows it as a single red error.
                                         msg += "</b></font></html>";
-                                        // Prompt for connection, still keeping track of these login settings
-                                        promptForConnection(msg, /* try to preserve login settings */loginSettings);
+                                        final String errorMsg = msg;
+                                        SwingThreader.callInSwingThread(new SwingRunnable() {
+                                            protected void doSwingWork() {
+                                                // Prompt for connection, still keeping track of these login settings
+                                                promptForConnection(errorMsg, /* try to preserve login settings */loginSettings);
+                                            }
+                                        });
                                     }
                                 }
                         );
