@@ -128,9 +128,9 @@ public class SolutionState extends SwingEventListenable<SolutionState.Listener>
             if (lastKnownRunData.getState() != run.getState()) {
               fireChanged = true;
             }
-            // This tests the previous run data, not the incoming one, so a deletion only takes
-            // effect on the update after it arrives.
-            if (lastKnownRunData.isDeleted() && null != runListener) {
+            // This tests the incoming run data, so a deletion takes effect on the update that
+            // carries it.
+            if (run.isDeleted() && null != runListener) {
               solution.displayRunStoppedPanel();
               dataSource.removeListener(runListener);
               runListener = null;
