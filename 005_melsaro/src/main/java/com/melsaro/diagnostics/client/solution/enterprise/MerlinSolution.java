@@ -145,10 +145,10 @@ public class MerlinSolution extends Solution {
                     if (null != solnState) {
 
                         GroupBy currentGroupBy = solnState.getGroupBy();
-                        // A GroupBy is compared with a String here; the exception escapes
+                        // A different group by is rejected here; the exception escapes
                         // doSwingWork on the Swing thread, so the navigation below is not reached
                         // when it fires.
-                        if (null != currentGroupBy && !currentGroupBy.equals(runId)) {
+                        if (null != currentGroupBy && !currentGroupBy.equals(GroupBy.createGroupBy(groupBy, runId))) {
                             String message = "Ignoring request to change group by for an existing solution. Current group by == '" + currentGroupBy + "', New group by == '" + runId + "'.";
                             Loggers.USER_INTERFACE.severe(message);
                             throw new IllegalStateException(message);
@@ -255,13 +255,17 @@ public class MerlinSolution extends Solution {
 
     @Override
     public synchronized void dispose() {
-        // Both fields are set only by started() and waitForScreensThenNavigate(); disposing before
-        // they are set throws a NullPointerException. Clearing screenFactory also makes any
+        // Both fields are set only by started() and waitForScreensThenNavigate(); each is disposed
+        // only if it was set. Clearing screenFactory also makes any
         // pending SwingWaiter stop polling.
-        contextStack.dispose();
+        if (null != contextStack) {
+            contextStack.dispose();
+        }
         contextStack = null;
 
-        screenFactory.dispose();
+        if (null != screenFactory) {
+            screenFactory.dispose();
+        }
         screenFactory = null;
 
         super.dispose();
