@@ -639,6 +639,7 @@ public class MerlinToolBar implements ToolBar, Disposable {
 
         public void dispose()
         {
+            setTopLevelFeature(null);
         }
 
         /**
