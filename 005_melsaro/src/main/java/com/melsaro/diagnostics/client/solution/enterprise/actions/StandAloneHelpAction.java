@@ -28,11 +28,12 @@ public class StandAloneHelpAction extends HelpAction {
    */
   public void actionPerformed(ActionEvent e) {
     // Help is served from the same protocol, host and port as the server. An address with no
-    // explicit port gives -1, which produces ":-1" in the link.
+    // explicit port uses the protocol's default port in the link.
     URL serverUrl = extEnvironment.getServerURL();
     // Fixed path into the English help, opened at the "front" topic in single-page mode.
     String docsLocation = serverUrl.getProtocol() + "://" + serverUrl.getHost() + ":" +
-                          serverUrl.getPort() + "/opal/docs/eng/help/index.htm?single=true&context=fp&topic=front";
+                          (serverUrl.getPort() != -1 ? serverUrl.getPort() : serverUrl.getDefaultPort()) +
+                          "/opal/docs/eng/help/index.htm?single=true&context=fp&topic=front";
     extEnvironment.visitExternalURL(docsLocation);
   }
 }
