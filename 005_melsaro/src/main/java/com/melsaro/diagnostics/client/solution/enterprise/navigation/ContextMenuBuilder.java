@@ -175,12 +175,13 @@ public class ContextMenuBuilder implements SolutionElement {
 
 			if (null != defaultTarget) {
 				// Find the corresponding menu item, if any
-				MenuElement[] menuElements = navigationMenu.getSubElements();
-
-				for (int ii = 0; ii < menuElements.length; ii++) {
-					// Each sub-element is assumed to be a JMenuItem. Only NavigationAction items
-					// can be matched to a target.
-					Action action = ((JMenuItem)menuElements[ii]).getAction();
+				for (int ii = 0; ii < navigationMenu.getComponentCount(); ii++) {
+					// Components other than JMenuItem, such as separators, are skipped. Only
+					// NavigationAction items can be matched to a target.
+					if (!(navigationMenu.getComponent(ii) instanceof JMenuItem)) {
+						continue;
+					}
+					Action action = ((JMenuItem)navigationMenu.getComponent(ii)).getAction();
 
 					if (action instanceof NavigateToTargetActionFactory.NavigationAction) {
 						if (defaultTarget.equals(((NavigateToTargetActionFactory.NavigationAction)action).getTarget())) {
