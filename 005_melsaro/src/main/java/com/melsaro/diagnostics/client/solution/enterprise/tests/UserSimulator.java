@@ -159,7 +159,7 @@ public class UserSimulator implements SolutionElement {
                     if (KeyEvent.CHAR_UNDEFINED != keyChar[0]) {
 
                         component.dispatchEvent(new KeyEvent(component, KeyEvent.KEY_TYPED,
-                                System.currentTimeMillis(), 0, keyStroke, keyChar[0]));
+                                System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, keyChar[0]));
                     }
                 }
             });
