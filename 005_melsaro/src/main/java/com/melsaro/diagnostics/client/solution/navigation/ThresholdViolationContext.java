@@ -23,9 +23,9 @@ public class ThresholdViolationContext extends NavigationContext implements Time
 
     public boolean hasTimeRange()
     {
-        // This compares a boxed Long with a long, so the value is unboxed. It is false only for -1
-        // and throws for null.
-        return timestamp != NOT_SPECIFIED;
+        // This compares a boxed Long with a long, so the value is unboxed. It is false for -1
+        // and for null.
+        return timestamp != null && timestamp != NOT_SPECIFIED;
     }
 
     public long getStart()
