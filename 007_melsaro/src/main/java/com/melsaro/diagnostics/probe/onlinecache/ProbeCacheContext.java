@@ -111,12 +111,14 @@ abstract public class ProbeCacheContext extends
 		if (null != record) {
 			byte time = node.timeSinceLastData();
 			// the stale-check ticks since the last data, scaled by the
-			// check frequency, are compared with the data retention
-			if ((time * staleCheckFrequency) > getDataRetention()) {
+			// check frequency, are compared with the data retention; a byte
+			// tick count that has reached its maximum also counts as stale
+			if ((time * staleCheckFrequency) > getDataRetention()
+					|| time == Byte.MAX_VALUE) {
 				return true;
 			}
-			// The tick count is a byte, so repeated increments past 127 wrap to negative and the
-			// node would no longer look stale.
+			// The tick count is a byte, so the node is treated as stale at 127 before an
+			// increment could wrap it to negative.
 			if (tickIncrementAllowed) {
 				++time;
 				node.setTimeSinceLastData(time);
