@@ -362,7 +362,7 @@ public class ProbeOnlineCache extends AbstractModuleObject
 							instanceNode.wasExceptionThrown() ? 1L : 0L,
 							instanceNode.getCpuTime(),
 							instanceNode.getCpuTimeCount());
-					if (!instanceNode.isForAggregationOnly()) {
+					if (null != treeSelector && !instanceNode.isForAggregationOnly()) {
 						treeSelector.updateSelection((IAggregateTreeNode)cacheNode,
 								timedRecord.getAverage(), selectionRecordContext,
 								instanceNode, context, 0L, skipCrossVM);
