@@ -18,13 +18,15 @@ import com.melsaro.diagnostics.probe.IMonitoringProfileControl;
 public class ProbeTrendsContext extends ProbeCacheContext implements ProbeTrendRecord.IProbeTrendContext
 {
     private final short pointResolution;
+    private final long pointResolutionMillis;
     private static final short DEFAULT_POINT_RESOLUTION_SECS = 20;
     IAggregationContext.IAggregateLevel level = null;
 
     public ProbeTrendsContext(IMonitoringProfileControl profileControl, PropertiesUtil properties)
     {
         super(profileControl, properties);
-        this.pointResolution = (short)properties.getTimeDurationProperty("cache.trend.point.resolution", DEFAULT_POINT_RESOLUTION_SECS * 1000L);
+        this.pointResolutionMillis = properties.getTimeDurationProperty("cache.trend.point.resolution", DEFAULT_POINT_RESOLUTION_SECS * 1000L);
+        this.pointResolution = (short)this.pointResolutionMillis;
     }
 
     public void setCurrentAggregateLevel(IAggregationContext.IAggregateLevel level)
@@ -86,7 +88,7 @@ public class ProbeTrendsContext extends ProbeCacheContext implements ProbeTrendR
     public IProbeTrendPoint getTrendPoint(INodeData data, long timestamp)
     {
         // Round the timestamp down to the start of its trend window
-        timestamp = timestamp - (timestamp % this.pointResolution);
+        timestamp = timestamp - (timestamp % this.pointResolutionMillis);
 
         // MetricData of any node data type other than 1 << 23 gets an aggregate metric record.
         if(data instanceof MetricData && data.getNodeDataType() != ((1L << 23L))) {
@@ -111,7 +113,7 @@ public class ProbeTrendsContext extends ProbeCacheContext implements ProbeTrendR
      */
     public void awaitBucketEnd(long timeNow)
     {
-        long waitTime = pointResolution - (timeNow % pointResolution);
+        long waitTime = pointResolutionMillis - (timeNow % pointResolutionMillis);
 
         try {
             Thread.sleep(waitTime);
