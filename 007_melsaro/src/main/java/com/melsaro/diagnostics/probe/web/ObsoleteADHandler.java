@@ -50,7 +50,7 @@ public class ObsoleteADHandler extends AbstractWebServerModule {
 
     @Override
     protected boolean requiresAuthentication() {
-        return false;
+        return true;
     }
     
     
