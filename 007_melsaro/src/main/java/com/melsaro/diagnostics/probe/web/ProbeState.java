@@ -20,6 +20,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 
@@ -285,7 +286,7 @@ public class ProbeState extends AbstractWebServerModule {
                     bodyBuffer.append("No active run");
                 } else {
                     bodyBuffer.append("AD Run ID:  ");
-                    bodyBuffer.append(runId);
+                    bodyBuffer.append(StringEscapeUtils.escapeHtml(runId));
                 }
             }
         }
