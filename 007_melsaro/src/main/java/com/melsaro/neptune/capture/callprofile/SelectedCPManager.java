@@ -284,7 +284,7 @@ public class SelectedCPManager extends CallProfileManager
             {
                 selected[toReplace] = candidate;
                 toReplace = 0;
-                for (byte k = 1; k < count - 1; ++k)
+                for (byte k = 1; k < count; ++k)
                 {
                     if (selector.select(avgLatencyPerSR, selected[toReplace], selected[k]) == selected[toReplace])
                     {
