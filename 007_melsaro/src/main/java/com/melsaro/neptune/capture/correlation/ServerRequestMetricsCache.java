@@ -435,8 +435,10 @@ public class ServerRequestMetricsCache implements DynamicPropertiesUtil.Listener
             // insert all SR into a list
             // 
             List<ServerRequestMetrics> fragments = new ArrayList<ServerRequestMetrics>();
-            for (ServerRequestMetrics record : metricsPerSR.values()) {
-                fragments.add(record);
+            synchronized (this) {
+                for (ServerRequestMetrics record : metricsPerSR.values()) {
+                    fragments.add(record);
+                }
             }
 
             //
