@@ -73,14 +73,20 @@ public class JMXCollector implements IApplicationMetricCollector
 		// again later.
 		if ( System.currentTimeMillis() - startupTime < delaySeconds * 1000 ) return null;
 
-		// Restored only on the successful path. An early return or an exception after this point
-		// skips the restore.
+		// Restored on every path, including an early return or an exception after this point.
 		ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
-		if ( !findMBeanServer( props ) ) return null;
-		if ( !doInitialize( props ) ) return null;
-		// match the metric names to the MetricGroups
-		metricGroups = createMetricGroups( unflattenMetricNames( metricNames ) );
-		Thread.currentThread().setContextClassLoader( previousLoader );
+		try
+		{
+			Thread.currentThread().setContextClassLoader( this.getClass().getClassLoader() );
+			if ( !findMBeanServer( props ) ) return null;
+			if ( !doInitialize( props ) ) return null;
+			// match the metric names to the MetricGroups
+			metricGroups = createMetricGroups( unflattenMetricNames( metricNames ) );
+		}
+		finally
+		{
+			Thread.currentThread().setContextClassLoader( previousLoader );
+		}
 		initialized = true;
 		return getValidMetricNames();
 	}
