@@ -262,6 +262,7 @@ public class JMXMetricGroup implements IMetricGroup
                                     mbeanServer, (i == 0)))
                     {
                         it.remove();
+                        attributeOperationsMap.remove(name);
                     }
                 }
             }

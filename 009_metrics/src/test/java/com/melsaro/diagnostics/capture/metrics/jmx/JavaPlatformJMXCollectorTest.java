@@ -14,6 +14,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +34,17 @@ public class JavaPlatformJMXCollectorTest {
     private static final String CLASSES = "java.lang:type=ClassLoading.LoadedClassCount";
     private static final String HEAP = "java.lang:type=Memory.HeapMemoryUsage";
     private static final String NO_MBEAN = "java.lang:type=Nothing.Count";
+    private static final String SIZED_COUNT = "jmxtest:type=Sized,*.Count";
+
+    public interface IntSizedMBean {
+        int getCount();
+        int size(int n);
+    }
+
+    public interface StringSizedMBean {
+        int getCount();
+        int size(String s);
+    }
 
     @BeforeClass
     public static void startProbeLoader() throws IOException {
@@ -82,6 +97,36 @@ public class JavaPlatformJMXCollectorTest {
             collector.collect(new double[1]);
             fail("collected before initialization");
         } catch (CollectionFailedException expected) {
+        }
+    }
+
+    @Test
+    public void collectsWhenAnOperationMatchesOnlyOneOfTheMBeans() throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName first = new ObjectName("jmxtest:type=Sized,name=first");
+        ObjectName second = new ObjectName("jmxtest:type=Sized,name=second");
+        server.registerMBean(new StandardMBean(new IntSizedMBean() {
+            public int getCount() { return 3; }
+            public int size(int n) { return n; }
+        }, IntSizedMBean.class), first);
+        server.registerMBean(new StandardMBean(new StringSizedMBean() {
+            public int getCount() { return 4; }
+            public int size(String s) { return s.length(); }
+        }, StringSizedMBean.class), second);
+        try {
+            JavaPlatformJMXCollector collector = new JavaPlatformJMXCollector();
+            Properties props = new Properties();
+            props.setProperty("initialization.delay.seconds", "0");
+            // the operation's parameter type differs between the two mbeans, so only the count stays
+            String[] names = collector.initialize(props, new String[] {SIZED_COUNT, "jmxtest:type=Sized,*.size(1)"});
+            assertEquals(Arrays.asList(SIZED_COUNT), Arrays.asList(names));
+
+            double[] values = new double[names.length];
+            collector.collect(values);
+            assertEquals(7.0, values[0], 0.0);
+        } finally {
+            server.unregisterMBean(first);
+            server.unregisterMBean(second);
         }
     }
 }
