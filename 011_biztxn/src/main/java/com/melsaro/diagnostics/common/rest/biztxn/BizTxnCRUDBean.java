@@ -144,7 +144,7 @@ public class BizTxnCRUDBean implements Serializable
     */
    public BizTxnCRUDBean(BizTxnCRUDBean txn)
    {
-      // The copy constructor does not copy applId or baseUri, so the copy keeps their defaults.
+      // The copy constructor does not copy baseUri, so the copy keeps its default.
       // The paths list is shared with the source rather than duplicated.
       this.id = txn.id;
       this.customer = txn.customer;
@@ -153,6 +153,7 @@ public class BizTxnCRUDBean implements Serializable
       this.cmdbid = txn.cmdbid;
       this.applCmdbId = txn.applCmdbId;
       this.applName = txn.applName;
+      this.applId = txn.applId;
    }
 
    /**
