@@ -1164,6 +1164,7 @@ public abstract class BaseInstanceTreeAggregator implements IMetricProvider, Dyn
             if (otherLayerRecord == null) {
                 otherLayerRecord = addLayerRecord(layers, otherLayerDataList);
                 portletLayerStack.push(new PortletStackFrame(methodNode, otherLayerRecord));
+                isPortletLayer = true;
             }
             aggregateLayerRecord(otherLayerRecord, methodNode);
         }
