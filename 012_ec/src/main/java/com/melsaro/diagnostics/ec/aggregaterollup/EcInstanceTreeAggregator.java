@@ -85,8 +85,8 @@ public class EcInstanceTreeAggregator extends BaseInstanceTreeAggregator impleme
     // A negative txnId means no transaction strings, so txnInfo stays null downstream.
     if (txn.txnId > -1) {
       txnInfo = txn.getTxnStrings(globalSymbolTable, txnInfoTable);
-      // txnInfo is dereferenced here before the null check in the next branch.
-      if (TxnType.isLROfflineType(txn.getTxnType())) {
+      // txnInfo may be null here as well, so both branches check it before use.
+      if (txnInfo != null && TxnType.isLROfflineType(txn.getTxnType())) {
         // custom name refers to transaction name, which we don't collect
         // data under in this case
         txnInfo[3] = null;
