@@ -217,7 +217,9 @@ public class Aggregator implements IAggregator {
             }
         }
 
-        bucketTimeoutThread.stop(true);
+        if (bucketTimeoutThread != null) {
+            bucketTimeoutThread.stop(true);
+        }
     }
 
     /**
