@@ -275,8 +275,8 @@ public class TxnAggregationAlgorithm implements IAggregationAlgorithm
 
                         String runId = probeNode.getProbeInfo().currentState().runId;
                         
-                        // discard probes that don't have a run id
-                        if ( null != runId && ! GroupBy.UNSPECIFIED_RUN.equals(runId)) {
+                        // discard probes whose run id is unspecified
+                        if ( null == runId || ! GroupBy.UNSPECIFIED_RUN.equals(runId)) {
                             // The bucket and target txn are looked up lazily, on the first probe
                             // that qualifies, and at most once per call. So a txn with no
                             // qualifying probes takes no bucket, takes no usage count and enqueues
