@@ -615,6 +615,7 @@ public class EventListener implements IMetricProvider
 			Loggers.EVENTLISTENER.warning(
 				"ConnectPipe failed for "+pipeName+":"+hPipe+
 				". Err="+NPNative.getLastError());
+			NPNative.closeHandle(hPipe);
 			// A failed connect is logged, and the loop runs again with a new pipe.
 			return true;    // keep trying
 		}
