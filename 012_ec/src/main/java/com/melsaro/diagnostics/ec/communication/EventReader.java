@@ -220,6 +220,14 @@ public class EventReader extends BaseEventReader
             monitor.removeMetric(probeInfo, bufferFullCountMetric);
             bufferFullCountMetric = null;
         }
+        if (null != bufferFullTimeTotalMetric) {
+            monitor.removeMetric(probeInfo, bufferFullTimeTotalMetric);
+            monitor.removeMetric(probeInfo, bufferFullTimeMaxMetric);
+            monitor.removeMetric(probeInfo, bufferFullTimeMinMetric);
+            monitor.removeMetric(probeInfo, bufferFullTimePercentMetric);
+            monitor.removeMetric(probeInfo, bufferFullTimeStdDevMetric);
+            bufferFullTimeTotalMetric = null;
+        }
     }
 
     /**
@@ -287,7 +295,7 @@ public class EventReader extends BaseEventReader
         eventChannel.initialize();
 
         // probeInfo is only set by a successful handshake, so a null here means initialize()
-        // returned without one; the channel is dropped so a later implRun retries from scratch.
+        // returned without one; the channel is dropped so the caller closes the raw socket.
         if (null == probeInfo) {
             eventChannel = null;
             return false;
@@ -408,7 +416,9 @@ public class EventReader extends BaseEventReader
         // reader; only an unexpected runtime exception returns true.
         try {
             if (null == eventChannel) {
-                createChannel();
+                if (!createChannel()) {
+                    closeChannel();
+                }
             }
             return false;
         }
@@ -424,10 +434,12 @@ public class EventReader extends BaseEventReader
                 }
                 Loggers.EVENTLISTENER.log(3, "unknown probe closed connection before handshake completed: " + ((remoteAddress != null) ? remoteAddress.toString() : "unknown"));
             }
+            closeChannel();
             return false;
         }
         catch (IOException ioe) {
             Loggers.EVENTLISTENER.log(2, "error during probe connection handshake " + ", closing connection: " + ioe.getMessage());
+            closeChannel();
             return false;
         }
         catch (RuntimeException uhOh) {

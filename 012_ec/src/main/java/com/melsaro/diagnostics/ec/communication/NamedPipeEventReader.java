@@ -127,6 +127,7 @@ public class NamedPipeEventReader extends BaseEventReader {
 			createChannel();
 		} catch (IOException e) {
 			Loggers.EVENTLISTENER.warning("Error during handshake: " + e.getMessage());
+			closeChannel();
 		}
 		// Returning false ends the run loop after one handshake attempt, whether it succeeded or
 		// failed.
