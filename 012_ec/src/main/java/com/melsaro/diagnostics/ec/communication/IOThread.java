@@ -70,7 +70,9 @@ public class IOThread extends StateRunnable
             readyCount = 0;
             synchronized (this) {
                 try {
-                    this.wait();
+                    if (selector.keys().isEmpty()) {
+                        this.wait();
+                    }
                 } catch (InterruptedException ie) {
                     // Shutting down
                     return true;
@@ -109,6 +111,8 @@ public class IOThread extends StateRunnable
         catch (InterruptedException ie) {
             Loggers.EVENTLISTENER.warning("interrupted scheduling reader for IO, read will be cancelled");
             eventReader.closeChannel();
+            outstandingSelectionOps--;
+            this.notify();
             return;
         }
         try {
@@ -137,6 +141,8 @@ public class IOThread extends StateRunnable
         catch (InterruptedException ie) {
             Loggers.EVENTLISTENER.warning("interrupted scheduling reader for IO, read will be cancelled");
             eventReader.closeChannel();
+            outstandingSelectionOps--;
+            this.notify();
             return;
         }
         try {
