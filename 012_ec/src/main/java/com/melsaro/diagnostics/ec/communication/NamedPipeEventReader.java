@@ -94,6 +94,7 @@ public class NamedPipeEventReader extends BaseEventReader {
 				eventListener.removeReader(this);
 				eventChannel.close();
 				eventChannel = null;
+				hPipe = -1;
 			} else if (hPipe != -1) {
 				// This means we have just got the handle but not created a
 				// eventChannel for some reason.
