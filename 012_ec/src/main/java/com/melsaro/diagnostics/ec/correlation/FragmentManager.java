@@ -259,7 +259,7 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
     * @param threadId The id of the thread node that is the parent of this fragment.
     * @return An initialized and ready to use fragment instance node
     */
-   public final FragmentInstanceNode createFragmentNode(NodeCache nodeCache, int threadId, boolean isPseudoFragment) {
+   public final synchronized FragmentInstanceNode createFragmentNode(NodeCache nodeCache, int threadId, boolean isPseudoFragment) {
       FragmentInstanceNode fragmentNode = null;
 
       TimeoutFragmentInstanceNode timeoutFragmentNode = null;
@@ -344,9 +344,9 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
     * @param fragmentNode The fragment that has been updated.
     */
    final void fragmentUpdated(NodeCache nodeCache, FragmentInstanceNode fragmentNode) {
-      if (TxnType.isRealType(nodeCache.txnNode.txnType)) {
-         // A real-type txn always has timeout fragments, because createFragmentNode puts every
-         // real-type fragment on the timeout list whenever FRAGMENT_TIMEOUT > 0.
+      if (TxnType.isRealType(nodeCache.txnNode.txnType) && fragmentNode instanceof TimeoutFragmentInstanceNode) {
+         // createFragmentNode puts every real-type fragment on the timeout list whenever
+         // FRAGMENT_TIMEOUT > 0; otherwise plain fragment nodes may be created.
          TimeoutFragmentInstanceNode timeoutFragment = (TimeoutFragmentInstanceNode)fragmentNode;
          timeoutFragment.lastUpdateTime = nodeCache.roughCurrentTimeMillis;
          if (timeoutByCreationTime == false) {
@@ -367,7 +367,7 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
     */
    synchronized void handleSmokeTestEvent(IBeginSmokeTestEvent beginSmTestEvent) {
       // Only one pending event is held per thread id, and a new one replaces the old. This is
-      // synchronized, but createFragmentNode reads and changes the map without this lock.
+      // synchronized, and createFragmentNode reads and changes the map under the same lock.
       if (null == smokeTestEvents) {
          smokeTestEvents = new OpenIntObjectHashMap();
       }

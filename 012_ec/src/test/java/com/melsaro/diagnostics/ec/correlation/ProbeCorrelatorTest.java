@@ -246,6 +246,19 @@ public class ProbeCorrelatorTest {
     }
 
     @Test
+    public void realUserFragmentIsCorrelatedWithTheFragmentTimeoutTurnedOff() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("correlation.fragment.timeout", "0");
+        startCorrelation(properties);
+        sendCheckoutFragment(0);
+
+        FragmentInstanceNode fragment = takeOnlyFragment();
+        assertEquals(300, fragment.getLatency());
+        MethodInstanceNode checkout = (MethodInstanceNode) fragment.getIdentifyingNode();
+        assertEquals(200, checkout.exclusiveLatency);
+    }
+
+    @Test
     public void virtualUserFragmentStaysInCorrelationAndReachesTheOnlineCacheAsRealUserData() throws Exception {
         startCorrelation(new Properties());
         txnInstanceId = 42L;
