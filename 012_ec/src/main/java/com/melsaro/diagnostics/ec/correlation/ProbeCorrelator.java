@@ -396,6 +396,7 @@ public class ProbeCorrelator extends CaptureEventVisitor.DefaultToUnsupported im
 								- fragmentNode.getNodeCount().longValue());
 						InfrequentLogger.getInfrequentLogger(Loggers.CORRELATION,this.probeNode.getProbeInfo() + " dropped fragment due to "+tue.getMessage(), null, 
 								Long.MAX_VALUE).warning("Probe " + this.probeNode.getProbeInfo() + " dropped fragment. Reason: " + tue.getMessage());  
+						return;
 					}
 
 					// no match: drop the unfinished method and continue with its parent
