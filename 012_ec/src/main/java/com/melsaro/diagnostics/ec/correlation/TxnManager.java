@@ -156,7 +156,7 @@ public class TxnManager implements ITxnManager {
 			txnList = (TxnList)txnListMap.get(txnId);
 			// The first instance for an id is added while the map lock is held. This keeps the new
 			// list from ever being visible empty. Later instances are added below, under the
-			// list's own lock only.
+			// list's own lock as well.
 			if(null == txnList) {
 				if (txnTimeoutByFragment) {
 					txnList = new FragmentActivityTxnList();
@@ -171,13 +171,14 @@ public class TxnManager implements ITxnManager {
 			
 			if (notifyTimeoutThread)
 				runTxnListMap.notify();
-		}
 		
-		// The map lock has been released here. The list lock is still needed, because
-		// getTimeoutBaseTime and getTxnInstanceELTDelay iterate the list under that lock.
-		if (addToList) {
-			synchronized(txnList) {
-				txnList.add(txnInstance);
+			// The map lock is still held here. The list lock is still needed, because
+			// getTimeoutBaseTime and getTxnInstanceELTDelay iterate the list under that lock.
+			if (addToList) {
+				synchronized(txnList) {
+					txnList.add(txnInstance);
+					txnList.targetSet.add(txnInstance.getFinishTarget());
+				}
 			}
 		}
 	}
