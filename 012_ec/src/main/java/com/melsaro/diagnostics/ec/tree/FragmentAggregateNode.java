@@ -270,8 +270,8 @@ public class FragmentAggregateNode
                         // from children
 						else
 						{
-							// The child latency is added to the parent aggregate node, not to
-							// aggregateNode.
+							// The child latency is added to aggregateNode, whose children are
+							// trimmed here.
 							if(!fragmentIsForAM)
                             {
 								Iterator childrenIterator = sourceNode.childIterator();
@@ -279,7 +279,7 @@ public class FragmentAggregateNode
 								{
 									IMethodNode childNode = (IMethodNode) childrenIterator.next();
 									// latency may be reported as negative, so use its absolute value
-									((MethodAggregateNode) nodeIter.aggregateNode).exclusiveLatency.incrementSum(Math.abs(childNode.getLatency()));
+									aggregateNode.exclusiveLatency.incrementSum(Math.abs(childNode.getLatency()));
 								}
 							}
                             

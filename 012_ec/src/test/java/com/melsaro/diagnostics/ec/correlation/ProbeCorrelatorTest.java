@@ -25,6 +25,9 @@ import com.melsaro.diagnostics.common.util.collections.TxnInfoTable;
 import com.melsaro.diagnostics.common.util.symboltable.StringSymbolTableGen;
 import com.melsaro.diagnostics.ec.aggregation.AggregationThread;
 import com.melsaro.diagnostics.ec.api.IAggregateableObject;
+import com.melsaro.diagnostics.ec.api.IFragmentNode;
+import com.melsaro.diagnostics.ec.api.IMethodNode;
+import com.melsaro.diagnostics.ec.api.INodeTrimmer;
 import com.melsaro.diagnostics.ec.api.ITxnInstanceNode;
 import com.melsaro.diagnostics.ec.api.ITxnInstanceOnlineCache;
 import com.melsaro.diagnostics.ec.api.IURIAggregator;
@@ -369,5 +372,36 @@ public class ProbeCorrelatorTest {
         MethodInstanceNode innerNode = children(outerNode).get(0);
         assertTrue(innerNode instanceof RemoteMethodInstanceNode);
         assertSame(outerNode, innerNode.getParent());
+    }
+
+    @Test
+    public void trimmedChildrenCountInTheExclusiveTimeOfTheirMergedParent() throws Exception {
+        startCorrelation(new Properties());
+        fragmentStart(0);
+        int checkout = methodStart(checkoutLocation, 1, 0);
+        int render = methodStart(renderLocation, 2, 50);
+        int query = methodStart(queryLocation, 3, 120);
+        methodEnd(query, queryLocation, 3, 220);
+        methodEnd(render, renderLocation, 2, 350);
+        methodEnd(checkout, checkoutLocation, 1, 400);
+        fragmentEnd(400);
+        FragmentInstanceNode fragment = takeOnlyFragment();
+        MethodInstanceNode checkoutNode = (MethodInstanceNode) fragment.getIdentifyingNode();
+        MethodInstanceNode renderNode = children(checkoutNode).get(0);
+
+        // render is merged but its callee query is trimmed
+        INodeTrimmer trimChildrenBelowDepthTwo = new INodeTrimmer() {
+            public int getTrimLevel(IMethodNode methodNode, int depth, IFragmentNode fragmentNode) {
+                return depth >= 2 ? 1 : 0;
+            }
+        };
+        FragmentAggregateNode aggregate = new FragmentAggregateNode(1);
+        aggregate.aggregate(trimChildrenBelowDepthTwo, fragment, new LongCounterMetric("", "nodes", ""), false);
+
+        MethodAggregateNode checkoutAggregate = (MethodAggregateNode) aggregate.getChildById(checkoutNode.getMethodId());
+        MethodAggregateNode renderAggregate = (MethodAggregateNode) checkoutAggregate.getChildById(renderNode.getMethodId());
+        assertEquals(0, renderAggregate.childCount());
+        assertEquals(100, checkoutAggregate.exclusiveLatency.sum());
+        assertEquals(300, renderAggregate.exclusiveLatency.sum());
     }
 }
