@@ -42,13 +42,12 @@ class JVM implements java.io.Serializable {
 	 * otherwise an earlier location is reused, or a fresh vendor/version directory is picked.
 	 */
 	public void instrument(boolean useBootDirectory) {
+		File targetDir = instrumentationLocation;
 		if (useBootDirectory) {
-			instrumentationLocation = new File("boot");
+			targetDir = new File("boot");
 		}
-		File targetDir;
 		File absoluteTarget;
-		if (instrumentationLocation != null) {
-			targetDir = instrumentationLocation;
+		if (targetDir != null) {
 			// targetDir stays relative to instrumentationDir so the persisted location remains a
 			// short child name.
 			absoluteTarget = new File(instrumentationDir, targetDir.getPath());
