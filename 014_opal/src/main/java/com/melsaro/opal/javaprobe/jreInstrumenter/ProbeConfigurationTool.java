@@ -57,8 +57,11 @@ public class ProbeConfigurationTool {
      */
     public void loadPersistedState(File f) throws IOException {
         InputStream in = new FileInputStream(f);
-		// loadPersistedJVMs returns null on a missing class, which would fail in the loop below.
+		// loadPersistedJVMs returns null on a missing class, in which case nothing is loaded.
 		JVM[] jvms = JVM.loadPersistedJVMs(in);
+		if (jvms == null) {
+			return;
+		}
 		for (int i = 0; i < jvms.length; i++) {
 			JVM jvm = jvms[i];
 			// Loaded entries replace any already known at the same location.
@@ -136,6 +139,8 @@ public class ProbeConfigurationTool {
                     properties.setProperty("probe.home", homeDir.getParentFile().getParentFile().getAbsolutePath());
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    // Not a file: URI; the working directory fallback is used instead.
                 }
             }
         } catch (IOException ioe) {
