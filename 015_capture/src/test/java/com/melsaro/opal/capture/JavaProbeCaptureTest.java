@@ -12,6 +12,7 @@ import com.melsaro.diagnostics.common.io.OurByteOrder;
 import com.melsaro.diagnostics.common.net.mediator.EventChannel;
 import com.melsaro.diagnostics.common.util.symboltable.SafeStringSymbolTableGen;
 import com.melsaro.opal.capture.inst.CaptureLocation;
+import com.melsaro.opal.capture.proxy.GenericStreamCapture;
 import com.melsaro.opal.capture.proxy.IInstrumenter;
 
 import capturesample.Sample;
@@ -33,6 +34,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -202,6 +204,34 @@ public class JavaProbeCaptureTest {
         // woven, the libraries the probe runs on would call back into the probe
         assertNull(instrumenter.instrument(Sample.class.getName(), cl, original, 0, original.length, true, false));
         cl.close();
+    }
+
+    @Test
+    public void streamCaptureRecordsReadsAfterAReadThatThrew() throws Exception {
+        final ByteArrayOutputStream request = new ByteArrayOutputStream();
+        GenericStreamCapture.ICaptureStream previous = GenericStreamCapture.getCaptureStreamImpl();
+        GenericStreamCapture.setCaptureStreamImpl(new GenericStreamCapture.DefaultCaptureStreamImpl() {
+            @Override
+            public void captureBytes(boolean write, Object obj, String methodName, byte[] b, int offset, int len) {
+                if (!write) {
+                    request.write(b, offset, len);
+                }
+            }
+        });
+        try {
+            Object stream = new Object();
+            byte[] buf = new byte[8];
+            // the first read of the thread fails on a reset connection
+            GenericStreamCapture.StreamCapture_readEntry(buf, stream, "read");
+            GenericStreamCapture.StreamCapture_readException(buf, stream, "read", null, new SocketException("Connection reset"));
+            // the next read on the same thread is recorded again
+            System.arraycopy("abc".getBytes("ISO-8859-1"), 0, buf, 0, 3);
+            GenericStreamCapture.StreamCapture_readEntry(buf, stream, "read");
+            GenericStreamCapture.StreamCapture_readExit(buf, stream, "read", null, 3);
+            assertEquals("abc", request.toString("ISO-8859-1"));
+        } finally {
+            GenericStreamCapture.setCaptureStreamImpl(previous);
+        }
     }
 
     @Test

@@ -40,8 +40,7 @@ public class GenericStreamCapture {
 	
 	/**
 	 * Returns the level after the decrement, so the outermost exit sees 0. The exception hooks
-	 * below never pop. A hooked call that throws therefore leaves the level raised, and later
-	 * calls on that thread stay above 0 and record nothing.
+	 * below pop as well, so a hooked call that throws does not leave the level raised.
 	 */
 	public static int popResponseFlow() {
 		((RecurseObject)recurseThreadLocal.get()).responseFlowLevel--;
@@ -92,6 +91,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_readException(Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popRequestFlow();
     }
     
     
@@ -115,6 +115,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_readLineException(Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popRequestFlow();
     }
     
     
@@ -127,10 +128,11 @@ public class GenericStreamCapture {
     public static void StreamCapture_readExit(byte[] buf, Object obj,String methodName, Object retEntry, int ret) {
     	int requestLevel = popRequestFlow();
     	if (requestLevel == 0)
-    		getCaptureStreamImpl().captureBytes(false, obj, methodName, buf, 0, ret);
+    		getCaptureStreamImpl().captureBytes(false, obj, methodName, buf, 0, Math.max(ret, 0));
     }
     
     public static void StreamCapture_readException(byte[] buf, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popRequestFlow();
     }
     
     
@@ -151,6 +153,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_readException(char[] buf, int offset, int len, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popRequestFlow();
     }
     
     
@@ -171,6 +174,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_readLineException(byte[] buf, int offset, int len, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popRequestFlow();
     }
     
 
@@ -186,6 +190,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_readException(byte[] buf, int offset, int len, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popRequestFlow();
     }
     
     
@@ -196,9 +201,9 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_readExit(char[] buf, Object obj,String methodName, Object retEntry, int ret) {
-    	 // Encodes the whole array, not just the ret chars that were filled. On a short read,
-    	 // stale chars after them are recorded too.
-    	 String currentString = new String(buf, 0, buf.length);
+    	 // Encodes only the ret chars that were filled. End of stream (-1) records an empty
+    	 // string.
+    	 String currentString = new String(buf, 0, Math.max(ret, 0));
          byte[] newBytes = currentString.getBytes();
          int requestLevel = popRequestFlow();
          if (requestLevel == 0)
@@ -206,6 +211,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_readException(char[] buf, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popRequestFlow();
     }
     
     
@@ -227,6 +233,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printException(boolean b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -243,6 +250,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printException(double b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -259,6 +267,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printException(long b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -275,6 +284,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printException(int b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -291,6 +301,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printException(char b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -307,6 +318,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printException(float b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -323,6 +335,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printException(String b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -339,6 +352,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printException(char[] b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -359,6 +373,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printException(Object b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -380,6 +395,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printlnException(boolean b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -396,6 +412,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printlnException(double b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -412,6 +429,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printlnException(long b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -428,6 +446,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printlnException(int b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -444,6 +463,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printlnException(char b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -460,6 +480,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printlnException(float b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -476,6 +497,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printlnException(String b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -494,6 +516,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printlnException(Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     
@@ -510,6 +533,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_printlnException(char[] b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
     // write Entry now
@@ -528,6 +552,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_writeException(int i, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
    
    
@@ -544,6 +569,7 @@ public class GenericStreamCapture {
    	}
     
     public static void StreamCapture_writeException(byte[] b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
 
 	
@@ -559,6 +585,7 @@ public class GenericStreamCapture {
    	}
     
     public static void StreamCapture_writeException(byte[] b, int offset, int length, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
 	
 	
@@ -574,6 +601,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_writeException(char[] b, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
  
     
@@ -589,16 +617,16 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_writeException(char[] b, int offset, int length, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
     
  
     public static Object StreamCapture_writeEntry(String s, int offset, int length, Object obj, String methodName) {
-        // Encodes the whole string and then uses offset and length as byte positions. These match
-        // the char positions only when every char encodes to one byte.
-        byte b[] = s.getBytes();
+        // Takes the chars from offset for length chars and encodes only that part.
+        byte b[] = s.substring(offset, offset + length).getBytes();
 	    int responseLevel = pushResponseFlow();
         if (responseLevel == 0)
-        	getCaptureStreamImpl().captureBytes(true, obj, methodName, b, offset, length); 
+        	getCaptureStreamImpl().captureBytes(true, obj, methodName, b, 0, b.length); 
         return null;
     }
     
@@ -607,6 +635,7 @@ public class GenericStreamCapture {
     }
     
     public static void StreamCapture_writeException(String s, int offset, int length, Object obj,String methodName, Object retEntry, Throwable throwable) {
+        popResponseFlow();
     }
 
     /**
