@@ -7,8 +7,8 @@ import java.io.File;
 public class HTMLInstrumenterProxy extends AnyProxy {
 
   /**
-   * This is null if the static lookup failed; every delegating method then throws
-   * NullPointerException.
+   * This is null if the static lookup failed; every delegating method except
+   * instrument then throws NullPointerException.
    */
   private static IHTMLInstrumenterProxy agent;
 
@@ -34,6 +34,9 @@ public class HTMLInstrumenterProxy extends AnyProxy {
    */
   public static char[] instrument(Object writer, char[] cbuf, int off, int len, boolean areBytesWritten) {
     // The interface documents null as meaning not instrumented.
+    if (agent == null) {
+      return null;
+    }
     return agent.instrument(writer, cbuf, off, len, areBytesWritten);
   }
 
