@@ -509,10 +509,10 @@ extends BasicStreamCapture
 				    args[index]);
 			}
 			
-			// Both null and the UNAVAILABLE marker stop the walk; a String equal to "NotAvailable"
-			// is returned as the result if it came from the last step.
+			// Both null and the UNAVAILABLE marker stop the walk and resolve to null, so the
+			// next resolve property can be tried.
 			if (instance == null || (instance instanceof String && ((String)instance).equals(UNAVAILABLE))) {
-				break;
+				return null;
 			}
 		}
 		if (instance != null) {
