@@ -56,6 +56,8 @@ public class AuthorizationModule extends BaseInstallWizardCaller {
 			if(args.length == 0) {
 				InstallWizardLaunch.launchHelp("");
 			} else if ("security".equals(args[0])) {
+				authorizationModule.resourceManager = ResourceManager.getResourceManager("com.melsaro.opal.javaprobe.setupModule.resource", "Resource", new Locale(System.getProperty("user.language", "en"), System.getProperty("user.country", "US")));
+				SetupModuleLocations.setJavaAgentLocations(authorizationModule);
 				if(args.length == 2 && "-admin".equals(args[1])) {
 					authorizationModule.launchAdminManagement(args);
 				}else {
