@@ -241,7 +241,8 @@ public class ProbeDeployer {
 					smArray.add(new ApplicationServerModifier(resourceManager,
 							weblogicFileModifier));
 				}
-			} else if (searchForValidServerHome) {
+			}
+			if (searchForValidServerHome && smArray.size() == 0) {
 				SetupUtilities
 						.logMessage(
 								resourceManager

@@ -151,6 +151,31 @@ public class SetupModuleTest {
     }
 
     @Test
+    public void silentSetupBelowAWebSphereWithoutServersGivesUp() throws Exception {
+        File agent = agentHome("http://127.0.0.1:" + closedPort() + "/commander/registrar");
+        File was = folder.newFolder("was");
+        write(new File(was, "bin/wasprofile.sh"), "#!/bin/sh\n");
+        new File(was, "profiles").mkdirs();
+
+        File output = folder.newFile("setup.out");
+        Process process = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dcom.hp.javaagent.diagnostics.home=" + agent.getAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), InstallWizardLaunch.class.getName(),
+                "setup", new File(was, "bin").getAbsolutePath()).redirectErrorStream(true).redirectOutput(output).start();
+        process.getOutputStream().close();
+        try {
+            // bin is no server home, and no profile of the WebSphere above it holds a server.xml,
+            // so the search climbs on to the root and ends there
+            assertTrue("setup did not end", process.waitFor(60, TimeUnit.SECONDS));
+        } finally {
+            process.destroyForcibly();
+        }
+        String text = read(output);
+        assertTrue(text, text.contains("No supported application server was found."));
+    }
+
+    @Test
     public void connectivityTestReachesAListeningPort() throws Exception {
         HttpServer listener = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
         final List<String> paths = new ArrayList<String>();
