@@ -52,6 +52,11 @@ public class ScriptFileModifier extends FileModifier
 	 * marker variant that matched.
 	 */
 	int foundInstrumentationIndex = -1;
+
+	/**
+	 * Set when reading the script failed, so the held lines are not written back over it.
+	 */
+	boolean readFailed = false;
 	
 	/**
 	 * Constructor - builds an instance based on the passed in file
@@ -77,8 +82,8 @@ public class ScriptFileModifier extends FileModifier
 			pathQuote = "";
 		}
 		
-		// A read failure is only logged, so scriptLines may be empty or partial and a later write
-		// would replace the file with that content.
+		// A read failure is logged and recorded, so scriptLines may be empty or partial but a later
+		// write will not replace the file with that content.
 		BufferedReader buff = null;
 		scriptLines = new ArrayList<String>();
 		try
@@ -98,6 +103,7 @@ public class ScriptFileModifier extends FileModifier
 			}
 
 		}catch(IOException ioex){
+                    readFailed = true;
                     SetupUtilities.logMessage(resourceManager.getString("log_error.heading"), ioex.toString() + ": " + SetupUtilities.getStackTrace(ioex));
 		}finally{
 			try{
@@ -114,6 +120,7 @@ public class ScriptFileModifier extends FileModifier
 	@Override
 	protected boolean writeToFile(File writeInFile) {
 		boolean result = false;
+		if (readFailed) return false;
 		BufferedWriter out = null;
 		try
 		{
