@@ -529,7 +529,7 @@ private final static String SAAS_TEST_URL = "registrar/test";
   public void launchSilent(String[] args) throws Exception
   {
       String appServerHomeFolder = null;
-      if (args.length > 1)
+      if (args.length > 1 && !args[args.length - 1].startsWith("-"))
       {
           appServerHomeFolder = args[args.length - 1];
       }
