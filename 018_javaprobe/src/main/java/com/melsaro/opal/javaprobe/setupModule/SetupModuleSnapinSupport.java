@@ -165,7 +165,7 @@ public class SetupModuleSnapinSupport {
 			// The value is taken from the following argument, so a name given as the very last
 			// argument has no value.
 			for (l = 0; l < commandArgs.length; l++) {
-				if (commandArgs[l].toUpperCase().equalsIgnoreCase("-" + clLine[i])) {
+				if (l + 1 < commandArgs.length && commandArgs[l].toUpperCase().equalsIgnoreCase("-" + clLine[i])) {
 					defaults[i] = commandArgs[l + 1];
 				}
 			}
@@ -219,6 +219,7 @@ public class SetupModuleSnapinSupport {
 		  // Embedded Jetty for automatic serving up jar file for download via HTTP.	
 		  Server server = new  org.eclipse.jetty.server.Server(WebPort);
 		  server.addConnector(new org.eclipse.jetty.server.nio.SelectChannelConnector());
+		  server.setHandler(new org.eclipse.jetty.server.handler.HandlerList());
 		  for(int i=0;i<rootDirs.length;i++) {
 		      org.eclipse.jetty.server.handler.ResourceHandler myHandler = new  org.eclipse.jetty.server.handler.ResourceHandler();
 		      myHandler.setResourceBase(rootDirs[i]);

@@ -176,6 +176,16 @@ public class SetupModuleTest {
     }
 
     @Test
+    public void propertyScannerReportsAMissingValueGivenLast() throws Exception {
+        File agent = agentHome("http://127.0.0.1:" + closedPort() + "/commander/registrar");
+
+        String output = launch(agent, "", "setup", "-propertyScanner", "-property");
+
+        assertTrue(output, output.contains("Missing Argument: property"));
+        assertTrue(output, !output.contains("FATAL"));
+    }
+
+    @Test
     public void connectivityTestReachesAListeningPort() throws Exception {
         HttpServer listener = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
         final List<String> paths = new ArrayList<String>();
