@@ -112,7 +112,16 @@ public class SetupModuleSnapins extends SetupModuleSnapinSupport
         String[] in = ask("Property Scanner", new String[] {"Property name (regular expression)"}, new String[] {"property"});
         if (in == null) return;
         StringBuilder text = new StringBuilder();
-        Pattern name = Pattern.compile(in[0]);
+        Pattern name;
+        try
+        {
+            name = Pattern.compile(in[0]);
+        }
+        catch (Exception e)
+        {
+            report("Property Scanner", "Invalid regular expression: " + e.getMessage());
+            return;
+        }
         List<File> files = etcFiles(".properties");
         files.addAll(etcFiles(".settings"));
         for (File file : files)

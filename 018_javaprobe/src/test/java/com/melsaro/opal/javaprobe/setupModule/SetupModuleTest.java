@@ -186,6 +186,16 @@ public class SetupModuleTest {
     }
 
     @Test
+    public void propertyScannerReportsAnInvalidExpression() throws Exception {
+        File agent = agentHome("http://127.0.0.1:" + closedPort() + "/commander/registrar");
+
+        String output = launch(agent, "", "setup", "-propertyScanner", "-property", "tier[");
+
+        assertTrue(output, output.contains("Invalid regular expression"));
+        assertTrue(output, !output.contains("FATAL"));
+    }
+
+    @Test
     public void connectivityTestReachesAListeningPort() throws Exception {
         HttpServer listener = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
         final List<String> paths = new ArrayList<String>();
