@@ -114,8 +114,8 @@ public class SetupModuleUtils {
         public boolean isValid(String input, IResourceManager resourceManager) {
             final boolean result = isValidAdminPassword(input);
             if (resourceManager!=null && !result) {
-                // The rejected password itself is printed to stderr.
-                System.err.println(resourceManager.getString("validation.invalid.Password") + ": " + input);
+                // Only the message is printed to stderr, not the rejected password.
+                System.err.println(resourceManager.getString("validation.invalid.Password"));
             }
             return result;
         }
@@ -126,7 +126,7 @@ public class SetupModuleUtils {
         public boolean isValid(String input, IResourceManager resourceManager) {
             final boolean result = isValidServerPassword(input);
             if (resourceManager!=null && !result) {
-                System.err.println(resourceManager.getString("validation.invalid.Password") + ": " + input);
+                System.err.println(resourceManager.getString("validation.invalid.Password"));
             }
             return result;
         }
