@@ -69,6 +69,11 @@ public abstract class XMLFileModifier extends FileModifier {
 		XMLOutputter xmlOutput = new XMLOutputter();
 		xmlOutput.setFormat(Format.getPrettyFormat());
 
+		if (xmlDoc == null) {
+			SetupUtilities.logMessage(resourceManager.getString("log_error.heading"), "No XML document was loaded, cannot write file " + file);
+			return false;
+		}
+
 		try {
 			// The FileWriter is truncated when it opens, so the old file content is gone even if
 			// output fails part way through.
