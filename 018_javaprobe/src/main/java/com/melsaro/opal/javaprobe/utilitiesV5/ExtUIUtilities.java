@@ -872,7 +872,8 @@ public class ExtUIUtilities extends UIUtilities
 						myTable.repaint ();
 						myTable.getTableHeader().repaint ();
 						
-						((JDialog) myImpl.parentWrapper.dialogOrFrame).setTitle ("Items ("+myImpl.getRowCount()+" rows)");						
+						if (myImpl.parentWrapper.dialogOrFrame instanceof JDialog)
+							((JDialog) myImpl.parentWrapper.dialogOrFrame).setTitle ("Items ("+myImpl.getRowCount()+" rows)");						
 				   		break;								
 					}
 					case 2: // sort - use ascending only
@@ -996,15 +997,15 @@ public class ExtUIUtilities extends UIUtilities
 		boolean multiSelect = false;
 		if (SelectType != null)
 		{
-			if(multiSelect = SelectType.equals ("M"))
+			if(multiSelect = (SelectType.equals ("M") || SelectType.equals ("MULTI")))
 			{
 				myTable.setSelectionMode (ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 			}
 			else
 			{
 				myTable.setSelectionMode (ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-				// The second call overrides the first, so any value other than "M" gives
-				// single-row selection.
+				// The second call overrides the first, so any value other than "M" or "MULTI"
+				// gives single-row selection.
 				myTable.setSelectionMode (ListSelectionModel.SINGLE_SELECTION);
 			}			
 		}
@@ -1098,8 +1099,8 @@ public class ExtUIUtilities extends UIUtilities
 								UIUtilities.applyGridCoordFillHV (0, 0));
 		
 		
-		// The extra select buttons appear only for SelectType "MULTI", while getTablePanel enables
-		// multiple selection only for "M", so "MULTI" gets the buttons but single-selection mode.
+		// The extra select buttons appear only for SelectType "MULTI"; getTablePanel enables
+		// multiple selection for both "M" and "MULTI".
 		String[] ExitButtons = (SelectType != null && SelectType.equals ("MULTI") ?
 								new String [] {"Ok", "Cancel", "Print", "SelectAll", "ClearAll"} :
 								new String [] {"Ok", "Cancel", "Print"}
