@@ -68,13 +68,14 @@ public class AuthorizationModule extends BaseInstallWizardCaller {
 				InstallWizardLaunch.launchHelp("Missing arguments...");
 			}
 		} catch(Throwable t) {
-			// Any Throwable, including errors, is printed here instead of escaping, so the exit
-			// below is still reached.
+			// Any Throwable, including errors, is printed here instead of escaping, and the process
+			// exits with status 1.
 			InstallWizardLaunch.printError(t);
+			System.exit(1);
 		}
 
-		// Exits with status 0 in every case, including after an error has been printed. This also
-		// ends any non-daemon threads left by the wizard console.
+		// Exits with status 0 only when no error occurred. This also ends any non-daemon threads
+		// left by the wizard console.
 		System.exit(0);
 	}
 

@@ -27,10 +27,10 @@ public class InstallWizardLaunch
 		catch (Throwable e) 
 		{
 			printError(e);
+			System.exit(1);
 		}
 		
-		// The process always exits with status 0, even after a fatal error, so callers cannot
-		// detect failure from the exit code.
+		// The process exits with status 0 only when no fatal error occurred.
 		System.exit(0);
 	}
 
