@@ -326,7 +326,7 @@ public class SetupUtilities
                 char[] secret = console.readPassword();
                 return secret == null ? null : new String(secret);
             }
-            if (nonBlock && System.in.available() == 0)
+            if (nonBlock && System.in.available() == 0 && (consoleIn == null || !consoleIn.ready()))
                 return null;
             if (consoleIn == null)
                 consoleIn = new BufferedReader(new InputStreamReader(System.in));
@@ -882,6 +882,18 @@ public class SetupUtilities
             if (!wait)
                 return true;
             process.getOutputStream().close();
+            Thread errorDrain = new Thread(() ->
+            {
+                try
+                {
+                    process.getErrorStream().transferTo(OutputStream.nullOutputStream());
+                }
+                catch (IOException e)
+                {
+                }
+            });
+            errorDrain.setDaemon(true);
+            errorDrain.start();
             process.getInputStream().transferTo(OutputStream.nullOutputStream());
             return process.waitFor() == 0;
         }
