@@ -784,12 +784,14 @@ public class UIUtilities {
     }
 
     // A missing or null start point opens the chooser in its default directory. The result is
-    // whatever file the chooser reports as selected.
+    // the selected file, or null when the chooser is cancelled or closed.
     jfc = (startFile == null) || (startFile.exists() == false) ? new JFileChooser() : new JFileChooser(startFile);
 
     jfc.setFileSelectionMode(mode);
     // show the dialog
-    jfc.showDialog(null, null);
+    if (jfc.showDialog(null, null) != JFileChooser.APPROVE_OPTION) {
+      return null;
+    }
     File myFile = jfc.getSelectedFile();
     return myFile;
   }
@@ -1640,7 +1642,10 @@ public class UIUtilities {
         }
         
         // show the dialog
-        jfc.showDialog(defaultFrame, null);
+        if (jfc.showDialog(defaultFrame, null) != JFileChooser.APPROVE_OPTION)
+        {
+            return null;
+        }
         
         File myFile = jfc.getSelectedFile();
 
@@ -1676,7 +1681,10 @@ public class UIUtilities {
         }
         
         // show the dialog
-        jfc.showSaveDialog(defaultFrame);
+        if (jfc.showSaveDialog(defaultFrame) != JFileChooser.APPROVE_OPTION)
+        {
+            return null;
+        }
         
         File myFile = jfc.getSelectedFile();
 
