@@ -1,6 +1,8 @@
 package com.melsaro.opal.javaprobe.utilitiesV5;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -485,9 +487,8 @@ public class XMLUtilities {
 		
 	public void addAttribute(String Key, String Value)
 	{		
-		// cookXML returns its input unchanged, so quotes or '&' in the value reach the output
-		// unescaped.
-		addXMLNoCR(" "+cookXML(Key)+"="+"\""+cookXML(Value)+"\" ");		
+		// The value is escaped, so quotes or '&' in it keep the output well-formed.
+		addXMLNoCR(" "+cookXML(Key)+"="+"\""+escapeXML(Value)+"\" ");		
 	}
 	
 	String[] displayText = new String[1000];
@@ -507,7 +508,7 @@ public class XMLUtilities {
 	
 	    XMLUtilities.loopDocument(lineList, document, "");
 	
-	    FileWriter filewriter = new FileWriter(fileName);
+	    Writer filewriter = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
 	    String theLine = null;
 	    for (int loopIndex = 0; loopIndex < lineList.size(); loopIndex++)
 	    {
@@ -567,6 +568,10 @@ public class XMLUtilities {
         lineList.set(currentIndex, newLine);
     }
     
+    private static String escapeXML(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+    
     /**
      * Recursive method used to write each individual node of the XML Document object
      * to a String array list.
@@ -584,8 +589,7 @@ public class XMLUtilities {
 	        // print document
 	        case Node.DOCUMENT_NODE: {
 	        	// The declaration always says UTF-8, whatever encoding the source file had.
-	        	// writeDocument uses FileWriter, which writes in the platform default charset, so
-	        	// the declaration and the bytes can differ.
+	        	// writeDocument encodes its output as UTF-8 to match the declaration.
 	        	addLine(lineList, indentation);
 	            appendLine(lineList, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 	            loopDocument(lineList, ((Document)node).getDocumentElement(), "");
@@ -614,7 +618,7 @@ public class XMLUtilities {
 	                appendLine(lineList, " ");
 	                appendLine(lineList, attribute.getNodeName());
 	                appendLine(lineList, "=\"");
-	                appendLine(lineList, attribute.getNodeValue());
+	                appendLine(lineList, escapeXML(attribute.getNodeValue()));
 	                appendLine(lineList, "\"");
 	            }
 	
@@ -648,12 +652,11 @@ public class XMLUtilities {
 	        // print text
 	        case Node.TEXT_NODE:{
 	            // An empty indented line is added even when the text is dropped. Text that is all
-	            // whitespace, or that still contains a newline after trimming, therefore shows up
-	            // as a line holding only indentation.
+	            // whitespace therefore shows up as a line holding only indentation.
 	            addLine(lineList, indentation);
 	            String trimmedText = node.getNodeValue().trim();
-	            if((trimmedText.indexOf("\n") < 0) && (trimmedText.length() > 0)){
-	                appendLine(lineList, trimmedText);	            }
+	            if(trimmedText.length() > 0){
+	                appendLine(lineList, escapeXML(trimmedText));	            }
 	
                 break;
             }
