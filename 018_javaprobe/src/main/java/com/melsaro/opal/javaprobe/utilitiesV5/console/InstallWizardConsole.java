@@ -337,11 +337,12 @@ public class InstallWizardConsole
                     if (activeWizardDialog >= 0)
                     {
                         // A negative result from the caller vetoes leaving the dialog; the same
-                        // dialog is then not shown again here.
+                        // dialog is then shown again.
                         if (wizardCaller.exitWizardConsoleDialog(wizardDialogs[activeWizardDialog], activeWizardDialog) < 0)
                         {
                             SetupUtilities.writeConsoleMessage(resourceManager.getString("dialog.invalid_option.title"),
                                                 resourceManager.getString("dialog.invalid_option.message"), SetupUtilities.ERROR_M);
+                            setActiveDialog(activeWizardDialog);
                             break;
                         }
                     }
@@ -377,6 +378,7 @@ public class InstallWizardConsole
                         {
                             SetupUtilities.writeConsoleMessage(resourceManager.getString("dialog.invalid_option.title"),
                                                 resourceManager.getString("dialog.invalid_option.message"), SetupUtilities.ERROR_M);
+                            setActiveDialog(activeWizardDialog);
                             break;
                         }
                     }
