@@ -124,18 +124,16 @@ public class FileLocker implements Lock {
      */
     public boolean tryLock() {
         if (threadLock.tryLock()) {
+            boolean locked = false;
             try {
-                if (tryLockFile()) {
-                    return true;
-                }
-                else {
+                locked = tryLockFile();
+            }
+            finally {
+                if (!locked) {
                     threadLock.unlock();
                 }
             }
-            catch (RuntimeException re) {
-                threadLock.unlock();
-                throw re;
-            }
+            return locked;
         }
         return false;
     }
@@ -146,22 +144,16 @@ public class FileLocker implements Lock {
         if (threadLock.tryLock(time, unit)) {
             // Use the remaining time; the ending time is the absolute limit at this point.
             // The math comes out to zero or less if all time has been consumed.
+            boolean locked = false;
             try {
-                if (tryLockFile(endTime - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
-                    return true;
-                }
-                else {
+                locked = tryLockFile(endTime - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            }
+            finally {
+                if (!locked) {
                     threadLock.unlock();
                 }
             }
-            catch (InterruptedException ie) {
-                threadLock.unlock();
-                throw ie;
-            }
-            catch (RuntimeException re) {
-                threadLock.unlock();
-                throw re;
-            }
+            return locked;
         }
         return false;
     }
