@@ -172,11 +172,12 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 		if (null == fromAddress) {
 			return false;
 		}
-		String bodyText = null;
+		long hash = 0;
 		try {
-			bodyText = body.createBodyText();
+			String bodyText = body.createBodyText();
+			hash = spamHash(subject,bodyText,server,port,from,to);
 			// If we get a spam, it will return true, so that we don't retry.
-			if (blockSpam(subject,bodyText,server,port,from,to)) {
+			if (blockSpam(hash)) {
 				return true;
 			}
 			Session session = getSession(server,port);
@@ -204,7 +205,7 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 						// the outcome of the send is already determined
 					}
 				}
-				recordSent(subject,bodyText,server,port,from,to);
+				recordSent(hash);
 				logDispatch(to,subject,body,true,null);
 				return true;
 			}
@@ -213,7 +214,7 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 			// already-delivered recipients from getting a duplicate on retry.
 			boolean sent = handleSendFailed(subject,body,e);
 			if (sent) {
-				recordSent(subject,bodyText,server,port,from,to);
+				recordSent(hash);
 			}
 			return sent;
 		} catch (Exception e) {
@@ -373,11 +374,7 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 	// sufficient to prevent duplicate emails.
 	private static /* week in milliseconds */ final long WEEK_MILLIS = 7L * DAY_MILLIS;
 
-	private static synchronized boolean blockSpam(String subject,String bodyText,String server,int port,String from,String[] to) {
-		// The hash combines port, subject, body, server, sender and recipients. Null fields are
-		// skipped. A hash collision between different messages would wrongly suppress one of them.
-		long hash = spamHash(subject,bodyText,server,port,from,to);
-
+	private static synchronized boolean blockSpam(long hash) {
 		long currentTime = System.currentTimeMillis();
 		Long lastSentTime = lastSent.get(hash);
 		// The scrub runs at most once a week. The time of the current key was already read, so
@@ -393,11 +390,13 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 		return false;
 	}
 
-	private static synchronized void recordSent(String subject,String bodyText,String server,int port,String from,String[] to) {
-		lastSent.put(spamHash(subject,bodyText,server,port,from,to),System.currentTimeMillis());
+	private static synchronized void recordSent(long hash) {
+		lastSent.put(hash,System.currentTimeMillis());
 	}
 
 	private static long spamHash(String subject,String bodyText,String server,int port,String from,String[] to) {
+		// The hash combines port, subject, body, server, sender and recipients. Null fields are
+		// skipped. A hash collision between different messages would wrongly suppress one of them.
 		long hash = (long)(23 * port);
 		if (null != subject) hash = 31 * hash + subject.hashCode();
 		if (null != bodyText) hash = 41 * hash + bodyText.hashCode();
