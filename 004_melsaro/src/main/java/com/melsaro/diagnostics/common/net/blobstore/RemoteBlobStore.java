@@ -11,9 +11,8 @@ import com.melsaro.diagnostics.common.net.server.RemoteServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -23,6 +22,10 @@ import java.util.zip.GZIPInputStream;
 
 public class RemoteBlobStore extends AbstractModuleObject implements IBlobStoreFacade
 {
+    /** A blob listing holds only java.lang and java.util classes and the product's own. */
+    private static final ObjectInputFilter BLOB_LISTING_FILTER =
+        ObjectInputFilter.Config.createFilter("java.lang.**;java.util.**;com.melsaro.diagnostics.**;!*");
+
     private IServerLocator serverLocator;
 
     public RemoteBlobStore(IServerLocator locator)
@@ -255,7 +258,8 @@ public class RemoteBlobStore extends AbstractModuleObject implements IBlobStoreF
                 is = new GZIPInputStream(is);
             }
             
-            ObjectInputStream ois = createFilteredStream(is);
+            ObjectInputStream ois = new ObjectInputStream(is);
+            ois.setObjectInputFilter(BLOB_LISTING_FILTER);
             // extract the blobs
             try
             {
@@ -274,30 +278,5 @@ public class RemoteBlobStore extends AbstractModuleObject implements IBlobStoreF
         }
         
         return blobs;
-    }
-
-    private static ObjectInputStream createFilteredStream(InputStream is) throws IOException
-    {
-        return new ObjectInputStream(is)
-        {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
-            {
-                String name = desc.getName();
-                int dims = 0;
-                while (dims < name.length() && name.charAt(dims) == '[')
-                    dims++;
-                String base = name.substring(dims);
-                if (dims > 0 && base.startsWith("L") && base.endsWith(";"))
-                    base = base.substring(1, base.length() - 1);
-                else if (dims > 0)
-                    return super.resolveClass(desc);
-                if (!base.startsWith("java.lang.") &&
-                    !base.startsWith("java.util.") &&
-                    !base.startsWith("com.melsaro.diagnostics."))
-                    throw new InvalidClassException(name, "class not allowed in blob listing");
-                return super.resolveClass(desc);
-            }
-        };
     }
 }
