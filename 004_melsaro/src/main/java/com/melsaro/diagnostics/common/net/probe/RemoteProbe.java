@@ -6,6 +6,7 @@ import com.melsaro.diagnostics.common.net.registrar.RemoteHttpComponentWithNoNam
 import com.melsaro.diagnostics.common.net.registrar.health.IRegistrationInfo;
 import com.melsaro.diagnostics.common.net.registrar.health.ProbeRegistrationInfo;
 import com.melsaro.diagnostics.common.util.StringByteEncoder;
+import com.melsaro.diagnostics.common.util.HtmlHelper;
 import com.melsaro.diagnostics.common.util.StringHelper;
 import com.melsaro.diagnostics.common.util.XmlOutput;
 import com.melsaro.diagnostics.common.util.exceptions.CommandException;
@@ -185,27 +186,19 @@ public class RemoteProbe extends RemoteHttpComponentWithNoName implements IProbe
  
     public void persistEntry(PrintWriter output){
         output.print("    <mode>");
-        output.print(escapeXml(mode));
+        output.print(HtmlHelper.encode(String.valueOf(mode)));
         output.print("</mode>\n");
-        output.print("    <vm>"+escapeXml(vm)+"</vm>\n");
+        output.print("    <vm>"+HtmlHelper.encode(String.valueOf(vm))+"</vm>\n");
         if(!"".equals(metadata)){
             output.print("    <metadata>");
-            output.print(escapeXml(metadata));
+            output.print(HtmlHelper.encode(String.valueOf(metadata)));
             output.print("</metadata>\n");
         }
         if(!"".equals(belongsToApplication)){
             output.print("    <belongsToApplication>");
-            output.print(escapeXml(belongsToApplication));
+            output.print(HtmlHelper.encode(String.valueOf(belongsToApplication)));
             output.print("</belongsToApplication>\n");
         }
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 	public boolean ping() {

@@ -1,5 +1,7 @@
 package com.melsaro.diagnostics.common.net.registrar;
 
+import com.melsaro.diagnostics.common.util.HtmlHelper;
+
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -213,9 +215,9 @@ public class ProxyData extends RegistrarData
         {
             // Values are XML-escaped, so characters such as '<' or '&' do not
             // corrupt the output.
-            output.println("    <userid>"+escapeXml(userId)+"</userid>");
+            output.println("    <userid>"+HtmlHelper.encode(userId)+"</userid>");
             if (password != null)
-                output.println("    <password>"+escapeXml(password)+"</password>");
+                output.println("    <password>"+HtmlHelper.encode(password)+"</password>");
         }
     }
 
@@ -230,11 +232,6 @@ public class ProxyData extends RegistrarData
         // parsing persistEntry always writes both tags.
         userId = childText(entry, "userid");
         password = childText(entry, "password");
-    }
-
-    private static String escapeXml( String value )
-    {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String childText( Element entry, String tag )
