@@ -114,7 +114,7 @@ public class DynamicPropertiesUtil extends DiagProperties {
 	 */
 	public static boolean needReload(String configShortFileName) {
 		// A file with no offline record is always reported as needing a reload.
-		String val = (String)offLineConfigFileTime.getProperty(configShortFileName);
+		String val = offLineConfigFileTime.getProperty(configShortFileName);
 		if (val == null)
 			return true;
 		
@@ -394,7 +394,7 @@ public class DynamicPropertiesUtil extends DiagProperties {
 
         synchronized(this) {
             // get the cached filecheck information
-            CachedFileCheck cfg = (CachedFileCheck)fileCheckCache.get(propFileName);
+            CachedFileCheck cfg = fileCheckCache.get(propFileName);
             
             // check if cached values can be used instead of actual file checking
             if ((cfg != null) && (cfg.interval > 0)) {
@@ -542,7 +542,7 @@ public class DynamicPropertiesUtil extends DiagProperties {
                 long interval = getTimeDurationProperty(PROPERTYFILE_CHECK_INTERVAL_PROP, 
                                                         0L);
                 if (interval > 0L) {
-                    cfg = (CachedFileCheck)fileCheckCache.get(propFileName);
+                    cfg = fileCheckCache.get(propFileName);
                     if (cfg == null) {
                         // create a new one
                         cfg = new CachedFileCheck(interval, 
@@ -618,7 +618,7 @@ public class DynamicPropertiesUtil extends DiagProperties {
     	synchronized (offLineConfigFileTime) {
     		TimeStampReload tr = null;
     		
-    		String fileTS = (String)offLineConfigFileTime.getProperty(getPropertiesShortFileName());
+    		String fileTS = offLineConfigFileTime.getProperty(getPropertiesShortFileName());
     		if (fileTS != null) {
     			tr = new TimeStampReload(fileTS);
     			

@@ -525,7 +525,7 @@ public class InfrequentEventScheduler implements Comparable<InfrequentEventSched
 				// addEvent without deadlock or concurrent modification.
 				copy = new Event[] {};
 			} else {
-				copy = (Event[]) activeSet.values().toArray(new Event[activeSet.size()]);
+				copy = activeSet.values().toArray(new Event[activeSet.size()]);
 			}
 		}
 

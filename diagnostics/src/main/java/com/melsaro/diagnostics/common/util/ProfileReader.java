@@ -170,7 +170,7 @@ public class ProfileReader {
         String[] sectionNames = new String[sections.size()];
         Iterator<String> keys = sections.keySet().iterator();
         for(int i = 0; i < sectionNames.length && keys.hasNext(); i++) {
-            sectionNames[i] = (String)keys.next();
+            sectionNames[i] = keys.next();
         }
 
         return sectionNames;
@@ -198,7 +198,7 @@ public class ProfileReader {
         String[] sectionKeys = new String[sectionMap.size()];
         Iterator<String> keys = sectionMap.keySet().iterator();
         for(int i = 0; i < sectionKeys.length && keys.hasNext(); i++) {
-            sectionKeys[i] = (String)keys.next();
+            sectionKeys[i] = keys.next();
         }
 
         return sectionKeys;

@@ -73,10 +73,10 @@ public class RouteSocketFactory implements ISocketFactory {
         // The reverse lookup only happens when routes are configured. An exact name match is tried
         // first, then the resolved host name.
         if (!routeTable.isEmpty()) {
-            routeAddress = (InetAddress) routeTable.get(s);
+            routeAddress = routeTable.get(s);
             if (routeAddress == null) {
                 // May throw UnknownHostException when s cannot be resolved.
-                routeAddress = (InetAddress) routeTable.get(InetAddress.getByName(s).getHostName());
+                routeAddress = routeTable.get(InetAddress.getByName(s).getHostName());
             }
         }
         if (routeAddress == null) {

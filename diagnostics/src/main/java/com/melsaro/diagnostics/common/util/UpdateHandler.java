@@ -91,7 +91,7 @@ public class UpdateHandler extends Thread {
 				if (queue.size() <= 0) {
 					continue;
 				}
-				toHandle = (Runnable) queue.removeFirst();
+				toHandle = queue.removeFirst();
 			}
 			try {
 				// Runs outside the queue lock so handle is not blocked while a task executes;

@@ -155,7 +155,7 @@ public class XmlOutput {
             Attribute attrib = new Attribute(name, value);
             attribs.add(attrib);
         } else {
-            Attribute attrib = (Attribute) attribs.get(attribCount-1);
+            Attribute attrib = attribs.get(attribCount-1);
             attrib.name = name;
             attrib.value = value;
         }
@@ -170,7 +170,7 @@ public class XmlOutput {
             attribs.add(index, attrib);
             attribCount++;
         } else {
-            Attribute attrib = (Attribute) attribs.get(attribCount);
+            Attribute attrib = attribs.get(attribCount);
             attrib.name = name;
             attrib.value = value;
             attribCount++;

@@ -212,11 +212,11 @@ public class ResourceManager implements IResourceManager {
         if (!resourceManagers.isEmpty()) {
             // The top class's manager was pushed last, so it pops first and becomes the root, and
             // lookups then descend toward the bottom class.
-            rootManager = (IResourceManager) resourceManagers.pop();
+            rootManager = resourceManagers.pop();
         }
         IResourceManager parentManager = rootManager;
         while (!resourceManagers.isEmpty()) {
-            IResourceManager childManager = (IResourceManager) resourceManagers.pop();
+            IResourceManager childManager = resourceManagers.pop();
             // Each manager takes the next subclass's manager as its only registered child, forming
             // a chain rather than a tree.
             parentManager.registerChildManager(childManager);
