@@ -60,8 +60,7 @@ public class ComponentInfo {
     }
 
     public static final ComponentInfo createServerInfo(String serverId, String serverVersion) {
-        ComponentInfo info = new ComponentInfo("server", serverId, serverVersion);
-        return info;
+        return new ComponentInfo("server", serverId, serverVersion);
     }
 
     /**

@@ -274,8 +274,7 @@ public class CurrentTimeMillisBridge {
                         new InputStreamReader(connection.getInputStream()));
                 final String timeStamp = reader.readLine();
                 try {
-                    final long currentRemoteTime = Long.parseLong(timeStamp);
-                    return currentRemoteTime;
+                    return Long.parseLong(timeStamp);
                 } catch (NumberFormatException nfe) {
                     throw new IOException(connection.getURL() +
                             " returned value (" + timeStamp + ") that was not numeric");

@@ -323,8 +323,7 @@ public abstract class InfrequentLogger implements Logger
 		{
 			// lastLogMillis of Long.MIN_VALUE plus the timeout stays very negative, so a logger
 			// that never logged is always disposable.
-			boolean disposable = ((Long.MAX_VALUE != timeoutMillis) && (currentTimeMillis >= lastLogMillis + timeoutMillis));
-			return disposable;
+			return ((Long.MAX_VALUE != timeoutMillis) && (currentTimeMillis >= lastLogMillis + timeoutMillis));
 		}
 
 		private synchronized boolean _updateLogStatus()

@@ -16,8 +16,7 @@ public class JsonHelper {
      */
     public static Object parse(String source) {
         SimpleJsonParser parser = new SimpleJsonParser(source);
-        Object jsonValue = parser.parse();
-        return jsonValue;
+        return parser.parse();
     }
 
     /**

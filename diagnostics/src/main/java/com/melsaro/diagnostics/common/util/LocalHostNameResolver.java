@@ -92,8 +92,7 @@ public class LocalHostNameResolver implements LocalHostNameProvider
 
 			PropertiesUtil prop = new PropertiesUtil();
 			prop.setProperty("key",configuredHostName);
-			String result = prop.getResolvedProperty("key", null);
-			return result;
+			return prop.getResolvedProperty("key", null);
 		}
 		else
 		{

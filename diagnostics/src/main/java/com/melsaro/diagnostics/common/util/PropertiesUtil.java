@@ -201,8 +201,7 @@ public class PropertiesUtil
     String val = getProperty_nolog(key, null);
     if (val == null)
       return def;
-    String[] vals = StringHelper.tokenizeString(val, delimiter);
-    return vals;
+    return StringHelper.tokenizeString(val, delimiter);
   }
 
   public int[] getPropertyList(String key, int[] def)
@@ -666,9 +665,7 @@ public class PropertiesUtil
    */
   public String getProperty_nolog(String key)
   {
-    String val = this.resolvingChain.getValue(key);
-
-    return val;
+    return this.resolvingChain.getValue(key);
   }
 
   /**
@@ -705,8 +702,7 @@ public class PropertiesUtil
 
   public String getResolvedProperty(String key, String def)
   {
-    String value = getResolvedProperty(key, def, this.variableResolver);
-    return value;
+    return getResolvedProperty(key, def, this.variableResolver);
   }
 
   /**

@@ -214,10 +214,9 @@ public class TimeFormat {
         else
             millisStr = Long.toString(currentMillis);
 
-        String result = yearStr + "-" + monthDateStr + " "
+        return yearStr + "-" + monthDateStr + " "
                 + hourStr + ":" + minuteStr + ":"
                 + secondStr + "." + millisStr + " (GMT)";
-        return result;
 
     }
 

@@ -12,7 +12,6 @@ public class JarResource {
     public static URL getResource(String path) {
         // Resolved relative to this class's package unless the path starts with a slash; null when
         // not found.
-        URL url = JarResource.class.getResource(path);
-        return url;
+        return JarResource.class.getResource(path);
     }
 }
