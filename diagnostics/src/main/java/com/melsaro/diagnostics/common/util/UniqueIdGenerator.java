@@ -18,10 +18,10 @@ public class UniqueIdGenerator {
 	 * Holds the first failure of the reflective lookup; once set, randomUUID never retries and
 	 * always throws with it as the cause.
 	 */
-	private static volatile Throwable valid15 = null;
+	private static volatile Throwable lookupFailure = null;
 
 	public static String randomUUID() {
-		if (valid15 == null) {
+		if (lookupFailure == null) {
 			try {
 				Class uuid_class = Class.forName("java.util.UUID");
 				Method random_uuid_method = uuid_class.getDeclaredMethod("randomUUID");
@@ -38,10 +38,10 @@ public class UniqueIdGenerator {
 				// 24 base64 chars lose the two '=' and come back as a 22-char id.
 				return makeCharsSafeForUID(chars);
 			} catch (Throwable t) {
-				valid15 = t;
+				lookupFailure = t;
 			}
 		}
-		throw new UnsupportedOperationException(valid15);
+		throw new UnsupportedOperationException(lookupFailure);
 
 	}
 	
