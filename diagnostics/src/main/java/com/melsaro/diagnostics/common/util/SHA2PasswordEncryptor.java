@@ -58,25 +58,25 @@ public class SHA2PasswordEncryptor {
         byte[] hash;
         String hashedPassword = null;
         try {
-            MessageDigest md1 = MessageDigest.getInstance("SHA-256");
+            MessageDigest digestA = MessageDigest.getInstance("SHA-256");
 
             // getBytes uses the platform charset, so non-ASCII passwords can hash differently on
             // different systems.
-            md1.update(clearTextPassword.getBytes());
+            digestA.update(clearTextPassword.getBytes());
 
-            md1.update(prefix.getBytes());
+            digestA.update(prefix.getBytes());
 
-            md1.update(salt.getBytes());
+            digestA.update(salt.getBytes());
 
             // Digest B
 
-            MessageDigest md2 = MessageDigest.getInstance("SHA-256");
+            MessageDigest digestB = MessageDigest.getInstance("SHA-256");
 
-            md2.update(clearTextPassword.getBytes());
-            md2.update(salt.getBytes());
-            md2.update(clearTextPassword.getBytes());
+            digestB.update(clearTextPassword.getBytes());
+            digestB.update(salt.getBytes());
+            digestB.update(clearTextPassword.getBytes());
 
-            hash = md2.digest();
+            hash = digestB.digest();
 
             // Feeds digest B into A once per password character, in 32-byte chunks. Example: a
             // length of 40 feeds 32 bytes, then 8.
@@ -84,7 +84,7 @@ public class SHA2PasswordEncryptor {
                 int l = Math.min(i, hash.length);
                 byte[] x = new byte[l];
                 System.arraycopy(hash, 0, x, 0, l);
-                md1.update(x);
+                digestA.update(x);
             }
 
             byte[] zero = {0};
@@ -97,13 +97,13 @@ public class SHA2PasswordEncryptor {
             // zero, zero.
             for (int i = clearTextPassword.length(); i != 0; i >>= 1) {
                 if ((i & 1) == 1) {
-                    md1.update(zero);
+                    digestA.update(zero);
                 } else {
-                    md1.update(firstChar);
+                    digestA.update(firstChar);
                 }
             }
 
-            hash = md1.digest();
+            hash = digestA.digest();
 
             // The 1000 rounds alternate which part comes first and leave out the salt or password
             // on rounds divisible by 3 or 7. Every step is part of the stored format.
