@@ -208,15 +208,13 @@ public class Base85Converter {
             int totalchars = base85Bytes.length();
             int numInts = totalchars / 5;
             for (int i = 0; i < numInts; i++) {
-                int tempInt = base85ToInt(base85Bytes.substring(index, index + 5));
                 // DataOutputStream writes big-endian, matching the high-byte-first packing in
                 // bytesToBase85.
-                data.writeInt(tempInt);
+                data.writeInt(base85ToInt(base85Bytes.substring(index, index + 5)));
                 index += 5;
             }
             if (nonIntChars == 3) {
-                short tempShort = base85ToShort(base85Bytes.substring(index));
-                data.writeShort(tempShort);
+                data.writeShort(base85ToShort(base85Bytes.substring(index)));
             }
         } catch (IOException ioe) {
             // should not ever happen since output stream is memory based.

@@ -887,8 +887,7 @@ public class StringHelper {
 		if (hex32String.length() == 32) {
 			for (int i = 0; i < byteArry.length; i++) {
 				String hexByte = hex32String.substring(i * 2, (i * 2) + 2);
-				int byteInt = Integer.parseInt(hexByte, 16);
-				byteArry[i] = (byte) byteInt;
+				byteArry[i] = (byte) Integer.parseInt(hexByte, 16);
 			}
 
 			return byteArry;
