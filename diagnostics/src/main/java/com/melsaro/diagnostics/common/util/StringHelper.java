@@ -797,9 +797,9 @@ public class StringHelper {
 						}
 						byte[] ba = buf.toByteArray();
 
-						for (byte aBa : ba) {
+						for (byte b : ba) {
 							out.append('%');
-							char ch = Character.forDigit((aBa >> 4) & 0xF, 16);
+							char ch = Character.forDigit((b >> 4) & 0xF, 16);
 							// converting to use uppercase letter as part of
 							// the
 							// hex value if ch is a letter.
@@ -807,7 +807,7 @@ public class StringHelper {
 								ch -= CASE_DIFF;
 							}
 							out.append(ch);
-							ch = Character.forDigit(aBa & 0xF, 16);
+							ch = Character.forDigit(b & 0xF, 16);
 							if (Character.isLetter(ch)) {
 								ch -= CASE_DIFF;
 							}
