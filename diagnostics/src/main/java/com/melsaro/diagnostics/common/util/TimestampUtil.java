@@ -11,7 +11,7 @@ public class TimestampUtil {
     /**
      * A seconds value is scaled by one million, giving microseconds.
      */
-    private static final double SECPUSEC = 1000000.;
+    private static final double MICROS_PER_SECOND = 1000000.;
 
     // a single instance shared by all clients; DateFormat is not thread safe, so access is synchronized
     private static final DateFormat dateTimeFormatter = DateFormat.getDateTimeInstance();
@@ -19,11 +19,11 @@ public class TimestampUtil {
     /**
      * Convert our timestamp representation to a long value.
      * @param t seconds.microsecs
-     * @return t scaled by SECPUSEC
+     * @return t scaled by MICROS_PER_SECOND
      */
     public static long parseTimestamp(double t) {
         // The cast truncates toward zero, and double precision limits exactness for large values.
-        return (long) (t * SECPUSEC);
+        return (long) (t * MICROS_PER_SECOND);
     }
 
     public static long parseTimestamp(String s) throws NumberFormatException {
