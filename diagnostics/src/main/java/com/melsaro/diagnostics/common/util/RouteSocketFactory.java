@@ -68,29 +68,29 @@ public class RouteSocketFactory implements ISocketFactory {
         return routeTableProperty;
     }
 
-    public Socket createSocket(String s, int i) throws IOException {
+    public Socket createSocket(String host, int port) throws IOException {
         InetAddress routeAddress = null;
         // The reverse lookup only happens when routes are configured. An exact name match is tried
         // first, then the resolved host name.
         if (!routeTable.isEmpty()) {
-            routeAddress = routeTable.get(s);
+            routeAddress = routeTable.get(host);
             if (routeAddress == null) {
-                // May throw UnknownHostException when s cannot be resolved.
-                routeAddress = routeTable.get(InetAddress.getByName(s).getHostName());
+                // May throw UnknownHostException when host cannot be resolved.
+                routeAddress = routeTable.get(InetAddress.getByName(host).getHostName());
             }
         }
         if (routeAddress == null) {
-            return new Socket(s, i);
+            return new Socket(host, port);
         } else {
             // Local port 0 lets the system pick an ephemeral port on the routed interface.
-            return new Socket(s, i, routeAddress, 0);
+            return new Socket(host, port, routeAddress, 0);
         }
     }
 
-    public Socket createSocket(InetAddress inetAddress, int i)
+    public Socket createSocket(InetAddress inetAddress, int port)
             throws IOException {
         // getHostName may do a reverse lookup, so the route table is keyed by name, not by
         // address.
-        return createSocket(inetAddress.getHostName(), i);
+        return createSocket(inetAddress.getHostName(), port);
     }
 }
