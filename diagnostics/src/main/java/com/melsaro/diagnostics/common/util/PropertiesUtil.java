@@ -487,7 +487,7 @@ public class PropertiesUtil
 
   protected DateFormat getDateTimeInstance()
   {
-    return DateFormat.getDateTimeInstance(1, 1);
+    return DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
   }
 
   protected SimpleDateFormat getSimpleDateFormat(String fmt) {
