@@ -443,9 +443,9 @@ public class PropertiesUtil
    * 2097152. The suffix is case sensitive. The lookup goes through getProperty, so it is logged to
    * the listener.
    */
-  public long getSizeProperty(String s, long def)
+  public long getSizeProperty(String key, long def)
   {
-    String prop = getProperty(s);
+    String prop = getProperty(key);
     if (null == prop) {
       return def;
     }
@@ -471,13 +471,13 @@ public class PropertiesUtil
       else if ("G".equals(modifier))
         multiplier = 1073741824L;
       else {
-        this.logger.warning("invalid size modifier value specified: property: " + s + " value: " + prop + ". Default value will be used: " + def);
+        this.logger.warning("invalid size modifier value specified: property: " + key + " value: " + prop + ". Default value will be used: " + def);
 
         return def;
       }
     }
     catch (NumberFormatException nfe) {
-      this.logger.warning("invalid size modifier value specified: property: " + s + " value: " + prop + ". Default value will be used: " + def);
+      this.logger.warning("invalid size modifier value specified: property: " + key + " value: " + prop + ". Default value will be used: " + def);
 
       return def;
     }
