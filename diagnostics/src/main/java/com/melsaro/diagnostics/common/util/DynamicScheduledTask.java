@@ -140,7 +140,7 @@ public abstract class DynamicScheduledTask
 
             // log this at most once a day
             InfrequentLogger.getInfrequentLogger(getLogger(),
-                    message, null, 86400000L).info(message);
+                    message, null, InfrequentLogger.DAILY).info(message);
         }
     }
 
