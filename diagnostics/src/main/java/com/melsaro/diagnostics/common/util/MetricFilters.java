@@ -58,10 +58,10 @@ public class MetricFilters
 			// Filters are keyed by their "order" attribute. A later filter with the same order
 			// replaces the earlier one, and the replaced one is logged. The TreeMap yields the
 			// filters in ascending order.
-			MetricFilterData testObj = metricMap.put( new Integer(data.order),data);
-			if (testObj != null)
+			MetricFilterData replaced = metricMap.put( new Integer(data.order),data);
+			if (replaced != null)
 			{
-				logger.warning("Duplicate [order] attribute specifed on filters. Dropping inclustion filter " + testObj);
+				logger.warning("Duplicate [order] attribute specifed on filters. Dropping inclustion filter " + replaced);
 			}
 		}
 		includeOrderList = new ArrayList<MetricFilterData>(metricMap.size());
@@ -75,10 +75,10 @@ public class MetricFilters
 		while(excludeElements.hasNext())
 		{
 			MetricFilterData data = new MetricFilterData(excludeElements.next());
-			MetricFilterData testObj = metricMap.put( new Integer(data.order),data);
-			if (testObj != null)
+			MetricFilterData replaced = metricMap.put( new Integer(data.order),data);
+			if (replaced != null)
 			{
-				logger.warning("Duplicate [order] attribute specifed on filters. Dropping exclustion filter " + testObj);
+				logger.warning("Duplicate [order] attribute specifed on filters. Dropping exclustion filter " + replaced);
 			}
 		}
 		
@@ -112,10 +112,10 @@ public class MetricFilters
 			MetricFilterData data = createFromNameCatDefn(nameCatPattern, i, logger);
 			// The array index is used as the order, so duplicates cannot occur here and array
 			// position sets evaluation order.
-			MetricFilterData testObj = metricMap.put( i,data);
-			if (testObj != null)
+			MetricFilterData replaced = metricMap.put( i,data);
+			if (replaced != null)
 			{
-				logger.warning("Duplicate [order] attribute specifed on filters. Dropping inclustion filter " + testObj);
+				logger.warning("Duplicate [order] attribute specifed on filters. Dropping inclustion filter " + replaced);
 			}
 		}
 		includeOrderList = new ArrayList<MetricFilterData>(metricMap.size());
@@ -130,10 +130,10 @@ public class MetricFilters
 		{
 			String nameCatPattern = excludes[i];
 			MetricFilterData data = createFromNameCatDefn(nameCatPattern, i, logger);
-			MetricFilterData testObj = metricMap.put( i,data);
-			if (testObj != null)
+			MetricFilterData replaced = metricMap.put( i,data);
+			if (replaced != null)
 			{
-				logger.warning("Duplicate [order] attribute specifed on filters. Dropping exclustion filter " + testObj);
+				logger.warning("Duplicate [order] attribute specifed on filters. Dropping exclustion filter " + replaced);
 			}
 		}
 		
@@ -205,11 +205,11 @@ public class MetricFilters
 		@Override
 		public String toString()
 		{
-			String tmp = categoryPattern==null?"*":categoryPattern.toString();
-			String tmp2 = collectorNamePattern==null?"*":collectorNamePattern.toString();
-			String tmp3 = namePattern==null?"*":namePattern.toString();
-			return "[" + order + "]\tCategoryIdPattern:" + tmp + "\n\tCollectorNamePattern:" + tmp2 +
-				"\n\tNamePattern:" + tmp3;
+			String categoryText = categoryPattern==null?"*":categoryPattern.toString();
+			String collectorNameText = collectorNamePattern==null?"*":collectorNamePattern.toString();
+			String nameText = namePattern==null?"*":namePattern.toString();
+			return "[" + order + "]\tCategoryIdPattern:" + categoryText + "\n\tCollectorNamePattern:" + collectorNameText +
+				"\n\tNamePattern:" + nameText;
 		}
 		private int order;
 		private Pattern namePattern;
