@@ -31,18 +31,18 @@ public class HttpUrlConnectionHelper {
 	
 	public static HttpURLConnection getURLConnection(URL pathUrl, Proxy proxy, Logger logger) throws IOException {
 		//  for plain http, try the sun http handler first
-		HttpURLConnection rslt = null;
+		HttpURLConnection connection = null;
 		// Only plain http uses the explicit handler; https and the other protocols always go to
 		// the default handler.
 		if ("http".equalsIgnoreCase(pathUrl.getProtocol()) && useSunHttpHandler) {
-			rslt = getSunHttpUrlConnection(pathUrl, proxy, logger);
+			connection = getSunHttpUrlConnection(pathUrl, proxy, logger);
 		}
 
 		//  fall back to the default handler
-		if (rslt == null) {
-			rslt = (HttpURLConnection) pathUrl.openConnection(proxy);
+		if (connection == null) {
+			connection = (HttpURLConnection) pathUrl.openConnection(proxy);
 		}
-		return rslt;
+		return connection;
 	}
 
 	private static HttpURLConnection getSunHttpUrlConnection( URL pathUrl, Proxy proxy, Logger logger ) {
