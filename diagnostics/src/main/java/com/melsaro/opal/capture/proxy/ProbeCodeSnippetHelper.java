@@ -379,7 +379,7 @@ public static WeakHashMap weakMap(Object mapKey) {
 			// example, length 10 and trimLength 3 keeps indices 0 to 4 and reports 5 bytes
 			// trimmed.
 			if(i > trimLength){
-				sb.append("...[" + (int) (length - i - 1) + "BytesTrimmed]...");
+				sb.append("...[" + (length - i - 1) + "BytesTrimmed]...");
 				break;
 			}
 		}

@@ -111,7 +111,7 @@ public class MapUtilities
 		MapUtilObject NewHash = (MapUtilObject)initialHash.get(Key);
 		if(NewHash == null)
 		{
-			NewHash = (MapUtilObject)mapUtilCaller.getMapUtilObject(level, Key);
+			NewHash = mapUtilCaller.getMapUtilObject(level, Key);
 			initialHash.put(Key, NewHash);
 		}
 

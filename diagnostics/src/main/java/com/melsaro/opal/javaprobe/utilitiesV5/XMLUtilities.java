@@ -614,7 +614,7 @@ public class XMLUtilities {
 	
 	            for (int loopIndex = 0; loopIndex < attributes.length; loopIndex++) 
 	            {
-	                Attr attribute = (Attr)attributes[loopIndex];
+	                Attr attribute = attributes[loopIndex];
 	                appendLine(lineList, " ");
 	                appendLine(lineList, attribute.getNodeName());
 	                appendLine(lineList, "=\"");

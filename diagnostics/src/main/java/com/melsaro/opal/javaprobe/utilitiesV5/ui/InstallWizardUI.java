@@ -146,7 +146,7 @@ public class InstallWizardUI {
 			myInstance = this;
 			this.wizardCaller = wizardCaller;
 			// The list is copied, so panels registered after this call are not shown.
-			wizardDialogObjects = (WizardDialogObject[]) wizardDialogList.toArray(new WizardDialogObject[0]);
+			wizardDialogObjects = wizardDialogList.toArray(new WizardDialogObject[0]);
 			wizardDialogs = new InstallWizardUIDialog[wizardDialogObjects.length];
 			wizardDialogEnabled = new boolean[wizardDialogObjects.length];
 			for (int i=0; i<wizardDialogObjects.length; i++) {
