@@ -607,7 +607,7 @@ public class FilterableTableModel extends DefaultTableModelWrapper {
         }
 
         // insert row index
-        int[] oldindexes = (int[]) _indexes.clone();
+        int[] oldindexes = _indexes.clone();
 
         _indexes = new int[oldindexes.length + 1];
         System.arraycopy(oldindexes, 0, _indexes, 0, toInsertAt);
@@ -626,7 +626,7 @@ public class FilterableTableModel extends DefaultTableModelWrapper {
      */
     private void removeIndex(int row) {
         int rowIndex = getRowAt(row);
-        int[] oldindexes = (int[]) _indexes.clone();
+        int[] oldindexes = _indexes.clone();
 
         _indexes = new int[oldindexes.length - 1];
         System.arraycopy(oldindexes, 0, _indexes, 0, rowIndex);
