@@ -653,8 +653,7 @@ public class UIUtilities {
 
 
   public static JTextArea getTextBox() {
-    JTextArea MyArea = new JTextArea();
-    return MyArea;
+    return new JTextArea();
   }
 
 
@@ -792,8 +791,7 @@ public class UIUtilities {
     if (jfc.showDialog(null, null) != JFileChooser.APPROVE_OPTION) {
       return null;
     }
-    File myFile = jfc.getSelectedFile();
-    return myFile;
+    return jfc.getSelectedFile();
   }
 
   /**
@@ -1511,8 +1509,7 @@ public class UIUtilities {
 
   public JWindow createSplashScreen(String filename, final int Seconds, final boolean doWait) {
 
-    SplashScreen MyWindow = new SplashScreen(filename, Seconds, doWait);
-    return MyWindow;
+    return new SplashScreen(filename, Seconds, doWait);
 
   }
 

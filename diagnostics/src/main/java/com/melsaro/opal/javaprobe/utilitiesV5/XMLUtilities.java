@@ -102,8 +102,7 @@ public class XMLUtilities {
     		// Any XPath error, including an expression that is not well formed or a myDoc that is
     		// not a Document, is swallowed and becomes null. Callers cannot tell that apart from
     		// "no match".
-    		Node resultNode = (Node) xpath.evaluate(theExpr, (Document)myDoc, XPathConstants.NODE);
-    		return resultNode;
+    		return (Node) xpath.evaluate(theExpr, (Document)myDoc, XPathConstants.NODE);
     	
     	}catch(Exception e)
     	{
@@ -148,8 +147,7 @@ public class XMLUtilities {
         
     	try{
     		
-    		NodeList resultNode = (NodeList) xpath.evaluate(theExpr, (Document)myDoc, XPathConstants.NODESET);
-    		return resultNode;
+    		return (NodeList) xpath.evaluate(theExpr, (Document)myDoc, XPathConstants.NODESET);
     	
     	}catch(Exception e)
     	{

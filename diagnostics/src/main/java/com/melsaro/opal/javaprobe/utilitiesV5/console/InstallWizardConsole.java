@@ -190,8 +190,7 @@ public class InstallWizardConsole
     }
     public InstallWizardConsoleDialog getInstallWizardConsoleDialog(WizardDialogObject wizardDialogObject)
     {
-        InstallWizardConsoleDialog newWizardDialog = InstallWizardConsoleDialog.getInstallWizardConsoleDialog(wizardDialogObject.dialogTitle);
-        return newWizardDialog;
+        return InstallWizardConsoleDialog.getInstallWizardConsoleDialog(wizardDialogObject.dialogTitle);
     }
 
     //

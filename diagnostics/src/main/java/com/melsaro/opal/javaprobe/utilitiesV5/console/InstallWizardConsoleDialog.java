@@ -40,8 +40,7 @@ public class InstallWizardConsoleDialog
     {
         // The title is ignored; every call returns a new dialog that is savable and has no panel
         // attached.
-        InstallWizardConsoleDialog myDialog = new InstallWizardConsoleDialog();
-        return myDialog;
+        return new InstallWizardConsoleDialog();
     }
 
     public boolean isSavable()
