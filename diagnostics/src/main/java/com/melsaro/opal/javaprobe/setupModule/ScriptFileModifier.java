@@ -246,8 +246,7 @@ public class ScriptFileModifier extends FileModifier
         public String getJavaCmdForJREInstrumente(){
             // Yields %JAVA% followed by a space on Windows and $JAVA followed by a space
             // elsewhere.
-            String javaCmd = varBegin+"JAVA"+varEnd+" ";
-            return javaCmd;
+            return varBegin+"JAVA"+varEnd+" ";
         }
         
         public String getOptionNameToUse() {

@@ -82,8 +82,7 @@ public class WebSphereFileModifier extends XMLFileModifier{
         try {
             // The presence of "-javaagent" anywhere counts as modified, even an agent from
             // elsewhere.
-            boolean found = jvmArgsAttr.getValue().contains(patternToLookFor);
-            return found;
+            return jvmArgsAttr.getValue().contains(patternToLookFor);
         } catch (Exception e) {
             return false;
         }

@@ -45,8 +45,7 @@ public class ProcessTomcatRegistryAccessor extends TomcatRegistryAccessor {
 			return new String[0];
 		// A missing value returns an empty array rather than null. Callers can iterate over the
 		// result without a null check.
-		String[] splitted = result.split(String.valueOf(STRING_ARRAY_SEPARATOR));
-		return splitted;
+		return result.split(String.valueOf(STRING_ARRAY_SEPARATOR));
 	}
 
 	@Override
@@ -101,8 +100,7 @@ public class ProcessTomcatRegistryAccessor extends TomcatRegistryAccessor {
 			String regValue) {
 		String fullRegKey = rt.getValue() + SEPARATOR + regKey;
 		
-		String result = getRegistryValue(fullRegKey,regValue,STRING_VALUE);
-		return result;
+		return getRegistryValue(fullRegKey,regValue,STRING_VALUE);
 	}
 
 	@Override

@@ -110,9 +110,7 @@ public abstract class TomcatRegistryAccessor {
 			
 		String regEntry = getServiceJavaOptionsKey(serviceName);
 		
-		boolean status = registrySetStringArray(tomcatRoot, regEntry, TOMCAT_REG_JAVA_OPTIONS, tomcatServiceJavaParams);
-				
-		return status;	
+		return registrySetStringArray(tomcatRoot, regEntry, TOMCAT_REG_JAVA_OPTIONS, tomcatServiceJavaParams);
 	}
 	
 	
@@ -221,9 +219,7 @@ public abstract class TomcatRegistryAccessor {
 		append("\\").
 		append(TOMCAT_REG_JAVA_LOCATION);
 		
-		String regKey = regKeyBuilder.toString();
-		
-		return regKey;
+		return regKeyBuilder.toString();
 	}
 	
 	private String getServiceStartClassKey(String tomcatServiceName){
@@ -235,9 +231,7 @@ public abstract class TomcatRegistryAccessor {
 		append("\\").
 		append(TOMCAT_REG_START_LOCATION);
 		
-		String regKey = regKeyBuilder.toString();
-		
-		return regKey;
+		return regKeyBuilder.toString();
 
 	}
 	
@@ -250,9 +244,7 @@ public abstract class TomcatRegistryAccessor {
 		append("\\").
 		append(TOMCAT_REG_LOG_LOCATION);
 		
-		String regKey = regKeyBuilder.toString();
-		
-		return regKey;
+		return regKeyBuilder.toString();
 	}
 	
 	private String getTomcatHomeFromCatalinaHome(String tomcatServiceName) {

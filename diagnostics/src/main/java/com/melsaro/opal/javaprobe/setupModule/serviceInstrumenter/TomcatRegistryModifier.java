@@ -249,9 +249,7 @@ public class TomcatRegistryModifier implements RegistryModifier {
 			return "";
 		}
 		
-		String jvmLocation = tomcatRegistryAccessor.getServiceWinJreLocation(serviceName);
-		
-		return jvmLocation;
+		return tomcatRegistryAccessor.getServiceWinJreLocation(serviceName);
 		
 	}
 
