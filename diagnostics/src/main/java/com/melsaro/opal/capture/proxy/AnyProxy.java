@@ -28,8 +28,7 @@ public class AnyProxy {
      */
     protected static IModule getModule(String moduleName) {
         ModuleLoader loader = JavaProbe.getModuleLoader();
-        IModule module = loader.getModule(moduleName);
-        return module;
+        return loader.getModule(moduleName);
     }
 
     /**

@@ -250,8 +250,7 @@ extends BasicStreamCapture
 			// older runtimes that lack annotations.
 			Class helperClass = Class.forName("com.melsaro.opal.capture.jdk15.agent.ProbeCodeSnippetHelperV5");
 			Method method = searchClassTreeForMethod(helperClass,"getAnnotationsForClass");
-			Hashtable annHash = (Hashtable)method.invoke(null, new Object[]{clazz});
-			return annHash;
+			return (Hashtable)method.invoke(null, new Object[]{clazz});
 		}
 		return null;
 	}

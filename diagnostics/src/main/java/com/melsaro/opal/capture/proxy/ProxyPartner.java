@@ -91,8 +91,7 @@ public class ProxyPartner
         Throwable cause = null;
         try
         {
-            Class newClass = (Class) info.getMethod().invoke(null, args);
-            return newClass;
+            return (Class) info.getMethod().invoke(null, args);
         }
         catch (InvocationTargetException ite)
         {

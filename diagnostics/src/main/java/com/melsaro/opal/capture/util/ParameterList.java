@@ -25,8 +25,7 @@ public class ParameterList
         if (null == val || val.length() <= 0) {
             return head;
         } else {
-            ParameterList hp = new ParameterList(head, nan, val);
-            return hp;
+            return new ParameterList(head, nan, val);
         }
     }
 

@@ -68,8 +68,7 @@ class Jdk14DelegatingResource extends Resource
 
   public URL getCodeSourceURL()
   {
-    URL u = origRes.getCodeSourceURL();
-    return u;
+    return origRes.getCodeSourceURL();
 
   }
 

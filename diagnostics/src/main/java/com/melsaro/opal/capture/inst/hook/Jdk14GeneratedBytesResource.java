@@ -34,8 +34,7 @@ class Jdk14GeneratedBytesResource extends Resource
     {
       // A fixed loopback URL gives the resource a non-null location and code source; a malformed
       // URL falls through to null.
-      URL uuu = new URL("http://127.0.0.1");
-      return uuu;
+      return new URL("http://127.0.0.1");
     }
     catch (Exception e)
     {
@@ -49,8 +48,7 @@ class Jdk14GeneratedBytesResource extends Resource
   {
     try
     {
-      URL uuu = new URL("http://127.0.0.1");
-      return uuu;
+      return new URL("http://127.0.0.1");
     }
     catch (Exception e)
     {

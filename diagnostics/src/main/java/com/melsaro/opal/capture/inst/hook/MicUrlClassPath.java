@@ -175,10 +175,8 @@ class MicUrlClassPath extends URLClassPath
     // wrappers.
     if (res != null && name.endsWith(".class"))
     {
-      Resource newRes = resourceFactory.createDelagatingResource(
+      return resourceFactory.createDelagatingResource(
           urlClassLoader, res, name);
-
-      return newRes;
     }
     else if (res != null)
       return res;
