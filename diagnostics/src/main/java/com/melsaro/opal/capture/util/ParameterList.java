@@ -9,10 +9,10 @@ package com.melsaro.opal.capture.util;
  */
 public class ParameterList
 {
-    public ParameterList(ParameterList nextParm, String nan, String val) 
+    public ParameterList(ParameterList nextParm, String paramName, String val) 
     {
         next = nextParm;
-        name = nan; 
+        name = paramName; 
         value = val;
     }
 
@@ -20,18 +20,18 @@ public class ParameterList
      * Empty or null values are dropped and the old head returned, so callers must always use the
      * returned list; new entries are prepended, giving reverse insertion order.
      */
-    public static ParameterList addParameter(ParameterList head, String nan, String val) 
+    public static ParameterList addParameter(ParameterList head, String paramName, String val) 
     {
         if (null == val || val.length() <= 0) {
             return head;
         } else {
-            return new ParameterList(head, nan, val);
+            return new ParameterList(head, paramName, val);
         }
     }
 
     public interface Snare
     {
-        public void garner(StringBuilder sb, String nan, String val);
+        public void garner(StringBuilder sb, String paramName, String val);
     }
 
     /**
