@@ -212,18 +212,14 @@ public class MiniWebServer extends HttpServer{
     } 	
    
     public byte[] doPost(Request request) throws Throwable{
-        byte[] data = null;
         Properties props = request.getRequestQueryList();
         // The handler gets the query parameters together with the raw request body.
-        data = handler.postRequestData(props, request.getData());
-        return data;
+        return handler.postRequestData(props, request.getData());
     }
     
     public byte[] doGet(Request request) throws Throwable{
-        byte[] data = null;
         Properties props = request.getRequestQueryList();
-        data = handler.retrieveResponseData(props);
-        return data;
+        return handler.retrieveResponseData(props);
     }    	
 	
     /*

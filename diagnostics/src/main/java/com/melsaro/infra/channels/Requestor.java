@@ -59,8 +59,7 @@ public class Requestor {
 			header.set_service( requestName );
 			array_of_buffers[0] = header.encode();
 			array_of_buffers[1] = body;
-			byte[] response = client.ask(array_of_buffers);
-			return response;
+			return client.ask(array_of_buffers);
 		}catch(XDRException ex){
 			throw new IOException(ex.getMessage());
 		}
