@@ -28,7 +28,7 @@ public final class NoResponseRequestor extends Requestor{
 	  IOException,
 	  MchanException {
 		if( check_thread )
-			if( Thread.currentThread() != initialTread ) throw new MchanException( "Attempt to use Requestor in several threads" );
+			if( Thread.currentThread() != initialThread ) throw new MchanException( "Attempt to use Requestor in several threads" );
 		try{
 			byte[][]  array_of_buffers =  new byte[2][];
 			header.set_service( requestName );

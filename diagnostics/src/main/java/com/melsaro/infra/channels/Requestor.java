@@ -17,7 +17,7 @@ public class Requestor {
     * Captured when the object is created, so the creating thread is the only one allowed unless
     * checking is switched off.
     */
-   protected Thread initialTread = Thread.currentThread();
+   protected Thread initialThread = Thread.currentThread();
    protected boolean check_thread = true;
 
   public
@@ -51,7 +51,7 @@ public class Requestor {
 	  IOException,
 	  MchanException {
 		if( check_thread )
-			if( Thread.currentThread() != initialTread ) throw new MchanException( "Attempt to use Requestor in several threads" );
+			if( Thread.currentThread() != initialThread ) throw new MchanException( "Attempt to use Requestor in several threads" );
 	  try{
 
 			byte[][]  array_of_buffers =  new byte[2][];
@@ -70,7 +70,7 @@ public class Requestor {
     IOException,
     MchanException {
         if( check_thread )
-            if( Thread.currentThread() != initialTread ) throw new MchanException( "Attempt to use Requestor in several threads" );
+            if( Thread.currentThread() != initialThread ) throw new MchanException( "Attempt to use Requestor in several threads" );
       try{
 
             byte[][]  array_of_buffers =  new byte[2][];
