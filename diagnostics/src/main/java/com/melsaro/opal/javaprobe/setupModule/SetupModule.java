@@ -448,23 +448,23 @@ private final static String SAAS_TEST_URL = "registrar/test";
     {
       if (args[i].equalsIgnoreCase("-importJarsFrom"))
       {
-        String temp = args[i+1];        
-        temp = SetupUtilities.replaceString (temp, "*DIAG*", SetupModuleLocations.getDiagnosticsAgentHome());
-        temp = SetupUtilities.makeNativePath(temp);
-        SetupUtilities.logMessage   (resourceManager.getString("log_import.jar.message"),resourceManager.getString("log_import.jar_path.message") + ": " + temp);         
-        importJarPath  = temp.split(",");
+        String jarPaths = args[i+1];        
+        jarPaths = SetupUtilities.replaceString (jarPaths, "*DIAG*", SetupModuleLocations.getDiagnosticsAgentHome());
+        jarPaths = SetupUtilities.makeNativePath(jarPaths);
+        SetupUtilities.logMessage   (resourceManager.getString("log_import.jar.message"),resourceManager.getString("log_import.jar_path.message") + ": " + jarPaths);         
+        importJarPath  = jarPaths.split(",");
       }
       if (args[i].equalsIgnoreCase("-importJarList"))
       {
-        String temp = args[i+1];                
-        SetupUtilities.logMessage   (resourceManager.getString("log_import.jar.message"),resourceManager.getString("log_import.jar_list.message") + ": " + temp);         
-        importJarList      = temp.split(",");        
+        String jarList = args[i+1];                
+        SetupUtilities.logMessage   (resourceManager.getString("log_import.jar.message"),resourceManager.getString("log_import.jar_list.message") + ": " + jarList);         
+        importJarList      = jarList.split(",");        
       }
       if (args[i].equalsIgnoreCase("-importClassPath"))
       {
-        String temp = args[i+1];                
-        SetupUtilities.logMessage   (resourceManager.getString("log_import.cp.message"), resourceManager.getString("log_import.class_path.message") + ": " + temp);         
-        importClassPath = temp.split(",");             
+        String classPath = args[i+1];                
+        SetupUtilities.logMessage   (resourceManager.getString("log_import.cp.message"), resourceManager.getString("log_import.class_path.message") + ": " + classPath);         
+        importClassPath = classPath.split(",");             
       }
     }
     

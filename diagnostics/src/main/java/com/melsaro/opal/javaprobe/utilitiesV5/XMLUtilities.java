@@ -325,13 +325,13 @@ public class XMLUtilities {
 			// elements add a path segment.
 			if(nodes.item(i).getNodeName().startsWith("#")) continue;
 				
-			String temp = current+"/"+nodes.item(i).getNodeName();
+			String nodePath = current+"/"+nodes.item(i).getNodeName();
 			
 			// Leaf elements record their text. Attributes are recorded for every element, and the
 			// recursion still runs into the leaf's own text children but skips them.
 			if (isEnd(nodes.item(i))) 
 			{			
-				registerProperty(traverseMap, nodeInstanceCount, temp, nodes.item(i).getTextContent());
+				registerProperty(traverseMap, nodeInstanceCount, nodePath, nodes.item(i).getTextContent());
 			}				
 			
 			if(nodes.item(i).hasAttributes())
@@ -340,11 +340,11 @@ public class XMLUtilities {
 				
 				for(int l=0;l<myMap.getLength();l++)
 				{					
-					registerProperty(traverseMap, nodeInstanceCount, temp+"/"+myMap.item(l).getNodeName(),myMap.item(l).getNodeValue());
+					registerProperty(traverseMap, nodeInstanceCount, nodePath+"/"+myMap.item(l).getNodeName(),myMap.item(l).getNodeValue());
 				}
 			}
 
-			visitNodes(traverseMap, nodeInstanceCount, temp, nodes.item(i).getChildNodes());
+			visitNodes(traverseMap, nodeInstanceCount, nodePath, nodes.item(i).getChildNodes());
 		}
 	}
 	
