@@ -323,16 +323,16 @@ public class MiniWebServer extends HttpServer{
         String logpath = "webserver.log";
         try{
             //get property in command line arg is leading: e.g mercury -Dmercury.log.dir
-            String temp = System.getProperty("mercury.log.dir");
+            String logDir = System.getProperty("mercury.log.dir");
             // The mercury.log.dir system property takes precedence over webserver.log.path in the
             // properties file.
-            if(temp!=null){
-                logpath = temp+File.separator+logpath;
+            if(logDir!=null){
+                logpath = logDir+File.separator+logpath;
             }
             long maxSize = 1024*1024;
             if(props!=null){
                 //take log path from webserver properties:
-                if(temp==null){
+                if(logDir==null){
                     logpath = props.getProperty("webserver.log.path",logpath);
                 }    
                 maxSize=Long.parseLong(props.getProperty("webserver.log.maxSize", Long.toString(maxSize)));            
