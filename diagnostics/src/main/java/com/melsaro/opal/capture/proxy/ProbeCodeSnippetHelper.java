@@ -189,7 +189,6 @@ public static WeakHashMap weakMap(Object mapKey) {
       return str;
     StringBuffer old_str=new StringBuffer(str);
     StringBuffer new_str=new StringBuffer();
-    String s=null;
 
     boolean skip = false;
 
@@ -215,8 +214,7 @@ public static WeakHashMap weakMap(Object mapKey) {
     }
 
     //returns new string with white space trimmed off
-    s=new_str.toString().trim();
-    return s;
+    return new_str.toString().trim();
   }
 
     /**
@@ -383,9 +381,7 @@ public static WeakHashMap weakMap(Object mapKey) {
 				break;
 			}
 		}
-		String tempString = sb.toString();
-		tempString = tempString.trim();
-		return tempString;
+		return sb.toString().trim();
 	}
 		
 	public static String countBytes(byte[] ba){
