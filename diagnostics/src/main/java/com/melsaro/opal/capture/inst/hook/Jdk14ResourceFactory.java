@@ -10,7 +10,7 @@ import jdk.internal.loader.Resource;
 class Jdk14ResourceFactory implements ResourceFactory
 {
 
-  public Resource createDelagatingResource(URLClassLoader urlClassLoader,
+  public Resource createDelegatingResource(URLClassLoader urlClassLoader,
       Resource orig, String name)
   {
     return new Jdk14DelegatingResource(urlClassLoader, orig, name);

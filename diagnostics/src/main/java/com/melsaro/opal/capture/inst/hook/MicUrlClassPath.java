@@ -175,7 +175,7 @@ class MicUrlClassPath extends URLClassPath
     // wrappers.
     if (res != null && name.endsWith(".class"))
     {
-      return resourceFactory.createDelagatingResource(
+      return resourceFactory.createDelegatingResource(
           urlClassLoader, res, name);
     }
     else if (res != null)

@@ -12,7 +12,7 @@ interface ResourceFactory
   /**
    * Must wrap orig so that class bytes are instrumented when read.
    */
-  public Resource createDelagatingResource(URLClassLoader urlClassLoader,
+  public Resource createDelegatingResource(URLClassLoader urlClassLoader,
       Resource orig, String name);
 
   public Resource createGeneratedBytesResource(String name, byte[] bytes);
