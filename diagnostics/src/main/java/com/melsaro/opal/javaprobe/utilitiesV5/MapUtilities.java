@@ -85,8 +85,7 @@ public class MapUtilities
 		levelFilters = new Object[rawFilters.length];
 		for(int l=0; l<rawFilters.length; l++)
 		{
-			String[] args = rawFilters[l].split(";");
-			levelFilters[l] = args;
+			levelFilters[l] = rawFilters[l].split(";");
 		}
 	}
 	

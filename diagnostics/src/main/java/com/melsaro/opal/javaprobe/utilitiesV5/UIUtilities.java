@@ -289,8 +289,7 @@ public class UIUtilities {
   }
 
   public static JScrollPane getPanelWithScroll() {
-    JPanel MyPanel = new JPanel();
-    return attachScrollPane(MyPanel, 0, 0);
+    return attachScrollPane(new JPanel(), 0, 0);
   }
 
   public static JPanel getGroupPanel(String Title) {
@@ -1648,8 +1647,7 @@ public class UIUtilities {
 
         if (myFile != null)
         {            
-            String didSelect = jfc.getSelectedFile().getAbsolutePath();
-            return(didSelect);
+            return jfc.getSelectedFile().getAbsolutePath();
         }
         else
             return null;
@@ -1687,8 +1685,7 @@ public class UIUtilities {
 
         if (myFile != null)
         {            
-            String didSelect = jfc.getSelectedFile().getAbsolutePath();
-            return(didSelect);
+            return jfc.getSelectedFile().getAbsolutePath();
         }
         else
             return null;

@@ -120,16 +120,14 @@ public class XMLUtilities {
     	
     	Node myNode = getXPathNode(theExpr, myDoc);
     	if (myNode == null) return null;
-    	String myValue = myNode.getNodeValue();
-    	return myValue.trim();        
+    	return myNode.getNodeValue().trim();        
     }   
 
     public static String getXPathNodeText(String theExpr, Object myDoc) {
     	
     	Node myNode = getXPathNode(theExpr, myDoc);
     	if (myNode == null) return null;
-    	String myValue = myNode.getTextContent();
-    	return myValue.trim();
+    	return myNode.getTextContent().trim();
     }  
  
     /**
@@ -289,9 +287,7 @@ public class XMLUtilities {
 
     	Node MyNode = MyMap.getNamedItem(InName);
     	if (MyNode == null) return null;
-    	String MyVal = MyNode.getTextContent();
-    
-    	return MyVal.split(",");
+    	return MyNode.getTextContent().split(",");
     }        
 
     public static NamedNodeMap getNodeAttributes(NodeList MyNodeL, int item){
