@@ -198,8 +198,7 @@ public class SetupModuleSnapinSupport {
 		   dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		   dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		   javax.xml.parsers.DocumentBuilder db = dbf.newDocumentBuilder();
-		   Document doc = db.parse(new org.xml.sax.InputSource(new java.io.StringReader(xmlText)));
-		   return (doc);
+		   return db.parse(new org.xml.sax.InputSource(new java.io.StringReader(xmlText)));
 		  } catch (Exception e) {
 		   errorBuffer.append(e.toString());
 		  }

@@ -259,8 +259,7 @@ public abstract class TomcatRegistryAccessor {
 			return null;
 		}
 		// Takes the text after the first '='. For example "-Dcatalina.home=C:\tc" yields C:\tc.
-		String[] splitted = javaOptions[tomcatHomeLocation].split("=");
-		return splitted[1];
+		return javaOptions[tomcatHomeLocation].split("=")[1];
 	}
 	
 	private String getTomcatHomeFromServiceLog(String tomcatServiceName) {
