@@ -587,8 +587,7 @@ public class ClassLoaderPartner {
 		//
 		try {
 			// getMethod() is assumed to resolve the ClassLoader method named in sigInfo.
-			Class newClass = (Class) (sigInfo.getMethod()).invoke(cl, args);
-			return (newClass);
+			return (Class) (sigInfo.getMethod()).invoke(cl, args);
 		}
 		catch (InvocationTargetException ite) {
 			// The exception is unwrapped so the caller never sees reflection's

@@ -839,8 +839,7 @@ public static WeakHashMap weakMap(Object mapKey) {
     
         /** Prints a stack trace carrying the given message. */
     public static void genStackTrace(String arg) {
-        Throwable tt = new RuntimeException(arg);
-        tt.printStackTrace();
+        new RuntimeException(arg).printStackTrace();
     } 
 
 

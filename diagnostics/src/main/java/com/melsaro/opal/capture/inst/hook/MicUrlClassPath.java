@@ -40,8 +40,7 @@ class MicUrlClassPath extends URLClassPath
     try
     {
       Class factoryClass = Class.forName(factoryClassName);
-      Object obj = factoryClass.newInstance();
-      factory = (ResourceFactory) obj;
+      factory = (ResourceFactory) factoryClass.newInstance();
     }
     catch (Exception e)
     {
