@@ -583,7 +583,7 @@ public class ClassLoaderPartner {
 	private static Class invokeClassLoaderMethod(SignatureInfo sigInfo,
 	                                             ClassLoader cl,
 	                                             Object[] args) {
-		Throwable ouch = null;
+		Throwable cause = null;
 		//
 		try {
 			// getMethod() is assumed to resolve the ClassLoader method named in sigInfo.
@@ -592,12 +592,12 @@ public class ClassLoaderPartner {
 		catch (InvocationTargetException ite) {
 			// The exception is unwrapped so the caller never sees reflection's
 			// InvocationTargetException wrapper.
-			ouch = ite.getTargetException();
-			if (ouch instanceof Error) {
-				throw (Error) ouch;
+			cause = ite.getTargetException();
+			if (cause instanceof Error) {
+				throw (Error) cause;
 			}
-			else if (ouch instanceof RuntimeException) {
-				throw (RuntimeException) ouch;
+			else if (cause instanceof RuntimeException) {
+				throw (RuntimeException) cause;
 			}
 			//
 			//  should not get here, but...
@@ -605,13 +605,13 @@ public class ClassLoaderPartner {
 			ite.printStackTrace();
 		}
 		catch (Throwable t) {
-			// Reflection failures such as access errors land here. ouch is still null, so the
+			// Reflection failures such as access errors land here. cause is still null, so the
 			// Error thrown below has no cause.
 			t.printStackTrace();
 		}
 		// Checked target exceptions and reflection failures both end as an Error, because this
 		// method cannot declare checked exceptions.
-		throw (new Error(ouch));
+		throw (new Error(cause));
 	} // end invokeClassLoaderMethod
 
 
