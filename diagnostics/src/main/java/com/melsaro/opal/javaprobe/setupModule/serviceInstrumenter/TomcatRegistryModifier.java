@@ -194,7 +194,7 @@ public class TomcatRegistryModifier implements RegistryModifier {
 		for (int i = 0; i < tomcatJavaOpts.length && !isMonitored ; i++) {
 			// Only the first removal pattern, -javaagent, is checked. Any javaagent counts as
 			// monitored, not just this probe's agent.
-			if(tomcatJavaOpts[i].contains(TomcatServiceMonitorResources.instrumantation_patterns_to_remove[0])){
+			if(tomcatJavaOpts[i].contains(TomcatServiceMonitorResources.instrumentation_patterns_to_remove[0])){
 				isMonitored = true;
 			}
 		}
@@ -211,7 +211,7 @@ public class TomcatRegistryModifier implements RegistryModifier {
 		if(!isServiceMonitored(serviceName))
 			return true;
 		
-		String[] patterns = TomcatServiceMonitorResources.instrumantation_patterns_to_remove;
+		String[] patterns = TomcatServiceMonitorResources.instrumentation_patterns_to_remove;
 		
 		String[] javaOptsValues = getTomcatServiceJavaParams(serviceName);
 		ArrayList<String> updatedValues = new ArrayList<String>();

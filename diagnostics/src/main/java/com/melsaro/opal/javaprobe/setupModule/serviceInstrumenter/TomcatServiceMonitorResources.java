@@ -49,7 +49,7 @@ public class TomcatServiceMonitorResources {
 	 * Options containing any of these are removed on unmonitor. The first element also serves as
 	 * the monitored check.
 	 */
-	static final String[] instrumantation_patterns_to_remove = 
+	static final String[] instrumentation_patterns_to_remove = 
 		new String[]{
 			"-javaagent"
 	};
