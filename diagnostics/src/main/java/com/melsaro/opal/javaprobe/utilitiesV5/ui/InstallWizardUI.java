@@ -312,8 +312,8 @@ public class InstallWizardUI {
 	 * The change applies only on the next navigation or progress calculation; buttons already
 	 * enabled are not refreshed.
 	 */
-	public void enableDisableDialog(int num, boolean eD) {
-	    wizardDialogEnabled[num] = eD;
+	public void enableDisableDialog(int num, boolean enabled) {
+	    wizardDialogEnabled[num] = enabled;
 	}
 	
 	public void writeStatusLabel(boolean isNormal, String message) {
