@@ -190,7 +190,7 @@ public class DiagnosticsFeature implements Feature {
         }
         // Feature listeners are reached through the event manager's input listener rather than by
         // looping over them here.
-        Feature.Listener eventListener = (Feature.Listener) eventManager.getInputListener();
+        Feature.Listener eventListener = eventManager.getInputListener();
         eventListener.featureDoubleClicked(selectedValue, DiagnosticsFeature.this, mouseEvent);
       }
 
@@ -219,7 +219,7 @@ public class DiagnosticsFeature implements Feature {
           featureState.setSelectedTreeSummary(null);
         }
         // Listeners are notified after the feature state is updated.
-        Feature.Listener eventListener = (Feature.Listener) eventManager.getInputListener();
+        Feature.Listener eventListener = eventManager.getInputListener();
         eventListener.featureClicked(selectedValue, DiagnosticsFeature.this, mouseEvent);
 
       }

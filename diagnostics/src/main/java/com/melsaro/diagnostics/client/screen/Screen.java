@@ -483,7 +483,7 @@ public class Screen implements Feature, SolutionElement {
             }
 
             // dispose of myself
-            ((Feature.Listener) eventManager.getInputListener()).deleted(this);
+            eventManager.getInputListener().deleted(this);
             // Disposal is put off to a later Swing event, so listeners reacting to deleted() can
             // still call methods that check verifyNotDisposed.
             SwingThreader.callInSwingThreadLater(new SwingRunnable() {
@@ -524,7 +524,7 @@ public class Screen implements Feature, SolutionElement {
             throw new IllegalArgumentException("Must specify a different name when cloning a screen. name == " + name + " group == " + group);
         }
 
-        String iconKey = (String) properties.get("icon");
+        String iconKey = properties.get("icon");
         if (null == iconKey) {
             iconKey = "Screen_Default.png";
         }
@@ -832,7 +832,7 @@ public class Screen implements Feature, SolutionElement {
                 Screen.this.navigationAction.updateTarget(newTarget);
             }
 
-            ((Feature.Listener) eventManager.getInputListener()).nameChanged(Screen.this, oldName, newTarget.getName());
+            eventManager.getInputListener().nameChanged(Screen.this, oldName, newTarget.getName());
         }
 
         private String getDescription(boolean useDisplayName) {
@@ -874,7 +874,7 @@ public class Screen implements Feature, SolutionElement {
                     } else if (navBAC.getProbeGroupName() != null) {
                         selected = navBAC.getProbeGroupName();
                     } else if (navBAC.getTransactionList().size() == 1) {
-                        selected = ((BACNavigationContext.Transaction) navBAC.getTransactionList().get(0)).getName();
+                        selected = navBAC.getTransactionList().get(0).getName();
                     }
                 } else if (Screen.this.navigationContext != null &&
                         Screen.this.navigationContext.getSelectedData() != null && showBreadcrumbCurrentFilter()) {
@@ -914,11 +914,11 @@ public class Screen implements Feature, SolutionElement {
         }
 
         public void featureClicked(Object selection, Feature parent, MouseEvent mouseEvent) {
-            ((Feature.Listener) eventManager.getInputListener()).featureClicked(selection, parent, mouseEvent);
+            eventManager.getInputListener().featureClicked(selection, parent, mouseEvent);
         }
 
         public void featureDoubleClicked(Object selection, Feature parent, MouseEvent mouseEvent) {
-            ((Feature.Listener) eventManager.getInputListener()).featureDoubleClicked(selection, parent, mouseEvent);
+            eventManager.getInputListener().featureDoubleClicked(selection, parent, mouseEvent);
         }
     }
 
@@ -1118,7 +1118,7 @@ public class Screen implements Feature, SolutionElement {
 
                 view.addFeatures(newFeatures);
 
-                ((Feature.Listener) eventManager.getInputListener()).contentChanged();
+                eventManager.getInputListener().contentChanged();
             }
             // The screen is uploaded even when the dropped screen contributed no features.
             screenFactory.uploadScreen(Screen.this);
@@ -1143,7 +1143,7 @@ public class Screen implements Feature, SolutionElement {
                 // and the method returns after the first match.
                 iter.remove();
                 view.removeFeature(deletedFeature);
-                ((Feature.Listener) eventManager.getInputListener()).contentChanged();
+                eventManager.getInputListener().contentChanged();
                 screenFactory.uploadScreen(Screen.this);
                 return;
             }

@@ -461,7 +461,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
             solutionState.removeListener(solutionListener);
         }
         createSolutionListener();
-        ((FeatureState.Listener) eventManager.getInputListener()).statusChanged(oldStatus, status);
+        eventManager.getInputListener().statusChanged(oldStatus, status);
     }
 
     /**
@@ -476,7 +476,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
             solutionState.removeListener(solutionListener);
         }
         createSolutionListener();
-        ((FeatureState.Listener) eventManager.getInputListener()).statusChanged(oldStatus, status);
+        eventManager.getInputListener().statusChanged(oldStatus, status);
     }
 
     /**
@@ -490,7 +490,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         if (null != solutionListener && null != solutionState) {
             solutionState.removeListener(solutionListener);
         }
-        ((FeatureState.Listener) eventManager.getInputListener()).statusChanged(oldStatus, status);
+        eventManager.getInputListener().statusChanged(oldStatus, status);
     }
 
     /**
@@ -518,7 +518,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
             removeListener(selfListener);
         }
                 
-        ((FeatureState.Listener)eventManager.getInputListener()).statusChanged(oldStatus, status);
+        eventManager.getInputListener().statusChanged(oldStatus, status);
     }
 
     public Set<Metric> getMetrics() {
@@ -543,7 +543,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         
         if (!metrics.equals(this.metrics)) {
             this.metrics = metrics;
-            ((FeatureState.Listener)eventManager.getInputListener()).metricsChanged(metrics);
+            eventManager.getInputListener().metricsChanged(metrics);
             setChanged();
         }
     }
@@ -568,7 +568,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         }
 
         this.granularity = granularity;
-        ((FeatureState.Listener) eventManager.getInputListener()).granularityChanged(granularity);
+        eventManager.getInputListener().granularityChanged(granularity);
         setChanged();
     }
 
@@ -587,7 +587,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         }
 
         this.dataInterval = newInterval;
-        ((FeatureState.Listener) eventManager.getInputListener()).dataIntervalChanged(dataInterval);
+        eventManager.getInputListener().dataIntervalChanged(dataInterval);
     }
 
     public DataInterval getDataInterval() {
@@ -622,7 +622,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
             return;
         }
         this.probeGroup = probeGroup;
-        ((FeatureState.Listener)eventManager.getInputListener()).probeGroupChanged(this.probeGroup);
+        eventManager.getInputListener().probeGroupChanged(this.probeGroup);
         setChanged();
     }
 
@@ -642,7 +642,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         
         this.graphTopN = graphTopN;
         
-        ((FeatureState.Listener)eventManager.getInputListener()).graphTopNChanged(graphTopN);
+        eventManager.getInputListener().graphTopNChanged(graphTopN);
         setChanged();
     }    
     
@@ -659,11 +659,11 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
 
             DataInterval newInterval = new DataInterval(start - offset, end - offset);
             dataInterval = newInterval;
-            ((FeatureState.Listener) eventManager.getInputListener()).willZoom(start, end, targetZoomGranularity);
+            eventManager.getInputListener().willZoom(start, end, targetZoomGranularity);
             setChanged();
         } else {
             // just notify feature to go into magnification mode
-            ((FeatureState.Listener)eventManager.getInputListener()).magnificationZoom(start, end);
+            eventManager.getInputListener().magnificationZoom(start, end);
         }
     }
 
@@ -675,7 +675,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         }
 
         setChanged();
-        ((FeatureState.Listener)eventManager.getInputListener()).panned(start, end);
+        eventManager.getInputListener().panned(start, end);
         
         // update state range
         this.setDataInterval(start, end);     
@@ -684,9 +684,9 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
     
     public void zoomOut(boolean resolutionZoom) {
         if (resolutionZoom) {
-            ((FeatureState.Listener)eventManager.getInputListener()).willZoomOut();
+            eventManager.getInputListener().willZoomOut();
         } else {
-            ((FeatureState.Listener)eventManager.getInputListener()).zoomReset();
+            eventManager.getInputListener().zoomReset();
         }
         setChanged();
     }
@@ -698,7 +698,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
      * @param metric the metric the threshold is associated with
      */
     public void setThreshold(double threshold, Metric metric) {
-        ((FeatureState.Listener) eventManager.getInputListener()).thresholdSet(threshold, metric);
+        eventManager.getInputListener().thresholdSet(threshold, metric);
     }
 
     /**
@@ -707,7 +707,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
      * @param nodeMetaData the meta data value
      */
     public void setMetaData(NodeMetaData nodeMetaData) {
-        ((FeatureState.Listener) eventManager.getInputListener()).metaDataSet(nodeMetaData);
+        eventManager.getInputListener().metaDataSet(nodeMetaData);
     }
 
     
@@ -791,7 +791,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         
         if (newEntitySelected) {
             selection = this.createSelection(summaryKey, metaDataFlags, responsibleMetric, timestamp);
-            ((FeatureState.Listener) eventManager.getInputListener()).selectionChanged(selection);
+            eventManager.getInputListener().selectionChanged(selection);
         } else {
             // dig into DFS and set requested values
             this.selection.setMetaDataFlags(metaDataFlags);
@@ -811,7 +811,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
     public void setSelectedName(String name) {
         selection = createSelection(name);
 
-        ((FeatureState.Listener) eventManager.getInputListener()).selectionChanged(selection);
+        eventManager.getInputListener().selectionChanged(selection);
     }
 
     /**
@@ -923,7 +923,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
             // only add if there's something new
             if (newKeysToAdd.size() > 0) {
                 this.graphedSeriesIdentifiers.addAll(newKeysToAdd);
-                ((FeatureState.Listener) eventManager.getInputListener()).seriesAdded(newKeysToAdd);
+                eventManager.getInputListener().seriesAdded(newKeysToAdd);
                 if (TopNControl.CUSTOM_TOP_N.equals(graphTopN)) {
                     setChanged();
                 } 
@@ -946,7 +946,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
             // only remove if there's something to remove
             if (newKeysToRemove.size() > 0) {
                 this.graphedSeriesIdentifiers.removeAll(newKeysToRemove);
-                ((FeatureState.Listener) eventManager.getInputListener()).seriesRemoved(newKeysToRemove);
+                eventManager.getInputListener().seriesRemoved(newKeysToRemove);
                 if (TopNControl.CUSTOM_TOP_N.equals(graphTopN)) {
                     setChanged();
                 } 
@@ -965,7 +965,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
         }
         if (!filterSet.equals(newFilterSet)) {
             this.filterSet = newFilterSet;
-            ((FeatureState.Listener) eventManager.getInputListener()).filtersChanged(filterSet);
+            eventManager.getInputListener().filtersChanged(filterSet);
             setChanged();
         }
     }
@@ -1035,7 +1035,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
     public void setSortingMetric(Metric newSortingMetric) {
         if (newSortingMetric != null && !newSortingMetric.equals(sortingMetric)) {
             this.sortingMetric = newSortingMetric;
-            ((FeatureState.Listener) eventManager.getInputListener()).sortingMetricChanged(newSortingMetric);
+            eventManager.getInputListener().sortingMetricChanged(newSortingMetric);
             setChanged();
         }
     }
@@ -1162,31 +1162,31 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
      */
     protected void fireCachedEvents() {
         if (null != granularity) {
-            ((FeatureState.Listener) eventManager.getInputListener()).granularityChanged(granularity);
+            eventManager.getInputListener().granularityChanged(granularity);
         }
 
         if (null != probeGroup) {
-            ((FeatureState.Listener) eventManager.getInputListener()).probeGroupChanged(probeGroup);
+            eventManager.getInputListener().probeGroupChanged(probeGroup);
         }
 
         if (null != graphTopN) {
-            ((FeatureState.Listener) eventManager.getInputListener()).graphTopNChanged(graphTopN);
+            eventManager.getInputListener().graphTopNChanged(graphTopN);
         }
         
         if (null != metrics && metrics.size() > 0) {
-            ((FeatureState.Listener) eventManager.getInputListener()).metricsChanged(metrics);
+            eventManager.getInputListener().metricsChanged(metrics);
         }
 
         if (null != selection) {
-            ((FeatureState.Listener) eventManager.getInputListener()).selectionChanged(selection);
+            eventManager.getInputListener().selectionChanged(selection);
         }
 
         if (null != graphedSeriesIdentifiers && graphedSeriesIdentifiers.size() > 0) {
-            ((FeatureState.Listener) eventManager.getInputListener()).seriesAdded(graphedSeriesIdentifiers);
+            eventManager.getInputListener().seriesAdded(graphedSeriesIdentifiers);
         }
 
         if (!filterSet.isEmpty()) {
-            ((FeatureState.Listener) eventManager.getInputListener()).filtersChanged(filterSet);
+            eventManager.getInputListener().filtersChanged(filterSet);
         }
     }
 
@@ -1240,7 +1240,7 @@ public class DiagnosticsFeatureState extends AbstractFeatureState {
                         zoomEnd = end;
                         status = Status.ZOOMED;
 
-                        ((FeatureState.Listener) eventManager.getInputListener()).zoomed(start, end);
+                        eventManager.getInputListener().zoomed(start, end);
                     }
                 };
                 SwingThreader.callInSwingThreadLater(fireLater);
