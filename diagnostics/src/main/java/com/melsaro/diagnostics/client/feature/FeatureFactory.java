@@ -262,7 +262,7 @@ public class FeatureFactory implements SolutionElement {
       } else {
         // child state may be derived from parent state...get the solution state
         state.init(
-            (SolutionState) solution.getComponentInstance(SolutionState.class),
+            solution.getComponentInstance(SolutionState.class),
             xmlUtil, errorManager);
         // Only a parsed state with a target is registered as an instance; it is initialised
         // against the solution's state before registration.

@@ -470,7 +470,7 @@ public class CallProfile implements ProfilerFeature, FeatureView {
       treeTablePanel = new TreeTablePanel(diagram, isInstanceTree);
 
       final ProbeData probeData =
-            (ProbeData) EntityKeyHelper
+            EntityKeyHelper
                   .getDataOfType(ProbeData.class,
                                  callProfileState.getFeatureDataContext().getNodeDataList());
 

@@ -129,7 +129,7 @@ abstract class CollectionsScrollPane extends JScrollPane
       {
          // The loop index is a view row; the sorter maps it to the index in tableModel.
          final int realRow = sorter.getSelectedRawRowIndex(i);
-         final CollectionStats selectedClass = (CollectionStats)tableModel.getValueAt(realRow);
+         final CollectionStats selectedClass = tableModel.getValueAt(realRow);
          if (classes.contains(selectedClass))
          {
             selectedClasses.add(selectedClass);
@@ -171,7 +171,7 @@ abstract class CollectionsScrollPane extends JScrollPane
                final int realRow = sorter.getSelectedRawRowIndex(i);
                if (realRow >= 0)
                {
-                  final CollectionStats stat = (CollectionStats)tableModel.getValueAt(realRow);
+                  final CollectionStats stat = tableModel.getValueAt(realRow);
                   if (stat != null)
                   {
                      selectedStats.add(stat);

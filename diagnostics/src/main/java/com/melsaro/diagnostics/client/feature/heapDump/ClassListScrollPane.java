@@ -154,7 +154,7 @@ abstract class ClassListScrollPane extends JScrollPane
         HashMap<String, HistoricalClassStats> unprocessed = new HashMap<String, HistoricalClassStats>(classMap);
         for (ClassStatistics cs : l.results)
         {
-            HistoricalClassStats hcs = (HistoricalClassStats)classMap.get(cs.getName());
+            HistoricalClassStats hcs = classMap.get(cs.getName());
             if (hcs == null)
             {
                 hcs = new HistoricalClassStats(classList.size());

@@ -105,7 +105,7 @@ class AllMethodsTableModel extends AggregateEventTableModel {
                 if (record instanceof com.melsaro.diagnostics.common.data.graph.ICpuTimeRecord) {
                     final com.melsaro.diagnostics.common.data.graph.ICpuTimeRecord timeRecord = (com.melsaro.diagnostics.common.data.graph.ICpuTimeRecord)record;
                     // Same scaling as the total column, e.g. an average of 750 shows as 0.75.
-                    final double cpuTime = (double) timeRecord.getAverageExclusiveCpuTime() / 1000.0;
+                    final double cpuTime = timeRecord.getAverageExclusiveCpuTime() / 1000.0;
                     if( cpuTime >= 0.0 )
                         return new Double( cpuTime );
                 }

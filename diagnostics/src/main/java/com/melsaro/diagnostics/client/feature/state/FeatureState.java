@@ -26,7 +26,7 @@ public interface FeatureState {
 
         public static final Status[] values() {
             // Returns a copy so callers cannot reorder or replace the shared array.
-            return (Status[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         public static Status valueOf(String name) {

@@ -220,7 +220,7 @@ class ThreadDialog extends PDialog {
             selectedThread = null;
         } else {
             selectedThread =
-                (JavaThreadInfo) oldThreadsArray.get(threadIndex);
+                oldThreadsArray.get(threadIndex);
         }
 
     }
@@ -232,12 +232,12 @@ class ThreadDialog extends PDialog {
             // Dates are listed newest first, so index 0 maps to the last element of the list.
             if (isAllValues(selectedThread)) {
                 selectedDate =
-                    (Date) dates.get(dates.size() - 1 - dateIndex);
+                    dates.get(dates.size() - 1 - dateIndex);
             } else {
                 selectedDate =
-                    ((ThreadHistory) selectedThread.getThreadHistory().get(
+                    selectedThread.getThreadHistory().get(
                             selectedThread.getThreadHistory().size() - 1 -
-                            dateIndex)).getDate();
+                            dateIndex).getDate();
             }
         }
     }

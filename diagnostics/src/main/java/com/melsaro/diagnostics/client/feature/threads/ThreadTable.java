@@ -156,12 +156,12 @@ public class ThreadTable extends EnterpriseTable {
         Date date;
         if (useSelected) {
             threadInfo =
-                (JavaThreadInfo) threadPanel.getNativeDisplayMap().get(getValueAt(getSelectedRow(), 0));
+                threadPanel.getNativeDisplayMap().get(getValueAt(getSelectedRow(), 0));
             date = threadInfo.getCurrentThreadHistory().getDate();
         }
         else {
             threadInfo = null;
-            date = (Date) threadPanel.getThreadDumpDates().getLast();
+            date = threadPanel.getThreadDumpDates().getLast();
         }
 
         ThreadDialog dialog =

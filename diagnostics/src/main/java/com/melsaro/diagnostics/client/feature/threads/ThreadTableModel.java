@@ -124,7 +124,7 @@ class ThreadTableModel extends AbstractTableModel {
                 // The second to last history entry is the previous sample. With fewer than two
                 // samples oldInfo falls back to the current sample, so deltas come out as zero.
                 if (thread.getThreadHistory().size() >= 2) {
-                    oldInfo = ((ThreadHistory) thread.getThreadHistory().get(thread.getThreadHistory().size() - 2))
+                    oldInfo = thread.getThreadHistory().get(thread.getThreadHistory().size() - 2)
                             .getThreadInfo();
                 }
             }
