@@ -386,7 +386,7 @@ public abstract class Solution extends TypeSafePicoContainer<SolutionElement> im
         }
 
         // Open our requested data location on a background thread
-        DataSourceManager dsm = (DataSourceManager) getApplication().getComponentInstance(DataSourceManager.class);
+        DataSourceManager dsm = getApplication().getComponentInstance(DataSourceManager.class);
         // The new connector replaces the one closeConnection just stopped; the anonymous listener
         // in getConnectionSettingsPanel reads this field, so it must be assigned before the
         // attempt can finish.

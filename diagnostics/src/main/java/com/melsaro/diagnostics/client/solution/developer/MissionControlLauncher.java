@@ -47,7 +47,7 @@ public class MissionControlLauncher {
     private final File probeLicenseFile;
 
     public MissionControlLauncher(Application application, File aLicenseFile) {
-        frame = ((ApplicationNavigator) application.getComponentInstance(ApplicationNavigator.class)).getFrame();
+        frame = application.getComponentInstance(ApplicationNavigator.class).getFrame();
         probeLicenseFile = aLicenseFile;
     }
 

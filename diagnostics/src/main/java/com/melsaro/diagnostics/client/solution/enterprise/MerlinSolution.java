@@ -135,12 +135,12 @@ public class MerlinSolution extends Solution {
             SwingRunnable swingWork = new SwingRunnable() {
                 @Override
                 protected void doSwingWork() {
-                    String runId = (String) solutionParams.get("runId");
-                    String timeFrame = (String) solutionParams.get("timeFrame");
-                    String flavor = (String) solutionParams.get("flavor");
-                    String groupBy = (String) solutionParams.get("group_by");
+                    String runId = solutionParams.get("runId");
+                    String timeFrame = solutionParams.get("timeFrame");
+                    String flavor = solutionParams.get("flavor");
+                    String groupBy = solutionParams.get("group_by");
 
-                    SolutionState solnState = (SolutionState) getComponentInstance(SolutionState.class);
+                    SolutionState solnState = getComponentInstance(SolutionState.class);
 
                     if (null != solnState) {
 
@@ -274,9 +274,9 @@ public class MerlinSolution extends Solution {
     @Override
     protected void started() {
         // These components are used in a fairly universal way within this class.
-        dataSource = (DataSource) getComponentInstance(DataSource.class);
-        contextStack = (ContextStack) getComponentInstance(ContextStack.class);
-        navigator = (SolutionNavigator) getComponentInstance(SolutionNavigator.class);
+        dataSource = getComponentInstance(DataSource.class);
+        contextStack = getComponentInstance(ContextStack.class);
+        navigator = getComponentInstance(SolutionNavigator.class);
 
         // A navigator is required, because the entry screen navigation after screens load calls it
         // unconditionally.
@@ -298,14 +298,14 @@ public class MerlinSolution extends Solution {
     }
 
     private void configureDefaultSideBarGroups() {
-        ScreenActionManager actionManager = (ScreenActionManager) getComponentInstance(ScreenActionManager.class);
+        ScreenActionManager actionManager = getComponentInstance(ScreenActionManager.class);
         ScreenAction newGroupAction = actionManager.getAction("CREATE_GROUP");
 
         // create the default buttons groups
         JPopupMenu defaultGroupsMenu = new JidePopupMenu();
         defaultGroupsMenu.add(newGroupAction);
 
-        SideBar sideBar = (SideBar) getComponentInstance(SideBar.class);
+        SideBar sideBar = getComponentInstance(SideBar.class);
 
         // get all the default sidebar group names       
         String groupNames = resourceManager.getString("sidebar.group.default_groups");
@@ -342,7 +342,7 @@ public class MerlinSolution extends Solution {
     private void configureDefaultSideBarMenu() {
         JPopupMenu defaultPanelContextMenu = new JidePopupMenu();
 
-        ScreenActionManager actionManager = (ScreenActionManager) getComponentInstance(ScreenActionManager.class);
+        ScreenActionManager actionManager = getComponentInstance(ScreenActionManager.class);
         ScreenAction saveScreenAction = actionManager.getAction("SAVE_SCREEN");
         ScreenAction viewSourceScreenAction = actionManager.getAction("VIEW_SOURCE_SCREEN");
         ScreenAction newScreenAction = actionManager.getAction("CREATE_SCREEN");
@@ -358,12 +358,12 @@ public class MerlinSolution extends Solution {
         defaultPanelContextMenu.addSeparator();
         defaultPanelContextMenu.add(newGroupAction);
 
-        SideBar sideBar = (SideBar) getComponentInstance(SideBar.class);
+        SideBar sideBar = getComponentInstance(SideBar.class);
         sideBar.setDefaultPanelContextMenu(defaultPanelContextMenu);
     }
 
     private void configureUserSideBarGroup() {
-        SideBar sideBar = (SideBar) getComponentInstance(SideBar.class);
+        SideBar sideBar = getComponentInstance(SideBar.class);
 
         // if only the default groups exist, add the button group for the user views
         if (sideBar.getTabCount() == numDefaultGroups) {
@@ -408,7 +408,7 @@ public class MerlinSolution extends Solution {
                                 serverIsNewer = false;
                             }
 
-                            final Resources resources = (Resources) getComponentInstance(Resources.class);
+                            final Resources resources = getComponentInstance(Resources.class);
 
                             final String oldOrNew;
                             if (serverIsNewer) {
@@ -425,7 +425,7 @@ public class MerlinSolution extends Solution {
                             SwingRunnable swingWork = new SwingRunnable() {
                                 @Override
                                 protected void doSwingWork() {
-                                    ErrorManager errorManager = (ErrorManager) getComponentInstance(ErrorManager.class);
+                                    ErrorManager errorManager = getComponentInstance(ErrorManager.class);
                                     errorManager.postError(errorMessage + "<br>" + errorMessage2, null);
                                 }
                             };
@@ -451,7 +451,7 @@ public class MerlinSolution extends Solution {
         final String message = resourceManager.getString(getResourcePrefix() + ".loading_screens");
         view.displayMessage(message, null, Icons.HEADLINE);
 
-        screenFactory = (ScreenFactory) getComponentInstance(ScreenFactory.class);
+        screenFactory = getComponentInstance(ScreenFactory.class);
 
         // Polls every 300 ms on the Swing timer until the screens are retrieved, then installs the
         // user group, navigates to the entry screen and replaces the loading message with the main

@@ -72,7 +72,7 @@ public interface NavigationModifier extends SolutionElement {
          */
         public static final Placement[] values() {
             // Returns a clone so callers cannot change the shared array.
-            return (Placement[]) $VALUES.clone();
+            return $VALUES.clone();
         }
 
         /**

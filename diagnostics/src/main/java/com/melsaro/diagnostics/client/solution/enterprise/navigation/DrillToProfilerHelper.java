@@ -350,7 +350,7 @@ public class DrillToProfilerHelper implements SolutionElement {
       Option[] options = new Option[probeKeys.size()];
       int index = 0;
       for (Iterator<ProbeKey> probeKeyIterator = probeKeys.iterator(); probeKeyIterator.hasNext();) {
-        ProbeKey probeKey = (ProbeKey) probeKeyIterator.next();
+        ProbeKey probeKey = probeKeyIterator.next();
         options[index++] = new Option(probeKey);
       }
 

@@ -117,9 +117,9 @@ public class DrillToProfilerMenuModifier extends AbstractMenuModifier {
 	 * arcs drill to the probe they start from.
 	 */
 	private ProbeData getProbeData(EntityKey entityKey) {
-		ProbeData probeData = (ProbeData) EntityKeyHelper.getDataOfType(ProbeData.class, entityKey);
+		ProbeData probeData = EntityKeyHelper.getDataOfType(ProbeData.class, entityKey);
 		if (null == probeData) {
-			ProbeArcData probeArcData = (ProbeArcData) EntityKeyHelper.getDataOfType(
+			ProbeArcData probeArcData = EntityKeyHelper.getDataOfType(
 					ProbeArcData.class, entityKey);
 			if (null != probeArcData) {
 				probeData = (ProbeData) probeArcData.getEndpoint();

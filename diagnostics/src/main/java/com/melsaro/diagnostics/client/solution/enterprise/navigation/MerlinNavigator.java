@@ -401,7 +401,7 @@ public class MerlinNavigator
 		if (!context.isEmpty()) {
 			// Exporting only applies to the feature on top of the stack. Export failures are shown
 			// to the user instead of being propagated.
-			Feature feature = (Feature)context.peek();
+			Feature feature = context.peek();
 			if (feature.isExportable()) {
 				try {
 					feature.export();
@@ -741,7 +741,7 @@ public class MerlinNavigator
 	private Feature getEquivalentParent(Screen newDestination) {
 		Iterator contextIterator = context.getContextIterator();
 		Target newTarget = newDestination.getTarget();
-		if ( ((Feature)context.peek()).getTarget().equals(newTarget) ){
+		if ( context.peek().getTarget().equals(newTarget) ){
 			return null;
 		}
 		
@@ -800,7 +800,7 @@ public class MerlinNavigator
 				if (null == probeGroupData) {
 					throw new IllegalStateException("The following selection on the Virtual Machines screen did not contain a ProbeGroupData node in its path: " + selection);
 				}
-				INodeData selectedData = (selection == null) ? null : ((EntityKey)selection).getLast();
+				INodeData selectedData = (selection == null) ? null : selection.getLast();
 				navContext = new ProbeGroupNavigationContext(selectedData, probeGroupData);
 			}
 			else if (parentFeatureState.getSelectedTreeSummary() != null) {
@@ -817,7 +817,7 @@ public class MerlinNavigator
 			}
 			else if ( parentFeature.getTarget().equals(Target.HEAT_CHART) || parentFeature.getTarget().equals(Target.ORACLE_HEAT_CHART) ) {
 				ProbeGroupData probeGroup = ((HeatChartFeatureState)parentFeatureState).getSelectedProbeGroup();
-				INodeData selectedData = (selection == null) ? null : ((EntityKey)selection).getLast();
+				INodeData selectedData = (selection == null) ? null : selection.getLast();
 				navContext = new ProbeGroupNavigationContext(selectedData, probeGroup);        				
 			}
 			else if (parentFeature.getTarget().equals(Target.HOSTS) && !parentScreen.isSummary() && selection != null && selection.getLast() instanceof HostData) {

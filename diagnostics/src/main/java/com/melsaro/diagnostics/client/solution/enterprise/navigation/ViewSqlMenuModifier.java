@@ -49,7 +49,7 @@ public class ViewSqlMenuModifier extends AbstractMenuModifier {
     // Looks anywhere in the selected key for SQL statement data; with no key or no such node the
     // menu gets no item.
     final SqlStatementData sqlData = (null != entityKey) ?
-        (SqlStatementData) EntityKeyHelper.getDataOfType(SqlStatementData.class, entityKey) : null;
+        EntityKeyHelper.getDataOfType(SqlStatementData.class, entityKey) : null;
     if (null != sqlData) {
       // sqlData is final so this anonymous action can read it when clicked.
       Action action = new AbstractAction() {

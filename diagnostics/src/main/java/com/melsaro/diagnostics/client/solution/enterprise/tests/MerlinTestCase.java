@@ -167,7 +167,7 @@ public class MerlinTestCase extends TestCase {
   public void runBare() throws Throwable {
     EnterpriseApp app = EnterpriseApp.getInstance();
     application = app.getApplication();
-    appicationNavigator = (ApplicationNavigator)application.getComponentInstance(ApplicationNavigator.class);
+    appicationNavigator = application.getComponentInstance(ApplicationNavigator.class);
     appicationNavigator.addListener(applicationNavigatorListener);
     // Started before super.runBare, so the first test step runs only after this call returns.
     applicationWaiter.start();
@@ -180,10 +180,10 @@ public class MerlinTestCase extends TestCase {
    * navigation can stop applicationWaiter.
    */
   private void applicationHasActiveSolution() {
-    ApplicationNavigator appNav = (ApplicationNavigator)application.getComponentInstance(ApplicationNavigator.class);
+    ApplicationNavigator appNav = application.getComponentInstance(ApplicationNavigator.class);
     appNav.removeListener(applicationNavigatorListener);
     solution = appNav.getActiveSolution();
-    solutionNavigator = (MerlinNavigator)solution.getComponentImplementing(MerlinNavigator.class);
+    solutionNavigator = solution.getComponentImplementing(MerlinNavigator.class);
     solutionNavigator.addListener(solutionNavigatorListener);
   }
 
@@ -199,7 +199,7 @@ public class MerlinTestCase extends TestCase {
   protected void navigateBack() {
     // Takes the first feature from the context iterator and goes back to its target; fails if the
     // iterator is empty.
-    Feature feature = (Feature)solutionNavigator.getContextIterator().next();
+    Feature feature = solutionNavigator.getContextIterator().next();
     solutionNavigator.goBack(feature.getTarget());
     waitForData();
   }
@@ -257,7 +257,7 @@ public class MerlinTestCase extends TestCase {
         FeatureView view = feature.getFeatureView(FeatureViewType.CONCISE);
         // Relies on the concise view being a JPanel whose first child is a MultiChartView with at
         // least one chart.
-        JPanel panel = (JPanel)view.getView();
+        JPanel panel = view.getView();
         MultiChartView multiChart = (MultiChartView)panel.getComponent(0);
         DiagnosticsChart chart = multiChart.getChartList().get(0);
         userSimulator.doubleClickOn(chart, MOUSE_X_POS, MOUSE_Y_POS);
@@ -276,7 +276,7 @@ public class MerlinTestCase extends TestCase {
   protected Screen drillFromTable() {
     Screen currentScreen = solutionNavigator.getCurrentScreen();
     assertTrue("Must run test from a non-summary screen.", !currentScreen.isSummary());
-    TableControl tableControl = (TableControl)getFirstFeature().findControl(TableControl.class);
+    TableControl tableControl = getFirstFeature().findControl(TableControl.class);
     doTableDoubleClick(tableControl, 0);
     return solutionNavigator.getCurrentScreen();
   }

@@ -65,14 +65,14 @@ public class UT_ChangeChartedMetrics extends MerlinTestCase {
     super.setUp();
     navigateToTopLevelTarget(Target.STANDALONE_SUMMARY);
     drillFromSummaryScreen(Target.VIRTUAL_MACHINES);
-    DiagnosticsFeature feature = (DiagnosticsFeature)getFirstFeature();
+    DiagnosticsFeature feature = getFirstFeature();
 
-    InspectorControl inspectorControl = (InspectorControl)feature.findControl(InspectorControl.class);
+    InspectorControl inspectorControl = feature.findControl(InspectorControl.class);
     assertNotNull(inspectorControl);
     diagnosticsInspector = (DiagnosticsInspector)inspectorControl.getView();
     assertNotNull(diagnosticsInspector);
 
-    ChartControl chartControl = (ChartControl)feature.findControl(ChartControl.class);
+    ChartControl chartControl = feature.findControl(ChartControl.class);
     assertNotNull(chartControl);
     multiChartView = (MultiChartView)chartControl.getView();
     assertNotNull(multiChartView);
@@ -221,7 +221,7 @@ public class UT_ChangeChartedMetrics extends MerlinTestCase {
     private static final Axis[] VALUES = { LEFT, RIGHT };
 
     public static final Axis[] values() {
-      return (Axis[])VALUES.clone();
+      return VALUES.clone();
     }
 
     public static Axis valueOf(String name) {

@@ -54,7 +54,7 @@ public class UT_ChangeSelection extends MerlinTestCase
         // Only the first feature of the screen is used; its TableControl supplies both the model
         // and the Swing table.
         feature = (DiagnosticsFeature) curScreen.getFeatures().next();
-        tableControl = (TableControl) feature.findControl(TableControl.class);
+        tableControl = feature.findControl(TableControl.class);
         table = (DiagnosticsTable) tableControl.getView();
     }
 

@@ -109,7 +109,7 @@ public class UT_HeatChartDrillDown extends AbstractDrillDownTestCase
                                        DiagnosticsFeature drilledFeature)
     {
         super.validateAfterGoBack(startFeature, drilledFeature);
-        TableControl tableControl = (TableControl) startFeature.findControl(TableControl.class);
+        TableControl tableControl = startFeature.findControl(TableControl.class);
         assertTrue("Must be a HeatChartControl.", tableControl instanceof HeatChartControl);
         HeatChartView view = (HeatChartView) tableControl.getView();
         // Expand each row from index 1 on and verify that it is expanded.

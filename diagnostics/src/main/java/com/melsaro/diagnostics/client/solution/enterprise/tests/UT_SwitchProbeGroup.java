@@ -44,7 +44,7 @@ public class UT_SwitchProbeGroup extends MerlinTestCase {
         Assert.assertTrue("Expected to be viewing all probe groups. Instead, probe group is: " + probeGroup, DiagnosticsFeatureState.ALL_PROBE_GROUPS.equals(probeGroup));
         
         // Find the probe group control.
-        ProbeGroupControl pgControl = (ProbeGroupControl) srFeature.findControl(ProbeGroupControl.class);
+        ProbeGroupControl pgControl = srFeature.findControl(ProbeGroupControl.class);
         Assert.assertTrue("Unable to find probe group control!", null != pgControl);
         ProbeGroupView view = (ProbeGroupView) pgControl.getView();
         // Every button whose text is not exactly "All Probe Groups" counts as another group; with

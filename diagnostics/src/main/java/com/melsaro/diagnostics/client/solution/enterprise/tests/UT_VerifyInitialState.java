@@ -31,7 +31,7 @@ public class UT_VerifyInitialState extends MerlinTestCase {
      */
     protected void setUp() throws Exception {
         // Get the flavor at start up
-        SolutionState solnState = (SolutionState) solution.getComponentInstance(SolutionState.class);
+        SolutionState solnState = solution.getComponentInstance(SolutionState.class);
         // Only the first state change is kept; the listener removes itself so later changes cannot
         // overwrite flavor.
         solutionStateListener = new SolutionState.Listener() {

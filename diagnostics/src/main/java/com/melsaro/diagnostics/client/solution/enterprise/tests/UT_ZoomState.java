@@ -49,7 +49,7 @@ public class UT_ZoomState extends MerlinTestCase {
         assertNotNull(featureState);
         
         // Get the table component control
-        TableControl tableControl = (TableControl) feature.findControl(TableControl.class);
+        TableControl tableControl = feature.findControl(TableControl.class);
         assertNotNull(tableControl);
         
         // Get the table component view
@@ -73,7 +73,7 @@ public class UT_ZoomState extends MerlinTestCase {
         // Expects a single chart per chart control; if several chart controls exist, the last one
         // wins, and if none exist chart stays null and the pause click fails.
         while (componentIterator.hasNext()) {
-            AbstractComponentControl control = (AbstractComponentControl) componentIterator.next();
+            AbstractComponentControl control = componentIterator.next();
             if (control instanceof ChartControl) {
                 ChartControl chartControl = null;
                 MultiChartView multiChartView = null;
