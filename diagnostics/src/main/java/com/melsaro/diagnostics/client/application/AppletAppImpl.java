@@ -88,7 +88,7 @@ public abstract class AppletAppImpl implements ExternalEnvironment {
     }
 
     public ApplicationNavigator getApplicationNavigator() {
-        return (ApplicationNavigator) application.getComponentInstance(ApplicationNavigator.class);
+        return application.getComponentInstance(ApplicationNavigator.class);
     }
 
     //! ExternalEnvironment Methods

@@ -70,7 +70,7 @@ public class Application extends TypeSafePicoContainer<ApplicationElement> {
      * or when it has no window of its own.
      */
     public boolean isActive() {
-        final ExternalEnvironment environment = (ExternalEnvironment) getComponentInstance(ExternalEnvironment.class);
+        final ExternalEnvironment environment = getComponentInstance(ExternalEnvironment.class);
         final Frame frame = null == environment ? null : environment.getFrame();
         return null == frame || frame.isActive();
     }

@@ -74,6 +74,6 @@ public abstract class FramedApp extends JFrame {
     }
 
     public ApplicationNavigator getApplicationNavigator() {
-        return (ApplicationNavigator) application.getComponentInstance(ApplicationNavigator.class);
+        return application.getComponentInstance(ApplicationNavigator.class);
     }
 }

@@ -147,15 +147,15 @@ public abstract class EnterpriseServerDataHandle<DATA_TYPE> extends DataHandle<D
                         QueryFactory.parseParameter("granularity" + fullGranularityString); //$NON-NLS-1$
 
                 // granularity
-                StringMatcher matcher = (StringMatcher)granularityArgument.properties.remove("name");//$NON-NLS-1$
+                StringMatcher matcher = granularityArgument.properties.remove("name");//$NON-NLS-1$
                 granularityDuration = (matcher == null) ? null : matcher.value;
 
                 // start time
-                matcher = (StringMatcher)granularityArgument.properties.remove("start");//$NON-NLS-1$
+                matcher = granularityArgument.properties.remove("start");//$NON-NLS-1$
                 startTime = (matcher == null) ? null : matcher.value;
 
                 // end time
-                matcher = (StringMatcher)granularityArgument.properties.remove("end");//$NON-NLS-1$
+                matcher = granularityArgument.properties.remove("end");//$NON-NLS-1$
                 endTime = (matcher == null) ? null : matcher.value;
             }
 

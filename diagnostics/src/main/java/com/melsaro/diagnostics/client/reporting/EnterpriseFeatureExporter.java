@@ -96,7 +96,7 @@ public class EnterpriseFeatureExporter implements FeatureExporter {
         if (feature instanceof Screen) {
             Screen screen = (Screen) feature;
             if (screen.getNumberOfFeatures() == 1) {
-                Feature onlyFeature = (Feature) screen.getFeatures().next();
+                Feature onlyFeature = screen.getFeatures().next();
                 if (onlyFeature.getFeatureState() instanceof DiagnosticsFeatureState) {
                     DiagnosticsFeatureState featureState = (DiagnosticsFeatureState) onlyFeature.getFeatureState();
 

@@ -454,7 +454,7 @@ public class ScreenFactory implements SolutionElement {
     	TypeSafePicoContainer screenContainer = new TypeSafePicoContainer(solution);
         try 
         {
-        	SolutionState state = (SolutionState)solution.getComponentInstance(SolutionState.class);
+        	SolutionState state = solution.getComponentInstance(SolutionState.class);
 	        ScreenProperties props = getScreenProperties(reader, screenElement, state.getFlavor().getName());
 		
             String screenName = props.getProperty("screenName");

@@ -123,13 +123,13 @@ implements ApplicationNavigator, Startable, Disposable
 	{
 		// Looked up on every call, so whichever ExternalEnvironment is registered at that moment
 		// is used.
-		final ExternalEnvironment externalEnv = (ExternalEnvironment)application.getComponentInstance(ExternalEnvironment.class);
+		final ExternalEnvironment externalEnv = application.getComponentInstance(ExternalEnvironment.class);
 		externalEnv.visitExternalURL(url);
 	}
 
 	public Frame getFrame()
 	{
-		final ExternalEnvironment externalEnv = (ExternalEnvironment)application.getComponentInstance(ExternalEnvironment.class);
+		final ExternalEnvironment externalEnv = application.getComponentInstance(ExternalEnvironment.class);
 
 		final Frame theFrame = externalEnv.getFrame();
 
@@ -138,7 +138,7 @@ implements ApplicationNavigator, Startable, Disposable
 
 	public URL getServerURL()
 	{
-		final ExternalEnvironment externalEnv = (ExternalEnvironment)application.getComponentInstance(ExternalEnvironment.class);
+		final ExternalEnvironment externalEnv = application.getComponentInstance(ExternalEnvironment.class);
 
 		return externalEnv.getServerURL();
 	}

@@ -99,7 +99,7 @@ public class AppCriticApp extends FramedApp
 		// The application and its container exist only after init, so the lookup below must follow
 		// it.
 		app.init();
-		final ApplicationNavigator navigator = (ApplicationNavigator)app.getApplication().getComponentInstance(ApplicationNavigator.class);
+		final ApplicationNavigator navigator = app.getApplication().getComponentInstance(ApplicationNavigator.class);
 		final Solution solution = navigator.getDefaultSolution();
 		// Opening starts before the frame is shown, so the URL loads in the background while the
 		// window appears.
@@ -112,7 +112,7 @@ public class AppCriticApp extends FramedApp
 		LoggerManager.installLogFactory(new DefaultLogFactory(3));
 		final AppCriticApp app = new AppCriticApp();
 		app.init();
-		final ApplicationNavigator navigator = (ApplicationNavigator)app.getApplication().getComponentInstance(ApplicationNavigator.class);
+		final ApplicationNavigator navigator = app.getApplication().getComponentInstance(ApplicationNavigator.class);
 		final Solution solution = navigator.getDefaultSolution();
 	    // Without a URL the user is asked for connection details, starting from empty settings.
 	    solution.promptForConnection(null, new ConnectionSettings());

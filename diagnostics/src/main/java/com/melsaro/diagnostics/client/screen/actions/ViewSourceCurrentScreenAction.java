@@ -51,7 +51,7 @@ public class ViewSourceCurrentScreenAction extends AbstractAction implements Sol
     Feature featureToEdit = null;
     while (iterator.hasNext()) {
       // Only the last context element is kept, taken to be the current feature.
-      featureToEdit = (Feature)iterator.next();
+      featureToEdit = iterator.next();
     }
     if (null != featureToEdit &&
         featureToEdit instanceof Screen) {
