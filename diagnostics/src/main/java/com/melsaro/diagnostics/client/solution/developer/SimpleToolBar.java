@@ -124,11 +124,10 @@ public class SimpleToolBar extends StraightGradientJPanel implements ToolBar {
      * override this.
      */
     protected JButton[] createActionButtons() {
-        JButton[] buttons = new JButton[] {
+        return new JButton[] {
             ToolBarButtonFactory.createButton(getRefreshAction()),
             ToolBarButtonFactory.createButton(getHtmlAction())
         };
-        return buttons;
     }
 
     /**
@@ -136,7 +135,6 @@ public class SimpleToolBar extends StraightGradientJPanel implements ToolBar {
      * source and navigator.
      */
     protected JLabel createLogo(DataSource control, SolutionNavigator solutionNavigator) {
-        JLabel diagLogo = new JLabel();
-        return diagLogo;
+        return new JLabel();
     }
 }

@@ -42,8 +42,6 @@ public class ADTimeRangeFormatter implements TimeRangeFormatter {
 
         // The time is shown as elapsed hours, minutes and seconds since zero, so granularity data
         // is ignored.
-        String dateString = dateFormat.format(new Date(time));
-
-        return dateString;
+        return dateFormat.format(new Date(time));
     }
 }

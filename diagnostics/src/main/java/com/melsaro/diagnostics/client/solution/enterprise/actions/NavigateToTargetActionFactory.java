@@ -42,8 +42,7 @@ public class NavigateToTargetActionFactory implements SolutionElement {
    * @return the resulting NavigationAction that can be navigated to "destination"
    */
   public NavigationAction createTopLevelAction(Target destination) {
-    NavigationAction action = new NavigateToTopLevelTargetAction(destination);
-    return action;
+    return new NavigateToTopLevelTargetAction(destination);
   }
 
   /**
@@ -53,8 +52,7 @@ public class NavigateToTargetActionFactory implements SolutionElement {
    * @return the resulting NavigationAction that can be navigated to "destination"
    */
   public NavigationAction createDrillDownAction(Target destination) {
-    NavigationAction action = new DrillDownToTargetAction(destination);
-    return action;
+    return new DrillDownToTargetAction(destination);
   }
 
   /**
@@ -65,8 +63,7 @@ public class NavigateToTargetActionFactory implements SolutionElement {
    * @return the resulting NavigationAction that can be navigated to "destination"
    */
   public NavigationAction createOpenInNewWindowAction(Target destination) {
-    NavigationAction action = new OpenTargetInNewWindowAction(destination);
-    return action;
+    return new OpenTargetInNewWindowAction(destination);
   }
 
   /**
@@ -80,14 +77,12 @@ public class NavigateToTargetActionFactory implements SolutionElement {
     // The fixed "view threshold violation" name replaces the name derived from the target. The
     // violation context is used only if data, metric and timestamp are all non-null; otherwise the
     // action falls back to plain navigation.
-    NavigationAction action = new DrillDownToTargetAction(
+    return new DrillDownToTargetAction(
       resources.getString("navigation_action.view_threshold_violation"),
       destination,
       selectedData,
       selectedMetric,
       timestamp);
-
-    return action;
   }
 
   //
@@ -151,11 +146,8 @@ public class NavigateToTargetActionFactory implements SolutionElement {
       // substitutes the display name.
       String text = resources.getString(destination.getName() + ".title");
 
-      text = resources.getFormattedString("navigation_action.default",
+      return resources.getFormattedString("navigation_action.default",
                                           new String[] {text});
-
-      return text;
-
     }
 
     public void actionPerformed(ActionEvent actionEvent) {
@@ -265,10 +257,8 @@ public class NavigateToTargetActionFactory implements SolutionElement {
     protected String getActionName(Target destination) {
       String text = resources.getString(destination.getName() + ".title");
 
-      text = resources.getFormattedString("navigation_action.open_in_new_window",
+      return resources.getFormattedString("navigation_action.open_in_new_window",
                                           new String[] {text});
-
-      return text;
     }
   }
 }

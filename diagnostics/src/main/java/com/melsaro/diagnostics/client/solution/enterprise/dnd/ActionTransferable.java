@@ -79,9 +79,7 @@ public class ActionTransferable implements Transferable {
 	 */
 	public DataFlavor[] getTransferDataFlavors() {
 		// A new array on each call, so a caller that changes it cannot affect later calls.
-		DataFlavor[] flavors = { ACTION_FLAVOR };
-
-		return flavors;
+		return new DataFlavor[] { ACTION_FLAVOR };
 	}
 
 	/**
