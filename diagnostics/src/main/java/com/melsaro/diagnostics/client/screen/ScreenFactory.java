@@ -218,14 +218,12 @@ public class ScreenFactory implements SolutionElement {
     
     
     Screen getScreen(Target screenTarget) {
-        Screen desired = getScreen(screenTarget, null, null, false);
-        return desired;
+        return getScreen(screenTarget, null, null, false);
     }
 
 
     public Screen getScreen(Target screenTarget, Feature parentFeature, NavigationContext navigationContext) {
-        Screen desired = getScreen(screenTarget, parentFeature, navigationContext, true);
-        return desired;
+        return getScreen(screenTarget, parentFeature, navigationContext, true);
     }
     
     /**
@@ -694,8 +692,7 @@ public class ScreenFactory implements SolutionElement {
 	private ScreenProperties getScreenProperties(ConfigReader reader, Element screenElement, String flavor) {
 			Element propertiesRoot = (Element) screenElement.getElementsByTagName("Properties").item(0);
 			HashMap<String, String> params = reader.createPropertiesForElement(propertiesRoot, flavor); 
-			ScreenProperties props = new ScreenProperties(params);
-	        return props;
+			return new ScreenProperties(params);
 	}
 
     /**

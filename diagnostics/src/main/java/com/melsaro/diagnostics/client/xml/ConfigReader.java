@@ -138,8 +138,7 @@ public class ConfigReader {
     */
     public Element getFeatureStateRootElement(String target) {
         final Element featureElement = getFeatureForTarget(target);
-        Element stateTag = (Element) featureElement.getElementsByTagName(XmlUtil.STATE_TAG).item(0);
-        return stateTag;
+        return (Element) featureElement.getElementsByTagName(XmlUtil.STATE_TAG).item(0);
     }
 
     /**
@@ -153,9 +152,7 @@ public class ConfigReader {
     public String getFeatureDataHandle(String target) {
         final Element featureElement = getFeatureForTarget(target);
 
-        String handle =  getCDataOrAttributeValueForElement(featureElement,XmlUtil.DATA_HANDLE_TAG,null);
-
-        return handle;
+        return getCDataOrAttributeValueForElement(featureElement,XmlUtil.DATA_HANDLE_TAG,null);
     }
 
     /**
@@ -467,9 +464,7 @@ public class ConfigReader {
         NodeList screenList = configuration.getElementsByTagName(XmlUtil.SCREEN_TAG);
 
         // There should only be one
-        Element screen = (Element) screenList.item(0);
-
-        return screen;
+        return (Element) screenList.item(0);
     }
 
     private Element getControlForId(String target,String controlId) {

@@ -123,8 +123,7 @@ public class CreateNewScreenAction extends AbstractAction implements SolutionEle
      * @return The type of the selected layout
      */
     public String getLayoutType() {
-      String layoutType = (String)selectedButton.getAction().getValue(LAYOUT_TYPE_KEY);
-      return layoutType;
+      return (String)selectedButton.getAction().getValue(LAYOUT_TYPE_KEY);
     }
 
     /**
