@@ -159,7 +159,6 @@ public class DataHandleFactory implements SolutionElement {
 
     public DataHandle<IRun> createRunInfoHandle(GroupBy groupBy) {
         // Unlike the other handles, this one is built without a data source.
-        RunInfoHandle dataHandle = new RunInfoHandle(groupBy);
-        return dataHandle;
+        return new RunInfoHandle(groupBy);
     }
 }

@@ -94,9 +94,8 @@ public class SummaryDataHandle extends EnterpriseServerDataHandle<Set<Summary>> 
 		// Drill down into the Level of the requested type
 		SummarySetDataHandle ssdh = drillDown(queryType);
 		// Derive a new summary data handle for this summaryKey
-		SummaryDataHandle sdh = ssdh
+		return ssdh
 				.deriveSummaryDataHandleFromSummaryKey(summaryKey);
-		return sdh;
 	}
 
 	/**

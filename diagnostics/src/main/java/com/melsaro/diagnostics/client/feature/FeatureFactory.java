@@ -103,8 +103,7 @@ public class FeatureFactory implements SolutionElement {
       target = new Target(targetId, targetName);
     }
 
-    Feature feature = createFeature(reader, target, parentFeature, context);
-    return feature;
+    return createFeature(reader, target, parentFeature, context);
   }
 
   /**

@@ -131,9 +131,7 @@ implements ApplicationNavigator, Startable, Disposable
 	{
 		final ExternalEnvironment externalEnv = application.getComponentInstance(ExternalEnvironment.class);
 
-		final Frame theFrame = externalEnv.getFrame();
-
-		return theFrame;
+		return externalEnv.getFrame();
 	}
 
 	public URL getServerURL()

@@ -257,8 +257,7 @@ public class HttpBlobDataSource implements DataSourceControls
     throws HttpForbiddenException, HttpUnauthorizedException, IOException
     {
          String sessionDataString = (String) client.getResult(AvailableFunctions.SESSION_DATA);
-         SessionData sessionData = new SessionData(sessionDataString);
-         return sessionData;
+         return new SessionData(sessionDataString);
     }
 
    public boolean fetchLWMDData()

@@ -157,8 +157,7 @@ class ThreadTableModel extends AbstractTableModel {
                 case STATE_COL:
                     return info.getStateString();
                 case WAIT_REASON_COL:
-                    String waitReasonString = info.getWaitReasonString();
-                    return waitReasonString;
+                    return info.getWaitReasonString();
                 default:
                     break;
             }

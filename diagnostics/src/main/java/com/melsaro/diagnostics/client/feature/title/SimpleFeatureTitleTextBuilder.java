@@ -17,7 +17,6 @@ public class SimpleFeatureTitleTextBuilder
     }
 
 	public String buildText() {
-		final String target = buildTarget();
-		return target;
+		return buildTarget();
 	}
 }
