@@ -748,7 +748,6 @@ public class ScreenFactory implements SolutionElement {
 		        }
 		        
 		        final Screen renameScreen = screen;
-		        final String oldName2 = oldName;
 				ScreenServerInteractor.DataHandleCreator creator = new ScreenServerInteractor.DataHandleCreator() {
 		            public DataHandle createDataHandle() {
 		                // The screen is re-keyed under its new target when the request is built.
@@ -758,7 +757,7 @@ public class ScreenFactory implements SolutionElement {
 		                ScreenData screenData = new ScreenData(renameScreen.toXML(), renameScreen.getLastModified());
 		                DataHandleFactory dataHandleFactory = dataSource.getDataHandleFactory();
 		                RenameScreenDataHandle renameHandle = dataHandleFactory.createRenameScreenDataHandle(
-		                		sessionData.getUserName(), sessionData.getCustomerName(), oldName2,
+		                		sessionData.getUserName(), sessionData.getCustomerName(), oldName,
 		                        newName, screenData);
 		                return renameHandle;
 		            }

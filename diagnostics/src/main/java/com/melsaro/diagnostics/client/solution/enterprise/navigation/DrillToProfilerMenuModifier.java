@@ -80,8 +80,6 @@ public class DrillToProfilerMenuModifier extends AbstractMenuModifier {
 			// list.
 			if ((probeTypeId == 1) || (probeTypeId == 2)) {
 
-				// A final copy is needed so the anonymous action can capture it.
-				final ProbeData probeData2 = probeData;
 				Action action = new AbstractAction() {
 
 					{
@@ -94,14 +92,14 @@ public class DrillToProfilerMenuModifier extends AbstractMenuModifier {
 						} else {
 							menuText = resourceManager.getFormattedString(
 									"profiler_link.menu_text.for_probe",
-									new String[] { probeData2.getDisplayName() });
+									new String[] { probeData.getDisplayName() });
 						}
 						putValue(Action.NAME, menuText);
 						putValue(Action.SMALL_ICON, Icons.DIAGNOSTICS_ICON_SMALL);
 					}
 
 					public void actionPerformed(ActionEvent e) {
-						profilerHelper.drillToProfiler(probeData2);
+						profilerHelper.drillToProfiler(probeData);
 					}
 				};
 
