@@ -107,18 +107,18 @@ public class DataHandleFactory implements SolutionElement {
             DataHandleType ret = dataHandleTypeMap.get(name);
             if (null == ret) {
                 //strip the path prefix and the part from '[' on
-                String tmp = name;
+                String baseName = name;
                 // Example: "a/b/probe[2]" becomes "probe[2]" after the last '/' and "probe" after
                 // cutting at '[', which matches a known type.
-                int idx = tmp.lastIndexOf("/");
+                int idx = baseName.lastIndexOf("/");
                 if (idx >= 0) {
-                    tmp = tmp.substring(idx + 1);
+                    baseName = baseName.substring(idx + 1);
                 }
-                idx = tmp.indexOf("[");
+                idx = baseName.indexOf("[");
                 if (idx >= 0) {
-                    tmp = tmp.substring(0, idx);
+                    baseName = baseName.substring(0, idx);
                 }
-                DataHandleType lastType = dataHandleTypeMap.get(tmp);
+                DataHandleType lastType = dataHandleTypeMap.get(baseName);
                 if (null != lastType) {
                     //add it to the hash
                     ret = new DataHandleType(name);

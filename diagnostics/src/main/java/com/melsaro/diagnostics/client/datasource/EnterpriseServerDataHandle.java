@@ -846,9 +846,9 @@ public abstract class EnterpriseServerDataHandle<DATA_TYPE> extends DataHandle<D
 
                         // we found the position of probe group in the path;
                         // rebuild the path, throwing out the old probegroup
-                        String tmp = path.substring(0, startIndex);
+                        String pathBeforeProbeGroup = path.substring(0, startIndex);
                         path = new StringBuffer()
-                            .append(tmp)
+                            .append(pathBeforeProbeGroup)
                             .append(probeGroupParam)
                             .append(path.substring(endIndex))
                             .toString();

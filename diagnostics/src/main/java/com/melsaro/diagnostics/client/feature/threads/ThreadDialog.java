@@ -314,7 +314,7 @@ class ThreadDialog extends PDialog {
 
         oldThreadsArray = threadsArray;
 
-        int tmpThreadIndex = 0;
+        int threadIndexToSelect = 0;
         selectedThread = threadToSelect;
 
         comboThreads.removeAllItems();
@@ -324,16 +324,16 @@ class ThreadDialog extends PDialog {
             // Uses equals, which JavaThreadInfo does not override, so only the same instance stays
             // selected; otherwise "all" is chosen.
             if (threadToSelect != null && jti.equals(threadToSelect)) {
-                tmpThreadIndex = comboThreads.getItemCount();
+                threadIndexToSelect = comboThreads.getItemCount();
             }
             comboThreads.addItem(jti.getDisplayName());
         }
         // Setting the index fires the thread combo listener, rebuilding dates and dump.
-        comboThreads.setSelectedIndex(tmpThreadIndex);
+        comboThreads.setSelectedIndex(threadIndexToSelect);
     }
 
     private int updateDates(List<Date> dates, Date dateToSelect) {
-        int tmpDateIndex = 0;
+        int dateIndexToSelect = 0;
 
         comboDates.removeAllItems();
         comboDates.addItem(allDates);
@@ -362,12 +362,12 @@ class ThreadDialog extends PDialog {
 
             String str = staticInfo.getDateFormater().format(curDate);
             if (dateToSelect != null && curDate.equals(dateToSelect)) {
-                tmpDateIndex = comboDates.getItemCount();
+                dateIndexToSelect = comboDates.getItemCount();
                 selectedDate = dateToSelect;
             }
             comboDates.addItem(str);
         }
-        return tmpDateIndex;
+        return dateIndexToSelect;
     }
 
 }
