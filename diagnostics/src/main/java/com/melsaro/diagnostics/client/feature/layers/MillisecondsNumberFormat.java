@@ -46,7 +46,7 @@ class MillisecondsNumberFormat extends NumberFormat {
      */
     public StringBuffer format(final double number, final StringBuffer toAppendTo, final FieldPosition pos) {
         // Divides by 1000 to turn the value into milliseconds; 1500.0 formats as "1.5 ms".
-        return NUMBER_FORMAT.format(number / 1000.0, toAppendTo, pos).append(MS);
+        return NUMBER_FORMAT.format(number / MILLIS, toAppendTo, pos).append(MS);
     }
 
     /**
@@ -69,7 +69,7 @@ class MillisecondsNumberFormat extends NumberFormat {
         final Number n = NUMBER_FORMAT.parse(pure, parsePosition);
         if (n != null) {
             // Multiplies by 1000 to undo the formatting, so "1.5 ms" parses back to 1500.0.
-            return new Double(n.doubleValue() * 1000.0);
+            return new Double(n.doubleValue() * MILLIS);
         }
         // Returns null when nothing could be parsed, as NumberFormat.parse does.
         return null;
