@@ -62,7 +62,7 @@ public class MerlinTestCase extends TestCase {
   protected final UserSimulator userSimulator = new UserSimulator();
 
   protected Application application;
-  protected ApplicationNavigator appicationNavigator;
+  protected ApplicationNavigator applicationNavigator;
   protected Solution solution;
   protected MerlinNavigator solutionNavigator;
 
@@ -167,8 +167,8 @@ public class MerlinTestCase extends TestCase {
   public void runBare() throws Throwable {
     EnterpriseApp app = EnterpriseApp.getInstance();
     application = app.getApplication();
-    appicationNavigator = application.getComponentInstance(ApplicationNavigator.class);
-    appicationNavigator.addListener(applicationNavigatorListener);
+    applicationNavigator = application.getComponentInstance(ApplicationNavigator.class);
+    applicationNavigator.addListener(applicationNavigatorListener);
     // Started before super.runBare, so the first test step runs only after this call returns.
     applicationWaiter.start();
     super.runBare();
