@@ -56,7 +56,7 @@ public interface DataListener {
     /**
      * Displays a set of threads and their call stacks
      */
-    void threadsChanged(ThreadsData i);
+    void threadsChanged(ThreadsData threadsData);
 
     /**
      * Notify the listener when the list of available slices changes.
@@ -112,7 +112,7 @@ public interface DataListener {
         }
         public void newHeapDump( StreamedList<ClassStatistics> l ) {
         }
-        public void threadsChanged(ThreadsData i) {
+        public void threadsChanged(ThreadsData threadsData) {
         }
         public void dataSourceDescriptionChanged(Properties systemProperties, String description) {
         }

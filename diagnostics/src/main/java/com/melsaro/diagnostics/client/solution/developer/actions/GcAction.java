@@ -22,8 +22,8 @@ public class GcAction extends AbstractAction implements SolutionElement {
      * The name and short description come from the resource keys "gc_action.name" and
      * "gc_action.short_description", so those keys must exist in the resource bundle.
      */
-    public GcAction(DataSource pc, IResourceManager resourceManager) {
-        this.control = pc;        
+    public GcAction(DataSource dataSource, IResourceManager resourceManager) {
+        this.control = dataSource;        
         putValue(Action.NAME, resourceManager.getString("gc_action.name"));
         putValue(Action.SMALL_ICON, Icons.GC);
         putValue(Action.SHORT_DESCRIPTION, resourceManager.getString("gc_action.short_description"));

@@ -21,8 +21,8 @@ public class HeapDumpAction extends AbstractAction {
      * The label and tooltip are read once at construction from the "heapdump_action" resource
      * keys.
      */
-    public HeapDumpAction(DataSource pc, IResourceManager resourceManager) {
-        this.control = pc;
+    public HeapDumpAction(DataSource dataSource, IResourceManager resourceManager) {
+        this.control = dataSource;
         putValue(Action.NAME, resourceManager.getString("heapdump_action.name"));
         putValue(Action.SMALL_ICON, Icons.DUMP);
         putValue(Action.SHORT_DESCRIPTION, resourceManager.getString("heapdump_action.short_description"));

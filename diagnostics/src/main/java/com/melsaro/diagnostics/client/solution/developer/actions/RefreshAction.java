@@ -24,8 +24,8 @@ public class RefreshAction extends AbstractAction implements SolutionElement {
     
     private final DataSource control;
     
-    public RefreshAction(DataSource pc, IResourceManager resourceManager) {
-        this.control = pc;
+    public RefreshAction(DataSource dataSource, IResourceManager resourceManager) {
+        this.control = dataSource;
         putValue(Action.NAME, resourceManager.getString("refresh_action.name"));
         putValue(Action.SMALL_ICON, Icons.REFRESH);
         putValue(Action.SHORT_DESCRIPTION, resourceManager.getString("refresh_action.short_description"));

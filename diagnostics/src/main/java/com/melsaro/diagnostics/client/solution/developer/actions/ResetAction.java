@@ -21,8 +21,8 @@ public class ResetAction extends AbstractAction implements SolutionElement {
     /**
      * Label and tooltip come from the "reset_action" resource keys; the delete icon is shown.
      */
-    public ResetAction(DataSource pc, IResourceManager resourceManager) {
-        control = pc;        
+    public ResetAction(DataSource dataSource, IResourceManager resourceManager) {
+        control = dataSource;        
         putValue(Action.NAME, resourceManager.getString("reset_action.name"));
         putValue(Action.SMALL_ICON, Icons.DELETE);
         putValue(Action.SHORT_DESCRIPTION, resourceManager.getString("reset_action.short_description"));

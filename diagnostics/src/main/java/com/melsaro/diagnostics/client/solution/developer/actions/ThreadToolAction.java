@@ -21,8 +21,8 @@ public class ThreadToolAction extends AbstractAction {
      * The icon is shared with the heap dump action; the text comes from the "threadtool_action"
      * resource keys.
      */
-    public ThreadToolAction(DataSource pc, IResourceManager resourceManager) {
-        this.control = pc;
+    public ThreadToolAction(DataSource dataSource, IResourceManager resourceManager) {
+        this.control = dataSource;
         putValue(Action.NAME, resourceManager.getString("threadtool_action.name"));
         putValue(Action.SMALL_ICON, Icons.DUMP);
         putValue(Action.SHORT_DESCRIPTION, resourceManager.getString("threadtool_action.short_description"));
