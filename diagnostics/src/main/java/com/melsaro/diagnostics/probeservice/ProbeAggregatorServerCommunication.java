@@ -58,7 +58,7 @@ public class ProbeAggregatorServerCommunication extends ServerCommunication impl
     public void postInitialize(IModule module) {
         super.postInitialize(module);
         PropertiesUtil properties = module.getModuleProperties();
-        NodeDataFactory nodeFactory = (NodeDataFactory) module.getObjectByType(NodeDataFactory.class);
+        NodeDataFactory nodeFactory = module.getObjectByType(NodeDataFactory.class);
 
         if (null != nodeFactory) {
             ConfigurationUpdate configUpdate = new ConfigurationUpdate(properties, nodeFactory);
@@ -213,7 +213,7 @@ public class ProbeAggregatorServerCommunication extends ServerCommunication impl
      protected void handleCallProfileRuleUpdates(ProbeConfigQueryResult newConfig, ProbeData probe) {
          if (null != newConfig.fragmentCallProfileRules) {
              for(Map.Entry<String, CallProfileRule> entry : newConfig.fragmentCallProfileRules.entrySet()){
-                 CallProfileRule rule = (CallProfileRule) entry.getValue();
+                 CallProfileRule rule = entry.getValue();
                  LoggerManager.info(ServerCommunication.class,"Received new rule: " + rule.toString());
              }
          }

@@ -97,7 +97,7 @@ public class ProbeService extends DiagnosticsProcess15 implements ICurrentTime, 
 
 		// The aggregator is looked up after super.initialize(), which must have created the
 		// registered objects; start() relies on this field being set here.
-		probeAggregator = (ProbeAggregator) getObjectByType(ProbeAggregator.class);
+		probeAggregator = getObjectByType(ProbeAggregator.class);
 		probeAggregator.setProbeId(probeIdString);
 		String probeId = getId();
 

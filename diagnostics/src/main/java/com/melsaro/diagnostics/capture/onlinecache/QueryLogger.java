@@ -39,7 +39,7 @@ public class QueryLogger extends ConverterQueryResultListener implements Runnabl
 			{
 				// Blocks until a result arrives; the queue is sized from CAPACITY in the super
 				// constructor.
-				IQueryResult qr = (IQueryResult) queryResultQueue.take();
+				IQueryResult qr = queryResultQueue.take();
 
 				Map map = (Map) convert(qr);
 

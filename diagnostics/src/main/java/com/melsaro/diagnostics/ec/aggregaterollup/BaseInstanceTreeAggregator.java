@@ -310,7 +310,7 @@ public abstract class BaseInstanceTreeAggregator implements IMetricProvider, Dyn
                     if (0 < fragmentNode.childCount())
                     {
                         FragmentData fragmentData = fragmentNode.getFragmentData(probeInfo, uriAggregator);
-                        fragmentData = (FragmentData) onlineCache.getSymbolManager().getReferenceNodeData(fragmentData);
+                        fragmentData = onlineCache.getSymbolManager().getReferenceNodeData(fragmentData);
                         // A fragment without a server request id takes the 64-bit hash of its
                         // referenced fragment data, so repeated instances share one id.
                         if (null == fragmentNode.getSrId())

@@ -383,7 +383,7 @@ public class Aggregator implements IAggregator {
     public TxnBucketSet[] getTxnBucketSets() {
         // Slot 0 stays null until setTxnAggregationAlgorithm() is called, so calling this earlier
         // throws NullPointerException.
-        return (TxnBucketSet[])(TxnBucketSet[])aggregationAlgorithms[0].getBucketSets();
+        return (TxnBucketSet[])aggregationAlgorithms[0].getBucketSets();
     }
 
     /**
@@ -392,7 +392,7 @@ public class Aggregator implements IAggregator {
      */
 
     public LWMDBucketSet[] getLWMDBucketSets() {
-        return (LWMDBucketSet[])(LWMDBucketSet[])aggregationAlgorithms[1].getBucketSets();
+        return (LWMDBucketSet[])aggregationAlgorithms[1].getBucketSets();
     }
 
     public synchronized String getBucketSetListHTML(Request request) {

@@ -324,7 +324,7 @@ public class TxnAggregationAlgorithm implements IAggregationAlgorithm
                         // The supermediator is notified only for instance nodes going into
                         // first-level VU bucket types. It receives the summed fragment latency.
                         smSynch.notifyInstanceAggregated((TxnInstanceNode)sourceTxn,
-                                                         (TxnBucket)bucket,
+                                                         bucket,
                                                          fragmentTxnLatency);
                     }
                 }

@@ -102,7 +102,7 @@ public class FragmentInstanceBlock extends CachingBlock implements IFragmentNode
             else
                 methodNode = new MethodInstanceNode(input);
 
-            ((Node)stack.getLast()).addChild(methodNode);
+            stack.getLast().addChild(methodNode);
             stack.add(methodNode);
             depth = input.readShort();
         }

@@ -462,7 +462,7 @@ private static final String REMOTE_METHOD_NAME =
     }
 
     public String getFragmentLocalValue(String key) {
-    	return (attributes == null? null : (String)attributes.get(key));
+    	return (attributes == null? null : attributes.get(key));
     }
     
     public Iterator<String> getFragmentAttributeKeyIterator() {
@@ -900,7 +900,7 @@ private static final String REMOTE_METHOD_NAME =
 					
 					
 					InstanceTreeElement parentElement = (InstanceTreeElement) tie.getParentElement();
-					InstanceTreeNode parentNode = (InstanceTreeNode) parentElement.getTargetNode();
+					InstanceTreeNode parentNode = parentElement.getTargetNode();
 					
 					InstanceTreeNode targetNode = (InstanceTreeNode)parentNode.createChildNode(methodData, null);
 					

@@ -203,7 +203,7 @@ public class MethodInstanceNode extends ListNode implements IMethodNode, IWritab
     }
     
     public String getInvAttribute(String key) {
-    	return (null == attributes) ? null : (String)attributes.get(key);
+    	return (null == attributes) ? null : attributes.get(key);
     }
     
     public void update(IInvocationAttributeEvent invAttribute) {

@@ -113,7 +113,7 @@ public class ServerCommunication extends AbstractModuleObject implements IServer
 		for (int i = 0; i < probes.length; i++) {
 			registerProbe(probes[i]);
 		}
-		NodeDataFactory nodeFactory = (NodeDataFactory) module.getObjectByType(NodeDataFactory.class);
+		NodeDataFactory nodeFactory = module.getObjectByType(NodeDataFactory.class);
 		if (null != nodeFactory) {
 			addPeriodicUpdate(new ConfigurationUpdate(properties, nodeFactory));
 		}

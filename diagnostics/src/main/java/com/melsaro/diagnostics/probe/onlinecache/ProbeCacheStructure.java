@@ -91,7 +91,7 @@ public class ProbeCacheStructure extends AbstractModuleObject implements ICacheS
             hostData.setInfo(0L, NIIKey.mac.toString(), listMACAddress.toString());
         }
         
-        return new ProbeData(probeId.getId(), (String) ProbeData.TYPE_STRING_BY_ID.get(probeId.type), hostData);
+        return new ProbeData(probeId.getId(), ProbeData.TYPE_STRING_BY_ID.get(probeId.type), hostData);
     }
 
     private final String getIpAddress(String hostName)

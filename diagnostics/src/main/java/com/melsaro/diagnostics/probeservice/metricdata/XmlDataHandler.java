@@ -245,7 +245,7 @@ public class XmlDataHandler extends AbstractHandler implements XmlDataReaderList
         probeData.updateBelongsToApplication(applicationKey);
         // Infos are written to the reference node data held by the symbol manager, not to the
         // per-request probeData.
-        ProbeData refProbeData = (ProbeData) symbolManager.getReferenceNodeData(probeData);
+        ProbeData refProbeData = symbolManager.getReferenceNodeData(probeData);
         if ((probeAttribs.infos != null) && ! probeAttribs.infos.isEmpty()) {
             for (Map.Entry<String, String> entry : probeAttribs.infos.entrySet()) {
                 NIIKey niiKey = NIIKey.get(entry.getKey());

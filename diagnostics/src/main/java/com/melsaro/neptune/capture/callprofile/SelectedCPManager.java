@@ -397,13 +397,13 @@ public class SelectedCPManager extends CallProfileManager
             // This keeps only the first tree seen for each exception code.
             for (byte k = 0; k < count; ++k)
             {
-                if (exceptionCode[k] == (int)incomingException)
+                if (exceptionCode[k] == incomingException)
                 {
                     return false;
                 }
             }
 
-            exceptionCode[count] = (int)incomingException;
+            exceptionCode[count] = incomingException;
 
             selected[count] = candidate;
             ++count;

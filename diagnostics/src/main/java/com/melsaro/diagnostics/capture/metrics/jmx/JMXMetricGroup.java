@@ -159,7 +159,7 @@ public class JMXMetricGroup implements IMetricGroup
                         // Names kept as operations are skipped here, so an operation is not also
                         // read as an attribute.
                         if (attributeOperationsMap
-                                .get((String) attr.getName()) == null)
+                                .get(attr.getName()) == null)
                         {
                             // The cast to Number relies on validate admitting only the numeric
                             // types listed in NUMERIC_TYPES.

@@ -105,7 +105,7 @@ public class SAPNetWeaverJMXCollector extends JMXCollector
                 ObjectName nodeMBean = (ObjectName) it.next( );
                 Properties info =
                     (Properties) mbeanServer.getAttribute( nodeMBean, "Info" );
-                String state = (String) info.getProperty( "State" );
+                String state = info.getProperty( "State" );
                 // The first node not "Running" stops the loop; a null Info or State throws or
                 // compares false, and either way gives false.
                 serverStarted = "Running".equalsIgnoreCase( state );

@@ -276,7 +276,7 @@ public class WebLogicJMXCollector extends JMXCollector {
 			try {
 				// Takes the first ServerRuntime MBean; an empty result throws
 				// NoSuchElementException, which leaves startup undecided so a later call retries.
-				serverRuntimeMBean = (ObjectName) mbeanServer.queryNames(
+				serverRuntimeMBean = mbeanServer.queryNames(
 						new ObjectName("*:Type=ServerRuntime,*"),
 						null
 						).iterator().next();

@@ -46,7 +46,7 @@ public abstract class WebSphereJMXCollector extends JMXCollector {
 
 		try {
 			// Get the perfMBean
-			perfMBean = (ObjectName) super.mbeanServer.queryNames(new ObjectName("*:type=Perf,*"), null).iterator()
+			perfMBean = super.mbeanServer.queryNames(new ObjectName("*:type=Perf,*"), null).iterator()
 					.next();
 
 			// Check that this version is supported
@@ -57,7 +57,7 @@ public abstract class WebSphereJMXCollector extends JMXCollector {
 			}
 
 			// Get the serverMBean
-			serverMBean = (ObjectName) super.mbeanServer.queryNames(new ObjectName("*:type=Server,*"), null).iterator()
+			serverMBean = super.mbeanServer.queryNames(new ObjectName("*:type=Server,*"), null).iterator()
 					.next();
 
 			// If the server mbean is not null, check to make sure the server is
