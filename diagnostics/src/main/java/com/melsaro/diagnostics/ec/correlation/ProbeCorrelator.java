@@ -965,22 +965,22 @@ public class ProbeCorrelator extends CaptureEventVisitor.DefaultToUnsupported im
 			final IFragmentRule.FragmentAccessor accessor = new IFragmentRule.FragmentAccessor() {
 				public Object getFragmentElement(final int key) {
 					switch (key) {
-					case 1: // FRAGMENT_ID:
+					case IFragmentRule.FRAGMENT_ID:
 						final FragmentData fragmentData = fragmentNode.getFragmentData(probeInfo,
 								ProbeCorrelator.this.uriAggregator);
 						final String fragmentId = ServerSideFragmentIdentifiers.constructFragmentIdentifier(
 								probeData, fragmentData);
 						return fragmentId;
-					case 2: // FRAGMENT_STATUS:
+					case IFragmentRule.HTTP_STATUS:
 						final String status = fragmentNode.getFragmentLocalValue("HTTP_status_code");
 						return (null == status) ? DEFAULT_HTTP_STATUS : new Long(status);
-					case 4: // SOAP_FAULT:
+					case IFragmentRule.PAYLOAD:
 						return fragmentNode.getFragmentLocalValue("WS_SOAP_payload");
-					case 8: // FIRST_HOP:
+					case IFragmentRule.CONSUMER_ID:
 						return fragmentNode.getFragmentLocalValue("WS_consumer_id");
-					case 16: // LATENCY:
+					case IFragmentRule.LATENCY:
 						return new Long(fragmentNode.getLatency());
-					case 32: // CPU_TIME:
+					case IFragmentRule.CPU_USAGE:
 						return new Long(fragmentNode.getCpuTime());
 					default:
 						throw new RuntimeException("FragmentAccessor: " + key + " not implemented");
@@ -988,19 +988,19 @@ public class ProbeCorrelator extends CaptureEventVisitor.DefaultToUnsupported im
 				}
 			};
 
-			tag.update(17, accessor);
+			tag.update(IFragmentRule.FRAGMENT_ID | IFragmentRule.LATENCY, accessor);
 
 			if (0L <= fragmentNode.getCpuTime())
-				tag.update(32, accessor);
+				tag.update(IFragmentRule.CPU_USAGE, accessor);
 
 			if (null != fragmentNode.getFragmentLocalValue("WS_SOAP_payload"))
-				tag.update(4, accessor);
+				tag.update(IFragmentRule.PAYLOAD, accessor);
 
 			if (fragmentNode.isHttpFragment())
-				tag.update(2, accessor);
+				tag.update(IFragmentRule.HTTP_STATUS, accessor);
 
 			if (null != fragmentNode.getFragmentLocalValue("WS_consumer_id"))
-				tag.update(8, accessor);
+				tag.update(IFragmentRule.CONSUMER_ID, accessor);
 
 			if (tag.shouldCollectCallProfile()) {
 				fragmentNode.markAsUserTagged();
