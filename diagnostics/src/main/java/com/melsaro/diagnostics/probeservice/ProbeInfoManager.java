@@ -45,13 +45,12 @@ public class ProbeInfoManager implements IProbeLifeCycleListener {
 	public ProbeInfo createProbeInfo(EventChannel.ProbeDetail probeDetail,
 			ProbeInfo.AddressDetector addressDetector, String probeIPs, int verifyPort,
 			String runId, String dataPullingToken, PropertiesUtil prop) {
-		ProbeInfo probeInfo = new ProbeInfo(probeDetail.probeId,
+		return new ProbeInfo(probeDetail.probeId,
 				probeDetail.probeType, probeDetail.probeGroup,
 				probeDetail.systemGroup, probeDetail.version,
 				probeDetail.registeredOID, probeDetail.hostName,
 				addressDetector, probeIPs, verifyPort, runId, dataPullingToken,
 				prop, false, probeDetail.serviceName);
-		return probeInfo;
 	}
 
 	/*

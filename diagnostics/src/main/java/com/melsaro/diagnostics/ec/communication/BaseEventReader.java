@@ -95,8 +95,7 @@ public abstract class BaseEventReader extends StateRunnable
         try
         {
             //add the location data to the probe info
-            MethodInfoTable.MethodData data;
-            data = probeInfo.addLocation(
+            return probeInfo.addLocation(
                         locationId,
                         calleeClassNameToken,
                         calleeMethodNameToken,
@@ -106,7 +105,6 @@ public abstract class BaseEventReader extends StateRunnable
                         callerLineNumber,
                         layerTypeId
                      );
-            return data;
         }
         catch(IllegalArgumentException iae)
         {

@@ -460,8 +460,7 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
       FragmentData data = fragmentNode.getFragmentData(probeInfo, uriAggregator);
       String name = data.getDisplayName();
       // This holds only after setFragmentNamesToFilter has been called with a set other than null.
-      boolean trimIt = getFragmentNamesToFilter().contains(name);
-      return trimIt;
+      return getFragmentNamesToFilter().contains(name);
    }
 
    private synchronized Set<String> getFragmentNamesToFilter() {

@@ -968,9 +968,8 @@ public class ProbeCorrelator extends CaptureEventVisitor.DefaultToUnsupported im
 					case IFragmentRule.FRAGMENT_ID:
 						final FragmentData fragmentData = fragmentNode.getFragmentData(probeInfo,
 								ProbeCorrelator.this.uriAggregator);
-						final String fragmentId = ServerSideFragmentIdentifiers.constructFragmentIdentifier(
+						return ServerSideFragmentIdentifiers.constructFragmentIdentifier(
 								probeData, fragmentData);
-						return fragmentId;
 					case IFragmentRule.HTTP_STATUS:
 						final String status = fragmentNode.getFragmentLocalValue("HTTP_status_code");
 						return (null == status) ? DEFAULT_HTTP_STATUS : new Long(status);

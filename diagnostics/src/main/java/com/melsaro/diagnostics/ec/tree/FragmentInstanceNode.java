@@ -1220,10 +1220,7 @@ private static final String REMOTE_METHOD_NAME =
 	
 	/** This comparator is used to trim the extra nodes from the list. */
 	static final Comparator<TreeIteratorElement> TRIM_COMPARATOR = new Comparator<TreeIteratorElement>() {
-		public int compare(TreeIteratorElement o1, TreeIteratorElement o2) {
-			TreeIteratorElement a = o1;
-			TreeIteratorElement b = o2;
-			
+		public int compare(TreeIteratorElement a, TreeIteratorElement b) {
 			long latency1 = 0;
 			long latency2 = 0;
 			// Non-method nodes rank as latency 0; timed-out methods rank by their negative

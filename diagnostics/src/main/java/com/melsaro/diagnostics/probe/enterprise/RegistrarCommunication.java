@@ -183,8 +183,7 @@ public class RegistrarCommunication extends AbstractModuleObject
 			PropertiesUtil properties = getModule().getModuleProperties();
 			ProxyData proxy = ServerCommunication.getProxyData(properties);
 			
-			RemoteRegistrar registrar = new RemoteRegistrar(loader, proxy, registrationURL, "");
-			return registrar;
+			return new RemoteRegistrar(loader, proxy, registrationURL, "");
 		}
 		return null;
 	}

@@ -231,8 +231,7 @@ public class RegistrarForwardHandler extends AbstractProxyHandler {
     	if (buffer.size() != 0) { 
     		// Decoded with the platform default charset.
     		String requestBody = new String(buffer.toByteArray());
-    		JSONObject jsonResponse = new JSONObject(requestBody);
-    		return jsonResponse;
+    		return new JSONObject(requestBody);
     	}
     	else {
     		return new JSONObject();
