@@ -96,23 +96,23 @@ public class LWMDBucket extends Bucket
             final OpenIntObjectHashMap sampleDataMap = new OpenIntObjectHashMap();
             Collections.sort(sampleDataList, new Comparator()
                                               {
-                                                 public int compare(Object arg0, Object arg1)
+                                                 public int compare(Object a, Object b)
                                                  {
                                                     // Sorts descending by size; the subtraction can
                                                     // overflow if sizes differ by more than
                                                     // Integer.MAX_VALUE.
-                                                    return ((LWMDSampleData)arg1).getSize() -
-                                                           ((LWMDSampleData)arg0).getSize();
+                                                    return ((LWMDSampleData)b).getSize() -
+                                                           ((LWMDSampleData)a).getSize();
                                                  }
                                               });
             addTopN(sampleDataList, sampleDataMap);
 
             Collections.sort(sampleDataList, new Comparator()
                                              {
-                                                public int compare(Object arg0, Object arg1)
+                                                public int compare(Object a, Object b)
                                                 {
-                                                   return ((LWMDSampleData)arg1).getGrowth() -
-                                                          ((LWMDSampleData)arg0).getGrowth();
+                                                   return ((LWMDSampleData)b).getGrowth() -
+                                                          ((LWMDSampleData)a).getGrowth();
                                                 }
                                              });
             // The map is keyed by instance id, so an instance in both top lists is kept once; with

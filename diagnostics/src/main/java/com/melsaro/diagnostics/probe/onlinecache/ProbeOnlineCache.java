@@ -730,12 +730,12 @@ public class ProbeOnlineCache extends AbstractModuleObject
 				new ArrayList<IQueryResult>();
 		for (Iterator<IQueryResult> iter = cachedResults.iterator(); iter
 				.hasNext();) {
-			IQueryResult obj = iter.next();
-			if (!(obj instanceof TreeNodeQueryResult)) {
-				changedList.add(obj);
+			IQueryResult cachedResult = iter.next();
+			if (!(cachedResult instanceof TreeNodeQueryResult)) {
+				changedList.add(cachedResult);
 				continue;
 			}
-			TreeNodeQueryResult queryResult = (TreeNodeQueryResult)obj;
+			TreeNodeQueryResult queryResult = (TreeNodeQueryResult)cachedResult;
 			queryResult.getOldSerializedObject();
 			ITreeNode rootNode = queryResult.getTree();
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
