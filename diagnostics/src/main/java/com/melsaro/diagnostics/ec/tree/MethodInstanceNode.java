@@ -323,12 +323,12 @@ public class MethodInstanceNode extends ListNode implements IMethodNode, IWritab
             buf.append( probeSymbolTable.getString( methodData.classNameId )).append('.');
         }
         String methodName = probeSymbolTable.getString( methodData.methodNameId );
-        int idx = methodName.indexOf(" ");
-        int idx2 = methodName.indexOf("(");
+        int spaceIdx = methodName.indexOf(" ");
+        int parenIdx = methodName.indexOf("(");
         // For a name such as "void run(int)", only the part between the first space and the first
         // "(" is kept.
-        if (-1 != idx && -1 != idx2) {
-        	buf.append(methodName.substring(idx+1, idx2) );
+        if (-1 != spaceIdx && -1 != parenIdx) {
+        	buf.append(methodName.substring(spaceIdx+1, parenIdx) );
         } else {
         	buf.append(methodName);
         }

@@ -318,9 +318,9 @@ public class PermissionsStrategyProbeImpl implements PasswordManager, Permission
 		int mask = localPasswords.getPrivilegeMask(user);
 		SimplePermissionsManager pm = getPermissionsManager();
 		if (pm != localPasswords) {
-			int mask2 = pm.getPrivilegeMask(user);
+			int serverMask = pm.getPrivilegeMask(user);
 			// local privileges are combined with those granted by the server
-			mask |= mask2;
+			mask |= serverMask;
 		}
 		return mask;
 	}

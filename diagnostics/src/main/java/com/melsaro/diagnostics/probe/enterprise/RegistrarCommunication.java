@@ -110,10 +110,10 @@ public class RegistrarCommunication extends AbstractModuleObject
 		
 			// The cast assumes module properties are dynamic whenever enterprise mode is enabled;
 			// otherwise a ClassCastException is thrown here.
-			DynamicPropertiesUtil properties2 = (DynamicPropertiesUtil) properties;
+			DynamicPropertiesUtil dynamicProperties = (DynamicPropertiesUtil) properties;
 			int propertiesScanInterval = getReloadDelay(properties);
 			
-			properties2.addListenerWithImmediateCallback(this, propertiesScanInterval);
+			dynamicProperties.addListenerWithImmediateCallback(this, propertiesScanInterval);
 		}
 	}
 

@@ -195,13 +195,13 @@ public class ProbeState extends AbstractWebServerModule {
             if (!SimpleSecurityHandler.verifyPrivileges(baseRequest, response, CONFIGUPDATE_ROLES, false)) {
                 return;
             }
-            boolean found1 = runScheduledTaskNow("ServerCommunication","Scheduled Update: Proxied Probes Configuration Update");
-            boolean found2 = runScheduledTaskNow("ServerCommunication","Scheduled Update: Configuration Update");
-            if (found1 && found2) {
+            boolean foundProxiedUpdate = runScheduledTaskNow("ServerCommunication","Scheduled Update: Proxied Probes Configuration Update");
+            boolean foundConfigUpdate = runScheduledTaskNow("ServerCommunication","Scheduled Update: Configuration Update");
+            if (foundProxiedUpdate && foundConfigUpdate) {
               AbstractWebServerModule.sendResponse(StringByteEncoder.getAsciiBytes(SCHEDULED_BOTH_RESP), baseRequest, response);
-            } else if (found2) {
+            } else if (foundConfigUpdate) {
                 AbstractWebServerModule.sendResponse(StringByteEncoder.getAsciiBytes(SCHEDULED_CONFIG_UPDATE_RESP), baseRequest, response);
-            } else if (found1) {
+            } else if (foundProxiedUpdate) {
                 AbstractWebServerModule.sendResponse(StringByteEncoder.getAsciiBytes(SCHEDULED_ONLY_PROXIED_UPDATE_RESP), baseRequest, response);
             } else
                 AbstractWebServerModule.sendResponse(StringByteEncoder.getAsciiBytes(SCHEDULED_NEITHER_RESP), baseRequest, response);
