@@ -4,6 +4,7 @@ import com.melsaro.diagnostics.common.annotation.PicoReference;
 import com.melsaro.diagnostics.common.data.xml.ProbeXmlDataReader;
 import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.probeservice.OnlineCacheAdapter;
 
@@ -48,7 +49,7 @@ public class XmlDataService extends AbstractWebServerModule {
      * the handler.
      */
     protected int requiredPrivileges() {
-        return 8;
+        return SessionData.SYSTEM_PRIV;
     }
 
     protected boolean requiresAuthentication() {

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.probeservice.permissions;
 
 import com.melsaro.diagnostics.common.annotation.PicoConstructor;
 import com.melsaro.diagnostics.common.annotation.PicoReference;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.util.collections.tinymaps.TinyMapAsMap;
 import com.melsaro.diagnostics.probeservice.ProbeAggregatorServerCommunication;
@@ -69,7 +70,7 @@ public class PermissionsForwardService extends AbstractWebServerModule {
     protected int requiredPrivileges() {
         // The privilege level this module declares; the same value is used by
         // RegistrarForwardService.
-        return 8;
+        return SessionData.SYSTEM_PRIV;
     }
     
 

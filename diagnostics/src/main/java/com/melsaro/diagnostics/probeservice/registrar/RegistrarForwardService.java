@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.probeservice.registrar;
 
 import com.melsaro.diagnostics.common.annotation.PicoConstructor;
 import com.melsaro.diagnostics.common.annotation.PicoReference;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.util.collections.tinymaps.TinyMapAsMap;
 import com.melsaro.diagnostics.probeservice.ProbeAggregatorServerCommunication;
@@ -67,7 +68,7 @@ public class RegistrarForwardService extends AbstractWebServerModule {
 	protected int requiredPrivileges() {
 	    // The privilege level this module declares; the same value is used by
 	    // PermissionsForwardService.
-	    return 8;
+	    return SessionData.SYSTEM_PRIV;
 	}
 	
 	

@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.probeservice.timequery;
 
 import com.melsaro.diagnostics.common.annotation.PicoConstructor;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.util.collections.tinymaps.TinyMapAsMap;
 
@@ -47,8 +48,7 @@ public class TimeQueryService extends AbstractWebServerModule {
     @Override
     protected int requiredPrivileges() {
         // Privilege mask returned to the base module, even though authentication is switched off.
-        final int NEEDED_PRIVILEGES = 0x08;
-        return NEEDED_PRIVILEGES;
+        return SessionData.SYSTEM_PRIV;
     }
 
 }
