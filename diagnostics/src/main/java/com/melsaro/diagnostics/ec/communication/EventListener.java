@@ -269,8 +269,7 @@ public class EventListener implements IMetricProvider
          probeInfo.getProbeHostName()+" connected");
 		// Registering the probe with the correlator yields the processor that this reader's data
 		// blocks are handed to.
-		IDataBlockProcessor dataBlockProcessor=correlator.addProbe(probeInfo,reader.getChannel());
-		return dataBlockProcessor;
+		return correlator.addProbe(probeInfo,reader.getChannel());
    }
    
    /**

@@ -783,10 +783,8 @@ public class ProbeOnlineCache extends AbstractModuleObject
 		if (result != null) {
 			clonedProbeCacheResultsMap.put(query.getProbeName(),
 					lastBucketReturnedForClonedProbe);
-			List<IQueryResult> listToReturn =
-					replaceProbeNameInCachedResults(result,
+			return replaceProbeNameInCachedResults(result,
 							query.getProbeName());
-			return listToReturn;
 		}
 		return null;
 	}

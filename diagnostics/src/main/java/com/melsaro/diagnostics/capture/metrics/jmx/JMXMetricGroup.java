@@ -299,10 +299,8 @@ public class JMXMetricGroup implements IMetricGroup
             {
                 // The first attribute with a matching name decides the result; a write-only or
                 // non-numeric attribute is rejected.
-                boolean isValid = attributeInfo[i].isReadable()
+                return attributeInfo[i].isReadable()
                         && NUMERIC_TYPES.contains(attributeInfo[i].getType());
-
-                return isValid;
             }
         }
         return false;
