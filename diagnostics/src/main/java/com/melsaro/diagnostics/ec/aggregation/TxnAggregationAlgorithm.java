@@ -185,14 +185,14 @@ public class TxnAggregationAlgorithm implements IAggregationAlgorithm
     {
         boolean ret = true;
         // This rule keeps probes with and without a run id apart. Probes without a run id are
-        // refused for bucket types 0 and 3. Probes with a run id are refused for types 1 and 2.
-        // Every other type accepts both.
+        // refused for LR_OFFLINE_TYPE and LR_OFFLINE_SR_TYPE. Probes with a run id are refused
+        // for TZ_VU_TYPE and TZ_RU_TYPE. Every other type accepts both.
         if (null == probeInfo.currentState().runId) {
-            if ((0 == targetBucketType || 3 == targetBucketType)) {
+            if ((TxnType.LR_OFFLINE_TYPE == targetBucketType || TxnType.LR_OFFLINE_SR_TYPE == targetBucketType)) {
                 ret = false;
             }
         } else {
-            if ((2 == targetBucketType || 1 == targetBucketType)) {
+            if ((TxnType.TZ_RU_TYPE == targetBucketType || TxnType.TZ_VU_TYPE == targetBucketType)) {
                 ret = false;
             }
         }
@@ -487,7 +487,7 @@ public class TxnAggregationAlgorithm implements IAggregationAlgorithm
             }
             if (null != correlationMetrics && 
                     sourceFragment instanceof FragmentInstanceNode && 
-                    (6 == targetBucketType || 4 == targetBucketType)) {
+                    (TxnType.SUMMARY_RU_TYPE == targetBucketType || TxnType.SUMMARY_VU_TYPE == targetBucketType)) {
                 correlationMetrics.fragmentInAggregation(probeNode, (FragmentInstanceNode)sourceFragment);
             }
         }

@@ -192,9 +192,9 @@ public class TxnBucket extends Bucket implements ITxnBucket, INodeTrimmer, INode
 	 */
 	private TxnAggregateNode createTxnAggregateNode(int txnId,int txnType) {
 		switch(txnType) {
-		// Type 1 needs the rollup form of the aggregate node; every other type uses the plain
+		// TZ_VU_TYPE needs the rollup form of the aggregate node; every other type uses the plain
 		// node.
-		case 1:
+		case TxnType.TZ_VU_TYPE:
 			return new RollupTxnAggregateNode(txnId,txnType);
 		}
 		return new TxnAggregateNode(txnId, txnType);
@@ -281,23 +281,24 @@ public class TxnBucket extends Bucket implements ITxnBucket, INodeTrimmer, INode
 	public void reaggregate(final MonitoredQueue aggregationQueue) {
 		//Re-queue the transactions of this bucket under other types
 		switch (txnType) {
-		// The unwrapped type 7 pass comes first; after it the nodes carry type 7, and the wrapped
-		// passes then enqueue those same nodes again under types 0 and 1.
-		case 4:
-			//Send everything through unwrapped as type 7
-			enqueueTxns(aggregationQueue,7,false);
-			//Send 0,1 type now wrapped as AggregationUnit
-			enqueueTxns(aggregationQueue,0,true);
-			enqueueTxns(aggregationQueue,1,true);
+		// The unwrapped SUMMARY_TREE_TYPE pass comes first; after it the nodes carry that type, and
+		// the wrapped passes then enqueue those same nodes again under other types.
+		case TxnType.SUMMARY_VU_TYPE:
+			//Send everything through unwrapped as SUMMARY_TREE_TYPE
+			enqueueTxns(aggregationQueue,TxnType.SUMMARY_TREE_TYPE,false);
+			//Send LR_OFFLINE_TYPE, TZ_VU_TYPE now wrapped as AggregationUnit
+			enqueueTxns(aggregationQueue,TxnType.LR_OFFLINE_TYPE,true);
+			enqueueTxns(aggregationQueue,TxnType.TZ_VU_TYPE,true);
 			break;
-		case 5:
-		// Types 5 and 6 share one path, re-queued as 7, then wrapped as 3 and 2.
-		case 6:
-			//Send everything through unwrapped as type 7
-			enqueueTxns(aggregationQueue,7,false);
-			//Send 3,2 type now wrapped as AggregationUnit
-			enqueueTxns(aggregationQueue,3,true);
-			enqueueTxns(aggregationQueue,2,true);
+		case TxnType.SUMMARY_VU_SR_TYPE:
+		// SUMMARY_VU_SR_TYPE and SUMMARY_RU_TYPE share one path, re-queued as SUMMARY_TREE_TYPE,
+		// then wrapped as LR_OFFLINE_SR_TYPE and TZ_RU_TYPE.
+		case TxnType.SUMMARY_RU_TYPE:
+			//Send everything through unwrapped as SUMMARY_TREE_TYPE
+			enqueueTxns(aggregationQueue,TxnType.SUMMARY_TREE_TYPE,false);
+			//Send LR_OFFLINE_SR_TYPE, TZ_RU_TYPE now wrapped as AggregationUnit
+			enqueueTxns(aggregationQueue,TxnType.LR_OFFLINE_SR_TYPE,true);
+			enqueueTxns(aggregationQueue,TxnType.TZ_RU_TYPE,true);
 			break;
 		// Other types are not re-queued.
 		default:

@@ -71,29 +71,29 @@ public class TxnBucketSet extends BucketSet {
     // Each transaction type reads its own duration and timeout properties; the defaults are in
     // milliseconds, such as 5000 for the 5 second trend buckets.
     switch(txnType) {
-      case 0:
+      case TxnType.LR_OFFLINE_TYPE:
         duration = properties.getTimeDurationProperty("bucket.lr.offline.duration", 5000L);
         timeoutDuration = properties.getTimeDurationProperty("bucket.lr.offline.timeout.duration", 10000L);
         break;
-      case 1:
+      case TxnType.TZ_VU_TYPE:
         duration = properties.getTimeDurationProperty("bucket.tz.vu.duration", 30000L);
         timeoutDuration = properties.getTimeDurationProperty("bucket.tz.vu.timeout.duration", 10000L);
         break;
-      case 2:
+      case TxnType.TZ_RU_TYPE:
         duration = properties.getTimeDurationProperty("bucket.tz.ru.duration", 60000L);
         timeoutDuration = properties.getTimeDurationProperty("bucket.tz.ru.timeout.duration", 10000L);
         break;
-      case 3:
+      case TxnType.LR_OFFLINE_SR_TYPE:
         duration = properties.getTimeDurationProperty("bucket.lr.offline.sr.duration", 5000L);
         timeoutDuration = properties.getTimeDurationProperty("bucket.lr.offline.sr.timeout.duration", 10000L);
         break;
-      case 4:
-      case 5:
-      case 6:
+      case TxnType.SUMMARY_VU_TYPE:
+      case TxnType.SUMMARY_VU_SR_TYPE:
+      case TxnType.SUMMARY_RU_TYPE:
         duration = properties.getTimeDurationProperty("bucket.summary.trend.duration", 5000L);
         timeoutDuration = properties.getTimeDurationProperty("bucket.summary.trend.timeout.duration", 5000L);
         break;
-      case 7:
+      case TxnType.SUMMARY_TREE_TYPE:
         duration = properties.getTimeDurationProperty("bucket.summary.tree.duration", 75000L);
         timeoutDuration = properties.getTimeDurationProperty("bucket.summary.tree.timeout.duration", 10000L);
         break;

@@ -151,23 +151,23 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
          txnNode = new TxnInstanceNode(txnId, txnInstanceId);
          probeNode.addChild(txnInstanceId, txnNode);
          probeNode.getProbeInfo().txnCounter.increment();
-         // Txn instance id 0 gets type 2 or 3 and is never registered with txnManager or smSynch.
-         // Any other id gets type 1 or 0 and is registered. Each pair is picked by whether the
-         // probe state has a run id.
+         // Txn instance id 0 gets TZ_RU_TYPE or LR_OFFLINE_SR_TYPE and is never registered with
+         // txnManager or smSynch. Any other id gets TZ_VU_TYPE or LR_OFFLINE_TYPE and is
+         // registered. Each pair is picked by whether the probe state has a run id.
          if( txnInstanceId == 0 ) {
              if(probeNode.getProbeInfo().currentState().runId == null) {
-                 txnNode.txnType = 2;
+                 txnNode.txnType = TxnType.TZ_RU_TYPE;
              }
              else {
-                 txnNode.txnType = 3;
+                 txnNode.txnType = TxnType.LR_OFFLINE_SR_TYPE;
              }
          }
          else {
              if(probeNode.getProbeInfo().currentState().runId == null) {
-                 txnNode.txnType = 1;
+                 txnNode.txnType = TxnType.TZ_VU_TYPE;
              }
              else {
-                 txnNode.txnType = 0;
+                 txnNode.txnType = TxnType.LR_OFFLINE_TYPE;
              }
              if (null != txnManager) {
                  txnManager.addTransaction(new TxnInstanceImpl(txnNode));
@@ -311,15 +311,15 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
          nodeCache.fragmentTimeoutHead.insertBefore(timeoutFragmentNode);
       }
 
-      // A pseudo fragment turns its whole txn into type 2 without a run id or type 3 with one, the
-      // same types getTxnInstanceNode gives to txn instance id 0.
+      // A pseudo fragment turns its whole txn into TZ_RU_TYPE without a run id or
+      // LR_OFFLINE_SR_TYPE with one, the same types getTxnInstanceNode gives to txn instance id 0.
       fragmentNode.isPseudoFragment = isPseudoFragment;
       if( isPseudoFragment ) {
           if(nodeCache.probeNode.getProbeInfo().currentState().runId == null) {
-             nodeCache.txnNode.txnType = 2;
+             nodeCache.txnNode.txnType = TxnType.TZ_RU_TYPE;
           }
           else {
-             nodeCache.txnNode.txnType = 3;
+             nodeCache.txnNode.txnType = TxnType.LR_OFFLINE_SR_TYPE;
           }
       }
 
@@ -439,7 +439,7 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
          // the *1000 scaling used when a fragment is timed out.
          newTxn.txnEndTime = new OpalTimestamp(0, fragmentNode.fragmentEndTime / 1000);
 
-         newTxn.txnType = 6;
+         newTxn.txnType = TxnType.SUMMARY_RU_TYPE;
          newTxn.addChild(newProbe);
 
          newProbe.addChild(fragmentNode);
@@ -492,10 +492,10 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
          newTxn.txnEndTime = new OpalTimestamp(0, fragmentNode.fragmentEndTime / 1000);
 
          if(probeInfo.currentState().runId == null) {
-            newTxn.txnType = 2;
+            newTxn.txnType = TxnType.TZ_RU_TYPE;
          }
          else {
-            newTxn.txnType = 3;
+            newTxn.txnType = TxnType.LR_OFFLINE_SR_TYPE;
          }
          newTxn.addChild(newProbe);
 
@@ -504,7 +504,7 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
          // fragment stays in correlation under its thread while a copy of its path goes to
          // aggregation.
          fragmentNode.parent = fragmentThread;//keep the original thread as parent
-         aggregationQueue.enqueue(new AggregationUnit(newTxn, 5));
+         aggregationQueue.enqueue(new AggregationUnit(newTxn, TxnType.SUMMARY_VU_SR_TYPE));
       }
    }
 
@@ -755,7 +755,7 @@ public class FragmentManager implements IFragmentManager, ITxnManager.ITxnFinish
       // A txn that gives no tree is not enqueued.
       ITxnInstanceNode txnNode = finishedTxn.getTreeToAggregate();
       if (null != txnNode) {
-         AggregationUnit au = new AggregationUnit(txnNode, 4);
+         AggregationUnit au = new AggregationUnit(txnNode, TxnType.SUMMARY_VU_TYPE);
          aggregationQueue.enqueue(au);
       }
    }
