@@ -288,9 +288,9 @@ public class Aggregator implements IAggregator {
             TxnBucket bucket = (TxnBucket) bucketSet.getBucket(info.getBucket());
 
             // state 1: super mediator info requested
-            if (bucketTimeoutList.contains(bucket) && bucket.pendingSMState == 1) {
+            if (bucketTimeoutList.contains(bucket) && bucket.pendingSMState == TxnBucket.WAITING_FOR_SM) {
                 // mark bucket as being updated
-                bucket.pendingSMState = 2;
+                bucket.pendingSMState = TxnBucket.RECEIVED_DATA;
                 logger.log(5, "Apply to bucket: " + bucket);
 
                 List txnInfoList = info.getTxnInfoList();

@@ -122,13 +122,13 @@ public class BucketTimeoutThread extends StateRunnable {
 
                         if (vuBucket!=null) {
                             // state 0: super mediator info not yet requested
-                            if (vuBucket.pendingSMState == 0) {
+                            if (vuBucket.pendingSMState == TxnBucket.NOTIFY_SM) {
                                 // State 0 to 1: asks for VU data and pushes the deadline out by
                                 // the VU timeout; applyBucketTraceInfo later moves it to 2 or the
                                 // bucket times out again in state 1.
                                 smSynch.notifyBucketFinished((TxnBucket) bucket);
                                 // state 1: super mediator info requested
-                                vuBucket.pendingSMState = 1;
+                                vuBucket.pendingSMState = TxnBucket.WAITING_FOR_SM;
                                 vuBucket.timeoutTime = System.currentTimeMillis() + superMediatorVUTimeout;
                                 // Setting this ends the scan unless a later bucket closes it;
                                 // re-added VU buckets are then waited on with at most this delay.
@@ -148,7 +148,7 @@ public class BucketTimeoutThread extends StateRunnable {
                         }
 
                         if (removeBucket) {
-                            if ((vuBucket!=null) && (vuBucket.pendingSMState == 1)) {
+                            if ((vuBucket!=null) && (vuBucket.pendingSMState == TxnBucket.WAITING_FOR_SM)) {
                                 logger.warning("The Super Mediator did not send Server it's VU information for time bucket ("
                                         + bucket + ")" + ".  This will result in data missing VU information in HP AppPulse Trace for that time period.");
                             }
