@@ -15,6 +15,7 @@ import com.melsaro.diagnostics.common.net.httpProxy.rserver.HasState;
 import com.melsaro.diagnostics.common.net.registrar.ProxyData;
 import com.melsaro.diagnostics.common.net.registrar.RegistrarException;
 import com.melsaro.diagnostics.common.net.registrar.RemoteRegistrar;
+import com.melsaro.diagnostics.common.net.registrar.health.IRegistrarInfo;
 import com.melsaro.diagnostics.common.net.registrar.health.IRegistrationInfo;
 import com.melsaro.diagnostics.common.net.registrar.health.ParseJSONRegistrarInfoService;
 import com.melsaro.diagnostics.common.net.registrar.health.ProbeRegistrationInfo;
@@ -262,10 +263,10 @@ public class RegistrarForwardHandler extends AbstractProxyHandler {
             // Type 0 is a plain registration and type 1 is a probe registration; any other type is
             // rejected with an IOException.
             switch (infoType) {
-	            case 0:
+	            case IRegistrarInfo.REGISTRATION_INFO_TYPE:
 	                registrationInfo = new RegistrationInfo();
 	                break;
-	            case 1:
+	            case IRegistrarInfo.PROBE_REGISTRATION_INFO_TYPE:
 	                registrationInfo = new ProbeRegistrationInfo();
 	                break;
 	            default:
