@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.probe.web;
 
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
+import com.melsaro.diagnostics.common.net.probe.IProbe;
 import com.melsaro.diagnostics.probe.IMainModule;
 
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class ObsoleteADHandler extends AbstractWebServerModule {
                 id = Integer.parseInt(requestId);
                 if (null == action) {
                     switch (id) {
-                        case 24:
+                        case IProbe.CURRENT_TIME_ID:
                             probeState.handleCurrentTime(baseRequest, response);
                             return;
                         default:    
