@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.ec.aggregation;
 
 import com.melsaro.diagnostics.common.data.bucket.TxnType;
+import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.io.externalstorage.InputBuffer;
 import com.melsaro.diagnostics.common.logging.Logger;
 import com.melsaro.diagnostics.common.modules.monitoring.MonitoredQueue;
@@ -100,9 +101,9 @@ public class AggregationThread extends StateRunnable {
                 }
             } else if (objectToAggregate instanceof LWMDData) {
                 LWMDData lwmdData = (LWMDData) objectToAggregate;
-                // Only LWMD data whose probe type is 2 goes into the online cache; all other probe
-                // types are ignored here.
-                if (lwmdData.getProbe().getProbeType() == 2) {
+                // Only LWMD data whose probe type is DOTNET_PROBE_TYPE goes into the online cache;
+                // all other probe types are ignored here.
+                if (lwmdData.getProbe().getProbeType() == ProbeData.DOTNET_PROBE_TYPE) {
                     onlineCache.aggregateLWMD(lwmdData.getTimestamp(), lwmdData);
                 }
             }
