@@ -1535,19 +1535,19 @@ public abstract class BaseInstanceTreeAggregator implements IMetricProvider, Dyn
             ProbeNode probeNode = (ProbeNode)probeIter.next();
             String runId = probeNode.getProbeInfo().currentState().runId;
             if (runId != null) {
-                // A run id groups the data by run with grouping type 1. Without one, grouping uses
-                // the customer name with type 2.
-                groupBy = new GroupBy("Default Client", runId, (byte)1);
+                // A run id groups the data by run with grouping type MODE_AD. Without one, grouping
+                // uses the customer name with type MODE_AM.
+                groupBy = new GroupBy("Default Client", runId, GroupBy.MODE_AD);
             }
             if (groupBy == null) { 
                 groupBy = new GroupBy(probeNode.getProbeInfo().getAmCustomerName(customerName),
-                                      "", (byte)2);
+                                      "", GroupBy.MODE_AM);
             }
         }
 
         // A transaction with no probes falls back to the configured customer name.
         if (groupBy == null) {
-            groupBy = new GroupBy(customerName, "", (byte)2);
+            groupBy = new GroupBy(customerName, "", GroupBy.MODE_AM);
         }
         return groupBy;
     }
@@ -1675,11 +1675,11 @@ public abstract class BaseInstanceTreeAggregator implements IMetricProvider, Dyn
         // LWMD data gets a fresh group tree each time, added to the cache as one bucket.
         if (lwmdData.getProbe().currentState().runId != null && lwmdData.getProbe().currentState().runId.length() > 0)
         {
-            groupByNode = new AggregateTreeNode(new GroupBy(customerName, lwmdData.getProbe().currentState().runId, (byte)1), AGGREGATION_CONTEXT);
+            groupByNode = new AggregateTreeNode(new GroupBy(customerName, lwmdData.getProbe().currentState().runId, GroupBy.MODE_AD), AGGREGATION_CONTEXT);
         }
         else
         {
-            groupByNode = new AggregateTreeNode(new GroupBy(customerName, "", (byte)2), AGGREGATION_CONTEXT);
+            groupByNode = new AggregateTreeNode(new GroupBy(customerName, "", GroupBy.MODE_AM), AGGREGATION_CONTEXT);
         }
         
         AggregateTreeNode probeGroupNode = (AggregateTreeNode) groupByNode.createChildNode(probeGroupData, AGGREGATION_CONTEXT);

@@ -154,7 +154,7 @@ public class XmlDataHandler extends AbstractHandler implements XmlDataReaderList
         // symbol manager.
         hostData = (HostData) onlineCache.getSymbolManager().intern(hostData);
 
-        GroupBy groupBy = new GroupBy("Default Client", "", (byte) 2);
+        GroupBy groupBy = new GroupBy("Default Client", "", GroupBy.MODE_AM);
         groupBy = (GroupBy) onlineCache.getSymbolManager().intern(groupBy);
 
         AggregateTreeNode groupByNode = new AggregateTreeNode(groupBy, AggregateTreeNode.DEFAULT_CREATOR);
@@ -259,13 +259,13 @@ public class XmlDataHandler extends AbstractHandler implements XmlDataReaderList
         }
 
         AggregateTreeNode groupByNode;
-        // A non-empty runId selects a run-specific group (kind 1). Otherwise the default empty
-        // group (kind 2) is used, the same one host data uses.
+        // A non-empty runId selects a run-specific group (MODE_AD). Otherwise the default empty
+        // group (MODE_AM) is used, the same one host data uses.
         if (probeAttribs.runId != null && probeAttribs.runId.length() > 0) {
-            groupByNode = new AggregateTreeNode(new GroupBy("Default Client", probeAttribs.runId, (byte) 1),
+            groupByNode = new AggregateTreeNode(new GroupBy("Default Client", probeAttribs.runId, GroupBy.MODE_AD),
                     AGGREGATION_CONTEXT);
         } else {
-            groupByNode = new AggregateTreeNode(new GroupBy("Default Client", "", (byte) 2),
+            groupByNode = new AggregateTreeNode(new GroupBy("Default Client", "", GroupBy.MODE_AM),
                     AGGREGATION_CONTEXT);
         }
 
