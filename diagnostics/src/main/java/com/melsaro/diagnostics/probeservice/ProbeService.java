@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.probeservice;
 
 import com.melsaro.diagnostics.common.bootstrap.InstallUtil;
 import com.melsaro.diagnostics.common.data.graph.node.GroupBy;
+import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.io.OurByteOrder;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.loader.ModuleLoaderSingletonFactory;
@@ -87,7 +88,7 @@ public class ProbeService extends DiagnosticsProcess15 implements ICurrentTime, 
 		applicationName = properties.getProperty("application.name", null);
 		// getId() only reads probeIdString, which is assigned above; moving this line earlier
 		// would pass null as the id.
-		probeId = new ProbeId(getId(), probeGroupName, systemGroupName, (byte) 127, tenantId, applicationName, null);
+		probeId = new ProbeId(getId(), probeGroupName, systemGroupName, ProbeData.EXTERNAL_PROBE_TYPE, tenantId, applicationName, null);
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public class ServerRequestMetricsCache implements DynamicPropertiesUtil.Listener
         // The uid depends only on probe name and application; all other ProbeId fields are fixed.
         // Probes sharing both share one record, and flush recomputes the same value for the
         // metadata.
-        ProbeId probeId = new ProbeId(probe.getName(), "", "", (byte) 1, "", probe.getBelongsToApplication(), "");
+        ProbeId probeId = new ProbeId(probe.getName(), "", "", ProbeData.JAVA_PROBE_TYPE, "", probe.getBelongsToApplication(), "");
         return probeId.getLongHash();
     }
 
