@@ -21,6 +21,7 @@ import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.melsaro.diagnostics.common.util.collections.EmptyIterator;
 import com.melsaro.diagnostics.common.util.collections.LimitedSortedLinkedList;
 import com.melsaro.diagnostics.common.util.collections.MethodInfoTable;
+import com.melsaro.diagnostics.common.util.collections.SortedLinkedList;
 import com.melsaro.diagnostics.common.util.collections.TxnInfoTable;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
@@ -1176,7 +1177,7 @@ private static final String REMOTE_METHOD_NAME =
 			String message = "size of instance tree for \"" + fragmentData.getDisplayName() + "\" limited to " + maxMethods + " methods";
 			InfrequentLogger.getOnceAndOnlyOnceLogger(Loggers.CORRELATION, message).warning(message);
 			
-			final LimitedSortedLinkedList<TreeIteratorElement> list = new LimitedSortedLinkedList<TreeIteratorElement>(TRIM_COMPARATOR, (byte)-1, maxMethods, TRIM_LIST_LISTENER);
+			final LimitedSortedLinkedList<TreeIteratorElement> list = new LimitedSortedLinkedList<TreeIteratorElement>(TRIM_COMPARATOR, SortedLinkedList.DESCENDING, maxMethods, TRIM_LIST_LISTENER);
 			
 			TreeTraversal traversal = new TreeTraversal(this, new TreeTraversal.AbstractVisitor() {
 				public void visit(INode node, TreeIteratorElement treeElement) {
