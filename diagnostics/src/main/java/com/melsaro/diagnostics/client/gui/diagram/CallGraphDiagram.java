@@ -334,7 +334,7 @@ public class CallGraphDiagram extends Diagram
         if (modifiers.size() == 0)
             addDefaultModifiers();
 
-        return (IVisualModifier[]) (IVisualModifier[]) modifiers.toArray(new IVisualModifier[0]);
+        return (IVisualModifier[]) modifiers.toArray(new IVisualModifier[0]);
     }
 
 
@@ -539,7 +539,7 @@ public class CallGraphDiagram extends Diagram
 
         // populate the data
         Iterator shapes = getShapeIterator();
-        IVisualDiagramModifier[] disabledModifiers = (IVisualDiagramModifier[]) (IVisualDiagramModifier[]) disabledList.toArray(new IVisualDiagramModifier[disabledList.size()]);
+        IVisualDiagramModifier[] disabledModifiers = (IVisualDiagramModifier[]) disabledList.toArray(new IVisualDiagramModifier[disabledList.size()]);
         while (shapes.hasNext())
         {
             IShape shape = (IShape) shapes.next();

@@ -90,7 +90,7 @@ public class CallIterator implements ISubgraphIterator
 	{
 	// If the visitor list holds a non-visitor, this cast fails, the error is logged, and visitor
 	// stays null.
-	visitor = (ISubgraphVisitor[]) (ISubgraphVisitor[]) visitors.toArray( new ISubgraphVisitor[visitors.size()] );
+	visitor = (ISubgraphVisitor[]) visitors.toArray( new ISubgraphVisitor[visitors.size()] );
 	}
 	catch( ClassCastException cce )
 	{

@@ -1379,7 +1379,7 @@ public class CalledObjectShape extends LabeledShape implements ICalledObjectShap
         if (callsToThis.size() == 1)
         {
             MethodCallShape nextCaller =
-                (MethodCallShape)(MethodCallShape)getCallerIterator().next();
+                (MethodCallShape)getCallerIterator().next();
             callerClassName = nextCaller.getCallerClassName();
         }
         return callerClassName;
@@ -1394,7 +1394,7 @@ public class CalledObjectShape extends LabeledShape implements ICalledObjectShap
         if (callsToThis.size() == 1)
         {
             MethodCallShape nextCaller =
-                (MethodCallShape)(MethodCallShape)getCallerIterator().next();
+                (MethodCallShape)getCallerIterator().next();
             callerMethodName = nextCaller.getCallerMethodName();
         }
         return callerMethodName;
@@ -1409,7 +1409,7 @@ public class CalledObjectShape extends LabeledShape implements ICalledObjectShap
         if (callsToThis.size() == 1)
         {
             MethodCallShape nextCaller =
-                (MethodCallShape)(MethodCallShape)getCallerIterator().next();
+                (MethodCallShape)getCallerIterator().next();
             callerLineNumber = nextCaller.getCallerMethodLineNumber();
         }
         return callerLineNumber;

@@ -1379,7 +1379,7 @@ public abstract class Shape extends ModelGlyph implements IShape, ItemListener, 
       }
 
 
-      final Rectangle2D bounds = (Rectangle2D) child.getBounds();
+      final Rectangle2D bounds = child.getBounds();
       final IPosition location = child.getPosition();
       if(location == null)
       {
@@ -1480,7 +1480,7 @@ public abstract class Shape extends ModelGlyph implements IShape, ItemListener, 
     	return;
     }
     Rectangle2D newBounds = new Rectangle((int) currentLocation.getX(), (int) currentLocation.getY(), (int) currentSize.getWidth(), (int) currentSize.getHeight());
-    final Rectangle2D bounds = (Rectangle2D) this.getBounds();
+    final Rectangle2D bounds = this.getBounds();
     final IPosition location = this.getPosition();
     if(location == null)
     {
@@ -1732,8 +1732,8 @@ public abstract class Shape extends ModelGlyph implements IShape, ItemListener, 
 	      double zoom = view.getZoomFactor();
 	      // The needed size is the far edge plus a 20 margin, scaled by zoom. The view only grows,
 	      // and never below its current size.
-	      double width = zoom * ((double) maxX + 20);
-	      double height = zoom * ((double) maxY + 20);
+	      double width = zoom * (maxX + 20);
+	      double height = zoom * (maxY + 20);
 	      double viewWidth = size.getWidth();
 	      double viewHeight = size.getHeight();
 

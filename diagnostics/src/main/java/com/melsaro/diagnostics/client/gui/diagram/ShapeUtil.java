@@ -131,7 +131,7 @@ public class ShapeUtil {
          file = new String[] { st.nextToken()};
       }
       else {
-         file = (String[]) (String[]) lxPalettes.keySet().toArray(new String[0]);
+         file = (String[]) lxPalettes.keySet().toArray(new String[0]);
       }
 
       while (st.hasMoreTokens()) {

@@ -145,14 +145,14 @@ public class XDUHeader {
 
 		// Truncates to whole units and may give 0, which the minimum-width check below corrects.
 		division = (int) division;
-		int divisionWidth = (int)((double)(division * SCALE[units]) / usPerPixel);
+		int divisionWidth = (int)((division * SCALE[units]) / usPerPixel);
 
 		// Widens the tick spacing to at least MIN_SCALE_DIVISION pixels, rounded up to a whole
 		// unit.
 		if (divisionWidth < MIN_SCALE_DIVISION) {
-			division = (double)(MIN_SCALE_DIVISION * usPerPixel) / (double)(SCALE[units]);
+			division = (MIN_SCALE_DIVISION * usPerPixel) / (double)(SCALE[units]);
 			division = Math.ceil(division);
-			divisionWidth = (int)((double)(division * SCALE[units]) / usPerPixel);
+			divisionWidth = (int)((division * SCALE[units]) / usPerPixel);
 		}
 
 		int x = 0;

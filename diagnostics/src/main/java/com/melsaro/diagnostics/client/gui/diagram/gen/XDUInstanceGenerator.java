@@ -184,8 +184,8 @@ public class XDUInstanceGenerator extends CallGraphGen {
                                           // An existing link is reused so that repeated calls from
                                           // the same parent to the same shape create only one
                                           // link.
-                                          IMethodCallShape link = ((IMethodCallShape)
-                                              parent.shape.getMethodCall(shape));
+                                          IMethodCallShape link =
+                                              parent.shape.getMethodCall(shape);
                                           if (link == null) {
                                               link = parent.shape.addMethodCall(shape);
                                               // Links are added to the diagram but hidden; the

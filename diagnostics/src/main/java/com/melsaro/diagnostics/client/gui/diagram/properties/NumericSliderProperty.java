@@ -205,7 +205,7 @@ public class NumericSliderProperty extends ModifierProperty implements ChangeLis
         if (!slider.getValueIsAdjusting()) {
             int value = slider.getValue();
             // A slider position of 15 with TENTHS stores 1.5.
-            setValue((double) value / (double) this.granularity);
+            setValue((double) value / this.granularity);
         }
     }
 }

@@ -220,7 +220,7 @@ public class AggregateCallGraphShapeModel extends CallGraphShapeModel {
 
         // Names are added in the same order as columnmap in the constructor, or headings and
         // values drift apart.
-        return (String[]) ((String[]) (String[]) nameList.toArray(new String[0]));
+        return (String[]) nameList.toArray(new String[0]);
     }
 
     /**
@@ -255,6 +255,6 @@ public class AggregateCallGraphShapeModel extends CallGraphShapeModel {
 
         // Must match getColumnNamesForDiagram in length and order, since both arrays are indexed
         // by the same column number.
-        return (Class[]) ((Class[]) (Class[]) typeList.toArray(new Class[0]));
+        return (Class[]) typeList.toArray(new Class[0]);
     }
 }

@@ -100,7 +100,7 @@ public abstract class CallGraphModel extends AbstractTreeTableModel {
         // null.
         path.add(0, getRoot());
 
-        return (Object[]) ((Object[]) path.toArray(new Object[0]));
+        return path.toArray(new Object[0]);
     }
 
     /**

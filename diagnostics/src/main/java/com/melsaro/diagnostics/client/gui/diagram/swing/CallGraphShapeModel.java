@@ -212,7 +212,7 @@ public abstract class CallGraphShapeModel extends CallGraphModel implements IDia
 
         path.add(0, getRoot());
 
-        return (Object[]) ((Object[]) path.toArray(new Object[0]));
+        return path.toArray(new Object[0]);
     }
 
     /* IDiagramListener methods */
