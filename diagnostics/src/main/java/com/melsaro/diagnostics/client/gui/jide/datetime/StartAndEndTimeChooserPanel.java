@@ -272,7 +272,7 @@ public class StartAndEndTimeChooserPanel extends GradientJPanel {
     	// Takes a snapshot array, so listeners added or removed while firing do not affect this
     	// round.
     	final ActionListener[] listeners =
-    		(ActionListener[])listenerList.getListeners(ActionListener.class);
+    		listenerList.getListeners(ActionListener.class);
     	for (final ActionListener listener : listeners) {
     		listener.actionPerformed(event);
 		}

@@ -302,7 +302,7 @@ public class ColumnPickerPanel extends JPanel implements ColumnPickerModelListen
      * model, so its later edits no longer change the button states here.
      */
     public void selectModelSet(ColumnPickerModelEvent modEvt) {
-        DefaultListModel oldModel = (DefaultListModel) modEvt.getOldListModel();
+        DefaultListModel oldModel = modEvt.getOldListModel();
         if (oldModel != null) {
             oldModel.removeListDataListener(this);
         }
@@ -311,7 +311,7 @@ public class ColumnPickerPanel extends JPanel implements ColumnPickerModelListen
     }
 
     public void unselectModelSet(ColumnPickerModelEvent modEvt) {
-        DefaultListModel oldModel = (DefaultListModel) modEvt.getOldListModel();
+        DefaultListModel oldModel = modEvt.getOldListModel();
         if (oldModel != null) {
             oldModel.removeListDataListener(this);
         }
