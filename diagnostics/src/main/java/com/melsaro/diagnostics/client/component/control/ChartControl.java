@@ -89,7 +89,7 @@ public class ChartControl<VIEW extends MultiChartView, STATE extends Diagnostics
 
         public static final Pan[] values() {
             // A clone is returned so callers can't alter the shared array.
-            return (Pan[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         public static Pan valueOf(String name) {

@@ -59,7 +59,7 @@ public class HostsFilter implements DiagnosticsFilter {
     protected void updateHostList(List<Summary> probeSummaries) {
        // add all the hosts in the record
        if (probeSummaries != null) {
-            for (Summary summary : (List<Summary>) probeSummaries) {
+            for (Summary summary : probeSummaries) {
                 if (summary.getData() instanceof ProbeData) {
                     ProbeData data = (ProbeData) summary.getData();
                     INodeData hostKey = data.getHostData().getAggregationKey();

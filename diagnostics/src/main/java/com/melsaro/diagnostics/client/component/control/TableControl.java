@@ -165,7 +165,7 @@ public class TableControl<VIEW extends DiagnosticsTable,
 		int i=0;
 		while (itr.hasNext())
 		{
-			DiagnosticsColumn tc = (DiagnosticsColumn) itr.next();
+			DiagnosticsColumn tc = itr.next();
 			Object ca[] = {tc.getTitle(), tc.getMetric()};
 			columns[i] = ca;
 			i++;
@@ -498,7 +498,7 @@ public class TableControl<VIEW extends DiagnosticsTable,
 		int columnIndex = 0;
 		boolean foundDefault = false;
 		for (Iterator<DiagnosticsColumn> itr = columnList.iterator(); itr.hasNext();) {
-			DiagnosticsColumn chartableDataStreamColumn = (DiagnosticsColumn) itr.next();
+			DiagnosticsColumn chartableDataStreamColumn = itr.next();
 			if (chartableDataStreamColumn.getColumnId().equals(desiredColumnKey))
 			{
 				defaultSortingIndex = columnIndex;
@@ -571,7 +571,7 @@ public class TableControl<VIEW extends DiagnosticsTable,
 		// side only.
 		for(Iterator<DiagnosticsColumn> die = visibleColumns.iterator(); die.hasNext();)
 		{
-			DiagnosticsColumn column = (DiagnosticsColumn)die.next();
+			DiagnosticsColumn column = die.next();
 			Metric metric = column.getMetric();
 			if(null != metric)
 			{
@@ -1038,7 +1038,7 @@ public class TableControl<VIEW extends DiagnosticsTable,
 				{
 					summarySelected((Summary)selectedValue);
 				}
-				((AbstractComponentControl.Listener)eventManager.getInputListener())
+				eventManager.getInputListener()
 					.controlClicked(selectedValue, mouseEvent);
 			}
 		}
@@ -1052,7 +1052,7 @@ public class TableControl<VIEW extends DiagnosticsTable,
 			if (col != chartColumn)
 			{
 				summarySelected((Summary)selectedValue);
-				((AbstractComponentControl.Listener)eventManager.getInputListener())
+				eventManager.getInputListener()
 									.controlDoubleClicked(selectedValue, mouseEvent);
 			}
 		}

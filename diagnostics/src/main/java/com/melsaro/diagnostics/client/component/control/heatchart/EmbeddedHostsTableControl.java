@@ -37,7 +37,7 @@ public class EmbeddedHostsTableControl extends EmbeddedTableControl {
     // The superclass constructor has already built tableModel through buildTableModel, so the cast
     // to FilteredTableModel holds here.
     filter = hostsFilter;
-    ((FilteredTableModel)tableModel).setFilter(filter);
+    tableModel.setFilter(filter);
   }
 
   protected FilteredTableModel buildTableModel(ColorManager.ColorMap colorMap) {
@@ -116,7 +116,7 @@ public class EmbeddedHostsTableControl extends EmbeddedTableControl {
     if(filterListener == null) {
       filterListener = new QueryingHostsFilter.Listener() {
         public void filterChanged() {
-          ((FilteredTableModel)tableModel).refilterTableModel();
+          tableModel.refilterTableModel();
           // Selection is reapplied after refiltering, because the rows may have changed.
           setSelection();
         }

@@ -180,7 +180,7 @@ public class HeatChartControl
     public FeatureState.Listener createFeatureStateListener() {
         return new TableControl.DiagnosticsFeatureStateListener() {
             public void disposed(FeatureState.Status oldStatus) {
-                ((HeatChartModel) tableModel).removeTableModelListener(modelListener);
+                tableModel.removeTableModelListener(modelListener);
                 // Panels are disposed before the superclass disposal so their embedded tables and
                 // listeners are released while the view still exists.
                 panelFactory.dispose();
@@ -206,7 +206,7 @@ public class HeatChartControl
             // Summaries that do not carry a probe group still reach the superclass, but leave the
             // selected probe group unchanged.
             if (summary.getData() instanceof ProbeGroupData) {
-                ((HeatChartFeatureState) featureState).setSelectedProbeGroup((ProbeGroupData) summary.getData());
+                featureState.setSelectedProbeGroup((ProbeGroupData) summary.getData());
             }
             super.summarySelected(summary);
         }
@@ -218,7 +218,7 @@ public class HeatChartControl
                 // The placeholder row has no probe group, and casting its data would fail.
                 if (selectedValue != DiagnosticsTableModel.NO_DATA_SUMMARY) {
                     // make sure the probe group is set on feature state whenever the table is clicked
-                    ((HeatChartFeatureState) featureState).setSelectedProbeGroup((ProbeGroupData) ((Summary) selectedValue).getData());
+                    featureState.setSelectedProbeGroup((ProbeGroupData) ((Summary) selectedValue).getData());
                     super.viewDoubleClicked(selectedValue, mouseEvent);
                 }
             }
@@ -354,7 +354,7 @@ public class HeatChartControl
                     addedControls.add(probesControl);
                 }
                 //insert the new table components
-                ((AbstractComponentControl.Listener) eventManager.getInputListener()).controlsAdded(addedControls);
+                eventManager.getInputListener().controlsAdded(addedControls);
             }
 
             //listen to changes in relation instances
