@@ -528,7 +528,7 @@ public class DiagnosticsInspector extends AbstractInspector {
                         thresholdValue = Double.NaN;
                     }
                     if (!Double.isNaN(thresholdValue)) {
-                        ((DiagnosticsView.Listener) eventManager.getInputListener()).viewSetThreshold(thresholdValue, metric);
+                        eventManager.getInputListener().viewSetThreshold(thresholdValue, metric);
                         // After a successful apply, the indicator is hidden, so the next
                         // displayThreshold call may overwrite the field with the stored value.
                         thresholdChangeIndicator.setVisible(false);

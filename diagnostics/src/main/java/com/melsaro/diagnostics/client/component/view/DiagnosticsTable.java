@@ -293,7 +293,7 @@ public class DiagnosticsTable extends EnterpriseTable {
                 int recordColumnIndex = tableModel.getRecordColumnIndex();
                 //noinspection unchecked
                 if (selectedColumnIndex > recordColumnIndex) {
-                    ((Listener) listenable.getInputListener()).viewClicked(new Integer(selectedColumnIndex), mouseEvent);
+                    listenable.getInputListener().viewClicked(new Integer(selectedColumnIndex), mouseEvent);
                 }
             }
         };
@@ -423,7 +423,7 @@ public class DiagnosticsTable extends EnterpriseTable {
                                 actualModel.getRecordColumnIndex());
 
                 //noinspection unchecked
-                ((Listener) listenable.getInputListener()).
+                listenable.getInputListener().
                         viewClicked(selected, new MouseEvent(
                                 DiagnosticsTable.this,
                                 MouseEvent.MOUSE_RELEASED,

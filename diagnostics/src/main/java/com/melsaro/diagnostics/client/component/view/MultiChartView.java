@@ -466,7 +466,7 @@ public class MultiChartView extends JPanel implements DiagnosticsView {
     }
     
     private SwingEventListenable<Listener> createEventListenable() {
-        return (SwingEventListenable)new SwingEventListenable(Listener.class, 1);
+        return new SwingEventListenable(Listener.class, 1);
     }
     
 

@@ -70,7 +70,7 @@ public class MultiLineTableHeaderRenderer extends SortTableHeaderRenderer {
                 final DiagnosticsTable diagnosticsTable = (DiagnosticsTable) this.table;
                 // Assumes every entry in the column list of a DiagnosticsTable is a
                 // DiagnosticsColumn at the same index as the view column.
-                final DiagnosticsColumn diagnosticsColumn = (DiagnosticsColumn) diagnosticsTable.getColumnList().get(col);
+                final DiagnosticsColumn diagnosticsColumn = diagnosticsTable.getColumnList().get(col);
                 final String diagColToolTip = diagnosticsColumn.getToolTip();
                 // The tooltip uses the unbroken header text, not the wrapped one.
                 toolTip = ToolTipBuilder.buildTableColumnToolTip(valueString, diagColToolTip);

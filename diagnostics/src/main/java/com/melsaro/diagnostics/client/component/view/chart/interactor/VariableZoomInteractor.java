@@ -53,7 +53,7 @@ public class VariableZoomInteractor extends IlvChartZoomInteractor {
         private static final ZoomMode[] $VALUES = {ZOOM_IN, ZOOM_DOWN};
 
         public static final ZoomMode[] values() {
-            return (ZoomMode[]) $VALUES.clone();
+            return $VALUES.clone();
         }
 
         public static ZoomMode valueOf(String name) {

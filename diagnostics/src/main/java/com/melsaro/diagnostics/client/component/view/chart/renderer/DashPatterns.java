@@ -23,7 +23,7 @@ public final class DashPatterns {
         private static final DashArray[] $VALUES = {SOLID_LINE, SMALL_DOT, DASH_DOT, LARGE_DASH};
 
         public static final DashArray[] values() {
-            return (DashArray[]) $VALUES.clone();
+            return $VALUES.clone();
         }
 
         public static DashArray valueOf(String name) {
