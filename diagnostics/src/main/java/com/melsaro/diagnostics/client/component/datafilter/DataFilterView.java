@@ -150,7 +150,7 @@ public class DataFilterView extends JPanel implements DiagnosticsView {
 
         // update the displayed subTitle
         Object selected = filterList.getSelectedItem();
-        ((DiagnosticsView.Listener) eventManager.getInputListener()).subTitleChanged(selected.toString());
+        eventManager.getInputListener().subTitleChanged(selected.toString());
 
         // Hide change tracker initially.
         changeIndicator.setVisible(false);
@@ -270,7 +270,7 @@ public class DataFilterView extends JPanel implements DiagnosticsView {
                 enableChangeIndicator();
 
                 FilterListData selection = (FilterListData) filterListModel.getSelectedItem();
-                ((DiagnosticsView.Listener) eventManager.getInputListener()).subTitleChanged(selection.humanReadableName);
+                eventManager.getInputListener().subTitleChanged(selection.humanReadableName);
 
                 break; // Only the first matching filter is shown.
             }
@@ -336,21 +336,21 @@ public class DataFilterView extends JPanel implements DiagnosticsView {
                 Object selected = filterList.getSelectedItem();
 
                 if (null != selected) {
-                    ((DiagnosticsView.Listener) eventManager.getInputListener()).seriesDeselected(lastKnownAttribute);
+                    eventManager.getInputListener().seriesDeselected(lastKnownAttribute);
 
                     String name = ((FilterListData) selected).identifyingFieldName;
                     String value = filterValue.getText();
 
                     if (0 == filterList.getSelectedIndex()) {
                         lastKnownAttribute = NO_FILTER;
-                        ((DiagnosticsView.Listener) eventManager.getInputListener()).seriesSelected(null);
+                        eventManager.getInputListener().seriesSelected(null);
                     } else {
                         lastKnownAttribute = new Attribute(name, value);
-                        ((DiagnosticsView.Listener) eventManager.getInputListener()).seriesSelected(lastKnownAttribute);
+                        eventManager.getInputListener().seriesSelected(lastKnownAttribute);
                     }
 
                     // update the displayed subTitle
-                    ((DiagnosticsView.Listener) eventManager.getInputListener()).subTitleChanged(selected.toString());
+                    eventManager.getInputListener().subTitleChanged(selected.toString());
                 }
 
                 // After applying, the displayed state matches what was applied, so no change is

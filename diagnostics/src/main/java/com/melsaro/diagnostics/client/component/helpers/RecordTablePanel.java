@@ -140,7 +140,7 @@ public class RecordTablePanel implements TableModelListener
         }
         // TODO: Now that we know we're dealing with IRecord, figure out how to
         // get the array into the right type in the first place
-        return (IRecord[])(IRecord[])sList.toArray(new IRecord[sList.size()]);
+        return (IRecord[])sList.toArray(new IRecord[sList.size()]);
     }
 
     public RecordTableModel getTableModel() {

@@ -517,7 +517,7 @@ class AlertDialog extends MetaDataDialog<Alert>
 			// if the editing of the email list component is allowed then give this
 			// component the focus
 			if (editable)
-				((JTextArea) emailAddressPanel.getTextComponent()).requestFocusInWindow();
+				emailAddressPanel.getTextComponent().requestFocusInWindow();
 		}
 	}
 
@@ -546,7 +546,7 @@ class AlertDialog extends MetaDataDialog<Alert>
 		private void handleChange()
 		{
 			// get the current list of addresses
-			final String addressList = ((JTextArea) emailAddressPanel.getTextComponent()).getText()
+			final String addressList = emailAddressPanel.getTextComponent().getText()
 			                                                                              .trim();
 			// is this a valid list of email addresses?
 			final boolean valid = JavaMailHelper.isValidAddressList(addressList);

@@ -109,7 +109,7 @@ abstract class MetaDataDialog<ITEM extends INodeMetaDataItem> extends StandardDi
     }
 
     ITEM getResults() {
-        return (ITEM) getItem();
+        return getItem();
     }
 
     /**

@@ -112,7 +112,7 @@ public abstract class ComponentProperties extends PropertiesUtil {
 	    xml.append("\t<Properties name=\"").append(getMetaName()).append("\">\n");
 	    while (keyIter.hasNext()) {
 	      String key = (String) keyIter.next();
-	      String value = (String) get(key);
+	      String value = get(key);
 	      xml.append(propertyToXML(key, value));
 	    }
 	    xml.append("\t</Properties>\n");

@@ -56,7 +56,7 @@ public class MetricCellRenderer extends DefaultTableCellRenderer {
     if (table.getModel() instanceof SortableTableModel &&
         ( (SortableTableModel) table.getModel()).getActualModel() instanceof
         RecordColumnTableModel) {
-      sortedTableModel = (TableModel) table.getModel();
+      sortedTableModel = table.getModel();
       recordTableModel =
           (RecordTableModel) ( (SortableTableModel) (sortedTableModel)).getActualModel();
       formatting = ( (DiagnosticsTableModel) recordTableModel).getFormatting();
@@ -120,7 +120,7 @@ public class MetricCellRenderer extends DefaultTableCellRenderer {
         		  // warning bits
         		  if((statBits & 3) == 3)
         		 {
-        			 JComponent jComp = (JComponent) comp;
+        			 JComponent jComp = comp;
 						Font font = jComp.getFont();
 						if (font != null) {
 							jComp.setFont(font.deriveFont(Font.BOLD));
@@ -128,7 +128,7 @@ public class MetricCellRenderer extends DefaultTableCellRenderer {
 						jComp.setBorder(new LineBorder(Color.YELLOW,2));
 					
         		 }else if((statBits & 4) == 4){ // error bit
-        			 JComponent jComp = (JComponent) comp;
+        			 JComponent jComp = comp;
         			 jComp.setBorder(new LineBorder(Color.RED,2));
 						Font font = jComp.getFont();
 						if (font != null) {

@@ -347,7 +347,7 @@ public class TimeRangeControl<VIEW extends TimeRangeView, STATE extends Diagnost
             public void viewZoomed(final long start, final long end,
                                    final boolean zoomed,
                                    final IGranularityData granularity) {
-                ((AbstractComponentControl.Listener) eventManager.getInputListener())
+                eventManager.getInputListener()
                         .controlZoomed(start, end, zoomed, granularity);
             }
 

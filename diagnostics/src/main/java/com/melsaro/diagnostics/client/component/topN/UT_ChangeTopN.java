@@ -38,17 +38,17 @@ public class UT_ChangeTopN extends MerlinTestCase {
         assertNotNull(feature);
         featureState = feature.getFeatureState();
         assertNotNull(featureState);
-        topNControl = (TopNControl) feature.findControl(TopNControl.class);
+        topNControl = feature.findControl(TopNControl.class);
         assertNotNull(topNControl);
         topNView = (TopNView) topNControl.getView();
         assertNotNull(topNView);
-        TableControl tableControl = (TableControl) feature.findControl(TableControl.class);
+        TableControl tableControl = feature.findControl(TableControl.class);
         assertNotNull(tableControl);
         tableView = (DiagnosticsTable) tableControl.getView();
         assertNotNull(tableView);
         tableModel = tableControl.getModel();
         assertNotNull(tableModel);
-        chartControl = (ChartControl) feature.findControl(ChartControl.class);
+        chartControl = feature.findControl(ChartControl.class);
         assertNotNull(chartControl);
     }
 
