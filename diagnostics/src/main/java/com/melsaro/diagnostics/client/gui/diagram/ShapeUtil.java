@@ -163,8 +163,7 @@ public class ShapeUtil {
    public static LxLink createLxLink(LxComponent sComponent, LxComponent dComponent) {
       LxHandle source = sComponent.getHandle(0);
       LxHandle destination = dComponent.getHandle(0);
-      LxLink edge = new LxLink(source, destination);
-      return edge;
+      return new LxLink(source, destination);
    }
 
    /**
@@ -193,8 +192,7 @@ public class ShapeUtil {
          }
       }
 
-      IShape newShape = diagram.newShape(shapeClass, shapeName);
-      return newShape;
+      return diagram.newShape(shapeClass, shapeName);
    }
 
    public static IShape createShapeFor(Object object, LxComponent cmp, IDiagram diagram) {

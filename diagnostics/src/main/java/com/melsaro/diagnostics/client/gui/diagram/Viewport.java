@@ -336,8 +336,7 @@ public class Viewport extends Glyph implements IViewport, IPLxViewComponent {
   {
     IPLxView view = this.getView();
     double zoom = view.getZoomFactor();
-    Point ret = new Point((int)(p.getX()*zoom), (int)(p.getY()*zoom));
-    return ret;
+    return new Point((int)(p.getX()*zoom), (int)(p.getY()*zoom));
   }
 
   /*

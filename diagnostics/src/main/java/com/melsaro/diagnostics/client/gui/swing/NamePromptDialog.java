@@ -146,8 +146,7 @@ public class NamePromptDialog extends PDialog
         // the number of columns, as its row count.
         builder.add(question, new CellConstraints(1, 1, 1, builder.getColumnCount(), CellConstraints.CENTER, CellConstraints.CENTER));
 
-        JPanel content = builder.getPanel();
-        return content;
+        return builder.getPanel();
     }
 
 

@@ -338,9 +338,7 @@ public class XDUHeader {
 
 	private int computeLabelTextWidth(String label) {
 		// rough estimate since the display font is not known.
-		int textWidth = label.length() * (SCALE_LINE_HEIGHT / 4);
-
-		return textWidth;
+		return label.length() * (SCALE_LINE_HEIGHT / 4);
 	}
 
 	private String computeLabelText(double value, int units, boolean showLabelUnits) {

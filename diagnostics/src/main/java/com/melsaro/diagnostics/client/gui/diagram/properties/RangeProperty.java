@@ -144,8 +144,7 @@ public class RangeProperty extends ModifierProperty implements PTripleSlider.IRa
         try {
             // Bounds the panel rejects end up here; the property then has a null view instead of
             // failing.
-            RangeFilterPanel filterPanel = new RangeFilterPanel(getMinValue(), getMaxValue(), getRangeMin(), getRangeMax(), this);
-            return filterPanel;
+            return new RangeFilterPanel(getMinValue(), getMaxValue(), getRangeMin(), getRangeMax(), this);
         } catch (IllegalArgumentException iae) {
             LoggerManager.severe("com.melsaro.opal.common.gui.swing.panel", "Error displaying dialog " + iae.getMessage(), iae);
             return null;

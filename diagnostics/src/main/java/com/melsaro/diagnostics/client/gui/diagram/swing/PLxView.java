@@ -326,8 +326,7 @@ public class PLxView extends LxAbstractView implements IPLxView {
 		LxAbstractGraph graph = getGraph();
 		LxComponent[] components = graph.getComponents();
 		Rectangle2D bounds2D = computeBounds(components);
-		Rectangle bounds = bounds2D.getBounds();
-		return bounds;
+		return bounds2D.getBounds();
 	}
 	
     /**
@@ -349,8 +348,7 @@ public class PLxView extends LxAbstractView implements IPLxView {
 	private Rectangle2D computeUnscaledBounds() {
 		LxAbstractGraph graph = getGraph();
 		LxComponent[] components = graph.getComponents();
-		Rectangle2D bounds2D = computeUnscaledBounds(components);
-		return bounds2D;
+		return computeUnscaledBounds(components);
 	}
 	
 	private Rectangle2D computeUnscaledBounds(LxComponent[] components) {

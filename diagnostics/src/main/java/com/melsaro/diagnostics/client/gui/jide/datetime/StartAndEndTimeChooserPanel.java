@@ -232,8 +232,7 @@ public class StartAndEndTimeChooserPanel extends GradientJPanel {
 				StartAndEndTimeChooserPanel.this, OK_SELECTED, "", e.getWhen(), e.getModifiers());
 			fireActionPerformed(okEvent);
 		}};
-	    final JButton okButton = new JButton(action);
-		return okButton;
+		return new JButton(action);
 	}
 
 	/**
@@ -259,8 +258,7 @@ public class StartAndEndTimeChooserPanel extends GradientJPanel {
 			    fireActionPerformed(cancelEvent);
 		        }
 		    };
-		final JButton cancelButton = new JButton(action);
-		return cancelButton;
+		return new JButton(action);
 	}
 
 	/**

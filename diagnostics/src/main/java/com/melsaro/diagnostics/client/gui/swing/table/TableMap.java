@@ -24,8 +24,7 @@ public class TableMap extends AbstractTableModel implements TableModelListener
   public Class getColumnClass(int aColumn)
   {
     // Every query below falls back to an empty-table answer while no model is set.
-    Class columnClass = (model == null) ? Object.class : model.getColumnClass(aColumn);
-    return columnClass;
+    return (model == null) ? Object.class : model.getColumnClass(aColumn);
   }
 
   /**
@@ -33,8 +32,7 @@ public class TableMap extends AbstractTableModel implements TableModelListener
    */
   public int getColumnCount()
   {
-    int columnCount = (model == null) ? 0 : model.getColumnCount();
-    return columnCount;
+    return (model == null) ? 0 : model.getColumnCount();
   }
 
   /**
@@ -42,8 +40,7 @@ public class TableMap extends AbstractTableModel implements TableModelListener
    */
   public String getColumnName(int aColumn)
   {
-    String columnName = (model == null) ? "" : model.getColumnName(aColumn);
-    return columnName;
+    return (model == null) ? "" : model.getColumnName(aColumn);
   }
 
   /**
@@ -59,8 +56,7 @@ public class TableMap extends AbstractTableModel implements TableModelListener
    */
   public int getRowCount()
   {
-    int rowCount = (model == null) ? 0 : model.getRowCount();
-    return rowCount;
+    return (model == null) ? 0 : model.getRowCount();
   }
 
   /**
@@ -68,8 +64,7 @@ public class TableMap extends AbstractTableModel implements TableModelListener
    */
   public Object getValueAt(int aRow, int aColumn)
   {
-    Object value = (model == null) ? null : model.getValueAt(aRow, aColumn);
-    return value;
+    return (model == null) ? null : model.getValueAt(aRow, aColumn);
   }
 
   /**
@@ -77,8 +72,7 @@ public class TableMap extends AbstractTableModel implements TableModelListener
    */
   public boolean isCellEditable(int row, int column)
   {
-    boolean editable = (model == null) ? false : model.isCellEditable(row, column);
-    return editable;
+    return (model == null) ? false : model.isCellEditable(row, column);
   }
 
   /**
