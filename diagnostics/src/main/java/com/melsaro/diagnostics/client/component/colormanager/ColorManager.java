@@ -30,8 +30,7 @@ public class ColorManager {
       colorMap = new ColorMap();
       entityColorMap.put(dataType, colorMap);
     }
-    Color entityColor = colorMap.getColor(key);
-    return entityColor;
+    return colorMap.getColor(key);
   }
 
   public ColorMap getColorMapForDataType(DataHandleFactory.DataHandleType dataType) {

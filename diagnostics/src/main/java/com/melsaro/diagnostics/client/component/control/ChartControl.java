@@ -299,14 +299,12 @@ public class ChartControl<VIEW extends MultiChartView, STATE extends Diagnostics
     
     @SuppressWarnings("unchecked")
     private DiagnosticsTrendListener createTrendDataListener(EntityKey trendKey, Metric metric, TrendDataHandle trendDataHandle) {
-        DiagnosticsTrendListener listener = new DiagnosticsTrendListener(trendKey, metric, trendDataHandle, false);
-        return listener;
+        return new DiagnosticsTrendListener(trendKey, metric, trendDataHandle, false);
     }
     
     @SuppressWarnings("unchecked")
     private DiagnosticsTrendListener createTrendDataZoomListener(EntityKey trendKey, Metric metric, TrendDataHandle trendDataHandle) {
-        DiagnosticsTrendListener listener = new DiagnosticsTrendListener(trendKey, metric, trendDataHandle, true);
-        return listener;
+        return new DiagnosticsTrendListener(trendKey, metric, trendDataHandle, true);
     }
     
     @SuppressWarnings("unchecked")

@@ -72,8 +72,7 @@ public class DataFilterView extends JPanel implements DiagnosticsView {
     }
 
     public String getTitle() {
-        String title = resourceManager.getString("data_filter.title");
-        return title;
+        return resourceManager.getString("data_filter.title");
     }
 
     public void addListener(DiagnosticsView.Listener listener) {

@@ -22,7 +22,6 @@ import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -387,9 +386,7 @@ class AlertDialog extends MetaDataDialog<Alert>
 		// -- END OPTIONS --
 
 		// get the panel
-		final JPanel panel = builder.getPanel();
-
-		return panel;
+		return builder.getPanel();
 	}
 
 	/**

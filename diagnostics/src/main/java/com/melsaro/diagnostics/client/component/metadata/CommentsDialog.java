@@ -17,7 +17,6 @@ import java.util.Date;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.UIManager;
 
@@ -193,9 +192,7 @@ class CommentsDialog extends MetaDataDialog<Comments>
 		                   builder.getColumnCount()));
 
 		// get the panel
-		final JPanel panel = builder.getPanel();
-
-		return panel;
+		return builder.getPanel();
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class NodeDataCell implements Comparable<NodeDataCell> {
 
     public String getValue() {
         String keyValue = column.getValueKey();
-        String value = nodeData.getValueForKey(keyValue);
-        return value;
+        return nodeData.getValueForKey(keyValue);
     }
 
     /**

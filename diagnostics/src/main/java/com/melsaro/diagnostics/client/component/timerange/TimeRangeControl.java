@@ -64,8 +64,7 @@ public class TimeRangeControl<VIEW extends TimeRangeView, STATE extends Diagnost
     }
 
     protected FeatureState.Listener createFeatureStateListener() {
-        final FeatureState.Listener listener = new TimeRangeControlClosure(this);
-        return listener;
+        return new TimeRangeControlClosure(this);
     }
 
     /**

@@ -60,8 +60,7 @@ public class TopNView extends JPanel implements DiagnosticsView {
     }
 
     public String getTitle() {
-        String title = resourceManager.getString("graph_by.title");
-        return title;
+        return resourceManager.getString("graph_by.title");
     }
 
     /**

@@ -51,8 +51,7 @@ public class TypeFilterView extends JPanel implements DiagnosticsView
 
     public String getTitle()
     {
-        String title = resourceManager.getString("type_filter.title");
-        return title;
+        return resourceManager.getString("type_filter.title");
     }
 
     public void addListener(Listener listener)

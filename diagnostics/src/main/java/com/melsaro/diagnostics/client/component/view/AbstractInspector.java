@@ -60,7 +60,6 @@ public abstract class AbstractInspector extends TransparentPropertyPane implemen
      * Returns an empty panel, so any toolbar shown holds no controls.
      */
     protected JComponent createToolBar() {
-        JPanel toolBar = new JPanel();
-        return toolBar;
+        return new JPanel();
     }
 }

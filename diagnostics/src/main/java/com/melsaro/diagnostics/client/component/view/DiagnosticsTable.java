@@ -267,8 +267,7 @@ public class DiagnosticsTable extends EnterpriseTable {
      */
     protected DiagnosticsTableModel getDiagnosticsModel() {
         final SortableTableModel stm = (SortableTableModel) getModel();
-        final DiagnosticsTableModel dtm = (DiagnosticsTableModel) stm.getActualModel();
-        return dtm;
+        return (DiagnosticsTableModel) stm.getActualModel();
     }
 
     protected void setupListSelection() {

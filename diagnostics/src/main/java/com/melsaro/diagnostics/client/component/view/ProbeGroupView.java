@@ -50,8 +50,7 @@ public class ProbeGroupView extends JPanel implements DiagnosticsView {
     }
 
     public String getTitle() {
-        String title = resourceManager.getString("probe_group.title");
-        return title;
+        return resourceManager.getString("probe_group.title");
     }
 
     /**

@@ -114,8 +114,7 @@ public class VariableZoomInteractor extends IlvChartZoomInteractor {
      */
     public boolean isHandling(int x, int y) {
         // False while the chart area is not yet created, so no events are handled before layout.
-        boolean handling = (getChart().getChartArea() != null ? getChart().getChartArea().getPlotRect().contains(x, y) : false);
-        return handling;
+        return (getChart().getChartArea() != null ? getChart().getChartArea().getPlotRect().contains(x, y) : false);
     }
 
     /**
