@@ -120,19 +120,17 @@ public class MetricCellRenderer extends DefaultTableCellRenderer {
         		  // warning bits
         		  if((statBits & 3) == 3)
         		 {
-        			 JComponent jComp = comp;
-						Font font = jComp.getFont();
+						Font font = comp.getFont();
 						if (font != null) {
-							jComp.setFont(font.deriveFont(Font.BOLD));
+							comp.setFont(font.deriveFont(Font.BOLD));
 						}
-						jComp.setBorder(new LineBorder(Color.YELLOW,2));
+						comp.setBorder(new LineBorder(Color.YELLOW,2));
 					
         		 }else if((statBits & 4) == 4){ // error bit
-        			 JComponent jComp = comp;
-        			 jComp.setBorder(new LineBorder(Color.RED,2));
-						Font font = jComp.getFont();
+        			 comp.setBorder(new LineBorder(Color.RED,2));
+						Font font = comp.getFont();
 						if (font != null) {
-							jComp.setFont(font.deriveFont(Font.BOLD));
+							comp.setFont(font.deriveFont(Font.BOLD));
 						}
         		 }
         	}
