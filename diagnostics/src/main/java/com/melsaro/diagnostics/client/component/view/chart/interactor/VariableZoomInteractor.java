@@ -50,10 +50,10 @@ public class VariableZoomInteractor extends IlvChartZoomInteractor {
     public final static class ZoomMode extends Enum_ {
         public static final ZoomMode ZOOM_IN = new ZoomMode("ZOOM_IN", 0);
         public static final ZoomMode ZOOM_DOWN = new ZoomMode("ZOOM_DOWN", 1);
-        private static final ZoomMode[] $VALUES = {ZOOM_IN, ZOOM_DOWN};
+        private static final ZoomMode[] VALUES = {ZOOM_IN, ZOOM_DOWN};
 
         public static final ZoomMode[] values() {
-            return $VALUES.clone();
+            return VALUES.clone();
         }
 
         public static ZoomMode valueOf(String name) {
@@ -61,8 +61,8 @@ public class VariableZoomInteractor extends IlvChartZoomInteractor {
                     name);
         }
 
-        private ZoomMode(String x, int y) {
-            super(x, y);
+        private ZoomMode(String name, int ordinal) {
+            super(name, ordinal);
         }
     }
 

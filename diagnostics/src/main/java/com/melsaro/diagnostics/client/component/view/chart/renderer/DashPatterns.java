@@ -20,10 +20,10 @@ public final class DashPatterns {
         public static final DashArray LARGE_DASH = new DashArray("LARGE_DASH", 3,
                                                                  new float[]{5.0f, 5.0f, 5.0f, 5.0f});
         private final float[] dashPattern;
-        private static final DashArray[] $VALUES = {SOLID_LINE, SMALL_DOT, DASH_DOT, LARGE_DASH};
+        private static final DashArray[] VALUES = {SOLID_LINE, SMALL_DOT, DASH_DOT, LARGE_DASH};
 
         public static final DashArray[] values() {
-            return $VALUES.clone();
+            return VALUES.clone();
         }
 
         public static DashArray valueOf(String name) {
