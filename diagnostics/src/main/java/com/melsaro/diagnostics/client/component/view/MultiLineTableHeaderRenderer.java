@@ -102,38 +102,38 @@ public class MultiLineTableHeaderRenderer extends SortTableHeaderRenderer {
                 headerString = headerString.substring(0, firstSpace) + "\n" + headerString.substring(firstSpace + 1);
             // Three-line case
             } else {
-                String subString1 = headerString.substring(0, firstSpace);
-                String subString2 = headerString.substring(firstSpace + 1, lastSpace);
-                String subString3 = headerString.substring(lastSpace + 1);
+                String firstWord = headerString.substring(0, firstSpace);
+                String middleWords = headerString.substring(firstSpace + 1, lastSpace);
+                String lastWord = headerString.substring(lastSpace + 1);
                 
-                int nextSpace = subString2.indexOf(" ");
+                int nextSpace = middleWords.indexOf(" ");
                 // Single middle word: break beside the shorter outer word
                 if (-1 == nextSpace) {
-                    if (subString1.length() > subString3.length()) {
-                        headerString = subString1 + "\n" + subString2 + " " + subString3;
+                    if (firstWord.length() > lastWord.length()) {
+                        headerString = firstWord + "\n" + middleWords + " " + lastWord;
                     } else {
-                        headerString = subString1 + " " + subString2 + "\n" + subString3;
+                        headerString = firstWord + " " + middleWords + "\n" + lastWord;
                     }
                 // Must break middle substring in two
                 } else {
-                    int lastNextSpace = subString2.lastIndexOf(" ");
+                    int lastNextSpace = middleWords.lastIndexOf(" ");
                     // Straight split down the center
                     if (nextSpace == lastNextSpace) {
-                        final String newSubString1 = subString2.substring(0, nextSpace);
-                        final String newSubString2 = subString2.substring(nextSpace + 1);
-                        headerString = subString1 + " " + newSubString1 + "\n" +
-                                newSubString2 + " " + subString3;
+                        final String middleFirstWord = middleWords.substring(0, nextSpace);
+                        final String middleLastWord = middleWords.substring(nextSpace + 1);
+                        headerString = firstWord + " " + middleFirstWord + "\n" +
+                                middleLastWord + " " + lastWord;
                     // Last split more appropriate
                     } else {
-                        final String newSubString1 = subString2.substring(0, nextSpace);
-                        final String newSubString2 = subString2.substring(lastNextSpace + 1);
-                        subString2 = subString2.substring(nextSpace + 1, lastNextSpace);
-                        if (newSubString1.length() >= newSubString2.length()) {
-                            headerString = subString1 + " " + newSubString1 + "\n" +
-                                    subString2 + " " + newSubString2 + " " + subString3;
+                        final String middleFirstWord = middleWords.substring(0, nextSpace);
+                        final String middleLastWord = middleWords.substring(lastNextSpace + 1);
+                        middleWords = middleWords.substring(nextSpace + 1, lastNextSpace);
+                        if (middleFirstWord.length() >= middleLastWord.length()) {
+                            headerString = firstWord + " " + middleFirstWord + "\n" +
+                                    middleWords + " " + middleLastWord + " " + lastWord;
                         } else {
-                            headerString = subString1 + " " + newSubString1 + " " +
-                                    subString2 + "\n" + newSubString2 + " " + subString3;
+                            headerString = firstWord + " " + middleFirstWord + " " +
+                                    middleWords + "\n" + middleLastWord + " " + lastWord;
                         }
                     }
                 }

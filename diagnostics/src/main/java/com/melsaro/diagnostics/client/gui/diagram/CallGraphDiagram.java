@@ -817,8 +817,8 @@ public class CallGraphDiagram extends Diagram
 
             // Go back through and set the property values using what we previously saved
             modifierProperties = getProperties();
-            int numProps1 = modifierProperties.length;
-            for (int index = 0; index < numProps1; index++)
+            int numNewProps = modifierProperties.length;
+            for (int index = 0; index < numNewProps; index++)
             {
                 IModifierProperty curProp = modifierProperties[index];
 

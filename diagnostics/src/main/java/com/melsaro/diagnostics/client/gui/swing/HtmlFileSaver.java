@@ -86,10 +86,10 @@ public class HtmlFileSaver
                 fileChooser.setAccessory(accessoryBox);                                        			
                 
     			// The dialog starts in the temp directory when that property is set and non-empty.
-    			String tempString = System.getProperty("java.io.tmpdir");
-    			if ((tempString != null) && (tempString.length() > 0))
+    			String tempDirPath = System.getProperty("java.io.tmpdir");
+    			if ((tempDirPath != null) && (tempDirPath.length() > 0))
     			{			
-    				File tempDir = new File(tempString);
+    				File tempDir = new File(tempDirPath);
     				fileChooser.setCurrentDirectory(tempDir);
     			}
         }
