@@ -458,7 +458,6 @@ public class CallGraphDiagram extends Diagram
 
     public void setSubgraphVisible(ICalledObjectShape shape, boolean vis)
     {
-        final boolean vis2 = vis;
         final IVisualModifier[] modifiers = getPossibleModifiers();
 
         List visitor = new ArrayList();
@@ -473,7 +472,7 @@ public class CallGraphDiagram extends Diagram
                             && (modifiers[z] instanceof IVisualDiagramModifier))
                     {
                         IFilter filter = (IFilter) modifiers[z];
-                        filter.userModifiedVisibility(s, vis2);
+                        filter.userModifiedVisibility(s, vis);
                     }
                 }
                 return true;
