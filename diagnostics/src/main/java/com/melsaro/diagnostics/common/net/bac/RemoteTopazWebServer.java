@@ -157,11 +157,11 @@ public class RemoteTopazWebServer extends RemoteHttpComponentWithNoName
     	
     	if(null != registrationInfo.getGenericStringAttributes() && 
     			null != registrationInfo.getGenericStringAttributes().get(XML_TAG_SOAP_PORT))
-    		soapPort = (String)registrationInfo.getGenericStringAttributes().get(XML_TAG_SOAP_PORT);
+    		soapPort = registrationInfo.getGenericStringAttributes().get(XML_TAG_SOAP_PORT);
     	
     	if(null != registrationInfo.getGenericStringAttributes() && 
     			null != registrationInfo.getGenericStringAttributes().get(XML_TAG_CONTEXT_ROOT))
-    		contextRoot = (String)registrationInfo.getGenericStringAttributes().get(XML_TAG_CONTEXT_ROOT);
+    		contextRoot = registrationInfo.getGenericStringAttributes().get(XML_TAG_CONTEXT_ROOT);
     	
     	}
 

@@ -146,7 +146,7 @@ public final class DiscoveredComponent {
         output.write(MAGIC_BYTES);
         output.writeInt(type.getId());
         output.writeUTF(version);
-        Map.Entry[] entries = (Map.Entry[]) config.entrySet().toArray(new Map.Entry[config.size()]);
+        Map.Entry[] entries = config.entrySet().toArray(new Map.Entry[config.size()]);
         output.writeInt(entries.length);
         for (int i = 0; i < entries.length; i++) {
             // Keys and values are written as strings, so non-string property objects come back as

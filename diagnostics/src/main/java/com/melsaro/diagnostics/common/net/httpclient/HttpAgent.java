@@ -35,7 +35,7 @@ public class HttpAgent {
     // which gives a separate key from an explicit port.
     String hostPort = new StringBuffer().append(host).append(":").append(port).toString();
     synchronized (connectionCache) {
-      connection = (HttpConnection)connectionCache.get(hostPort);
+      connection = connectionCache.get(hostPort);
       if (connection == null) {
         connection = new HttpConnection(host, port);
         connectionCache.put(hostPort, connection);

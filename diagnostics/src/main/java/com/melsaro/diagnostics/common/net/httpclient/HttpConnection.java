@@ -648,7 +648,7 @@ class HttpConnection {
                     headerStringIdx++;
                 }
                 else {
-                    headerStrings[headerStringIdx].append((char) c);
+                    headerStrings[headerStringIdx].append(c);
                 }
             }
             else if (ignore == c) {
@@ -658,7 +658,7 @@ class HttpConnection {
                 return true;
             }
             else {
-                headerStrings[headerStringIdx].append((char) c);
+                headerStrings[headerStringIdx].append(c);
             }
         }
 

@@ -113,6 +113,6 @@ public class HpuxMacAddressFinder
 		}
 		
 		// Returns an empty array, never null, when no line matched.
-		return (MacAddress[])addresses.toArray(new MacAddress[addresses.size()]);
+		return addresses.toArray(new MacAddress[addresses.size()]);
 	}
 }

@@ -219,7 +219,7 @@ public abstract class MacAddressFinder {
 			}
 		}
 		
-		return (MacAddress[])addresses.toArray(new MacAddress[addresses.size()]);
+		return addresses.toArray(new MacAddress[addresses.size()]);
 	}
 
 	/**

@@ -615,7 +615,7 @@ public class ProbeInfo implements IMetricProvider, IProbeInfo, IWritable, IQuery
     public static String getProbeTypeName(byte probeType)
     {
         // An unknown type byte yields "unknown" rather than null.
-        String probeTypeName = (String)(ProbeData.TYPE_STRING_BY_ID.get(probeType));
+        String probeTypeName = ProbeData.TYPE_STRING_BY_ID.get(probeType);
         if(null == probeTypeName) {
             probeTypeName = "unknown";
         }
@@ -779,7 +779,7 @@ public class ProbeInfo implements IMetricProvider, IProbeInfo, IWritable, IQuery
 
         // Replaces the local HostData with the symbol manager's canonical one, so the updates
         // below reach the shared node.
-        host = (HostData)symbolManager.getReferenceNodeData(host);
+        host = symbolManager.getReferenceNodeData(host);
         
         String hostAddress = host.getAddress();
         String probeHostAddressSnapshot;
@@ -789,7 +789,7 @@ public class ProbeInfo implements IMetricProvider, IProbeInfo, IWritable, IQuery
         synchronized(lock) {
             probeHostAddressSnapshot = currentState().probeHostAddress;
             dataToReturn = new ProbeData(getProbeName(), getProbeTypeName(), host);
-            probeData = (ProbeData)symbolManager.getReferenceNodeData(dataToReturn);
+            probeData = symbolManager.getReferenceNodeData(dataToReturn);
         }
         // The host node is rewritten only when its stored address is missing or differs from the
         // probe's current host address.

@@ -885,7 +885,7 @@ public class GraphModel {
 				lastUnsuccessfulSamples.put(mkai.getOid(), -1L);
 				linkStatus = "good";
 			} else if (publishedSamples == 0){
-				Long lastUnsuccessfulSamplesTime = (Long)lastUnsuccessfulSamples.get(mkai.getOid());
+				Long lastUnsuccessfulSamplesTime = lastUnsuccessfulSamples.get(mkai.getOid());
 				if(lastUnsuccessfulSamplesTime == null){
 					lastUnsuccessfulSamplesTime = new Long(-1);
 				}
