@@ -73,10 +73,10 @@ public class ByteBufferDataInputStream implements DataInput {
         // With 65536 bytes the write region is 65529 bytes and bytes 65529 to 65535 form the tail.
         // The slices share storage with readBuffer, so bytes written through writeBuffer are read
         // through readBuffer.
-        writeBuffer = (ByteBuffer)readBuffer.limit(bufferSize - (MAX_PRIMITIVE_SIZE - 1)).slice();
+        writeBuffer = readBuffer.limit(bufferSize - (MAX_PRIMITIVE_SIZE - 1)).slice();
         // copyBuffer views the first 7 bytes, which are the wrapped bytes that a primitive
         // straddling the end may need.
-        copyBuffer = (ByteBuffer)readBuffer.limit(MAX_PRIMITIVE_SIZE - 1).slice();
+        copyBuffer = readBuffer.limit(MAX_PRIMITIVE_SIZE - 1).slice();
         // An empty stream starts with no readable bytes.
         readBuffer.limit(0);
 

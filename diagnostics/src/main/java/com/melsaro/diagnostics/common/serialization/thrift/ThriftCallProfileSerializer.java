@@ -204,7 +204,7 @@ public class ThriftCallProfileSerializer
         public void writeInt(int v, String methodName)
             throws IOException{
             try {
-                protocol.writeI32((int) v);
+                protocol.writeI32(v);
             } catch (TException e) {
                 String key = "ThriftCallProfileSerializer - Unable to serialize int: " + v;
                 InfrequentLogger.getInfrequentLogger(Loggers.SERIALIZATION, key, null,
@@ -217,7 +217,7 @@ public class ThriftCallProfileSerializer
         public void writeLong(long v, String methodName)
             throws IOException{
             try {
-                protocol.writeI64((long) v);
+                protocol.writeI64(v);
             } catch (TException e) {
                 String key = "ThriftCallProfileSerializer - Unable to serialize long: " + v;
                 InfrequentLogger.getInfrequentLogger(Loggers.SERIALIZATION, key, null,
@@ -230,7 +230,7 @@ public class ThriftCallProfileSerializer
         public void writeFloat(float v, String methodName)
             throws IOException{
             try {
-                protocol.writeI32(Float.floatToIntBits((float) v));
+                protocol.writeI32(Float.floatToIntBits(v));
             } catch (TException e) {
                 String key = "ThriftCallProfileSerializer - Unable to serialize float: " + v;
                 InfrequentLogger.getInfrequentLogger(Loggers.SERIALIZATION, key, null,
@@ -243,7 +243,7 @@ public class ThriftCallProfileSerializer
         public void writeDouble(double v, String methodName)
             throws IOException{
             try {
-                protocol.writeDouble((double) v);
+                protocol.writeDouble(v);
             } catch (TException e) {
                 String key = "ThriftCallProfileSerializer - Unable to serialize double: " + v;
                 InfrequentLogger.getInfrequentLogger(Loggers.SERIALIZATION, key, null,
