@@ -126,7 +126,7 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
     
     public static _Fields findByName(String name)
     {
-      return (_Fields)byName.get(name);
+      return byName.get(name);
     }
     
     private _Fields(short thriftId, String fieldName) { _thriftId = thriftId;
@@ -683,12 +683,12 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
   
   public void read(TProtocol iprot) throws TException
   {
-    ((SchemeFactory)schemes.get(iprot.getScheme())).getScheme().read(iprot, this);
+    schemes.get(iprot.getScheme()).getScheme().read(iprot, this);
   }
   
   public void write(TProtocol oprot) throws TException
   {
-    ((SchemeFactory)schemes.get(oprot.getScheme())).getScheme().write(oprot, this);
+    schemes.get(oprot.getScheme()).getScheme().write(oprot, this);
   }
   
   /**
