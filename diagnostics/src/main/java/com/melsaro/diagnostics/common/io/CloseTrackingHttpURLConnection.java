@@ -122,8 +122,7 @@ public class CloseTrackingHttpURLConnection extends HttpURLConnection {
 		// A failure here marks input as closed, because no input stream exists for the caller to
 		// close and the leak check would otherwise report one.
 		try {
-			int ret = toWrap.getResponseCode();
-			return ret;
+			return toWrap.getResponseCode();
 		} catch (IOException ioe) {
 			inputClosed = true;
 			throw ioe;

@@ -161,8 +161,7 @@ public final class DiscoveredComponent {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
             DataOutput out = new DataOutputStream(baos);
             write(out);
-            byte[] b = baos.toByteArray();
-            return b;
+            return baos.toByteArray();
         } catch (IOException e) {
             // ByteArrayOutputStream never throws IOException
             DiscoveryService.LOGGER.severe("IOException writing to ByteArrayOutputStream? " + e, e);

@@ -41,8 +41,7 @@ public class HttpCommand extends UniquedMessage {
 
 	private static long createUniqueId() {
 		synchronized (HttpCommand.class) {
-			long l = nextUniqueId++;
-			return l;
+			return nextUniqueId++;
 		}
 	}
 
