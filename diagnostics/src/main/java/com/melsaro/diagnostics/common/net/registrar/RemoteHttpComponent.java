@@ -507,11 +507,11 @@ public abstract class RemoteHttpComponent
 		try {
 			connection = getConnection(path, args, prependComponentToPath, allowReverseConnection );
 			if (requestMethod == POST) {
-                            byte body2[] = body;
-                            if (null == body2) {
-                                body2 = EMPTY_BYTE_ARRAY;
+                            byte requestBody[] = body;
+                            if (null == requestBody) {
+                                requestBody = EMPTY_BYTE_ARRAY;
                             }
-                            sendRequestContent(contentType, connection, body2, gzip);
+                            sendRequestContent(contentType, connection, requestBody, gzip);
 			}
 			int responseCode;
 			try {
@@ -544,12 +544,12 @@ public abstract class RemoteHttpComponent
 
 			String contentTypeStr = connection.getContentType();
 			if( null != contentTypeStr ){
-				Object ret2 = connection.getContent();
-				if( ret2 instanceof byte[] ){
-					ret = (byte[])ret2;
+				Object content = connection.getContent();
+				if( content instanceof byte[] ){
+					ret = (byte[])content;
 				}
-				else if( ret2 instanceof InputStream ){
-					ret = readContent( (InputStream)ret2, -1 );
+				else if( content instanceof InputStream ){
+					ret = readContent( (InputStream)content, -1 );
 				}
 				else {
 					ret = readContent( connection.getInputStream(), connection.getContentLength() );
@@ -715,12 +715,12 @@ public abstract class RemoteHttpComponent
 
 		String contentTypeStr = connection.getContentType();
 		if( null != contentTypeStr ){
-			Object ret = connection.getContent();
-			if( ret instanceof byte[] ){
-				return (byte[])ret;
+			Object content = connection.getContent();
+			if( content instanceof byte[] ){
+				return (byte[])content;
 			}
-			else if( ret instanceof InputStream ){
-				return readContent( (InputStream)ret, -1 );
+			else if( content instanceof InputStream ){
+				return readContent( (InputStream)content, -1 );
 			}
 			else {
 				return readContent( connection.getInputStream(), connection.getContentLength() );
@@ -863,8 +863,7 @@ public abstract class RemoteHttpComponent
 	    if (!url.endsWith("/"))
 	    	url += '/';
 
-	    boolean success = attemptConnection(url, logDiagnosis);
-	    return success;
+	    return attemptConnection(url, logDiagnosis);
 	}
 
 
