@@ -113,8 +113,8 @@ public abstract class Block implements Comparable {
     /**
      * Blocks are ordered by their storage index in ascending order
      */
-    public int compareTo(Object obj2) {
-        Block other = (Block) obj2;  // this will throw if o is not a Block
+    public int compareTo(Object o) {
+        Block other = (Block) o;  // this will throw if o is not a Block
         if (storageIndex < other.storageIndex)
             return -1;
         else if (storageIndex == other.storageIndex)

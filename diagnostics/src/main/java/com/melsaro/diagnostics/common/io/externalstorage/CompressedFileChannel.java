@@ -195,15 +195,15 @@ public class CompressedFileChannel extends FileChannel {
         int read = 0;
         int written = 0;
         ByteBuffer wrapper = ByteBuffer.wrap(tmpBuf);
-        int count2;
+        int chunkLength;
         // A read of 0 at end of data ends the loop early, and the check below then reports it.
         while(read < count) {
-            count2 = read(tmpBuf, (int) Math.min(tmpBuf.length, count - read));
-            if (count2 == 0) break;
+            chunkLength = read(tmpBuf, (int) Math.min(tmpBuf.length, count - read));
+            if (chunkLength == 0) break;
             wrapper.position(0);
-            wrapper.limit(count2);
+            wrapper.limit(chunkLength);
             written += target.write(wrapper);
-            read += count2;
+            read += chunkLength;
         }
         if (read != count) throw new EOFException("EOF before all bytes were read");
         return written;

@@ -227,7 +227,7 @@ public class RemoteSuperMediator extends RemoteHttpComponent implements ISuperMe
 
 	public void sendSMEvent(SMEvent event) throws IOException
 	{
-		long time1 = System.currentTimeMillis ();
+		long startTime = System.currentTimeMillis ();
 
 
 		synchronized (synchronizeBuffer)
@@ -235,7 +235,7 @@ public class RemoteSuperMediator extends RemoteHttpComponent implements ISuperMe
 			synchronizeBuffer.write (event);
 			// bufferTime adds up time spent waiting for the lock plus writing; both counters are
 			// cleared on each synchronizeMediator call.
-			bufferTime += System.currentTimeMillis () - time1;
+			bufferTime += System.currentTimeMillis () - startTime;
 			events++;
 		}
 	}

@@ -175,8 +175,8 @@ public class ReverseClient {
             }
             int i = 0;
             for (Iterator<IdentifiableDownloadingThread> it = al.iterator(); it.hasNext();) {
-                IdentifiableDownloadingThread it2 = it.next();
-                if (it2 == null || !it2.isIdle()) continue;
+                IdentifiableDownloadingThread thread = it.next();
+                if (thread == null || !thread.isIdle()) continue;
                 i++;
             }
             return i;
