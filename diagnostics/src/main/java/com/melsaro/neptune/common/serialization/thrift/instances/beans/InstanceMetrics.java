@@ -85,8 +85,8 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
     
     static
     {
-      Iterator localIterator = EnumSet.allOf(_Fields.class).iterator();
-      while (localIterator.hasNext()) { _Fields field = (_Fields)localIterator.next();
+      Iterator fieldIterator = EnumSet.allOf(_Fields.class).iterator();
+      while (fieldIterator.hasNext()) { _Fields field = (_Fields)fieldIterator.next();
         byName.put(field.getFieldName(), field);
       }
     }
@@ -255,17 +255,17 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
   }
   
   public void unsetTimestamp() {
-    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, 0);
+    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, __TIMESTAMP_ISSET_ID);
   }
   
 
   public boolean isSetTimestamp()
   {
-    return EncodingUtils.testBit(__isset_bitfield, 0);
+    return EncodingUtils.testBit(__isset_bitfield, __TIMESTAMP_ISSET_ID);
   }
   
   public void setTimestampIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, 0, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __TIMESTAMP_ISSET_ID, value);
   }
   
   public String getInstanceId()
@@ -304,17 +304,17 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
   }
   
   public void unsetSrId() {
-    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, 1);
+    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, __SRID_ISSET_ID);
   }
   
 
   public boolean isSetSrId()
   {
-    return EncodingUtils.testBit(__isset_bitfield, 1);
+    return EncodingUtils.testBit(__isset_bitfield, __SRID_ISSET_ID);
   }
   
   public void setSrIdIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, 1, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __SRID_ISSET_ID, value);
   }
   
   public long getLatency() {
@@ -327,17 +327,17 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
   }
   
   public void unsetLatency() {
-    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, 2);
+    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, __LATENCY_ISSET_ID);
   }
   
 
   public boolean isSetLatency()
   {
-    return EncodingUtils.testBit(__isset_bitfield, 2);
+    return EncodingUtils.testBit(__isset_bitfield, __LATENCY_ISSET_ID);
   }
   
   public void setLatencyIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, 2, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __LATENCY_ISSET_ID, value);
   }
   
   public int getHttpStatus() {
@@ -350,17 +350,17 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
   }
   
   public void unsetHttpStatus() {
-    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, 3);
+    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, __HTTPSTATUS_ISSET_ID);
   }
   
 
   public boolean isSetHttpStatus()
   {
-    return EncodingUtils.testBit(__isset_bitfield, 3);
+    return EncodingUtils.testBit(__isset_bitfield, __HTTPSTATUS_ISSET_ID);
   }
   
   public void setHttpStatusIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, 3, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __HTTPSTATUS_ISSET_ID, value);
   }
   
   public int getExceptionsCount() {
@@ -373,17 +373,17 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
   }
   
   public void unsetExceptionsCount() {
-    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, 4);
+    __isset_bitfield = EncodingUtils.clearBit(__isset_bitfield, __EXCEPTIONSCOUNT_ISSET_ID);
   }
   
 
   public boolean isSetExceptionsCount()
   {
-    return EncodingUtils.testBit(__isset_bitfield, 4);
+    return EncodingUtils.testBit(__isset_bitfield, __EXCEPTIONSCOUNT_ISSET_ID);
   }
   
   public void setExceptionsCountIsSet(boolean value) {
-    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, 4, value);
+    __isset_bitfield = EncodingUtils.setBit(__isset_bitfield, __EXCEPTIONSCOUNT_ISSET_ID, value);
   }
   
   /**
