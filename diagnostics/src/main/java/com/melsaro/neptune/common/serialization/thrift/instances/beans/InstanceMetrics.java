@@ -18,6 +18,7 @@ import org.apache.thrift.EncodingUtils;
 import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
+import org.apache.thrift.TFieldRequirementType;
 import org.apache.thrift.TFieldIdEnum;
 import org.apache.thrift.meta_data.FieldMetaData;
 import org.apache.thrift.meta_data.FieldValueMetaData;
@@ -28,6 +29,7 @@ import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TTupleProtocol;
+import org.apache.thrift.protocol.TType;
 import org.apache.thrift.scheme.IScheme;
 import org.apache.thrift.scheme.SchemeFactory;
 import org.apache.thrift.scheme.StandardScheme;
@@ -41,12 +43,12 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
    * The type byte and numeric id of each descriptor are what go on the wire; changing either
    * breaks compatibility with existing payloads and with the switch in the standard reader.
    */
-  private static final TField TIMESTAMP_FIELD_DESC = new TField("timestamp", (byte)10, (short)1);
-  private static final TField INSTANCE_ID_FIELD_DESC = new TField("instanceId", (byte)11, (short)2);
-  private static final TField SR_ID_FIELD_DESC = new TField("srId", (byte)10, (short)3);
-  private static final TField LATENCY_FIELD_DESC = new TField("latency", (byte)10, (short)4);
-  private static final TField HTTP_STATUS_FIELD_DESC = new TField("httpStatus", (byte)8, (short)5);
-  private static final TField EXCEPTIONS_COUNT_FIELD_DESC = new TField("exceptionsCount", (byte)8, (short)6);
+  private static final TField TIMESTAMP_FIELD_DESC = new TField("timestamp", TType.I64, (short)1);
+  private static final TField INSTANCE_ID_FIELD_DESC = new TField("instanceId", TType.STRING, (short)2);
+  private static final TField SR_ID_FIELD_DESC = new TField("srId", TType.I64, (short)3);
+  private static final TField LATENCY_FIELD_DESC = new TField("latency", TType.I64, (short)4);
+  private static final TField HTTP_STATUS_FIELD_DESC = new TField("httpStatus", TType.I32, (short)5);
+  private static final TField EXCEPTIONS_COUNT_FIELD_DESC = new TField("exceptionsCount", TType.I32, (short)6);
 
   /**
    * read() and write() pick the scheme by the protocol's getScheme() class; only the standard and
@@ -168,19 +170,18 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
     
 
     Map<_Fields, org.apache.thrift.meta_data.FieldMetaData> tmpMap = new EnumMap(_Fields.class);
-    // The requirement byte is 1 for required fields and 2 for optional ones; the value type codes
-    // match the TField descriptors above (10 = i64, 11 = string, 8 = i32).
-    tmpMap.put(_Fields.TIMESTAMP, new org.apache.thrift.meta_data.FieldMetaData("timestamp", (byte)1, new org.apache.thrift.meta_data.FieldValueMetaData((byte)10)));
+    // The value type codes match the TField descriptors above.
+    tmpMap.put(_Fields.TIMESTAMP, new org.apache.thrift.meta_data.FieldMetaData("timestamp", TFieldRequirementType.REQUIRED, new org.apache.thrift.meta_data.FieldValueMetaData(TType.I64)));
     
-    tmpMap.put(_Fields.INSTANCE_ID, new org.apache.thrift.meta_data.FieldMetaData("instanceId", (byte)1, new org.apache.thrift.meta_data.FieldValueMetaData((byte)11)));
+    tmpMap.put(_Fields.INSTANCE_ID, new org.apache.thrift.meta_data.FieldMetaData("instanceId", TFieldRequirementType.REQUIRED, new org.apache.thrift.meta_data.FieldValueMetaData(TType.STRING)));
     
-    tmpMap.put(_Fields.SR_ID, new org.apache.thrift.meta_data.FieldMetaData("srId", (byte)1, new org.apache.thrift.meta_data.FieldValueMetaData((byte)10)));
+    tmpMap.put(_Fields.SR_ID, new org.apache.thrift.meta_data.FieldMetaData("srId", TFieldRequirementType.REQUIRED, new org.apache.thrift.meta_data.FieldValueMetaData(TType.I64)));
     
-    tmpMap.put(_Fields.LATENCY, new org.apache.thrift.meta_data.FieldMetaData("latency", (byte)2, new org.apache.thrift.meta_data.FieldValueMetaData((byte)10)));
+    tmpMap.put(_Fields.LATENCY, new org.apache.thrift.meta_data.FieldMetaData("latency", TFieldRequirementType.OPTIONAL, new org.apache.thrift.meta_data.FieldValueMetaData(TType.I64)));
     
-    tmpMap.put(_Fields.HTTP_STATUS, new org.apache.thrift.meta_data.FieldMetaData("httpStatus", (byte)2, new org.apache.thrift.meta_data.FieldValueMetaData((byte)8)));
+    tmpMap.put(_Fields.HTTP_STATUS, new org.apache.thrift.meta_data.FieldMetaData("httpStatus", TFieldRequirementType.OPTIONAL, new org.apache.thrift.meta_data.FieldValueMetaData(TType.I32)));
     
-    tmpMap.put(_Fields.EXCEPTIONS_COUNT, new org.apache.thrift.meta_data.FieldMetaData("exceptionsCount", (byte)2, new org.apache.thrift.meta_data.FieldValueMetaData((byte)8)));
+    tmpMap.put(_Fields.EXCEPTIONS_COUNT, new org.apache.thrift.meta_data.FieldMetaData("exceptionsCount", TFieldRequirementType.OPTIONAL, new org.apache.thrift.meta_data.FieldValueMetaData(TType.I32)));
     
     metaDataMap = Collections.unmodifiableMap(tmpMap);
     // Registers the metadata globally under this class, so the library can look it up by type.
@@ -789,14 +790,14 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
       for (;;) { TField schemeField = iprot.readFieldBegin();
         // Type 0 is the STOP marker that ends a struct; any other type means another field
         // follows.
-        if (schemeField.type == 0) {
+        if (schemeField.type == TType.STOP) {
           break;
         }
         switch (schemeField.id) {
         case 1: 
           // A field whose id matches but whose wire type differs is skipped rather than rejected,
           // so the value and its presence bit stay as they were.
-          if (schemeField.type == 10) {
+          if (schemeField.type == TType.I64) {
             struct.timestamp = iprot.readI64();
             struct.setTimestampIsSet(true);
           } else {
@@ -804,7 +805,7 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
           }
           break;
         case 2: 
-          if (schemeField.type == 11) {
+          if (schemeField.type == TType.STRING) {
             // instanceId has no bit in __isset_bitfield; presence is tracked by non-null, so the
             // following setInstanceIdIsSet(true) has no effect.
             struct.instanceId = iprot.readString();
@@ -814,7 +815,7 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
           }
           break;
         case 3: 
-          if (schemeField.type == 10) {
+          if (schemeField.type == TType.I64) {
             struct.srId = iprot.readI64();
             struct.setSrIdIsSet(true);
           } else {
@@ -822,7 +823,7 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
           }
           break;
         case 4: 
-          if (schemeField.type == 10) {
+          if (schemeField.type == TType.I64) {
             struct.latency = iprot.readI64();
             struct.setLatencyIsSet(true);
           } else {
@@ -830,7 +831,7 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
           }
           break;
         case 5: 
-          if (schemeField.type == 8) {
+          if (schemeField.type == TType.I32) {
             struct.httpStatus = iprot.readI32();
             struct.setHttpStatusIsSet(true);
           } else {
@@ -838,7 +839,7 @@ public class InstanceMetrics implements TBase<InstanceMetrics, InstanceMetrics._
           }
           break;
         case 6: 
-          if (schemeField.type == 8) {
+          if (schemeField.type == TType.I32) {
             struct.exceptionsCount = iprot.readI32();
             struct.setExceptionsCountIsSet(true);
           } else {
