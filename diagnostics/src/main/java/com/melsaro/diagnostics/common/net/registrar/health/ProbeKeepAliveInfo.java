@@ -105,7 +105,7 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
 
     @Override
     public short getInfoType() {
-        return 4;
+        return PROBE_KEEP_ALIVE_INFO_TYPE;
     }
 
     public void clearMediatorStatuses() {

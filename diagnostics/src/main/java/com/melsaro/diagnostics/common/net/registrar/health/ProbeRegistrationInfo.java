@@ -53,8 +53,7 @@ public class ProbeRegistrationInfo extends RegistrationInfo {
     }
 
     public short getInfoType() {
-        // Type code 1 identifies probe registration info.
-        return 1;
+        return PROBE_REGISTRATION_INFO_TYPE;
     }
 
     /**

@@ -178,8 +178,7 @@ public class RegistrationInfo extends RegistrarInfo implements IRegistrationInfo
      * @return the info type of a registration
      */
     public short getInfoType() {
-        // A registration always reports info type 0.
-        return 0;
+        return REGISTRATION_INFO_TYPE;
     }
     
     /**
