@@ -21,11 +21,11 @@ public class InstanceStatistics implements Serializable {
      */
     private static String kindToString(byte kind) {
         switch(kind) {
-            case 1: return "baseline"; 
-            case 2: return "fresh";
-            case 3: return "root";
-            case 4: return "tracked";
-            case 5: return "initial";
+            case BASELINE: return "baseline"; 
+            case FRESH: return "fresh";
+            case ROOT: return "root";
+            case TRACKED: return "tracked";
+            case INITIAL_NODE: return "initial";
         }
         return null;
     }
