@@ -372,17 +372,17 @@ public class ProbeKeepAliveInfo extends KeepAliveInfo {
         // Flag bits: 1 is lightweight memory diagnostics, 2 is latency throttling, and 4 is
         // location throttling. For example, flags 6 turns both throttling entries ON and memory
         // diagnostics OFF.
-        if ((flags & 2) == 2) {
+        if ((flags & LATENCY_THROTTLING_ENABLED) == LATENCY_THROTTLING_ENABLED) {
             map.put("Latency throttling", "ON");
         } else {
             map.put("Latency throttling", "OFF");
         }
-        if ((flags & 4) == 4) {
+        if ((flags & LOCATION_THROTTLING_ENABLED) == LOCATION_THROTTLING_ENABLED) {
             map.put("Location throttling", "ON");
         } else {
             map.put("Location throttling", "OFF");
         }
-        if ((flags & 1) == 1) {
+        if ((flags & PROBE_FLAG_LWMD_ENABLED) == PROBE_FLAG_LWMD_ENABLED) {
             map.put("Lightweight Memory Diagnostics", "ON");
         } else {
             map.put("Lightweight Memory Diagnostics", "OFF");

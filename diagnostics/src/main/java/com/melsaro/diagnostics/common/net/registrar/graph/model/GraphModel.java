@@ -915,7 +915,7 @@ public class GraphModel {
 			if (!isCommandingServer){
 				// Bit 0 of the flags means time-synched. If it is clear, both the link and the
 				// node get the error.
-				if ((mkai.getFlags() & 0x01) != 1){
+				if ((mkai.getFlags() & IRegistrarInfo.MEDIATOR_TIME_SYNCH) != IRegistrarInfo.MEDIATOR_TIME_SYNCH){
 					addErrorToGraphElement(mediatorLink, MEDIATOR_TIME_SYNCH_ERROR, true);
 					addErrorToGraphElement(mediatorNode, MEDIATOR_TIME_SYNCH_ERROR, true);
 				}
