@@ -49,9 +49,8 @@ public class ProbeAggregatorKeepAliveInfo extends KeepAliveInfo {
     }
 
     public short getInfoType() {
-        // Type code 5 identifies this subclass. It must stay distinct from the codes used by the
-        // other info classes.
-        return 5;
+        // The code must stay distinct from the codes used by the other info classes.
+        return PROBE_AGGREGATOR_KEEP_ALIVE_TYPE;
     }
 
     public String getHost() {
