@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.common.net.httpProxy.rserver;
 
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.modules.webserver.JettyWebServer;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
@@ -57,7 +58,7 @@ public class RhttpHandlers extends AbstractWebServerModule {
     }
 
     protected int requiredPrivileges() {
-        return 8;
+        return SessionData.SYSTEM_PRIV;
     }
 
     /**
