@@ -83,13 +83,13 @@ public class RemoteFacade extends RemoteHttpComponent {
             }
             // The success and failure loggers swap their message pairs, so a daily throttled log
             // records each switch between success and failure.
-            infrequentLogger = InfrequentLogger.getInfrequentLogger(Loggers.COMMON, "getLiveRuns succeeded", "getLiveRuns failed", 1000L * 60L * 60L * 24L);
+            infrequentLogger = InfrequentLogger.getInfrequentLogger(Loggers.COMMON, "getLiveRuns succeeded", "getLiveRuns failed", InfrequentLogger.DAILY);
             infrequentLogger.info("Live runs succeeded");
 
         } catch (Exception e) {
             // Any failure, including a rejected class, is logged and the method returns null
             // rather than throwing.
-            infrequentLogger = InfrequentLogger.getInfrequentLogger(Loggers.COMMON, "getLiveRuns failed", "getLiveRuns succeeded", 1000L * 60L * 60L * 24L);
+            infrequentLogger = InfrequentLogger.getInfrequentLogger(Loggers.COMMON, "getLiveRuns failed", "getLiveRuns succeeded", InfrequentLogger.DAILY);
             infrequentLogger.warning("Live runs list could not be retrieved from commanding server due to " + e);
         } finally {
             if (oin != null) {

@@ -218,7 +218,7 @@ public class DirectClient {
 			this.successLog = InfrequentLogger.getInfrequentLogger(baseLogger, successKey, 
 					failKey, Long.MAX_VALUE);
 			this.failLog = InfrequentLogger.getInfrequentLogger(baseLogger, failKey, 
-					successKey, 60 * 60 * 1000);
+					successKey, InfrequentLogger.HOURLY);
 			securityLog = InfrequentLogger.getInfrequentLogger(baseLogger, "dhttp-security", null, 60000);
 			localFailureLog = InfrequentLogger.getInfrequentLogger(baseLogger, "dhttp-local-failure", null, 60000);		
 

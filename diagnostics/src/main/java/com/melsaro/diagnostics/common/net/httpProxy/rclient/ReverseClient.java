@@ -115,7 +115,7 @@ public class ReverseClient {
             // The success and failure loggers name each other as their counterpart key. Success is
             // logged at most once until the next failure; failures are repeated at most hourly.
             this.successLog = InfrequentLogger.getInfrequentLogger(baseLogger, successKey, failKey , Long.MAX_VALUE);
-            this.failLog = InfrequentLogger.getInfrequentLogger(baseLogger, failKey, successKey, 60 * 60 * 1000);
+            this.failLog = InfrequentLogger.getInfrequentLogger(baseLogger, failKey, successKey, InfrequentLogger.HOURLY);
             
             this.maxActiveConnections = props.getProperty("rhttp.max.active", 20);
             int maxErrors = props.getProperty("rhttp.errorMax", 1);

@@ -292,7 +292,7 @@ public class ReverseExecutionManager implements com.melsaro.diagnostics.common.n
 		        //  For now just adjust body so we don't throw NPE below.
 		    	responseBody = new byte[0];
 		        String msg = "Adjusting response message with no body: " + waiter.command;
-		        InfrequentLogger.getInfrequentLogger(Loggers.RHTTP, msg, null, 60*60*1000L /* 1 hour */).warning(msg);
+		        InfrequentLogger.getInfrequentLogger(Loggers.RHTTP, msg, null, InfrequentLogger.HOURLY).warning(msg);
 		    }
 			if (he.is.sendStream(new ByteArrayInputStream(responseBody), maxRequestWaitTime, !response.moreResponsesFollow())) {
 				if (DEBUG_RHTTP) Loggers.RHTTP.info("RHTTP #"+uniqueId+" stream copy complete");
@@ -315,7 +315,7 @@ public class ReverseExecutionManager implements com.melsaro.diagnostics.common.n
 			RhttpStatistics.ioExceptionReplies.increment();
 			ensureWaiterUnpublished(response, uniqueId);
 			String msg = "IOException during processing: " + e.toString();
-			InfrequentLogger.getInfrequentLogger(Loggers.RHTTP, msg, null, 60*60*1000L /* 1 hour */).warning(msg);
+			InfrequentLogger.getInfrequentLogger(Loggers.RHTTP, msg, null, InfrequentLogger.HOURLY).warning(msg);
 			return new ResponseMessage(uniqueId, 504, "IOException during processing: " + e.toString());
 		} catch (Exception e) {
 			Loggers.RHTTP.warning("Exception handling " + response + ":" + e, e);

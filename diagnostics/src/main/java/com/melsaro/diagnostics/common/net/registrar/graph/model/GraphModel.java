@@ -1259,7 +1259,7 @@ public class GraphModel {
 	public void addWarningToGraphElement(IGraphElement element, String warning, boolean changeStatus) {
 		if (warning != null && element != null){
 
-			InfrequentLogger.getInfrequentLogger(Loggers.REGISTRAR, warning, null, 60 * 60 * 1000L).info("Adding warning for element: " + warning);
+			InfrequentLogger.getInfrequentLogger(Loggers.REGISTRAR, warning, null, InfrequentLogger.HOURLY).info("Adding warning for element: " + warning);
 
 			Attribute attr = new Attribute("Warning", warning);
 			attr.setDisplayInTooltip(false);
