@@ -53,14 +53,14 @@ public abstract class RemoteHttpComponent
      */
     public static final String LOG_CAT = "com.melsaro.opal.common.io.registrar";
 	
-	private static String probeVesion = null;
+	private static String probeVersion = null;
 	
-	public static void setProbeVersion(String agentVesrion) {
-	    if (agentVesrion.length() > 50)	{
-	        agentVesrion = agentVesrion.substring(0,49);
+	public static void setProbeVersion(String agentVersion) {
+	    if (agentVersion.length() > 50)	{
+	        agentVersion = agentVersion.substring(0,49);
 	    }
 	    
-	    probeVesion = agentVesrion;
+	    probeVersion = agentVersion;
 	}
 	
 	/**
@@ -388,8 +388,8 @@ public abstract class RemoteHttpComponent
 			addHeader(connection, "TID", tenantId);
 		}
 		
-		if (probeVesion != null) {
-		    addHeader(connection, "PVB",probeVesion);
+		if (probeVersion != null) {
+		    addHeader(connection, "PVB",probeVersion);
 		}
 
 		return connection;
