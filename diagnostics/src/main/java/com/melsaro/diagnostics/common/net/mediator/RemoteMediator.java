@@ -323,13 +323,13 @@ public class RemoteMediator extends MediatorData
 	 */
 	class IOWriter implements Runnable
 	{
-			private final LowmemLinkedList <XDRSinkOutputStream> buffersToSay ;
+			private final LowmemLinkedList <XDRSinkOutputStream> buffersToSend ;
 			private final LowmemLinkedList <XDRSinkOutputStream> buffersToReuse;
 			private IOException exception = null;
 
 			public IOWriter ()
 			{
-				buffersToSay = new LowmemLinkedList<XDRSinkOutputStream> ();
+				buffersToSend = new LowmemLinkedList<XDRSinkOutputStream> ();
 				buffersToReuse = new LowmemLinkedList <XDRSinkOutputStream>();
 			}
 
@@ -353,10 +353,10 @@ public class RemoteMediator extends MediatorData
 							throw ret;
 						}
 					}
-					synchronized (buffersToSay)
+					synchronized (buffersToSend)
 					{
-						buffersToSay.addLast (outputBuffer);
-						buffersToSay.notify ();
+						buffersToSend.addLast (outputBuffer);
+						buffersToSend.notify ();
 					}
 					XDRSinkOutputStream ret = null;
 					synchronized (buffersToReuse)
@@ -383,20 +383,20 @@ public class RemoteMediator extends MediatorData
 			private XDRSinkOutputStream dequeue ()
 			{
 				XDRSinkOutputStream ret;
-				synchronized (buffersToSay)
+				synchronized (buffersToSend)
 				{
-					while (buffersToSay.size () <= 0)
+					while (buffersToSend.size () <= 0)
 					try
 					{
 						// An interrupt is swallowed and the wait repeats; dequeue never returns
 						// null.
-						buffersToSay.wait ();
+						buffersToSend.wait ();
 					}
 					catch (InterruptedException ie)
 					{
 
 					}
-					ret = buffersToSay.remove (0);
+					ret = buffersToSend.remove (0);
 				}
 				return ret;
 			}
