@@ -70,8 +70,8 @@ public class ReplyHandler extends AbstractHandler {
             }
             is.close();
 
-            ResponseMessage rr_ = new ResponseMessage(Long.parseLong(replyId), 200, new String(bytes));
-            rr = reverseExecutionManager.processReply(rr_);
+            ResponseMessage response = new ResponseMessage(Long.parseLong(replyId), 200, new String(bytes));
+            rr = reverseExecutionManager.processReply(response);
         }
 
         AbstractWebServerModule.sendTextResponse(rr.getResponseCode(), rr.toString(), httpRequest, httpResponse);
