@@ -230,8 +230,7 @@ public final class DiscoveryService {
             LOGGER.warning(e, e);
             return null;
         }
-        DiscoveredComponent me = new DiscoveredComponent(type, version, configuration, localhost);
-        return me;
+        return new DiscoveredComponent(type, version, configuration, localhost);
     }
 
     /**

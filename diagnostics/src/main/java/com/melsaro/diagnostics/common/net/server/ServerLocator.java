@@ -228,8 +228,7 @@ public class ServerLocator implements IServerLocator,  ICommanderUrlSetter, Dyna
         	Loggers.COMMON.log(3, "Registrar proxy set to " + proxy.getObjectHost() + ":" + proxy.getObjectPort() + " Local LAN ID="+ proxy.getLocalLanID());
         }
         // With a proxy, the proxy's LAN ID replaces the lanid property.
-        RemoteRegistrar registrar = new RemoteRegistrar(container, proxy, registrarUrl, (proxy!=null)?proxy.getLocalLanID(): lanId);
-        return registrar;
+        return new RemoteRegistrar(container, proxy, registrarUrl, (proxy!=null)?proxy.getLocalLanID(): lanId);
     }
 
     private RemoteFacade getRemoteFacade(PicoContainer container, ProxyData proxy, PropertiesUtil properties) {

@@ -147,8 +147,7 @@ public class ThriftCallProfileDeserializer implements Deserializer {
         if (inputStreamSerializationVersion >= 16) {
             try {
                 // incoming Thrift data of any stream version from 16 upward is read the same way
-                IWritable callProfileObject = WritableReader.read(dataIn, null);
-                return callProfileObject;
+                return WritableReader.read(dataIn, null);
             } catch (IOException e) {
                 // The message names the log-message deserializer, but it is raised while reading a
                 // Call Profile.

@@ -130,8 +130,7 @@ public class CommandDownloader implements Runnable, HasState {
                 is = gzis;
             }
             final ObjectInputStream ois = new ObjectInputStream(is);
-            final Object o = ois.readObject();
-            cm = (CommandMessage)o;
+            cm = (CommandMessage)ois.readObject();
             client.successLog.info("RHTTP #" + cm.getUniqueId() + " Successfully downloaded first command (" + cm + ") from " + incomingUrl);
             if (null != gzis) {
                 if (-1 != gzis.read()) {
