@@ -57,13 +57,13 @@ public interface NavigationModifier extends SolutionElement {
      */
     final class Placement extends Enum_ {
         /**
-         * Ordinals follow declaration order, top to bottom. values() relies on $VALUES keeping
+         * Ordinals follow declaration order, top to bottom. values() relies on VALUES keeping
          * that same order.
          */
         public static final Placement TOP = new Placement("TOP", 0);
         public static final Placement MIDDLE = new Placement("MIDDLE", 1);
         public static final Placement BOTTOM = new Placement("BOTTOM", 2);
-        private static final Placement[] $VALUES = {TOP, MIDDLE, BOTTOM};
+        private static final Placement[] VALUES = {TOP, MIDDLE, BOTTOM};
 
         /**
          * Return all placement values in declaration order.
@@ -72,7 +72,7 @@ public interface NavigationModifier extends SolutionElement {
          */
         public static final Placement[] values() {
             // Returns a clone so callers cannot change the shared array.
-            return $VALUES.clone();
+            return VALUES.clone();
         }
 
         /**
