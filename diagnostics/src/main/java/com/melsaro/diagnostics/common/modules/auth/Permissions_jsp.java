@@ -79,7 +79,7 @@ public final class Permissions_jsp extends HttpJspBase
     UserAdminModel model = (UserAdminModel)session.getAttribute("model");
   // Read but not used on this page.
   String[] messages = 
-  (String[])(String[])request.getAttribute("messages");
+  (String[])request.getAttribute("messages");
     // The page cannot render without the session model, so it fails early. The exception goes to
     // the catch block, which clears any buffered output and hands it to the page context's
     // exception handling.

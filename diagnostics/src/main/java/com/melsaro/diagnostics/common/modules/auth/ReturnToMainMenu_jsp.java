@@ -74,7 +74,7 @@ public final class ReturnToMainMenu_jsp extends HttpJspBase
 
 	UserAdminModel model = (UserAdminModel)session.getAttribute("model");
   String[] messages = 
-  (String[])(String[])request.getAttribute("messages");
+  (String[])request.getAttribute("messages");
     // Checked before any HTML is written, so a missing model leaves no partial page. The catch
     // block clears the buffer and hands the exception to the page context.
     if (model == null)

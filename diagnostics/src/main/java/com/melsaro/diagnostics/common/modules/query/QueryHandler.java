@@ -405,7 +405,7 @@ public class QueryHandler extends AbstractHandler implements IMetricProvider {
                         // Check for broadcasting for a particular customer
                         String customerName = pathElement.getFieldMatchValue("name");
                         if (connectedMediators != null && !connectedMediators.getCustomers().isEmpty()) {
-                            Set<String> servers = (Set<String>) connectedMediators.getCustomers().get(customerName);
+                            Set<String> servers = connectedMediators.getCustomers().get(customerName);
                             if (servers != null && !servers.isEmpty()) {
                                 dests = servers;
                             }

@@ -289,7 +289,7 @@ public class UserAdminProcessingServlet extends AbstractUserAdminServlet
 				messages.addFirst(resourceManager.getString("standalone.password.mercury_changed.warning"));
 			}
 		}
-		forwardToMainMenuJSP(req, resp, (String[])messages.toArray(new String[0]));
+		forwardToMainMenuJSP(req, resp, messages.toArray(new String[0]));
 		return;
 	}
 	

@@ -194,7 +194,7 @@ public class UserInfo
             }
         }
 
-        return (String[]) roleList.toArray( new String[roleList.size()] );
+        return roleList.toArray( new String[roleList.size()] );
     }
 
     public String getRoleString()

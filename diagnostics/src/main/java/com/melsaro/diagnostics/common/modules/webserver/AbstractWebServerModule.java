@@ -569,7 +569,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
 
     protected <T> T getModuleObject(Class<T> type)
     {
-        return (T)getModule().getObjectByType(type);
+        return getModule().getObjectByType(type);
     }
 
     /**

@@ -355,7 +355,7 @@ public class JettyWebServer extends AbstractModule implements IJettyWebServer {
      * reported by RangeSocketListener.
      */
     public int createConnector(boolean bind) throws IOException {
-        SecurityModule security = (SecurityModule) getModuleLoader().getModule(SecurityModule.class);
+        SecurityModule security = getModuleLoader().getModule(SecurityModule.class);
         DiagProperties props = getModuleProperties();
         SSLManager sslManager = null;
         if (security != null) {

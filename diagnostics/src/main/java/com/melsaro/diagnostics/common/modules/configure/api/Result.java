@@ -62,7 +62,7 @@ public class Result {
      * Always returns at least one element, the primary reason, which may be null.
      */
     public String[] getAllReasons(){
-        return (String[])multipleReasons.toArray(new String[multipleReasons.size()]);
+        return multipleReasons.toArray(new String[multipleReasons.size()]);
     }
     
 }

@@ -435,7 +435,7 @@ class ConfigurationItem implements IConfigurationItem {
         while (st.hasMoreTokens()) {
             args.add(st.nextToken());
         }
-        String[] argStrings = (String[])args.toArray(new String[args.size()]);
+        String[] argStrings = args.toArray(new String[args.size()]);
 
         try {
 

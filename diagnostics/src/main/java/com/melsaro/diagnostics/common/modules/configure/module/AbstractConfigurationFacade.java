@@ -71,7 +71,7 @@ public abstract class AbstractConfigurationFacade extends AbstractWebServerModul
         logger = LoggerManager.getLogger("Configuration");
         ModuleLoader loader = getModuleLoader();
         configurationModule =
-                (ConfigurationModule)loader.getModule(ConfigurationModule.class);
+                loader.getModule(ConfigurationModule.class);
 
         // May be null; replaced below by an empty array, since the handler and page code index it
         // directly.

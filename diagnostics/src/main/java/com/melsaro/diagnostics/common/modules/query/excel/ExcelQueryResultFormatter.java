@@ -424,7 +424,7 @@ public class ExcelQueryResultFormatter {
                             Metric avgCpuMetric = metricData.getMetric(Metric.Type.AVERAGE_CPU);
                             units = avgCpuMetric.getUnits().toString();
                             metricName = avgCpuMetric.getType().getKey();
-                            double avgCpuTime = (double) flatTimeAggRecord.getAverageCpuTime();
+                            double avgCpuTime = flatTimeAggRecord.getAverageCpuTime();
                             printMetricValue(ps, nf, units, category, metricName,
                                     avgCpuTime, avgCpuTime, avgCpuTime);
 
