@@ -127,6 +127,6 @@ public class ModuleClassLoader extends URLClassLoader {
                 logger.severe("Error parsing path into URL: " + s, ioe);
             }
         }
-        return (URL[]) urls.toArray(new URL[urls.size()]);
+        return urls.toArray(new URL[urls.size()]);
     }
 }

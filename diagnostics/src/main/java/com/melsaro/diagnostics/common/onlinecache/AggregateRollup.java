@@ -170,7 +170,7 @@ public class AggregateRollup extends BaseAggregateRollup
             if (null == this.portletNode)
             {
                 // Interning makes portlets with the same name share one data object.
-                PortletData portletData = (PortletData) new PortletData(this.portletName);
+                PortletData portletData = new PortletData(this.portletName);
                 portletData = (PortletData) portletData.intern(nodeFactory);
                 this.portletNode = (AggregateTreeNode) portletIndexNode.createChildNode(portletData, context);
                 this.portletMethodsIndex = (AggregateTreeNode) this.portletNode.createChildNode(IndexData.TRENDED_INDEX);

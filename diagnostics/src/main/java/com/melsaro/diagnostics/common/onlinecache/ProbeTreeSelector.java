@@ -668,7 +668,7 @@ public class ProbeTreeSelector
 			InstanceTreeRecord candidateRecord = (InstanceTreeRecord)recordContext.getRecord(candidate);
 			if(null != candidateRecord) {
 				TreeData data = (TreeData)candidate.getData();
-				byte typeId = (byte)data.getTypeId();
+				byte typeId = data.getTypeId();
 
 				if(typeId < minId) {
 					minId = typeId;
@@ -747,7 +747,7 @@ public class ProbeTreeSelector
 			if(minId-- > 0) {
 				//fill the unused ids below the lowest existing one
 				toReplace = null;
-				id = (byte)minId;
+				id = minId;
 				return true;
 			}
 

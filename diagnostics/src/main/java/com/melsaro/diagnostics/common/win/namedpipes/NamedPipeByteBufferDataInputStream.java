@@ -68,10 +68,10 @@ public class NamedPipeByteBufferDataInputStream implements DataInput {
         readBuffer.order(byteOrder);
         // The write region is capacity - 7 bytes, e.g. 65536 gives 65529. The 7 bytes after it
         // receive copies of a primitive's wrapped bytes.
-        writeBuffer = ((ByteBuffer) readBuffer.limit(bufferSize - MAX_PRIMITIVE_SIZE + 1)).slice();
+        writeBuffer = readBuffer.limit(bufferSize - MAX_PRIMITIVE_SIZE + 1).slice();
         // Views the first 7 bytes of the buffer, which is the most a primitive of up to 8 bytes
         // can spill past the wrap point.
-        copyBuffer = ((ByteBuffer) readBuffer.limit(MAX_PRIMITIVE_SIZE - 1)).slice();
+        copyBuffer = readBuffer.limit(MAX_PRIMITIVE_SIZE - 1).slice();
         // The buffer starts with nothing readable. The limits set for slicing must be undone
         // before any read.
         readBuffer.limit(0);
@@ -290,7 +290,7 @@ public class NamedPipeByteBufferDataInputStream implements DataInput {
 
     public int readUnsignedByte() throws IOException {
         ensureAvailable(1);
-        return (int) (readBuffer.get() & 0xff);
+        return readBuffer.get() & 0xff;
     }
 
     public short readShort() throws IOException {
