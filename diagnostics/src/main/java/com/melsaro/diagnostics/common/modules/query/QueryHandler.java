@@ -348,8 +348,7 @@ public class QueryHandler extends AbstractHandler implements IMetricProvider {
             oos.writeObject(result);
             // now read it in from a new input stream.
             ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-            ObjectInputStream ois = new ObjectInputStream(bais);
-            return ois;
+            return new ObjectInputStream(bais);
         } finally {
             if (oos != null) {
                 oos.close();

@@ -286,8 +286,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
 * @return A newly created {@link ResourceHandler} with the default properties.
 */
     protected ResourceHandler createResourceHandler() {
-       ResourceHandler handler = new ResourceHandler();
-       return handler;
+       return new ResourceHandler();
    }
 
     protected boolean isMappedResourceHandler()
@@ -582,8 +581,7 @@ public abstract class AbstractWebServerModule extends AbstractModuleObject imple
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(object);
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     public SimpleSecurityHandler getSecurityHandler()

@@ -537,8 +537,7 @@ public class JettyWebServer extends AbstractModule implements IJettyWebServer {
 
 
     public String getProtocol() {
-        String ret = "http";
-        return ret;
+        return "http";
     }
 
     /**
@@ -550,8 +549,7 @@ public class JettyWebServer extends AbstractModule implements IJettyWebServer {
         File installDir = getModuleLoader().getInstallDir();
         if (null != installDir) {
             // The path is always built with "/" as the separator, whatever the platform.
-            String resourcePath = installDir.getPath() + "/html";
-            return resourcePath;
+            return installDir.getPath() + "/html";
         } else {
             return null;
         }

@@ -81,8 +81,7 @@ public class StandaloneWelcome extends AbstractWebServerModule
 		// Without an install dir, null is returned, so no resource path is available.
 		File installDir = getModuleLoader().getInstallDir();
 		if (null != installDir) {
-			String resourcePath = installDir.getPath() + "/html";
-			return resourcePath;
+			return installDir.getPath() + "/html";
 		}
 		return null;
 	}

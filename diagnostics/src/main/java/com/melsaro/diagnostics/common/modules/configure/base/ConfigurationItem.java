@@ -442,9 +442,7 @@ class ConfigurationItem implements IConfigurationItem {
             Constructor constructor = referenceClass.getConstructor(argStrings.getClass());
             // The array is wrapped in Object[] so it is passed as one argument and not spread as
             // varargs.
-            IReference reference = (IReference)constructor.newInstance(new Object[] {argStrings});
-
-            return reference;
+            return (IReference)constructor.newInstance(new Object[] {argStrings});
         } catch (Exception e) {
             LoggerManager.warning(ReflectionHelper.getPackageName(this.getClass()),
                                   "Unable to create reference. Class name '" + referenceClassName

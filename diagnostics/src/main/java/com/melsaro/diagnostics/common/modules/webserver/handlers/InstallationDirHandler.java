@@ -38,21 +38,18 @@ public class InstallationDirHandler extends AbstractWebServerModule {
     }
     public ContextHandlerCollection getComponentContext() {
         // Jetty's ResourceHandler keeps no file cache, so files are always read afresh.
-        ContextHandlerCollection ht = super.getComponentContext();
-        return ht;
+        return super.getComponentContext();
     }
     protected String getResourcePath() {
         final File installDir = getModuleLoader().getInstallDir();
         if(null != installDir) {
-            final String resourcePath = installDir.getPath();
-            return resourcePath;
+            return installDir.getPath();
         } else {
             return null;
         }
     }
     protected Map getHandlers() {
-        HashMap handlers = new HashMap();
-        return handlers;
+        return new HashMap();
     }
     protected Map getSpecialFileMap() {
         Map specialMap = new HashMap();

@@ -14,8 +14,7 @@ public class ProbeAggregatorInstallationDirHandler extends InstallationDirHandle
 		{		
 		// Resources are served from the parent of the install directory, so "/opt/pa/bin" yields
 		// "/opt/pa/bin/..".
-		String resourcePath = installDir.getPath()+"/..";
-		return resourcePath;
+		return installDir.getPath()+"/..";
 		}
 		return null;
 	}

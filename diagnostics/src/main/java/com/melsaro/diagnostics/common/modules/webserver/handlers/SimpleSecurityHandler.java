@@ -225,9 +225,7 @@ public class SimpleSecurityHandler extends AbstractHandler {
     private static SessionData createUserSession(String customer, int privileges, String username, SessionData.ApplicationType integratingApp, String userRoles) {
         int customerId = UNSET_CUSTOMER_ID;
         if(customer.equals(DEFAULT_CLIENT)) customerId = DEFAULT_CLIENT_ID;
-        SessionData ret = new SessionData(customer,customerId,false, privileges, username, Locale.getDefault(), TimeZone.getDefault(), integratingApp, userRoles);
-
-        return ret;
+        return new SessionData(customer,customerId,false, privileges, username, Locale.getDefault(), TimeZone.getDefault(), integratingApp, userRoles);
     }
 
 
@@ -238,8 +236,7 @@ public class SimpleSecurityHandler extends AbstractHandler {
             return true;
         }
         SessionData sessionData = getSessionData(request);
-        boolean requirePriv = requirePrivileges(sessionData, privilegeMask, request, response);
-        return requirePriv;
+        return requirePrivileges(sessionData, privilegeMask, request, response);
     }
 
     public boolean requirePrivileges(SessionData sessionData, int privilegeMask, Request request, HttpServletResponse response
