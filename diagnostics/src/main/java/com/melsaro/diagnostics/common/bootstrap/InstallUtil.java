@@ -186,8 +186,7 @@ public abstract class InstallUtil {
             if (etcOverridesProp != null) {
                 String configDirName = getConfigDirName();
                 File overridesDir = new File(getInstallDir(configDirName + OVERRIDES_DIR), configDirName + OVERRIDES_DIR);
-                File override = new File(overridesDir, etcOverridesProp + ".settings");
-                return override;
+                return new File(overridesDir, etcOverridesProp + ".settings");
             }
             else {
                 return null;

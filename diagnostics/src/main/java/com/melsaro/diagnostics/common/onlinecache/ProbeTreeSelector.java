@@ -56,8 +56,7 @@ public class ProbeTreeSelector
 		// Relative gain of the candidate over the current tree, e.g. average 100, current 150,
 		// candidate 120 gives (50-20)/50 = 0.6. A current exactly at the average makes this a
 		// division by zero, giving NaN or infinity as a double.
-		double diff = (currentDelta - candidateDelta) / currentDelta;
-		return diff;
+		return (currentDelta - candidateDelta) / currentDelta;
 	}
 
 	private final RecordSelector MIN_SELECTOR = new RecordSelector(){

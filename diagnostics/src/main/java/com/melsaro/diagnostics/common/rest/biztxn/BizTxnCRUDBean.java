@@ -333,8 +333,7 @@ public class BizTxnCRUDBean implements Serializable
       // The path's own query string starts with "&", so joining it after the action gives, for
       // example, "?action=nodedata&server=s1&path=p&response_format=html". No values are
       // URL-encoded here.
-      String path = "?action=" + action + srBean.getPathQueryString() + "&response_format=html";
-      return path;
+      return "?action=" + action + srBean.getPathQueryString() + "&response_format=html";
    }
 
    public String getUrlId()
@@ -391,8 +390,7 @@ public class BizTxnCRUDBean implements Serializable
    {
       Unmarshaller u = ctx.createUnmarshaller();
       // Content whose root element is not biztxn fails the cast with a ClassCastException.
-      BizTxnCRUDBean bean = (BizTxnCRUDBean) u.unmarshal(new StringReader(content));
-      return bean;
+      return (BizTxnCRUDBean) u.unmarshal(new StringReader(content));
    }
 
    public static String marshal(BizTxnCRUDBean bean) throws Exception

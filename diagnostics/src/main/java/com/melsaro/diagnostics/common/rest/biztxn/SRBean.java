@@ -77,8 +77,7 @@ public class SRBean implements Comparable, Serializable
    {
       Unmarshaller u = SRBean.getContextInstance().createUnmarshaller();
 
-      SRBean bean = (SRBean) u.unmarshal(new StringReader(content));
-      return bean;
+      return (SRBean) u.unmarshal(new StringReader(content));
 
    }
 
@@ -325,8 +324,7 @@ public class SRBean implements Comparable, Serializable
    public String getPathQueryString()
    {
       // getPath() is decoded here, so the path appears in the query unencoded.
-      String path = "&server=" + server + "&path=" + getPath();
-      return path;
+      return "&server=" + server + "&path=" + getPath();
    }
 
    public String getGraphURN(String customer)

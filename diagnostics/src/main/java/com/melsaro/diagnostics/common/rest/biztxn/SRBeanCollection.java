@@ -49,8 +49,7 @@ public class SRBeanCollection implements Serializable
    {
       Unmarshaller u = SRBeanCollection.getContextInstance().createUnmarshaller();
 
-      SRBeanCollection bean = (SRBeanCollection) u.unmarshal(new StringReader(content));
-      return bean;
+      return (SRBeanCollection) u.unmarshal(new StringReader(content));
 
    }
 

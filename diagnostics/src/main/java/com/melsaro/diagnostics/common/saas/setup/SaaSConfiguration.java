@@ -39,11 +39,9 @@ public class SaaSConfiguration {
         try {
             p.load(is);
             
-            SaaSConfiguration config = new SaaSConfiguration(p.getProperty(KEY_DIAG_SERVER),
-                                                             p.getProperty(KEY_TENANT_ID),
-                                                             p.getProperty(KEY_TENANT_PW));
-            
-            return config;
+            return new SaaSConfiguration(p.getProperty(KEY_DIAG_SERVER),
+                                         p.getProperty(KEY_TENANT_ID),
+                                         p.getProperty(KEY_TENANT_PW));
         }
         catch (IOException e) { e.printStackTrace(); }
         
