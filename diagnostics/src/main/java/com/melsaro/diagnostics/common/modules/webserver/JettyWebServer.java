@@ -127,7 +127,6 @@ public class JettyWebServer extends AbstractModule implements IJettyWebServer {
      * servlets.
      */
     private void configureServer() throws IOException {
-        PropertiesUtil props = getModuleProperties();
         File installDir = getModuleLoader().getInstallDir();
 
         String installPath = installDir.getCanonicalPath();
@@ -150,11 +149,11 @@ public class JettyWebServer extends AbstractModule implements IJettyWebServer {
 
         servletContext.setContextPath("/");
 
-        PropertiesUtil props1 = getModuleProperties();
+        PropertiesUtil props = getModuleProperties();
         // The security handler shares the same path and module requirement maps as this server.
         // Entries added later by setupSecurityRequirements therefore still take effect, as long as
         // the setters are not used to swap the maps after this point.
-        SimpleSecurityHandler securityHandler = AbstractWebServerModule.getSecurityHandler(getModuleLoader(),props1, true, 8);
+        SimpleSecurityHandler securityHandler = AbstractWebServerModule.getSecurityHandler(getModuleLoader(),props, true, 8);
         securityHandler.setPath2SecurityReq(path2SecurityReq);
         securityHandler.setModule2SecurityReq(module2SecurityReq);
         hl.addHandler(securityHandler);
