@@ -56,12 +56,12 @@ public class LimitedArray<E> extends ArrayList<E> {
 	 * element was dropped.
 	 */
 	public boolean addAll(Collection<? extends E> c) {
-		boolean s = true;
+		boolean allAdded = true;
 		for (E e : c) {
 			if (!add(e))
-				s = false; // failed to add at least one element
+				allAdded = false; // failed to add at least one element
 		}
-		return s;
+		return allAdded;
 	}
 
 	/**
@@ -69,11 +69,10 @@ public class LimitedArray<E> extends ArrayList<E> {
 	 * element to keep the collection's order.
 	 */
 	public boolean addAll(int index, Collection<? extends E> c) {
-		boolean s = true;
 		for (E e : c) {
 			add(index++, e);
 		}
-		return s;
+		return true;
 	}
 
 	/**
