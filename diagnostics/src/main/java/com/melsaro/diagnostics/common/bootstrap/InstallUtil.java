@@ -195,8 +195,7 @@ public abstract class InstallUtil {
     }
 
     public static File getOnboardFile() {
-        String etcOnboardProp = ONBOARD_FILE;
-        String onboardFileName = etcOnboardProp + ".properties";
+        String onboardFileName = ONBOARD_FILE + ".properties";
         String configDirName = getConfigDirName();
         File onBoardDir = new File(getInstallDir(configDirName + onboardFileName), configDirName);
         File onboard = new File(onBoardDir, onboardFileName);

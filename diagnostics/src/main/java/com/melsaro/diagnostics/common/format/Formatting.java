@@ -244,8 +244,7 @@ public class Formatting {
      */
     private Map<String, Metric.Units> getDefaultUnitsFromResources(IResourceManager resource) {
         Map<String, Metric.Units> defaultUnits = new HashMap<String, Metric.Units>();
-        String unitsList = DEFAULT_DESIRED_FORMATTED_UNITS;
-        StringTokenizer st = new StringTokenizer(unitsList, DEFAULT_UNIT_LIST_DELIM);
+        StringTokenizer st = new StringTokenizer(DEFAULT_DESIRED_FORMATTED_UNITS, DEFAULT_UNIT_LIST_DELIM);
 
         while (st.hasMoreTokens()) {
             String keyValuePair = st.nextToken();

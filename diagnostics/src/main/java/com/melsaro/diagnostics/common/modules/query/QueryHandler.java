@@ -246,8 +246,7 @@ public class QueryHandler extends AbstractHandler implements IMetricProvider {
                 else if (result == null && info.remoteServers.size() == 1) {
                     String serverName = info.remoteServers.toArray(new String[1])[0];
                     try {
-                        Object obj = connectedMediators.sendTo(serverName, request, query);
-                        resultWrapper = (QueryResultWrapper)obj;  // will be serialized QueryResultWrapper as received from server
+                        resultWrapper = connectedMediators.sendTo(serverName, request, query);  // will be serialized QueryResultWrapper as received from server
                     }
                     catch (IOException ioe) {
                         String rawMessage = "Unable to contact server '" + serverName + "' reason: " + ioe + " for query: " + describeQuery(request);

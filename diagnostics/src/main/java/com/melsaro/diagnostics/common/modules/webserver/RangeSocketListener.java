@@ -450,8 +450,7 @@ public class RangeSocketListener
 					LoggerManager.getLogger("webserver").info("AppPulse Trace Web Server listening on " + address);
 					if(logPortToStdOut)
 					{
-						final String tag = "";
-						System.out.println("AppPulse Trace Web Server listening on "+ tag + address);
+						System.out.println("AppPulse Trace Web Server listening on "+ address);
 					}
 					
 					// reach into the connector's channel to be able to disable/enable the cipher suites.
