@@ -65,10 +65,10 @@ public class RumColor {
 	
 	private static Map<String, String> cache = new MRUHashMap<String, String>(50);
 		
-	private static String escapeSeparator(final String neionInstanceGroupName) {
-		final StringBuilder sb = new StringBuilder(neionInstanceGroupName.length());
-		for (int i = 0; i < neionInstanceGroupName.length(); i++) {
-			final char c = neionInstanceGroupName.charAt(i);
+	private static String escapeSeparator(final String text) {
+		final StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			final char c = text.charAt(i);
 			if (c == SEPARATOR_CHAR) {
 				sb.append(ESCAPE_CHAR);
 				sb.append(SEPARATOR_CHAR);

@@ -35,7 +35,7 @@ public class ExcelQueryResultFormatter {
      * Prints reports for MultipleRecordSummary objects as tab-delimited text.
      * Outputs all columns.
      */
-    public static boolean outputExcelForMultipleRecordSummary(HttpServletResponse response, Object c, Query query) {
+    public static boolean outputExcelForMultipleRecordSummary(HttpServletResponse response, Object queryResult, Query query) {
         Set<Metric> metricSet = null;
 
         try
@@ -47,9 +47,9 @@ public class ExcelQueryResultFormatter {
 
             // Setup response generation stuff.
             boolean first = true;
-            if (c instanceof Collection)
+            if (queryResult instanceof Collection)
             {
-                for (Object o : (Collection) c)
+                for (Object o : (Collection) queryResult)
                 {
                     if (o instanceof MultipleRecordSummary)
                     {
@@ -122,7 +122,7 @@ public class ExcelQueryResultFormatter {
                 {
                     ps.println();
 
-                    for (Object o : (Collection) c)
+                    for (Object o : (Collection) queryResult)
                     {
                         if (o instanceof MultipleRecordSummary)
                         {
@@ -174,7 +174,7 @@ public class ExcelQueryResultFormatter {
     /**
      * Handler for metric trend.
      */
-    public static boolean outputExcelForTrendImpl(HttpServletResponse response, Object c) {
+    public static boolean outputExcelForTrendImpl(HttpServletResponse response, Object queryResult) {
         boolean first = true;
         try
         {
@@ -182,9 +182,9 @@ public class ExcelQueryResultFormatter {
             NumberFormat nf = NumberFormat.getNumberInstance();
 
             // Setup response generation stuff.
-            if (c instanceof Collection)
+            if (queryResult instanceof Collection)
             {
-                for (Object o : (Collection) c)
+                for (Object o : (Collection) queryResult)
                 {
                     if (o instanceof TrendImpl)
                     {
@@ -272,7 +272,7 @@ public class ExcelQueryResultFormatter {
      * Handler for Alert Events. Uses tabs as separator and prints out date in
      * a format Excel can recognize.
      */
-    public static boolean outputExcelForAlertEvents(HttpServletResponse response, Object c) {
+    public static boolean outputExcelForAlertEvents(HttpServletResponse response, Object queryResult) {
         try
         {
             PrintStream ps = new PrintStream(response.getOutputStream());
@@ -286,7 +286,7 @@ public class ExcelQueryResultFormatter {
             ps.println("Violation Timestamp\tAlert Name\tEntity\tMetric Value\tMetric Unit\tThreshold Value\tPercent OverThreshold");
 
             // The argument must be an AlertEventHolder, not a collection.
-            Set<AlertEvent> events = ((AlertEventHolder) c).getAlertEventSet();
+            Set<AlertEvent> events = ((AlertEventHolder) queryResult).getAlertEventSet();
 
             // Print each event out. This is pretty simple for Alert Events.
             for (AlertEvent event : events)
@@ -338,7 +338,7 @@ public class ExcelQueryResultFormatter {
      * unit under a header block that describes the query. A FlatTimedAggregateRecord expands into
      * several rows. The return value is true only if at least one matching record was found.
      */
-    public static boolean outputExcelForFlatMetricAggregateRecord(HttpServletResponse response, Object c, Query query) {
+    public static boolean outputExcelForFlatMetricAggregateRecord(HttpServletResponse response, Object queryResult, Query query) {
         boolean ret = false;
         try
         {
@@ -347,9 +347,9 @@ public class ExcelQueryResultFormatter {
 
             // Setup response generation stuff.
             boolean first = true;
-            if (c instanceof Collection)
+            if (queryResult instanceof Collection)
             {
-                for (Object o : (Collection) c)
+                for (Object o : (Collection) queryResult)
                 {
                     if (o instanceof FlatMetricAggregateRecord || o instanceof FlatTimedAggregateRecord)
                     {
