@@ -111,20 +111,20 @@ public class ModuleClassLoader extends URLClassLoader {
         return super.loadClass(name, resolve);
     }
 
-    private static URL[] parseUrls(String s, String basePath, Logger logger) {
-        if (s == null) return new URL[0];
+    private static URL[] parseUrls(String pathList, String basePath, Logger logger) {
+        if (pathList == null) return new URL[0];
         // Entries are separated by ';' on every platform and are resolved relative to basePath.
         // Entries that fail are logged and dropped.
-        StringTokenizer sb = new StringTokenizer(s, ";");
+        StringTokenizer entries = new StringTokenizer(pathList, ";");
         ArrayList<URL> urls = new ArrayList<URL>(4);
-        while (sb.hasMoreTokens()) {
+        while (entries.hasMoreTokens()) {
             try {
-                String fileName = sb.nextToken().replace('/', File.separatorChar);
+                String fileName = entries.nextToken().replace('/', File.separatorChar);
                 File f = new File(basePath, fileName).getCanonicalFile();
                 urls.add(f.toURL());
             }
             catch (IOException ioe) {
-                logger.severe("Error parsing path into URL: " + s, ioe);
+                logger.severe("Error parsing path into URL: " + pathList, ioe);
             }
         }
         return urls.toArray(new URL[urls.size()]);
