@@ -16,9 +16,9 @@ public class LongCounterMetric extends AbstractMonitorMetric {
         this.count = 0;
     }
 
-    public LongCounterMetric(String name, String type, String description, long i) {
+    public LongCounterMetric(String name, String type, String description, long initialCount) {
         super(name, type, description);
-        this.count = i;
+        this.count = initialCount;
     }
 
     /**

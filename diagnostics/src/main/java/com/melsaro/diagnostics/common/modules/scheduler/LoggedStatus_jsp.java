@@ -22,7 +22,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  */
 public final class LoggedStatus_jsp extends AbstractHandler {
 	@Override
-	public void handle(String s, Request request, HttpServletRequest httpServletRequest, HttpServletResponse response)
+	public void handle(String target, Request request, HttpServletRequest httpServletRequest, HttpServletResponse response)
 			throws IOException, ServletException {
 
 		StringBuilder sb = new StringBuilder(8000);
