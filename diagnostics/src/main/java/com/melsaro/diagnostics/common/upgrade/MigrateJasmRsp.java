@@ -56,7 +56,6 @@ public class MigrateJasmRsp {
 	public void migrate(File old, File template, boolean test) throws FileNotFoundException {
 		PrintStream dest = System.out;
 		File tmpFile = null;
-		boolean ret;
 		
 		Map<String,String> templateProps = readRsp(template);
 		Map<String,String> oldProps = readRsp(old);
@@ -95,9 +94,9 @@ public class MigrateJasmRsp {
 			String orig = oldName +".orig";
 			// The old file is kept as .orig before the temp file takes its name; the results of
 			// both renames are ignored.
-			ret = old.renameTo( new File(orig));
+			old.renameTo( new File(orig));
 			
-			ret = tmpFile.renameTo( new File(oldName) );
+			tmpFile.renameTo( new File(oldName) );
 		}
 
 	}
