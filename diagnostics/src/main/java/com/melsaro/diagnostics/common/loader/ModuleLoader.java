@@ -557,15 +557,11 @@ public class ModuleLoader extends SynchronizedPicoContainer {
     }
 
     private String getObjectClassNameProperty(String moduleName, String objectName) {
-        String rv = getModulePropertyPrefix(moduleName, objectName);
-        rv += CLASS_NAME_PROPERTY_SUFFIX;
-        return rv;
+        return getModulePropertyPrefix(moduleName, objectName) + CLASS_NAME_PROPERTY_SUFFIX;
     }
 
     private String getObjectReferenceProperty(String moduleName, String objectName) {
-        String rv = getModulePropertyPrefix(moduleName, objectName);
-        rv += REFERENCE_PROPERTY_SUFFIX;
-        return rv;
+        return getModulePropertyPrefix(moduleName, objectName) + REFERENCE_PROPERTY_SUFFIX;
     }
 
     /**

@@ -340,16 +340,12 @@ public class BizTxnCRUDBean implements Serializable
    {
       // TXNS_URL already ends in "/", so adding another one gives a double slash. For customer c
       // and id 7 the result is "/biztxns/customer/c//id=7".
-      String url = Constants.TXNS_URL.replace("{customer}", customer) + "/";
-      url += Constants.ID_EQUALS + id;
-      return url;
+      return Constants.TXNS_URL.replace("{customer}", customer) + "/" + Constants.ID_EQUALS + id;
    }
 
    public String getUrlCmdbId()
    {
-      String url = Constants.TXNS_URL.replace("{customer}", customer) + "/";
-      url += Constants.CMDBID_EQUALS + cmdbid;
-      return url;
+      return Constants.TXNS_URL.replace("{customer}", customer) + "/" + Constants.CMDBID_EQUALS + cmdbid;
    }
 
    public String getGraphURN()
