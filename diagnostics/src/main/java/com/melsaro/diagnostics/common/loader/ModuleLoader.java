@@ -363,15 +363,15 @@ public class ModuleLoader extends SynchronizedPicoContainer {
             throw new IllegalArgumentException(moduleClass + " does not implement IModule");
         }
         
-        List cas = pico.getComponentInstancesOfType(moduleClass);
+        List matches = pico.getComponentInstancesOfType(moduleClass);
         // This lookup requires a unique match. It returns null when there is none and throws when
         // there are several.
-        if (cas.size() > 1)
+        if (matches.size() > 1)
             throw new IllegalStateException("Multiple " + moduleClass + " modules, use ModuleLoader.getComponentInstancesOfType() instead");
-        if (cas.isEmpty())
+        if (matches.isEmpty())
             return null;
         
-        return (T) cas.get(0);
+        return (T) matches.get(0);
     }
 
     public List getModules() {
