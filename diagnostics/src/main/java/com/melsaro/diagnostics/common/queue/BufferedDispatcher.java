@@ -57,7 +57,7 @@ public class BufferedDispatcher implements Runnable, DynamicPropertiesUtil.Liste
 
     @Override
     public void run() {
-        IQueueItem tmp = null;
+        IQueueItem item = null;
         List<IQueueItem> chunkToSend = null;
         // Reset only when a new chunk is started, so the delay is measured from the chunk's first
         // item.
@@ -73,8 +73,8 @@ public class BufferedDispatcher implements Runnable, DynamicPropertiesUtil.Liste
                             chunkToSend = new ArrayList<>(chunkSize);
                         }
                         while (!queue.isEmpty()) {
-                            tmp = queue.poll();
-                            chunkToSend.add(tmp);
+                            item = queue.poll();
+                            chunkToSend.add(item);
                         }
                         if (!chunkToSend.isEmpty()){
                             if (!sendChunk(chunkToSend)){
@@ -98,8 +98,8 @@ public class BufferedDispatcher implements Runnable, DynamicPropertiesUtil.Liste
                         } catch (InterruptedException e) {
                         }
                     } else {
-                        tmp = queue.poll();
-                        if (tmp == null) {
+                        item = queue.poll();
+                        if (item == null) {
                             try {
                                 synchronized (queue) {
                                     queue.wait(timeFuse / 5);
@@ -116,7 +116,7 @@ public class BufferedDispatcher implements Runnable, DynamicPropertiesUtil.Liste
                                             + " for data type=" + type + " with chunk size=" + chunkSize);
                                 }
                             }
-                            chunkToSend.add(tmp);
+                            chunkToSend.add(item);
                         }
                     }
 
