@@ -100,8 +100,7 @@ public class RumColor {
 		if ((encryptionKey != null) && (encryptionKey.length() != 0)) {
 			res.append(GUID_VERSION_ENCRYPTED);
 			res.append(SEPARATOR_CHAR);
-			final String encryptedBytes = encrypt(sb.toString(), encryptionKey);
-			res.append(encryptedBytes);
+			res.append(encrypt(sb.toString(), encryptionKey));
 		} else {
 			res.append(GUID_VERSION_PLAIN);
 			res.append(SEPARATOR_CHAR);
