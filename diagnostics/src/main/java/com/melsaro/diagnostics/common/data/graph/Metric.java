@@ -363,7 +363,7 @@ public class Metric implements IWritable, Comparable<Metric>, JsonSerialization
             {
                 return null;
             }
-            Units unit = (Units) unitsMap.get(units.toUpperCase(Locale.ENGLISH));
+            Units unit = unitsMap.get(units.toUpperCase(Locale.ENGLISH));
             if (unit != null)
             {
                 return unit;

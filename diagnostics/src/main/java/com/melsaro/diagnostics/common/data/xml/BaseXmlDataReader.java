@@ -76,10 +76,10 @@ public abstract class BaseXmlDataReader implements DynamicPropertiesUtil.Listene
 	{
 		// Registering the metric is skipped quietly when there is no monitor module or monitor.
 		// The metric is still updated after each parse.
-		MonitorModule monitorModule = (MonitorModule)loader.getModule(MonitorModule.class);
+		MonitorModule monitorModule = loader.getModule(MonitorModule.class);
 		if(null != monitorModule)
 		{
-			IMonitor monitor = (IMonitor)monitorModule.getObjectByType(IMonitor.class);
+			IMonitor monitor = monitorModule.getObjectByType(IMonitor.class);
 			if(null != monitor)
 				monitor.addMetric(provider, inputStreamSizeMetric);
 		}

@@ -263,14 +263,14 @@ public class AggregateRecord
 		{
 			switch (metricType)
 			{
-				case COUNT: return ((IAggregateRecord) record).getCount();
-				case MIN   : return ((IAggregateRecord) record).getMinimum();
-				case MAX   : return ((IAggregateRecord) record).getMaximum();
-				case AVERAGE: return ((IAggregateRecord) record).getAverage();
+				case COUNT: return record.getCount();
+				case MIN   : return record.getMinimum();
+				case MAX   : return record.getMaximum();
+				case AVERAGE: return record.getAverage();
 				default:
 				{
 					Metric metric = Metric.getMetricForMetricType(metricType);
-					Number metricValue = ((IAggregateRecord) record).getValueForMetric(metric);
+					Number metricValue = record.getValueForMetric(metric);
 					// A null metric value also maps to NaN.
 					return metricValue != null ? metricValue.doubleValue() : Double.NaN;
 				}

@@ -159,7 +159,7 @@ public class AggregateTimedRecord extends TimedRecord implements
         
         // The formatted values are added only when the node data is MetricData with units.
         // Otherwise only the raw values above are written.
-        INodeData data = ((INodeData)getData());
+        INodeData data = getData();
         Metric.Units units = data instanceof MetricData ? ((MetricData)data).getUnits() : null;
         if(units != null) {
             writer.write(",");

@@ -342,7 +342,7 @@ public final class BucketedAggregateTreeNode extends AbstractTreeNode implements
             return(false);
         }
 
-        IRecord record = (IRecord) context.getRecord(this);
+        IRecord record = context.getRecord(this);
         if (record != null) {
             return record.hasAnyData(context);
         }

@@ -54,8 +54,8 @@ public class ChildSummaryRecord extends AggregateRecord
             ArrayList<IRecord> metrics = new ArrayList<IRecord>();
             IStatusRecord statusRecord = null;
             while (i.hasNext()) {
-                INode child = (INode) i.next();
-                IRecord record = (IRecord) recordContext.getRecord(child);
+                INode child = i.next();
+                IRecord record = recordContext.getRecord(child);
                 if (null == record) {
                     continue;
                 } else if (record instanceof IStatusRecord) {
@@ -123,7 +123,7 @@ public class ChildSummaryRecord extends AggregateRecord
             children = node.getChildIterator(MetricData.class);
         }
         while (children.hasNext()) {
-            INode child = (INode) children.next();
+            INode child = children.next();
             if (child.hasAnyData(recordContext)) {
                 return true;
             }

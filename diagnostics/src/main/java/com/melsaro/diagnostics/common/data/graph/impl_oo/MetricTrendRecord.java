@@ -51,7 +51,7 @@ public class MetricTrendRecord extends AggregateMetricRecord implements IMetricT
     
     this.dataPoints = dataPoints;
     
-    if (node != null) this.data = (INodeData) node.getData();
+    if (node != null) this.data = node.getData();
     
     this.trends = new Object[METRIC_TREND_FIELD_COUNT];
     this.trends[0] = new int[dataPoints];

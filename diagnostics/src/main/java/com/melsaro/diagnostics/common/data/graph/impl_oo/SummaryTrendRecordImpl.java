@@ -708,7 +708,7 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
     public int getPersistedFields() {
         // The summary always persists all nine fields, whatever subset is trended. The trended
         // subset is reported separately below.
-        return (int) (IAggregateTimedRecord.FIELD_COUNT | FIELD_TOTAL_TIME | FIELD_MAXIMUM_TIME | FIELD_MINIMUM_TIME | FIELD_SUM_TIMES_SQUARED
+        return (IAggregateTimedRecord.FIELD_COUNT | FIELD_TOTAL_TIME | FIELD_MAXIMUM_TIME | FIELD_MINIMUM_TIME | FIELD_SUM_TIMES_SQUARED
             | FIELD_EXCEPTION_COUNT | FIELD_TIMEOUT_COUNT | FIELD_CPU_TIME | FIELD_CPU_TIME_COUNT);
     }
 

@@ -245,7 +245,7 @@ public class AppContentsData extends AbstractNodeData
      */
     public long[] getLastDiscoveryAsLongArray() {
         long[] ldr = lastDiscoveryResults;
-        return (ldr == null) ? new long[0] : (long[]) ldr.clone();
+        return (ldr == null) ? new long[0] : ldr.clone();
     }
    
     public boolean inLastDiscovery(long pk) {

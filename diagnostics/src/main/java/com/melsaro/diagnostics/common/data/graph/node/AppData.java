@@ -125,7 +125,7 @@ public class AppData extends AbstractNodeData {
    }
 
    public String getUID() {
-      return (String) nodeIdentifier.getValue(identifier);
+      return nodeIdentifier.getValue(identifier);
    }
 
    public String getDefaultScreenName() {

@@ -88,14 +88,14 @@ public class AppMetricsData extends AbstractNodeData implements DistributedNodeD
    public String getDistributedSource() {
       // The key 0x80000 is the low part of the identifier 0x80001, and it is the same source key
       // used by the other distributed node types.
-      return (String) this.nodeIdentifier.getValue(0x80000l);
+      return this.nodeIdentifier.getValue(0x80000l);
    }
    /* (non-Javadoc)
     * @see com.melsaro.diagnostics.common.data.graph.node.AbstractNodeData#getName()
     */
    @Override
    public String getName() {
-      return (String) this.nodeIdentifier.getValue(0x0000000000000001l);
+      return this.nodeIdentifier.getValue(0x0000000000000001l);
    }
       
    public boolean isMetaCapable() {

@@ -89,7 +89,7 @@ public class BizTxnData extends AbstractNodeData implements DistributedNodeData 
    
    
    public String getDistributedSource() {
-      return (String) this.nodeIdentifier.getValue(0x80000l);
+      return this.nodeIdentifier.getValue(0x80000l);
    }
 
    
@@ -112,7 +112,7 @@ public class BizTxnData extends AbstractNodeData implements DistributedNodeData 
     * Returns the id of the BT
     */
    public String getId() {
-      return (String) this.nodeIdentifier.getValue(0x0001000000000000l);
+      return this.nodeIdentifier.getValue(0x0001000000000000l);
    }
     
    /** Returns default display name */

@@ -112,7 +112,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
    
    /** Returns default display name */
    public String getDefaultDisplayName() {
-      String name = (String) getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY_STRING, NIIKey.btp_alias.toString());
+      String name = getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY_STRING, NIIKey.btp_alias.toString());
       if (!StringHelper.isEmpty(name)) {
          return name;
       }
@@ -184,7 +184,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
    }
    
    public String getStartFragmentIdString() {
-      return (String) this.nodeIdentifier.getValue(0x0000800000000000l);
+      return this.nodeIdentifier.getValue(0x0000800000000000l);
    }
 
    public void writeXML(HierarchicalStreamWriter writer) {
@@ -206,7 +206,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
    }
    
    public String getDistributedSource() {
-      return (String) this.nodeIdentifier.getValue(0x80000l);
+      return this.nodeIdentifier.getValue(0x80000l);
    }
 
    public String getQueryPathKey() {

@@ -408,7 +408,7 @@ public class GranularityData implements IGranularityData, Comparable<Granularity
             isMonthsYears = true;
             break;
         case Calendar.HOUR_OF_DAY:
-            fixedDuration = (long) 60L * 60 * 1000L * length;
+            fixedDuration = 60L * 60 * 1000L * length;
             break;
         case Calendar.MINUTE:
             fixedDuration = 60 * 1000L * length;

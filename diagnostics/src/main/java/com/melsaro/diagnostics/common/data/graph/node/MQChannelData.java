@@ -135,7 +135,7 @@ public class MQChannelData extends AbstractMQData {
      */
     public String getType() {
         // Reads with the unspecified path key while the setter and the checks use path key 0.
-        String type = (String) getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY_STRING, NIIKey.mq_channel_type.toString());
+        String type = getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY_STRING, NIIKey.mq_channel_type.toString());
         return type;
     }
 
@@ -195,7 +195,7 @@ public class MQChannelData extends AbstractMQData {
      */
     public boolean isSender() {
         // A channel whose type was never set returns false here and from isReceiver.
-        String type = (String) getInfo(0, NIIKey.mq_channel_type.toString());
+        String type = getInfo(0, NIIKey.mq_channel_type.toString());
         if (type == null) {
             return false;
         }
@@ -217,7 +217,7 @@ public class MQChannelData extends AbstractMQData {
      * @see setType
      */
     public boolean isReceiver() {
-        String type = (String) getInfo(0, NIIKey.mq_channel_type.toString());
+        String type = getInfo(0, NIIKey.mq_channel_type.toString());
         if (type == null) {
             return false;
         }

@@ -96,8 +96,8 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     
     public MethodData(IWritable.DataIn input) throws IOException {
         super(input);
-        String layerName = (String)nodeIdentifier.getValue(8L);
-        String layerType = (String)nodeIdentifier.getValue(4096L);
+        String layerName = nodeIdentifier.getValue(8L);
+        String layerType = nodeIdentifier.getValue(4096L);
 
         LayerData incomingLayer = new LayerData(layerName, layerType);
         // The layer is interned through the input's factory so equal layers read from the stream
@@ -110,7 +110,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
             if (layerType.equals("sql") ||
             		(layerName.startsWith("Database/JDBC") &&
                 		nodeIdentifier.getValue(4L).contains("prepare"))) {
-            	String sql = (String)nodeIdentifier.getValue(8192L);
+            	String sql = nodeIdentifier.getValue(8192L);
             	PatternReplacement sqlReplacement = input.getSqlReplacement();
             	if (sqlReplacement != null) {
             		// The replacement runs before truncation, so the length limit applies to the
@@ -127,13 +127,13 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
             } else {
             	PatternReplacement methodNameReplacement = input.getMethodNameReplacement();
             	if (methodNameReplacement != null) {
-            		String methodName = (String)nodeIdentifier.getValue(4L);
+            		String methodName = nodeIdentifier.getValue(4L);
             		methodName = methodNameReplacement.replace(methodName);
             		nodeIdentifier.setValue(4L, methodName);
             	}
             	PatternReplacement methodClassReplacement = input.getMethodClassReplacement();
             	if (methodClassReplacement != null) {
-            		String className = (String)nodeIdentifier.getValue(2L);
+            		String className = nodeIdentifier.getValue(2L);
             		className = methodClassReplacement.replace(className);
             		nodeIdentifier.setValue(2L, className);
             	}
@@ -147,7 +147,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     }
     
 	public String getClassName() {
-        return (String)nodeIdentifier.getValue(2L);
+        return nodeIdentifier.getValue(2L);
     }
     
     @Override
@@ -170,7 +170,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
      * Get the signature of this method. For example, int com.foo.bar(double)
      */
     public String getMethodSignature() {
-      return (String)nodeIdentifier.getValue(4L);
+      return nodeIdentifier.getValue(4L);
     }
     
     /**
@@ -304,7 +304,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     
     @Override
     public String getArgument() {
-    	String argument = (String) nodeIdentifier.getValue(8192L);
+    	String argument = nodeIdentifier.getValue(8192L);
         // If the argument is an encoded diagnostics-argument, look in the
     	// NII's instead.
         if (MethodArgs.hasInternalEncoding(argument)) {
@@ -317,7 +317,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
      * Return the Diagnostics argument of this method, or null if not applicable.
      */
 	public String getDiagArgument() {
-    	String argument = (String) nodeIdentifier.getValue(8192L);
+    	String argument = nodeIdentifier.getValue(8192L);
         if (!MethodArgs.hasInternalEncoding(argument)) {
         	return null;
         }
@@ -329,7 +329,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
      * @return the return type of the method, or an empty string if cannot be determined.
      */
     public String getReturnTypeName() {
-    	String displayName = (String) nodeIdentifier.getValue(4L);
+    	String displayName = nodeIdentifier.getValue(4L);
     	// Uses the first space, so a signature with modifiers returns only the first word, not the
     	// full return type.
     	int index = displayName.indexOf(" ");
@@ -358,8 +358,8 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
      * 
      */
     final protected String getFullName() {
-       String methodName = (String)nodeIdentifier.getValue(4L);
-       String className = (String)nodeIdentifier.getValue(2L);
+       String methodName = nodeIdentifier.getValue(4L);
+       String className = nodeIdentifier.getValue(2L);
        
         // get the access modifier and return type out of the method signature
         String accessModifierAndReturnType;
@@ -409,7 +409,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
         }
         
         // Writes the full stored signature, not the trimmed method name.
-        String methodName = (String)nodeIdentifier.getValue(4L);
+        String methodName = nodeIdentifier.getValue(4L);
         if (null != methodName) {
             writer.startNode("method_name");
             writer.setValue(methodName);
@@ -510,8 +510,8 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     }
     
     public boolean isTrendedMethod() {
-    	String argument = (String) nodeIdentifier.getValue(8192L);
-    	String layerType = (String) nodeIdentifier.getValue(4096L);
+    	String argument = nodeIdentifier.getValue(8192L);
+    	String layerType = nodeIdentifier.getValue(4096L);
     	return isTrendedMethod(argument, layerType);
     }
     

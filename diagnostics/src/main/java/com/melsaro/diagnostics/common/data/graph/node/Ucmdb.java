@@ -443,7 +443,7 @@ public class Ucmdb {
 
     public static CiType valueOf(String typeAsString) {
         // This returns null for names that are not registered.
-        return (CiType)ciTypeSet.get(typeAsString);
+        return ciTypeSet.get(typeAsString);
     }
 
     public String toNIIKey() {
@@ -558,7 +558,7 @@ public class Ucmdb {
       if (niiKey.startsWith(CMDB_NIIKEY_PREFIX)) {
         CiType mType = CiType.valueOf(niiKey.substring(CMDB_NIIKEY_PREFIX.length()));
         if (mType != null && mType.isPrimaryKey()) {
-          eventInfo = new EventInfo(mType.name, (String)infoMap.get(niiKey));
+          eventInfo = new EventInfo(mType.name, infoMap.get(niiKey));
         }
       }
     }

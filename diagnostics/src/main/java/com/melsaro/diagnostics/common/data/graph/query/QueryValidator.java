@@ -62,7 +62,7 @@ public class QueryValidator {
         boolean first = true;
         for (IQueryPathElement e : path) {
             if (first && IQueryPathElement.Type.DATA_TYPE == e.getNodeDataMatchType()
-                    && ((IQueryPathElement) e).getQueryKey().equals("bucket"))
+                    && e.getQueryKey().equals("bucket"))
                 continue;
             if (IQueryPathElement.Type.EQUALITY != e.getNodeDataMatchType())
                 return false;

@@ -1,7 +1,5 @@
 package com.melsaro.diagnostics.common.data.graph.query;
 
-import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
-
 import java.util.Map;
 
 /**
@@ -17,7 +15,7 @@ public class TopLevelQuery extends Query
         // Uses the last path element and assumes the path is not empty.
         int last = getPath().size() - 1;
 
-        String queryKey = ((IQueryPathElement) getPath().get(last)).getQueryKey();
+        String queryKey = getPath().get(last).getQueryKey();
 
         // Only fragment and fragmentarc paths are accepted.
         if (!queryKey.equals("fragment") && !queryKey.equals("fragmentarc"))

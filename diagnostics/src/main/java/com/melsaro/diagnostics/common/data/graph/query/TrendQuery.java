@@ -56,7 +56,7 @@ public class TrendQuery extends Query
 		metricType = Metric.Type.get(metricTypeParam);
 
 		// skipTree defaults to false; any non-"true" value also gives false.
-		String skip = (String)request.get("skipTree");
+		String skip = request.get("skipTree");
 		if (skip == null)
 			skipTrees = false;
 		else

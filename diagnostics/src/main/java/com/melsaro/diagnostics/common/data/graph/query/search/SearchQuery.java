@@ -93,7 +93,7 @@ public class SearchQuery extends Query {
         }
         // Index 1 assumes the path has at least two elements; a shorter path raises an index
         // error, not InvalidQueryException.
-        IQueryPathElement pathElement = (IQueryPathElement) getPath().get(1);
+        IQueryPathElement pathElement = getPath().get(1);
         if(pathElement.getQueryKey().equals("groupby") &&
                 pathElement.getNodeDataMatchType() != IQueryPathElement.Type.DATA_TYPE) {
             String queryCustomerName = pathElement.getFieldMatchValue("name");

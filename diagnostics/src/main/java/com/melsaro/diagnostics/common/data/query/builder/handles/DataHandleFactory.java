@@ -961,7 +961,7 @@ private SummaryDataHandle createSummaryDataHandleFromSummaryKey(final IGranulari
   private SetInfoHandle createChangeAppContentsHandle(EntityKey entityKey, String appUID, String valueToSet) {
 	  	// The first path element is taken as the group by, and the last as the entity being added
 	  	// or removed.
-	  	INodeData groupBy = (INodeData) entityKey.getNodeDataPath().get(0);
+	  	INodeData groupBy = entityKey.getNodeDataPath().get(0);
 	  	INodeData actualEntity = entityKey.getLast();
         DistributedNodeData dnd;
         if (actualEntity instanceof DistributedNodeData) {
