@@ -279,11 +279,11 @@ public class GranularityData implements IGranularityData, Comparable<Granularity
     public int compareTo(int duration, int units) {
         int returnVal = 0;
         switch (this.unit) {
-        case 1: // Calendar.YEAR:
+        case Calendar.YEAR:
             switch (units) {
-            case 12: // Calendar.MINUTE:
-            case 11: // Calendar.HOUR_OF_DAY:
-            case 2: // Calendar.MONTH:
+            case Calendar.MINUTE:
+            case Calendar.HOUR_OF_DAY:
+            case Calendar.MONTH:
                 returnVal = 1;
                 break;
             default:
@@ -297,13 +297,13 @@ public class GranularityData implements IGranularityData, Comparable<Granularity
             }
 
             break;
-        case 2: // Calendar.MONTH:
+        case Calendar.MONTH:
             switch (units) {
-            case 11: // Calendar.HOUR_OF_DAY:
-            case 12: // Calendar.MINUTE:
+            case Calendar.HOUR_OF_DAY:
+            case Calendar.MINUTE:
                 returnVal = 1;
                 break;
-            case 1: // Calendar.YEAR:
+            case Calendar.YEAR:
                 returnVal = -1;
                 break;
             default:
@@ -318,13 +318,13 @@ public class GranularityData implements IGranularityData, Comparable<Granularity
 
             break;
 
-        case 11: // Calendar.HOUR_OF_DAY:
+        case Calendar.HOUR_OF_DAY:
             switch (units) {
-            case 12: // Calendar.MINUTE:
+            case Calendar.MINUTE:
                 returnVal = 1;
                 break;
-            case 1: // Calendar.YEAR:
-            case 2: // Calendar.MONTH:
+            case Calendar.YEAR:
+            case Calendar.MONTH:
                 returnVal = -1;
                 break;
             default:
@@ -338,11 +338,11 @@ public class GranularityData implements IGranularityData, Comparable<Granularity
             }
 
             break;
-        case 12: // Calendar.MINUTE:
+        case Calendar.MINUTE:
             switch (units) {
-            case 1: // Calendar.YEAR:
-            case 2: // Calendar.MONTH:
-            case 11: // Calendar.HOUR_OF_DAY:
+            case Calendar.YEAR:
+            case Calendar.MONTH:
+            case Calendar.HOUR_OF_DAY:
                 returnVal = -1;
                 break;
             default:
