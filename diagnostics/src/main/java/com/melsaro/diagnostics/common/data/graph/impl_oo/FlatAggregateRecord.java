@@ -11,6 +11,7 @@ import com.melsaro.diagnostics.common.data.graph.node.AbstractNodeData;
 import com.melsaro.diagnostics.common.data.graph.node.QueryField;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -150,7 +151,7 @@ public class FlatAggregateRecord extends AggregateRecord
         @Override
         public String getName()
         {
-            return nodeIdentifier.getValue(1L);
+            return nodeIdentifier.getValue(NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME);
         }
 
         @Override

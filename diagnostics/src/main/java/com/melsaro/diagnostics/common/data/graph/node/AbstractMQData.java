@@ -42,9 +42,9 @@ implements DistributedNodeData
     public boolean canAddToCompositeApp() { return true; }
     public boolean isEventNode() { return true; }
     public String getDistributedSource() { 
-    	// The distributed source is read from the node identifier under the same key 524288L that
+    	// The distributed source is read from the node identifier under the same key DISTRIBUTED_SOURCE that
     	// AppContentsData registers as "source".
-    	return nodeIdentifier.getValue(524288L); 
+    	return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE); 
     }
     
     public int getStatusNodeType(){

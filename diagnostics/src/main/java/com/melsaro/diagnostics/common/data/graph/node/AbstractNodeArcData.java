@@ -5,6 +5,7 @@ import com.melsaro.diagnostics.common.data.graph.impl_oo.WritableReader;
 import com.melsaro.diagnostics.common.io.INodeArcData;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.IOException;
@@ -23,17 +24,17 @@ public abstract class AbstractNodeArcData
         new HashMap<String, QueryField>();
 
     /**
-     * The key values here must match the ones the getters read: 2147483648L for getEndpointId,
-     * 134217728L for getTargetName and 268435456L for getTargetType.
+     * The key values here must match the ones the getters read: ENDPOINT_ID for getEndpointId,
+     * TARGET_NAME for getTargetName and TARGET_TYPE for getTargetType.
      */
     public static final QueryField<AbstractNodeArcData> ENDPOINT_ID_QK =
-        new QueryField.IdentifyingQueryField<AbstractNodeArcData>("endpointId", 2147483648L, 1);
+        new QueryField.IdentifyingQueryField<AbstractNodeArcData>("endpointId", NodeIdentifier.ENDPOINT_ID, 1);
 
     public static final QueryField<AbstractNodeArcData> TARGET_NAME_QK =
-        new QueryField.IdentifyingQueryField<AbstractNodeArcData>("targetName", 134217728L, 1);
+        new QueryField.IdentifyingQueryField<AbstractNodeArcData>("targetName", NodeIdentifier.TARGET_NAME, 1);
 
     public static final QueryField<AbstractNodeArcData> TARGET_TYPE_QK =
-        new QueryField.IdentifyingQueryField<AbstractNodeArcData>("targetType", 268435456L);
+        new QueryField.IdentifyingQueryField<AbstractNodeArcData>("targetType", NodeIdentifier.TARGET_TYPE);
 
     static {
         queryKeys.put("endpointId", ENDPOINT_ID_QK);
@@ -95,11 +96,11 @@ public abstract class AbstractNodeArcData
     }
 
     public final String getTargetName() {
-        return getNodeIdentifier().getValue(134217728L);
+        return getNodeIdentifier().getValue(NodeIdentifier.TARGET_NAME);
     }
 
     public String getTargetType() {
-        return getNodeIdentifier().getValue(268435456L);
+        return getNodeIdentifier().getValue(NodeIdentifier.TARGET_TYPE);
     }
 
     public String getTargetDisplayName() {
@@ -121,12 +122,12 @@ public abstract class AbstractNodeArcData
     }
 
     public final String getEndpointId() {
-        return getNodeIdentifier().getValue(2147483648L);
+        return getNodeIdentifier().getValue(NodeIdentifier.ENDPOINT_ID);
     }
     
     
     public String getDistributedSource() { 
-    	return nodeIdentifier.getValue(524288L); 
+    	return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE); 
     }
 
     /**

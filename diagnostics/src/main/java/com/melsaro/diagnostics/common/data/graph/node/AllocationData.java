@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.common.data.graph.node;
 
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class AllocationData extends AbstractNodeData {
     static {
         // The query value for "name" is the display location, not a value taken from the
         // identifier.
-        queryKeys.put("name", new QueryField.IdentifyingQueryField<AllocationData>("name", 2L) {
+        queryKeys.put("name", new QueryField.IdentifyingQueryField<AllocationData>("name", NodeIdentifier.CLASS_NAME) {
             public String getValue(AllocationData nodeData, long pathKey) {
                 return nodeData.getDisplayName();
             }

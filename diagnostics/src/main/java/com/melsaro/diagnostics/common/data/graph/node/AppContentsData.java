@@ -7,6 +7,7 @@ import com.melsaro.diagnostics.common.data.graph.impl_oo.WritableReader;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
@@ -37,10 +38,10 @@ public class AppContentsData extends AbstractNodeData
     public static final long identifier = 137439478272L;
 
     public static final QueryField<AppContentsData> UID_QK =
-        new QueryField.IdentifyingQueryField<AppContentsData>("uid", 137438953472L, 1);
+        new QueryField.IdentifyingQueryField<AppContentsData>("uid", NodeIdentifier.UNIQUEID, 1);
 
     public static final QueryField<AppContentsData> GROUP_BY_QK =
-        new QueryField.IdentifyingQueryField<AppContentsData>("groupBy", 512L, 1);
+        new QueryField.IdentifyingQueryField<AppContentsData>("groupBy", NodeIdentifier.GROUP_BY_NAME, 1);
 
     
     public static Map<String, QueryField> queryKeys =
@@ -54,7 +55,7 @@ public class AppContentsData extends AbstractNodeData
 
     static {
         queryKeys.put("uid", UID_QK);
-        queryKeys.put("source", new QueryField.IdentifyingQueryField<AppContentsData>("source", 524288L, 0));
+        queryKeys.put("source", new QueryField.IdentifyingQueryField<AppContentsData>("source", NodeIdentifier.DISTRIBUTED_SOURCE, 0));
         queryKeys.put("groupBy", GROUP_BY_QK);
     }
 
@@ -112,7 +113,7 @@ public class AppContentsData extends AbstractNodeData
     }
     
     public String getName() {
-        return "appContents-" + nodeIdentifier.getValue(137438953472L);
+        return "appContents-" + nodeIdentifier.getValue(NodeIdentifier.UNIQUEID);
     }
     
     public void writeXML(HierarchicalStreamWriter writer) {
@@ -125,7 +126,7 @@ public class AppContentsData extends AbstractNodeData
     }
 
     public String getDistributedSource() {
-        return nodeIdentifier.getValue(524288L);
+        return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
 
     public String getQueryPathKey() {
@@ -169,7 +170,7 @@ public class AppContentsData extends AbstractNodeData
 	}
 	
 	public String getUID() {
-		return nodeIdentifier.getValue(137438953472L);
+		return nodeIdentifier.getValue(NodeIdentifier.UNIQUEID);
 	}
 
     public long getNodeDataType() {

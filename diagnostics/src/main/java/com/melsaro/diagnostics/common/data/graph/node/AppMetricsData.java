@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -10,7 +11,7 @@ import java.util.Properties;
 
 /**
  * Distributed node for application metrics. Its identity has two slots: a distributed source under
- * key 0x80000 and a name under key 0x1.
+ * key DISTRIBUTED_SOURCE and a name under key WELL_KNOWN_UNIQUE_STATIC_NAME.
  */
 public class AppMetricsData extends AbstractNodeData implements DistributedNodeData {
 
@@ -20,7 +21,7 @@ public class AppMetricsData extends AbstractNodeData implements DistributedNodeD
    public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
    static {
       queryKeys.put("uniqueKey", new QueryField.IdentifyingQueryField<AppMetricsData>(
-            "uniqueKey", 0x0000000000000001l));
+            "uniqueKey", NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME));
    }
    
    /** 
@@ -86,16 +87,16 @@ public class AppMetricsData extends AbstractNodeData implements DistributedNodeD
    }
    
    public String getDistributedSource() {
-      // The key 0x80000 is the low part of the identifier 0x80001, and it is the same source key
+      // The key DISTRIBUTED_SOURCE (0x80000) is the low part of the identifier 0x80001, and it is the same source key
       // used by the other distributed node types.
-      return this.nodeIdentifier.getValue(0x80000l);
+      return this.nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
    }
    /* (non-Javadoc)
     * @see com.melsaro.diagnostics.common.data.graph.node.AbstractNodeData#getName()
     */
    @Override
    public String getName() {
-      return this.nodeIdentifier.getValue(0x0000000000000001l);
+      return this.nodeIdentifier.getValue(NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME);
    }
       
    public boolean isMetaCapable() {

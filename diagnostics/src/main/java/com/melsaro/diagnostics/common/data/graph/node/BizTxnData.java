@@ -4,6 +4,7 @@ import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class BizTxnData extends AbstractNodeData implements DistributedNodeData 
     */
    public static final long identifier       = 0x1000000080000l;
    public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
-   public static final QueryField<BizTxnData> BIZTXN_ID_QK = new QueryField.IdentifyingQueryField<BizTxnData>("id", 0x0001000000000000l);
+   public static final QueryField<BizTxnData> BIZTXN_ID_QK = new QueryField.IdentifyingQueryField<BizTxnData>("id", NodeIdentifier.BIZTXN_ID);
    static {
       queryKeys.put("id", BIZTXN_ID_QK);
    }
@@ -89,7 +90,7 @@ public class BizTxnData extends AbstractNodeData implements DistributedNodeData 
    
    
    public String getDistributedSource() {
-      return this.nodeIdentifier.getValue(0x80000l);
+      return this.nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
    }
 
    
@@ -112,7 +113,7 @@ public class BizTxnData extends AbstractNodeData implements DistributedNodeData 
     * Returns the id of the BT
     */
    public String getId() {
-      return this.nodeIdentifier.getValue(0x0001000000000000l);
+      return this.nodeIdentifier.getValue(NodeIdentifier.BIZTXN_ID);
    }
     
    /** Returns default display name */

@@ -4,6 +4,7 @@ import com.melsaro.diagnostics.common.data.captureevents.FragmentIdentifiers;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.melsaro.diagnostics.common.util.StringHelper;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
@@ -24,7 +25,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
    public static final long identifier = 0x800000080000l;
    public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
    
-   public static final QueryField<BizTxnPathData> BTP_START_FRAGMENT_IDS_QK = new QueryField.IdentifyingQueryField<BizTxnPathData>("id", 0x0000800000000000l);
+   public static final QueryField<BizTxnPathData> BTP_START_FRAGMENT_IDS_QK = new QueryField.IdentifyingQueryField<BizTxnPathData>("id", NodeIdentifier.BTP_START_FRAGMENT_IDS);
    /**
     * These query fields are not identifying fields. Their values are computed from the parsed
     * start fragment.
@@ -184,7 +185,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
    }
    
    public String getStartFragmentIdString() {
-      return this.nodeIdentifier.getValue(0x0000800000000000l);
+      return this.nodeIdentifier.getValue(NodeIdentifier.BTP_START_FRAGMENT_IDS);
    }
 
    public void writeXML(HierarchicalStreamWriter writer) {
@@ -206,7 +207,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
    }
    
    public String getDistributedSource() {
-      return this.nodeIdentifier.getValue(0x80000l);
+      return this.nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
    }
 
    public String getQueryPathKey() {

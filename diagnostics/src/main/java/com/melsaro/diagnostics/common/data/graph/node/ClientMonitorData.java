@@ -29,9 +29,9 @@ public class ClientMonitorData extends AbstractNodeData {
   private static final long serialVersionUID = -6776440240953878205L;
 
   static {
-    // Query keys name and uri both identify the node, on bits 55 and 46.
-    queryKeys.put("name", CLIENT_URI_QK = new QueryField.IdentifyingQueryField<ClientMonitorData>("name", 1L << 55));
-    queryKeys.put("uri", FRAGMENT_URI_QK = new QueryField.IdentifyingQueryField<ClientMonitorData>("uri", 1L << 46));
+    // Query keys name and uri both identify the node, on CLIENT_URI and FRAGMENT_URI.
+    queryKeys.put("name", CLIENT_URI_QK = new QueryField.IdentifyingQueryField<ClientMonitorData>("name", NodeIdentifier.CLIENT_URI));
+    queryKeys.put("uri", FRAGMENT_URI_QK = new QueryField.IdentifyingQueryField<ClientMonitorData>("uri", NodeIdentifier.FRAGMENT_URI));
   }
 
   /**
@@ -98,7 +98,7 @@ public class ClientMonitorData extends AbstractNodeData {
    * @return The name of the fragment tied to this timing namespace.
    */
   public String getName() {
-    return this.nodeIdentifier.getValue(1L << 55);
+    return this.nodeIdentifier.getValue(NodeIdentifier.CLIENT_URI);
   }
 
   /**
@@ -106,7 +106,7 @@ public class ClientMonitorData extends AbstractNodeData {
    * @return The fragment of this timing namespace (not the fragment name).
    */
   public String getFragmentUri() {
-    return this.nodeIdentifier.getValue(1L << 46);
+    return this.nodeIdentifier.getValue(NodeIdentifier.FRAGMENT_URI);
   }
 
   /**

@@ -42,7 +42,7 @@ public class CodeResourceData extends AbstractNodeData implements DistributedNod
   public static final QueryField<CodeResourceData> NAME_QK;
 
   static {
-    queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<CodeResourceData>("name", 1L << 41));
+    queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<CodeResourceData>("name", NodeIdentifier.RESOURCE_NAME));
     // fileName is a derived, non-identifying field computed from the name.
     queryKeys.put("fileName", new QueryField<CodeResourceData>("fileName", 2) {
 
@@ -122,7 +122,7 @@ public class CodeResourceData extends AbstractNodeData implements DistributedNod
    * @return The name of the code resource (fully qualified).
    */
   public String getName() {
-    return this.nodeIdentifier.getValue(1L << 41);
+    return this.nodeIdentifier.getValue(NodeIdentifier.RESOURCE_NAME);
   }
 
   /**
@@ -158,7 +158,7 @@ public class CodeResourceData extends AbstractNodeData implements DistributedNod
   }
 
   public String getDistributedSource() {
-    return this.nodeIdentifier.getValue(1L << 19);
+    return this.nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
   }
 
   /**

@@ -42,7 +42,7 @@ public class CollectionData extends AbstractNodeData implements DistributedNodeD
     private final int lineNumber;
 
     static {
-        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<CollectionData>("name", 1L << 42));
+        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<CollectionData>("name", NodeIdentifier.COLLECTION_NAME));
         // These fields are not passed to the node identifier given to super. Only name, on bit 42,
         // identifies the node.
         queryKeys.put("collection", new QueryField<CollectionData>("collection", 2) {
@@ -175,7 +175,7 @@ public class CollectionData extends AbstractNodeData implements DistributedNodeD
      * @return The name of the collection data (fully qualified).
      */
     public String getName() {
-        return this.nodeIdentifier.getValue(1L << 42);
+        return this.nodeIdentifier.getValue(NodeIdentifier.COLLECTION_NAME);
     }
 
     private String getCollectionName() {
@@ -252,7 +252,7 @@ public class CollectionData extends AbstractNodeData implements DistributedNodeD
     }
 
     public String getDistributedSource() {
-        return this.nodeIdentifier.getValue(1L << 19);
+        return this.nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
 
     /**

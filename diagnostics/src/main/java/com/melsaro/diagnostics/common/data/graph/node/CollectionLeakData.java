@@ -45,7 +45,7 @@ public class CollectionLeakData extends AbstractNodeData implements DistributedN
 		// The collection field is identifying and uses the same key as getCollectionName.
 		queryKeys.put("collection", 
 				COLLECTION_QK = new QueryField.IdentifyingQueryField<CollectionLeakData>("collection", 
-						4398046511104L));
+						NodeIdentifier.COLLECTION_NAME));
 
 		queryKeys.put("leakStackTrace", 
 				LOCATION_QK = new QueryField<CollectionLeakData>("leakStackTrace",3) {
@@ -148,11 +148,11 @@ public class CollectionLeakData extends AbstractNodeData implements DistributedN
 
 	@Override public Map<String,QueryField> getQueryKeyMap() { return queryKeys; }
 	@Override public String getName() { return getCollectionName() ; }
-	public String getCollectionName() { return nodeIdentifier.getValue(4398046511104L); }
+	public String getCollectionName() { return nodeIdentifier.getValue(NodeIdentifier.COLLECTION_NAME); }
 	/**
 	 * Returns the readable trace even though the identifier holds the packed form.
 	 */
-	public String getStackTrace() { return unpackedStackTrace(nodeIdentifier.getValue(2251799813685248L)); }
+	public String getStackTrace() { return unpackedStackTrace(nodeIdentifier.getValue(NodeIdentifier.LEAK_STACK_TRACE)); }
 	
 	@Override 
 	public boolean canAddToCompositeApp() { return true; }
@@ -180,7 +180,7 @@ public class CollectionLeakData extends AbstractNodeData implements DistributedN
 	@Override public boolean isEventNode() { return true; }
 	
 	@Override public long getIdentifier() { return identifier; }
-	@Override public String getDistributedSource() { return nodeIdentifier.getValue(524288L); }
+	@Override public String getDistributedSource() { return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE); }
 	@Override public int getStatusNodeType() { return 2; }	
 	@Override public int getServerCacheRecordType() { return 1; }
 	@Override public boolean isMetaCapable() { return true; }

@@ -58,7 +58,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
 
     /**
      * This map is static and mutable and is shared by every FragmentData. The identifying fields
-     * use the same keys that the getters read from the node identifier, e.g. 0x100 for the name.
+     * use the same keys that the getters read from the node identifier, e.g. FRAGMENT_NAME for the name.
      */
     public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
     public static final QueryField<FragmentData> NAME_QK;
@@ -70,10 +70,10 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
     public static final QueryField<FragmentData> J2EE_APP_CMDB_ID_QK;
     
     static {
-    	queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<FragmentData>("name", 0x100));
-        queryKeys.put("arguments", ARGUMENTS_QK = new QueryField.IdentifyingQueryField<FragmentData>("arguments",0x10000));
-        queryKeys.put("type", TYPE_QK = new QueryField.IdentifyingQueryField<FragmentData>("type",0x20000));
-        queryKeys.put("applicationName", APPLICATION_NAME_QK = new QueryField.IdentifyingQueryField<FragmentData>("applicationName", 0x40000000));
+    	queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<FragmentData>("name", NodeIdentifier.FRAGMENT_NAME));
+        queryKeys.put("arguments", ARGUMENTS_QK = new QueryField.IdentifyingQueryField<FragmentData>("arguments",NodeIdentifier.FRAGMENT_ARGS));
+        queryKeys.put("type", TYPE_QK = new QueryField.IdentifyingQueryField<FragmentData>("type",NodeIdentifier.TYPE));
+        queryKeys.put("applicationName", APPLICATION_NAME_QK = new QueryField.IdentifyingQueryField<FragmentData>("applicationName", NodeIdentifier.APPLICATION_NAME));
         
         // These fields are derived from the method data, not the node identifier. Each yields null
         // when the class name is null or empty.
@@ -237,9 +237,9 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
     		PatternReplacement fragmentNameReplacement = in.getFragmentNameReplacement();
     		
     		if (fragmentNameReplacement != null) {
-    			String fragmentName = nodeIdentifier.getValue(0x100);
+    			String fragmentName = nodeIdentifier.getValue(NodeIdentifier.FRAGMENT_NAME);
     			fragmentName = fragmentNameReplacement.replace(fragmentName);
-    			nodeIdentifier.setValue(0x100, fragmentName);
+    			nodeIdentifier.setValue(NodeIdentifier.FRAGMENT_NAME, fragmentName);
     		}
     	}
     }
@@ -275,7 +275,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
 		String fragmentType = this.getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY_STRING, NIIKey.fragment_type.toString());
 		
 		if (null == fragmentType) {
-			String type = nodeIdentifier.getValue(0x20000);
+			String type = nodeIdentifier.getValue(NodeIdentifier.TYPE);
 			if (null != type) {
 				fragmentType = type;
 			}
@@ -398,23 +398,23 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
     }
     
     public String getFragmentName() {
-    	return nodeIdentifier.getValue(0x100);
+    	return nodeIdentifier.getValue(NodeIdentifier.FRAGMENT_NAME);
     }
 
     public String getApplicationName() {
-    	return nodeIdentifier.getValue(0x40000000);
+    	return nodeIdentifier.getValue(NodeIdentifier.APPLICATION_NAME);
     }
 
     
     public String getFragmentArgs() {
-    	return nodeIdentifier.getValue(0x10000);
+    	return nodeIdentifier.getValue(NodeIdentifier.FRAGMENT_ARGS);
     }
 
     /**
      * Search in the data structure only for the type.
      */
     public String getIdentifyingType() {
-        return nodeIdentifier.getValue(0x20000);
+        return nodeIdentifier.getValue(NodeIdentifier.TYPE);
     }
     
     public TechnologyTypes getIdentifyingTechType() {
@@ -510,14 +510,14 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
 			writer.endNode();
 		}
 
-		String type = nodeIdentifier.getValue(0x20000);
+		String type = nodeIdentifier.getValue(NodeIdentifier.TYPE);
 		if (null != type) {
 			writer.startNode("type");
 			writer.setValue(type);
 			writer.endNode();
 		}
 
-		String args = nodeIdentifier.getValue(0x10000);
+		String args = nodeIdentifier.getValue(NodeIdentifier.FRAGMENT_ARGS);
 		if (null != args) {
 			writer.startNode("args");
 			writer.setValue(args);
@@ -579,7 +579,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
 	}
 
 	public String getDistributedSource() {
-		return nodeIdentifier.getValue(524288L);
+		return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
 	}
 	
     @Override

@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class GenericFragmentArcData extends AbstractNodeArcData {
 	}
 
 	public String getDirectionString() {
-		String dir = getNodeIdentifier().getValue(562949953421312L);
+		String dir = getNodeIdentifier().getValue(NodeIdentifier.FRAGMENT_ARC_DIRECTION);
 		// A missing direction value means outbound, matching how the constructors encode direction
 		// 0.
 		if (null == dir) {

@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 import com.melsaro.diagnostics.common.data.graph.IGroupBy;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
 
     static {
         queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<GroupBy>("name",
-                512L));
+                NodeIdentifier.GROUP_BY_NAME));
         queryKeys.put("runId", RUN_QK = new QueryField<GroupBy>("runId", 2) {
 
             @Override
@@ -275,7 +276,7 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
     }
 
     public String getName() {
-        return nodeIdentifier.getValue(512L);
+        return nodeIdentifier.getValue(NodeIdentifier.GROUP_BY_NAME);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.melsaro.diagnostics.common.util.StringHelper;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
@@ -31,11 +32,11 @@ public class HostData extends AbstractNodeData implements DistributedNodeData {
 
     static {
         queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<HostData>("name",
-                64L));
+                NodeIdentifier.HOST_NAME));
         queryKeys.put("source", new QueryField.IdentifyingQueryField<HostData>("source",
-                524288L, 0));
+                NodeIdentifier.DISTRIBUTED_SOURCE, 0));
         queryKeys.put("systemGroup", new QueryField.IdentifyingQueryField<HostData>("systemGroup",
-                2097152L, 1));
+                NodeIdentifier.SYSTEM_GROUP, 1));
     }
 
     public HostData(String name, String platform, String ips, String systemGroup) {
@@ -92,11 +93,11 @@ public class HostData extends AbstractNodeData implements DistributedNodeData {
     }
 
     public String getSystemGroup() {
-        return nodeIdentifier.getValue(2097152L);
+        return nodeIdentifier.getValue(NodeIdentifier.SYSTEM_GROUP);
     }
 
     public String getName() {
-        return nodeIdentifier.getValue(64L);
+        return nodeIdentifier.getValue(NodeIdentifier.HOST_NAME);
     }
 
     public String getAddress() {
@@ -108,7 +109,7 @@ public class HostData extends AbstractNodeData implements DistributedNodeData {
     }
 
     public String getDistributedSource() {
-        return nodeIdentifier.getValue(524288L);
+        return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
 
     public String getQueryPathKey() {

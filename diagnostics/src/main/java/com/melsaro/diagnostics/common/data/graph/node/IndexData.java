@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.query.QueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class IndexData extends AbstractNodeData
     public static final QueryField< IndexData > GROUP_QK;
 
     static {
-        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<IndexData>("name", 1));
+        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<IndexData>("name", NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME));
         // The group field's key is 2199023255552L<<5, the same key getGroup reads; the two must
         // stay in step.
         queryKeys.put("group", GROUP_QK = new QueryField.IdentifyingQueryField<IndexData>("group", 2199023255552L<<5));
@@ -138,7 +139,7 @@ public class IndexData extends AbstractNodeData
         if (isGroupingNode())
             return super.getFactoryKey();
         else
-            return nodeIdentifier.getValue(1);
+            return nodeIdentifier.getValue(NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME);
     }
 
     public String getGroup() {
@@ -149,7 +150,7 @@ public class IndexData extends AbstractNodeData
         if (isGroupingNode())
             return getGroup();
         else
-            return nodeIdentifier.getValue(1);
+            return nodeIdentifier.getValue(NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME);
     }
     
     /**
@@ -159,7 +160,7 @@ public class IndexData extends AbstractNodeData
     public boolean isGroupingNode() {
         if (nodeIdentifier == null)
             return true;
-        return getGroup() != null && "".equals(nodeIdentifier.getValue(1));
+        return getGroup() != null && "".equals(nodeIdentifier.getValue(NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME));
     }
     
     public void writeXML(HierarchicalStreamWriter writer) {

@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.JsonSerialization;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.IOException;
@@ -55,13 +56,13 @@ public class LayerData extends AbstractNodeData {
     public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
 
     /**
-     * The layer type is the field with id 4096, and the name is the field with id 8, as read by
+     * The layer type is the field LAYER_TYPE, and the name is the field LAYER_NAME, as read by
      * getLayerName and getLayerType.
      */
-    private static final QueryField.IdentifyingQueryField<LayerData> LAYER_TYPE_QK = new QueryField.IdentifyingQueryField<LayerData>("layerType", 4096L, 1);
+    private static final QueryField.IdentifyingQueryField<LayerData> LAYER_TYPE_QK = new QueryField.IdentifyingQueryField<LayerData>("layerType", NodeIdentifier.LAYER_TYPE, 1);
 
     static {
-        queryKeys.put("name", new QueryField.IdentifyingQueryField<LayerData>("name", 8L));
+        queryKeys.put("name", new QueryField.IdentifyingQueryField<LayerData>("name", NodeIdentifier.LAYER_NAME));
         queryKeys.put("layerType", LAYER_TYPE_QK);
     }
 
@@ -160,11 +161,11 @@ public class LayerData extends AbstractNodeData {
     
     public static boolean isOracleWaitLayer(LayerData layerData) {
     	// This reads the same field as getLayerType.
-    	return layerData.nodeIdentifier.getValue(4096L).equals(ORACLE_WAIT_LAYER);
+    	return layerData.nodeIdentifier.getValue(NodeIdentifier.LAYER_TYPE).equals(ORACLE_WAIT_LAYER);
     }
     
     public static boolean isSqlServerWaitLayer(LayerData layerData) {
-        return layerData.nodeIdentifier.getValue(4096L).equals(SQLSERVER_WAIT_LAYER);
+        return layerData.nodeIdentifier.getValue(NodeIdentifier.LAYER_TYPE).equals(SQLSERVER_WAIT_LAYER);
     }
     
     /**
@@ -197,11 +198,11 @@ public class LayerData extends AbstractNodeData {
     }
 
     public String getLayerName() {
-        return nodeIdentifier.getValue(8L);
+        return nodeIdentifier.getValue(NodeIdentifier.LAYER_NAME);
     }
 
     public String getLayerType() {
-        return nodeIdentifier.getValue(4096L);
+        return nodeIdentifier.getValue(NodeIdentifier.LAYER_TYPE);
     }
 
     /**

@@ -52,7 +52,7 @@ public class MQChannelData extends AbstractMQData {
     static {
         // NAME_QK is assigned inside this put call, so it is set once the class is initialized;
         // the key value matches the one getName() reads, and the two must stay equal.
-        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<AbstractMQData>("name", 274877906944L));
+        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<AbstractMQData>("name", NodeIdentifier.MQ_CHANNEL_NAME));
     }
 
     protected MQChannelData(String channelName, NodeIdentifier nid) {
@@ -95,7 +95,7 @@ public class MQChannelData extends AbstractMQData {
 
     @Override
     public String getName() {
-        return nodeIdentifier.getValue(274877906944L);
+        return nodeIdentifier.getValue(NodeIdentifier.MQ_CHANNEL_NAME);
     }
 
 	public static final QueryField<AbstractMQData> NAME_QK ;

@@ -39,7 +39,7 @@ public class MQQueueData extends AbstractMQData {
     static {
         // NAME_QK is assigned inside this put call; its key value must stay equal to the one
         // getName() reads.
-        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<AbstractMQData>("name", 549755813888L));
+        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<AbstractMQData>("name", NodeIdentifier.MQ_QUEUE_NAME));
     }
 
     protected MQQueueData(String queueName, NodeIdentifier nid) {
@@ -83,7 +83,7 @@ public class MQQueueData extends AbstractMQData {
 
     @Override
     public String getName() {
-        return nodeIdentifier.getValue(549755813888L);
+        return nodeIdentifier.getValue(NodeIdentifier.MQ_QUEUE_NAME);
     }
 
 	public static final QueryField<AbstractMQData> NAME_QK ;

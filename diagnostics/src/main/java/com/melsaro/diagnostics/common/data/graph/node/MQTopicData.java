@@ -39,7 +39,7 @@ public class MQTopicData extends AbstractMQData {
     static {
         // NAME_QK is assigned inside this put call; its key value must stay equal to the one
         // getName() reads.
-        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<AbstractMQData>("name", 18014398509481984L));
+        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<AbstractMQData>("name", NodeIdentifier.MQ_TOPIC_NAME));
     }
 
     protected MQTopicData(String queueName, NodeIdentifier nid) {
@@ -82,7 +82,7 @@ public class MQTopicData extends AbstractMQData {
 
     @Override
     public String getName() {
-        return nodeIdentifier.getValue(18014398509481984L);
+        return nodeIdentifier.getValue(NodeIdentifier.MQ_TOPIC_NAME);
     }
 
 	public static final QueryField<AbstractMQData> NAME_QK ;

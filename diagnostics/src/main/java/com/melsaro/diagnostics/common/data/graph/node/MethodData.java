@@ -47,20 +47,20 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
         // Each key value selects one part of the identifier; getters below read the same values,
         // so keep them in step.
         queryKeys.put("class_name", new QueryField.IdentifyingQueryField<MethodData>("class_name", 
-                2L));
+                NodeIdentifier.CLASS_NAME));
 
         queryKeys.put("name", new QueryField.IdentifyingQueryField<MethodData>("name", 
-                4L));
+                NodeIdentifier.METHOD_NAME));
         
         queryKeys.put("layer", new QueryField.IdentifyingQueryField<MethodData>("layer", 
-                8L));
+                NodeIdentifier.LAYER_NAME));
         
         queryKeys.put("layerType", new QueryField.IdentifyingQueryField<MethodData>("layerType",
-        		4096L, 1));
+        		NodeIdentifier.LAYER_TYPE, 1));
         
     	// Queries on arguments use getArgument, so internally encoded arguments match as null.
     	queryKeys.put("arguments", new QueryField.IdentifyingQueryField<MethodData>("arguments", 
-                8192L) {
+                NodeIdentifier.ARGUMENT) {
 			@Override
 			public String getValue(MethodData nodeData, long pathKey) {
             	return nodeData.getArgument();
@@ -96,8 +96,8 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     
     public MethodData(IWritable.DataIn input) throws IOException {
         super(input);
-        String layerName = nodeIdentifier.getValue(8L);
-        String layerType = nodeIdentifier.getValue(4096L);
+        String layerName = nodeIdentifier.getValue(NodeIdentifier.LAYER_NAME);
+        String layerType = nodeIdentifier.getValue(NodeIdentifier.LAYER_TYPE);
 
         LayerData incomingLayer = new LayerData(layerName, layerType);
         // The layer is interned through the input's factory so equal layers read from the stream
@@ -109,33 +109,33 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
             // everything else the method name and class replacements
             if (layerType.equals("sql") ||
             		(layerName.startsWith("Database/JDBC") &&
-                		nodeIdentifier.getValue(4L).contains("prepare"))) {
-            	String sql = nodeIdentifier.getValue(8192L);
+                		nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME).contains("prepare"))) {
+            	String sql = nodeIdentifier.getValue(NodeIdentifier.ARGUMENT);
             	PatternReplacement sqlReplacement = input.getSqlReplacement();
             	if (sqlReplacement != null) {
             		// The replacement runs before truncation, so the length limit applies to the
             		// replaced text.
             		sql = sqlReplacement.replace(sql);
-            		nodeIdentifier.setValue(8192L, sql);
+            		nodeIdentifier.setValue(NodeIdentifier.ARGUMENT, sql);
             	}
             	int sqlMaxLength = input.getSqlMaxLength();
                 // -1 means no limit; with a limit of 100, a 150-character statement keeps its
                 // first 100 characters.
                 if ((sqlMaxLength != -1) && ((sql != null) && (sql.length() > sqlMaxLength))){
-                    nodeIdentifier.setValue(8192L, sql.substring(0, sqlMaxLength));
+                    nodeIdentifier.setValue(NodeIdentifier.ARGUMENT, sql.substring(0, sqlMaxLength));
                 }
             } else {
             	PatternReplacement methodNameReplacement = input.getMethodNameReplacement();
             	if (methodNameReplacement != null) {
-            		String methodName = nodeIdentifier.getValue(4L);
+            		String methodName = nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME);
             		methodName = methodNameReplacement.replace(methodName);
-            		nodeIdentifier.setValue(4L, methodName);
+            		nodeIdentifier.setValue(NodeIdentifier.METHOD_NAME, methodName);
             	}
             	PatternReplacement methodClassReplacement = input.getMethodClassReplacement();
             	if (methodClassReplacement != null) {
-            		String className = nodeIdentifier.getValue(2L);
+            		String className = nodeIdentifier.getValue(NodeIdentifier.CLASS_NAME);
             		className = methodClassReplacement.replace(className);
-            		nodeIdentifier.setValue(2L, className);
+            		nodeIdentifier.setValue(NodeIdentifier.CLASS_NAME, className);
             	}
             }
         }
@@ -147,17 +147,17 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     }
     
 	public String getClassName() {
-        return nodeIdentifier.getValue(2L);
+        return nodeIdentifier.getValue(NodeIdentifier.CLASS_NAME);
     }
     
     @Override
     public String getName() {
         // An empty class name yields only the signature; otherwise class, a dot, then the full
         // signature.
-        return "".equals(nodeIdentifier.getValue(2L)) ? 
-        		nodeIdentifier.getValue(4L) :
-        		nodeIdentifier.getValue(2L) + "." + 
-        		nodeIdentifier.getValue(4L) ;
+        return "".equals(nodeIdentifier.getValue(NodeIdentifier.CLASS_NAME)) ? 
+        		nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME) :
+        		nodeIdentifier.getValue(NodeIdentifier.CLASS_NAME) + "." + 
+        		nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME) ;
     }
 
     protected MethodData(String className, String methodName, String argument, LayerData layer, NodeIdentifier nid) {
@@ -170,7 +170,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
      * Get the signature of this method. For example, int com.foo.bar(double)
      */
     public String getMethodSignature() {
-      return nodeIdentifier.getValue(4L);
+      return nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME);
     }
     
     /**
@@ -207,7 +207,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     public String getDefaultDisplayName() {
         // Portlet layers show simple class and method name; all others use the long form from
         // getFullName.
-        if (nodeIdentifier.getValue(4096L).equals("portlet")) {
+        if (nodeIdentifier.getValue(NodeIdentifier.LAYER_TYPE).equals("portlet")) {
             return getActualClassAndMethodName(false);
         } else {
             return getFullName();
@@ -220,7 +220,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
      * 
      */
     public String getClassAndMethodName() {
-        if (nodeIdentifier.getValue(4096L).equals("portlet")) {
+        if (nodeIdentifier.getValue(NodeIdentifier.LAYER_TYPE).equals("portlet")) {
             return getActualClassAndMethodName(true);
         } else {
             return getActualClassAndMethodName(false);
@@ -304,7 +304,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     
     @Override
     public String getArgument() {
-    	String argument = nodeIdentifier.getValue(8192L);
+    	String argument = nodeIdentifier.getValue(NodeIdentifier.ARGUMENT);
         // If the argument is an encoded diagnostics-argument, look in the
     	// NII's instead.
         if (MethodArgs.hasInternalEncoding(argument)) {
@@ -317,7 +317,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
      * Return the Diagnostics argument of this method, or null if not applicable.
      */
 	public String getDiagArgument() {
-    	String argument = nodeIdentifier.getValue(8192L);
+    	String argument = nodeIdentifier.getValue(NodeIdentifier.ARGUMENT);
         if (!MethodArgs.hasInternalEncoding(argument)) {
         	return null;
         }
@@ -329,7 +329,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
      * @return the return type of the method, or an empty string if cannot be determined.
      */
     public String getReturnTypeName() {
-    	String displayName = nodeIdentifier.getValue(4L);
+    	String displayName = nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME);
     	// Uses the first space, so a signature with modifiers returns only the first word, not the
     	// full return type.
     	int index = displayName.indexOf(" ");
@@ -358,8 +358,8 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
      * 
      */
     final protected String getFullName() {
-       String methodName = nodeIdentifier.getValue(4L);
-       String className = nodeIdentifier.getValue(2L);
+       String methodName = nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME);
+       String className = nodeIdentifier.getValue(NodeIdentifier.CLASS_NAME);
        
         // get the access modifier and return type out of the method signature
         String accessModifierAndReturnType;
@@ -409,7 +409,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
         }
         
         // Writes the full stored signature, not the trimmed method name.
-        String methodName = nodeIdentifier.getValue(4L);
+        String methodName = nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME);
         if (null != methodName) {
             writer.startNode("method_name");
             writer.setValue(methodName);
@@ -494,7 +494,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
 
 	@Override
 	public String getDistributedSource() {
-		return nodeIdentifier.getValue(524288L);
+		return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
 	}
 	
 	@Override
@@ -510,8 +510,8 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     }
     
     public boolean isTrendedMethod() {
-    	String argument = nodeIdentifier.getValue(8192L);
-    	String layerType = nodeIdentifier.getValue(4096L);
+    	String argument = nodeIdentifier.getValue(NodeIdentifier.ARGUMENT);
+    	String layerType = nodeIdentifier.getValue(NodeIdentifier.LAYER_TYPE);
     	return isTrendedMethod(argument, layerType);
     }
     

@@ -291,7 +291,7 @@ public class MetricData extends AbstractNodeData<MetricData> {
         super(element);
         // Read before the null-name check so a described metric keeps the category given in the
         // query path.
-        String category = nodeIdentifier.getValue(16777216L);
+        String category = nodeIdentifier.getValue(NodeIdentifier.METRIC_CATEGORY);
         if (null == this.getName()) {
             // we might be creating meta data instance for this class to search for metrics
             desc = null;
@@ -432,9 +432,9 @@ public class MetricData extends AbstractNodeData<MetricData> {
         // Streams older than version 7 may have no category; it is restored from the collector and
         // name tables, and the description is read with it.
         if (version < 7) {
-            String category = nodeIdentifier.getValue(16777216L);
+            String category = nodeIdentifier.getValue(NodeIdentifier.METRIC_CATEGORY);
             if (null == category) {
-                String name = nodeIdentifier.getValue(128L);
+                String name = nodeIdentifier.getValue(NodeIdentifier.METRIC_NAME);
                 category = getMissingCategoryForMetric(name, getCollector());
             }
             this.desc = new Metric.Desc(input, category);
@@ -448,7 +448,7 @@ public class MetricData extends AbstractNodeData<MetricData> {
             nodeIdentifier.intern(4194304L);
             nodeIdentifier.intern(8388608L);
             // Throws a NullPointerException if the stream carries no name.
-            if (nodeIdentifier.getValue(128L).equals(LATENCY_METRIC.getName())) {
+            if (nodeIdentifier.getValue(NodeIdentifier.METRIC_NAME).equals(LATENCY_METRIC.getName())) {
                 // this is a latency metric, make sure that we actually have STRING 
                 // instance resolved for name instead of the STRING_REF
                 nodeIdentifier.intern(128L);
@@ -474,12 +474,12 @@ public class MetricData extends AbstractNodeData<MetricData> {
 
 
     public String getUnitsString() {
-        return nodeIdentifier.getValue(4194304L);
+        return nodeIdentifier.getValue(NodeIdentifier.METRIC_UNITS);
     }
 
 
     public String getCollector() {
-        return nodeIdentifier.getValue(8388608L);
+        return nodeIdentifier.getValue(NodeIdentifier.METRIC_COLLECTOR);
     }
 
 
@@ -515,13 +515,13 @@ public class MetricData extends AbstractNodeData<MetricData> {
 
 
    public String getName() {
-       return nodeIdentifier.getValue(128L);
+       return nodeIdentifier.getValue(NodeIdentifier.METRIC_NAME);
    }
 
     public String getCategoryId() {
         // Order: identifier category, then description category, then the name, so the result is
         // null only when all three are null.
-        String category = nodeIdentifier.getValue(16777216L);
+        String category = nodeIdentifier.getValue(NodeIdentifier.METRIC_CATEGORY);
         if (null == category) {
             category = desc.category;
             if (null == category) {
@@ -642,8 +642,8 @@ public class MetricData extends AbstractNodeData<MetricData> {
 
     public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
     static {
-        queryKeys.put("name",new QueryField.IdentifyingQueryField<MetricData>("name",128L));
-        queryKeys.put("units",new QueryField.IdentifyingQueryField<MetricData>("units",4194304L) {
+        queryKeys.put("name",new QueryField.IdentifyingQueryField<MetricData>("name",NodeIdentifier.METRIC_NAME));
+        queryKeys.put("units",new QueryField.IdentifyingQueryField<MetricData>("units",NodeIdentifier.METRIC_UNITS) {
 
             @Override
             public String getValue(MetricData nodeData, long pathKey) {
@@ -654,8 +654,8 @@ public class MetricData extends AbstractNodeData<MetricData> {
             }
 
         });
-        queryKeys.put("categoryId",new QueryField.IdentifyingQueryField<MetricData>("categoryId",16777216L));
-        queryKeys.put("collector", new QueryField.IdentifyingQueryField<MetricData>("collector",8388608L));
+        queryKeys.put("categoryId",new QueryField.IdentifyingQueryField<MetricData>("categoryId",NodeIdentifier.METRIC_CATEGORY));
+        queryKeys.put("collector", new QueryField.IdentifyingQueryField<MetricData>("collector",NodeIdentifier.METRIC_COLLECTOR));
     }
 
     static {

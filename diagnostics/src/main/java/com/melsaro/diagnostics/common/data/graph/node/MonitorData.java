@@ -100,7 +100,7 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
      * @return name
      */
     public String getName() {
-       return (nodeIdentifier.getValue(35184372088832L));
+       return (nodeIdentifier.getValue(NodeIdentifier.MONITOR_NAME));
     }
 
 
@@ -109,7 +109,7 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
      * @return type
      */
     public String getType() {
-       return (nodeIdentifier.getValue(131072L));
+       return (nodeIdentifier.getValue(NodeIdentifier.TYPE));
     }
 
     /**
@@ -117,7 +117,7 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
      * @return collector
      */
     public String getCollector() {
-       return (nodeIdentifier.getValue(8388608L));
+       return (nodeIdentifier.getValue(NodeIdentifier.METRIC_COLLECTOR));
     }
 
     protected NIIKey[] getTypeSpecificNIIKeys() {
@@ -186,7 +186,7 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
     public String getDistributedSource() {
         // Always null for monitors built by the constructors here, since they set this field to
         // null; only read or path-built instances may carry it.
-        return nodeIdentifier.getValue(524288L);
+        return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
     
     public String getQueryPathKey() {
@@ -202,10 +202,10 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
     }
 
     public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
-    public static final QueryField<MonitorData> NAME_QK =  new QueryField.IdentifyingQueryField<MonitorData>("name", 35184372088832L);
-    public static final QueryField<MonitorData> TYPE_QK =  new QueryField.IdentifyingQueryField<MonitorData>("type", 131072L);
+    public static final QueryField<MonitorData> NAME_QK =  new QueryField.IdentifyingQueryField<MonitorData>("name", NodeIdentifier.MONITOR_NAME);
+    public static final QueryField<MonitorData> TYPE_QK =  new QueryField.IdentifyingQueryField<MonitorData>("type", NodeIdentifier.TYPE);
 
-    public static final QueryField<MonitorData> COLLECTOR_QK =  new QueryField.IdentifyingQueryField<MonitorData>("collector", 8388608L);
+    public static final QueryField<MonitorData> COLLECTOR_QK =  new QueryField.IdentifyingQueryField<MonitorData>("collector", NodeIdentifier.METRIC_COLLECTOR);
 
     static {
         queryKeys.put("name", NAME_QK);

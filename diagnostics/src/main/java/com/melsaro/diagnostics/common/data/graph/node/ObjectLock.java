@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,12 +23,12 @@ public final class ObjectLock extends AbstractNodeData {
     public boolean isEventNode() { return true; }
 
     public void write(IWritable.DataOut output) { throw new UnsupportedOperationException("not yet implemented"); }
-    public String getName() { return nodeIdentifier.getValue(2L); }
+    public String getName() { return nodeIdentifier.getValue(NodeIdentifier.CLASS_NAME); }
     public long getIdentifier() { return identifier; }
     public byte getLockType() { 
-    	// 262144L and 2L select the identifier values for the type and name. They must match the
+    	// TYPE_ID and CLASS_NAME select the identifier values for the type and name. They must match the
     	// keys that queryKeys registers below.
-    	String typeId = nodeIdentifier.getValue(262144L);
+    	String typeId = nodeIdentifier.getValue(NodeIdentifier.TYPE_ID);
     	return (byte)typeId.charAt(0);
     }
     public String getDefaultDisplayName() {
@@ -58,8 +59,8 @@ public final class ObjectLock extends AbstractNodeData {
 
 	static {
 		// The query key "systemGroup" is exposed under the field name "type".
-		queryKeys.put("name", new QueryField.IdentifyingQueryField<ObjectLock>("name", 2L));
-		queryKeys.put("systemGroup", new QueryField.IdentifyingQueryField<ObjectLock>("type", 262144L));
+		queryKeys.put("name", new QueryField.IdentifyingQueryField<ObjectLock>("name", NodeIdentifier.CLASS_NAME));
+		queryKeys.put("systemGroup", new QueryField.IdentifyingQueryField<ObjectLock>("type", NodeIdentifier.TYPE_ID));
 	}
 	
 	public Map<String, QueryField<ObjectLock>> getQueryKeyMap()

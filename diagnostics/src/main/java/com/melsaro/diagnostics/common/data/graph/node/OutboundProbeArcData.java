@@ -6,6 +6,7 @@ import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.ISymbolManager;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.IOException;
@@ -32,8 +33,8 @@ public class OutboundProbeArcData
       // Parent keys are copied first so the entries put below replace any parent entry with the
       // same name.
       queryKeys.putAll(ProbeArcData.queryKeys);
-      // Uses the same key, 1125899906842624L, that getTechTarget reads from the node identifier.
-      queryKeys.put("techTarget", TECH_TARGET_QK = new QueryField.IdentifyingQueryField<>("techTarget", 1125899906842624L, 1));
+      // Uses the same key, TECH_TARGET, that getTechTarget reads from the node identifier.
+      queryKeys.put("techTarget", TECH_TARGET_QK = new QueryField.IdentifyingQueryField<>("techTarget", NodeIdentifier.TECH_TARGET, 1));
       queryKeys.put("probeArcSourceDisplayName", new QueryField<OutboundProbeArcData>("probeArcSourceDisplayName", 2) {
          @Override
          public String getValue(OutboundProbeArcData nodeData, long pathKey) { return nodeData.getEndpoint().getDisplayName(); }
@@ -214,7 +215,7 @@ public class OutboundProbeArcData
    public String getTechTarget()
    {
       // Arcs read from older data may lack this slot; the target name is then used.
-      String techTarget = getNodeIdentifier().getValue(1125899906842624L);
+      String techTarget = getNodeIdentifier().getValue(NodeIdentifier.TECH_TARGET);
       if (techTarget == null)
       {
          techTarget = getTargetName();

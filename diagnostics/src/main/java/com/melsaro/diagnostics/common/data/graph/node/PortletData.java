@@ -23,8 +23,8 @@ public class PortletData extends AbstractNodeData
    public static final QueryField<PortletData> NAME_QK;
    static
    {
-      // The name is stored under key 1099511627776L, and getName reads the same key.
-      queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<PortletData>("name", 1099511627776L));
+      // The name is stored under key PORTLET_NAME, and getName reads the same key.
+      queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<PortletData>("name", NodeIdentifier.PORTLET_NAME));
    }
    private static final long serialVersionUID = 3257154151104929255L;
    /**
@@ -75,7 +75,7 @@ public class PortletData extends AbstractNodeData
    @Override
    public String getName()
    {
-      return nodeIdentifier.getValue(1099511627776L);
+      return nodeIdentifier.getValue(NodeIdentifier.PORTLET_NAME);
    }
 
    @Override
@@ -109,8 +109,8 @@ public class PortletData extends AbstractNodeData
    @Override
    public String getDistributedSource()
    {
-      // Reads the distributed source from identifier key 524288L.
-      return nodeIdentifier.getValue(524288L);
+      // Reads the distributed source from identifier key DISTRIBUTED_SOURCE.
+      return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
    }
 
    @Override

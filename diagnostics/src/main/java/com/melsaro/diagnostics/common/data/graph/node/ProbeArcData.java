@@ -4,6 +4,7 @@ import com.melsaro.diagnostics.common.data.captureevents.TechnologyTypes;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class ProbeArcData
    {
       queryKeys.putAll(AbstractNodeArcData.queryKeys);
       // DIRECTION_QK is the only identifying property that the META instances of subclasses keep.
-      queryKeys.put("direction", DIRECTION_QK = new QueryField.IdentifyingQueryField<>("direction", 0x0000000200000000L, 1));
+      queryKeys.put("direction", DIRECTION_QK = new QueryField.IdentifyingQueryField<>("direction", NodeIdentifier.DIRECTION, 1));
 
       queryKeys.put("endpointAddress", new QueryField<ProbeArcData>("endpointAddress", 2) {
          @Override
@@ -65,12 +66,12 @@ public class ProbeArcData
    public ProbeArcData(IWritable.DataIn input) throws IOException
    {
       super(input);
-      // The endpoint name is copied into key 2147483648L after deserialization, so lookups by that
+      // The endpoint name is copied into key ENDPOINT_ID after deserialization, so lookups by that
       // key work on instances read from a stream.
       if (endpoint != null)
       {
          String endpointName = endpoint.getName();
-         getNodeIdentifier().setValue(2147483648L, endpointName);
+         getNodeIdentifier().setValue(NodeIdentifier.ENDPOINT_ID, endpointName);
       }
    }
 
@@ -114,7 +115,7 @@ public class ProbeArcData
 
    public String getDirectionString()
    {
-      String direction = getNodeIdentifier().getValue(0x0000000200000000L);
+      String direction = getNodeIdentifier().getValue(NodeIdentifier.DIRECTION);
       if (null == direction) direction = "outbound";
       return direction;
    }

@@ -8,6 +8,7 @@ import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
 import com.melsaro.diagnostics.common.io.IWritingTokenizer;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
@@ -100,19 +101,19 @@ public class ProbeData
     public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
     public static final QueryField<ProbeData> NAME_QK =
         new QueryField.IdentifyingQueryField<ProbeData>
-        ("name", 16L) ;
+        ("name", NodeIdentifier.PROBE_NAME) ;
     public static final QueryField<ProbeData> PROBE_TYPE_QK =
         new QueryField.IdentifyingQueryField<ProbeData>
-        ("probeType", 32L) ;
+        ("probeType", NodeIdentifier.PROBE_TYPE) ;
     public static final QueryField<ProbeData> HOST_NAME_QK =
         new QueryField.IdentifyingQueryField<ProbeData>
-        ("hostName", 64L) ;
+        ("hostName", NodeIdentifier.HOST_NAME) ;
     /**
      * Unlike the other identifying keys, this one is given an extra argument of 1.
      */
     public static final QueryField<ProbeData> SYSTEM_GROUP_QK =
         new QueryField.IdentifyingQueryField<ProbeData>
-        ("systemGroup", 2097152L, 1) ;
+        ("systemGroup", NodeIdentifier.SYSTEM_GROUP, 1) ;
 
     static {
         queryKeys.put("name", NAME_QK);
@@ -159,8 +160,8 @@ public class ProbeData
      */
     public ProbeData(IQueryPathElement element) {
         super(element);
-        String hostName = nodeIdentifier.getValue(64L);
-        String systemGroup = nodeIdentifier.getValue(2097152L);
+        String hostName = nodeIdentifier.getValue(NodeIdentifier.HOST_NAME);
+        String systemGroup = nodeIdentifier.getValue(NodeIdentifier.SYSTEM_GROUP);
         this.hostData = new HostData(hostName, null, null, systemGroup);
     }
 
@@ -196,8 +197,8 @@ public class ProbeData
                         + host + ((doRepair)?" generating an appropriate hostData to use. ":"");
                 InfrequentLogger.getOnceAndOnlyOnceLogger(Loggers.COMMON, msg).severe(msg);
                 if (doRepair) {
-                    host = new HostData(nodeIdentifier.getValue(64L), "", "", 
-                            nodeIdentifier.getValue(2097152L));
+                    host = new HostData(nodeIdentifier.getValue(NodeIdentifier.HOST_NAME), "", "", 
+                            nodeIdentifier.getValue(NodeIdentifier.SYSTEM_GROUP));
                 }
             }
             // Without doRepair, a non-HostData value makes this cast throw ClassCastException, so
@@ -257,11 +258,11 @@ public class ProbeData
      */
     @Override
     public String getName() {
-        return nodeIdentifier.getValue(16L);
+        return nodeIdentifier.getValue(NodeIdentifier.PROBE_NAME);
     }
 
     public String getType() {
-        return nodeIdentifier.getValue(32L);
+        return nodeIdentifier.getValue(NodeIdentifier.PROBE_TYPE);
     }
 
     public byte getTypeId() {
@@ -328,7 +329,7 @@ public class ProbeData
 
     @Override
     public String getDistributedSource() {
-        return nodeIdentifier.getValue(524288L);
+        return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.query.QueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
 import java.io.IOException;
@@ -23,14 +24,14 @@ public class ProbeGroupData extends AbstractNodeData implements DistributedNodeD
     public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
     public static final QueryField<ProbeGroupData> NAME_QK =
         new QueryField.IdentifyingQueryField<ProbeGroupData>
-        ("name", 2048L) ;
+        ("name", NodeIdentifier.PROBE_GROUP_NAME) ;
 
     static {
         queryKeys.put("name", NAME_QK);
-        // The source slot, key 524288, is also read by getDistributedSource.
+        // The source slot, key DISTRIBUTED_SOURCE, is also read by getDistributedSource.
         queryKeys.put("source",
                       new QueryField.IdentifyingQueryField<ProbeGroupData>
-                      ("source", 524288L,
+                      ("source", NodeIdentifier.DISTRIBUTED_SOURCE,
                        0));
     }
 
@@ -99,7 +100,7 @@ public class ProbeGroupData extends AbstractNodeData implements DistributedNodeD
      */
     @Override
     public String getName() {
-        return nodeIdentifier.getValue(2048L);
+        return nodeIdentifier.getValue(NodeIdentifier.PROBE_GROUP_NAME);
     }
 
 
@@ -122,7 +123,7 @@ public class ProbeGroupData extends AbstractNodeData implements DistributedNodeD
 
     @Override
     public String getDistributedSource() {
-        return nodeIdentifier.getValue(524288L);
+        return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -19,24 +20,24 @@ public class ProbeGroupOutboundArcData
     private static final long serialVersionUID = 2436822292689805269L;
     public static final String QUERY_PATH_KEY = "probegrouparc";
     /**
-     * NAME_QK and TARGET_NAME_QK share key 134217728, so both read the same identifier slot,
+     * NAME_QK and TARGET_NAME_QK share key TARGET_NAME, so both read the same identifier slot,
      * matching getName returning the target name.
      */
     public static final QueryField<ProbeGroupOutboundArcData> NAME_QK =
         new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcData>
-        ("name", 134217728L) ;
+        ("name", NodeIdentifier.TARGET_NAME) ;
     public static final QueryField<ProbeGroupOutboundArcData> TARGET_NAME_QK =
         new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcData>
-        ("targetName", 134217728L) ;
+        ("targetName", NodeIdentifier.TARGET_NAME) ;
     public static final QueryField<ProbeGroupOutboundArcData> TARGET_TYPE_QK =
         new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcData>
-        ("targetType", 268435456L) ;
+        ("targetType", NodeIdentifier.TARGET_TYPE) ;
     /**
      * The direction field gets an extra argument of 1, like the system group key in ProbeData.
      */
     public static final QueryField<ProbeGroupOutboundArcData> DIRECTION_QK =
             new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcData>
-        ("direction", 8589934592L, 1) ;
+        ("direction", NodeIdentifier.DIRECTION, 1) ;
     public static final Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
     static {
         queryKeys.put("name", NAME_QK);
@@ -107,11 +108,11 @@ public class ProbeGroupOutboundArcData
     }
 
     public final String getTargetName() {
-        return getNodeIdentifier().getValue(134217728L);
+        return getNodeIdentifier().getValue(NodeIdentifier.TARGET_NAME);
     }
 
     public final String getTargetType() {
-        return getNodeIdentifier().getValue(268435456L);
+        return getNodeIdentifier().getValue(NodeIdentifier.TARGET_TYPE);
     }
 
     @Override
@@ -131,6 +132,6 @@ public class ProbeGroupOutboundArcData
 
     @Override
     public String getDistributedSource() {
-        return nodeIdentifier.getValue(524288L);
+        return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
 }

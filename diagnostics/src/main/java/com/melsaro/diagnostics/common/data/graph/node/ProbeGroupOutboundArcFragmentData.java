@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -21,16 +22,16 @@ public class ProbeGroupOutboundArcFragmentData
     public static final String QUERY_PATH_KEY = "probegrouparcfragment";
     public static final QueryField<ProbeGroupOutboundArcFragmentData> NAME_QK =
         new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcFragmentData>
-        ("name", 134217728L) ;
+        ("name", NodeIdentifier.TARGET_NAME) ;
     public static final QueryField<ProbeGroupOutboundArcFragmentData> TARGET_NAME_QK =
         new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcFragmentData>
-        ("targetName", 134217728L) ;
+        ("targetName", NodeIdentifier.TARGET_NAME) ;
     public static final QueryField<ProbeGroupOutboundArcFragmentData> TARGET_TYPE_QK =
         new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcFragmentData>
-        ("targetType", 268435456L) ;
+        ("targetType", NodeIdentifier.TARGET_TYPE) ;
     public static final QueryField<ProbeGroupOutboundArcFragmentData> DIRECTION_QK =
             new QueryField.IdentifyingQueryField<ProbeGroupOutboundArcFragmentData>
-        ("direction", 8589934592L, 1) ;
+        ("direction", NodeIdentifier.DIRECTION, 1) ;
     public static final Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();
     static {
         queryKeys.put("name", NAME_QK);
@@ -94,11 +95,11 @@ public class ProbeGroupOutboundArcFragmentData
     }
 
     public final String getTargetName() {
-        return getNodeIdentifier().getValue(134217728L);
+        return getNodeIdentifier().getValue(NodeIdentifier.TARGET_NAME);
     }
 
     public final String getTargetType() {
-        return getNodeIdentifier().getValue(268435456L);
+        return getNodeIdentifier().getValue(NodeIdentifier.TARGET_TYPE);
     }
 
     @Override
@@ -118,6 +119,6 @@ public class ProbeGroupOutboundArcFragmentData
 
     @Override
     public String getDistributedSource() {
-        return nodeIdentifier.getValue(524288L);
+        return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
 }

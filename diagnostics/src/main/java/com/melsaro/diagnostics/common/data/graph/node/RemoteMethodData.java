@@ -57,7 +57,7 @@ public final class RemoteMethodData extends MethodData {
     public String getDefaultDisplayName() {
         // A call target parsed from the argument field takes precedence over the class and method
         // name; the full name is used only when no target is found.
-        String callTarget = MethodArgs.getCallTarget(nodeIdentifier.getValue(8192L));
+        String callTarget = MethodArgs.getCallTarget(nodeIdentifier.getValue(NodeIdentifier.ARGUMENT));
         if (null != callTarget) {
             return callTarget;
         }
@@ -65,7 +65,7 @@ public final class RemoteMethodData extends MethodData {
     }
 
     public String getClassAndMethodName() {
-        String callTarget = MethodArgs.getCallTarget(nodeIdentifier.getValue(8192L));
+        String callTarget = MethodArgs.getCallTarget(nodeIdentifier.getValue(NodeIdentifier.ARGUMENT));
         if (null != callTarget) {
             return callTarget;
         }
@@ -82,7 +82,7 @@ public final class RemoteMethodData extends MethodData {
      * {@inheritDoc}
      */
     public String getType() {
-        return MethodArgs.getTargetType(nodeIdentifier.getValue(8192L));
+        return MethodArgs.getTargetType(nodeIdentifier.getValue(NodeIdentifier.ARGUMENT));
     }
 
     /**

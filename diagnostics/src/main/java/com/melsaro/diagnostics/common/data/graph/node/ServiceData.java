@@ -53,11 +53,11 @@ public class ServiceData extends AbstractNodeData implements DistributedNodeData
     	TYPE_STRING_BY_ID.put(WEBSERVICE_SERVICE_TYPE, WEBSERVICE_SERVICE_TYPE_NAME);
 
         queryKeys = new HashMap<String, QueryField>();
-        // Each key's number must match the one its getter reads from nodeIdentifier, e.g. name is
-        // read back with 8796093022208L in getName.
-        queryKeys.put("name", (NAME_QK = new QueryField.IdentifyingQueryField<ServiceData>("name", 8796093022208L)));
-        queryKeys.put("namespace", (NAMESPACE_QK = new QueryField.IdentifyingQueryField<ServiceData>("namespace", 4294967296L)));
-        queryKeys.put("type", (TYPE_QK = new QueryField.IdentifyingQueryField<ServiceData>("type", 131072L)));
+        // Each key must match the one its getter reads from nodeIdentifier, e.g. name is
+        // read back with SERVICE_NAME in getName.
+        queryKeys.put("name", (NAME_QK = new QueryField.IdentifyingQueryField<ServiceData>("name", NodeIdentifier.SERVICE_NAME)));
+        queryKeys.put("namespace", (NAMESPACE_QK = new QueryField.IdentifyingQueryField<ServiceData>("namespace", NodeIdentifier.WEB_SERVICE_NAMESPACE)));
+        queryKeys.put("type", (TYPE_QK = new QueryField.IdentifyingQueryField<ServiceData>("type", NodeIdentifier.TYPE)));
     }
 
     protected ServiceData(String serviceName, String serviceNamespace, String serviceType, NodeIdentifier nid) {
@@ -91,11 +91,11 @@ public class ServiceData extends AbstractNodeData implements DistributedNodeData
     }
 
     public String getName() {
-    	return nodeIdentifier.getValue(8796093022208L);
+    	return nodeIdentifier.getValue(NodeIdentifier.SERVICE_NAME);
     }
 
     public String getNamespace() {
-    	return nodeIdentifier.getValue(4294967296L);
+    	return nodeIdentifier.getValue(NodeIdentifier.WEB_SERVICE_NAMESPACE);
     }
 
     //replace NS to "Unknown" if it is empty
@@ -109,7 +109,7 @@ public class ServiceData extends AbstractNodeData implements DistributedNodeData
     } 
 
     public String getType() {
-    	return nodeIdentifier.getValue(131072L);
+    	return nodeIdentifier.getValue(NodeIdentifier.TYPE);
     }
     public byte getTypeId() {    	
     	// A type other than "", the unknown name or "Web Service", including null, maps to the
@@ -159,7 +159,7 @@ public class ServiceData extends AbstractNodeData implements DistributedNodeData
  	}
 
 	public String getDistributedSource() {
-		return nodeIdentifier.getValue(524288L);
+		return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
 	}
 
     public String getQueryPathKey() {

@@ -33,8 +33,8 @@ public class SqlStatementData extends AbstractNodeData implements DistributedNod
 
     static {
         queryKeys.put("name", (NAME_QK = new QueryField.IdentifyingQueryField<SqlStatementData>("name", 256L)));
-        queryKeys.put("class_name", (CLASS_NAME_QK = new QueryField.IdentifyingQueryField<SqlStatementData>("class_name", 2L)));
-        queryKeys.put("method_name", (METHOD_NAME_QK = new QueryField.IdentifyingQueryField<SqlStatementData>("method_name", 4L)));
+        queryKeys.put("class_name", (CLASS_NAME_QK = new QueryField.IdentifyingQueryField<SqlStatementData>("class_name", NodeIdentifier.CLASS_NAME)));
+        queryKeys.put("method_name", (METHOD_NAME_QK = new QueryField.IdentifyingQueryField<SqlStatementData>("method_name", NodeIdentifier.METHOD_NAME)));
         // firstSeen is not an identifying field, so its value comes from the instance rather than
         // nodeIdentifier.
         queryKeys.put("firstSeen", (FIRST_SEEN_QK = new QueryField<SqlStatementData>("firstSeen", 0x2) {
@@ -105,11 +105,11 @@ public class SqlStatementData extends AbstractNodeData implements DistributedNod
     }    
 
     private String getMethodName() {
-        return nodeIdentifier.getValue(4L);
+        return nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME);
     }    
 
     private String getClassName() {
-        return nodeIdentifier.getValue(2L);
+        return nodeIdentifier.getValue(NodeIdentifier.CLASS_NAME);
     }    
 
     public String getFirstSeen() {
@@ -127,13 +127,13 @@ public class SqlStatementData extends AbstractNodeData implements DistributedNod
 	        writer.setValue(getName());
 	        writer.endNode();
         }
-        String classname = nodeIdentifier.getValue(2L);
+        String classname = nodeIdentifier.getValue(NodeIdentifier.CLASS_NAME);
         if (null != classname) {
 	        writer.startNode("className");
 	        writer.setValue(classname);
 	        writer.endNode();
         }
-        String methodname = nodeIdentifier.getValue(4L);
+        String methodname = nodeIdentifier.getValue(NodeIdentifier.METHOD_NAME);
         if (null != methodname) {
 	        writer.startNode("methodName");
 	        writer.setValue(methodname);
@@ -153,7 +153,7 @@ public class SqlStatementData extends AbstractNodeData implements DistributedNod
  	    return identifier;
  	}
     public String getDistributedSource() {
-        return nodeIdentifier.getValue(524288L);
+        return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
     public String getQueryPathKey() {
         return QUERY_PATH_KEY;

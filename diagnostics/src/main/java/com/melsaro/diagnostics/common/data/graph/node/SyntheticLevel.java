@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.query.QueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -20,7 +21,7 @@ public class SyntheticLevel extends AbstractNodeData implements BucketData<Synth
 
     static {
         // The name field uses key 1L, the value getName reads.
-        queryKeys.put("name", (NAME_QK = new QueryField.IdentifyingQueryField<SyntheticLevel>("name", 1L)));
+        queryKeys.put("name", (NAME_QK = new QueryField.IdentifyingQueryField<SyntheticLevel>("name", NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME)));
     }
 
     public SyntheticLevel(String name) {
@@ -77,7 +78,7 @@ public class SyntheticLevel extends AbstractNodeData implements BucketData<Synth
     }
 
     public String getName(){
-        return nodeIdentifier.getValue(1L);
+        return nodeIdentifier.getValue(NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME);
     }
 
     public String getDefaultDisplayName() {

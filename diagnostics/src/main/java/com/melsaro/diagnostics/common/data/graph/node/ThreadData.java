@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public final class ThreadData extends AbstractNodeData {
 
     static {
         queryKeys.put("name", new
-                QueryField.IdentifyingQueryField<ThreadData>("name", 1L));
+                QueryField.IdentifyingQueryField<ThreadData>("name", NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME));
         queryKeys.put("displayName", new QueryField<ThreadData>("displayName", 2) {
             public String getValue(ThreadData nodeData, long pathKey) {
                 return nodeData.getDisplayName();
@@ -61,7 +62,7 @@ public final class ThreadData extends AbstractNodeData {
      * {@inheritDoc}
      */
     public String getName() {
-        return nodeIdentifier.getValue(1L);
+        return nodeIdentifier.getValue(NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME);
     }
 
     public long getIdentifier() {

@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public final class ThreadStateData extends AbstractNodeData {
     }
 
     public byte getUniverseId() {
-        String id = nodeIdentifier.getValue(262144L);
+        String id = nodeIdentifier.getValue(NodeIdentifier.TYPE_ID);
         // Assumes a non-empty stored value; an empty or missing value throws.
         return (byte) id.charAt(0);
     }

@@ -33,8 +33,8 @@ public class TreeData extends MetricData {
     private transient byte typeId;
     private transient Metric.Type type;
     static {
-        queryKeys.put("type", new QueryField.IdentifyingQueryField<TreeData>("type", 131072L));
-        queryKeys.put("id", new QueryField.IdentifyingQueryField<TreeData>("id", 262144L) {
+        queryKeys.put("type", new QueryField.IdentifyingQueryField<TreeData>("type", NodeIdentifier.TYPE));
+        queryKeys.put("id", new QueryField.IdentifyingQueryField<TreeData>("id", NodeIdentifier.TYPE_ID) {
             public String getValue(TreeData nodeData, long pathKey) {
                 return Byte.toString(nodeData.getTypeId());
             }            
@@ -52,7 +52,7 @@ public class TreeData extends MetricData {
         super(desc, collector, new NodeIdentifier(identifier, typeKey, String.valueOf((char)typeId)));
         this.typeId = typeId;
         // type is looked up from the stored key so it matches the identifier.
-        this.type = Metric.Type.get(nodeIdentifier.getValue(131072L));
+        this.type = Metric.Type.get(nodeIdentifier.getValue(NodeIdentifier.TYPE));
     }
     
     public TreeData (IQueryPathElement qpe) {
@@ -65,15 +65,15 @@ public class TreeData extends MetricData {
 
 	public TreeData(IWritable.DataIn input) throws IOException {
         super(input, true);
-        this.typeId = (byte) nodeIdentifier.getValue(262144L).charAt(0);
+        this.typeId = (byte) nodeIdentifier.getValue(NodeIdentifier.TYPE_ID).charAt(0);
         // Must follow super(input) so nodeIdentifier is filled before these reads.
-        this.type = Metric.Type.get(nodeIdentifier.getValue(131072L));
+        this.type = Metric.Type.get(nodeIdentifier.getValue(NodeIdentifier.TYPE));
 	}
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         // Without these lines both transient fields stay empty after Java deserialization.
-        this.typeId = (byte) nodeIdentifier.getValue(262144L).charAt(0);
-        this.type = Metric.Type.get(nodeIdentifier.getValue(131072L));
+        this.typeId = (byte) nodeIdentifier.getValue(NodeIdentifier.TYPE_ID).charAt(0);
+        this.type = Metric.Type.get(nodeIdentifier.getValue(NodeIdentifier.TYPE));
     }
 
     public Metric.Type getType() {

@@ -47,9 +47,9 @@ public class TxnData extends AbstractNodeData implements DistributedNodeData {
     static {
         // The NAME_QK and PROFILE_NAME_QK finals are assigned inside these put calls, so this
         // block must stay the only place they are set.
-        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<TxnData>("name", 1024L));
-        queryKeys.put("transactionName", new QueryField.IdentifyingQueryField<TxnData>("transactionName", 1024L, 0));
-        queryKeys.put("profileName", PROFILE_NAME_QK = new QueryField.IdentifyingQueryField<TxnData>("profileName", 32768L));
+        queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<TxnData>("name", NodeIdentifier.TRANSACTION_NAME));
+        queryKeys.put("transactionName", new QueryField.IdentifyingQueryField<TxnData>("transactionName", NodeIdentifier.TRANSACTION_NAME, 0));
+        queryKeys.put("profileName", PROFILE_NAME_QK = new QueryField.IdentifyingQueryField<TxnData>("profileName", NodeIdentifier.VU_PROFILE_NAME));
     }
 
     /**
@@ -151,12 +151,12 @@ public class TxnData extends AbstractNodeData implements DistributedNodeData {
     }
 
     public String getProfileName() {
-        return nodeIdentifier.getValue(32768L);
+        return nodeIdentifier.getValue(NodeIdentifier.VU_PROFILE_NAME);
     }
 
     @Override
     public String getName() {
-        return nodeIdentifier.getValue(1024L);
+        return nodeIdentifier.getValue(NodeIdentifier.TRANSACTION_NAME);
     }
 
     /**
@@ -207,7 +207,7 @@ public class TxnData extends AbstractNodeData implements DistributedNodeData {
     }
 
     public String getDistributedSource() {
-        return nodeIdentifier.getValue(524288L);
+        return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE);
     }
 
     public boolean shouldHaveLatencyNode() {

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -51,8 +52,8 @@ public class VMwareGuestData extends HostData {
 
     @Override
     public String getName() {
-        // The name is read from the field with bit 64 of the identifier.
-        return nodeIdentifier.getValue(64L);
+        // The name is read from the HOST_NAME field of the identifier.
+        return nodeIdentifier.getValue(NodeIdentifier.HOST_NAME);
     }
 
     public String getQueryPathKey() {

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeIdentifier;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -18,7 +19,7 @@ public class VMwareHostData extends HostData {
     static {
         // Put before the HostData keys, so a HostData key with the same name would replace this
         // entry.
-        queryKeys.put("vmwareDataCenter", new QueryField.IdentifyingQueryField<VMwareHostData>("vmwareDataCenter", 4503599627370496L));
+        queryKeys.put("vmwareDataCenter", new QueryField.IdentifyingQueryField<VMwareHostData>("vmwareDataCenter", NodeIdentifier.VMWARE_DATA_CENTER_NAME));
         queryKeys.putAll(HostData.queryKeys);
     }
 
@@ -50,7 +51,7 @@ public class VMwareHostData extends HostData {
     }
 
     public String getName() {
-        return nodeIdentifier.getValue(64L);
+        return nodeIdentifier.getValue(NodeIdentifier.HOST_NAME);
     }
 
     public String getQueryPathKey() {

@@ -32,10 +32,10 @@ public class WebServiceData extends FragmentData {
         queryKeys.putAll(FragmentData.queryKeys);
         // Name and operation take the extra argument 1, which namespace and port lack; the
         // FragmentData keys are put first, so these win on a name clash.
-        queryKeys.put("web_service_name", new QueryField.IdentifyingQueryField<WebServiceData>("web_service_name", 33554432L, 1));
-        queryKeys.put("web_service_operation", new QueryField.IdentifyingQueryField<WebServiceData>("web_service_operation", 67108864L, 1));
-        queryKeys.put("web_service_namespace", new QueryField.IdentifyingQueryField<WebServiceData>("web_service_namespace", 4294967296L));
-        queryKeys.put("web_service_port", new QueryField.IdentifyingQueryField<WebServiceData>("web_service_port", 17179869184L));
+        queryKeys.put("web_service_name", new QueryField.IdentifyingQueryField<WebServiceData>("web_service_name", NodeIdentifier.WEB_SERVICE_NAME, 1));
+        queryKeys.put("web_service_operation", new QueryField.IdentifyingQueryField<WebServiceData>("web_service_operation", NodeIdentifier.WEB_SERVICE_OPERATION, 1));
+        queryKeys.put("web_service_namespace", new QueryField.IdentifyingQueryField<WebServiceData>("web_service_namespace", NodeIdentifier.WEB_SERVICE_NAMESPACE));
+        queryKeys.put("web_service_port", new QueryField.IdentifyingQueryField<WebServiceData>("web_service_port", NodeIdentifier.WEB_SERVICE_PORT));
     }
 
     /**
@@ -83,7 +83,7 @@ public class WebServiceData extends FragmentData {
      * @return The name of the web service node.
      */
     public String getWebServiceName() {
-        return nodeIdentifier.getValue(33554432L);
+        return nodeIdentifier.getValue(NodeIdentifier.WEB_SERVICE_NAME);
     }
 
     /**
@@ -91,7 +91,7 @@ public class WebServiceData extends FragmentData {
      */
     public String getWebServicePort() {
         // Namespace and port keep nulls when built, unlike name and operation.
-        return nodeIdentifier.getValue(17179869184L);
+        return nodeIdentifier.getValue(NodeIdentifier.WEB_SERVICE_PORT);
     }
 
     /**
@@ -114,7 +114,7 @@ public class WebServiceData extends FragmentData {
      * @return The operation used to invoke the web service associated with this node.
      */
     public String getWebServiceOperation() {
-        return nodeIdentifier.getValue(67108864L);
+        return nodeIdentifier.getValue(NodeIdentifier.WEB_SERVICE_OPERATION);
     }
 
     /**
@@ -123,7 +123,7 @@ public class WebServiceData extends FragmentData {
      * @return The namespace for this web service node.
      */
     public String getWebServiceNamespace() {
-        return nodeIdentifier.getValue(4294967296L);
+        return nodeIdentifier.getValue(NodeIdentifier.WEB_SERVICE_NAMESPACE);
     }
 
     /**
