@@ -51,7 +51,7 @@ public class AllocationData extends AbstractNodeData {
     }
 
     public long getNodeDataType() {
-        return 4194304L;
+        return ALLOCATION_TYPE;
     }
 
     public Map<String, QueryField> getQueryKeyMap() {

@@ -174,7 +174,7 @@ public class AppContentsData extends AbstractNodeData
 	}
 
     public long getNodeDataType() {
-        return 137438953472L;
+        return APP_CONTENTS_TYPE;
     }
 
     @SuppressWarnings("deprecation")

@@ -212,7 +212,7 @@ public class AppData extends AbstractNodeData {
    }
 
    public long getNodeDataType() {
-      return 0x1000000000l;
+      return APP_TYPE;
    }
 
    /**

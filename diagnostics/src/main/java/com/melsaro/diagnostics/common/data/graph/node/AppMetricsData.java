@@ -78,7 +78,7 @@ public class AppMetricsData extends AbstractNodeData implements DistributedNodeD
    }
    
    public long getNodeDataType() {
-      return 0x200000000000l;
+      return APP_METRICS_TYPE;
    }
    
     

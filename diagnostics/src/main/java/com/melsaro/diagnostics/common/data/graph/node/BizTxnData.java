@@ -84,7 +84,7 @@ public class BizTxnData extends AbstractNodeData implements DistributedNodeData 
 
    
    public long getNodeDataType() {
-      return 0x10000000000000l;
+      return BIZTXN_TYPE;
    }
    
    

@@ -215,7 +215,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
    }
 
    public long getNodeDataType() {
-      return 0x8000000000000l;
+      return BIZTXN_PATH_TYPE;
    }
    
    public int getStatusNodeType() {

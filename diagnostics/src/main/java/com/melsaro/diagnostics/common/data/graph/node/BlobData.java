@@ -324,7 +324,7 @@ public class BlobData implements INodeData {
    */
   public long getNodeDataType() {
     // Node data type flag is bit 20, 1L << 20 = 1048576.
-    return 1L << 20;
+    return BLOB_TYPE;
   }
 
   /**

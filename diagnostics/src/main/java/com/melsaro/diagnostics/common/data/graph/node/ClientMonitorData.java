@@ -141,7 +141,7 @@ public class ClientMonitorData extends AbstractNodeData {
    */
   public long getNodeDataType() {
     // Node data type flag is bit 60.
-    return 1L << 60;
+    return CLIENT_TYPE;
   }
 
   /**

@@ -187,7 +187,7 @@ public class CodeResourceData extends AbstractNodeData implements DistributedNod
    */
   public long getNodeDataType() {
     // Node data type flag is bit 44.
-    return 1L << 44;
+    return CODE_RESOURCE_TYPE;
   }
 
   /**

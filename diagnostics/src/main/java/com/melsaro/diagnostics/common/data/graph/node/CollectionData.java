@@ -281,7 +281,7 @@ public class CollectionData extends AbstractNodeData implements DistributedNodeD
      */
     public long getNodeDataType() {
         // Node data type flag is bit 43.
-        return 1L << 43;
+        return COLLECTION_TYPE;
     }
 
     /**

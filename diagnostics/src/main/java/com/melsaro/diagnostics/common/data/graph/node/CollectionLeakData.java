@@ -186,7 +186,7 @@ public class CollectionLeakData extends AbstractNodeData implements DistributedN
 	@Override public boolean isMetaCapable() { return true; }
 	
     @Override
-    public long getNodeDataType() { return 18014398509481984L; }
+    public long getNodeDataType() { return COLLECTION_LEAK_TYPE; }
 	@Override public String getQueryPathKey() { return QUERY_PATH_KEY; }
 	
 	@Override

@@ -597,7 +597,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
 	
 	@Override
 	public long getNodeDataType() {
-		return 16L;
+		return REGULAR_FRAGMENT_TYPE;
 	}
 	
 	@Override

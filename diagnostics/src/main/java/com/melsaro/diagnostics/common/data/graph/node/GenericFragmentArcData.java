@@ -168,7 +168,7 @@ public class GenericFragmentArcData extends AbstractNodeArcData {
 
 	@Override
 	public long getNodeDataType() {
-	    return 2097152L;
+	    return FRAGMENT_ARC_TYPE;
 	}
 
 	@Override

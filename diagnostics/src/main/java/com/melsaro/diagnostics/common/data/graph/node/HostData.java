@@ -127,7 +127,7 @@ public class HostData extends AbstractNodeData implements DistributedNodeData {
     }
 
     public long getNodeDataType() {
-        return 32768L;
+        return HOST_TYPE;
     }
 
     public int getStatusNodeType() {

@@ -90,7 +90,7 @@ public class InboundFragmentArcData extends GenericFragmentArcData {
     }
 
     public long getNodeDataType() {
-        return 9007199254740992L;
+        return INBOUND_FRAGMENT_ARC_TYPE;
     }
 
     @Override

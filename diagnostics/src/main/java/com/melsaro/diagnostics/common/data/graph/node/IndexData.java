@@ -173,7 +173,7 @@ public class IndexData extends AbstractNodeData
     }
 
     public long getNodeDataType() {
-        return 2147483648L;
+        return INDEX_TYPE;
     }
 
     public long getIdentifier() {

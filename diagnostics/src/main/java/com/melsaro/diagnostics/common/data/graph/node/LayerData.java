@@ -172,11 +172,11 @@ public class LayerData extends AbstractNodeData {
      * These values must stay in sync with the values returned by getNodeDataType.
      */
     public static boolean isAnyKindOfLayer(long nodeDataType) {
-    	return (1L == nodeDataType
-    			|| 2L == nodeDataType
-    			|| 4L == nodeDataType
-    			|| 8L == nodeDataType
-    	        || 70368744177664L == nodeDataType);
+    	return (METHOD_LAYER_TYPE == nodeDataType
+    			|| PORTLET_LAYER_TYPE == nodeDataType
+    			|| VERSION_LAYER_TYPE == nodeDataType
+    			|| ORACLE_WAIT_LAYER_TYPE == nodeDataType
+    	        || SQLSERVER_WAIT_LAYER_TYPE == nodeDataType);
     }
 
     public String getName() {
@@ -395,19 +395,19 @@ public class LayerData extends AbstractNodeData {
 
     public long getNodeDataType() {
         if (getLayerType().equals(METHOD_LAYER))
-            return 1L;
+            return METHOD_LAYER_TYPE;
 
         if (getLayerType().equals(PORTLET_LAYER))
-            return 2L;
+            return PORTLET_LAYER_TYPE;
 
         if (getLayerType().equals(VERSION_LAYER))
-            return 4L;
+            return VERSION_LAYER_TYPE;
 
         if (getLayerType().equals(ORACLE_WAIT_LAYER))
-            return 8L;
+            return ORACLE_WAIT_LAYER_TYPE;
         
         if (getLayerType().equals(SQLSERVER_WAIT_LAYER))
-        	return 70368744177664L;
+        	return SQLSERVER_WAIT_LAYER_TYPE;
 
         // This is reached for a layer type outside the five known types. Such a layer can be built
         // through the String constructor.

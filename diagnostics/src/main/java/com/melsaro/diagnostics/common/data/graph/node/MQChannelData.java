@@ -80,7 +80,7 @@ public class MQChannelData extends AbstractMQData {
     
     @Override
     public long getNodeDataType() {
-        return 4398046511104L ;
+        return MQ_CHANNEL_TYPE ;
     }
 
     @Override

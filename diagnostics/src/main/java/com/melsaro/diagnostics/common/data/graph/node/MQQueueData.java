@@ -68,7 +68,7 @@ public class MQQueueData extends AbstractMQData {
 
     @Override
     public long getNodeDataType() {
-        return 2199023255552L ;
+        return MQ_QUEUE_TYPE ;
     }
 
     @Override

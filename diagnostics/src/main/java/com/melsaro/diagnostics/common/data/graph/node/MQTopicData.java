@@ -67,7 +67,7 @@ public class MQTopicData extends AbstractMQData {
     
     @Override
     public long getNodeDataType() {
-        return 144115188075855872L ;
+        return MQ_TOPIC_TYPE ;
     }
 
     @Override

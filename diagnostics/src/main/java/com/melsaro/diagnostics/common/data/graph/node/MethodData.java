@@ -467,7 +467,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
     
     @Override
     public long getNodeDataType() {
-        return 65536L;
+        return METHOD_TYPE;
     }
 
 	@Override

@@ -598,19 +598,19 @@ public class MetricData extends AbstractNodeData<MetricData> {
         // the first, for example latency before system.
         if(nodeDataType == 0){
              if (isLatencyMetric(this)) {
-                ndt =  8388608L;
+                ndt =  LATENCY_METRIC_TYPE;
             } else if (isAvailabilityMetric(this)) {
-                ndt =  16777216L;
+                ndt =  AVAILABILITY_METRIC_TYPE;
             } else if (isStatusMetric(this)) {
-                ndt =  33554432L;
+                ndt =  STATUS_METRIC_TYPE;
             } else if(isSystemMetric(this)) {
-                ndt =  67108864L;
+                ndt =  SYSTEM_METRIC_TYPE;
             } else if(isThresholdViolationsMetric(this)) {
-                ndt =  134217728L;
+                ndt =  THRESHOLD_VOLATIONS_METRIC_TYPE;
             } else if(isSuccessfulLatencyMetric(this)) {
-                ndt =  17179869184L;
+                ndt =  SUCCESSFUL_LATENCY_METRIC_TYPE;
             } else {
-                ndt =  268435456L;
+                ndt =  UNDEFINED_METRIC_TYPE;
             }
             this.nodeDataType = ndt;
             return ndt;

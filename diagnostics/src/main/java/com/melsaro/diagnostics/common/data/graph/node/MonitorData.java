@@ -167,7 +167,7 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
 
 
      public long getNodeDataType() {
-        return (1125899906842624L);
+        return (MONITOR_TYPE);
     }
 
 

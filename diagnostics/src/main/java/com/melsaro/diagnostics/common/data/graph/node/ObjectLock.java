@@ -52,7 +52,7 @@ public final class ObjectLock extends AbstractNodeData {
 	}
 
 	public long getNodeDataType() {
-		return 536870912L;
+		return OBJECT_LOCK_TYPE;
 	}
 	
 	private static Map<String, QueryField<ObjectLock>> queryKeys = new HashMap<String, QueryField<ObjectLock>>();

@@ -94,7 +94,7 @@ public class PortletData extends AbstractNodeData
    }
 
    @Override
-   public long getNodeDataType() { return 0x00000080_00000000L; }
+   public long getNodeDataType() { return PORTLET_TYPE; }
 
    @Override
    public boolean isEventNode() { return true; }

@@ -381,42 +381,42 @@ public class ProbeData
 
     @Override
     public long getNodeDataType() {
-        // The default is 512, which covers the unknown type and any id without a case.
-        long returnval = 512L;
+        // The default is UNKNOWN_PROBE_NDTYPE, which covers the unknown type and any id without a case.
+        long returnval = UNKNOWN_PROBE_NDTYPE;
         switch(getTypeId()) {
             case ProbeData.UNKNOWN_PROBE_TYPE:
                 // already set
                 break;
             case ProbeData.JAVA_PROBE_TYPE:
-                returnval = 1024L;
+                returnval = JAVA_PROBE_NDTYPE;
                 break;
             case ProbeData.DOTNET_PROBE_TYPE:
-                returnval = 2048L;
+                returnval = DOTNET_PROBE_NDTYPE;
                 break;
             case ProbeData.SAPR3_PROBE_TYPE:
-                returnval = 4096L;
+                returnval = SAPR3_PROBE_NDTYPE;
                 break;
             case ProbeData.ORACLE_PROBE_TYPE:
-                returnval = 8192L;
+                returnval = ORACLE_PROBE_NDTYPE;
                 break;
             // MQ, EMS and WM share a single node data type value.
             case ProbeData.MQ_PROBE_TYPE:
-                returnval = 1099511627776L;
+                returnval = MQ_PROBE_NDTYPE;
                 break;
             case ProbeData.EMS_PROBE_TYPE:
-                returnval = 1099511627776L;
+                returnval = MQ_PROBE_NDTYPE;
                 break;
             case ProbeData.WM_PROBE_TYPE:
-                returnval = 1099511627776L;
+                returnval = MQ_PROBE_NDTYPE;
                 break;
             case ProbeData.PYTHON_PROBE_TYPE:
-                returnval = 576460752303423488L;
+                returnval = PYTHON_PROBE_NDTYPE;
                 break;
             case ProbeData.SQLSERVER_PROBE_TYPE:
-                returnval = 140737488355328L;
+                returnval = SQLSERVER_PROBE_NDTYPE;
                 break;
             case ProbeData.EXTERNAL_PROBE_TYPE:
-                returnval = 1073741824L;
+                returnval = EXTERNAL_PROBE_NDTYPE;
                 break;
             default:
                 break;

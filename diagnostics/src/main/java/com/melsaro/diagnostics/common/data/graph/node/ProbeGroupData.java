@@ -146,7 +146,7 @@ public class ProbeGroupData extends AbstractNodeData implements DistributedNodeD
     @Override
     public long getNodeDataType() {
         // Every probe group has the same data type, regardless of name.
-        long returnval = 256L;
+        long returnval = PROBEGROUP_TYPE;
         return returnval;
     }
 

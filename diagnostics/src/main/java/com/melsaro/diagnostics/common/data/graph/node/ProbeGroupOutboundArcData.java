@@ -91,7 +91,7 @@ public class ProbeGroupOutboundArcData
 
     @Override
     public final long getNodeDataType() {
-        return 34359738368L;
+        return PROBE_GROUP_OUTBOUND_ARC_TYPE;
     }
 
     /**

@@ -147,7 +147,7 @@ public class ServiceData extends AbstractNodeData implements DistributedNodeData
     }
 
     public long getNodeDataType() {
-        return 281474976710656L;
+        return SERVICE_TYPE;
     }
 
  	public boolean isEventNode() {

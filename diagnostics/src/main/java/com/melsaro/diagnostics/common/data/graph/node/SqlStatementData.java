@@ -142,7 +142,7 @@ public class SqlStatementData extends AbstractNodeData implements DistributedNod
     }
 
     public long getNodeDataType() {
-        return 4294967296L;
+        return SQL_STATEMENT_TYPE;
     }
 
  	public boolean isEventNode() {

@@ -86,6 +86,6 @@ public class SyntheticLevel extends AbstractNodeData implements BucketData<Synth
     }
 
     public long getNodeDataType() {
-        return 262144L;
+        return SYNTHETIC_TYPE;
     }
 }

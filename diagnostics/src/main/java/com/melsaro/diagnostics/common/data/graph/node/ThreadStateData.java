@@ -70,6 +70,6 @@ public final class ThreadStateData extends AbstractNodeData {
     }
 
     public long getNodeDataType() {
-        return 288230376151711744L;
+        return THREAD_STATE_TYPE;
     }
 }

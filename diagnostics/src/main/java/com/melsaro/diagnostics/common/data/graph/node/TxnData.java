@@ -131,7 +131,7 @@ public class TxnData extends AbstractNodeData implements DistributedNodeData {
     }
 
     public long getNodeDataType() {
-        return 524288L;
+        return TXN_TYPE;
     }
 
     public String getTransactionName() {

@@ -57,7 +57,7 @@ public final class TxnInstanceData extends TxnData {
 
     @Override
     public long getNodeDataType() {
-        return 8589934592L;
+        return TXN_INSTANCE_TYPE;
     }
 
     public long getTransactionInstance() {

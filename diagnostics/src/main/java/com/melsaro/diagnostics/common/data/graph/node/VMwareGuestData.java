@@ -61,7 +61,7 @@ public class VMwareGuestData extends HostData {
     }
 
     public long getNodeDataType() {
-        return 72057594037927936L;
+        return VMWARE_GUEST_TYPE;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class VMwareHostData extends HostData {
     }
 
     public long getNodeDataType() {
-        return 36028797018963968L;
+        return VMWARE_HOST_TYPE;
     }
 
     @Override
