@@ -590,8 +590,7 @@ public class Metric implements IWritable, Comparable<Metric>, JsonSerialization
                 // Keeps the fraction, e.g. 1600 BYTES / 1024 = 1.5625 KILOBYTES.
                 value /= previousUnits.factor;
             }
-            SimpleMetricValueHolder results= new SimpleMetricValueHolder(units, value);
-            return results;
+            return new SimpleMetricValueHolder(units, value);
         }
 
         /**
@@ -622,8 +621,7 @@ public class Metric implements IWritable, Comparable<Metric>, JsonSerialization
                 }
                 value /= previousUnits.factor;
             }
-            SimpleMetricValueHolder results= new SimpleMetricValueHolder(units, value);
-            return results;
+            return new SimpleMetricValueHolder(units, value);
         }
 
         public static String getKeyToAbbreviationMapAsJson()
@@ -745,8 +743,7 @@ public class Metric implements IWritable, Comparable<Metric>, JsonSerialization
             }
             // The name is also used as the category; an unknown type string raises
             // IllegalArgumentException from Type.get.
-            Metric metric = getMetric(type, new Desc(name,name,units));
-            return metric;
+            return getMetric(type, new Desc(name,name,units));
         }
         else
         {

@@ -26,8 +26,6 @@ public class AppMetricsStatusRecord extends StatusRecord
     protected byte evaluateWorstChildRule(INode<?> node, IGranularity granularity)
     {
         // The status is taken straight from the worst child, whatever the granularity.
-        byte newStatus = getWorstChildStatus(node);
-        
-        return newStatus;
+        return getWorstChildStatus(node);
     }
 }

@@ -41,8 +41,7 @@ public class RollingTrendManager extends FixedTrendManager {
 	public int getIndexForPoint(int point)
 	{
 		// Example: numberOfPoints 10, firstIndex 7, point 5 gives index 2.
-		int ret = (firstIndex + point) % numberOfPoints;
-		return ret;
+		return (firstIndex + point) % numberOfPoints;
 	}
 
 	private int getPointForIndex(int index)

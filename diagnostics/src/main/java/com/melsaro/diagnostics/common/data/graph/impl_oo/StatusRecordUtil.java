@@ -139,8 +139,7 @@ public class StatusRecordUtil {
 			IRecord metricRecord = summary.getRecordForMetric(metric);
 			if (metricRecord instanceof SummaryImpl.DelegateHolder) {
 				SummaryImpl.DelegateHolder dh = (SummaryImpl.DelegateHolder) metricRecord;
-				byte status = dh.getDelegate().getStatusForMetricType(metric.type);
-				return status; 
+				return dh.getDelegate().getStatusForMetricType(metric.type);
 			}
 		}else{
 			Metric statusMetric = summary.getMetricOfTypeForMetric(Metric.Type.STATUS, metric);

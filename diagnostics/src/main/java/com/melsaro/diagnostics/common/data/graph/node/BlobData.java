@@ -224,8 +224,7 @@ public class BlobData implements INodeData {
       return Short.toString(this.sequence);
     }
     // Returns null when the key is neither a fixed field nor an index key.
-    String ret = this.keys.get(key);
-    return ret;
+    return this.keys.get(key);
   }
 
   /**

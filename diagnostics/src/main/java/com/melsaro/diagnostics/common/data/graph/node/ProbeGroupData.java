@@ -146,8 +146,7 @@ public class ProbeGroupData extends AbstractNodeData implements DistributedNodeD
     @Override
     public long getNodeDataType() {
         // Every probe group has the same data type, regardless of name.
-        long returnval = PROBEGROUP_TYPE;
-        return returnval;
+        return PROBEGROUP_TYPE;
     }
 
     public static ProbeGroupData createUTData() {

@@ -117,8 +117,7 @@ public class TreeData extends MetricData {
     
     public long getIdentifier() {
     	// The base class identifier is ORed with this class's bits, so both sets stay present.
-    	long i = super.getIdentifier() | identifier; 
- 	    return i;
+    	return super.getIdentifier() | identifier;
  	}
 
     public int getStatusNodeType() {

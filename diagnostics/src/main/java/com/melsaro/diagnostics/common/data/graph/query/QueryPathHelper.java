@@ -132,8 +132,7 @@ public class QueryPathHelper {
 	 */
 	private static Query createQueryFromParameters(HashMap<String, String> parameters) {
 		try {
-			Query q = QueryFactory.createQuery(parameters);
-			return q;
+			return QueryFactory.createQuery(parameters);
 		} catch (InvalidQueryException e) {
 			throw new IllegalStateException(e);
 		}

@@ -277,8 +277,7 @@ public class DataHandleFactory {
   }
 
   public GranularitiesDataHandle createGranularitiesHandle(final GroupBy groupBy) {
-    GranularitiesDataHandle dataHandle = new GranularitiesDataHandle(groupBy, dataSource);
-    return dataHandle;
+    return new GranularitiesDataHandle(groupBy, dataSource);
   }
 
   public GranularitiesDataHandle createGranularitiesHandle() {
@@ -286,18 +285,15 @@ public class DataHandleFactory {
   }
 
   public DeleteGroupByDataHandle createDeleteGroupByHandle(final GroupBy groupBy) {
-    DeleteGroupByDataHandle dataHandle = new DeleteGroupByDataHandle(groupBy, dataSource);
-    return dataHandle;
+    return new DeleteGroupByDataHandle(groupBy, dataSource);
   }
   
 	public GroupBysDataHandle createGetGroupBysDataHandle(final GroupBy groupBy, final IGranularityData granularity) {
-		GroupBysDataHandle dh = new GroupBysDataHandle(groupBy, granularity, dataSource);
-		return dh;
+		return new GroupBysDataHandle(groupBy, granularity, dataSource);
 	}
 
   public DataHandle<IRun> createRunInfoHandle(final GroupBy groupBy) {
-    RunInfoHandle dataHandle = new RunInfoHandle(dataSource, groupBy);
-    return dataHandle;
+    return new RunInfoHandle(dataSource, groupBy);
   }
 
   public SummarySetDataHandle createApplicationsDataHandle(final GroupBy groupBy) {
@@ -574,14 +570,12 @@ private SummaryDataHandle createSummaryDataHandleFromSummaryKey(final IGranulari
   }
 
   public GetMetaDataHandle createGetMetaDataHandle(final GroupBy groupBy) {
-    GetMetaDataHandle getMDHandle = new GetMetaDataHandle(groupBy, dataSource);
-    return getMDHandle;
+    return new GetMetaDataHandle(groupBy, dataSource);
   }
 
   public GetMetaDataHandle createGetMetaDataHandle(final GroupBy groupBy, final FilterSet
           filterSet) {
-    GetMetaDataHandle getMDHandle = new GetMetaDataHandle(groupBy, dataSource, filterSet);
-    return getMDHandle;
+    return new GetMetaDataHandle(groupBy, dataSource, filterSet);
   }
 
 
@@ -676,32 +670,27 @@ private SummaryDataHandle createSummaryDataHandleFromSummaryKey(final IGranulari
 
 
   public GetAlertEventsHandle createGetAlertEventsHandle(final GroupBy groupBy) {
-      GetAlertEventsHandle handle = new GetAlertEventsHandle(groupBy, dataSource);
-      return handle;
+      return new GetAlertEventsHandle(groupBy, dataSource);
   }
 
   public GetAlertEventsHandle createGetAlertEventsHandle(final GroupBy groupBy, final FilterSet filterSet) {
-      GetAlertEventsHandle handle = new GetAlertEventsHandle(groupBy, dataSource, filterSet);
-      return handle;
+      return new GetAlertEventsHandle(groupBy, dataSource, filterSet);
   }
 
   public GetSummaryFromCiTypeHandle createGetSummaryFromCiTypeHandle(final GroupBy groupBy, final FilterSet filterSet,
           final String queryPathKey) {
-      GetSummaryFromCiTypeHandle handle = new GetSummaryFromCiTypeHandle(groupBy, dataSource, filterSet, queryPathKey);
-      return handle;
+      return new GetSummaryFromCiTypeHandle(groupBy, dataSource, filterSet, queryPathKey);
   }
 
   public GetSummaryFromCustomPath createGetSummaryFromCustomPath(final GroupBy groupBy, final FilterSet filterSet, final String queryPathKey) {
-	  GetSummaryFromCustomPath handle = new GetSummaryFromCustomPath(groupBy, dataSource, filterSet, queryPathKey);
-      return handle;
+	  return new GetSummaryFromCustomPath(groupBy, dataSource, filterSet, queryPathKey);
   }
 
 
   public SetInfoHandle createSetInfoHandle(final EntityKey entityKey, final String key, final String value, final boolean global, final boolean canCreate) {
     SummaryDataHandle parentHandle = createSummaryDataHandleFromSummaryKey(null, null, entityKey, null);
     parentHandle.getQuery();
-    SetInfoHandle handle = new SetInfoHandle(parentHandle, key, value, global, canCreate);
-    return handle;
+    return new SetInfoHandle(parentHandle, key, value, global, canCreate);
   }
   
   public DeleteEntityDataHandle createDeleteEntityDataHandle(final EntityKey summaryKey) {
