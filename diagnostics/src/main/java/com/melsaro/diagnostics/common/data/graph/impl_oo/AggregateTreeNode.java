@@ -105,9 +105,9 @@ public final class AggregateTreeNode extends AbstractTreeNode
         public IAggregateRecord createRecord(final IAggregateNode owner, final INode parent)
         {
             INodeData data = owner.getData();
-            // MetricData of node data type 8388608 falls through to the default timed record, as
+            // MetricData of node data type LATENCY_METRIC_TYPE falls through to the default timed record, as
             // does any node data that is not MetricData.
-            if(data instanceof MetricData && data.getNodeDataType() != 8388608L)
+            if(data instanceof MetricData && data.getNodeDataType() != INodeData.LATENCY_METRIC_TYPE)
                 return new AggregateMetricRecord(owner);
             return super.createRecord(owner, parent);
         }

@@ -86,8 +86,8 @@ public class ContentsStatusRecord extends StatusRecord implements Summary
         super( node, status );
         // Size 73 covers the bits from convertNodeTypeToBit and the fixed bits 65 to 72 that
         // updateChildType assigns.
-        childTypesStatus = new byte[73];
-        childTypesCount = new int[73];
+        childTypesStatus = new byte[INodeData.MAX_PSEUDOBIT];
+        childTypesCount = new int[INodeData.MAX_PSEUDOBIT];
     }
 
     /**
@@ -146,12 +146,12 @@ public class ContentsStatusRecord extends StatusRecord implements Summary
         // The bit for this type depends on the parent: under the rollup fragment index it uses 65,
         // under a probe the default mapping, under a portlet it is skipped, and anywhere else it
         // is logged at most once an hour and skipped.
-        if (childTypeId == 16L)
+        if (childTypeId == INodeData.REGULAR_FRAGMENT_TYPE)
         {
             INodeData parentData = level.getParent().getNodeData();
             if (IndexData.ROLLUP_FRAGMENT_INDEX.equals(parentData))
             {
-                bit = 65;
+                bit = INodeData.PSEUDOBIT_FOR_PG_REQUESTS;
             }
             else if (parentData instanceof ProbeData)
             {
@@ -169,32 +169,32 @@ public class ContentsStatusRecord extends StatusRecord implements Summary
                 return;
             }
         }
-        else if (childTypeId == 65536L)
+        else if (childTypeId == INodeData.METHOD_TYPE)
         {
             // For this type the grandparent type chooses the bit; the level must have two
             // ancestors or this call throws.
             long parentTypeId = level.getParent().getParent().getNodeData().getNodeDataType();
-            if(parentTypeId == 1024L
-             ||parentTypeId == 2048L
-             ||parentTypeId == 576460752303423488L
-             ||parentTypeId == 512L)
+            if(parentTypeId == INodeData.JAVA_PROBE_NDTYPE
+             ||parentTypeId == INodeData.DOTNET_PROBE_NDTYPE
+             ||parentTypeId == INodeData.PYTHON_PROBE_NDTYPE
+             ||parentTypeId == INodeData.UNKNOWN_PROBE_NDTYPE)
             {
-                bit = INodeData.Helper.convertNodeTypeToBit(65536L);
+                bit = INodeData.Helper.convertNodeTypeToBit(INodeData.METHOD_TYPE);
             }
-            else if(parentTypeId == 256L)
+            else if(parentTypeId == INodeData.PROBEGROUP_TYPE)
             {
-                bit = 66;
+                bit = INodeData.PSEUDOBIT_FOR_PG_TRENDED_METHODS;
             }
-            else if(parentTypeId == 549755813888L)
+            else if(parentTypeId == INodeData.PORTLET_TYPE)
             {
-                bit = 67;
+                bit = INodeData.PSEUDOBIT_FOR_PORTLET_LIFECYCLE_METHODS;
             }
-            else if(parentTypeId == 16L)
+            else if(parentTypeId == INodeData.REGULAR_FRAGMENT_TYPE)
             {
                 // derived from fragments, no statuses on count processing
                 return;
             }
-            else if(parentTypeId == 65536L)
+            else if(parentTypeId == INodeData.METHOD_TYPE)
             {
                 // derived from methods, no statuses on count processing
                 return;
@@ -207,22 +207,22 @@ public class ContentsStatusRecord extends StatusRecord implements Summary
                 return;
             }
         }
-        else if (childTypeId == 2199023255552L)
+        else if (childTypeId == INodeData.MQ_QUEUE_TYPE)
         {
         	// The cast assumes the grandparent is ProbeData; any other node data throws
         	// ClassCastException. A probe type other than the three listed is not counted.
         	ProbeData nodeData = (ProbeData) level.getParent().getParent().getNodeData();
         	String type = nodeData.getType();
         	if("EMS".equals(type))
-        		bit = 69;
+        		bit = INodeData.PSEUDOBIT_FOR_EMS_QUEUES;
         	else if("WM".equals(type))
-        		bit = 72;
+        		bit = INodeData.PSEUDOBIT_FOR_WM_QUEUES;
         	else if("MQ".equals(type))
-        		bit = 68;
+        		bit = INodeData.PSEUDOBIT_FOR_MQ_QUEUES;
         	else
         		return;
         }        
-        else if (childTypeId == 2147483648L && ((IndexData)childType).isGroupingNode())
+        else if (childTypeId == INodeData.INDEX_TYPE && ((IndexData)childType).isGroupingNode())
         {
             INodeData parentData = level.getParent().getNodeData();
             INodeData parentParentData = level.getParent().getParent().getNodeData();
@@ -232,11 +232,11 @@ public class ContentsStatusRecord extends StatusRecord implements Summary
             }
             if (IndexData.BROWSER_INDEX.equals(parentData))
             {
-                bit = 70;
+                bit = INodeData.PSEUDOBIT_FOR_BY_BROWSER;
             }
             else if (IndexData.LOCATION_INDEX.equals(parentData))
             {
-                bit = 71;
+                bit = INodeData.PSEUDOBIT_FOR_BY_LOCATION;
             }
             else
             {

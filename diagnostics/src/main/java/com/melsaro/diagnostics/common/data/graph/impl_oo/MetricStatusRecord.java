@@ -410,11 +410,11 @@ public class MetricStatusRecord extends StatusRecord implements IMetricStatusRec
         {
             if (violatesThreshold(metricValue, warningThreshold))
             {
-                // For average on node data of type 16777216L, a warning violation is decided by
+                // For average on node data of type AVAILABILITY_METRIC_TYPE, a warning violation is decided by
                 // calculateAvailabilityStatus unless STATUS_CHANGE_TO_RED_FOR_AVAILABILITY is
                 // true.
                 if ((!STATUS_CHANGE_TO_RED_FOR_AVAILABILITY) && (type == Metric.Type.AVERAGE) && 
-                        (record.getData().getNodeDataType() == 16777216L))
+                        (record.getData().getNodeDataType() == INodeData.AVAILABILITY_METRIC_TYPE))
                 {
                     return calculateAvailabilityStatus(args.record);
                 }

@@ -445,13 +445,13 @@ public class MetricData extends AbstractNodeData<MetricData> {
         // instances live long.
         if (!intern) {
             // got to intern things we know to be long-lived
-            nodeIdentifier.intern(4194304L);
-            nodeIdentifier.intern(8388608L);
+            nodeIdentifier.intern(NodeIdentifier.METRIC_UNITS);
+            nodeIdentifier.intern(NodeIdentifier.METRIC_COLLECTOR);
             // Throws a NullPointerException if the stream carries no name.
             if (nodeIdentifier.getValue(NodeIdentifier.METRIC_NAME).equals(LATENCY_METRIC.getName())) {
                 // this is a latency metric, make sure that we actually have STRING 
                 // instance resolved for name instead of the STRING_REF
-                nodeIdentifier.intern(128L);
+                nodeIdentifier.intern(NodeIdentifier.METRIC_NAME);
             }
         }
     }
@@ -627,7 +627,7 @@ public class MetricData extends AbstractNodeData<MetricData> {
     @Override
     public int getServerCacheRecordType() {
         // Only latency metrics use record type 2; every other metric uses 3.
-        if(getNodeDataType() == 8388608L) {
+        if(getNodeDataType() == LATENCY_METRIC_TYPE) {
             return 2;
         } else {
             return 3;

@@ -152,7 +152,7 @@ public class ProbeArcData
    @Override
    public long getNodeDataType()
    {
-      return 16384L;
+      return PROBE_ARC_TYPE;
    }
 
    @Override

@@ -55,8 +55,8 @@ public class EntityContentsQueryResult extends QueryResult {
         }
 
         public void aggregate(EntityContentsInfo other) {
-            // only node types 1 and 8388608 can be aggregated
-            if (this.nodeDataType == 1L || this.nodeDataType == 8388608L) {
+            // only node types METHOD_LAYER_TYPE and LATENCY_METRIC_TYPE can be aggregated
+            if (this.nodeDataType == INodeData.METHOD_LAYER_TYPE || this.nodeDataType == INodeData.LATENCY_METRIC_TYPE) {
                 this.count = Math.max(this.count, other.count);
                 this.totalCount = Math.max(this.totalCount, other.totalCount);
                 this.status = StatusRecord.worst(this.status, other.status);
@@ -314,11 +314,11 @@ public class EntityContentsQueryResult extends QueryResult {
             
             for( EntityContentsQueryResult.ContentsHolder thisContentsHolder : contentsHolderList ) {
                 if( thisContentsHolder.entityKey.equals( otherContentsHolder.entityKey ) ) {
-                    // only paths starting with a GroupBy followed by a node of type 1 are aggregated
+                    // only paths starting with a GroupBy followed by a node of type METHOD_LAYER_TYPE are aggregated
                     List<INodeData> thisEntityPath = thisContentsHolder.entityKey.getNodeDataPath();
                     if( thisEntityPath.size() >= 2 && 
                          thisEntityPath.get(0) instanceof GroupBy &&
-                         thisEntityPath.get(1).getNodeDataType() == 1L ) {
+                         thisEntityPath.get(1).getNodeDataType() == INodeData.METHOD_LAYER_TYPE ) {
                         thisContentsHolder.aggregate( otherContentsHolder );
                     } else {
                         String message = "Collation for " + thisContentsHolder.entityKey + " not implemented.";
