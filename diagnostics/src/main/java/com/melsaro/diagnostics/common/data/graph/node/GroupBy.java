@@ -206,7 +206,7 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
     private final byte mode;
 
     private GroupBy(String name, String runName) {
-        super(512L, new String[] { name });
+        super(identifier, new String[] { name });
         runId_donotusedirectly = runName;
 
         // A null or blank run id means AM mode; anything else means AD mode.
@@ -218,13 +218,13 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
     }
 
     public GroupBy(String name, String runName, byte mode) {
-        super(512L, new String[] { name });
+        super(identifier, new String[] { name });
         this.mode = mode;
         this.runId_donotusedirectly = runName;
     }
 
     public GroupBy(String name, String runName, Flavor flavor) {
-        super(512L, new String[] { name });
+        super(identifier, new String[] { name });
         this.mode = flavor.getMode();
         runId_donotusedirectly = runName;
     }

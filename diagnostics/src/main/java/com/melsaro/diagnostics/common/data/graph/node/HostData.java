@@ -41,7 +41,7 @@ public class HostData extends AbstractNodeData implements DistributedNodeData {
 
     public HostData(String name, String platform, String ips, String systemGroup) {
         // The source slot is always null here; it is filled only through other constructors.
-        super(2621504L, new String[] { name, null, systemGroup });
+        super(identifier, new String[] { name, null, systemGroup });
         // Blank platform or address values are not stored, so the getters return whatever getInfo
         // yields for an absent key.
         if (StringHelper.isEmpty(platform) == false) {

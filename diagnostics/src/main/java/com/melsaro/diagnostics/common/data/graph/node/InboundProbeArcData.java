@@ -121,7 +121,7 @@ public class InboundProbeArcData extends ProbeArcData {
     public InboundProbeArcData(ProbeData destination, String destinationLocalKey, String targetName, String targetType) {
         // The identifier array holds the source name (always null here), the target name, the
         // target type, the local key and the direction.
-        super(destination, 11140595712L, new String[]{null, targetName, targetType, destinationLocalKey, "inbound"});        
+        super(destination, identifier, new String[]{null, targetName, targetType, destinationLocalKey, "inbound"});        
     }
     
     public InboundProbeArcData(IQueryPathElement element) {

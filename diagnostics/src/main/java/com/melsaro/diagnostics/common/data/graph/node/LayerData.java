@@ -134,7 +134,7 @@ public class LayerData extends AbstractNodeData {
      */
     public LayerData(String layerName, String layerType) {
         // The layer name and type are stored in the identifier as fields 8 and 4096.
-        super(4104L, new String[] { layerName, layerType });
+        super(identifier, new String[] { layerName, layerType });
     }
 
     // defaults to a method layer
