@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.xml;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
 import com.melsaro.diagnostics.common.data.graph.node.NIIKey;
 import com.melsaro.diagnostics.common.data.graph.node.Ucmdb;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
 import com.melsaro.diagnostics.common.util.StringHelper;
 
 import java.util.ArrayList;
@@ -43,14 +44,14 @@ public class HostAttributes
 		HostData hostData = new HostData(name, platform, null, systemGroupName);
 		// The MAC value is always set, even when it is null. The cmdbid and address are set only
 		// when they are non-empty.
-		hostData.setInfo( 0L, NIIKey.mac.toString(), macAddresses);
+		hostData.setInfo( NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.mac.toString(), macAddresses);
 		if(!StringHelper.isEmpty(cmdbid))
 		{
-			hostData.setInfo( 0L, Ucmdb.CiType.host_node.toNIIKey(), cmdbid);
+			hostData.setInfo( NodeDataFactory.UNSPECIFIED_PATH_KEY, Ucmdb.CiType.host_node.toNIIKey(), cmdbid);
 		}
 		if(!StringHelper.isEmpty(address))
 		{
-			hostData.setInfo( 0L, NIIKey.address.toString(), address);
+			hostData.setInfo( NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.address.toString(), address);
 		}
 		return hostData;
 	}

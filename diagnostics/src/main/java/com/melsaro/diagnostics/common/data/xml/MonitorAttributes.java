@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.xml;
 import com.melsaro.diagnostics.common.data.graph.ISymbolManager;
 import com.melsaro.diagnostics.common.data.graph.node.MonitorData;
 import com.melsaro.diagnostics.common.data.graph.node.NIIKey;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public class MonitorAttributes
 	{
 		MonitorData monitorData = new MonitorData(name, type, collector);
 		if(category != null && category.length() > 0) {
-			monitorData.setInfo(0L, NIIKey.group_name, category);
+			monitorData.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.group_name, category);
 		}
 		
 		// A missing target is stored as "UNKNOWN", so the cached target is always non-empty after
@@ -49,7 +50,7 @@ public class MonitorAttributes
 		// The shared reference node is changed, and the symbol manager notified, only when the
 		// cached target differs.
 		if(cachedMonitoredTarget == null || cachedMonitoredTarget.length() == 0 || !cachedMonitoredTarget.equals(monitoredTarget)){
-			referenceMonitorData.setInfo(0L, NIIKey.monitored_target, monitoredTarget);
+			referenceMonitorData.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.monitored_target, monitoredTarget);
 			symbolManager.infoUpdated(referenceMonitorData);
 		}
 	}

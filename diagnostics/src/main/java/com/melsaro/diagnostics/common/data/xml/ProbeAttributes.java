@@ -5,6 +5,7 @@ import com.melsaro.diagnostics.common.data.graph.node.HostData;
 import com.melsaro.diagnostics.common.data.graph.node.NIIKey;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.data.graph.node.Ucmdb;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
 import com.melsaro.diagnostics.common.util.StringHelper;
 
 import java.util.ArrayList;
@@ -68,23 +69,23 @@ public class ProbeAttributes
 	private void setInfo(ProbeData probeData)
 	{
 		if(!StringHelper.isEmpty(appServerTopology))
-			probeData.setInfo( 0L, NIIKey.app_server_topology.toString(), appServerTopology);
+			probeData.setInfo( NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.app_server_topology.toString(), appServerTopology);
 
 		if(!StringHelper.isEmpty(appServerCmdbid))
-			probeData.setInfo( 0L, Ucmdb.CiType.application_server.toNIIKey(), appServerCmdbid);
+			probeData.setInfo( NodeDataFactory.UNSPECIFIED_PATH_KEY, Ucmdb.CiType.application_server.toNIIKey(), appServerCmdbid);
 
 		if(!StringHelper.isEmpty(groupName))
-			probeData.setInfo( 0L, NIIKey.group_name.toString(), groupName);
+			probeData.setInfo( NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.group_name.toString(), groupName);
 
 		if(!StringHelper.isEmpty(instanceName))
-			probeData.setInfo( 0L, NIIKey.instance_name.toString(), instanceName);
+			probeData.setInfo( NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.instance_name.toString(), instanceName);
 
 		if(!StringHelper.isEmpty(port))
 		{
-			probeData.setInfo( 0L, NIIKey.app_server_ports.toString(), port);	
+			probeData.setInfo( NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.app_server_ports.toString(), port);	
 		}
 		if (!StringHelper.isEmpty(appServerName)) 
-			probeData.setInfo( 0L, NIIKey.app_server_name.toString(), appServerName);
+			probeData.setInfo( NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.app_server_name.toString(), appServerName);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.data.graph.node.ServiceArcData;
 import com.melsaro.diagnostics.common.data.graph.node.ServiceData;
 import com.melsaro.diagnostics.common.data.graph.node.Ucmdb;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
 import com.melsaro.diagnostics.common.util.StringHelper;
 
 import java.util.List;
@@ -64,10 +65,10 @@ public class ServerRequestAttributes extends TimedRecordAttributes {
 		
 		// The topology is set unconditionally, even when null, whereas the cmdb id is attached
 		// only when it is non-empty.
-		frag.setInfo(0L, NIIKey.app_server_topology.toString(),   appServerTopology);
+		frag.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.app_server_topology.toString(),   appServerTopology);
 
 		if (!StringHelper.isEmpty(cmdbid)) {
-			frag.setInfo(0L, Ucmdb.CiType.application_server.toNIIKey(), cmdbid);
+			frag.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, Ucmdb.CiType.application_server.toNIIKey(), cmdbid);
 		}
 
 		return frag;

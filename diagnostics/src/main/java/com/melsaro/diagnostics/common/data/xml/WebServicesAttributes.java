@@ -7,6 +7,7 @@ import com.melsaro.diagnostics.common.data.graph.node.ServiceArcData;
 import com.melsaro.diagnostics.common.data.graph.node.ServiceData;
 import com.melsaro.diagnostics.common.data.graph.node.WSServiceData;
 import com.melsaro.diagnostics.common.data.graph.node.WebServiceData;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
 
 /**
  *
@@ -38,7 +39,7 @@ public class WebServicesAttributes extends ServerRequestAttributes {
 		
 		// Stores the app server topology under the app_server_topology key; a null topology is
 		// passed as is.
-		wsd.setInfo(0L, NIIKey.app_server_topology.toString(), appServerTopology);
+		wsd.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.app_server_topology.toString(), appServerTopology);
 		return wsd;
 	}
 	

@@ -857,7 +857,7 @@ public abstract class AbstractNodeData<T extends AbstractNodeData> implements
         boolean ret = true;
         ParsedInfoKey parsedKey = ParsedInfoKey.parse(key);
         if (null != parsedKey) {
-            if (0L != Long.parseLong(parsedKey.pathKey)) {
+            if (NodeDataFactory.UNSPECIFIED_PATH_KEY != Long.parseLong(parsedKey.pathKey)) {
                 Map<String, Object> pathedMap = getPathedInfo(parsedKey.pathKey,
                         false);
                 if (null != pathedMap) {
@@ -919,9 +919,9 @@ public abstract class AbstractNodeData<T extends AbstractNodeData> implements
             }
 
             // global keys first, then the path specific ones override them
-            addInfoKeys(0L, infoKeys);
+            addInfoKeys(NodeDataFactory.UNSPECIFIED_PATH_KEY, infoKeys);
 
-            if (0L != pathKey) {
+            if (NodeDataFactory.UNSPECIFIED_PATH_KEY != pathKey) {
                 addInfoKeys(pathKey, infoKeys);
             }
         } else {
@@ -1145,7 +1145,7 @@ public abstract class AbstractNodeData<T extends AbstractNodeData> implements
         if (name.equals(NIIKey.displayName.toString())) {
             name = NIIKey.alias.toString();
         }
-        if (0L != pathKey) {
+        if (NodeDataFactory.UNSPECIFIED_PATH_KEY != pathKey) {
             // check to see if the niiKey that we are setting on is
             // only supports global info.
             NIIKey niiKey = NIIKey.get(name);

@@ -370,7 +370,7 @@ public class AppData extends AbstractNodeData {
    }
 
    public boolean hasDiscoveryPolicy(String policy) {
-      String policies = getInfo(0, NIIKey.app_discovery_policies);
+      String policies = getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.app_discovery_policies);
       // This is a substring match on the raw policy string, so a policy name that is contained in
       // a longer stored name also matches.
       if (policies != null && policies.contains(policy)) {

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
 import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
@@ -198,7 +199,7 @@ public class CollectionData extends AbstractNodeData implements DistributedNodeD
             discriminator = "@" + lineNumber;
         } else {
             // without a line number, the method offset distinguishes allocation sites
-            String methodOffset = getInfo(0, NIIKey.method_offset);
+            String methodOffset = getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.method_offset);
             // If the info lookup yields null, string concatenation produces "run@null".
             discriminator = "@" + methodOffset;
         }

@@ -131,8 +131,8 @@ public class CollectionLeakData extends AbstractNodeData implements DistributedN
 	 * can be refreshed without changing which node this is.
 	 */
 	public void update(String elementType, int peakSize) {
-		setInfo(0L, NIIKey.collection_contained_type, elementType);
-		setInfo(0L, NIIKey.collection_max_size,
+		setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.collection_contained_type, elementType);
+		setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.collection_max_size,
 		        Integer.toString(peakSize));
 	}
 	

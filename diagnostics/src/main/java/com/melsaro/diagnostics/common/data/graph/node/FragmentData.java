@@ -202,7 +202,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
      */
     public void initTemporary() {
     	// cachedType is set by every constructor, so this never sees a null type.
-    	setInfo(0, NIIKey.fragment_type.toString(), cachedType.name);
+    	setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.fragment_type.toString(), cachedType.name);
     }
     
 	protected FragmentData(String fragmentName, String uri, String args, 
@@ -217,7 +217,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
         // Unlike the public constructors, this always stores fragment_type immediately and ignores
         // any non-identifying type.
         cachedType = type;
-        setInfo(0, NIIKey.fragment_type.toString(), type.name);
+        setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.fragment_type.toString(), type.name);
 	}
     
     public FragmentData(IWritable.DataIn in) throws IOException {
@@ -283,7 +283,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
 				fragmentType = (null == uri) ? TechnologyTypes.PSEUDO_FRAGMENT.name : TechnologyTypes.HTTP.name;
 			}
 			
-			setInfo(0, NIIKey.fragment_type.toString(), fragmentType);
+			setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.fragment_type.toString(), fragmentType);
 		}
 		return fragmentType;
 	}

@@ -45,11 +45,11 @@ public class HostData extends AbstractNodeData implements DistributedNodeData {
         // Blank platform or address values are not stored, so the getters return whatever getInfo
         // yields for an absent key.
         if (StringHelper.isEmpty(platform) == false) {
-            setInfo(0L, NIIKey.os_platform.toString(), platform);
+            setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.os_platform.toString(), platform);
         }
 
         if (StringHelper.isEmpty(ips) == false) {
-            setInfo(0L, NIIKey.address.toString(), ips);
+            setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.address.toString(), ips);
         }
     }
 

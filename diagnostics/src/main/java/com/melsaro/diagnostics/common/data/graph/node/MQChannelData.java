@@ -182,7 +182,7 @@ public class MQChannelData extends AbstractMQData {
         }
         // The stored string is what isSender and isReceiver compare against, so renaming a type
         // constant changes how stored channels classify.
-        setInfo(0, NIIKey.mq_channel_type.toString(), typeStr);
+        setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.mq_channel_type.toString(), typeStr);
     }
 
     /**
@@ -195,7 +195,7 @@ public class MQChannelData extends AbstractMQData {
      */
     public boolean isSender() {
         // A channel whose type was never set returns false here and from isReceiver.
-        String type = getInfo(0, NIIKey.mq_channel_type.toString());
+        String type = getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.mq_channel_type.toString());
         if (type == null) {
             return false;
         }
@@ -217,7 +217,7 @@ public class MQChannelData extends AbstractMQData {
      * @see setType
      */
     public boolean isReceiver() {
-        String type = getInfo(0, NIIKey.mq_channel_type.toString());
+        String type = getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.mq_channel_type.toString());
         if (type == null) {
             return false;
         }

@@ -6,6 +6,7 @@ import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.ISymbolManager;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
 import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
@@ -83,11 +84,11 @@ public class OutboundProbeArcData
       super(source, identifier, new String[] { null, usingTechTargetForMatching(targetType) ? techTarget : source.getName(), targetType, sourceLocalKey, "outbound", techTarget });
 
       // we just set the sources locale key to be this arc data's local key for purposes of identity.
-      setInfo(0L, NIIKey.targetDisplay.toString(), targetDisplayName);
+      setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.targetDisplay.toString(), targetDisplayName);
       // Vendor and connection string are stored only when present, so a null never replaces an
       // existing value.
-      if (vendor != null) setInfo(0L, NIIKey.vendor.toString(), vendor);
-      if (connString != null) setInfo(0L, NIIKey.conn_string.toString(), connString);
+      if (vendor != null) setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.vendor.toString(), vendor);
+      if (connString != null) setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.conn_string.toString(), connString);
    }
 
    public OutboundProbeArcData(IQueryPathElement element)
@@ -161,7 +162,7 @@ public class OutboundProbeArcData
 
       // Set before the lookup so that a newly registered reference instance already carries the
       // display name.
-      arcData.setInfo(0L, NIIKey.targetDisplay.toString(), parsedTargetDisplayName);
+      arcData.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.targetDisplay.toString(), parsedTargetDisplayName);
 
       // use the symbol manager's reference instance of this arc.
       arcData = symbolManager.getReferenceNodeData(arcData);
@@ -172,7 +173,7 @@ public class OutboundProbeArcData
       if (null == existingTargetDisplayName ||
          !existingTargetDisplayName.equals(parsedTargetDisplayName))
       {
-         arcData.setInfo(0L, NIIKey.targetDisplay.toString(), parsedTargetDisplayName);
+         arcData.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.targetDisplay.toString(), parsedTargetDisplayName);
          symbolManager.infoUpdated(arcData);
       }
 

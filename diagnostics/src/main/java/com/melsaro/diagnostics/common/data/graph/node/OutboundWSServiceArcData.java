@@ -4,6 +4,7 @@ import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.data.graph.ISymbolManager;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
 
 import java.io.IOException;
 import java.util.Map;
@@ -33,12 +34,12 @@ public class OutboundWSServiceArcData
       // The trailing byte 0 is the direction value, which matches the outbound direction used by
       // getDirection in ProbeArcData.
       super(source, targetName, targetType, (byte) 0);
-      setInfo(0L, NIIKey.serviceTargetDisplay.toString(), targetDisplayName);
+      setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.serviceTargetDisplay.toString(), targetDisplayName);
    }
    public OutboundWSServiceArcData(AbstractNodeData source, String sourceLocalKey, String targetName, String targetType, String targetDisplayName)
    {
       super(source, sourceLocalKey, targetName, targetType, (byte) 0);
-      setInfo(0L, NIIKey.serviceTargetDisplay.toString(), targetDisplayName);
+      setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.serviceTargetDisplay.toString(), targetDisplayName);
    }
    public OutboundWSServiceArcData(IQueryPathElement element)
    {
@@ -82,7 +83,7 @@ public class OutboundWSServiceArcData
           (null == existingTargetDisplayName ||
           !existingTargetDisplayName.equals(targetDisplayName)))
        {
-          data.setInfo(0L, NIIKey.serviceTargetDisplay.toString(), targetDisplayName);
+          data.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.serviceTargetDisplay.toString(), targetDisplayName);
           symbolManager.infoUpdated(data);
        }
 

@@ -515,7 +515,7 @@ public class ProbeData
         // The shared node info is written under the instance lock so concurrent updates do not
         // interleave. Encoding the value happens outside the lock.
         synchronized(this) {
-            setInfo(0L, NIIKey.app_server_ports, encoding);
+            setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.app_server_ports, encoding);
         }
     }
 
@@ -523,7 +523,7 @@ public class ProbeData
         // build information
         String encoded = NIIKey.infoMapToString(buildInfo);
         synchronized(this) {
-            setInfo(0L, NIIKey.build_info, encoded);
+            setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.build_info, encoded);
         }
     }
     public String getBuildInfo() {
@@ -532,7 +532,7 @@ public class ProbeData
 
     public void updateActiveProfileFullName(String runningProfile) {
         synchronized(this) {
-            setInfo(0L, NIIKey.active_profile, runningProfile);
+            setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.active_profile, runningProfile);
         }
     }
 
@@ -541,7 +541,7 @@ public class ProbeData
     }
     public void updateMetadata(String metadata) {
         synchronized(this) {
-            setInfo(0L, NIIKey.metadata, metadata);
+            setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.metadata, metadata);
         }
     }
 
@@ -553,7 +553,7 @@ public class ProbeData
         if (belongsToApplication != null)
             belongsToApplication = belongsToApplication.replace('/','\\');
         synchronized(this) {
-            setInfo(0L, NIIKey.belongsto_application, belongsToApplication);
+            setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.belongsto_application, belongsToApplication);
         }
     }
 

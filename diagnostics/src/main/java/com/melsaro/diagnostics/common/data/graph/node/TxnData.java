@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 import com.melsaro.diagnostics.common.data.graph.IQueryPathElement;
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.IWritable;
+import com.melsaro.diagnostics.common.io.NodeDataFactory;
 import com.melsaro.diagnostics.common.io.NodeIdentifier;
 import com.melsaro.diagnostics.common.util.bpm.BPMHeaders;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
@@ -238,10 +239,10 @@ public class TxnData extends AbstractNodeData implements DistributedNodeData {
      */
     protected static void applyNII(BPMHeaders.BPMInfo info, TxnData newtxn) {
         if (info != null) {
-            newtxn.setInfo(0L, NIIKey.logical_application, info.ba);
-            newtxn.setInfo(0L, Ucmdb.CiType.business_transaction_flow.toNIIKey(), info.btfCmdbId);
-            newtxn.setInfo(0L, Ucmdb.CiType.business_application.toNIIKey(), info.baCmdbId);
-            newtxn.setInfo(0L, Ucmdb.CiType.business_transaction.toNIIKey(), info.btCmdbId);
+            newtxn.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, NIIKey.logical_application, info.ba);
+            newtxn.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, Ucmdb.CiType.business_transaction_flow.toNIIKey(), info.btfCmdbId);
+            newtxn.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, Ucmdb.CiType.business_application.toNIIKey(), info.baCmdbId);
+            newtxn.setInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY, Ucmdb.CiType.business_transaction.toNIIKey(), info.btCmdbId);
         }
     }
 
