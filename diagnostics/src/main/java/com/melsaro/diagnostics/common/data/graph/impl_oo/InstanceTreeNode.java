@@ -801,12 +801,12 @@ public class InstanceTreeNode extends TimedRecord implements IInstanceNode, ICpu
 
 	@Override
 	public boolean didTimeOut(){
-		return isFlagBitOn(1);
+		return isFlagBitOn(TIMED_OUT_BITMASK);
 	}
 
 	@Override
 	public boolean isSqlExecute(){
-		return isFlagBitOn( 8 );
+		return isFlagBitOn( IS_SQL_EXECUTE );
 	}
 
 	@Override
@@ -833,7 +833,7 @@ public class InstanceTreeNode extends TimedRecord implements IInstanceNode, ICpu
 	@Override
 	public boolean isCrossVMTagged()
 	{
-		return isFlagBitOn( 4 );
+		return isFlagBitOn( IS_CROSS_VM_TAGGED_MASK );
 	}
 
 	@Override
@@ -844,19 +844,19 @@ public class InstanceTreeNode extends TimedRecord implements IInstanceNode, ICpu
 
 	@Override
 	public boolean hasInboundColoring() {
-		return isFlagBitOn(32);
+		return isFlagBitOn(HAS_INBOUND_COLORING);
 	}
 	@Override
 	public boolean hasOutboundColoring() {
-		return isFlagBitOn(64);
+		return isFlagBitOn(HAS_OUTBOUND_COLORING);
 	}
 	@Override
 	public boolean isOnDemandTagged(){
-		return isFlagBitOn( 16 );
+		return isFlagBitOn( IS_ON_DEMAND_BITMASK );
 	}
 	@Override
 	public boolean isForAggregationOnly(){
-		return isFlagBitOn( 2 );
+		return isFlagBitOn( AGGREGATION_ONLY_BITMASK );
 	}
 
 	@Override
@@ -997,7 +997,7 @@ public class InstanceTreeNode extends TimedRecord implements IInstanceNode, ICpu
 	@Override
 	public long getDescendantCpuTime() {
 		// A negative value means the cached sum is not computed yet. reset() and readObject() set
-		// it back to -1 so it is recomputed. Children with flag bit 128 are excluded, and so are
+		// it back to -1 so it is recomputed. Children with ASYNC_CALL_BITMASK are excluded, and so are
 		// children whose record carries no CPU time. Non-positive CPU values, such as the -1 that
 		// marks unknown, add nothing.
 		if ( descendantCpuTime < 0 ){
@@ -1006,7 +1006,7 @@ public class InstanceTreeNode extends TimedRecord implements IInstanceNode, ICpu
 				Iterator children = getNode().getChildIterator();
 				while( children.hasNext() ){
 					INode child = (INode)children.next();
-					if( child instanceof IInstanceNode && ((IInstanceNode)child).isFlagBitOn( 128 )  )
+					if( child instanceof IInstanceNode && ((IInstanceNode)child).isFlagBitOn( ASYNC_CALL_BITMASK )  )
 					{
 						continue;
 					}

@@ -149,13 +149,13 @@ public class RemoteInstanceTreeNode extends InstanceTreeNode {
     }
   }
 
-  // Flag bit 4 marks a cross-VM call.
+  // IS_CROSS_VM_TAGGED_MASK marks a cross-VM call.
   private void _updateCrossVMMask() {
     // Only tokens longer than one byte count as a cross-VM call.
     if (null != correlationToken && correlationToken.length > 1) {
-      addFlagBits(4);
+      addFlagBits(IS_CROSS_VM_TAGGED_MASK);
     } else {
-      removeFlagBits(4);
+      removeFlagBits(IS_CROSS_VM_TAGGED_MASK);
     }
   }
 
@@ -255,7 +255,7 @@ public class RemoteInstanceTreeNode extends InstanceTreeNode {
   public InstanceTreeNode getInstanceTreeNode() {
     // The plain copy is a local node, so the cross-VM flag is removed.
     InstanceTreeNode ret = new InstanceTreeNode(this, false);
-    ret.removeFlagBits(4);
+    ret.removeFlagBits(IS_CROSS_VM_TAGGED_MASK);
     return ret;
   }
 

@@ -256,39 +256,39 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
     private double getFieldValue(IAggregateTimedRecord atr, int field) {
         double value;
         switch (field) {
-            case 1:
+            case FIELD_TOTAL_TIME:
                 value = atr.getTotalTime();
                 break;
 
-            case 2:
+            case IAggregateTimedRecord.FIELD_COUNT:
                 value = atr.getCount();
                 break;
 
-            case 4:
+            case FIELD_MINIMUM_TIME:
                 value = atr.getMinimum();
                 break;
 
-            case 8:
+            case FIELD_MAXIMUM_TIME:
                 value = atr.getMaximum();
                 break;
 
-            case 16:
+            case FIELD_SUM_TIMES_SQUARED:
                 value = atr.getSumTimesSquared();
                 break;
 
-            case 32:
+            case FIELD_EXCEPTION_COUNT:
                 value = atr.getExceptionCount();
                 break;
 
-            case 64:
+            case FIELD_TIMEOUT_COUNT:
                 value = atr.getTotalTimeouts();
                 break;
 
-            case 128:
+            case FIELD_CPU_TIME:
                 value = atr.getTotalCpuTime();
                 break;
 
-            case 256:
+            case FIELD_CPU_TIME_COUNT:
                 value = atr.getCpuTimeCount();
                 break;
 
