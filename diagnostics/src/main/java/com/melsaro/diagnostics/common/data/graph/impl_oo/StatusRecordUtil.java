@@ -245,9 +245,9 @@ public class StatusRecordUtil {
 	 * @return the "status" of the node as a byte, or -1 if no status could be evaluated.
 	 */
 	static public byte evaluateNode(INode<?> node, IGranularity granularity, ITreeTraverser.Level level) {
-		// Nodes whose data has status node type 0, and the status metric node itself, have no
+		// Nodes whose data has status node type NO_STATUS_NODE, and the status metric node itself, have no
 		// status to derive.
-		if (0  == node.getData().getStatusNodeType() || MetricData.STATUS_METRIC == node.getData()) {
+		if (INodeData.NO_STATUS_NODE == node.getData().getStatusNodeType() || MetricData.STATUS_METRIC == node.getData()) {
 			// nothing to evaluate for this node
 			return -1;
 		}

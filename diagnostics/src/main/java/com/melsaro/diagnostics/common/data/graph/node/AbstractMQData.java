@@ -48,7 +48,7 @@ implements DistributedNodeData
     }
     
     public int getStatusNodeType(){
-		return 2;
+		return WORSTCHILD_STATUS_NODE;
 	}
     
     public int getServerCacheRecordType(){

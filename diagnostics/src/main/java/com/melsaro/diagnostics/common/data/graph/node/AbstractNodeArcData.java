@@ -203,7 +203,7 @@ public abstract class AbstractNodeArcData
     }
     
     public int getStatusNodeType(){
-		return 2;
+		return WORSTCHILD_STATUS_NODE;
 	}
     
     public boolean isMetaCapable() { return true; }

@@ -1501,7 +1501,7 @@ public abstract class AbstractNodeData<T extends AbstractNodeData> implements
      * ()
      */
     public int getStatusNodeType() {
-        return 0;
+        return NO_STATUS_NODE;
     }
 
     public int getServerCacheRecordType() {

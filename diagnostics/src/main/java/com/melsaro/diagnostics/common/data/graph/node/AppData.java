@@ -223,7 +223,7 @@ public class AppData extends AbstractNodeData {
    }
 
    public int getStatusNodeType() {
-      return 3;
+      return CONTENTS_STATUS_NODE;
    }
 
    public int getServerCacheRecordType() {

@@ -103,7 +103,7 @@ public class AppMetricsData extends AbstractNodeData implements DistributedNodeD
       return true;
    }
    public int getStatusNodeType() {
-      return 5;
+      return APP_METRICS_STATUS_NODE;
    }
    /**
     * This node stores no node info, unlike the other node types here, which keep their properties

@@ -154,7 +154,7 @@ public class BizTxnData extends AbstractNodeData implements DistributedNodeData 
    
     
    public int getStatusNodeType() {
-      return 2;
+      return WORSTCHILD_STATUS_NODE;
    }
    
    public long getIdentifier() {

@@ -219,7 +219,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
    }
    
    public int getStatusNodeType() {
-      return 0;
+      return NO_STATUS_NODE;
    }
    
    public int getServerCacheRecordType() {

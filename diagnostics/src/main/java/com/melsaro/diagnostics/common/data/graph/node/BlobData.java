@@ -479,7 +479,7 @@ public class BlobData implements INodeData {
    * {@inheritDoc}
    */
   public int getStatusNodeType() {
-    return 0;
+    return NO_STATUS_NODE;
   }
 
   /**

@@ -171,7 +171,7 @@ public class ClientMonitorData extends AbstractNodeData {
    * @return the status node type for events
    */
   public int getStatusNodeType() {
-    return 2;
+    return WORSTCHILD_STATUS_NODE;
   }
 
   /**

@@ -165,7 +165,7 @@ public class CodeResourceData extends AbstractNodeData implements DistributedNod
    * @return the status node type for events
    */
   public int getStatusNodeType() {
-    return 2;
+    return WORSTCHILD_STATUS_NODE;
   }
 
   /**

@@ -260,7 +260,7 @@ public class CollectionData extends AbstractNodeData implements DistributedNodeD
      * @return the status node type for events
      */
     public int getStatusNodeType() {
-        return 2;
+        return WORSTCHILD_STATUS_NODE;
     }
 
     /**

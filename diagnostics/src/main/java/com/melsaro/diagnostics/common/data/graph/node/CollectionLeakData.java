@@ -181,7 +181,7 @@ public class CollectionLeakData extends AbstractNodeData implements DistributedN
 	
 	@Override public long getIdentifier() { return identifier; }
 	@Override public String getDistributedSource() { return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE); }
-	@Override public int getStatusNodeType() { return 2; }	
+	@Override public int getStatusNodeType() { return WORSTCHILD_STATUS_NODE; }	
 	@Override public int getServerCacheRecordType() { return 1; }
 	@Override public boolean isMetaCapable() { return true; }
 	

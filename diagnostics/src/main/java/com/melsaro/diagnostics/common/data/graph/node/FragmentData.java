@@ -602,7 +602,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
 	
 	@Override
 	public int getStatusNodeType() {
-		return 2;
+		return WORSTCHILD_STATUS_NODE;
 	}
 	
 	@Override

@@ -131,7 +131,7 @@ public class HostData extends AbstractNodeData implements DistributedNodeData {
     }
 
     public int getStatusNodeType() {
-        return 2;
+        return WORSTCHILD_STATUS_NODE;
     }
 
     public int getServerCacheRecordType() {

@@ -201,9 +201,9 @@ public class IndexData extends AbstractNodeData
     public int getStatusNodeType() {
         // Throws if getName is null, which is possible for a grouping node whose group is null.
         if (getName().equals("biztxnpath")) {
-            return 0;
+            return NO_STATUS_NODE;
         } else {
-            return 2;
+            return WORSTCHILD_STATUS_NODE;
         }
     }
 

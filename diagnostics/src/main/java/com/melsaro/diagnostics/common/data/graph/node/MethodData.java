@@ -472,7 +472,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
 
 	@Override
 	public int getStatusNodeType() {
-		return 2;
+		return WORSTCHILD_STATUS_NODE;
 	}
 
 	@Override

@@ -620,7 +620,7 @@ public class MetricData extends AbstractNodeData<MetricData> {
 
     @Override
     public int getStatusNodeType(){
-        return 1;
+        return METRIC_STATUS_NODE;
     }
 
 

@@ -194,7 +194,7 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
     }
 
     public int getStatusNodeType(){
-        return 2;
+        return WORSTCHILD_STATUS_NODE;
     }
 
     public int getServerCacheRecordType() {

@@ -121,7 +121,7 @@ public class PortletData extends AbstractNodeData
    @Override
    public int getStatusNodeType()
    {
-      return 2;
+      return WORSTCHILD_STATUS_NODE;
    }
    @Override
    public int getServerCacheRecordType() { return 1; }

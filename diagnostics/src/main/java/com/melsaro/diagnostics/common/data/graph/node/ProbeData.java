@@ -443,7 +443,7 @@ public class ProbeData
      */
     @Override
     public int getStatusNodeType() {
-        return 2;
+        return WORSTCHILD_STATUS_NODE;
     }
 
     @Override

@@ -160,7 +160,7 @@ public class ProbeGroupData extends AbstractNodeData implements DistributedNodeD
      */
     @Override
     public int getStatusNodeType() {
-        return 2;
+        return WORSTCHILD_STATUS_NODE;
     }
 
     @Override

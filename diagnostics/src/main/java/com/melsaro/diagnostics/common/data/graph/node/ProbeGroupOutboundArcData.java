@@ -127,7 +127,7 @@ public class ProbeGroupOutboundArcData
 
     @Override
     public int getStatusNodeType() {
-        return 2;
+        return WORSTCHILD_STATUS_NODE;
     }
 
     @Override

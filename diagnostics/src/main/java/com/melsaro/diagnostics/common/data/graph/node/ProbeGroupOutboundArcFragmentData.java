@@ -114,7 +114,7 @@ public class ProbeGroupOutboundArcFragmentData
 
     @Override
     public int getStatusNodeType() {
-        return 2;
+        return WORSTCHILD_STATUS_NODE;
     }
 
     @Override

@@ -167,7 +167,7 @@ public class ServiceData extends AbstractNodeData implements DistributedNodeData
     }
 
     public int getStatusNodeType() {
-        return 4;
+        return CONTRIBUTED_STATUS_NODE;
     }
 
     public int getServerCacheRecordType() {

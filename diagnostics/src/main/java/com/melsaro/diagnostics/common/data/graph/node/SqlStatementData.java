@@ -160,7 +160,7 @@ public class SqlStatementData extends AbstractNodeData implements DistributedNod
     }
 
     public int getStatusNodeType() {
-        return 2;
+        return WORSTCHILD_STATUS_NODE;
     }
 
     public int getServerCacheRecordType() {

@@ -121,7 +121,7 @@ public class TreeData extends MetricData {
  	}
 
     public int getStatusNodeType() {
-        return 0;
+        return NO_STATUS_NODE;
     }
 
 

@@ -176,7 +176,7 @@ public class TxnData extends AbstractNodeData implements DistributedNodeData {
     }
 
     public int getStatusNodeType() {
-        return 2;
+        return WORSTCHILD_STATUS_NODE;
     }
 
     @Override
