@@ -52,7 +52,7 @@ implements DistributedNodeData
 	}
     
     public int getServerCacheRecordType(){
-		return 1;
+		return SERVER_CHILD_SUMMARY_RECORD;
 	}
     
     public boolean isMetaCapable() { return true; }

@@ -1505,7 +1505,7 @@ public abstract class AbstractNodeData<T extends AbstractNodeData> implements
     }
 
     public int getServerCacheRecordType() {
-        return 0;
+        return SERVER_UNKNOWN_RECORD;
     }
 
     // all trend fields

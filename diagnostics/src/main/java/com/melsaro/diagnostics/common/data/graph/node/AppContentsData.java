@@ -183,7 +183,7 @@ public class AppContentsData extends AbstractNodeData
     }
     
     public int getServerCacheRecordType(){
-		return 1;
+		return SERVER_CHILD_SUMMARY_RECORD;
 	}
 
     public boolean isMetaCapable(){

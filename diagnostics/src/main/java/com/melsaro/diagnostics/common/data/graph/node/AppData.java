@@ -227,7 +227,7 @@ public class AppData extends AbstractNodeData {
    }
 
    public int getServerCacheRecordType() {
-      return 1;
+      return SERVER_CHILD_SUMMARY_RECORD;
    }
 
    public boolean isMetaCapable() {

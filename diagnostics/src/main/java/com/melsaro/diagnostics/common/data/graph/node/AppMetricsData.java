@@ -83,7 +83,7 @@ public class AppMetricsData extends AbstractNodeData implements DistributedNodeD
    
     
    public int getServerCacheRecordType() {
-      return 1;
+      return SERVER_CHILD_SUMMARY_RECORD;
    }
    
    public String getDistributedSource() {

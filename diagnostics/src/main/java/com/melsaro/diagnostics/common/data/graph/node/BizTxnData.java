@@ -161,7 +161,7 @@ public class BizTxnData extends AbstractNodeData implements DistributedNodeData 
       return identifier;
    }
    public int getServerCacheRecordType() {
-      return 1;
+      return SERVER_CHILD_SUMMARY_RECORD;
    }
    public boolean isMetaCapable() {
       return true;

@@ -223,7 +223,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
    }
    
    public int getServerCacheRecordType() {
-      return 1;
+      return SERVER_CHILD_SUMMARY_RECORD;
    }
    
    public boolean isMetaCapable() {

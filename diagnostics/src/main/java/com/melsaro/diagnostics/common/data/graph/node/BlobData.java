@@ -486,7 +486,7 @@ public class BlobData implements INodeData {
    * {@inheritDoc}
    */
   public int getServerCacheRecordType() {
-    return 0;
+    return SERVER_UNKNOWN_RECORD;
   }
 
   public int getTrendFields(INodeData parentNodeData) {

@@ -178,7 +178,7 @@ public class ClientMonitorData extends AbstractNodeData {
    * @return the server cache record type for events
    */
   public int getServerCacheRecordType() {
-    return 1;
+    return SERVER_CHILD_SUMMARY_RECORD;
   }
 
   /**

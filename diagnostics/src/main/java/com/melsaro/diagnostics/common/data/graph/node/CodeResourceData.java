@@ -172,7 +172,7 @@ public class CodeResourceData extends AbstractNodeData implements DistributedNod
    * @return the server cache record type for events
    */
   public int getServerCacheRecordType() {
-    return 1;
+    return SERVER_CHILD_SUMMARY_RECORD;
   }
 
   /**

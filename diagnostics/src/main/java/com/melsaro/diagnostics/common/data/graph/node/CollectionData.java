@@ -267,7 +267,7 @@ public class CollectionData extends AbstractNodeData implements DistributedNodeD
      * @return the server cache record type for events
      */
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     /**

@@ -182,7 +182,7 @@ public class CollectionLeakData extends AbstractNodeData implements DistributedN
 	@Override public long getIdentifier() { return identifier; }
 	@Override public String getDistributedSource() { return nodeIdentifier.getValue(NodeIdentifier.DISTRIBUTED_SOURCE); }
 	@Override public int getStatusNodeType() { return WORSTCHILD_STATUS_NODE; }	
-	@Override public int getServerCacheRecordType() { return 1; }
+	@Override public int getServerCacheRecordType() { return SERVER_CHILD_SUMMARY_RECORD; }
 	@Override public boolean isMetaCapable() { return true; }
 	
     @Override

@@ -607,7 +607,7 @@ public class FragmentData extends AbstractNodeData implements DistributedNodeDat
 	
 	@Override
 	public int getServerCacheRecordType() {
-		return 1;
+		return SERVER_CHILD_SUMMARY_RECORD;
 	}
 
 	@Override

@@ -173,7 +173,7 @@ public class GenericFragmentArcData extends AbstractNodeArcData {
 
 	@Override
     public int getServerCacheRecordType() {
-    	return 1;
+    	return SERVER_CHILD_SUMMARY_RECORD;
     }
 	
 	@Override

@@ -409,6 +409,6 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
 
     @Override
     public int getServerCacheRecordType() {
-        return 4;
+        return SERVER_GROUP_BY_RECORD;
     }
 }

@@ -135,7 +135,7 @@ public class HostData extends AbstractNodeData implements DistributedNodeData {
     }
 
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     public boolean isMetaCapable() {

@@ -210,7 +210,7 @@ public class IndexData extends AbstractNodeData
     @Override
     public int getServerCacheRecordType()
     {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     public String describe() {

@@ -416,7 +416,7 @@ public class LayerData extends AbstractNodeData {
 
     @Override
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
     
     @Override

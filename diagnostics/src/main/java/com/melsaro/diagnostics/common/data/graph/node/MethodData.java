@@ -477,7 +477,7 @@ public class MethodData extends AbstractNodeData implements ILayeredData, Distri
 
 	@Override
 	public int getServerCacheRecordType() {
-		return 1;
+		return SERVER_CHILD_SUMMARY_RECORD;
 	}
 	
 	// lazily computed from the layer

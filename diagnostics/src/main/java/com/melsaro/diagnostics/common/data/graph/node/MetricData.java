@@ -626,11 +626,11 @@ public class MetricData extends AbstractNodeData<MetricData> {
 
     @Override
     public int getServerCacheRecordType() {
-        // Only latency metrics use record type 2; every other metric uses 3.
+        // Only latency metrics use the latency trend record; every other metric uses the metric one.
         if(getNodeDataType() == LATENCY_METRIC_TYPE) {
-            return 2;
+            return SERVER_LATENCY_TREND_RECORD;
         } else {
-            return 3;
+            return SERVER_METRIC_TREND_RECORD;
         }
     }
 

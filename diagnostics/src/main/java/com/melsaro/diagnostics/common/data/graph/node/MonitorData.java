@@ -198,7 +198,7 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
     }
 
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     public static Map<String, QueryField> queryKeys = new HashMap<String, QueryField>();

@@ -143,7 +143,7 @@ public class OnlineCacheData implements BucketData<OnlineCacheData>
     public int getRevision() {return 0;}
     public void incrementRevision(){throw new UnsupportedOperationException("NII is not supported on this type of data");}
     public int getStatusNodeType(){return NO_STATUS_NODE;}
-    public int getServerCacheRecordType(){return 0;}
+    public int getServerCacheRecordType(){return SERVER_UNKNOWN_RECORD;}
     /**
      * 511 is nine low bits all set (0x1FF).
      */

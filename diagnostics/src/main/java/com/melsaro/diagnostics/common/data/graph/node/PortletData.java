@@ -124,7 +124,7 @@ public class PortletData extends AbstractNodeData
       return WORSTCHILD_STATUS_NODE;
    }
    @Override
-   public int getServerCacheRecordType() { return 1; }
+   public int getServerCacheRecordType() { return SERVER_CHILD_SUMMARY_RECORD; }
 
    @Override
    public boolean isMetaCapable() { return true; }

@@ -156,7 +156,7 @@ public class ProbeArcData
    }
 
    @Override
-   public int getServerCacheRecordType() {	return 1;	}
+   public int getServerCacheRecordType() {	return SERVER_CHILD_SUMMARY_RECORD;	}
 
    @Override
    public boolean canAddToCompositeApp() { return true; }

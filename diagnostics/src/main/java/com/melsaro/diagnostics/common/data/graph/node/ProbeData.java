@@ -448,7 +448,7 @@ public class ProbeData
 
     @Override
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     @Override

@@ -165,7 +165,7 @@ public class ProbeGroupData extends AbstractNodeData implements DistributedNodeD
 
     @Override
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     @Override

@@ -117,7 +117,7 @@ public class ProbeGroupOutboundArcData
 
     @Override
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     @Override

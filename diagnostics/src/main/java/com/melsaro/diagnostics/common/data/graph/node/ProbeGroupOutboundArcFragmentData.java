@@ -104,7 +104,7 @@ public class ProbeGroupOutboundArcFragmentData
 
     @Override
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     @Override

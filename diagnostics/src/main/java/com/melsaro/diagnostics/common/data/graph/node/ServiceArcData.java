@@ -114,7 +114,7 @@ public class ServiceArcData
    public long getNodeDataType() { return 1L << 47; }
 
    @Override
-   public int getServerCacheRecordType() { return 1; }
+   public int getServerCacheRecordType() { return SERVER_CHILD_SUMMARY_RECORD; }
 
    @Override
    public boolean shouldHaveLatencyNode() { return true; }

@@ -171,7 +171,7 @@ public class ServiceData extends AbstractNodeData implements DistributedNodeData
     }
 
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     public boolean isMetaCapable(){

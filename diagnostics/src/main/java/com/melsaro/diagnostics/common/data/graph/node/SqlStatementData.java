@@ -164,7 +164,7 @@ public class SqlStatementData extends AbstractNodeData implements DistributedNod
     }
 
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     public boolean isMetaCapable(){

@@ -126,8 +126,9 @@ public class TreeData extends MetricData {
 
 
     public int getServerCacheRecordType() {
-        // TAGGED_TREE gives record type 6, every other type 5; a null type throws here.
-        return this.type.equals(Metric.Type.TAGGED_TREE) ? 6 : 5;
+        // TAGGED_TREE gives SERVER_STORED_TREE_RECORDS, every other type SERVER_STORED_TREE_RECORD;
+        // a null type throws here.
+        return this.type.equals(Metric.Type.TAGGED_TREE) ? SERVER_STORED_TREE_RECORDS : SERVER_STORED_TREE_RECORD;
     }
 
     public void writeJson(Writer output, JsonSerialization.Context context) throws IOException {

@@ -181,7 +181,7 @@ public class TxnData extends AbstractNodeData implements DistributedNodeData {
 
     @Override
     public int getServerCacheRecordType() {
-        return 1;
+        return SERVER_CHILD_SUMMARY_RECORD;
     }
 
     public boolean canAddToCompositeApp() {
