@@ -64,7 +64,7 @@ public class ApplicationTest {
 
     @Test
     public void startsItsSolutionOnceConnected() throws Exception {
-        ApplicationNavigator navigator = (ApplicationNavigator) application.getComponentInstance(ApplicationNavigator.class);
+        ApplicationNavigator navigator = application.getComponentInstance(ApplicationNavigator.class);
         Solution solution = navigator.getDefaultSolution();
         assertNotNull(solution);
         assertNull(navigator.getActiveSolution());

@@ -66,7 +66,7 @@ public class ScreenDefinitionTest {
         });
         application.start();
 
-        ApplicationNavigator navigator = (ApplicationNavigator) application.getComponentInstance(ApplicationNavigator.class);
+        ApplicationNavigator navigator = application.getComponentInstance(ApplicationNavigator.class);
         MerlinSolution solution = (MerlinSolution) navigator.getDefaultSolution();
         solution.openInBackground(server.profilerUrl);
         solution.setParameters(new HashMap<String, String>());
@@ -74,7 +74,7 @@ public class ScreenDefinitionTest {
             Thread.sleep(50);
         }
         assertSame(solution, navigator.getActiveSolution());
-        factory = (ScreenFactory) solution.getComponentInstance(ScreenFactory.class);
+        factory = solution.getComponentInstance(ScreenFactory.class);
         // this server keeps no user screens
         for (int i = 0; i < 600 && !factory.haveScreensBeenRetrieved(); i++) {
             Thread.sleep(50);
@@ -93,7 +93,7 @@ public class ScreenDefinitionTest {
 
     @After
     public void stop() throws Exception {
-        Solution solution = ((ApplicationNavigator) application.getComponentInstance(ApplicationNavigator.class)).getDefaultSolution();
+        Solution solution = application.getComponentInstance(ApplicationNavigator.class).getDefaultSolution();
         if (solution.isStarted()) {
             solution.stop();
         }

@@ -76,7 +76,7 @@ public class ProfilerConnectionTest {
             public void run() {
                 app = new AppCriticApp();
                 app.init();
-                ApplicationNavigator navigator = (ApplicationNavigator) app.getApplication().getComponentInstance(ApplicationNavigator.class);
+                ApplicationNavigator navigator = app.getApplication().getComponentInstance(ApplicationNavigator.class);
                 navigator.getDefaultSolution().promptForConnection(null, new ConnectionSettings());
                 app.setVisible(true);
             }

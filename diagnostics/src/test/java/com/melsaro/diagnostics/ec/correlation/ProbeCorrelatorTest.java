@@ -190,7 +190,7 @@ public class ProbeCorrelatorTest {
         assertEquals(1, aggregationQueue.size());
         TxnInstanceNode txn = (TxnInstanceNode) aggregationQueue.dequeue();
         assertEquals(1, txn.childCount());
-        ProbeNode probe = (ProbeNode) txn.childIterator().next();
+        ProbeNode probe = txn.childIterator().next();
         assertSame(probeInfo, probe.getProbeInfo());
         assertEquals(1, probe.childCount());
         return (FragmentInstanceNode) probe.childIterator().next();
@@ -290,7 +290,7 @@ public class ProbeCorrelatorTest {
         assertEquals(Boolean.TRUE, added.get(0)[1]);
         assertEquals(42L, copy.getTxnInstanceId());
         assertEquals(TxnType.TZ_RU_TYPE, copy.getTxnType());
-        ProbeNode probe = (ProbeNode) copy.childIterator().next();
+        ProbeNode probe = copy.childIterator().next();
         FragmentInstanceNode fragment = (FragmentInstanceNode) probe.childIterator().next();
         assertEquals(300, fragment.getLatency());
         assertEquals(0, aggregationQueue.size());

@@ -22,7 +22,7 @@ public class SummaryTrendRecordImplTest {
 
     @Test
     public void aTrendRecordReadsBackWhatWasWritten() throws IOException {
-        int fields = (int) (IAggregateTimedRecord.FIELD_COUNT | IAggregateTimedRecord.FIELD_MINIMUM_TIME);
+        int fields = IAggregateTimedRecord.FIELD_COUNT | IAggregateTimedRecord.FIELD_MINIMUM_TIME;
         SummaryTrendRecordImpl record = new SummaryTrendRecordImpl(3, null, fields);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -32,8 +32,8 @@ public class SummaryTrendRecordImplTest {
 
         assertEquals(fields, read.getTrendedPersistedFields());
         assertEquals(3, read.getNumTrendDataPoints());
-        assertArrayEquals(record.getPersistedTrend((int) IAggregateTimedRecord.FIELD_MINIMUM_TIME),
-                read.getPersistedTrend((int) IAggregateTimedRecord.FIELD_MINIMUM_TIME), 0.0);
+        assertArrayEquals(record.getPersistedTrend(IAggregateTimedRecord.FIELD_MINIMUM_TIME),
+                read.getPersistedTrend(IAggregateTimedRecord.FIELD_MINIMUM_TIME), 0.0);
         assertEquals(-1, data.read());
     }
 
