@@ -219,15 +219,15 @@ public class NetwThroughput implements Runnable {
   }
 
   
-  public NetwThroughput(Socket read) throws IOException {
-    in = new DataInputStream(read.getInputStream());
-    out = new DataOutputStream(read.getOutputStream());
+  public NetwThroughput(Socket socket) throws IOException {
+    in = new DataInputStream(socket.getInputStream());
+    out = new DataOutputStream(socket.getOutputStream());
     dataLength = in.readInt();
     
-    read.setReceiveBufferSize(bufferLength(dataLength));
-    name = "[" + read.getInetAddress().toString() + "]  " +
+    socket.setReceiveBufferSize(bufferLength(dataLength));
+    name = "[" + socket.getInetAddress().toString() + "]  " +
                 "DataLen: " + dataLength + " " +
-                "Recv size: " + read.getReceiveBufferSize()
+                "Recv size: " + socket.getReceiveBufferSize()
                 ;
   }
   
