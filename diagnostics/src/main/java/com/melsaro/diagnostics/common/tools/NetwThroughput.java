@@ -186,7 +186,7 @@ public class NetwThroughput implements Runnable {
     // Counts the payload plus the magic byte; the 4-byte length prefix is not included.
     long bytesSent = buffer.length + 1;
     // Integer division truncates, so a 512KB payload reports 0MB and a throughput of 0.
-    long mbSent = bytesSent / 1024 / 1024;
+    long mbSent = bytesSent / MB;
     double throughput = mbSent / secondsElapsed;
     
     System.out.println("");
