@@ -232,7 +232,7 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 	 */
 	public String getSaasAdminEmail() {
 		// The list is comma-separated, and only the first entry is returned.
-		String[] saasAdminEmailAddresses = (alertingProperties.getPropertyList(PROP_SMTP_ADMIN_EMAIL_ADDRESSES, new String[0], ","));
+		String[] saasAdminEmailAddresses = alertingProperties.getPropertyList(PROP_SMTP_ADMIN_EMAIL_ADDRESSES, new String[0], ",");
 		if(saasAdminEmailAddresses.length == 0){
 			return null;
 		}
@@ -242,11 +242,11 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 	public void propertiesChanged(DynamicPropertiesUtil properties) {
 		// Events from any other properties source are ignored.
 		if(properties == alertingProperties){
-			smtpRetryInterval = (alertingProperties.getProperty(SMTP_RETRY_INTERVAL_KEY, DEFAULT_SMTP_RETRY_INTERVAL));
-			smtpMaxRetries = (alertingProperties.getProperty(SMTP_MAX_RETRIES_KEY, DEFAULT_SMTP_MAX_RETRIES));
-			smtpServer = (alertingProperties.getProperty(SMTP_SERVER_KEY));
-			smtpPort = (alertingProperties.getProperty(SMTP_PORT_KEY, DEFAULT_SMTP_PORT));
-			smtpFromAddress = (alertingProperties.getProperty(SMTP_FROM_ADDRESS_KEY));
+			smtpRetryInterval = alertingProperties.getProperty(SMTP_RETRY_INTERVAL_KEY, DEFAULT_SMTP_RETRY_INTERVAL);
+			smtpMaxRetries = alertingProperties.getProperty(SMTP_MAX_RETRIES_KEY, DEFAULT_SMTP_MAX_RETRIES);
+			smtpServer = alertingProperties.getProperty(SMTP_SERVER_KEY);
+			smtpPort = alertingProperties.getProperty(SMTP_PORT_KEY, DEFAULT_SMTP_PORT);
+			smtpFromAddress = alertingProperties.getProperty(SMTP_FROM_ADDRESS_KEY);
 		}
 
 	}
