@@ -1,6 +1,7 @@
 package com.melsaro.appcritic.web;
 
 import com.melsaro.appcritic.io.AvailableFunctions;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class AppCriticWebServerModule extends com.melsaro.diagnostics.common.pro
     }
 
     protected int requiredPrivileges() {
-        return 1;
+        return SessionData.VIEW_PRIV;
     }
 
     protected boolean requiresAuthentication() {

@@ -1,6 +1,7 @@
 package com.melsaro.appcritic.web;
 
 import com.melsaro.appcritic.io.HeapInfo;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class GcHttpRequestHandler extends AbstractHttpRequestHandler {
 
     protected void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
             throws ServletException, IOException {
-        if (webserverModule.getSecurityHandler().requirePrivileges(2, request, response)) {
+        if (webserverModule.getSecurityHandler().requirePrivileges(SessionData.EXECUTE_PRIV, request, response)) {
             // gc, then finalization, then gc again, so that objects freed by finalizers are gone
             // before the heap is measured.
             System.gc();

@@ -4,6 +4,7 @@ import com.melsaro.appcritic.heapDump.HeapDumper;
 import com.melsaro.appcritic.io.ClassStatistics;
 import com.melsaro.appcritic.io.EndOfListSentinel;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class HeapDumpHttpRequestHandler extends AbstractHttpRequestHandler {
 
     protected void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
             throws ServletException, IOException {
-        if (webserverModule.getSecurityHandler().requirePrivileges(4, request, response)) {
+        if (webserverModule.getSecurityHandler().requirePrivileges(SessionData.CHANGE_PRIV, request, response)) {
             // get required minimum # of objects -- classes with this many or fewer will not be
             // included
             int minObjects = getIntParameter(request, "minObjects", -1);

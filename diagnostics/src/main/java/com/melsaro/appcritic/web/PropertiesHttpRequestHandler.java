@@ -1,5 +1,6 @@
 package com.melsaro.appcritic.web;
 
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.util.Version;
 
@@ -24,7 +25,7 @@ public class PropertiesHttpRequestHandler extends AbstractHttpRequestHandler {
 
     protected void _handle(String pathInContext, String pathParams, Request request, HttpServletResponse response, boolean xmlOutput)
             throws ServletException, IOException {
-        if (webserverModule.getSecurityHandler().requirePrivileges(1, request, response)) {
+        if (webserverModule.getSecurityHandler().requirePrivileges(SessionData.VIEW_PRIV, request, response)) {
             // Copied into a new Properties object so the added keys never reach the JVM's own
             // properties.
             Properties p = new Properties();

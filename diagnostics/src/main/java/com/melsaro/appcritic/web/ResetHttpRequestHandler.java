@@ -1,5 +1,6 @@
 package com.melsaro.appcritic.web;
 
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.io.IOException;
@@ -20,9 +21,9 @@ public class ResetHttpRequestHandler extends AbstractHttpRequestHandler
 
 	protected void _handle(String pathInContext, String pathParams, Request request,	HttpServletResponse response, boolean xmlOutput) throws ServletException, IOException
 	{
-		// Only a caller that passes the privilege check with level 2 may clear profile data;
+		// Only a caller that passes the execute privilege check may clear profile data;
 		// otherwise nothing is reset and this method writes no response itself.
-		if (webserverModule.getSecurityHandler().requirePrivileges(2, request, response))
+		if (webserverModule.getSecurityHandler().requirePrivileges(SessionData.EXECUTE_PRIV, request, response))
 		{
 			appCriticData.resetProfileData();
 			// An empty body is the whole reply; success is signalled by the response itself, not

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.profiler;
 
 import com.melsaro.diagnostics.common.io.profiler.AvailableFunctions;
 import com.melsaro.diagnostics.common.io.profiler.IAppCriticData;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.util.Collection;
@@ -89,7 +90,7 @@ public class AppCriticWebServerModule extends AbstractWebServerModule {
 
     @Override
     protected int requiredPrivileges() {
-        return 1;
+        return SessionData.VIEW_PRIV;
     }
 
     @Override

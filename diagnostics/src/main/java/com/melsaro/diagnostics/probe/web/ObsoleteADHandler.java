@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.probe.web;
 
 import com.melsaro.diagnostics.common.logging.LoggerManager;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.net.probe.IProbe;
 import com.melsaro.diagnostics.probe.IMainModule;
@@ -46,7 +47,7 @@ public class ObsoleteADHandler extends AbstractWebServerModule {
 
     @Override
     protected int requiredPrivileges() {
-        return 0;
+        return SessionData.NO_PRIV;
     }
 
     @Override

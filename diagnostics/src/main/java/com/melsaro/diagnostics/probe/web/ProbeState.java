@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.probe.web;
 
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.timemanager.ICurrentTime;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.modules.webserver.handlers.SimpleSecurityHandler;
@@ -103,7 +104,7 @@ public class ProbeState extends AbstractWebServerModule {
     
     @Override
     protected int requiredPrivileges() {
-        return 0;
+        return SessionData.NO_PRIV;
     }
 
     

@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.probeservice.shutdown;
 
 import com.melsaro.diagnostics.common.annotation.PicoConstructor;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.modules.webserver.IShutdownRequestHandler;
 import com.melsaro.diagnostics.common.modules.webserver.handlers.UnsecuredShutdownHandler;
@@ -47,6 +48,6 @@ public class ShutdownService extends AbstractWebServerModule {
 
     @Override
     protected int requiredPrivileges() {
-        return 0;
+        return SessionData.NO_PRIV;
     }
 }

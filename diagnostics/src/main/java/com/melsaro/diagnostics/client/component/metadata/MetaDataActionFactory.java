@@ -38,7 +38,7 @@ public class MetaDataActionFactory implements SolutionElement {
         this.userName = sessionData.getUserName();
         // Modify permission is read once here from the session, so a privilege change does not
         // affect actions created afterwards.
-        this.canModifyMetadata = sessionData.hasPrivileges(2);
+        this.canModifyMetadata = sessionData.hasPrivileges(SessionData.EXECUTE_PRIV);
         // A single holder shared by every action this factory creates, keeping pending listeners
         // reachable until their callbacks release them.
         referenceHolder = new DataHandleListenerReferenceHolder() {

@@ -432,7 +432,7 @@ public class DiagnosticsInspector extends AbstractInspector {
         builder.add(thresholdEntryField);
         // Without a session, or without the privilege checked here, the field is read-only and
         // borderless, so it looks like plain text.
-        if (null == sessionData || !sessionData.hasPrivileges(2)) {
+        if (null == sessionData || !sessionData.hasPrivileges(SessionData.EXECUTE_PRIV)) {
             thresholdEntryField.setEditable(false);
             thresholdEntryField.setBorder(null);
         }

@@ -12,6 +12,7 @@ import com.melsaro.diagnostics.client.solution.developer.actions.RefreshAction;
 import com.melsaro.diagnostics.client.solution.developer.actions.ResetAction;
 import com.melsaro.diagnostics.client.solution.enterprise.actions.HtmlAction;
 import com.melsaro.diagnostics.client.solution.navigation.SolutionNavigator;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 
 import javax.swing.JButton;
@@ -68,9 +69,9 @@ public class AppCriticToolBar extends SimpleToolBar {
   protected JButton[] createActionButtons() {
     JButton[] buttons;
 
-    // A session without privilege level 2 gets only Refresh. With no session at all, every button
-    // is shown.
-    if (null != sessionData && !sessionData.hasPrivileges(2)) {
+    // A session without the execute privilege gets only Refresh. With no session at all, every
+    // button is shown.
+    if (null != sessionData && !sessionData.hasPrivileges(SessionData.EXECUTE_PRIV)) {
         buttons = new JButton[]{ToolBarButtonFactory.createButton(getRefreshAction())};
     }
     else {

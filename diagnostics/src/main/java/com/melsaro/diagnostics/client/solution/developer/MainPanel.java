@@ -33,6 +33,7 @@ import com.melsaro.diagnostics.common.data.graph.ITreeNode;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.RootList;
 import com.melsaro.diagnostics.common.format.Formatting;
 import com.melsaro.diagnostics.common.logging.Loggers;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 
 import java.awt.BorderLayout;
@@ -184,7 +185,7 @@ public class MainPanel extends AbstractMainPanel implements SolutionElement {
             	
             	// A null sessionData skips the privilege check, so only JRockit removes the heap
             	// breakdown tab in that case.
-            	if (isJRockit || (sessionData != null && !sessionData.hasPrivileges(4)))
+            	if (isJRockit || (sessionData != null && !sessionData.hasPrivileges(SessionData.CHANGE_PRIV)))
             	{
             		tabbedPane.remove(heapbreakdownPanel);
             		jvmHeapPanel.updateHelpLabel(false);

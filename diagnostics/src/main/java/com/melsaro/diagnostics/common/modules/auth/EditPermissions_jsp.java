@@ -183,10 +183,10 @@ public final class EditPermissions_jsp extends HttpJspBase
                 continue;
             }
             int privs = SessionData.getPrivilegeMaskFromString((String) entry.getValue());
-            // privilege bit 4 is only accepted together with both bits 1 and 2
-            if (((privs & 4) == 4) &&
-                (((privs & 1) != 1) ||
-                    ((privs & 2) != 2))) {
+            // change is only accepted together with both view and execute
+            if (((privs & SessionData.CHANGE_PRIV) == SessionData.CHANGE_PRIV) &&
+                (((privs & SessionData.VIEW_PRIV) != SessionData.VIEW_PRIV) ||
+                    ((privs & SessionData.EXECUTE_PRIV) != SessionData.EXECUTE_PRIV))) {
                     if (save) {
                         
       out.write("<p/><br/><br/><br/><h2>");

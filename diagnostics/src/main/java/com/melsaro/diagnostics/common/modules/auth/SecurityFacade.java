@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.common.modules.auth;
 
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.modules.webserver.JettyWebServer;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
@@ -63,9 +64,9 @@ public class SecurityFacade extends AbstractWebServerModule {
 
   /** {@inheritDoc} */
   protected int requiredPrivileges() {
-      // Privilege mask 1 is the least needed to reach this module; EditPermissions_jsp also checks
-      // for the "change" role.
-      return 1;
+      // The view privilege is the least needed to reach this module; EditPermissions_jsp also
+      // checks for the "change" role.
+      return SessionData.VIEW_PRIV;
   }
 
   /** {@inheritDoc} */

@@ -64,7 +64,7 @@ public class UserAdminModel {
         List<String> privilegeList = new ArrayList<String>(5);
         // Five privileges, one per low bit: mask takes 0x1, 0x2, 0x4, 0x8, 0x10. The list index
         // therefore matches the bit position, which the decoding loop below relies on.
-        for (int i = 0, mask = 0x1; i < 5; i++, mask<<=1) {
+        for (int i = 0, mask = SessionData.VIEW_PRIV; i < 5; i++, mask<<=1) {
             String priv = SessionData.getPrivilegeStringFromMask(mask);
             privilegeList.add(priv);
         }
@@ -102,7 +102,7 @@ public class UserAdminModel {
 
             int userPrivMask = permissionsMan.getPrivilegeMask(userName);
 
-            int bitMask = 0x1;
+            int bitMask = SessionData.VIEW_PRIV;
             for (String priv : privileges) {
                 // Walks the privileges in bit order; e.g. a mask of 0x5 (bits 0 and 2) adds the
                 // first and third privilege. "> 0" suffices because bitMask never goes above 0x10,

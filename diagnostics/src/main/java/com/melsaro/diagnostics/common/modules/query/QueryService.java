@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.common.modules.query;
 
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
@@ -56,7 +57,7 @@ public class QueryService extends AbstractWebServerModule {
 	protected int requiredPrivileges() {
     // No specific privileges are required, but authentication is still enforced by
     // requiresAuthentication.
-    return 0;
+    return SessionData.NO_PRIV;
 	}
 	@Override
 	protected boolean requiresAuthentication() {

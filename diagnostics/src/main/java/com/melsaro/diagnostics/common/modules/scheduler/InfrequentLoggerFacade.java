@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.common.modules.scheduler;
 
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.modules.webserver.ProbeStandaloneWelcomeHelper;
 import com.melsaro.diagnostics.common.modules.webserver.StandaloneWelcome;
@@ -30,7 +31,7 @@ public class InfrequentLoggerFacade extends AbstractWebServerModule {
   }
 
   protected int requiredPrivileges() {
-    return 4;
+    return SessionData.CHANGE_PRIV;
   }
 
   protected String getResourcePath() {

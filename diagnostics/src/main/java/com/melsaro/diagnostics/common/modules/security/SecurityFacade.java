@@ -46,7 +46,7 @@ public class SecurityFacade extends AbstractWebServerModule {
     }
 
     protected int requiredPrivileges() {
-        return 1;
+        return SessionData.VIEW_PRIV;
     }
 
     protected boolean requiresAuthentication() {

@@ -9,6 +9,7 @@ import com.melsaro.diagnostics.common.modules.scheduler.InfrequentLoggerFacade;
 import com.melsaro.diagnostics.common.modules.scheduler.SchedulerFacade;
 import com.melsaro.diagnostics.common.modules.security.SSLManager;
 import com.melsaro.diagnostics.common.modules.security.SecurityModule;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.handlers.InstallationDirHandler;
 import com.melsaro.diagnostics.common.modules.webserver.handlers.PathDispatcherHandler;
 import com.melsaro.diagnostics.common.modules.webserver.handlers.SecurityRequirements;
@@ -153,7 +154,7 @@ public class JettyWebServer extends AbstractModule implements IJettyWebServer {
         // The security handler shares the same path and module requirement maps as this server.
         // Entries added later by setupSecurityRequirements therefore still take effect, as long as
         // the setters are not used to swap the maps after this point.
-        SimpleSecurityHandler securityHandler = AbstractWebServerModule.getSecurityHandler(getModuleLoader(),props, true, 8);
+        SimpleSecurityHandler securityHandler = AbstractWebServerModule.getSecurityHandler(getModuleLoader(),props, true, SessionData.SYSTEM_PRIV);
         securityHandler.setPath2SecurityReq(path2SecurityReq);
         securityHandler.setModule2SecurityReq(module2SecurityReq);
         hl.addHandler(securityHandler);

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.modules.webserver;
 
 import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
 import com.melsaro.diagnostics.common.util.HtmlHelper;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
@@ -203,7 +204,7 @@ public class MaintenanceFacade  extends AbstractWebServerModule implements Dynam
      * Returns the privilege level that authenticated users need for this page, given as 4.
      */
     protected int requiredPrivileges() {
-        return 4;
+        return SessionData.CHANGE_PRIV;
     }
 
     protected boolean requiresAuthentication() {

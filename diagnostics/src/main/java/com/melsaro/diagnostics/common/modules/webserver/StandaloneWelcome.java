@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.common.modules.webserver;
 
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.util.StringHelper;
 import com.melsaro.diagnostics.common.util.Version;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
@@ -88,7 +89,7 @@ public class StandaloneWelcome extends AbstractWebServerModule
 
 	@Override
 	protected int requiredPrivileges() {
-		return 0;
+		return SessionData.NO_PRIV;
 	}
 
 	@Override

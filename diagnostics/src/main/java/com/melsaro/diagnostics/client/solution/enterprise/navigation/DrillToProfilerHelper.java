@@ -96,7 +96,7 @@ public class DrillToProfilerHelper implements SolutionElement {
       } else {
         handleUnableToResolveHostName(overridingURL);
       }
-    } else if ("rhttp".equals(probeKey.getProtocol()) && sessionData.hasPrivileges(24)) {
+    } else if ("rhttp".equals(probeKey.getProtocol()) && sessionData.hasPrivileges(SessionData.SYSTEM_PRIV | SessionData.RHTTPOUT_PRIV)) {
       // Check if the user has permission to reach this probe through RHTTP
       // proxying
       URL rhttpProfilerURL = getRhttpProfilerURL(probeKey);

@@ -33,8 +33,9 @@ public class MetadataMenuModifier extends AbstractMenuModifier {
     super(resourceManager);
     this.actionFactory = actionFactory;
     this.dataHandleFactory = dataHandleFactory;
-    // Privilege level 2 decides whether metadata items can be added or deleted, not just viewed.
-    canModifyMetadata = sessionData.hasPrivileges(2);
+    // The execute privilege decides whether metadata items can be added or deleted, not just
+    // viewed.
+    canModifyMetadata = sessionData.hasPrivileges(SessionData.EXECUTE_PRIV);
   }
 
   public NavigationModifier.Placement getPreferredPlacement() {

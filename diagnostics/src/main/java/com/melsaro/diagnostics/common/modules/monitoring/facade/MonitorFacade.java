@@ -6,6 +6,7 @@ import com.melsaro.diagnostics.common.modules.monitoring.IMetricProvider;
 import com.melsaro.diagnostics.common.modules.monitoring.IMonitor;
 import com.melsaro.diagnostics.common.modules.monitoring.IMonitorMetric;
 import com.melsaro.diagnostics.common.modules.monitoring.IProviderProcedure;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.util.HtmlHelper;
 import com.melsaro.diagnostics.common.util.Version;
@@ -342,7 +343,7 @@ public class MonitorFacade extends AbstractWebServerModule {
     protected int requiredPrivileges() {
         // Privilege level the web server module needs from a caller; what the value means is
         // decided by the base module.
-        return 4;
+        return SessionData.CHANGE_PRIV;
     }
     
     protected boolean requiresAuthentication() {

@@ -4,6 +4,7 @@ import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.loader.SynchronizedPicoContainer;
 import com.melsaro.diagnostics.common.logging.Loggers;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class InstallationDirHandler extends AbstractWebServerModule {
         return true;
     }
     protected int requiredPrivileges() {
-        return 4;
+        return SessionData.CHANGE_PRIV;
     }
     public ContextHandlerCollection getComponentContext() {
         // Jetty's ResourceHandler keeps no file cache, so files are always read afresh.

@@ -65,7 +65,7 @@ public class SimpleSecurityHandler extends AbstractHandler {
 
     protected final AuthenticationThrottle authenticationThrottle;
 
-    private SecurityRequirements DEFAULT_SECURITY_REQUIREMENTS = new SecurityRequirements(0, false);
+    private SecurityRequirements DEFAULT_SECURITY_REQUIREMENTS = new SecurityRequirements(SessionData.NO_PRIV, false);
 
     public static final String REALM = "AppPulse Trace";
     public static class Factory implements SecurityHandlerFactory {

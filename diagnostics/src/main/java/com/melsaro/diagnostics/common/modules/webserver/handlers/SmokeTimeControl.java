@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.modules.webserver.handlers;
 
 import com.melsaro.diagnostics.common.loader.IModule;
 import com.melsaro.diagnostics.common.logging.Loggers;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.util.CurrentTimeMillisBridge;
 
@@ -45,7 +46,7 @@ public class SmokeTimeControl extends AbstractWebServerModule {
 
     @Override
     protected int requiredPrivileges() {
-        return 0;
+        return SessionData.NO_PRIV;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melsaro.diagnostics.common.modules.webserver.handlers;
 
+import com.melsaro.diagnostics.common.modules.security.SessionData;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashSet;
@@ -30,7 +32,7 @@ public class SystemFileHandler extends InstallationDirHandler {
     }
 
     protected int requiredPrivileges() {
-        return 8;
+        return SessionData.SYSTEM_PRIV;
     }
 
     public String getComponentName() {

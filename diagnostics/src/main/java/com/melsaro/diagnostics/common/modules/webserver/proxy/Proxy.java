@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.common.modules.webserver.proxy;
 
 import com.melsaro.diagnostics.common.loader.IModule;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.net.registrar.RegistrarData;
 import com.melsaro.diagnostics.common.util.CanonicalHostName;
@@ -73,7 +74,7 @@ public class Proxy extends AbstractWebServerModule{
 
 	protected int requiredPrivileges() {
 		// no privileges are required
-		return 0;
+		return SessionData.NO_PRIV;
 	}
 
 	protected boolean requiresAuthentication() {
