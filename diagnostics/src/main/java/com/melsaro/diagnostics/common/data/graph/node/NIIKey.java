@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.data.graph.node;
 
 import com.melsaro.diagnostics.common.io.INodeData;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 import com.melsaro.diagnostics.common.util.StringHelper;
 
 import java.util.HashMap;
@@ -27,7 +28,7 @@ public enum NIIKey{
 	 * Falls back to the web service name when no alias is stored, but only for WebServiceData;
 	 * other data gets null.
 	 */
-	wsalias(false,true,false,true,4) {
+	wsalias(false,true,false,true,SessionData.CHANGE_PRIV) {
 		public String getUnsetValue(INodeData data,String pathKey) {
 			String ret = null;
 			if (data instanceof WebServiceData) {
@@ -75,7 +76,7 @@ public enum NIIKey{
      * For AppData the unset value is the app's own UID in list form, for example ",42,", so an app
      * is treated as belonging to itself.
      */
-    apps(false,false,false,false,8) {
+    apps(false,false,false,false,SessionData.SYSTEM_PRIV) {
         public String getUnsetValue(INodeData data,String pathKey) {
             if (data instanceof AppData) {
                 // Wrapping in commas matches the format of niiListToDelimitedString, so that a
@@ -88,7 +89,7 @@ public enum NIIKey{
     apps_permission_view(false,false,false,true,0),
     apps_permission_change(false,false,false,true,0),
     apps_permission_edit_screens(false,false,false,true,0),
-    last_discovery(false,true,true,false,8),
+    last_discovery(false,true,true,false,SessionData.SYSTEM_PRIV),
 	app_server_name(false,true,false,false,0),
     os_platform(false,true,false, false,0),
     cmdb_id(false, true, true,false,0),
@@ -98,7 +99,7 @@ public enum NIIKey{
 	contained_element_class(false,true,false,false,0),
     instance_name(false, true, true,false,0),
     app_deleted(false,true,true,true,0),
-	why_(false,false,true,false,8),
+	why_(false,false,true,false,SessionData.SYSTEM_PRIV),
     data_from_ec(false,true,true,true,0),
 	threshold(false,false,true,false,0),
 	/**
@@ -106,7 +107,7 @@ public enum NIIKey{
 	 * NIIInternValues.keys.
 	 */
 	threshold_type(false,false,true,false,0,true),
-	sync_(false,false,true,false,8),
+	sync_(false,false,true,false,SessionData.SYSTEM_PRIV),
     messageProtocol(false,false,true,false,0),
     serviceTargetDisplay(false,true,false,false,0),
     app_server_topology(false, false, false, false, 0),

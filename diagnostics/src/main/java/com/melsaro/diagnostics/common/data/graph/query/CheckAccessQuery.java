@@ -27,7 +27,7 @@ public class CheckAccessQuery extends Query {
      * The privilege mask needed for this query is the fixed value 8.
      */
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return 8;
+        return SessionData.SYSTEM_PRIV;
     }
 
     protected String getQueryAction() {

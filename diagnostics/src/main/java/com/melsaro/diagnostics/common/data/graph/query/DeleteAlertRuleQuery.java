@@ -56,7 +56,7 @@ public class DeleteAlertRuleQuery extends Query {
 
     @Override
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return 2;
+        return SessionData.EXECUTE_PRIV;
     }
 
     @Override

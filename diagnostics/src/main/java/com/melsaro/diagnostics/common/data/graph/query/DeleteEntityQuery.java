@@ -45,7 +45,7 @@ public class DeleteEntityQuery extends Query {
      * The privilege mask needed for this query is the fixed value 4.
      */
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return 4;
+        return SessionData.CHANGE_PRIV;
     }
 
     protected String getQueryAction() {

@@ -36,7 +36,7 @@ public class DeleteGroupByQuery extends Query {
     }
 
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return 4;
+        return SessionData.CHANGE_PRIV;
     }
 
     protected String getQueryAction() {

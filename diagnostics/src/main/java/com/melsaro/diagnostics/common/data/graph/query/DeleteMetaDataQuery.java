@@ -63,7 +63,7 @@ public class DeleteMetaDataQuery extends MetaDataQuery {
      * The privilege mask needed for this query is the fixed value 2.
      */
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return 2;
+        return SessionData.EXECUTE_PRIV;
     }
 
     public String toString() {

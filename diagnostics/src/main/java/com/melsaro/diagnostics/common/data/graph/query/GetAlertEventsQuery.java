@@ -30,6 +30,6 @@ public class GetAlertEventsQuery extends Query {
 
     @Override
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return 1;
+        return SessionData.VIEW_PRIV;
     }
 }

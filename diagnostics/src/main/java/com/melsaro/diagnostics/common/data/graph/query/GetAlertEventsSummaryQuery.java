@@ -32,6 +32,6 @@ public class GetAlertEventsSummaryQuery extends Query {
 
     @Override
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return 1;
+        return SessionData.VIEW_PRIV;
     }
 }

@@ -64,7 +64,7 @@ public class GetMetaDataQuery extends MetaDataQuery {
     }
 
     public int getRequiredPrivilegeMask(ISymbolManager pool, SessionData sessionData) {
-        return 1;
+        return SessionData.VIEW_PRIV;
     }
 
     /**

@@ -46,7 +46,7 @@ public class GetThresholdsQuery extends Query
 
     public int getRequiredPrivilegeMask(ISymbolManager pool, SessionData sessionData)
     {
-        return 1;
+        return SessionData.VIEW_PRIV;
     }
 
     protected String getQueryAction() {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import com.melsaro.diagnostics.common.modules.security.SessionData;
 
 /**
  * Supplies information associated with query data (instead of actual data), including the metricType of the query.
@@ -17,7 +18,7 @@ import java.util.Map;
  */
 public abstract class MetaDataQuery extends Query
 {
-  public final static int MODIFY_METADATA_PRIVILEGE = 2;
+  public final static int MODIFY_METADATA_PRIVILEGE = SessionData.EXECUTE_PRIV;
   public final static String META_DATA_PARAMETER = "metadata";
   public final static String METRIC_TYPE_PARAMETER = "metricType";
   public final static String TYPE_PARAMETER = "type";

@@ -90,6 +90,6 @@ public class ProbeConfigQuery extends Query {
   @Override
   public int getRequiredPrivilegeMask(ISymbolManager symbolManager,SessionData sessionData) {
     // Fixed mask of 1 regardless of session.
-    return 1;
+    return SessionData.VIEW_PRIV;
   }
 }

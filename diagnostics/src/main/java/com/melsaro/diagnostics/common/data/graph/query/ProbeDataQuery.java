@@ -193,7 +193,7 @@ public class ProbeDataQuery extends TreeNodeQuery {
 
     @Override
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return 8;
+        return SessionData.SYSTEM_PRIV;
     }
 
 	/**

@@ -420,7 +420,7 @@ public abstract class Query implements IQuery, IWritable, JsonSerialization {
 
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
         // default is the generic privilege
-        return 1;
+        return SessionData.VIEW_PRIV;
     }
 
     @Override

@@ -120,7 +120,7 @@ public class SetAlertRuleQuery extends Query {
     }
 
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return 2;
+        return SessionData.EXECUTE_PRIV;
     }
 
     public Metric.Type getMetricType() {

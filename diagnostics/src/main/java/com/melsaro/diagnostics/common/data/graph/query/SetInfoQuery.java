@@ -176,7 +176,7 @@ public class SetInfoQuery extends Query {
 
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
         NIIKey key = NIIKey.get(getInfoName());
-        int privileges = 0;
+        int privileges = SessionData.NO_PRIV;
         if (symbolManager != null && sessionData != null) {
             if (getInfoName().startsWith("pk_")) {
                 ArrayList<IQueryPathElement> queryElementList = getPath();
@@ -189,9 +189,9 @@ public class SetInfoQuery extends Query {
                         if (appData != null && appData instanceof AppData) {
                             appData = symbolManager.getReferenceNodeData(appData);
                             if (((AppData) appData).hasEditAppPermissions(sessionData.getUserName(), sessionData.getRolesIncludingPseudo())) {
-                                privileges = 1;
+                                privileges = SessionData.VIEW_PRIV;
                             } else {
-                                privileges = 4;
+                                privileges = SessionData.CHANGE_PRIV;
                             }
                         }
                     }
@@ -205,9 +205,9 @@ public class SetInfoQuery extends Query {
                         appData = symbolManager.getReferenceNodeData(appData);
                         if (key == NIIKey.app_visibleScreenGroups) {
                             if (((AppData) appData).hasViewAppPermissions(sessionData.getUserName(), sessionData.getRolesIncludingPseudo())) {
-                                privileges = 1;
+                                privileges = SessionData.VIEW_PRIV;
                             } else {
-                                privileges = 4;
+                                privileges = SessionData.CHANGE_PRIV;
                             }
                         }
                     }
@@ -215,9 +215,9 @@ public class SetInfoQuery extends Query {
             }
         }
 
-        if (privileges == 0) {
+        if (privileges == SessionData.NO_PRIV) {
             privileges = super.getRequiredPrivilegeMask(symbolManager, sessionData)
-                    | 2 | key.getExtraPrivileges();
+                    | SessionData.EXECUTE_PRIV | key.getExtraPrivileges();
         }
         return  privileges;
     }

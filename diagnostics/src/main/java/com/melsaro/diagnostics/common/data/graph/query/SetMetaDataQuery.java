@@ -70,7 +70,7 @@ public class SetMetaDataQuery extends MetaDataQuery {
     }
 
     public int getRequiredPrivilegeMask( ISymbolManager symbolManager, SessionData sessionData ) {
-        return 2;
+        return SessionData.EXECUTE_PRIV;
     }
 
     public String getMetadataType() {
