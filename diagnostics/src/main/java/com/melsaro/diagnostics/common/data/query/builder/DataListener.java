@@ -85,7 +85,7 @@ public interface DataListener {
         }
 
 
-        public void threadsChanged(final ThreadsData i) {
+        public void threadsChanged(final ThreadsData threadsData) {
         }
 
         public void propertiesChanged(final Properties properties) {
@@ -165,7 +165,7 @@ public interface DataListener {
 
     void newAllocationAnalysis(final StreamedList<AllocationStatistics> list);
 
-    void threadsChanged(final ThreadsData i);
+    void threadsChanged(final ThreadsData threadsData);
 
     void availableSlicesChanged(final SliceList psd);
 
