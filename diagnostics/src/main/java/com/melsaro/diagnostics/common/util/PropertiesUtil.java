@@ -465,11 +465,11 @@ public class PropertiesUtil
       l = Long.parseLong(digits.toString());
       multiplier = 1L;
       if ("K".equals(modifier))
-        multiplier = 1024L;
+        multiplier = SizeConverter.CONV_KB;
       else if ("M".equals(modifier))
-        multiplier = 1048576L;
+        multiplier = SizeConverter.CONV_MB;
       else if ("G".equals(modifier))
-        multiplier = 1073741824L;
+        multiplier = SizeConverter.CONV_GB;
       else {
         this.logger.warning("invalid size modifier value specified: property: " + key + " value: " + prop + ". Default value will be used: " + def);
 
