@@ -16,7 +16,7 @@ import org.eclipse.jetty.server.Request;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Streams per-class heap statistics, but only for callers holding privilege level 4.
+ * Streams per-class heap statistics, but only for callers holding the change privilege (CHANGE_PRIV).
  */
 public class HeapDumpHttpRequestHandler extends AbstractHttpRequestHandler {
 

@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Sends the system properties plus version, probe id and thread-tool state, but only for callers
- * holding privilege level 1.
+ * holding the view privilege (VIEW_PRIV).
  */
 public class PropertiesHttpRequestHandler extends AbstractHttpRequestHandler {
     

@@ -45,8 +45,8 @@ public class XmlDataService extends AbstractWebServerModule {
     }
 
     /**
-     * Callers need privilege level 8, and authentication is required before a metrics post reaches
-     * the handler.
+     * Callers need the system privilege (SYSTEM_PRIV), and authentication is required before a
+     * metrics post reaches the handler.
      */
     protected int requiredPrivileges() {
         return SessionData.SYSTEM_PRIV;

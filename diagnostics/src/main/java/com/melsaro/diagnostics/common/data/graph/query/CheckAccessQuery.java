@@ -24,7 +24,7 @@ public class CheckAccessQuery extends Query {
     }
 
     /**
-     * The privilege mask needed for this query is the fixed value 8.
+     * The privilege mask needed for this query is SYSTEM_PRIV.
      */
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
         return SessionData.SYSTEM_PRIV;

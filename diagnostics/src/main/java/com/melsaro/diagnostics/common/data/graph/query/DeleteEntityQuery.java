@@ -42,7 +42,7 @@ public class DeleteEntityQuery extends Query {
     }
 
     /**
-     * The privilege mask needed for this query is the fixed value 4.
+     * The privilege mask needed for this query is CHANGE_PRIV.
      */
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
         return SessionData.CHANGE_PRIV;

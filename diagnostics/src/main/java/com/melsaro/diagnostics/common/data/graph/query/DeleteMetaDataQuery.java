@@ -60,7 +60,7 @@ public class DeleteMetaDataQuery extends MetaDataQuery {
     }
 
     /**
-     * The privilege mask needed for this query is the fixed value 2.
+     * The privilege mask needed for this query is EXECUTE_PRIV.
      */
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
         return SessionData.EXECUTE_PRIV;
