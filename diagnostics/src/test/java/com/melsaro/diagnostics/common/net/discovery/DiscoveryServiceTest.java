@@ -8,6 +8,7 @@ import com.melsaro.diagnostics.common.util.ToolOutput;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -23,7 +24,8 @@ import org.junit.Test;
 public class DiscoveryServiceTest {
 
     @Before
-    public void announce() {
+    public void announce() throws Exception {
+        waitForTheDiscoveryPort();
         Properties config = new Properties();
         config.setProperty("port", "2006");
         assertTrue(DiscoveryService.initialize(ComponentType.MEDIATOR, "9.1", config));
@@ -32,6 +34,20 @@ public class DiscoveryServiceTest {
     @After
     public void stopAnnouncing() {
         DiscoveryService.shutdown();
+    }
+
+    /**
+     * Another program on this machine may hold the discovery port for a while. The listener then
+     * falls back to a loopback port that requests sent to the discovery port never reach.
+     */
+    private static void waitForTheDiscoveryPort() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            try (DatagramSocket probe = new DatagramSocket(DiscoveryService.UDP_PORT, InetAddress.getByName("0.0.0.0"))) {
+                return;
+            } catch (SocketException e) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Sends the request the way discoverComponentsOfType does, to loopback instead of broadcast. */
