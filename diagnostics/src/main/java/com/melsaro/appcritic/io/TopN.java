@@ -17,8 +17,7 @@ public class TopN {
      */
     protected TreeMap topNMap = new TreeMap( new Comparator() {
         public int compare( Object a, Object b ) {
-            if( a == b ) return 0;
-            int c = ((Comparable) b).compareTo( a );
+            int c = Collections.reverseOrder().compare( a, b );
             return c != 0 ? c : 1;
         }
     } );
@@ -57,7 +56,7 @@ public class TopN {
             topNMap.put( new Double(value), ar );
             if (topNMap.size() > topN) {
                 // Dropping the smallest keeps at most topN entries.
-                topNMap.remove(topNMap.lastKey());
+                topNMap.pollLastEntry();
                 lowest = (Double) topNMap.lastKey();
             }
         }
