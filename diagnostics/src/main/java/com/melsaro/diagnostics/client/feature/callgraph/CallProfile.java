@@ -102,7 +102,7 @@ public class CallProfile implements ProfilerFeature, FeatureView {
    private final ErrorManager errorManager;
    private InstanceTreeDataHandle instanceTreeDataHandle;
    private TreeSummary treeSummary;
-   private Feature.Description description;
+   private final Feature.Description description;
 
    private static final int DEFAULT_WINDOW_WIDTH = 700;
    private static final int DEFAULT_WINDOW_HEIGHT = 500;
@@ -126,13 +126,11 @@ public class CallProfile implements ProfilerFeature, FeatureView {
                                        isInstanceTree ?
                                        Target.PROFILE_SCREEN : Target.AGGREGATE_PROFILE,
                                        xmlUtil, new NavigationContext()),
-           isInstanceTree, false);
-      // These fields are set only after the delegated constructor returns, so the description
-      // created there cannot see rootNode or timeRangeFormatter; the IDE title builder reads them
-      // lazily, which is why it still works.
+           isInstanceTree, false, timeRangeFormatter);
+      // rootNode is set only after the delegated constructor returns, so the description created
+      // there cannot see it; the IDE title builder reads it lazily, which is why it still works.
       this.rootNode = rootNode;
       this.isDialog = true;
-      this.timeRangeFormatter = timeRangeFormatter; 
    }
 
    /**
@@ -154,13 +152,11 @@ public class CallProfile implements ProfilerFeature, FeatureView {
 
       // The enterprise path always shows a single instance tree, so the aggregate target and the
       // aggregate resource keys are never used from here.
-      this(errorManager, featureState, true, true); // we are always an 'instance' instance.
+      this(errorManager, featureState, true, true, timeRangeFormatter); // we are always an 'instance' instance.
       this.solutionState = solutionState;
       this.isDialog = false;
       this.dataHandle = dataHandle;
       this.solutionNavigator = solutionNavigator;
-      this.timeRangeFormatter = timeRangeFormatter;
-      this.description = new CallProfile.CallProfileDescription();
 
       if (navigationContext instanceof TreeSummaryNavigationContext) {
          this.treeSummary = ((TreeSummaryNavigationContext) navigationContext).getTreeSummary();
@@ -179,11 +175,13 @@ public class CallProfile implements ProfilerFeature, FeatureView {
 
    private CallProfile(ErrorManager errorManager,
                        DiagnosticsFeatureState callProfileState,
-                       boolean isInstanceTree, boolean isEnterprise) {
+                       boolean isInstanceTree, boolean isEnterprise,
+                       TimeRangeFormatter timeRangeFormatter) {
       this.errorManager = errorManager;
       this.callProfileState = callProfileState;
       this.isInstanceTree = isInstanceTree;
       this.isEnterprise = isEnterprise;
+      this.timeRangeFormatter = timeRangeFormatter;
       // The description is built last because CallProfileDescription computes its basic title in a
       // field initializer, which reads isEnterprise and treeSummary; in this constructor
       // treeSummary is still null, so an enterprise title never gets the cross-VM suffix.
