@@ -404,16 +404,15 @@ public class CallProfile implements ProfilerFeature, FeatureView {
       return displayDate;
    }
 
-   // Despite its name this gives microseconds, the unit the title tooltip formats it with.
-   long getInstanceLatencyMillis() {
-      final long latencyMillis;
+   long getInstanceLatencyMicros() {
+      final long latencyMicros;
 
       if (isInstanceTree) {
          if (rootNode instanceof IInstanceNode) {
             final IInstanceNode instanceNode = (IInstanceNode) rootNode;
-            latencyMillis = instanceNode.getEndTime() - instanceNode.getStartTime();
+            latencyMicros = instanceNode.getEndTime() - instanceNode.getStartTime();
          } else if (null != treeSummary) {
-            latencyMillis = treeSummary.getTotalTime();
+            latencyMicros = treeSummary.getTotalTime();
          } else {
             throw new IllegalArgumentException("Unable to determine the latency from an 'instance' tree!");
          }
@@ -421,7 +420,7 @@ public class CallProfile implements ProfilerFeature, FeatureView {
          throw new IllegalStateException();
       }
 
-      return latencyMillis;
+      return latencyMicros;
    }
 
    private void build() {

@@ -42,8 +42,8 @@ class CallProfileTitleTooltipBuilder extends DiagnosticsFeatureTitleTooltipBuild
         	entryMap.put(endTimeName, displayDate);
         	
         	String latencyName = resourceManager.getString(LATENCY_KEY);
-        	// The value is read in milliseconds but formatted with a microsecond average metric.
-        	long latency = ((CallProfile)feature).getInstanceLatencyMillis();
+        	// The value is read in microseconds and formatted with a microsecond average metric.
+        	long latency = ((CallProfile)feature).getInstanceLatencyMicros();
         	String formattedLatency = formatting.formatValue(latency, LATENCY_METRIC, true);
         	entryMap.put(latencyName, formattedLatency);
         }
