@@ -39,8 +39,6 @@ public class WebSphere5JMXCollector extends WebSphereJMXCollector {
 		if (mbeanServer.getClass().getName().startsWith("mx4j")) {
 			// Workaround for mx4j issue
 			mustUseVersion6PmiStatPackage = true;
-			// Workaround for mx4j issue
-			Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 		}
 		
 		return true;

@@ -26,8 +26,7 @@ public class WebSphere6JMXCollector extends WebSphereJMXCollector {
 	 * @see com.melsaro.diagnostics.capture.metrics.jmx.WebSphereJMXCollector#doVersionSpecificInitialization()
 	 */
 	protected final boolean doVersionSpecificInitialization() {
-		// Workaround for mx4j issue
-        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+		// JMXCollector.initialize already sets the context class loader the mx4j workaround needs.
 		return true;
 	}
 	
