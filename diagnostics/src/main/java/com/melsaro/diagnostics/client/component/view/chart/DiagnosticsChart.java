@@ -1020,13 +1020,7 @@ public class DiagnosticsChart extends IlvChart implements DiagnosticsView {
 		trimDataSource(dataSourceLeft);
 		trimDataSource(dataSourceRight);
 		setSelectionDisplay(selectedSeriesKey);
-		if ((isConcise != null) && !isConcise) {
-			setFooter(null);
-		}
-		if (scrollBar != null) {
-			detachBoundedModel(scrollBar.getModel());
-		}
-		scrollBar = null;
+		discardScrollBar();
 	}
 
 	/**
@@ -1081,6 +1075,15 @@ public class DiagnosticsChart extends IlvChart implements DiagnosticsView {
 
 	public void resetZoom() {
 		getXAxis().setAutoVisibleRange(true);
+		discardScrollBar();
+		repaint();
+	}
+
+	/**
+	 * Drops the scroll bar: a chart that is not concise loses its footer, and the scroll bar's model
+	 * is detached from the x axis.
+	 */
+	private void discardScrollBar() {
 		if ((isConcise != null) && !isConcise) {
 			setFooter(null);
 		}
@@ -1088,7 +1091,6 @@ public class DiagnosticsChart extends IlvChart implements DiagnosticsView {
 			detachBoundedModel(scrollBar.getModel());
 		}
 		scrollBar = null;
-		repaint();
 	}
 
 	public void attachScrollBar(double vMin, double vLength, double dMax) {
