@@ -34,8 +34,8 @@ public class EmbeddedHostsTableControl extends EmbeddedTableControl {
                                    MetricFilter metricFilter, QueryingHostsFilter hostsFilter, XmlUtil xmlUtil) {
     super(componentProperties, featureState, table, dataHandle, resourceManager, navigationContext, externalEnv,
           probeGroup, metricFilter, xmlUtil);
-    // The superclass constructor has already built tableModel through buildTableModel, so the cast
-    // to FilteredTableModel holds here.
+    // The superclass constructor has already built tableModel through buildTableModel, so the
+    // filter can be set on it here.
     filter = hostsFilter;
     tableModel.setFilter(filter);
   }
