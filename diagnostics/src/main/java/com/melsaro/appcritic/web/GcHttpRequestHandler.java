@@ -11,8 +11,8 @@ import org.eclipse.jetty.server.Request;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Forces garbage collection and reports heap figures, but only for callers holding privilege level
- * 2.
+ * Forces garbage collection and reports heap figures, but only for callers holding the execute
+ * privilege (EXECUTE_PRIV).
  */
 public class GcHttpRequestHandler extends AbstractHttpRequestHandler {
 
