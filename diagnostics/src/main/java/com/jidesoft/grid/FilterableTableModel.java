@@ -372,21 +372,23 @@ public class FilterableTableModel extends DefaultTableModelWrapper {
             // remove filtered rows
             if (!filtered && any != null) {
                 for (int i = 0; i < any.size(); i++) {
-                    boolean anyPassed = !((Filter) any.get(i)).isEnabled();
+                    Filter filter = (Filter) any.get(i);
+                    // A disabled filter never hides a row.
+                    if (!filter.isEnabled()) {
+                        continue;
+                    }
+                    boolean anyPassed = false;
                     for (int j = 0; j < _model.getColumnCount(); j++) {
                         if (visible[j]) {
                             Object value = _model.getValueAt(row, j);
-                            Filter filter = (Filter) any.get(i);
-                            if (filter.isEnabled()) {
-                                if (filter instanceof TableFilter) {
-                                    ((TableFilter) filter).setColumnIndex(j);
-                                    ((TableFilter) filter).setRowIndex(row);
-                                }
-                                if (!filter.isValueFiltered(value))
+                            if (filter instanceof TableFilter) {
+                                ((TableFilter) filter).setColumnIndex(j);
+                                ((TableFilter) filter).setRowIndex(row);
+                            }
+                            if (!filter.isValueFiltered(value))
                             {
                                 anyPassed = true;
                                 break;
-                            }
                             }
                         }
                     }
