@@ -1268,26 +1268,8 @@ public class CalledObjectShape extends LabeledShape implements ICalledObjectShap
         if (record instanceof IAggregateRecord)
         {
             ((IAggregateRecord)record).aggregate(call, null);
-            if (call instanceof ICpuTimeRecord)
-            {
-                final ICpuTimeRecord ictr = (ICpuTimeRecord)call;
-                final long cpuTime = ictr.getTotalCpuTime();
-                if (cpuTime > 0)
-                {
-                    getDiagram().setHasCpuData(true);
-                    // When cpuRecord is the same object as record, the call was already aggregated
-                    // above, so adding it again would double its CPU time.
-                    if (cpuRecord != record)
-                    {
-                        //not aggregate, same thing as original record
-                        ((IAggregateRecord)cpuRecord).aggregate(call, null);
-                    }
-                }
-            }
         }
         
-        // This covers a call kept as the instance record, which the block above does not reach;
-        // aggregate records already had the call's CPU time added there.
         if (call instanceof ICpuTimeRecord)
         {
             final ICpuTimeRecord ictr = (ICpuTimeRecord)call;
@@ -1295,8 +1277,10 @@ public class CalledObjectShape extends LabeledShape implements ICalledObjectShap
             if (cpuTime > 0)
             {
                 getDiagram().setHasCpuData(true);
-                if (! (record instanceof IAggregateRecord) &&
-                    cpuRecord != record)
+                // When cpuRecord is the same object as record, record already holds the call's CPU
+                // time (aggregated above, or copied from the first instance), so adding it again
+                // would double it.
+                if (cpuRecord != record)
                 {
                     ((IAggregateRecord)cpuRecord).aggregate(call, null);
                 }
