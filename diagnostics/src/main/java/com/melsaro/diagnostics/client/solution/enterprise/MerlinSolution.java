@@ -145,16 +145,17 @@ public class MerlinSolution extends Solution {
                     if (null != solnState) {
 
                         GroupBy currentGroupBy = solnState.getGroupBy();
+                        GroupBy newGroupBy = GroupBy.createGroupBy(groupBy, runId);
                         // A different group by is rejected here; the exception escapes
                         // doSwingWork on the Swing thread, so the navigation below is not reached
                         // when it fires.
-                        if (null != currentGroupBy && !currentGroupBy.equals(GroupBy.createGroupBy(groupBy, runId))) {
+                        if (null != currentGroupBy && !currentGroupBy.equals(newGroupBy)) {
                             String message = "Ignoring request to change group by for an existing solution. Current group by == '" + currentGroupBy + "', New group by == '" + runId + "'.";
                             Loggers.USER_INTERFACE.severe(message);
                             throw new IllegalStateException(message);
                         }
 
-                        solnState.changeState(GroupBy.createGroupBy(groupBy, runId), timeFrame, flavor);
+                        solnState.changeState(newGroupBy, timeFrame, flavor);
                     }
 
                     waitForScreensThenNavigate();
