@@ -107,8 +107,9 @@ public class CallIterator implements ISubgraphIterator
 			// go to the next call
 			methodRecordShape = (MethodCallShape)iterator.next();
 			calledShape = (CalledObjectShape)methodRecordShape.getTarget();
-			// if we haven't already visited the called object
-			if( calledShape != null && stack.search( calledShape ) < 0 && calledShape != baseShape  )
+			// skip calls without a target and calls back to the base object; an object reached
+			// again is still reported to the visitors, but the expanded set stops a second descent
+			if( calledShape != null && calledShape != baseShape  )
 				{
 				// notify the visitors
 				boolean firstVisited = false;
