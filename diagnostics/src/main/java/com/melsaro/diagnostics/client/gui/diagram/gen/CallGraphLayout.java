@@ -7,6 +7,7 @@ import com.melsaro.diagnostics.client.gui.diagram.api.IShape;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -82,10 +83,8 @@ public class CallGraphLayout extends DiagramLayoutManager {
 
 	private void doLayout() {
 		// sort
-		Object[] rootArray = roots.toArray();
 		// Roots are ordered by total time, largest first, so the busiest tree is drawn at the top.
-		Arrays.sort(rootArray, new ChildComparator());
-		roots = new ArrayList(Arrays.asList(rootArray));
+		Collections.sort(roots, new ChildComparator());
 		// done sorting
 
 		Iterator i = roots.iterator();
