@@ -6,6 +6,7 @@ import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.JTextField;
@@ -50,7 +51,7 @@ public class TextProperty extends ModifierProperty implements FocusListener {
         String old = value;
         value = newValue;
         // Null values are compared safely; a change between null and non-null fires an event.
-        if (old == null ? value != null : !old.equals(value)) {
+        if (!Objects.equals(old, value)) {
             fireValueChanged(old);
         }
     }
