@@ -189,9 +189,6 @@ public class EnterpriseFeatureExporter implements FeatureExporter {
             } else {
                 Loggers.USER_INTERFACE.severe("Unrecognized Feature " + feature);
             }
-        } catch (IOException e) {
-            Loggers.USER_INTERFACE.severe("Unable to generate report html", e);
-            errorManager.postError(resourceManager.getString(ERROR_GENERATING_REPORT_KEY), e);
         } catch (Throwable e) {
             Exception ex = (e instanceof Exception) ? (Exception) e : new Exception(e);
             Loggers.USER_INTERFACE.severe("Unable to generate report html", ex);
