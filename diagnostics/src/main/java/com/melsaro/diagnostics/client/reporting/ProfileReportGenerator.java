@@ -183,22 +183,17 @@ public class ProfileReportGenerator {
 
       String label = resourceManager.getString("reports.context.navigation") + ":";
       boolean firstPass = true;
+      // The first context entry is stepped over, so it never appears in the report.
+      if (contextIterator.hasNext()) {
+        contextIterator.next();
+      }
       // The label text appears only on the first navigation row. Every later row has an empty
       // label and starts with "> ", so the rows read as a chain of steps.
       while (contextIterator.hasNext()) {
         Feature feature = (Feature) contextIterator.next();
         String desc = feature.getDescription().getLongDescription();
         StringBuffer navigationBuffer = new StringBuffer();
-        // On the first pass, the first context entry is stepped over and the entry after it is
-        // shown instead. The first entry therefore never appears in the report.
-        if (firstPass) {
-          if (!contextIterator.hasNext()) {
-            break;
-          }
-          feature = (Feature) contextIterator.next();
-          desc = feature.getDescription().getLongDescription();
-        } 
-        else {
+        if (!firstPass) {
           label = "";
           navigationBuffer.append("> ");
         }
