@@ -129,15 +129,12 @@ public class RangeFilterPanel extends JPanel
         double thumb2 = 0;
         if (e.getComponent() == startField)
         {
-            if (fieldHasValidValue(startField))
-            {
-                // If the start text is empty or only "." or ",", thumb1 stays 0.
-                thumb1 = new Double(startField.getText()).doubleValue();
-            }
+            // If the start text is empty or only "." or ",", thumb1 is 0.
+            thumb1 = fieldValue(startField);
             if (thumb1 <= max)
             {
                 // If the end text is empty or only "." or ",", the end is taken as 0.
-                thumb2 = (fieldHasValidValue(endField) ? new Double(endField.getText()).doubleValue() : 0) - thumb1;
+                thumb2 = fieldValue(endField) - thumb1;
                 // For example, start 8 and end 5 give -3, which is clamped to a width of 0.
                 if (thumb2 < 0)
                 {
@@ -148,15 +145,12 @@ public class RangeFilterPanel extends JPanel
         }
         else if (e.getComponent() == endField)
         {
-            if (fieldHasValidValue(endField))
-            {
-                // If the end text is empty or only "." or ",", thumb2 stays 0, which is always at
-                // most max.
-                thumb2 = new Double(endField.getText()).doubleValue();
-            }
+            // If the end text is empty or only "." or ",", thumb2 is 0, which is always at most
+            // max.
+            thumb2 = fieldValue(endField);
             if (thumb2 <= max)
             {
-                thumb1 = fieldHasValidValue(startField) ? new Double(startField.getText()).doubleValue() : 0;
+                thumb1 = fieldValue(startField);
                 // If the end is below the start, the start is moved down to the end and the width
                 // becomes 0.
                 if (thumb1 > thumb2)
@@ -180,6 +174,14 @@ public class RangeFilterPanel extends JPanel
                 !field.getText().equals(".") &&
                 !field.getText().equals(",") &&
                 !field.getText().equals(""));
+    }
+
+    /**
+     * The field's number, or 0 when fieldHasValidValue rejects its text.
+     */
+    private double fieldValue(PFloatField field)
+    {
+        return fieldHasValidValue(field) ? new Double(field.getText()).doubleValue() : 0;
     }
 
 
