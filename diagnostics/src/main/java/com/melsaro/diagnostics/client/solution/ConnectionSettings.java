@@ -119,10 +119,7 @@ public class ConnectionSettings implements Cloneable {
                 url = new URI(url.getProtocol(), user + ":" + password, url.getHost(), url.getPort(), url.getPath(), null, null).toURL();
             }
             return DataSourceManager.getHttpBlobLocation(url);
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
-            return null;
-        } catch (URISyntaxException e) {
+        } catch (MalformedURLException | URISyntaxException e) {
             e.printStackTrace();
             return null;
         }
