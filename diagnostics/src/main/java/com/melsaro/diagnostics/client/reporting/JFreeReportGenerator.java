@@ -235,9 +235,7 @@ class JFreeReportGenerator {
         } catch (IOException e) {
             throw e;
         } catch (Throwable e) {
-            IOException ioe = new IOException(String.valueOf(e.getMessage()));
-            ioe.initCause(e);
-            throw ioe;
+            throw new IOException(String.valueOf(e.getMessage()), e);
         }
         return chartList;
     }
