@@ -25,8 +25,8 @@ public class DefaultActionMenuItem extends JMenuItem {
     }
 
     /**
-     * Antialiasing applies only while the item paints; the old hint and Graphics font are restored
-     * afterwards so other painting on this Graphics is unaffected.
+     * Antialiasing applies only while the item paints; the old hint is restored afterwards so other
+     * painting on this Graphics is unaffected.
      */
     protected void paintComponent(Graphics g) {
         Graphics2D graphics = (Graphics2D) g;
@@ -34,15 +34,11 @@ public class DefaultActionMenuItem extends JMenuItem {
         Object oldHint = graphics.getRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING);
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                                   RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        Font oldFont = graphics.getFont();
-        Font boldFont = oldFont.deriveFont(Font.BOLD);
-        graphics.setFont(boldFont);
         // The component font is made bold once in the constructors, because the superclass paints
         // text with the component's own font.
         super.paintComponent(graphics);
         // Restore the old rendering hint
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                                   oldHint);
-        graphics.setFont(oldFont);
     }
 }
