@@ -87,7 +87,8 @@ class JavaThreadInfo implements Serializable, Comparable {
     }
 
     /**
-     * Dead threads sort after live ones; live threads sort by name ignoring case.
+     * Dead threads sort after live ones; threads that are both live or both dead sort by name
+     * ignoring case.
      */
     public int compareTo(Object o) {
         JavaThreadInfo jti = (JavaThreadInfo)o;
