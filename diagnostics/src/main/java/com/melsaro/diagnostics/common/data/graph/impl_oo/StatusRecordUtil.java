@@ -57,15 +57,6 @@ public class StatusRecordUtil {
 		if (null != node){
 			if (node instanceof IAggregateNode)
 				return getMetricStatusRecord((IAggregateNode)node);
-			else if (node.getData() instanceof MetricData 
-					&& !MetricData.isStatusMetric(node.getData())){
-				// This branch only runs when node is not an IAggregateNode, so there is no status
-				// child to read and no record is found; the instanceof test on line 54 sends every
-				// aggregate node to the overload instead.
-				IStatusRecord statusRecord = (node instanceof IAggregateNode) ? getStatusRecord((IAggregateNode)node) : null;
-				if (statusRecord instanceof IMetricStatusRecord)
-					return (IMetricStatusRecord)statusRecord;
-			}
 		}
 		return null;
 
