@@ -106,13 +106,9 @@ public class RollingTrendManager extends FixedTrendManager {
 		// Rolling by more than the whole buffer only needs each slot cleared once.
 		int movement = Math.min(pointsToRoll, numberOfPoints);
 		long newStartTime = firstPointStartTime + (pointsToRoll * timePerPoint);
-		long trendStartTime;
-		// On a partial roll each cleared slot takes a time past the last kept point; on a full
-		// roll the times start at newStartTime.
-		if (movement == numberOfPoints)
-			trendStartTime = newStartTime;
-		else
-			trendStartTime = newStartTime + ( (numberOfPoints-movement) * timePerPoint);
+		// Each cleared slot takes a time past the last kept point; on a full roll no point is kept
+		// and the times start at newStartTime.
+		long trendStartTime = newStartTime + ( (numberOfPoints-movement) * timePerPoint);
 		for (int i = 0; i < movement; i++)
 		{
 			int indexToClear = getIndexForPoint(i);
