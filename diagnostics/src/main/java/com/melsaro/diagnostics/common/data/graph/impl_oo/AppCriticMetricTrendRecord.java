@@ -463,10 +463,8 @@ public class AppCriticMetricTrendRecord extends AggregateMetricRecord
    */
   public IRecord createEmptyRecordOfSameType() {
     // The copy keeps the data and gets an empty trend of the same length.
-    AppCriticMetricTrendRecord copy = new AppCriticMetricTrendRecord(getData());
-    copy.trend = new AggregateMetricRecord[trend.length];
-    for (int i = 0; i<trend.length; i++)
-      copy.trend[i] = new AggregateMetricRecord(null);
+    AppCriticMetricTrendRecord copy = new AppCriticMetricTrendRecord(trend.length, null);
+    copy.data = getData();
     return copy;
   }
 }
