@@ -145,25 +145,15 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
     }
 
     public static GroupBy createGroupBy(File groupByDir) {
-        String name;
-        String runName;
-        String dirName = groupByDir.getName();
+        String name = groupByDir.getName();
         // Splits at the last underscore, so a group name may contain underscores but a run id may
-        // not.
-        int index = dirName.lastIndexOf(GroupBy.PERSITENCE_RUN_NAME_SEPERATOR);
-        if (-1 == index) {
-            name = dirName;
-            runName = null;
-        } else {
-            name = dirName.substring(0, index);
-            runName = dirName.substring(index + 1);
-            // getDirectoryName writes a null run id as "null"
-            if ("null".equals(runName)) {
-                runName = null;
-            }
+        // not; getRunIdFromDir reads the run id after the same underscore.
+        int index = name.lastIndexOf(GroupBy.PERSITENCE_RUN_NAME_SEPERATOR);
+        if (-1 != index) {
+            name = name.substring(0, index);
         }
 
-        return new GroupBy(name, runName);
+        return new GroupBy(name, getRunIdFromDir(groupByDir));
     }
 
     public static String getRunIdFromDir(File groupByDir) {
@@ -174,6 +164,7 @@ public class GroupBy extends AbstractNodeData<GroupBy> implements IGroupBy<Group
             runName = null;
         } else {
             runName = dirName.substring(index + 1);
+            // getDirectoryName writes a null run id as "null"
             if ("null".equals(runName)) {
                 runName = null;
             }
