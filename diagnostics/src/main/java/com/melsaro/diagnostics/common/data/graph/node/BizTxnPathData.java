@@ -118,10 +118,7 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
          return name;
       }
       
-      // The web-service fields are set only by initFragmentIdentifiers, which is called here
-      // before the check.
-      initFragmentIdentifiers();
-      if (isWebService) return wsName + "::" + wsOperation;
+      if (isWebService()) return getWsName() + "::" + getWsOperation();
       
       return getStartFragmentName();
    }
@@ -234,34 +231,34 @@ public class BizTxnPathData extends AbstractNodeData implements DistributedNodeD
       return true;
    }
    
-   /**
-    * isWebService and the ws getters return raw fields without calling initFragmentIdentifiers, so
-    * they read false or null until some start-fragment getter has run.
-    */
    public boolean isWebService() {
+      initFragmentIdentifiers();
       return isWebService;
    }
    
    public String getWsName() {
+      initFragmentIdentifiers();
       return wsName;
    }
    
    public String getWsNamespace() {
+      initFragmentIdentifiers();
       return wsNamespace;
    }
    
    public String getWsOperation() {
+      initFragmentIdentifiers();
       return wsOperation;
    }
    
    public String getWsPort() {
+      initFragmentIdentifiers();
       return wsPort;
    }
    
    /**
     * The probe name must match first. After that a web-service path must pass WebServiceMatcher
-    * and any other path must pass FragmentMatcher. matches calls getStartProbeName before
-    * isWebService, so the parse has already run.
+    * and any other path must pass FragmentMatcher.
     */
    public boolean matches(ProbeData probeData, FragmentData fragmentData) {
       if (!BizTxnPathData.ProbeMatcher.matches(probeData, this)) return false;
