@@ -255,11 +255,13 @@ public class RootList implements Serializable, IAggregationContext
 			{
 				return 0;
 			}
-			if (n1.getRecord().getValue() < n2.getRecord().getValue())
+			double v1 = n1.getRecord().getValue();
+			double v2 = n2.getRecord().getValue();
+			if (v1 < v2)
 			{
 				return -1;
 			}
-			if (n1.getRecord().getValue() > n2.getRecord().getValue())
+			if (v1 > v2)
 			{
 				return 1;
 			}
