@@ -38,9 +38,8 @@ public class IndexData extends AbstractNodeData
 
     static {
         queryKeys.put("name", NAME_QK = new QueryField.IdentifyingQueryField<IndexData>("name", NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME));
-        // The group field's key is 2199023255552L<<5, the same key getGroup reads; the two must
-        // stay in step.
-        queryKeys.put("group", GROUP_QK = new QueryField.IdentifyingQueryField<IndexData>("group", 2199023255552L<<5));
+        // The group field's key is NodeIdentifier.GROUP_NAME, the same key getGroup reads.
+        queryKeys.put("group", GROUP_QK = new QueryField.IdentifyingQueryField<IndexData>("group", NodeIdentifier.GROUP_NAME));
         classicQueryKeys.put("name", NAME_QK);
     }
     
@@ -143,7 +142,7 @@ public class IndexData extends AbstractNodeData
     }
 
     public String getGroup() {
-        return nodeIdentifier.getValue(2199023255552L<<5);
+        return nodeIdentifier.getValue(NodeIdentifier.GROUP_NAME);
     }
 
     public String getName() {
