@@ -359,7 +359,7 @@ public final class JDBCProbeArc {
                     + "JDBC connectionURL format is not yet supported"
                     + eol
                     + "connectionURL: " + hidePassword(connectionURL) + eol
-                    + "result: " + hidePassword(result));
+                    + "result: " + result);
                 }
 
         }
@@ -398,7 +398,7 @@ public final class JDBCProbeArc {
                 + "JDBC connectionURL format is not yet supported"
                 + eol
                 + "connectionURL: " + hidePassword(connectionURL) + eol
-                + "result: " + hidePassword(result));
+                + "result: " + result);
             }
         return result;
     }
