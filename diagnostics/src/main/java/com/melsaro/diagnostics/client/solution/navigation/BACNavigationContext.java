@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.client.solution.navigation;
 
 import com.melsaro.diagnostics.common.data.graph.node.TxnData;
+import com.melsaro.diagnostics.common.data.query.builder.filter.FilterHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -189,11 +190,8 @@ public class BACNavigationContext extends NavigationContext implements TimeRange
                     if (sbExact.length() > 0) {
                         sbExact.append("|");
                     }
-                    String subFragment = aFragment.replaceAll("\\\\", "\\\\E\\\\\\\\\\\\Q");
-                    subFragment = subFragment.replaceAll("\\*", "\\\\E.*\\\\Q");
-                    subFragment = new StringBuffer().append("\\Q").append(subFragment).append("\\E").toString();
                     sbExact.append("(");
-                    sbExact.append(subFragment.replaceAll("\\\\Q\\\\E", ""));
+                    sbExact.append(FilterHelper.getQuotedRegExpForGlob(aFragment));
                     sbExact.append(")");
                 }
                 this.fragmentRegEx = (sbExact.length() > 0 ? sbExact.toString() : null);

@@ -126,6 +126,26 @@ public final class FilterHelper {
 
 
   /**
+   * Turns one glob-like value, where * is the only wildcard, into a regex that quotes everything
+   * else; e.g. "a*b" gives "\Qa\E.*\Qb\E" and "*x" gives ".*\Qx\E".
+   */
+  public static String getQuotedRegExpForGlob(final String value) {
+    // Each backslash is first written as an escaped backslash outside the quoted run, so a
+    // literal backslash in the input cannot combine with the \Q or \E added below into a
+    // quoting command.
+    String result = value.replaceAll("\\\\", "\\\\E\\\\\\\\\\\\Q");
+    // Each * ends the current quoted run, inserts .* and opens a new one; e.g. "a*b" becomes
+    // "a\E.*\Qb".
+    result = result.replaceAll("\\*", "\\\\E.*\\\\Q"); // replace * with .*
+    // Wrapping in \Q...\E makes every character other than * literal, so dots, brackets and
+    // the like in a value are not read as regex syntax.
+    result = "\\Q" + result + "\\E";
+    // A leading or trailing * leaves an empty "\Q\E" pair; e.g. "*x" gives "\Q\E.*\Qx\E" and
+    // then ".*\Qx\E".
+    return result.replaceAll("\\\\Q\\\\E", ""); // removes the double quoting when a * is in the begining or in the end.
+  }
+
+  /**
    * Builds a case-insensitive alternation such as "(?i)(\Qfoo\E)|(.*\Qbar\E)" from glob-like
    * values where * is the only wildcard. A non-null regExpression is returned as it is; null
    * values yields null.
@@ -145,20 +165,8 @@ public final class FilterHelper {
             // alternation case-insensitive.
             buffer.append("(?i)");
           }
-          // Each backslash is first written as an escaped backslash outside the quoted run, so a
-          // literal backslash in the input cannot combine with the \Q or \E added below into a
-          // quoting command.
-          String result = value.replaceAll("\\\\", "\\\\E\\\\\\\\\\\\Q");
-          // Each * ends the current quoted run, inserts .* and opens a new one; e.g. "a*b" becomes
-          // "a\E.*\Qb".
-          result = result.replaceAll("\\*", "\\\\E.*\\\\Q"); // replace * with .*
-          // Wrapping in \Q...\E makes every character other than * literal, so dots, brackets and
-          // the like in a value are not read as regex syntax.
-          result = "\\Q" + result + "\\E";
           buffer.append("(");
-          // A leading or trailing * leaves an empty "\Q\E" pair; e.g. "*x" gives "\Q\E.*\Qx\E" and
-          // then ".*\Qx\E".
-          buffer.append(result.replaceAll("\\\\Q\\\\E", "")); // removes the double quoting when a * is in the begining or in the end.
+          buffer.append(getQuotedRegExpForGlob(value));
           buffer.append(")");
         }
         // An empty list produces no text and so yields null rather than an empty pattern.
