@@ -105,7 +105,7 @@ public class NodeDataFieldMatcher {
     		NodeDataFieldMatcher other = (NodeDataFieldMatcher)obj;
     		// Type constants are singletons, so comparing references is enough.
     		if (matchType!=other.matchType) return false; // not using .equals cause same obj
-    		if (valueToMatch==null ? other.valueToMatch!=null : !valueToMatch.equals(other.valueToMatch)) return false;
+    		if (!StringHelper.isEqual(valueToMatch, other.valueToMatch)) return false;
     		if (!valueGetter.equals(other.valueGetter)) return false;
 
     		// all good.
@@ -117,6 +117,6 @@ public class NodeDataFieldMatcher {
     public int hashCode() {
     	// Matchers that differ only by valueGetter share a hash, which stays consistent with
     	// equals.
-    	return matchType.hashCode() | (valueToMatch==null ? 0 : valueToMatch.hashCode());
+    	return matchType.hashCode() | java.util.Objects.hashCode(valueToMatch);
     }
 }
