@@ -882,8 +882,6 @@ public class QueryFactory {
             // properties is a map, so equal counts mean every required key was supplied.
             if (equalityKeyCount != foundEqualityKeys && !wellKnownIndexEquality) {
                 type = IQueryPathElement.Type.MATCHES;
-            } else if (wellKnownIndexEquality) {
-                type = IQueryPathElement.Type.EQUALITY;
             }
 
             pathElement = new QueryPathElement(queryPathKey, fieldMatchers, type);
