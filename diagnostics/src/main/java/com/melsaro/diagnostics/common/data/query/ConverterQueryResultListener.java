@@ -206,7 +206,7 @@ public class ConverterQueryResultListener implements IQueryResultListener,
             if (null == queryResult) {
                 return false;
             }
-            if (null != queryResult && queryResult instanceof MultipleQueryResult) {
+            if (queryResult instanceof MultipleQueryResult) {
                 MultipleQueryResult multipleQueryResult = (MultipleQueryResult) queryResult;
 
                 while (multipleQueryResult != null) {
