@@ -134,8 +134,7 @@ public class MonitorData extends AbstractNodeData implements DistributedNodeData
 
    public byte getTypeId() {
       // A type not registered in TYPE_ID_BY_STRING, including null, maps to the unknown id.
-      Byte typeId = MonitorData.TYPE_ID_BY_STRING.get(this.getType());
-      return ((typeId == null) ? MonitorData.UNKNOWN_MONITOR_TYPE : typeId.byteValue());
+      return MonitorData.TYPE_ID_BY_STRING.getOrDefault(this.getType(), MonitorData.UNKNOWN_MONITOR_TYPE);
    }
 
    public boolean canAddToCompositeApp() {

@@ -268,8 +268,7 @@ public class ProbeData
     public byte getTypeId() {
         // A type string that is not a key in TYPE_ID_BY_STRING, including null, maps to the
         // unknown id.
-        Byte typeId = TYPE_ID_BY_STRING.get(getType());
-        return (typeId == null) ? UNKNOWN_PROBE_TYPE : typeId;
+        return TYPE_ID_BY_STRING.getOrDefault(getType(), UNKNOWN_PROBE_TYPE);
     }
 
     public String getHostName() {

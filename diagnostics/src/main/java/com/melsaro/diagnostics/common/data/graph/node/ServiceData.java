@@ -114,8 +114,7 @@ public class ServiceData extends AbstractNodeData implements DistributedNodeData
     public byte getTypeId() {    	
     	// A type other than "", the unknown name or "Web Service", including null, maps to the
     	// unknown id.
-    	Byte typeId = TYPE_ID_BY_STRING.get(getType());
-    	return (typeId == null) ? UNKNOWN_SERVICE_TYPE : typeId;
+    	return TYPE_ID_BY_STRING.getOrDefault(getType(), UNKNOWN_SERVICE_TYPE);
     }
 
     public boolean canAddToCompositeApp() {
