@@ -60,10 +60,10 @@ public class DeleteMetaDataQuery extends MetaDataQuery {
     }
 
     /**
-     * The privilege mask needed for this query is EXECUTE_PRIV.
+     * The privilege mask needed for this query is MODIFY_METADATA_PRIVILEGE.
      */
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {
-        return SessionData.EXECUTE_PRIV;
+        return MODIFY_METADATA_PRIVILEGE;
     }
 
     public String toString() {

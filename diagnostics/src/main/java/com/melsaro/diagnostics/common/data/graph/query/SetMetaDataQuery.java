@@ -70,7 +70,7 @@ public class SetMetaDataQuery extends MetaDataQuery {
     }
 
     public int getRequiredPrivilegeMask( ISymbolManager symbolManager, SessionData sessionData ) {
-        return SessionData.EXECUTE_PRIV;
+        return MODIFY_METADATA_PRIVILEGE;
     }
 
     public String getMetadataType() {
