@@ -134,7 +134,7 @@ public class MQChannelData extends AbstractMQData {
      * @return this MQ-channel's type
      */
     public String getType() {
-        // Reads with the unspecified path key while the setter and the checks use path key 0.
+        // Reads the same unspecified path key that setType writes and isSender/isReceiver read.
         String type = getInfo(NodeDataFactory.UNSPECIFIED_PATH_KEY_STRING, NIIKey.mq_channel_type.toString());
         return type;
     }

@@ -20,7 +20,7 @@ public class SyntheticLevel extends AbstractNodeData implements BucketData<Synth
     public static final QueryField<SyntheticLevel> NAME_QK;
 
     static {
-        // The name field uses key 1L, the value getName reads.
+        // The name field uses key WELL_KNOWN_UNIQUE_STATIC_NAME, the value getName reads.
         queryKeys.put("name", (NAME_QK = new QueryField.IdentifyingQueryField<SyntheticLevel>("name", NodeIdentifier.WELL_KNOWN_UNIQUE_STATIC_NAME)));
     }
 

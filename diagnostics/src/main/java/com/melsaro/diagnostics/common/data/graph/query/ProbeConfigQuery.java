@@ -89,7 +89,7 @@ public class ProbeConfigQuery extends Query {
 
   @Override
   public int getRequiredPrivilegeMask(ISymbolManager symbolManager,SessionData sessionData) {
-    // Fixed mask of 1 regardless of session.
+    // Fixed mask of VIEW_PRIV regardless of session.
     return SessionData.VIEW_PRIV;
   }
 }
