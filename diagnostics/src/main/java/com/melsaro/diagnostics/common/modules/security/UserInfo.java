@@ -1,8 +1,8 @@
 package com.melsaro.diagnostics.common.modules.security;
 
+import com.melsaro.diagnostics.common.util.HTPasswordEncryptor;
 import com.melsaro.diagnostics.common.util.SHA2PasswordEncryptor;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class UserInfo
                      String privilegesAndRoles )
     {
         this.username = username;
-        this.cryptedPassword = UnixCrypt.crypt(password,newSalt());
+        this.cryptedPassword = HTPasswordEncryptor.getCryptPassword(password);
         this.uncryptedPasswordCache = password;
         parsePrivilegesAndRoles( privilegesAndRoles );
     }
@@ -56,17 +56,10 @@ public class UserInfo
                      String privileges, String roles )
     {
         this.username = username;
-        this.cryptedPassword = UnixCrypt.crypt(password,newSalt());
+        this.cryptedPassword = HTPasswordEncryptor.getCryptPassword(password);
         this.uncryptedPasswordCache = password;
         this.privileges = privileges;
         this.roles = roles;
-    }
-
-    private static String newSalt()
-    {
-        String chars = "./0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-        SecureRandom random = new SecureRandom();
-        return "" + chars.charAt( random.nextInt( chars.length() ) ) + chars.charAt( random.nextInt( chars.length() ) );
     }
 
     private void parsePrivilegesAndRoles( String privilegesAndRoles )
