@@ -160,7 +160,6 @@ public class Monitor extends AbstractModuleObject implements IMonitor
       {
         metricSet = new HashSet<IMonitorMetric>();
         metricsMap.put(provider, metricSet);
-        providerByNameMap.put(provider.getMetricProviderName(), provider);
       }
       // The set lock is held while adding because iterating callers lock only the set.
       synchronized(metricSet)
