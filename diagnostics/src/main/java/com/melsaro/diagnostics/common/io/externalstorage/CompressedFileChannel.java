@@ -239,14 +239,11 @@ public class CompressedFileChannel extends FileChannel {
     public synchronized long read(ByteBuffer[] dsts, int offset, int length) throws IOException {
         int read = 0;
         int thisRead;
-        int prevLimit;
         for (int i = offset;i < offset + length; i++) {
-            prevLimit = dsts[i].limit();
             thisRead = read(dsts[i]);
             if (thisRead < 0 && read == 0) return -1;
             if (thisRead <= 0) break;
             read += thisRead;
-            dsts[i].limit(prevLimit);            
         }
         return read;
     }
