@@ -410,7 +410,6 @@ public class ExcelQueryResultFormatter {
                             // later lookup fails and ends the output.
                             MetricData metricData = (MetricData) flatTimeAggRecord.getData();
                             String category = metricData.getCategoryId();
-                            double average = flatTimeAggRecord.getAverage();
 
                             Metric exceptionsMetric = metricData.getMetric(Metric.Type.EXCEPTION_COUNT);
                             String units = exceptionsMetric.getUnits().toString();
