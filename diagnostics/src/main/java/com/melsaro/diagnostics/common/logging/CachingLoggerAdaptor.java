@@ -31,17 +31,17 @@ public class CachingLoggerAdaptor implements Logger{
 			// A non-numeric value makes parseInt throw here, so the defaults below are used.
 			errorStackSizeString = System.getProperty("com.melsaro.opal.common.logging.severe_cache_size", "5");
 			warningStackSizeString = System.getProperty("com.melsaro.opal.common.logging.warning_cache_size", "5");
-			Integer.parseInt(errorStackSizeString);
-			Integer.parseInt(warningStackSizeString);
+			errorStackSize = Integer.parseInt(errorStackSizeString);
+			warningStackSize = Integer.parseInt(warningStackSizeString);
 		}
 		//protected against lack of permission to get system properties		
 		catch(RuntimeException e) {
-			// Falls back when reading properties is denied.
+			// Falls back when reading properties is denied or a value is not a number.
 			errorStackSizeString = "5";
 			warningStackSizeString = "5";
+			errorStackSize = 5;
+			warningStackSize = 5;
 		}
-		errorStackSize = Integer.parseInt(errorStackSizeString);
-		warningStackSize = Integer.parseInt(warningStackSizeString);		
 	}
 	    
 	/**
