@@ -365,13 +365,12 @@ public class TestXmlDataReader extends ProbeXmlDataReader {
 	        			// pair log once.
 	        			InfrequentLogger.getInfrequentLogger(Loggers.DATAIN, errorKey, null, Long.MAX_VALUE).
 	        				severe( errorKey + " that sent invalid serverRequest data - " + serverRequest );	
-	        		} 
+	        		} else {
+	            		probeAttributes.serverRequests.add(serverRequest);
+	            	}
 	            	 if ( Loggers.XML_DATA_PARSING.isEnabledFor( 5 ) ) {
 	 	            	Loggers.XML_DATA_PARSING.debug(serverRequest);
 	            	 }
-	            	if (serverRequest.isValid()) {
-	            		probeAttributes.serverRequests.add(serverRequest);
-	            	}
 	            }
 	            
 	            if( METRIC_TAG.equals( element.getName() ) ) {
