@@ -194,7 +194,7 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 			message.setSubject(subject,UNICODE_CHARSET);
 			message.setContent(bodyText,body.getContentType());
 			message.saveChanges();
-			Transport transport = connect(session);
+			Transport transport = connect(session,server);
 			if (null != transport) {
 				try {
 					transport.sendMessage(message,message.getAllRecipients());
@@ -267,11 +267,9 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 		return Session.getInstance(props);
 	}
 
-	private Transport connect(Session session) {
-		// Get a transport handle, which will be connected to. Note that a transport
-		// connection may be reused if multiple messages are sent.
+	private Transport connect(Session session,String server) {
+		// Get a transport handle, which will be connected to.
 		Transport transport = null;
-		String server = session.getProperty("mail.smtp.host");
 		try {
 			transport = session.getTransport();
 		} catch (NoSuchProviderException nspe) {
@@ -280,9 +278,6 @@ public class MailEngine implements DynamicPropertiesUtil.Listener {
 		if (null == transport ) {
 			// The exception should have already been logged by callee
 			return null;
-		}
-		else if (transport.isConnected()) {
-			return transport;
 		}
 		else if (null == server || server.length() == 0) {
 			infrLogger("c1").warning(
