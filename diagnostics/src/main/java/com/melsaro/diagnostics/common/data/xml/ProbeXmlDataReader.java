@@ -348,7 +348,9 @@ public class ProbeXmlDataReader extends BaseXmlDataReader {
 				EndElement endElem = event.asEndElement();
 				// The loop stops on the fixed probe_group name rather than the element's own name.
 				// addProbes and addMonitors return at this same tag, so after either of them this
-				// check ends the group.
+				// check ends the group. They also return at the first element of the other kind
+				// (addProbes at a monitor, addMonitors at a probe), which the checks below then
+				// hand to the other method.
 				if (endElem.getName().equals(PROBE_GROUP_TAG)) {
 					return probeGroupAttributes;
 				}
