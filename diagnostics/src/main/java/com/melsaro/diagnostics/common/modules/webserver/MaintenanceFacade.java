@@ -201,7 +201,7 @@ public class MaintenanceFacade  extends AbstractWebServerModule implements Dynam
 
 
     /**
-     * Returns the privilege level that authenticated users need for this page, given as 4.
+     * Returns the privilege level that authenticated users need for this page, SessionData.CHANGE_PRIV.
      */
     protected int requiredPrivileges() {
         return SessionData.CHANGE_PRIV;
