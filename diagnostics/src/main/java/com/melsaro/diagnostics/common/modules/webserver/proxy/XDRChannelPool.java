@@ -85,27 +85,17 @@ public class XDRChannelPool
      */
     public synchronized void releaseChannel(ChannelData channelData, Throwable errorToExpose)
     {
+        channelData.adjustUseCount(-1);
         if (errorToExpose != null)
         {
             channels.remove(channelData.key);
             timeouts.remove(channelData);
-            channelData.adjustUseCount(-1);
-            if ((channelData.getUseCount() == 0) && (channelData.noCSChannel != null))
+            if (channelData.getUseCount() == 0)
             {
-                try
-                {
-                    channelData.noCSChannel.close();
-                }
-                catch (IOException ioe)
-                {}
-                finally
-                {
-                    channelData.noCSChannel = null;
-                }
+                closeNoCSChannel(channelData);
             }
             return;
         }
-        channelData.adjustUseCount(-1);
         if (channelData.getUseCount() == 0)
         {
             channelData.timeoutTime = System.currentTimeMillis() + timeout;
@@ -139,19 +129,7 @@ public class XDRChannelPool
                 {
                     channelDataToUse.tcpChannel = null;
                 }
-                if (channelDataToUse.noCSChannel != null)
-                {
-                    try
-                    {
-                        channelDataToUse.noCSChannel.close();
-                    }
-                    catch (IOException ioe)
-                    {}
-                    finally
-                    {
-                        channelDataToUse.noCSChannel = null;
-                    }
-                }
+                closeNoCSChannel(channelDataToUse);
                 timeToWait = 0;
             }
 
@@ -165,6 +143,26 @@ public class XDRChannelPool
                 {
                     // wake up - return to loop.
                 }
+            }
+        }
+    }
+
+    /**
+     * Closes the ChannelData's NoCS channel, if it has one, and clears it.
+     */
+    private static void closeNoCSChannel(ChannelData channelData)
+    {
+        if (channelData.noCSChannel != null)
+        {
+            try
+            {
+                channelData.noCSChannel.close();
+            }
+            catch (IOException ioe)
+            {}
+            finally
+            {
+                channelData.noCSChannel = null;
             }
         }
     }
