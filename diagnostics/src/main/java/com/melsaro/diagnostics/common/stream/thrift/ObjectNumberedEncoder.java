@@ -32,7 +32,6 @@ public abstract class ObjectNumberedEncoder implements StreamEncoder {
 	 */
 	protected final static int PACKET_MAX_ALLOWED_SIZE = 1000;
 	protected final static int PACKET_DEFAULT_SIZE = 250;
-	protected final static int MAX_CONSECUTIVE_FAILURES = 5;
 
 	protected int maxPacketSize;
 
@@ -164,7 +163,6 @@ public abstract class ObjectNumberedEncoder implements StreamEncoder {
 
 
 			int ctr = 0;
-			int consecutiveFailures = 0; // number of write failures in a row
 
 			if (singleEncodedObjects != null) {
 
@@ -174,11 +172,7 @@ public abstract class ObjectNumberedEncoder implements StreamEncoder {
 					// within the limit.
 					if (ctr > packetSize) break;
 					// write to stream, in case of failure stop and report it.
-					consecutiveFailures = handleSingleObject(obj, consecutiveFailures);
-					if (consecutiveFailures > 0) {
-						myObjects = new ArrayList<Object>();
-						throw new IOException(getEncoderName()+" - Unable to Encode a specific Object - Packet is incomplete");
-					}
+					handleSingleObject(obj);
 				}
 			}
 
@@ -188,11 +182,7 @@ public abstract class ObjectNumberedEncoder implements StreamEncoder {
 					ctr++;
 					if (ctr > packetSize) break;
 
-					consecutiveFailures = handleSingleObject(obj, consecutiveFailures);
-					if (consecutiveFailures > 0) {
-						myObjects = new ArrayList<Object>();
-						throw new IOException(getEncoderName()+" - Unable to Encode a specific Object - Packet is incomplete");
-					}
+					handleSingleObject(obj);
 				}
 			}
 
@@ -202,30 +192,21 @@ public abstract class ObjectNumberedEncoder implements StreamEncoder {
 
 
 	/**
-	 * Per object processing.
+	 * Per object processing: writes the object, and on failure logs it, drops the pending objects
+	 * and throws, as the packet is incomplete.
 	 *
 	 * @param obj
-	 * @param consecutiveFailures
-	 * @return
+	 * @throws IOException
 	 */
-	private int handleSingleObject(Object obj,
-			int consecutiveFailures) {
+	private void handleSingleObject(Object obj) throws IOException {
 		try {
 			objectsSerializer.write(obj);
-			consecutiveFailures = 0;
 		} catch (IOException ioException) {
-			consecutiveFailures++;
-			// Reaching the limit only logs at a higher level; the caller decides whether encoding
-			// goes on.
-			if (consecutiveFailures >= MAX_CONSECUTIVE_FAILURES) {
-				String key = getEncoderName()+" - Unable to Encode a specific Object - Too many consecutive failures ("+MAX_CONSECUTIVE_FAILURES+") Stopping to encode";
-				InfrequentLogger.getInfrequentLogger(Loggers.SERIALIZATION, key, null, InfrequentLogger.HOURLY).severe(key);
-			} else {
-				String key = getEncoderName()+" - Unable to Encode a specific Object - Stopping to encode this packet";
-				InfrequentLogger.getInfrequentLogger(Loggers.SERIALIZATION, key, null, InfrequentLogger.HOURLY).warning(key);
-			}
+			String key = getEncoderName()+" - Unable to Encode a specific Object - Stopping to encode this packet";
+			InfrequentLogger.getInfrequentLogger(Loggers.SERIALIZATION, key, null, InfrequentLogger.HOURLY).warning(key);
+			myObjects = new ArrayList<Object>();
+			throw new IOException(getEncoderName()+" - Unable to Encode a specific Object - Packet is incomplete");
 		}
-		return consecutiveFailures;
 	}
 
 }
