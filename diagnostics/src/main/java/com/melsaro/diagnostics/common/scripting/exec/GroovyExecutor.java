@@ -39,7 +39,6 @@ class GroovyExecutor extends ScriptExecutor {
 
     private StringListWriter output;
     private StringListWriter errors;
-    private Exception exception = null;
     private ExitCode exitCode = new ExitCode();
     
     private volatile boolean hasCompleted = false;
@@ -101,9 +100,9 @@ class GroovyExecutor extends ScriptExecutor {
             script.run();
             return true;
         }
-        catch (IOException ioe) { exception = ioe; logException("IOException", ioe); }
-        catch (ResourceException re) { exception = re; logException("ResourceException", re); }
-        catch (ScriptException se) { exception = se; logException("ScriptException", se); }
+        catch (IOException ioe) { logException("IOException", ioe); }
+        catch (ResourceException re) { logException("ResourceException", re); }
+        catch (ScriptException se) { logException("ScriptException", se); }
         return false;
     }
     
@@ -150,9 +149,6 @@ class GroovyExecutor extends ScriptExecutor {
         
         return errors != null ? errors.getLines() : Collections.emptyList();
     }
-    
-    @Override
-    public Exception getException() { return exception; }
     
     @Override
     public int getExitCode() { return exitCode.get(); }

@@ -27,7 +27,6 @@ class ProcessExecutor extends ScriptExecutor {
     private Thread thread;
     private StreamBuffer stdout;
     private StreamBuffer stderr;
-    private Exception exception = null;
     
     private volatile int exitCode = -1;
     private volatile boolean destroyed = false;
@@ -244,9 +243,9 @@ class ProcessExecutor extends ScriptExecutor {
                         process = pb.start();
                     }
                 }
-                catch (FileNotFoundException fnfe) { exception = fnfe; logException("FileNotFoundException", fnfe); }
-                catch (IOException ioe) { exception = ioe; logException("IOException", ioe); }
-                catch (SecurityException se) { exception = se; logException("SecurityException", se); }
+                catch (FileNotFoundException fnfe) { logException("FileNotFoundException", fnfe); }
+                catch (IOException ioe) { logException("IOException", ioe); }
+                catch (SecurityException se) { logException("SecurityException", se); }
             }
          }
          
@@ -341,9 +340,6 @@ class ProcessExecutor extends ScriptExecutor {
         
         return stderr != null ? stderr.getLines() : Collections.<String>emptyList();
     }
-    
-    @Override
-    public Exception getException() { return exception; }
     
     /**
      * 143 is 128 + SIGTERM, the usual code after destroy(); it is reported as 1.

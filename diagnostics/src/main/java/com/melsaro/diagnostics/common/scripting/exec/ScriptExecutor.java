@@ -15,9 +15,9 @@ public abstract class ScriptExecutor implements Runnable {
     
     protected final String scriptName;
     protected final Logger logger;
+    protected Exception exception = null;
 
     public abstract List<String> getErrors();
-    public abstract Exception getException();
     public abstract int getExitCode();
     public abstract List<String> getOutput();
     public abstract String getScriptName();
@@ -31,8 +31,14 @@ public abstract class ScriptExecutor implements Runnable {
         this.logger = logger;
     }
     
+    public Exception getException() { return exception; }
+    
+    /**
+     * Records the exception for getException() and reports it on stderr and in the log.
+     */
     protected final void logException(String exName, Exception ex) {
         
+        exception = ex;
         String errorMessage = "Attempting to execute '" + scriptName + "' resulted in " + exName + ": " +
                               ex.getMessage() + '.';
         
