@@ -331,14 +331,13 @@ public class ProbeInfo implements IMetricProvider, IProbeInfo, IWritable, IQuery
             // A changed OID, address or version means the cached command channel points at a stale
             // endpoint. It is dropped so the next getRemoteProbe looks it up again.
             if (!state.probeOID.equals(registeredOID) ||
-                (null == state.probeAddress ? null != address : !state.probeAddress.equals(address)) ||
+                !StringHelper.isEqual(state.probeAddress, address) ||
                 !state.versionInfo.equals(version)) {
                 probeWebController = null;
             }
             // The cached ProbeData carries the host address, so it is rebuilt by createProbeData
             // when that address changes.
-            if (null == state.probeHostAddress ? null != addressDetector.getHostAddress()
-                : !state.probeHostAddress.equals(addressDetector.getHostAddress())) {
+            if (!StringHelper.isEqual(state.probeHostAddress, addressDetector.getHostAddress())) {
                 probeData = null;
             }
             // A null token means "keep the current one", not "clear it".
