@@ -2,7 +2,6 @@ package com.melsaro.diagnostics.common.util;
 
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 
-import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 /**
