@@ -209,6 +209,21 @@ public class ProcessExecJava {
         return (EMPTY);
 	}
 
+    /**
+     * Appends to text one read of up to size characters from the reader and, if the process has
+     * exited, further reads until no more output is available.
+     */
+    private String readRemainingOutput(String text, BufferedReader reader, int size, boolean exited)
+        throws IOException
+    {
+        String chunk;
+        do {
+            chunk = getOutputAsString(size, reader);
+            text += chunk;
+        } while (exited && chunk.length() > 0);
+        return text;
+    }
+
 /**
  * This method reads a String of up to size characters, if available.
  * @param size : max number of characters to try reading
@@ -455,12 +470,7 @@ public class ProcessExecJava {
         try {
             // One last read picks up output written between the final pass and exit; once the
             // process has exited, reading continues until no more output is available.
-            execStdOut = stdOutString;
-            String chunk;
-            do {
-                chunk = pej.checkStdout(4000);
-                execStdOut += chunk;
-            } while (exited && chunk.length() > 0);
+            execStdOut = pej.readRemainingOutput(stdOutString, pej.processStdout, 4000, exited);
         }
         catch (IOException ioe) {
             return new String[]{FAILED,
@@ -472,12 +482,7 @@ public class ProcessExecJava {
 
         String execStdErr;
         try {
-            execStdErr = stdErrString;
-            String chunk;
-            do {
-                chunk = pej.checkStderr(1000);
-                execStdErr += chunk;
-            } while (exited && chunk.length() > 0);
+            execStdErr = pej.readRemainingOutput(stdErrString, pej.processStderr, 1000, exited);
         }
         catch (IOException ioe) {
             return new String[]{FAILED,
