@@ -12,6 +12,7 @@ import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.XmlOutput;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -83,8 +84,9 @@ public class RemoteServer extends RemoteHttpComponentWithNoName {
         // Codes of 400 and above give their body on the error stream, and getInputStream would
         // throw, so each branch closes the stream that exists.
         if (responseCode >= 400){
-            if (connection.getErrorStream() != null) {
-                connection.getErrorStream().close();
+            InputStream errorStream = connection.getErrorStream();
+            if (errorStream != null) {
+                errorStream.close();
             }
         } else {
             connection.getInputStream().close();
