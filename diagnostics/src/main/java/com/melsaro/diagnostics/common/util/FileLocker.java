@@ -108,13 +108,9 @@ public class FileLocker implements Lock {
         try {
             lockFileInterruptibly();
         }
-        catch (InterruptedException ie) {
+        catch (InterruptedException | RuntimeException e) {
             threadLock.unlock();
-            throw ie;
-        }
-        catch (RuntimeException re) {
-            threadLock.unlock();
-            throw re;
+            throw e;
         }
     }
 
