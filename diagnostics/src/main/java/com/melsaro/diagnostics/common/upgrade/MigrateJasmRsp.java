@@ -42,8 +42,6 @@ public class MigrateJasmRsp {
 				line = br.readLine();
 			}
 			br.close();
-		} catch (FileNotFoundException e) {
-			throw new RuntimeException(e);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
