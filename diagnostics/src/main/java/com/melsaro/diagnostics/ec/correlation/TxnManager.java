@@ -137,7 +137,6 @@ public class TxnManager implements ITxnManager {
 		TxnList txnList = null;
 		OpenLongObjectHashMap txnListMap = null;
 		String runId = txnInstance.getRunId();
-		boolean addToList = true;
 		
 		synchronized (runTxnListMap) {
 			boolean notifyTimeoutThread = false;
@@ -154,31 +153,24 @@ public class TxnManager implements ITxnManager {
 		
 			long txnId = txnInstance.getTxnInstanceId();
 			txnList = (TxnList)txnListMap.get(txnId);
-			// The first instance for an id is added while the map lock is held. This keeps the new
-			// list from ever being visible empty. Later instances are added below, under the
-			// list's own lock as well.
 			if(null == txnList) {
 				if (txnTimeoutByFragment) {
 					txnList = new FragmentActivityTxnList();
 				} else {
 					txnList = new CreateTimeTxnList(System.currentTimeMillis());
 				}
-				addToList = false;
-				txnList.add(txnInstance);
-				txnList.targetSet.add(txnInstance.getFinishTarget());
 				txnListMap.put(txnId, txnList);
 			} 
 			
 			if (notifyTimeoutThread)
 				runTxnListMap.notify();
 		
-			// The map lock is still held here. The list lock is still needed, because
-			// getTimeoutBaseTime and getTxnInstanceELTDelay iterate the list under that lock.
-			if (addToList) {
-				synchronized(txnList) {
-					txnList.add(txnInstance);
-					txnList.targetSet.add(txnInstance.getFinishTarget());
-				}
+			// Every instance is added while the map lock is held, so a new list is never seen
+			// empty. The list lock is still needed, because getTimeoutBaseTime and
+			// getTxnInstanceELTDelay iterate the list under that lock.
+			synchronized(txnList) {
+				txnList.add(txnInstance);
+				txnList.targetSet.add(txnInstance.getFinishTarget());
 			}
 		}
 	}
