@@ -2,7 +2,7 @@ package com.melsaro.diagnostics.common.util;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -36,11 +36,7 @@ public class XmlOutput {
         
         indentSize = DEFAULT_INDENT;
         level = 0;
-        try {
-            ps = new PrintStream(anOs, false, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        ps = new PrintStream(anOs, false, StandardCharsets.UTF_8);
         attribCount = 0;
         // The header declares UTF-8, and the stream encodes with UTF-8 to match.
         ps.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
