@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -68,7 +69,7 @@ public class SingleValueTinyMap<K, V> implements TinyMap<K, V> {
 
 
     public boolean containsValue(Object value) {
-        return onlyChildValue == null ? value == null : onlyChildValue.equals(value);
+        return (onlyChildValue != Unset.UNSET) && Objects.equals(onlyChildValue, value);
     }
 
     public Iterator<V> valuesIterator() {
@@ -179,7 +180,7 @@ public class SingleValueTinyMap<K, V> implements TinyMap<K, V> {
     }
 
     public boolean removeValue(Object value) {
-        if ((onlyChildValue != Unset.UNSET) && (onlyChildValue == null ? value == null : onlyChildValue.equals(value))) {
+        if ((onlyChildValue != Unset.UNSET) && Objects.equals(onlyChildValue, value)) {
             onlyChildValue = (V) Unset.UNSET;
             onlyChildKey = (K) Unset.UNSET;
             return true;
