@@ -188,11 +188,11 @@ public class TxnAggregationAlgorithm implements IAggregationAlgorithm
         // refused for LR_OFFLINE_TYPE and LR_OFFLINE_SR_TYPE. Probes with a run id are refused
         // for TZ_VU_TYPE and TZ_RU_TYPE. Every other type accepts both.
         if (null == probeInfo.currentState().runId) {
-            if ((TxnType.LR_OFFLINE_TYPE == targetBucketType || TxnType.LR_OFFLINE_SR_TYPE == targetBucketType)) {
+            if (TxnType.isLROfflineType(targetBucketType)) {
                 ret = false;
             }
         } else {
-            if ((TxnType.TZ_RU_TYPE == targetBucketType || TxnType.TZ_VU_TYPE == targetBucketType)) {
+            if (TxnType.isTZType(targetBucketType)) {
                 ret = false;
             }
         }
