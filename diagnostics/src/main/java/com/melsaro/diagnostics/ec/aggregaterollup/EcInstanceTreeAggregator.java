@@ -85,13 +85,15 @@ public class EcInstanceTreeAggregator extends BaseInstanceTreeAggregator impleme
     // A negative txnId means no transaction strings, so txnInfo stays null downstream.
     if (txn.txnId > -1) {
       txnInfo = txn.getTxnStrings(globalSymbolTable, txnInfoTable);
-      // txnInfo may be null here as well, so both branches check it before use.
-      if (txnInfo != null && TxnType.isLROfflineType(txn.getTxnType())) {
-        // custom name refers to transaction name, which we don't collect
-        // data under in this case
-        txnInfo[3] = null;
-      } else if (txnInfo != null && txnInfo[1] == null && txnInfo[2] == null) {
-        txnInfo[3] = null; // user txn params - if empty blank out
+      // txnInfo may be null here as well, so it is checked once before either branch uses it.
+      if (txnInfo != null) {
+        if (TxnType.isLROfflineType(txn.getTxnType())) {
+          // custom name refers to transaction name, which we don't collect
+          // data under in this case
+          txnInfo[3] = null;
+        } else if (txnInfo[1] == null && txnInfo[2] == null) {
+          txnInfo[3] = null; // user txn params - if empty blank out
+        }
       }
     } else {
       txnInfo = null;
