@@ -5,7 +5,6 @@ import com.melsaro.diagnostics.common.logging.LoggerManager;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 /***
@@ -131,10 +130,7 @@ public class SetListenable<T> implements Listenable<SetListener<T>> {
                 items.add(t);
                 // Iterates over a snapshot so dropping a listener from outputs, or listeners that
                 // add or remove listeners during a callback, cannot break the loop.
-                Iterator<SetListener<T>> it = new ArrayList<SetListener<T>>(outputs).iterator();
-
-                while (it.hasNext()) {
-                    SetListener<T> outgoing = it.next();
+                for (SetListener<T> outgoing : new ArrayList<SetListener<T>>(outputs)) {
                     try {
                         outgoing.added(t);
                     } catch (Throwable thrown) {
@@ -151,10 +147,7 @@ public class SetListenable<T> implements Listenable<SetListener<T>> {
             synchronized (SetListenable.this) {
                 // Listeners are told of the removal even when the item was not present.
                 items.remove(t);
-                Iterator<SetListener<T>> it = new ArrayList<SetListener<T>>(outputs).iterator();
-
-                while (it.hasNext()) {
-                    SetListener<T> outgoing = it.next();
+                for (SetListener<T> outgoing : new ArrayList<SetListener<T>>(outputs)) {
                     try {
                         outgoing.removed(t);
                     } catch (Throwable thrown) {
