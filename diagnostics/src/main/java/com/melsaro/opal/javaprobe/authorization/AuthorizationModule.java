@@ -56,8 +56,7 @@ public class AuthorizationModule extends BaseInstallWizardCaller {
 			if(args.length == 0) {
 				InstallWizardLaunch.launchHelp("");
 			} else if ("security".equals(args[0])) {
-				authorizationModule.resourceManager = ResourceManager.getResourceManager("com.melsaro.opal.javaprobe.setupModule.resource", "Resource", new Locale(System.getProperty("user.language", "en"), System.getProperty("user.country", "US")));
-				SetupModuleLocations.setJavaAgentLocations(authorizationModule);
+				authorizationModule.setUpResourcesAndLocations();
 				if(args.length == 2 && "-admin".equals(args[1])) {
 					authorizationModule.launchAdminManagement(args);
 				}else {
@@ -98,16 +97,7 @@ public class AuthorizationModule extends BaseInstallWizardCaller {
 	 * It gets the resourceManager, sets up all the paths etc and launches console.
 	 */
 	public void _launchAuthorizationModule(String[] args) throws Exception {
-		// Initialize the resourceManager with the default locale.
-		String currentLocale = System.getProperty("user.language", "en");
-		// Takes the locale from the JVM properties. If they are absent, it defaults to en/US.
-		String currentCountry = System.getProperty("user.country", "US");
-
-		// The resource manager must be set before any launch method runs, because every prompt and
-		// message text comes from it.
-		resourceManager = ResourceManager.getResourceManager("com.melsaro.opal.javaprobe.setupModule.resource", "Resource", new Locale(currentLocale, currentCountry));
-
-		SetupModuleLocations.setJavaAgentLocations(this);
+		setUpResourcesAndLocations();
 
 		try {
 			if (args.length == 2 && "-admin".equals(args[1])) {
@@ -118,6 +108,22 @@ public class AuthorizationModule extends BaseInstallWizardCaller {
 		} catch (Exception e) {
 			SetupUtilities.displayOkMessage(e.toString(), resourceManager.getString("log_error_occured.heading"), 0);
 		}
+	}
+
+	/**
+	 * Sets the resource manager and the Java Agent locations.
+	 */
+	private void setUpResourcesAndLocations() throws Exception {
+		// Initialize the resourceManager with the default locale.
+		String currentLocale = System.getProperty("user.language", "en");
+		// Takes the locale from the JVM properties. If they are absent, it defaults to en/US.
+		String currentCountry = System.getProperty("user.country", "US");
+
+		// The resource manager must be set before any launch method runs, because every prompt and
+		// message text comes from it.
+		resourceManager = ResourceManager.getResourceManager("com.melsaro.opal.javaprobe.setupModule.resource", "Resource", new Locale(currentLocale, currentCountry));
+
+		SetupModuleLocations.setJavaAgentLocations(this);
 	}
 
 	private void launchAdminManagement(String[] args) throws Exception {
