@@ -514,10 +514,6 @@ extends BasicStreamCapture
 				return null;
 			}
 		}
-		if (instance != null) {
-			return instance;
-		}
-		
-		return null;
+		return instance;
 	}
 }
