@@ -218,12 +218,11 @@ public class SetupModuleSnapinSupport {
 		  // Embedded Jetty for automatic serving up jar file for download via HTTP.	
 		  Server server = new  org.eclipse.jetty.server.Server(WebPort);
 		  server.addConnector(new org.eclipse.jetty.server.nio.SelectChannelConnector());
-		  server.setHandler(new org.eclipse.jetty.server.handler.HandlerList());
+		  org.eclipse.jetty.server.handler.HandlerList handlerCollection = new org.eclipse.jetty.server.handler.HandlerList();
+		  server.setHandler(handlerCollection);
 		  for(int i=0;i<rootDirs.length;i++) {
 		      org.eclipse.jetty.server.handler.ResourceHandler myHandler = new  org.eclipse.jetty.server.handler.ResourceHandler();
 		      myHandler.setResourceBase(rootDirs[i]);
-		      // Assumes the server's handler is a HandlerList.
-		      org.eclipse.jetty.server.handler.HandlerList handlerCollection = (org.eclipse.jetty.server.handler.HandlerList)server.getHandler();
 		      org.eclipse.jetty.server.handler.ContextHandler contextHandler = new org.eclipse.jetty.server.handler.ContextHandler("/" + rootContext[i]);
 		      contextHandler.setHandler(myHandler);
 		      handlerCollection.addHandler(contextHandler);
