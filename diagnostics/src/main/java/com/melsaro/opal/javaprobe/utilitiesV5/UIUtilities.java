@@ -1647,7 +1647,7 @@ public class UIUtilities {
 
         if (myFile != null)
         {            
-            return jfc.getSelectedFile().getAbsolutePath();
+            return myFile.getAbsolutePath();
         }
         else
             return null;
@@ -1685,7 +1685,7 @@ public class UIUtilities {
 
         if (myFile != null)
         {            
-            return jfc.getSelectedFile().getAbsolutePath();
+            return myFile.getAbsolutePath();
         }
         else
             return null;
