@@ -241,7 +241,10 @@ public class MiniWebServer extends HttpServer{
             Properties props = request.getRequestQueryList();
             if(props!=null){
                 //resolve mime type from the 'type' query parameter:
-                type = Integer.parseInt(props.getProperty("type", Integer.toString(TEXT)));//TEXT/BINARY            
+                String typeValue = props.getProperty("type");
+                if(typeValue!=null){
+                    type = Integer.parseInt(typeValue);//TEXT/BINARY
+                }
             }
             
             //response lines+headers:
