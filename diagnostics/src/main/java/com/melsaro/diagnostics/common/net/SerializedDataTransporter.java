@@ -5,6 +5,7 @@ import com.melsaro.diagnostics.common.util.B64Code;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -13,6 +14,14 @@ import java.io.ObjectOutputStream;
  * format.
  */
 public final class SerializedDataTransporter {
+
+    /**
+     * Admits the classes the product's own serialized messages are made of: java.lang, java.util, the
+     * product's own and the colt and concurrent collections its data holds. Any other class is refused
+     * before an object of it is made.
+     */
+    public static final ObjectInputFilter PRODUCT_CLASSES = ObjectInputFilter.Config.createFilter(
+            "java.lang.**;java.util.**;com.melsaro.**;cern.colt.**;EDU.oswego.cs.dl.util.concurrent.**;!*");
 
     private SerializedDataTransporter() {
     }
@@ -29,10 +38,12 @@ public final class SerializedDataTransporter {
     }
 
     /**
-     * The reverse of serializeAndEncode.
+     * The reverse of serializeAndEncode, for an object made of PRODUCT_CLASSES only; any other class
+     * throws InvalidClassException.
      */
     public static Object decodeAndDeserialize(String encoded) throws IOException, ClassNotFoundException {
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(B64Code.decode(encoded.toCharArray())));
+        in.setObjectInputFilter(PRODUCT_CLASSES);
         try {
             return in.readObject();
         } finally {
