@@ -4,6 +4,7 @@ import com.melsaro.appcritic.io.AggregateTopN;
 import com.melsaro.appcritic.io.LayersTrend;
 import com.melsaro.appcritic.io.ProbeStatus;
 import com.melsaro.appcritic.io.TopN;
+import com.melsaro.diagnostics.common.data.error.LocalizedError;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.IInstanceNode;
@@ -12,6 +13,7 @@ import com.melsaro.diagnostics.common.data.graph.ITreeNode;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.RootAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.RootList;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
+import com.melsaro.diagnostics.common.data.graph.query.QueryResultWrapper;
 import com.melsaro.diagnostics.common.net.httpBlob.HttpClientHelper;
 import com.melsaro.opal.capture.jdk15.agent.InstrumentationAgent;
 
@@ -23,17 +25,26 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -43,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Runs a small program with the probe's -javaagent from an install dir laid out from
@@ -297,6 +309,49 @@ public class ProfilerDataTest {
         RootList data = (RootList) HttpClientHelper.getResult(
                 new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/data"), null, null, null, null);
         assertEquals(((IAggregateTimedRecord) root(data, "pause").getRecord()).getTotalTime(), inLayers, 2);
+    }
+
+    @Test
+    public void onlyTheProductsClassesAndExceptionsAreReadFromAResponse() throws Exception {
+        Map<?, ?> exceptions = (Map<?, ?>) HttpClientHelper.getResult(
+                new URL("http://admin:demo@127.0.0.1:" + port + "/profiler/exceptions"), null, null, null, null);
+        assertTrue(exceptions.toString(), exceptions.containsKey(Sample.class.getName() + ".fail"));
+        // a mediator's answer carries the exception that failed its query
+        QueryResultWrapper failed = new QueryResultWrapper(new LocalizedError(null, null, "failed", new ConnectException("refused")));
+        failed = (QueryResultWrapper) HttpClientHelper.getResult(serving(failed), null, null, null);
+        assertEquals("refused", failed.getErrors().get(0).getOriginatingException().getMessage());
+        try {
+            HttpClientHelper.getResult(serving(new BigDecimal("1.5")), null, null, null);
+            fail("a BigDecimal was read");
+        } catch (InvalidClassException e) {
+            // refused before it was made
+        }
+    }
+
+    /** A connection that answers with the object serialized, as a server's Java response. */
+    private static HttpURLConnection serving(Object answer) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(answer);
+        out.close();
+        return new HttpURLConnection(new URL("http://127.0.0.1/")) {
+            public int getResponseCode() {
+                return 200;
+            }
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(bytes.toByteArray());
+            }
+            public Map<String, List<String>> getHeaderFields() {
+                return Collections.singletonMap("Content-Type", Collections.singletonList("application/x-java-serialized-object"));
+            }
+            public void connect() {
+            }
+            public void disconnect() {
+            }
+            public boolean usingProxy() {
+                return false;
+            }
+        };
     }
 
     private static long timeIn(String layerName, LayersTrend trend) {

@@ -23,6 +23,14 @@ public final class SerializedDataTransporter {
     public static final ObjectInputFilter PRODUCT_CLASSES = ObjectInputFilter.Config.createFilter(
             "java.lang.**;java.util.**;com.melsaro.**;cern.colt.**;EDU.oswego.cs.dl.util.concurrent.**;!*");
 
+    /**
+     * PRODUCT_CLASSES and any Throwable: a query result carries the exception that failed the query,
+     * whatever its class.
+     */
+    public static final ObjectInputFilter PRODUCT_CLASSES_AND_THROWABLES = info ->
+            info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
+                    ? ObjectInputFilter.Status.ALLOWED : PRODUCT_CLASSES.checkInput(info);
+
     private SerializedDataTransporter() {
     }
 

@@ -4,6 +4,7 @@ import com.melsaro.appcritic.io.AvailableFunctions;
 import com.melsaro.appcritic.io.EndOfListSentinel;
 import com.melsaro.diagnostics.client.datasource.DataHandle;
 import com.melsaro.diagnostics.client.datasource.StreamedList;
+import com.melsaro.diagnostics.common.net.SerializedDataTransporter;
 import com.melsaro.diagnostics.common.net.httpBlob.HttpClientHelper;
 
 import java.io.IOException;
@@ -103,6 +104,7 @@ class FunctionsHttpClient
         {
 
             ObjectInputStream ois = new ObjectInputStream(httpStream);
+            ois.setObjectInputFilter(SerializedDataTransporter.PRODUCT_CLASSES);
             ArrayList al = new ArrayList();
             try
             {

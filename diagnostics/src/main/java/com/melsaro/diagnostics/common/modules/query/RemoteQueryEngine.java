@@ -12,6 +12,7 @@ import com.melsaro.diagnostics.common.data.graph.query.QueryError;
 import com.melsaro.diagnostics.common.data.graph.query.QueryResultWrapper;
 import com.melsaro.diagnostics.common.io.IWritable;
 import com.melsaro.diagnostics.common.logging.Loggers;
+import com.melsaro.diagnostics.common.net.SerializedDataTransporter;
 import com.melsaro.diagnostics.common.net.httpProxy.UniquedMessage;
 import com.melsaro.diagnostics.common.net.registrar.RemoteHttpComponent;
 
@@ -194,6 +195,7 @@ public class RemoteQueryEngine implements IQueryEngine {
                 is = connection.getInputStream();
                 BufferedInputStream bufferedIn = new BufferedInputStream(is);
                 ObjectInputStream dataIn = new ObjectInputStream(bufferedIn);
+                dataIn.setObjectInputFilter(SerializedDataTransporter.PRODUCT_CLASSES_AND_THROWABLES);
 
                 final QueryResultWrapper queryResultWrapper = (QueryResultWrapper) dataIn.readObject();
                 result = queryResultWrapper.getResult();

@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.net.httpBlob;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.net.InternalCommSecurityManager;
+import com.melsaro.diagnostics.common.net.SerializedDataTransporter;
 import com.melsaro.diagnostics.common.util.StringByteEncoder;
 
 import java.io.BufferedInputStream;
@@ -311,6 +312,7 @@ public class HttpClientHelper {
 		    ois = new InterningObjectInputStream(httpStream, factory);
 		else
 		    ois = new ObjectInputStream(httpStream);
+		ois.setObjectInputFilter(SerializedDataTransporter.PRODUCT_CLASSES_AND_THROWABLES);
 		try {
 		    result = ois.readObject();
 		} catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.common.net.httpProxy;
 
 import com.melsaro.diagnostics.common.io.StreamCopier;
+import com.melsaro.diagnostics.common.net.SerializedDataTransporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -65,6 +66,7 @@ public class HttpResultHeader {
 		}
 		try {
 			ObjectInputStream ois = new ObjectInputStream(is);
+			ois.setObjectInputFilter(SerializedDataTransporter.PRODUCT_CLASSES_AND_THROWABLES);
 			return ois.readObject();
 		} catch (Exception e) {
 			throw new IOException("Error deserializing result " + this + " from " + command + ": " + e);
