@@ -6,6 +6,7 @@ import com.melsaro.diagnostics.common.modules.security.SSLManager;
 import com.melsaro.diagnostics.common.modules.security.SecurityModule;
 import com.melsaro.diagnostics.common.net.InternalCommSecurityManager;
 import com.melsaro.diagnostics.common.net.ReverseExecutionManager;
+import com.melsaro.diagnostics.common.net.SerializedDataTransporter;
 import com.melsaro.diagnostics.common.net.query.SimpleQuerySecurity;
 import com.melsaro.diagnostics.common.net.registrar.health.IRegistrarInfo;
 import com.melsaro.diagnostics.common.util.B64Code;
@@ -620,12 +621,14 @@ public abstract class RemoteHttpComponent
 
 	/**
 	 * Sends a direct GET request and returns the deserialized object from the response,
-	 * or null if its class cannot be found.
+	 * or null if its class cannot be found. An object of a class outside
+	 * SerializedDataTransporter.PRODUCT_CLASSES throws InvalidClassException.
 	 */
 	public Object sendDirectUrlRequest(String path, String args)
 		throws IOException {
 		byte[] objectBytes = sendDirectRequest(GET, path, args, null, null);
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(objectBytes));
+		ois.setObjectInputFilter(SerializedDataTransporter.PRODUCT_CLASSES);
 		try {
 			return ois.readObject();
 		}
