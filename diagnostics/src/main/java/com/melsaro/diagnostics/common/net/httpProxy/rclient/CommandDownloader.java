@@ -3,6 +3,7 @@ package com.melsaro.diagnostics.common.net.httpProxy.rclient;
 import com.melsaro.diagnostics.common.io.StreamCopier;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.modules.webserver.ProbeStandaloneWelcomeHelper;
+import com.melsaro.diagnostics.common.net.SerializedDataTransporter;
 import com.melsaro.diagnostics.common.net.httpProxy.CommandMessage;
 import com.melsaro.diagnostics.common.net.httpProxy.HttpResultHeader;
 import com.melsaro.diagnostics.common.net.httpProxy.ResponseMessage;
@@ -130,6 +131,7 @@ public class CommandDownloader implements Runnable, HasState {
                 is = gzis;
             }
             final ObjectInputStream ois = new ObjectInputStream(is);
+            ois.setObjectInputFilter(SerializedDataTransporter.PRODUCT_CLASSES);
             cm = (CommandMessage)ois.readObject();
             client.successLog.info("RHTTP #" + cm.getUniqueId() + " Successfully downloaded first command (" + cm + ") from " + incomingUrl);
             if (null != gzis) {
