@@ -7,7 +7,7 @@ import java.util.Random;
 
 /**
  * Class for generating salted, hashed passwords in a crypt-like
- * "$6$salt$hash" format.
+ * "$6$rounds=n$salt$hash" format; a hash without "rounds=n$" was made with 1000 rounds.
  **/
 public class SHA2PasswordEncryptor {
 
@@ -17,6 +17,16 @@ public class SHA2PasswordEncryptor {
      * every stored hash.
      */
     public static String prefix = "$6$";
+
+    /**
+     * Starts the part of the salt that gives the number of rounds, as in "rounds=100000$salt".
+     */
+    private static final String ROUNDS_PREFIX = "rounds=";
+
+    /**
+     * Number of rounds of every new hash.
+     */
+    private static final int ROUNDS = 100000;
 
     /**
      * Creates a salt based on 64 bits of a SecureRandom
@@ -46,14 +56,21 @@ public class SHA2PasswordEncryptor {
      * Returns a hashed password with a freshly generated salt
      **/
     public static String getSaltedCryptPassword(String clearTextPassword) {
-        String salt = get64bitSalt();
+        String salt = ROUNDS_PREFIX + ROUNDS + '$' + get64bitSalt();
         return getCryptPassword(clearTextPassword, salt);
     }
 
     /**
-     * Returns a hashed password based on a given salt
+     * Returns a hashed password based on a given salt, which may start with "rounds=n$"
      **/
     public static String getCryptPassword(String clearTextPassword, String salt) {
+
+        String setting = salt;
+        int rounds = 1000;
+        if (salt.startsWith(ROUNDS_PREFIX)) {
+            rounds = Integer.parseInt(salt.substring(ROUNDS_PREFIX.length(), salt.indexOf('$')));
+            salt = salt.substring(salt.indexOf('$') + 1);
+        }
 
         byte[] hash;
         String hashedPassword = null;
@@ -105,9 +122,9 @@ public class SHA2PasswordEncryptor {
 
             hash = digestA.digest();
 
-            // The 1000 rounds alternate which part comes first and leave out the salt or password
+            // The rounds alternate which part comes first and leave out the salt or password
             // on rounds divisible by 3 or 7. Every step is part of the stored format.
-            for (int i = 0; i < 1000; ++i) {
+            for (int i = 0; i < rounds; ++i) {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
 
                 if ((i & 1) == 1)
@@ -129,7 +146,7 @@ public class SHA2PasswordEncryptor {
                 hash = md.digest();
             }
 
-            hashedPassword = prefix + salt + '$';
+            hashedPassword = prefix + setting + '$';
 
             hashedPassword += new String(UrlSafeB64Code.encode(hash));
 
@@ -146,9 +163,11 @@ public class SHA2PasswordEncryptor {
     }
 
     public static String getSaltFromCryptPassword(String encryptedPassword) {
-        // Returns the text between "$6$" and the next '$'. The search starts one character past
-        // the prefix, so the salt is assumed to be non-empty.
-        int pos = encryptedPassword.indexOf('$', prefix.length() + 1);
+        // Returns the text between "$6$" and the next '$', or past the one after "rounds=n" when
+        // the hash names its rounds. The search starts one character past the prefix or that '$',
+        // so the salt is assumed to be non-empty.
+        int start = encryptedPassword.startsWith(prefix + ROUNDS_PREFIX) ? encryptedPassword.indexOf('$', prefix.length()) + 1 : prefix.length();
+        int pos = encryptedPassword.indexOf('$', start + 1);
         return encryptedPassword.substring(prefix.length(), pos);
     }
 
