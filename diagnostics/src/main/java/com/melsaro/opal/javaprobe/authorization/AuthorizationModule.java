@@ -3,7 +3,7 @@ package com.melsaro.opal.javaprobe.authorization;
 import com.melsaro.diagnostics.common.logging.DefaultLogFactory;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
-import com.melsaro.diagnostics.common.util.HTPasswordEncryptor;
+import com.melsaro.diagnostics.common.util.SHA2PasswordEncryptor;
 import com.melsaro.opal.javaprobe.resource.IResourceManager;
 import com.melsaro.opal.javaprobe.resource.ResourceManager;
 import com.melsaro.opal.javaprobe.setupModule.SetupModuleLocations;
@@ -158,15 +158,15 @@ public class AuthorizationModule extends BaseInstallWizardCaller {
 	}
 
 	/**
-	 * Stores one entry keyed by username, with the value "<crypt hash>,view,change,execute".
+	 * Stores one entry keyed by username, with the value "<SHA-2 crypt hash>,view,change,execute".
 	 * Because setProperty keys on the username, an existing user with the same name gets that
 	 * value. Returns false, after logging, only if saving the file throws an IOException.
 	 */
 	public boolean createAdminUser(String username, String password) {
 
 		// The plain password is not stored, only the output of
-		// HTPasswordEncryptor.getCryptPassword.
-		String encryptedPassword = HTPasswordEncryptor.getCryptPassword(password);
+		// SHA2PasswordEncryptor.getSaltedCryptPassword.
+		String encryptedPassword = SHA2PasswordEncryptor.getSaltedCryptPassword(password);
 		StringBuilder value = new StringBuilder(encryptedPassword).append(",").append(ADMIN_USER_INFO);
 		userInfoPropsUtil.setProperty(username, value.toString());
 		try {

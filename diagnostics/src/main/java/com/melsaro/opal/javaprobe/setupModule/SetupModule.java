@@ -2,7 +2,7 @@ package com.melsaro.opal.javaprobe.setupModule;
 
 import com.melsaro.diagnostics.common.modules.security.UserInfo;
 import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
-import com.melsaro.diagnostics.common.util.HTPasswordEncryptor;
+import com.melsaro.diagnostics.common.util.SHA2PasswordEncryptor;
 import com.melsaro.diagnostics.common.util.StringHelper;
 import com.melsaro.diagnostics.common.util.security.CertificateUtils;
 import com.melsaro.opal.javaprobe.resource.IResourceManager;
@@ -1455,7 +1455,7 @@ private final static String SAAS_TEST_URL = "registrar/test";
   
   private void addUser(UserInfo userInfo, String userName, String password) throws Exception
   {
-	String encryptedPassword = HTPasswordEncryptor.getCryptPassword(password);
+	String encryptedPassword = SHA2PasswordEncryptor.getSaltedCryptPassword(password);
 	StringBuilder value = new StringBuilder(encryptedPassword);
 	String privileges = userInfo.getPrivileges();
 	if (privileges.length() > 0)

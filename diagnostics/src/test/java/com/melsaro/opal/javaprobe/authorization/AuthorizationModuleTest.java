@@ -49,7 +49,7 @@ public class AuthorizationModuleTest {
         File htaccess = new File(agent, "etc/.htaccess");
         assertTrue(output, htaccess.isFile());
         String entry = new String(java.nio.file.Files.readAllBytes(htaccess.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(entry, entry.matches("(?s).*\nalice=[^,\\s]+,view,change,execute\\s*"));
+        assertTrue(entry, entry.matches("(?s).*\nalice=\\$6\\$[^,\\s]+,view,change,execute\\s*"));
 
         Properties settings = new Properties();
         settings.setProperty("SimpleSecurity.password", htaccess.getAbsolutePath());

@@ -4,8 +4,8 @@ import com.melsaro.diagnostics.common.loader.AbstractModuleObject;
 import com.melsaro.diagnostics.common.loader.ModuleLoader;
 import com.melsaro.diagnostics.common.logging.Loggers;
 import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
-import com.melsaro.diagnostics.common.util.HTPasswordEncryptor;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
+import com.melsaro.diagnostics.common.util.SHA2PasswordEncryptor;
 import com.melsaro.diagnostics.common.util.resource.IResourceManager;
 import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 
@@ -46,7 +46,9 @@ public class PasswordFileManager extends AbstractModuleObject {
         public boolean isValidPassword(String password) {
             if (uncryptedPasswordCache != null)
                 return uncryptedPasswordCache.equals(password);
-            final String cryptedEnteredPassword = UnixCrypt.crypt(password, cryptedPassword);
+            final String cryptedEnteredPassword = cryptedPassword.startsWith(SHA2PasswordEncryptor.prefix)
+                    ? SHA2PasswordEncryptor.getCryptPassword(password, SHA2PasswordEncryptor.getSaltFromCryptPassword(cryptedPassword))
+                    : UnixCrypt.crypt(password, cryptedPassword);
             if (cryptedPassword.equals(cryptedEnteredPassword)) { // correct login
                 uncryptedPasswordCache = password;
                 return true;
@@ -144,7 +146,7 @@ public class PasswordFileManager extends AbstractModuleObject {
             cryptedPassword = new UserInfo(userInfoString).cryptedPassword;
             passwordChanged = false;
         } else {
-            cryptedPassword = HTPasswordEncryptor.getCryptPassword(password);
+            cryptedPassword = SHA2PasswordEncryptor.getSaltedCryptPassword(password);
             passwordChanged = (!validatePassword(username, password));
         }
 

@@ -36,4 +36,22 @@ public class PasswordFileManagerTest {
         assertFalse(manager.validatePassword("admin", "wrong"));
         assertEquals("view,change", manager.getPrivilegesString("admin"));
     }
+
+    @Test
+    public void newUsersAreStoredWithSHA2AndSHA2LinesOfThePasswordFileCheck() throws Exception {
+        File passwords = folder.newFile(".htaccess");
+        FileWriter out = new FileWriter(passwords);
+        out.write("admin=$6$sZtpUNrs3aY$pr85wixhVePDWigpTj5tOw8QRnoxF5-b-7cu5C-Ma9M,view,change,execute\n");
+        out.close();
+        PropertiesUtil props = new PropertiesUtil();
+        props.setProperty("SimpleSecurity.password", passwords.getAbsolutePath());
+        PasswordFileManager manager = new PasswordFileManager(null, props);
+        assertTrue(manager.validatePassword("admin", "demo"));
+
+        manager.createUser("bob", "pa55word", "view", "admin");
+        String file = new String(java.nio.file.Files.readAllBytes(passwords.toPath()), "ISO-8859-1");
+        assertTrue(file, file.contains("bob=$6$"));
+        assertTrue(new PasswordFileManager(null, props).validatePassword("bob", "pa55word"));
+        assertFalse(new PasswordFileManager(null, props).validatePassword("bob", "pa55wordX"));
+    }
 }
