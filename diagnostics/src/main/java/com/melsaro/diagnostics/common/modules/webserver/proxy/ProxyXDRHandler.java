@@ -7,6 +7,7 @@ import com.melsaro.infra.xdr.XDRException;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -15,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.util.IO;
 
 /**
  * Handles XDR messages proxied over web services.
@@ -63,7 +65,7 @@ public class ProxyXDRHandler extends AbstractHandler {
             final byte type = is.readByte();
             final byte channelType = is.readByte();
             final int len = is.readInt();
-            final byte[] xdrBytes = new byte[len];
+            final ByteArrayOutputStream xdrBuffer = new ByteArrayOutputStream();
 
             if ((channelType != RemoteXDRProxy.TYPE_NOCS) &&
                 (channelType != RemoteXDRProxy.TYPE_TCP)) {
@@ -71,7 +73,12 @@ public class ProxyXDRHandler extends AbstractHandler {
             }
 
             channelData = channelPool.getChannel(channelType, host, port);
-            is.readFully(xdrBytes);
+            // Read only the bytes that arrive: the length field alone sizes no buffer.
+            IO.copy(is, xdrBuffer, len);
+            if (xdrBuffer.size() != len) {
+                throw new EOFException();
+            }
+            final byte[] xdrBytes = xdrBuffer.toByteArray();
 
 
 
