@@ -158,7 +158,7 @@ public class UploadableResourceHandler extends RelativeResourceHandler {
 
                 // Enforce assured file separator and determine path for filename to save as locally (without the filename)
                 saveAs = filePath + saveAs;
-                if (!isInsideFolder(new File(filePath), new File(saveAs))) {
+                if (!isInsideFolder(new File(filePath), new File(saveAs)) || saveAs.matches(excludeFileTypePattern)) {
                     errorMessage = resourceManager.getFormattedString(ERROR_FILE_NOT_ALLOWED, new String[]{uploadedFileName});
                     sendError(errorMessage, baseRequest, response);
                     return;
