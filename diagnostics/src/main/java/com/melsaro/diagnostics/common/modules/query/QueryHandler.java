@@ -36,6 +36,7 @@ import com.melsaro.diagnostics.common.modules.webserver.AbstractWebServerModule;
 import com.melsaro.diagnostics.common.modules.webserver.IJettyWebServer;
 import com.melsaro.diagnostics.common.net.mediator.RemoteMediatorFacade;
 import com.melsaro.diagnostics.common.net.server.RemoteServer;
+import com.melsaro.diagnostics.common.net.server.ServerLocator;
 import com.melsaro.diagnostics.common.util.InfrequentEventScheduler;
 import com.melsaro.diagnostics.common.util.InfrequentLogger;
 import com.melsaro.diagnostics.common.util.StringHelper;
@@ -358,6 +359,12 @@ public class QueryHandler extends AbstractHandler implements IMetricProvider {
     private QueryDestinationInfo getQueryDestinations(Request request, Query query) throws IllegalArgumentException, UnavailableServerException, InvalidQueryException {
         String redirect = request.getParameter("useCommander");
         if (redirect != null) {
+            // Forward only to the commander this server is configured with.
+            ServerLocator locator = (ServerLocator) webServerModule.getModuleLoader().getComponentInstanceOfType(ServerLocator.class);
+            String commanderUrl = (locator == null) ? null : locator.getCommanderUrl();
+            if (commanderUrl == null || !(redirect.equals(commanderUrl) || redirect.startsWith(commanderUrl + "/"))) {
+                throw new IllegalArgumentException("useCommander is not the commander URL of this server: " + redirect);
+            }
             return new QueryDestinationInfo(false, false, null, query, redirect); 
         }
 

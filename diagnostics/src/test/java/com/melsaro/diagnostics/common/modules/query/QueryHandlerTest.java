@@ -1,6 +1,7 @@
 package com.melsaro.diagnostics.common.modules.query;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melsaro.diagnostics.common.data.graph.FindNodesTraverser;
@@ -19,19 +20,33 @@ import com.melsaro.diagnostics.common.data.graph.query.QueryResultWrapper;
 import com.melsaro.diagnostics.common.data.graph.query.RecordQueryResult;
 import com.melsaro.diagnostics.common.datastore.DataStore;
 import com.melsaro.diagnostics.common.io.NodeDataFactory;
+import com.melsaro.diagnostics.common.loader.AbstractModule;
+import com.melsaro.diagnostics.common.loader.ModuleLoaderSingletonFactory;
+import com.melsaro.diagnostics.common.net.server.ServerLocator;
+import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Set;
+
+import mercury.picocontainer.PicoContainer;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Queries sent over HTTP on loopback to a QueryHandler whose engine reads a small online cache:
@@ -65,8 +80,27 @@ public class QueryHandlerTest {
         }
     }
 
+    /** A module whose one object is the server locator, built from the module's settings. */
+    public static class LocatorModule extends AbstractModule {
+    }
+
+    /** The server locator of a server without a web server module of its own to ask. */
+    public static class Locator extends ServerLocator {
+        public Locator(PropertiesUtil properties, PicoContainer container) {
+            super(properties, container);
+        }
+
+        public boolean isCommander() {
+            return false;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     private Server server;
     private int port;
+    private QueryService service;
 
     @Before
     public void startServer() throws Exception {
@@ -81,7 +115,8 @@ public class QueryHandlerTest {
         connector.setHost("127.0.0.1");
         connector.setPort(0);
         server.addConnector(connector);
-        server.setHandler(new QueryHandler(null, engine, new QueryService()));
+        service = new QueryService();
+        server.setHandler(new QueryHandler(null, engine, service));
         server.start();
         port = connector.getLocalPort();
     }
@@ -122,5 +157,62 @@ public class QueryHandlerTest {
     @Test
     public void pathOutsideTheCacheReturnsNoRecords() throws Exception {
         assertTrue(records("/groupby[name='Other Client']/probegroup[name='Default']").isEmpty());
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** Whether a query asking to be forwarded to the URL of the listener reaches it. */
+    private boolean forwardedTo(ServerSocket listener) throws Exception {
+        String url = "http://127.0.0.1:" + listener.getLocalPort();
+        HttpURLConnection con = query("action=records&response_format=java&path=" + URLEncoder.encode(PROBE_GROUP, "UTF-8")
+                + "&useCommander=" + URLEncoder.encode(url, "UTF-8"));
+        con.setReadTimeout(1000);
+        try {
+            con.getResponseCode();
+        } catch (SocketTimeoutException e) {
+            // the handler still waits for the listener's reply
+        }
+        listener.setSoTimeout(1000);
+        try {
+            listener.accept().close();
+            return true;
+        } catch (SocketTimeoutException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void useCommanderForwardsOnlyToTheConfiguredCommander() throws Exception {
+        ServerSocket commander = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        ServerSocket other = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        String oldInstallDir = System.getProperty("mic.install.dir");
+        try {
+            File installDir = temp.newFolder("install");
+            write(new File(installDir, "lib/modules.properties"), "init.module.names=locator\n"
+                    + "locator.class.name=" + LocatorModule.class.getName() + "\n"
+                    + "locator.properties=locator.properties\n"
+                    + "locator.objects=" + Locator.class.getName() + "\n");
+            write(new File(installDir, "etc/locator.properties"),
+                    "commander.url=http://127.0.0.1:" + commander.getLocalPort() + "\ndynamic_mediator_reg=false\n");
+            write(new File(installDir, "etc/common.properties"), "");
+            System.setProperty("mic.install.dir", installDir.getPath());
+            service.setOwningModule("locator", new ModuleLoaderSingletonFactory("test", "lib/modules.properties").getModuleLoader());
+
+            assertFalse(forwardedTo(other));
+            assertTrue(forwardedTo(commander));
+        } finally {
+            commander.close();
+            other.close();
+            if (oldInstallDir == null) {
+                System.clearProperty("mic.install.dir");
+            } else {
+                System.setProperty("mic.install.dir", oldInstallDir);
+            }
+        }
     }
 }
