@@ -40,18 +40,13 @@ public interface IObjectData extends Streamable {
             if (null == streamable)
                 out.writeByte(NULL);
             else {
-                // Layout: marker byte 1, then the object id; the token and the flag are written
-                // only when the id is non-negative.
+                // Layout: marker byte 1, then the object id, the class-name token and the flag,
+                // whatever the id, since readInto always reads all three.
                 IObjectData objectData = (IObjectData) streamable;
                 out.writeByte(1);
                 out.writeInt(objectData.getObjectId());
-                // An id of -1 comes from ID.objectId(null), so the remaining fields are left out
-                // for it. readInto always reads all three, so a negative id here leaves the stream
-                // out of step with the reader.
-                if (objectData.getObjectId() >= 0) {
-                    out.writeInt(objectData.getClassNameToken());
-                    out.writeBoolean(objectData.isClass());
-                }
+                out.writeInt(objectData.getClassNameToken());
+                out.writeBoolean(objectData.isClass());
             }
         }
     }

@@ -105,4 +105,26 @@ public class CaptureEventStreamTest {
         assertEquals("caller", v16.getRemoteConsumerId());
         assertNull(v16.getDiagArg());
     }
+
+    @Test
+    public void monitorObjectWithoutIdentityLeavesTheNextEventInPlace() throws IOException {
+        IObjectData monitor = stream.newIObjectData();
+        monitor.initIObjectData(IObjectData.ID.objectId(null), 8, true);
+        IMonitorReleasingEvent releasing = stream.newIMonitorReleasingEvent();
+        releasing.initIThreadedEvent(1, 2, 30L, -1L);
+        releasing.initIMonitorEvent(monitor, 9, false);
+        releasing.initIMonitorReleasingEvent(4);
+        IMethodEndEvent end = stream.newIMethodEndEvent();
+        end.initIThreadedEvent(1, 2, 31L, -1L);
+        end.initIMethodEndEvent(6, (byte) 0);
+
+        DataInputStream in = written(releasing, end);
+        IMonitorReleasingEvent read = (IMonitorReleasingEvent) stream.readEvent(in, VERSION);
+
+        assertEquals(-1, read.getMonitorObject().getObjectId());
+        assertEquals(8, read.getMonitorObject().getClassNameToken());
+        assertEquals(9, read.getThreadNameToken());
+        assertEquals(6, ((IMethodEndEvent) stream.readEvent(in, VERSION)).getStartEventInstanceId());
+        assertNull(stream.readEvent(in, VERSION));
+    }
 }
