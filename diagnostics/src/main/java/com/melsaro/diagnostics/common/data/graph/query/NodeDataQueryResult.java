@@ -63,7 +63,9 @@ public class NodeDataQueryResult extends QueryResult
      * all members now; in write order
      */
     WritableReader.writeCollection(output, nodeDatas);
-    WritableReader.writeLongList(output, this.missingPathKeys);
+    if (output.getTargetRelease() >= 13) {
+      WritableReader.writeLongList(output, this.missingPathKeys);
+    }
   }
 
   public Set<EntityKey> getNodeDatas()

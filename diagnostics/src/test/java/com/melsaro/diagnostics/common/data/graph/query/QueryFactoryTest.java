@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.melsaro.diagnostics.common.data.graph.EntityKey;
 import com.melsaro.diagnostics.common.data.graph.FindNodesTraverser;
 import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
@@ -18,15 +19,23 @@ import com.melsaro.diagnostics.common.data.graph.TreeTraversal;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTreeNode;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.SummaryTrendRecordImpl;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.WritableReader;
 import com.melsaro.diagnostics.common.data.graph.node.GroupBy;
 import com.melsaro.diagnostics.common.data.graph.node.OnlineCacheData;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeGroupData;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeGroupOutboundArcFragmentData;
 import com.melsaro.diagnostics.common.data.graph.node.TreeData;
 import com.melsaro.diagnostics.common.io.INodeData;
+import com.melsaro.diagnostics.common.io.IWritable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -155,5 +164,23 @@ public class QueryFactoryTest {
     @Test(expected = InvalidQueryException.class)
     public void trendQueryWithoutTypeIsRefused() throws Exception {
         query("trend", PROBE_GROUP);
+    }
+
+    @Test
+    public void nodeDataResultForAnOlderReleaseLeavesTheNextObjectInPlace() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IWritable.DataOut out = new IWritable.DataOut.Impl(new DataOutputStream(bytes)) {
+            @Override
+            public byte getTargetRelease() {
+                return 12;
+            }
+        };
+        GroupBy next = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
+        WritableReader.write(out, new NodeDataQueryResult(new HashSet<EntityKey>(), new ArrayList<Long>(Arrays.asList(4L))), "result");
+        WritableReader.write(out, next, "next");
+
+        IWritable.DataIn in = new IWritable.DataIn.Impl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
+        assertNull(((NodeDataQueryResult) WritableReader.read(in, null)).getMissingPathKeys());
+        assertEquals(next, WritableReader.read(in, null));
     }
 }
