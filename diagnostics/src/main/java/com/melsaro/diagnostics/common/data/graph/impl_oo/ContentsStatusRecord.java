@@ -111,12 +111,12 @@ public class ContentsStatusRecord extends StatusRecord implements Summary
         }
     }
 
-    /** Copies the primary status and shares the child type arrays */
+    /** Copies the primary status and gets its own empty child type arrays of the same length */
     private ContentsStatusRecord ( ContentsStatusRecord metricStatusRecord )
     {
         super( metricStatusRecord.getNode(), metricStatusRecord.getStatus() );
-        this.childTypesStatus = metricStatusRecord.childTypesStatus;
-        this.childTypesCount = metricStatusRecord.childTypesCount;
+        this.childTypesStatus = new byte[metricStatusRecord.childTypesStatus.length];
+        this.childTypesCount = new int[metricStatusRecord.childTypesCount.length];
     }
 
     /**
@@ -494,8 +494,7 @@ public class ContentsStatusRecord extends StatusRecord implements Summary
     }
     
 	/**
-	 * Fills the arrays in place, which also clears any record that shares them through the copy
-	 * constructor.
+	 * Fills the arrays in place.
 	 */
 	public void resetForStartOfStatusRound() 
 	{

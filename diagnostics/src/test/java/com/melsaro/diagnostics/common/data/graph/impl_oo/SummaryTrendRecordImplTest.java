@@ -57,4 +57,21 @@ public class SummaryTrendRecordImplTest {
         assertEquals(5.0, rollup.getValue(), 0.0);
         assertEquals(2, rollup.getTrendHead().getCount());
     }
+
+    @Test
+    public void anEmptyContentsStatusRecordKeepsItsCountsApartFromTheOriginal() {
+        ContentsStatusRecord original = new ContentsStatusRecord(null);
+        original.childTypesCount[3] = 2;
+        original.childTypesStatus[3] = 4;
+
+        ContentsStatusRecord copy = (ContentsStatusRecord) original.createEmptyRecordOfSameType();
+        assertEquals(0, copy.childTypesCount[3]);
+        copy.aggregate(original, null);
+        assertEquals(2, copy.childTypesCount[3]);
+        assertEquals(2, original.childTypesCount[3]);
+
+        copy.reset();
+        assertEquals(2, original.childTypesCount[3]);
+        assertEquals(4, original.childTypesStatus[3]);
+    }
 }
