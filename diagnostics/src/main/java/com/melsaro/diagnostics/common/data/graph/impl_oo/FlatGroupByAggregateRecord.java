@@ -21,8 +21,11 @@ public class FlatGroupByAggregateRecord extends GroupByAggregateRecord
         // The node and monitor are null, so the metrics are not registered with a monitor. getData
         // must return a GroupBy, or this cast fails.
         super(null, (GroupBy) record.getData(), null, record
-                .getGranularities());
+                .getGranularities(), record.getStartTime());
         data = record.getData();
+
+        // The new record starts empty, then takes the source record's totals.
+        aggregate(record, null);
     }
 
     @Override

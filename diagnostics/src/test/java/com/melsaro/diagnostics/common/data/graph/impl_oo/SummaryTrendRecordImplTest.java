@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.IRecord;
+import com.melsaro.diagnostics.common.data.graph.node.GroupBy;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
 import com.melsaro.diagnostics.common.io.IWritable;
@@ -73,5 +74,18 @@ public class SummaryTrendRecordImplTest {
         copy.reset();
         assertEquals(2, original.childTypesCount[3]);
         assertEquals(4, original.childTypesStatus[3]);
+    }
+
+    @Test
+    public void aFlatGroupByRecordKeepsTheTotalsAndStartTime() {
+        GroupBy orders = new GroupBy("orders", "orders", GroupBy.MODE_AM);
+        GroupByAggregateRecord record = new GroupByAggregateRecord(new AggregateTreeNode(orders, null),
+                orders, null, null, 5000L);
+        record.aggregate(5.0, 2, 2.0, 3.0);
+
+        GroupByAggregateRecord flat = (GroupByAggregateRecord) FlatAggregateRecord.getFlatRecord(record);
+        assertEquals(2, flat.getCount());
+        assertEquals(5.0, flat.getValue(), 0.0);
+        assertEquals(5000L, flat.getStartTime());
     }
 }
