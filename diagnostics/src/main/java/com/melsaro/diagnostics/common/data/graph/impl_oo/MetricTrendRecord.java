@@ -641,12 +641,11 @@ public class MetricTrendRecord extends AggregateMetricRecord implements IMetricT
       newMTR.trends[i] = new double[mtr.dataPoints];
     }
     
-    // Each source trend is copied into the matching double array. The second argument is always
-    // mtr.trends[2].
-    TrendFunctions.copyArray(0, mtr.trends[2], mtr.trends[0], (double[])newMTR.trends[0]);
-    TrendFunctions.copyArray(0, mtr.trends[2], mtr.trends[1], (double[])newMTR.trends[1]);
-    TrendFunctions.copyArray(0, mtr.trends[2], mtr.trends[2], (double[])newMTR.trends[2]);
-    TrendFunctions.copyArray(0, mtr.trends[2], mtr.trends[3], (double[])newMTR.trends[3]);
+    // Each source trend is copied into the matching double array as it is.
+    newMTR.trends[0] = TrendFunctions.copyToDoubleArray(mtr.trends[0], mtr.dataPoints);
+    newMTR.trends[1] = TrendFunctions.copyToDoubleArray(mtr.trends[1], mtr.dataPoints);
+    newMTR.trends[2] = TrendFunctions.copyToDoubleArray(mtr.trends[2], mtr.dataPoints);
+    newMTR.trends[3] = TrendFunctions.copyToDoubleArray(mtr.trends[3], mtr.dataPoints);
     
     // determine the index ranges we need to do data clearing for
     int startIndex = tm.getIndexForTime(startTime, null);

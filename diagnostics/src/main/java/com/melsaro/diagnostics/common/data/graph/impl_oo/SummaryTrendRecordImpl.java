@@ -867,9 +867,7 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
         for (int fieldIndex = 0; fieldIndex < 9; fieldIndex++) {
             // Every slot is replaced with a double array, regardless of the field mask or the
             // original types.
-            newSTRI.trends[fieldIndex] = new double[dataPoints];
-            TrendFunctions.copyArray(0, record.trends[MINIMUM], record.trends[fieldIndex],
-                (double[]) newSTRI.trends[fieldIndex]);
+            newSTRI.trends[fieldIndex] = TrendFunctions.copyToDoubleArray(record.trends[fieldIndex], dataPoints);
         }
 
         // Figure out from a start/end time which trend points to clear. The end time must account for the last trend

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
+import com.melsaro.diagnostics.common.data.graph.IBucketedAggregateTreeNode;
 import com.melsaro.diagnostics.common.data.graph.IRecord;
 import com.melsaro.diagnostics.common.data.graph.node.GroupBy;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
@@ -87,5 +88,37 @@ public class SummaryTrendRecordImplTest {
         assertEquals(2, flat.getCount());
         assertEquals(5.0, flat.getValue(), 0.0);
         assertEquals(5000L, flat.getStartTime());
+    }
+
+    @Test
+    public void aTrimmedTrendKeepsThePointsWhoseMinimumIsZero() {
+        IBucketedAggregateTreeNode.BucketedRecordContext window = (IBucketedAggregateTreeNode.BucketedRecordContext)
+                Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {IBucketedAggregateTreeNode.BucketedRecordContext.class},
+                        (proxy, method, args) -> new FixedTrendManager(1000L, 3, 100L));
+        SummaryTrendRecordImpl trend = new SummaryTrendRecordImpl(3, null, IAggregateTimedRecord.FIELD_TOTAL_TIME
+                | IAggregateTimedRecord.FIELD_COUNT | IAggregateTimedRecord.FIELD_MINIMUM_TIME
+                | IAggregateTimedRecord.FIELD_MAXIMUM_TIME);
+        int[][] points = {{0, 4, 2, 0, 4}, {1, 5, 1, 5, 5}, {2, 7, 1, 7, 7}};
+        for (int[] p : points) {
+            trend.aggregate((IRecord) new AggregateTimedRecord(null, p[1], p[2], 0, 0, p[3], p[4], 0.0),
+                    (SummaryTrendRecordImpl.ISummaryTrendAggregationContext) Proxy.newProxyInstance(
+                            getClass().getClassLoader(),
+                            new Class<?>[] {SummaryTrendRecordImpl.ISummaryTrendAggregationContext.class},
+                            (proxy, method, args) -> new int[] {p[0]}));
+        }
+
+        SummaryTrendRecordImpl trimmed = trend.createTrimmedSTRI(trend, window, 1000L, 1150L);
+        assertEquals(3, trimmed.getCount());
+        assertEquals(9L, trimmed.getTotalTime());
+
+        MetricTrendRecord metric = new MetricTrendRecord(3, null);
+        metric.addSample(0, 0.0, null);
+        metric.addSample(1, 4.0, null);
+        metric.addSample(2, 6.0, null);
+        MetricTrendRecord trimmedMetric = MetricTrendRecord.createTrimmedSTRI(metric, window, 1000L, 1150L);
+        assertEquals(2, trimmedMetric.getCount());
+        assertArrayEquals(new double[] {1.0, 1.0, 0.0},
+                trimmedMetric.getPersistedTrend(IAggregateTimedRecord.FIELD_COUNT), 0.0);
     }
 }
