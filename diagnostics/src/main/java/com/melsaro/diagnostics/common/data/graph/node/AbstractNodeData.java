@@ -779,13 +779,10 @@ public abstract class AbstractNodeData<T extends AbstractNodeData> implements
     }
     
     /**
-     * Path key 0 is rejected here. Unlike getInfo, this reads only the exact path key, with no
+     * Path key 0 reads the global info. Unlike getInfo, this reads only the exact path key, with no
      * fallback to global info and no unset value, and casts the stored object to String.
      */
     public String getAppCSL(long pathKey) {
-        if (pathKey == 0) {
-            throw new IllegalArgumentException();
-        }
         if (null == nii) {
             return null;
         }

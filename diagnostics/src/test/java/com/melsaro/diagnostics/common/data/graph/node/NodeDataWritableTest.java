@@ -1,5 +1,6 @@
 package com.melsaro.diagnostics.common.data.graph.node;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.melsaro.diagnostics.common.data.graph.impl_oo.WritableReader;
@@ -50,6 +51,14 @@ public class NodeDataWritableTest {
         R3ServerRequestData readRequest = (R3ServerRequestData) roundTrip(request);
         assertEquals(request, readRequest);
         assertEquals(TechnologyTypesHolder.DIALOG, readRequest.getFragmentType());
+    }
+
+    @Test
+    public void applicationUidsAreReadFromTheGlobalPathKey() {
+        WSServiceData service = new WSServiceData("Quote", "urn:quotes");
+        service.setInfo(0L, NIIKey.apps, ",7,9,");
+
+        assertArrayEquals(new String[] {"7", "9"}, AbstractNodeData.getApplicationUids(service, 0L));
     }
 
     private static final class TechnologyTypesHolder {
