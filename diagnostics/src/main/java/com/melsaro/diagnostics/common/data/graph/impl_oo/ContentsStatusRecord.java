@@ -443,8 +443,8 @@ public class ContentsStatusRecord extends StatusRecord implements Summary
     }
 
     /**
-     * A new entity type copies the source's StatusCounts references rather than copying the
-     * objects. A later aggregation into this record would then also change the source's counts.
+     * A new entity type gets its own StatusCounts objects, so a later aggregation into this record
+     * leaves the source's counts unchanged.
      */
     private void aggregateMetricCategoryStatuses(ContentsStatusRecord sourceRecord)
     {
@@ -455,9 +455,7 @@ public class ContentsStatusRecord extends StatusRecord implements Summary
     		if(tgtMetricCatMap == null)
     		{
     			tgtMetricCatMap = new HashMap<String, StatusCounts>();
-    			tgtMetricCatMap.putAll(srcEntityTypeEntry.getValue());
     			entityTypeMap.put(entityType, tgtMetricCatMap);
-    			continue;	//no need to aggregate
     		}
     		//perform aggregation
     		HashMap<String, StatusCounts> srcMetricCatMap = srcEntityTypeEntry.getValue();

@@ -2,13 +2,16 @@ package com.melsaro.diagnostics.common.data.graph.impl_oo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.melsaro.diagnostics.common.data.graph.IAggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.IBucketedAggregateTreeNode;
 import com.melsaro.diagnostics.common.data.graph.IRecord;
 import com.melsaro.diagnostics.common.data.graph.node.GroupBy;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
+import com.melsaro.diagnostics.common.data.graph.node.MetricData;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
+import com.melsaro.diagnostics.common.data.graph.node.WSServiceData;
 import com.melsaro.diagnostics.common.io.IWritable;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 
 import org.junit.Test;
@@ -120,5 +124,30 @@ public class SummaryTrendRecordImplTest {
         assertEquals(2, trimmedMetric.getCount());
         assertArrayEquals(new double[] {1.0, 1.0, 0.0},
                 trimmedMetric.getPersistedTrend(IAggregateTimedRecord.FIELD_COUNT), 0.0);
+    }
+
+    @Test
+    public void aggregatingContentsStatusRecordsLeavesTheSourceCategoryCountsAlone() throws IOException {
+        WSServiceData quote = new WSServiceData("Quote", "urn:quotes");
+        ContentsStatusRecord first = new ContentsStatusRecord(null);
+        ContentsStatusRecord second = new ContentsStatusRecord(null);
+        first.updateStatusCountsByEntityTypeAndMetricCategories(quote, "latency", (byte) 4);
+        second.updateStatusCountsByEntityTypeAndMetricCategories(quote, "latency", (byte) 4);
+        ContentsStatusRecord total = new ContentsStatusRecord(null);
+        total.aggregate(first, null);
+        total.aggregate(second, null);
+
+        long token = MetricData.STATUS_METRIC.getNodeIdentifier().getSymbolToken();
+        MetricData.STATUS_METRIC.getNodeIdentifier().setSymbolToken(7);
+        try {
+            StringWriter json = new StringWriter();
+            first.writeJson(json, null);
+            assertTrue(json.toString(), json.toString().contains("{\"latency\":{\"cr\":1}}"));
+            json = new StringWriter();
+            total.writeJson(json, null);
+            assertTrue(json.toString(), json.toString().contains("{\"latency\":{\"cr\":2}}"));
+        } finally {
+            MetricData.STATUS_METRIC.getNodeIdentifier().setSymbolToken(token);
+        }
     }
 }
