@@ -75,9 +75,9 @@ public class MonitoredQueue extends LongCounterMetric
     }
     objects.addLast(obj);
     queueSizeMetric.adjust(1.0);
-    // Wakes one waiter. Producers and consumers share this monitor, so the wakeup may reach either
-    // kind.
-    notify();
+    // Wakes every waiter: producers and consumers share this monitor, so a single wakeup could
+    // reach a producer while a consumer waits for this object.
+    notifyAll();
   }
   
   public synchronized Object dequeue() throws InterruptedException
@@ -85,8 +85,9 @@ public class MonitoredQueue extends LongCounterMetric
     while (objects.size() == 0)
       wait();
     
-    // Frees a waiting producer, since one slot is about to open.
-    notify();
+    // Frees the waiting producers, since one slot is about to open; waking all of them keeps the
+    // wakeup from reaching only another consumer.
+    notifyAll();
     objectDequeued();
     return objects.removeFirst();
   }
@@ -102,9 +103,9 @@ public class MonitoredQueue extends LongCounterMetric
   
   public synchronized void setMaxQueueSize(int maxQueueSize)
   {
-    // Wakes a producer blocked on the old limit so it rechecks against the new one.
+    // Wakes the producers blocked on the old limit so they recheck against the new one.
     if (maxQueueSize != this.maxQueueSize)
-      notify();
+      notifyAll();
     this.maxQueueSize = maxQueueSize;
   }
 
