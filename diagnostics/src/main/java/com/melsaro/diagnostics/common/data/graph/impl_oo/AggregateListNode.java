@@ -93,8 +93,7 @@ public class AggregateListNode
     public ITreeNode createChildNode(INodeData data, IAggregationContext context)
         {
         ITreeNode ret = (ITreeNode)context.createNode(data, this);
-        // Uses the superclass add, which ignores a node whose key is already present; the new node
-        // is returned even then.
+        // Uses the superclass add, which appends the node to the child list.
         super.addChildNode(ret);
         return ret;
         }
