@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
-import org.eclipse.jetty.util.IO;
 
 /**
  * Handles XDR messages proxied over web services.
@@ -65,7 +64,6 @@ public class ProxyXDRHandler extends AbstractHandler {
             final byte type = is.readByte();
             final byte channelType = is.readByte();
             final int len = is.readInt();
-            final ByteArrayOutputStream xdrBuffer = new ByteArrayOutputStream();
 
             if ((channelType != RemoteXDRProxy.TYPE_NOCS) &&
                 (channelType != RemoteXDRProxy.TYPE_TCP)) {
@@ -73,12 +71,11 @@ public class ProxyXDRHandler extends AbstractHandler {
             }
 
             channelData = channelPool.getChannel(channelType, host, port);
-            // Read only the bytes that arrive: the length field alone sizes no buffer.
-            IO.copy(is, xdrBuffer, len);
-            if (xdrBuffer.size() != len) {
+            // readNBytes grows its buffer with the bytes that arrive: the length field alone sizes none.
+            final byte[] xdrBytes = is.readNBytes(len);
+            if (xdrBytes.length != len) {
                 throw new EOFException();
             }
-            final byte[] xdrBytes = xdrBuffer.toByteArray();
 
 
 
