@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.mortbay.util.UnixCrypt;
 
 /**
  * Manages a password file. Each entry maps a username to
@@ -46,10 +45,8 @@ public class PasswordFileManager extends AbstractModuleObject {
         public boolean isValidPassword(String password) {
             if (uncryptedPasswordCache != null)
                 return uncryptedPasswordCache.equals(password);
-            final String cryptedEnteredPassword = cryptedPassword.startsWith(SHA2PasswordEncryptor.prefix)
-                    ? SHA2PasswordEncryptor.getCryptPassword(password, SHA2PasswordEncryptor.getSaltFromCryptPassword(cryptedPassword))
-                    : UnixCrypt.crypt(password, cryptedPassword);
-            if (cryptedPassword.equals(cryptedEnteredPassword)) { // correct login
+            // the shared UserInfo checks SHA-2 and crypt lines alike
+            if (new com.melsaro.diagnostics.common.modules.security.UserInfo(null, cryptedPassword).isValidPassword(password)) { // correct login
                 uncryptedPasswordCache = password;
                 return true;
             }
