@@ -20,20 +20,20 @@ import com.melsaro.opal.capture.jdk15.agent.InstrumentationAgent;
 import capturesample.ProfiledApp;
 import capturesample.Sample;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InvalidClassException;
-import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -329,17 +329,14 @@ public class ProfilerDataTest {
     }
 
     /** A connection that answers with the object serialized, as a server's Java response. */
-    private static HttpURLConnection serving(Object answer) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(answer);
-        out.close();
+    private static HttpURLConnection serving(Serializable answer) throws IOException {
+        final byte[] bytes = SerializationUtils.serialize(answer);
         return new HttpURLConnection(new URL("http://127.0.0.1/")) {
             public int getResponseCode() {
                 return 200;
             }
             public InputStream getInputStream() {
-                return new ByteArrayInputStream(bytes.toByteArray());
+                return new ByteArrayInputStream(bytes);
             }
             public Map<String, List<String>> getHeaderFields() {
                 return Collections.singletonMap("Content-Type", Collections.singletonList("application/x-java-serialized-object"));

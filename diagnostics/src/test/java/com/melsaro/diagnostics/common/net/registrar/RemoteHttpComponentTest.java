@@ -6,24 +6,21 @@ import static org.junit.Assert.fail;
 import com.melsaro.diagnostics.common.modules.auth.passwords.PasswordSerializedResponse;
 import com.melsaro.diagnostics.common.util.XmlOutput;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InvalidClassException;
-import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 import mercury.picocontainer.defaults.DefaultPicoContainer;
+
+import org.apache.commons.lang.SerializationUtils;
 
 import org.junit.Test;
 
 public class RemoteHttpComponentTest {
 
     /** A server whose direct requests are answered with the object serialized. */
-    private static RemoteHttpComponent answering(Object answer) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(answer);
-        out.close();
+    private static RemoteHttpComponent answering(Serializable answer) {
+        final byte[] bytes = SerializationUtils.serialize(answer);
         return new RemoteHttpComponent("http://127.0.0.1:1/", new DefaultPicoContainer()) {
             public void xmlSerialize(XmlOutput stream) {
             }
@@ -31,7 +28,7 @@ public class RemoteHttpComponentTest {
                 return false;
             }
             protected byte[] sendDirectRequest(int requestMethod, String path, String args, String contentType, byte[] body) {
-                return bytes.toByteArray();
+                return bytes;
             }
         };
     }

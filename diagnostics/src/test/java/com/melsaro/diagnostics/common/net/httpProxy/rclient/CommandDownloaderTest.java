@@ -11,8 +11,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,16 +20,15 @@ import java.util.HashMap;
 
 import mercury.picocontainer.defaults.DefaultPicoContainer;
 
+import org.apache.commons.lang.SerializationUtils;
+
 import org.junit.Test;
 
 public class CommandDownloaderTest {
 
     /** The downloader's state after the commanding server answered its poll with the object. */
-    private static String stateAfterDownloading(Object command) throws Exception {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(command);
-        out.close();
+    private static String stateAfterDownloading(Serializable command) throws Exception {
+        final byte[] bytes = SerializationUtils.serialize(command);
         RemoteHttpComponent server = new RemoteHttpComponent("http://127.0.0.1:1/", new DefaultPicoContainer()) {
             public void xmlSerialize(XmlOutput stream) {
             }
@@ -42,7 +41,7 @@ public class CommandDownloaderTest {
                         return 200;
                     }
                     public InputStream getInputStream() {
-                        return new ByteArrayInputStream(bytes.toByteArray());
+                        return new ByteArrayInputStream(bytes);
                     }
                     public OutputStream getOutputStream() {
                         return new ByteArrayOutputStream();
