@@ -32,18 +32,24 @@ public class DeleteAlertRuleQuery extends Query {
     }
 
     /**
-     * entireWeek is not read here, so after a round trip it is always false.
+     * entireWeek is only in the stream from release 16; an older stream leaves it false.
      */
     public DeleteAlertRuleQuery(IWritable.DataIn input) throws IOException {
         super(input);
-        input.readAndCheckVersion(this);
+        byte version = input.readAndCheckVersion(this);
         this.metricTypeOrdinal = input.readByte();
+        if (16 <= version) {
+            this.entireWeek = input.readBoolean();
+        }
     }
 
     public void write(IWritable.DataOut output) throws IOException {
         super.write(output);
         output.writeVersion();
         output.writeByte(metricTypeOrdinal, "type");
+        if (output.getTargetRelease() >= 16) {
+            output.writeBoolean(entireWeek, ENTIRE_WEEK);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.melsaro.diagnostics.common.data.graph.query;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +88,20 @@ public class QueryFactoryTest {
         request.put(QueryFactory.ACTION_ARG, action);
         request.put(QueryFactory.PATH_ARG, path);
         return QueryFactory.createQuery(request);
+    }
+
+    /** A binary output that writes for the given target release. */
+    private static IWritable.DataOut output(ByteArrayOutputStream bytes, final int targetRelease) {
+        return new IWritable.DataOut.Impl(new DataOutputStream(bytes)) {
+            @Override
+            public byte getTargetRelease() {
+                return (byte) targetRelease;
+            }
+        };
+    }
+
+    private static IWritable.DataIn input(ByteArrayOutputStream bytes) {
+        return new IWritable.DataIn.Impl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
     }
 
     /** Runs the query path over the cache as a data store does and returns the matched nodes. */
@@ -181,6 +196,34 @@ public class QueryFactoryTest {
 
         IWritable.DataIn in = new IWritable.DataIn.Impl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
         assertNull(((NodeDataQueryResult) WritableReader.read(in, null)).getMissingPathKeys());
+        assertEquals(next, WritableReader.read(in, null));
+    }
+
+    @Test
+    public void deleteAlertRuleQueryKeepsTheEntireWeekFlagInTheStream() throws Exception {
+        Map<String, String> request = new HashMap<String, String>();
+        request.put(QueryFactory.ACTION_ARG, "delete_alert_rule[type='max']");
+        request.put("entireWeek", "true");
+        DeleteAlertRuleQuery query = (DeleteAlertRuleQuery) QueryFactory.createQuery(request);
+        // parsed path elements do not go into the binary stream
+        query.getPath().clear();
+        GroupBy next = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        query.write(output(bytes, IWritable.CURRENT_RELEASE));
+        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), next, "next");
+        IWritable.DataIn in = input(bytes);
+        DeleteAlertRuleQuery read = new DeleteAlertRuleQuery(in);
+        assertTrue(read.entireWeek);
+        assertEquals(Metric.Type.MAX, read.getMetricType());
+        assertEquals(next, WritableReader.read(in, null));
+
+        // a stream for an older release has no flag and leaves the next object in place
+        bytes = new ByteArrayOutputStream();
+        query.write(output(bytes, 12));
+        WritableReader.write(output(bytes, 12), next, "next");
+        in = input(bytes);
+        assertFalse(new DeleteAlertRuleQuery(in).entireWeek);
         assertEquals(next, WritableReader.read(in, null));
     }
 }
