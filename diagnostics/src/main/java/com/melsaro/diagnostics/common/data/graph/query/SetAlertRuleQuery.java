@@ -87,7 +87,7 @@ public class SetAlertRuleQuery extends Query {
 
     public SetAlertRuleQuery(IWritable.DataIn in) throws IOException {
         super(in);
-        in.readAndCheckVersion(this);
+        byte version = in.readAndCheckVersion(this);
         this.name = in.readAnyString();
         this.description = in.readAnyString();
         alertOnRed = in.readBoolean();
@@ -99,6 +99,11 @@ public class SetAlertRuleQuery extends Query {
         alertOnGreen = in.readBoolean();
         metricTypeOrdinal = in.readByte();
         scripts = in.readAnyString();
+        // the two flags are only in the stream from release 16
+        if (16 <= version) {
+            entireWeek = in.readBoolean();
+            overwriteExisting = in.readBoolean();
+        }
     }
 
     @Override
@@ -117,6 +122,10 @@ public class SetAlertRuleQuery extends Query {
         out.writeBoolean(alertOnGreen, ALERT_ON_GREEN);
         out.writeByte(metricTypeOrdinal, "type");
         out.writeAnyString(scripts, SCRIPTS);
+        if (out.getTargetRelease() >= 16) {
+            out.writeBoolean(entireWeek, ENTIRE_WEEK);
+            out.writeBoolean(overwriteExisting, OVERWRITE_EXISTING);
+        }
     }
 
     public int getRequiredPrivilegeMask(ISymbolManager symbolManager, SessionData sessionData) {

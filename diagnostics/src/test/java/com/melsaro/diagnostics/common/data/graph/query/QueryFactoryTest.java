@@ -226,4 +226,37 @@ public class QueryFactoryTest {
         assertFalse(new DeleteAlertRuleQuery(in).entireWeek);
         assertEquals(next, WritableReader.read(in, null));
     }
+
+    @Test
+    public void setAlertRuleQueryKeepsItsEntireWeekAndOverwriteFlagsInTheStream() throws Exception {
+        Map<String, String> request = new HashMap<String, String>();
+        request.put(QueryFactory.ACTION_ARG, "set_alert_rule[name='slow',alert_on_yellow='true']");
+        request.put("entireWeek", "true");
+        request.put("overwrite", "false");
+        SetAlertRuleQuery query = (SetAlertRuleQuery) QueryFactory.createQuery(request);
+        // parsed path elements do not go into the binary stream
+        query.getPath().clear();
+        GroupBy next = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), query, "query");
+        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), next, "next");
+        IWritable.DataIn in = input(bytes);
+        SetAlertRuleQuery read = (SetAlertRuleQuery) WritableReader.read(in, null);
+        assertTrue(read.entireWeek);
+        assertFalse(read.overwriteExisting);
+        assertEquals("slow", read.name);
+        assertTrue(read.alertOnYellow);
+        assertEquals(next, WritableReader.read(in, null));
+
+        // a stream for an older release has no flags and leaves the next object in place
+        bytes = new ByteArrayOutputStream();
+        WritableReader.write(output(bytes, 12), query, "query");
+        WritableReader.write(output(bytes, 12), next, "next");
+        in = input(bytes);
+        read = (SetAlertRuleQuery) WritableReader.read(in, null);
+        assertFalse(read.entireWeek);
+        assertTrue(read.overwriteExisting);
+        assertEquals(next, WritableReader.read(in, null));
+    }
 }
