@@ -203,8 +203,7 @@ public class RemoteProbe extends RemoteHttpComponentWithNoName implements IProbe
 
 	public boolean ping() {
 		try {
-			getReleaseVersion(null);
-			return true;
+			return super.ping();
 		} catch (Throwable t) {
 			return false;
 		}
