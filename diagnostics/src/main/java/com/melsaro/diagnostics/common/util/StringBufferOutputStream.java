@@ -72,10 +72,8 @@ public class StringBufferOutputStream extends OutputStream implements DataOutput
         return buf.length();
     }
 
-// Closing releases the buffer; the stream cannot be used afterwards.
+// Closing has no effect; the collected text stays readable and writable afterwards.
     public void close() {
-        // Any later write, size or toString throws NullPointerException.
-        buf = null;
     }
 
 // DataOutput methods
