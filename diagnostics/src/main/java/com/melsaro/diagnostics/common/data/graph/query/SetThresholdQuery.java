@@ -242,7 +242,7 @@ public class SetThresholdQuery extends Query
 
 	/**
 	 * metricType is transient and is therefore rebuilt from the deserialized threshold; the read
-	 * order must match write.
+	 * order must match write. The two flags are only in the stream from release 16.
 	 */
 	public SetThresholdQuery(IWritable.DataIn input) throws IOException
 	{
@@ -250,6 +250,11 @@ public class SetThresholdQuery extends Query
 
 		threshold = ThresholdFactory.createFromDataIn(input);
 		metricType = threshold.getMetricType();
+		if (16 <= getClientRelease())
+		{
+			entireWeek = input.readBoolean();
+			overwriteExisting = input.readBoolean();
+		}
 	}
 
 	@Override
@@ -258,6 +263,11 @@ public class SetThresholdQuery extends Query
 		super.write(output);
 
 		threshold.write(output);
+		if (output.getTargetRelease() >= 16)
+		{
+			output.writeBoolean(entireWeek, ENTIRE_WEEK);
+			output.writeBoolean(overwriteExisting, OVERWRITE_EXISTING);
+		}
 	}
 
     @Override

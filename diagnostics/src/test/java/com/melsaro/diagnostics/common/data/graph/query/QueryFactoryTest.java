@@ -259,4 +259,36 @@ public class QueryFactoryTest {
         assertTrue(read.overwriteExisting);
         assertEquals(next, WritableReader.read(in, null));
     }
+
+    @Test
+    public void setThresholdQueryKeepsItsEntireWeekAndOverwriteFlagsInTheStream() throws Exception {
+        Map<String, String> request = new HashMap<String, String>();
+        request.put(QueryFactory.ACTION_ARG, "set_threshold[threshType='FIXED_CUSTOM',critical='5',warning='2']");
+        request.put("entireWeek", "true");
+        request.put("overwrite", "false");
+        SetThresholdQuery query = (SetThresholdQuery) QueryFactory.createQuery(request);
+        // parsed path elements do not go into the binary stream
+        query.getPath().clear();
+        GroupBy next = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), query, "query");
+        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), next, "next");
+        IWritable.DataIn in = input(bytes);
+        SetThresholdQuery read = (SetThresholdQuery) WritableReader.read(in, null);
+        assertTrue(read.entireWeek);
+        assertFalse(read.overwriteExisting);
+        assertEquals(query.getThreshold(), read.getThreshold());
+        assertEquals(next, WritableReader.read(in, null));
+
+        // a stream for an older release has no flags and leaves the next object in place
+        bytes = new ByteArrayOutputStream();
+        WritableReader.write(output(bytes, 15), query, "query");
+        WritableReader.write(output(bytes, 15), next, "next");
+        in = input(bytes);
+        read = (SetThresholdQuery) WritableReader.read(in, null);
+        assertFalse(read.entireWeek);
+        assertTrue(read.overwriteExisting);
+        assertEquals(next, WritableReader.read(in, null));
+    }
 }
