@@ -15,7 +15,7 @@ public class Constants
     * ends in "/".
     */
    public static final String TXNS_URL = "/biztxns/customer/{customer}/";
-   public static final String SR_TOPOLOGY_URL = "data/customer/{customer}/fragment/topology/";
+   public static final String SR_TOPOLOGY_URL = "/data/customer/{customer}/fragment/topology/";
    public static final String GRAPH_URL = "graph";
    public static final String GRANULARITY = "granularity";
    public static final String APPID = "appid";
