@@ -48,8 +48,7 @@ public class ThriftInstancesMetricsDeserializer implements Deserializer {
 	}
 
 	public SerializationTechnology getSerializationTechnology() {
-		// Reports Thrift_Metrics even though the factory registers as Thrift_InstanceMetrics.
-		return SerializationTechnology.Thrift_Metrics;
+		return SerializationTechnology.Thrift_InstanceMetrics;
 	}
 	
 	/**

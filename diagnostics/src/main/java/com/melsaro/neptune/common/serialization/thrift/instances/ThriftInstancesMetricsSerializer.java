@@ -36,10 +36,10 @@ public class ThriftInstancesMetricsSerializer implements Serializer {
 
 	/**
 	 * Returns the encoding technology represented by this serializer.
-	 * @return SerializationTechnology.Thrift_Metrics
+	 * @return SerializationTechnology.Thrift_InstanceMetrics
 	 */
 	public SerializationTechnology getSerializationTechnology(){
-		return SerializationTechnology.Thrift_Metrics;
+		return SerializationTechnology.Thrift_InstanceMetrics;
 	}
 	
 	/**
