@@ -441,13 +441,13 @@ public class RemoteTokenCorrelator implements MRUHashMap.IMRUMessage<byte[],IRem
                 if ( ! executionEnqueued ) {
                     try {
                         correlationExecutor.execute(this);
+                        // Set only once the enqueue succeeded; after a failed one the next addTask
+                        // enqueues again and the run takes every need queued so far.
+                        executionEnqueued = true;
                     } catch( InterruptedException ie ) {
                         logger.severe( "error enqueueing remote correlation task for probe " +
                                              need.calleeTokenInfo.getProbeName() );
                     }
-                    // Set even when the enqueue fails. In that case later addTask calls do not
-                    // enqueue again, and queued needs wait until executionEnqueued is reset.
-                    executionEnqueued = true;
                 }
             }
         }

@@ -18,7 +18,9 @@ import com.melsaro.diagnostics.common.data.graph.impl_oo.InstanceTreeNode;
 import com.melsaro.diagnostics.common.data.graph.node.MethodData;
 import com.melsaro.diagnostics.common.logging.LoggerManager;
 import com.melsaro.diagnostics.common.modules.monitoring.LongCounterMetric;
+import com.melsaro.diagnostics.common.net.probeinfo.IProbeInfo;
 import com.melsaro.diagnostics.common.net.probeinfo.ProbeInfo;
+import com.melsaro.diagnostics.common.util.DynamicPropertiesUtil;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 import com.melsaro.diagnostics.common.util.collections.MethodInfoTable;
 import com.melsaro.diagnostics.common.util.collections.TxnInfoTable;
@@ -28,6 +30,9 @@ import com.melsaro.diagnostics.ec.api.IAggregateableObject;
 import com.melsaro.diagnostics.ec.api.IFragmentNode;
 import com.melsaro.diagnostics.ec.api.IMethodNode;
 import com.melsaro.diagnostics.ec.api.INodeTrimmer;
+import com.melsaro.diagnostics.ec.api.IRemoteCorrelationData;
+import com.melsaro.diagnostics.ec.api.IRemoteTokenCorrelator.ICalleeTokenInfo;
+import com.melsaro.diagnostics.ec.api.IRemoteTokenCorrelator.ICallerTokenInfo;
 import com.melsaro.diagnostics.ec.api.ITxnInstanceNode;
 import com.melsaro.diagnostics.ec.api.ITxnInstanceOnlineCache;
 import com.melsaro.diagnostics.ec.api.IURIAggregator;
@@ -36,6 +41,7 @@ import com.melsaro.diagnostics.ec.tree.FragmentInstanceNode;
 import com.melsaro.diagnostics.ec.tree.MethodAggregateNode;
 import com.melsaro.diagnostics.ec.tree.MethodInstanceNode;
 import com.melsaro.diagnostics.ec.tree.ProbeNode;
+import com.melsaro.diagnostics.ec.tree.RemoteCorrelationData;
 import com.melsaro.diagnostics.ec.tree.RemoteMethodInstanceNode;
 import com.melsaro.diagnostics.ec.tree.TxnInstanceNode;
 import com.melsaro.diagnostics.ec.util.AggregationQueue;
@@ -44,11 +50,14 @@ import com.melsaro.diagnostics.ec.util.GlobalSymbolTable;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Feeds hand-built probe events for one thread through a ProbeCorrelator and checks the trees
@@ -403,5 +412,54 @@ public class ProbeCorrelatorTest {
         assertEquals(0, renderAggregate.childCount());
         assertEquals(100, checkoutAggregate.exclusiveLatency.sum());
         assertEquals(300, renderAggregate.exclusiveLatency.sum());
+    }
+
+    /** The callee side of a remote call: counts down when its correlation data arrives. */
+    private static ICalleeTokenInfo callee(final byte[] token, final CountDownLatch correlated) {
+        return new ICalleeTokenInfo() {
+            public byte[] getCorrelationToken() { return token; }
+            public IProbeInfo getProbeInfo() { return null; }
+            public String getProbeName() { return "callee"; }
+            public void dupCorrelationToken() { }
+            public void acquireTreeLock() { }
+            public void releaseTreeLock() { }
+            public void finishRemoteUpdate() { }
+            public void setRemoteCorrelationData(IRemoteCorrelationData data) { correlated.countDown(); }
+        };
+    }
+
+    /** The caller side of a remote call made by a local (not remote) fragment. */
+    private static ICallerTokenInfo caller(final byte[] token) {
+        return new ICallerTokenInfo() {
+            public byte[] getCorrelationToken() { return token; }
+            public String getProbeName() { return "caller"; }
+            public IRemoteCorrelationData getRemoteCorrelationData() { return new RemoteCorrelationData("agg", 1L, 2); }
+            public IRemoteCorrelationData getRemoteCorrelationData(ICalleeTokenInfo calleeInfo, IRemoteCorrelationData data) { return data; }
+            public boolean isRemoteFragment() { return false; }
+            public boolean isRemoteComplete() { return true; }
+            public byte[] getFragmentCorrelationToken() { return null; }
+        };
+    }
+
+    @Test
+    public void aFailedEnqueueOfTheRemoteCorrelationTaskDoesNotStopLaterCorrelations() throws Exception {
+        DynamicPropertiesUtil properties = new DynamicPropertiesUtil(new File("no-such-correlation.properties"));
+        CorrelationExecutor executor = new CorrelationExecutor(properties);
+        try {
+            RemoteTokenCorrelator remoteCorrelator = new RemoteTokenCorrelator(properties, null, executor, IURIAggregator.DEFAULT, null);
+            CountDownLatch correlated = new CountDownLatch(2);
+            byte[] first = {1, 2};
+            byte[] second = {3, 4};
+            remoteCorrelator.updateFragmentNode(callee(first, correlated));
+            // an interrupted caller thread cannot hand the task to the executor
+            Thread.currentThread().interrupt();
+            remoteCorrelator.updateToken(caller(first));
+            Thread.interrupted();
+            remoteCorrelator.updateFragmentNode(callee(second, correlated));
+            remoteCorrelator.updateToken(caller(second));
+            assertTrue(correlated.await(10, TimeUnit.SECONDS));
+        } finally {
+            executor.shutdownNow();
+        }
     }
 }
