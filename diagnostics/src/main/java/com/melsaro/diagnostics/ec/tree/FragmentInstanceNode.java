@@ -175,8 +175,8 @@ private static final String REMOTE_METHOD_NAME =
 		
 		correlationToken = Streamable.Format.readArray(dis);
 		
-		makesRemoteCalls = dis.readBoolean();
 		makesSampledRemoteCalls = dis.readBoolean();
+		makesRemoteCalls = dis.readBoolean();
 		cpuStartTime = dis.readLong();
 		cpuEndTime = dis.readLong();
 
