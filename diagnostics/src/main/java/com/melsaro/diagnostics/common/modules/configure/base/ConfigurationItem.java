@@ -161,8 +161,6 @@ class ConfigurationItem implements IConfigurationItem {
                 // Unable to set the value of this reference, let's restore those references
                 // that have been set.
                 Iterator alreadySetIterator = alreadySet.iterator();
-                // When the very first reference fails, nothing has been written yet; no exception
-                // is thrown and the loop goes on to the remaining references.
                 if (alreadySetIterator.hasNext()) {
                     while (alreadySetIterator.hasNext()) {
                         IReference ref = (IReference)alreadySetIterator.next();
@@ -173,10 +171,10 @@ class ConfigurationItem implements IConfigurationItem {
                                                   , "unable to reset value!", e);
                         }
                     }
-
-                    // Thrown after the rollback, so the remaining references are never tried.
-                    throw new ConfigurationException("Unable to set all references");
                 }
+
+                // Thrown after the rollback, so the remaining references are never tried.
+                throw new ConfigurationException("Unable to set all references");
             }
         }
     }
