@@ -11,6 +11,7 @@ import com.melsaro.diagnostics.common.util.resource.ResourceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -242,6 +243,7 @@ public class PasswordFileManager extends AbstractModuleObject {
             userInfoFileMan.addListener(listener, 60);
         } catch (IOException e) {
             Loggers.WEBSERVER.severe("Error reading password file.");
+            throw new UncheckedIOException("Error reading password file " + userInfoFile, e);
         }
         load();
     }

@@ -3,12 +3,15 @@ package com.melsaro.diagnostics.common.modules.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.melsaro.diagnostics.common.modules.auth.passwords.PasswordManagerFileImpl;
 import com.melsaro.diagnostics.common.util.HTPasswordEncryptor;
 import com.melsaro.diagnostics.common.util.PropertiesUtil;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -53,5 +56,24 @@ public class PasswordFileManagerTest {
         assertTrue(file, file.contains("bob=$6$"));
         assertTrue(new PasswordFileManager(null, props).validatePassword("bob", "pa55word"));
         assertFalse(new PasswordFileManager(null, props).validatePassword("bob", "pa55wordX"));
+    }
+
+    @Test
+    public void aPasswordFileThatCannotBeReadStopsTheManagerWithTheReadError() throws Exception {
+        File passwords = folder.newFolder(".htaccess");
+        PropertiesUtil props = new PropertiesUtil();
+        props.setProperty("SimpleSecurity.password", passwords.getAbsolutePath());
+        try {
+            new PasswordFileManager(null, props);
+            fail("a manager was made without its password file");
+        } catch (UncheckedIOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(passwords.getPath()));
+        }
+        try {
+            new PasswordManagerFileImpl(null, props);
+            fail("a manager was made without its password file");
+        } catch (UncheckedIOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(passwords.getPath()));
+        }
     }
 }

@@ -15,6 +15,7 @@ import com.melsaro.diagnostics.common.util.resource.ResourceManagerKey;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -66,10 +67,9 @@ public class PasswordManagerFileImpl extends AbstractModuleObject implements Pas
             userInfoFileMan.addListener(listener, 60);
         } catch(IOException e) {
             Loggers.SECURITY.severe("Error reading password file.");
+            throw new UncheckedIOException("Error reading password file " + userInfoFile, e);
         }
 
-        // If the file could not be opened, userInfoFileMan is still null here and load() fails
-        // with a NullPointerException.
         load();
     }
 
