@@ -449,17 +449,18 @@ public class RegistrarCommunication extends AbstractModuleObject
 			registration.kai.refreshWarnings();
 
 			long lastKeepAliveMillis = registration.kai.getTimestamp(); // previous KAI timestamp
-			registration.kai.setTimestamp(System.currentTimeMillis()); // Set the current KAI timestamp.
+			long nowMillis = System.currentTimeMillis();
 			// Whole seconds since the previous keep-alive; a first call after creation uses the
 			// initial timestamp, so a gap of 999 ms gives 0.
-			int secondsSinceLastKeepAlive = (int)(registration.kai.getTimestamp() - lastKeepAliveMillis) / 1000;
+			int secondsSinceLastKeepAlive = (int)((nowMillis - lastKeepAliveMillis) / 1000);
 
-			// Sending fewer than one second apart is skipped; the timestamp has already been moved
-			// forward though.
+			// Sending fewer than one second apart is skipped, and the timestamp stays at the
+			// previous keep-alive so the gap keeps growing.
 			if (secondsSinceLastKeepAlive < 1) // If we were called too soon, don't call the registrar.  Must be at least a second between calls.
 			{
 				return false; // Return false to re-call the keep alive callback as soon as possible.
 			}
+			registration.kai.setTimestamp(nowMillis); // Set the current KAI timestamp.
 
 			// Clear generic string attributes for a new KAI set.
 			// No implications for disposing as the KAI is no longer used until the next keepalive cycle.
