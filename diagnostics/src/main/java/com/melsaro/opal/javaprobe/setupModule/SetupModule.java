@@ -1402,7 +1402,7 @@ private final static String SAAS_TEST_URL = "registrar/test";
   }
   
   /**
-   * Stores the proxy settings in the onboarding property file
+   * Stores the proxy settings in the onboarding property file; null turns the proxy off
    * 
    * @param proxyData
    * @throws Exception
@@ -1416,6 +1416,11 @@ private final static String SAAS_TEST_URL = "registrar/test";
           SetupUtilities.modifyLoadedPropertyFileText(DIAG_PROBE_ONBOARD_PROP_FILE, "proxy.user",                      proxyData.getUsername());
           SetupUtilities.modifyLoadedPropertyFileText(DIAG_PROBE_ONBOARD_PROP_FILE, "proxy.password",                  proxyData.getPassword());
 
+      }
+      else
+      {
+          // An empty host means no proxy.
+          SetupUtilities.modifyLoadedPropertyFileText(DIAG_PROBE_ONBOARD_PROP_FILE, "proxy.host",                      "");
       }
   }
 

@@ -63,7 +63,7 @@ public class SetupModuleConsolePanels {
                 // The proxy is set after deployment and the registration URL is checked after the
                 // proxy is set, so any use of the proxy in that check sees the new value.
                 SetupModule.deployProbe(appServerHome, true);
-                parentSetup.setProxyData(proxyData);
+                parentSetup.setProxyData(proxyIsSelected ? proxyData : null);
                 parentSetup.validateRegistrationUrl();                
                 return true;
             }
@@ -97,7 +97,7 @@ public class SetupModuleConsolePanels {
                 // A null answer keeps the previous server home.
                 if (tempAppServerHome != null) appServerHome = tempAppServerHome;
 
-                String proxyChoice = SetupUtilities.getConsoleInputBool(resourceManager.getString("panel.new.add_options.enable_proxy"), SetupUtilities.inputForBool(false));
+                String proxyChoice = SetupUtilities.getConsoleInputBool(resourceManager.getString("panel.new.add_options.enable_proxy"), SetupUtilities.inputForBool(!"".equals(proxyData.getServerName())));
                 currentCode = com.melsaro.opal.javaprobe.utilitiesV5.console.InstallWizardConsole.getNavCode(proxyChoice);
                 if (currentCode >= 0) return currentCode;
                 proxyIsSelected = SetupUtilities.isYesAnswer(proxyChoice);
@@ -127,8 +127,8 @@ public class SetupModuleConsolePanels {
                     currentCode = com.melsaro.opal.javaprobe.utilitiesV5.console.InstallWizardConsole.getNavCode(password);
                     if (currentCode >= 0) return currentCode;
 
-                    // Replaces the whole proxy object; if the proxy is not selected, the previous
-                    // proxyData stays in use.
+                    // Replaces the whole proxy object; if the proxy is not selected, it is kept only
+                    // as the defaults shown here and the proxy is turned off on save.
                     proxyData = new ServerProxyData(host, port, username, password);
                 }
                 

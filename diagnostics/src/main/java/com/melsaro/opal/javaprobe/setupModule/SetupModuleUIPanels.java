@@ -804,9 +804,9 @@ public class SetupModuleUIPanels {
 
 			netWeaverOptionBox.setSelected(parentSetup.getNetweaverSet());
 			gzipOptionBox.setSelected(parentSetup.getGZipSet());
-			// The proxy box always starts cleared and its fields disabled, though stored proxy
-			// values are still loaded into them.
-			proxyServerOptionBox.setSelected(false);
+			// The proxy box starts ticked only when a proxy host is stored; the stored proxy
+			// values are loaded into its fields either way.
+			proxyServerOptionBox.setSelected(!"".equals(parentSetup.getProxyData().getServerName()));
 			setProxyPanelEnabled(proxyServerOptionBox
 					.isSelected());
 

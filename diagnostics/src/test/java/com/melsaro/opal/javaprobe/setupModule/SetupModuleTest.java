@@ -133,6 +133,22 @@ public class SetupModuleTest {
     }
 
     @Test
+    public void consoleWizardAnsweredNoTurnsOffAStoredProxy() throws Exception {
+        File agent = agentHome("http://127.0.0.1:" + closedPort() + "/commander/registrar");
+        write(new File(agent, "etc/app-pulse-agent.properties"), "agent.name=ProbeName\nregistration.url=http://127.0.0.1:"
+                + closedPort() + "/commander/registrar\nproxy.host=proxy.example.test\nproxy.port=3128\nproxy.user=\nproxy.password=\n");
+        File tomcat = tomcat();
+
+        // server home, proxy? no, then save and exit (default yes)
+        String output = launch(agent, tomcat.getAbsolutePath() + "\nN\n\n", "setup", "-interactive");
+
+        // the stored proxy is offered as the default answer
+        assertTrue(output, output.contains("Connect through a proxy server? (Y/N) [Y]"));
+        assertTrue(output, output.contains("Configuration - SUCCEEDED"));
+        assertEquals("", load(new File(agent, "etc/app-pulse-agent.properties")).getProperty("proxy.host"));
+    }
+
+    @Test
     public void silentSetupAddsTheAgentToAJBossScript() throws Exception {
         File agent = agentHome("http://127.0.0.1:" + closedPort() + "/commander/registrar");
         File jboss = jboss();
