@@ -110,9 +110,9 @@ public class SetupModuleConsolePanels {
                     String port = SetupUtilities.getConsoleInput(resourceManager.getString("panel.new.proxy_options.svr_port"), proxyData.getServerPort());
                     currentCode = com.melsaro.opal.javaprobe.utilitiesV5.console.InstallWizardConsole.getNavCode(port); 
                     if (currentCode >= 0) return currentCode;
-                    // Only numeric form is checked here; the range is left to isValidPort in the
-                    // ServerProxyData constructor and in exitWizardConsolePanel.
-                    while(!SetupUtilities.isNumber(port))
+                    // Asks again until the port is a number in the valid port range, which the
+                    // ServerProxyData constructor requires.
+                    while(!SetupUtilities.isValidPort(port))
                     {
                         port = SetupUtilities.getConsoleInput(resourceManager.getString("panel.new.proxy_options.svr_port.invalid"), proxyData.getServerPort());
                         currentCode = com.melsaro.opal.javaprobe.utilitiesV5.console.InstallWizardConsole.getNavCode(port); 

@@ -112,9 +112,11 @@ public class SetupModuleTest {
         File agent = agentHome("http://127.0.0.1:" + closedPort() + "/commander/registrar");
         File tomcat = tomcat();
 
-        // server home, proxy? yes, host, port, user, password, then save and exit (default yes)
-        String answers = tomcat.getAbsolutePath() + "\nY\nproxy.example.test\n3128\nproxyuser\nproxypass\n\n";
+        // server home, proxy? yes, host, port out of range, port again, user, password, then save and exit (default yes)
+        String answers = tomcat.getAbsolutePath() + "\nY\nproxy.example.test\n70000\n3128\nproxyuser\nproxypass\n\n";
         String output = launch(agent, answers, "setup", "-interactive");
+
+        assertTrue(output, output.contains("The port must be a number from 1 to 65535."));
 
         assertTrue(output, output.contains("Found a Tomcat application server in " + tomcat.getAbsolutePath()));
         assertTrue(output, output.contains("Updated /bin/catalina.sh"));
