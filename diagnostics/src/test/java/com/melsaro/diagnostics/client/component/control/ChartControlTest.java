@@ -100,6 +100,29 @@ public class ChartControlTest {
     }
 
     @Test
+    public void aLegendMadeAgainHasAnItemForEachChartedMetric() throws Exception {
+        final MetricData heap = new MetricData(new Metric.Desc("Server", "heap", Metric.Units.COUNT), "jvm");
+        final EntityKey heapKey = new MetricSummaryImpl(heap).getUniqueKey();
+        final List<Integer> itemCounts = new ArrayList<Integer>();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                build().addToGraph(Collections.singletonList(heapKey));
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                deliver(heapKey, heap, new double[] {10, 20, 30});
+                DiagnosticsChart chart = view.getChartList().get(0);
+                itemCounts.add(chart.getActualLegend().getComponentCount());
+                // setting the view again makes a new legend over the metric already charted
+                view.setInConciseView(false);
+                itemCounts.add(chart.getActualLegend().getComponentCount());
+            }
+        });
+        assertEquals("[1, 1]", itemCounts.toString());
+    }
+
+    @Test
     public void theChartedMetricsAreSavedWithTheScreen() throws Exception {
         DiagnosticsFeatureState state = new DiagnosticsFeatureState(new SolutionState(null, null), Target.METRICS, new XmlUtil(), null);
         // as the inspector's add-to-graph box adds a metric

@@ -66,12 +66,12 @@ public class MetricLegend extends AbstractLegend {
         // The listener must be attached before the first setChanged, or the initial metrics would
         // get no items.
         this.differenceListenable.addListener(this.metricListener);
-        // Runs before iconMap and formatting are assigned, yet added() reads them. This only works
-        // if the listenable reports no additions on this first call.
-        this.differenceListenable.setChanged(iconMap.keySet());
         this.iconMap = iconMap;
         this.formatting = formatting;
         this.metricLegendMenu = metricLegendMenu;
+        // Runs after iconMap, formatting and the menu are assigned, because added() reads them for
+        // each metric already in the map.
+        this.differenceListenable.setChanged(iconMap.keySet());
     }
     
     /* (non-Javadoc)
