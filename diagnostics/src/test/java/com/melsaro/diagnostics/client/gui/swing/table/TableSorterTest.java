@@ -1,12 +1,19 @@
 package com.melsaro.diagnostics.client.gui.swing.table;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
+
+import com.melsaro.diagnostics.client.gui.swing.table.toggleSortTable.JSortTable;
+import com.melsaro.diagnostics.client.gui.swing.table.toggleSortTable.SortHeaderRenderer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +49,7 @@ public class TableSorterTest {
     private String names() {
         StringBuffer order = new StringBuffer();
         for (int row = 0; row < table.getRowCount(); row++) {
-            order.append(table.getValueAt(row, 0)).append(' ');
+            order.append(table.getValueAt(row, table.convertColumnIndexToView(0))).append(' ');
         }
         return order.toString().trim();
     }
@@ -55,6 +62,34 @@ public class TableSorterTest {
         assertEquals(2, sorter.getSelectedRawRowIndex(0));
 
         clickHeader(1, InputEvent.SHIFT_MASK);
+        assertEquals("alpha beta delta gamma", names());
+    }
+
+    @Test
+    public void aSortedColumnKeepsItsSortStateWhenDraggedToAnotherPosition() {
+        JSortTable sortTable = new JSortTable(sorter);
+        table = sortTable;
+        ClickForColumnSortMouseAdapter adapter = new ClickForColumnSortMouseAdapter(sortTable, sorter, false, false);
+        MouseEvent countClick = new MouseEvent(sortTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0L, 0,
+                sortTable.getCellRect(0, 1, true).x + 5, 5, 1, false, MouseEvent.BUTTON1);
+        sortTable.mouseClicked(countClick);
+        adapter.mouseClicked(countClick);
+        assertEquals("gamma beta delta alpha", names());
+
+        // the user drags the sorted Count column in front of Name
+        sortTable.moveColumn(1, 0);
+        assertEquals(1, sortTable.getSortedColumnIndex());
+        SortHeaderRenderer header = new SortHeaderRenderer(sortTable);
+        assertNotNull(((JLabel) header.getTableCellRendererComponent(sortTable, "Count", false, false, -1, 0)).getIcon());
+        assertNull(((JLabel) header.getTableCellRendererComponent(sortTable, "Name", false, false, -1, 1)).getIcon());
+
+        // clicking the Count column again, now at the first position, reverses its order
+        MouseEvent movedCountClick = new MouseEvent(sortTable.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0L, 0,
+                sortTable.getCellRect(0, 0, true).x + 5, 5, 1, false, MouseEvent.BUTTON1);
+        sortTable.mouseClicked(movedCountClick);
+        adapter.mouseClicked(movedCountClick);
+        assertEquals(1, sortTable.getSortedColumnIndex());
+        assertFalse(sortTable.isSortedColumnAscending());
         assertEquals("alpha beta delta gamma", names());
     }
 

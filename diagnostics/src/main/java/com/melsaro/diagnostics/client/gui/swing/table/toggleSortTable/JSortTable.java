@@ -83,13 +83,14 @@ public class JSortTable extends JTable implements MouseListener {
      */
     public void mouseClicked(MouseEvent event) {
         TableColumnModel colModel = getColumnModel();
-        // This is a view index, so a moved column keeps its sort state under its new position.
         int index = colModel.getColumnIndexAtX(event.getX());
 
         //check to see if column is sortable
         if (!isViewColumnSortable(index)) {
             return;
         }
+        // The model index is kept, so the sort state stays with the column when it is moved.
+        index = convertColumnIndexToModel(index);
 
         //sort the column
         if ((event.getClickCount() == 1) && (index != -1)) {

@@ -31,7 +31,7 @@ public class SortHeaderRenderer extends DefaultTableCellRenderer {
         }
         setBorder(UIManager.getBorder("TableHeader.cellBorder"));
         setIcon(null);
-        if (t instanceof JSortTable && ((JSortTable) t).getSortedColumnIndex() == column) {
+        if (t instanceof JSortTable && ((JSortTable) t).getSortedColumnIndex() == t.convertColumnIndexToModel(column)) {
             setIcon(UIManager.getIcon(((JSortTable) t).isSortedColumnAscending()
                     ? "Table.ascendingSortIcon" : "Table.descendingSortIcon"));
         }
