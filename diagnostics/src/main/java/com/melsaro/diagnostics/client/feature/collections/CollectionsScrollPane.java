@@ -51,10 +51,11 @@ abstract class CollectionsScrollPane extends JScrollPane
       table = new JSortTable(sorter)
       {
          // A new renderer is built on each call, and the tooltip captures the row and column given
-         // here, so it shows the full text of that cell.
+         // here, so it shows the full text of that cell. The view column is converted to the model
+         // column, so the renderers follow columns the user drags to another position.
          public TableCellRenderer getCellRenderer(final int row, final int column)
          {
-            switch (column)
+            switch (convertColumnIndexToModel(column))
             {
                case CollectionsTableModel.COLLECTION_COLUMN:
                case CollectionsTableModel.CONTAINED_CLASS_COLUMN:
@@ -65,7 +66,7 @@ abstract class CollectionsScrollPane extends JScrollPane
                      {
                         // The value is read from the sorter model with the view row, which gives
                         // the sorted value; a null cell would throw here.
-                        return getModel().getValueAt(row, column).toString();
+                        return getModel().getValueAt(row, convertColumnIndexToModel(column)).toString();
                      }
                   };
                case CollectionsTableModel.ALLOCATION_TIMESTAMP_COLUMN:
@@ -137,7 +138,7 @@ abstract class CollectionsScrollPane extends JScrollPane
             // Only the topmost match is kept, so the scroll lands on the first reselected row.
             if (cellRect == null)
             {
-               cellRect = table.getCellRect(i, CollectionsTableModel.CONTAINED_CLASS_COLUMN, true);
+               cellRect = table.getCellRect(i, table.convertColumnIndexToView(CollectionsTableModel.CONTAINED_CLASS_COLUMN), true);
             }
          }
       }
