@@ -148,15 +148,15 @@ public class ThreadTable extends EnterpriseTable {
     /**
      * When useSelected is true, the dialog opens on the selected row's thread at its current
      * snapshot date. When false, no thread is preselected and the last dump date is used. The
-     * useSelected path assumes a row is selected and that the column-0 value is a key in the
-     * native display map.
+     * useSelected path assumes a row is selected; the thread is looked up by the value of model
+     * column 0, wherever the user has moved that column.
      */
     void addThreadDialog(IResourceManager resourceManager, boolean useSelected) {
         JavaThreadInfo threadInfo;
         Date date;
         if (useSelected) {
             threadInfo =
-                threadPanel.getNativeDisplayMap().get(getValueAt(getSelectedRow(), 0));
+                threadPanel.getNativeDisplayMap().get(getValueAt(getSelectedRow(), convertColumnIndexToView(0)));
             date = threadInfo.getCurrentThreadHistory().getDate();
         }
         else {

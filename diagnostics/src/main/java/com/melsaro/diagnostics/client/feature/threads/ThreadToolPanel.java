@@ -292,7 +292,7 @@ public class ThreadToolPanel extends GradientJPanel implements ProfilerFeature, 
         List<JavaThreadInfo> shown = new ArrayList<JavaThreadInfo>();
         for (int row : table.getSelectedRows()) {
             // the first row is selected before the first sample fills the table
-            JavaThreadInfo thread = (row < table.getRowCount()) ? nativeDisplayMap.get(table.getValueAt(row, 0)) : null;
+            JavaThreadInfo thread = (row < table.getRowCount()) ? nativeDisplayMap.get(table.getValueAt(row, table.convertColumnIndexToView(0))) : null;
             if (null != thread) {
                 shown.add(thread);
             }
