@@ -303,6 +303,8 @@ public class TrendFunctions {
         } else if (trend instanceof long[]){
             // Whew! Longs are big enough.
             ((long[])trend)[dataPointIndex] = value;
+        } else if (trend instanceof double[]){
+            ((double[])trend)[dataPointIndex] = value;
         } else {
             throw new RuntimeException(trend.getClass() + " is not a supported trend array type");
         }
@@ -402,6 +404,10 @@ public class TrendFunctions {
                     throw new TrendOverflowException();
                 }
                 ((long[])trend)[dataPointIndex] += count;
+            }
+            break;
+            case DOUBLE_TYPE:{
+                ((double[])trend)[dataPointIndex] += count;
             }
             break;
         }

@@ -127,6 +127,29 @@ public class SummaryTrendRecordImplTest {
     }
 
     @Test
+    public void aTrimmedTrendTakesWholeNumbersIntoItsDoublePoints() {
+        IBucketedAggregateTreeNode.BucketedRecordContext window = (IBucketedAggregateTreeNode.BucketedRecordContext)
+                Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {IBucketedAggregateTreeNode.BucketedRecordContext.class},
+                        (proxy, method, args) -> new FixedTrendManager(1000L, 3, 100L));
+        SummaryTrendRecordImpl trend = new SummaryTrendRecordImpl(3, null, IAggregateTimedRecord.FIELD_TOTAL_TIME
+                | IAggregateTimedRecord.FIELD_COUNT | IAggregateTimedRecord.FIELD_MINIMUM_TIME);
+        SummaryTrendRecordImpl trimmed = trend.createTrimmedSTRI(trend, window, 1000L, 1300L);
+        trimmed.aggregate((IRecord) new AggregateTimedRecord(null, 9, 2, 0, 0, 4, 5, 0.0),
+                (SummaryTrendRecordImpl.ISummaryTrendAggregationContext) Proxy.newProxyInstance(
+                        getClass().getClassLoader(),
+                        new Class<?>[] {SummaryTrendRecordImpl.ISummaryTrendAggregationContext.class},
+                        (proxy, method, args) -> new int[] {1}));
+        assertEquals(2.0, trimmed.getPersistedTrend(IAggregateTimedRecord.FIELD_COUNT)[1], 0.0);
+        assertEquals(9.0, trimmed.getPersistedTrend(IAggregateTimedRecord.FIELD_TOTAL_TIME)[1], 0.0);
+        assertEquals(4.0, trimmed.getPersistedTrend(IAggregateTimedRecord.FIELD_MINIMUM_TIME)[1], 0.0);
+
+        MetricTrendRecord metric = MetricTrendRecord.createTrimmedSTRI(new MetricTrendRecord(3, null), window, 1000L, 1300L);
+        metric.addSample(2, 6.0, null);
+        assertArrayEquals(new double[] {0.0, 0.0, 1.0}, metric.getPersistedTrend(IAggregateTimedRecord.FIELD_COUNT), 0.0);
+    }
+
+    @Test
     public void aggregatingContentsStatusRecordsLeavesTheSourceCategoryCountsAlone() throws IOException {
         WSServiceData quote = new WSServiceData("Quote", "urn:quotes");
         ContentsStatusRecord first = new ContentsStatusRecord(null);
