@@ -358,8 +358,8 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
      */
     public void aggregateTrendIndexIntoSummary(int trendIndex) {
         long totalTimeToAdd = 0, countToAdd = 0, exceptionCountToAdd = 0, totalTimeoutCountToAdd = 0, cpuTimeToAdd = 0, cpuCountToAdd = 0;
-        // A min or max slot that is null contributes 0 to the summary.
-        int minToAdd = 0, maxToAdd = 0;
+        // A min or max slot that is null leaves the summary's min or max as it is.
+        int minToAdd = Integer.MAX_VALUE, maxToAdd = Integer.MIN_VALUE;
         double sumTimesSquaredToAdd = 0;
 
         for (int i = 0; i < trends.length; i++) {
@@ -865,9 +865,10 @@ public class SummaryTrendRecordImpl extends AggregateTimedRecord implements Summ
 
         // pre-populate every trend of the new record from the given record
         for (int fieldIndex = 0; fieldIndex < 9; fieldIndex++) {
-            // Every slot is replaced with a double array, regardless of the field mask or the
-            // original types.
-            newSTRI.trends[fieldIndex] = TrendFunctions.copyToDoubleArray(record.trends[fieldIndex], dataPoints);
+            // Every trend is copied into a double array, whatever its original type; a slot that is
+            // null, such as a field outside the mask, stays null.
+            newSTRI.trends[fieldIndex] = null == record.trends[fieldIndex] ? null
+                : TrendFunctions.copyToDoubleArray(record.trends[fieldIndex], dataPoints);
         }
 
         // Figure out from a start/end time which trend points to clear. The end time must account for the last trend

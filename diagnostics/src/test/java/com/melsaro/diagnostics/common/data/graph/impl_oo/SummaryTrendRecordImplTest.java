@@ -150,6 +150,30 @@ public class SummaryTrendRecordImplTest {
     }
 
     @Test
+    public void aTrimmedTrendWithoutMinAndMaxTrendsLeavesTheirSummaryUnset() {
+        IBucketedAggregateTreeNode.BucketedRecordContext window = (IBucketedAggregateTreeNode.BucketedRecordContext)
+                Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {IBucketedAggregateTreeNode.BucketedRecordContext.class},
+                        (proxy, method, args) -> new FixedTrendManager(1000L, 3, 100L));
+        SummaryTrendRecordImpl trend = new SummaryTrendRecordImpl(3, null, IAggregateTimedRecord.FIELD_TOTAL_TIME
+                | IAggregateTimedRecord.FIELD_COUNT);
+        for (int point = 0; point < 3; point++) {
+            final int index = point;
+            trend.aggregate((IRecord) new AggregateTimedRecord(null, 12, 2, 0, 0, 5, 7, 0.0),
+                    (SummaryTrendRecordImpl.ISummaryTrendAggregationContext) Proxy.newProxyInstance(
+                            getClass().getClassLoader(),
+                            new Class<?>[] {SummaryTrendRecordImpl.ISummaryTrendAggregationContext.class},
+                            (proxy, method, args) -> new int[] {index}));
+        }
+
+        SummaryTrendRecordImpl trimmed = trend.createTrimmedSTRI(trend, window, 1000L, 1150L);
+        assertEquals(4, trimmed.getCount());
+        assertEquals(24L, trimmed.getTotalTime());
+        assertEquals(Integer.MAX_VALUE, trimmed.getMinimum(), 0.0);
+        assertEquals(Integer.MIN_VALUE, trimmed.getMaximum(), 0.0);
+    }
+
+    @Test
     public void aggregatingContentsStatusRecordsLeavesTheSourceCategoryCountsAlone() throws IOException {
         WSServiceData quote = new WSServiceData("Quote", "urn:quotes");
         ContentsStatusRecord first = new ContentsStatusRecord(null);
