@@ -61,9 +61,9 @@ public class TreeSummaryImpl implements TreeSummary {
     out.writeLong(totalTime, "totalTime");
     out.writeLong(bucketTime, "bucketTime");
     if (out.getTargetRelease() >= 6) {
-      // Assumes granularity is non-null here; an instance read from a version 5 stream has null
-      // granularity.
-      granularity.write(out);
+      // Written with its class id, as the reading constructor reads it back; the null granularity
+      // of an instance read from a version 5 stream goes out as a null writable.
+      WritableReader.write(out, granularity, "granularity");
     }
   }
 

@@ -1,13 +1,17 @@
 package com.melsaro.diagnostics.common.data.graph.impl_oo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melsaro.diagnostics.common.data.graph.ITreeNode;
+import com.melsaro.diagnostics.common.data.graph.Metric;
+import com.melsaro.diagnostics.common.data.graph.node.GranularityData;
 import com.melsaro.diagnostics.common.data.graph.node.HostData;
 import com.melsaro.diagnostics.common.data.graph.node.ProbeData;
+import com.melsaro.diagnostics.common.data.graph.node.TreeData;
 import com.melsaro.diagnostics.common.io.IWritable;
 import com.melsaro.diagnostics.common.net.probeinfo.ProbeInfo;
 import com.melsaro.diagnostics.common.serialization.thrift.ThriftCallProfileDeserializer;
@@ -139,6 +143,28 @@ public class WritableReaderTest {
         InstanceTreeNode stock = read.getChildIterator().next();
         assertEquals(probe("stock"), stock.getData());
         assertEquals(0, stock.getChildCount());
+    }
+
+    @Test
+    public void aTreeSummaryReadFromAnOldStreamIsWrittenAgainForTheCurrentRelease() throws IOException {
+        IWritable.DataOut cyclone = new IWritable.DataOut.Impl(new DataOutputStream(bytes)) {
+            @Override
+            public byte getTargetRelease() {
+                return IWritable.CYCLONE_RELEASE;
+            }
+        };
+        TreeData tree = new TreeData(Metric.Type.AVERAGE, (byte) 1);
+        WritableReader.write(cyclone, new TreeSummaryImpl(tree, new StoredTreeRecord(), null), "summary");
+        TreeSummaryImpl old = (TreeSummaryImpl) WritableReader.read(input(), null);
+        assertNull(old.getGranularityData());
+
+        bytes.reset();
+        WritableReader.write(out, old, "summary");
+        WritableReader.write(out, new TreeSummaryImpl(tree, new StoredTreeRecord(),
+                new GranularityData("first", 0, 1, 60000L, 5000L, false, 1, 1, true, 7)), "summary");
+        IWritable.DataIn in = input();
+        assertEquals(old, WritableReader.read(in, null));
+        assertEquals("first", ((TreeSummaryImpl) WritableReader.read(in, null)).getGranularityData().getName());
     }
 
     @Test
