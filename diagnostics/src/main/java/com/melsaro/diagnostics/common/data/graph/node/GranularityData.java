@@ -69,9 +69,8 @@ public class GranularityData implements IGranularityData, Comparable<Granularity
         unit = input.readInt();
         numUnits = input.readInt();
         trendResolution = input.readLong();
-        // write() emits numOnlineBuckets with writeLong but this reads it with readInt, so the two
-        // sides only line up if the stream's int and long encodings are compatible.
-        numOnlineBuckets = input.readInt();
+        // write() emits numOnlineBuckets as a long.
+        numOnlineBuckets = (int) input.readLong();
         hasRolling = input.readBoolean();
         persist = input.readBoolean();
         // Retention is not part of the stream.

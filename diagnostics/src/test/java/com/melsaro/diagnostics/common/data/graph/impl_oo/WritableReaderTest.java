@@ -164,7 +164,10 @@ public class WritableReaderTest {
                 new GranularityData("first", 0, 1, 60000L, 5000L, false, 1, 1, true, 7)), "summary");
         IWritable.DataIn in = input();
         assertEquals(old, WritableReader.read(in, null));
-        assertEquals("first", ((TreeSummaryImpl) WritableReader.read(in, null)).getGranularityData().getName());
+        GranularityData granularity = (GranularityData) ((TreeSummaryImpl) WritableReader.read(in, null)).getGranularityData();
+        assertEquals("first", granularity.getName());
+        assertEquals(1, granularity.getNumOnlineBuckets());
+        assertTrue(granularity.getPersist());
     }
 
     @Test
