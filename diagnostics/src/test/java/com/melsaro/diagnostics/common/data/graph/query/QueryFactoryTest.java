@@ -90,17 +90,19 @@ public class QueryFactoryTest {
         return QueryFactory.createQuery(request);
     }
 
-    /** A binary output that writes for the given target release. */
-    private static IWritable.DataOut output(ByteArrayOutputStream bytes, final int targetRelease) {
-        return new IWritable.DataOut.Impl(new DataOutputStream(bytes)) {
+    private static final GroupBy NEXT = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
+
+    /** The query written for the given target release, followed by NEXT, ready to read back. */
+    private static IWritable.DataIn streamOf(Query query, final int targetRelease) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IWritable.DataOut out = new IWritable.DataOut.Impl(new DataOutputStream(bytes)) {
             @Override
             public byte getTargetRelease() {
                 return (byte) targetRelease;
             }
         };
-    }
-
-    private static IWritable.DataIn input(ByteArrayOutputStream bytes) {
+        query.write(out);
+        WritableReader.write(out, NEXT, "next");
         return new IWritable.DataIn.Impl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
     }
 
@@ -200,95 +202,48 @@ public class QueryFactoryTest {
     }
 
     @Test
-    public void deleteAlertRuleQueryKeepsTheEntireWeekFlagInTheStream() throws Exception {
+    public void alertRuleAndThresholdQueriesKeepTheirEntireWeekAndOverwriteFlagsInTheStream() throws Exception {
         Map<String, String> request = new HashMap<String, String>();
+        request.put("entireWeek", "true");
+        request.put("overwrite", "false");
         request.put(QueryFactory.ACTION_ARG, "delete_alert_rule[type='max']");
-        request.put("entireWeek", "true");
-        DeleteAlertRuleQuery query = (DeleteAlertRuleQuery) QueryFactory.createQuery(request);
-        // parsed path elements do not go into the binary stream
-        query.getPath().clear();
-        GroupBy next = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        query.write(output(bytes, IWritable.CURRENT_RELEASE));
-        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), next, "next");
-        IWritable.DataIn in = input(bytes);
-        DeleteAlertRuleQuery read = new DeleteAlertRuleQuery(in);
-        assertTrue(read.entireWeek);
-        assertEquals(Metric.Type.MAX, read.getMetricType());
-        assertEquals(next, WritableReader.read(in, null));
-
-        // a stream for an older release has no flag and leaves the next object in place
-        bytes = new ByteArrayOutputStream();
-        query.write(output(bytes, 12));
-        WritableReader.write(output(bytes, 12), next, "next");
-        in = input(bytes);
-        assertFalse(new DeleteAlertRuleQuery(in).entireWeek);
-        assertEquals(next, WritableReader.read(in, null));
-    }
-
-    @Test
-    public void setAlertRuleQueryKeepsItsEntireWeekAndOverwriteFlagsInTheStream() throws Exception {
-        Map<String, String> request = new HashMap<String, String>();
+        Query delete = QueryFactory.createQuery(request);
         request.put(QueryFactory.ACTION_ARG, "set_alert_rule[name='slow',alert_on_yellow='true']");
-        request.put("entireWeek", "true");
-        request.put("overwrite", "false");
-        SetAlertRuleQuery query = (SetAlertRuleQuery) QueryFactory.createQuery(request);
-        // parsed path elements do not go into the binary stream
-        query.getPath().clear();
-        GroupBy next = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), query, "query");
-        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), next, "next");
-        IWritable.DataIn in = input(bytes);
-        SetAlertRuleQuery read = (SetAlertRuleQuery) WritableReader.read(in, null);
-        assertTrue(read.entireWeek);
-        assertFalse(read.overwriteExisting);
-        assertEquals("slow", read.name);
-        assertTrue(read.alertOnYellow);
-        assertEquals(next, WritableReader.read(in, null));
-
-        // a stream for an older release has no flags and leaves the next object in place
-        bytes = new ByteArrayOutputStream();
-        WritableReader.write(output(bytes, 12), query, "query");
-        WritableReader.write(output(bytes, 12), next, "next");
-        in = input(bytes);
-        read = (SetAlertRuleQuery) WritableReader.read(in, null);
-        assertFalse(read.entireWeek);
-        assertTrue(read.overwriteExisting);
-        assertEquals(next, WritableReader.read(in, null));
-    }
-
-    @Test
-    public void setThresholdQueryKeepsItsEntireWeekAndOverwriteFlagsInTheStream() throws Exception {
-        Map<String, String> request = new HashMap<String, String>();
+        Query alertRule = QueryFactory.createQuery(request);
         request.put(QueryFactory.ACTION_ARG, "set_threshold[threshType='FIXED_CUSTOM',critical='5',warning='2']");
-        request.put("entireWeek", "true");
-        request.put("overwrite", "false");
-        SetThresholdQuery query = (SetThresholdQuery) QueryFactory.createQuery(request);
+        SetThresholdQuery threshold = (SetThresholdQuery) QueryFactory.createQuery(request);
         // parsed path elements do not go into the binary stream
-        query.getPath().clear();
-        GroupBy next = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
+        delete.getPath().clear();
+        alertRule.getPath().clear();
+        threshold.getPath().clear();
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), query, "query");
-        WritableReader.write(output(bytes, IWritable.CURRENT_RELEASE), next, "next");
-        IWritable.DataIn in = input(bytes);
-        SetThresholdQuery read = (SetThresholdQuery) WritableReader.read(in, null);
-        assertTrue(read.entireWeek);
-        assertFalse(read.overwriteExisting);
-        assertEquals(query.getThreshold(), read.getThreshold());
-        assertEquals(next, WritableReader.read(in, null));
+        IWritable.DataIn in = streamOf(delete, IWritable.CURRENT_RELEASE);
+        DeleteAlertRuleQuery readDelete = new DeleteAlertRuleQuery(in);
+        assertTrue(readDelete.entireWeek);
+        assertEquals(Metric.Type.MAX, readDelete.getMetricType());
+        assertEquals(NEXT, WritableReader.read(in, null));
+        in = streamOf(alertRule, IWritable.CURRENT_RELEASE);
+        SetAlertRuleQuery readAlertRule = new SetAlertRuleQuery(in);
+        assertTrue(readAlertRule.entireWeek && !readAlertRule.overwriteExisting && readAlertRule.alertOnYellow);
+        assertEquals("slow", readAlertRule.name);
+        assertEquals(NEXT, WritableReader.read(in, null));
+        in = streamOf(threshold, IWritable.CURRENT_RELEASE);
+        SetThresholdQuery readThreshold = new SetThresholdQuery(in);
+        assertTrue(readThreshold.entireWeek && !readThreshold.overwriteExisting);
+        assertEquals(threshold.getThreshold(), readThreshold.getThreshold());
+        assertEquals(NEXT, WritableReader.read(in, null));
 
         // a stream for an older release has no flags and leaves the next object in place
-        bytes = new ByteArrayOutputStream();
-        WritableReader.write(output(bytes, 15), query, "query");
-        WritableReader.write(output(bytes, 15), next, "next");
-        in = input(bytes);
-        read = (SetThresholdQuery) WritableReader.read(in, null);
-        assertFalse(read.entireWeek);
-        assertTrue(read.overwriteExisting);
-        assertEquals(next, WritableReader.read(in, null));
+        in = streamOf(delete, 12);
+        assertFalse(new DeleteAlertRuleQuery(in).entireWeek);
+        assertEquals(NEXT, WritableReader.read(in, null));
+        in = streamOf(alertRule, 12);
+        readAlertRule = new SetAlertRuleQuery(in);
+        assertFalse(readAlertRule.entireWeek || !readAlertRule.overwriteExisting);
+        assertEquals(NEXT, WritableReader.read(in, null));
+        in = streamOf(threshold, 15);
+        readThreshold = new SetThresholdQuery(in);
+        assertFalse(readThreshold.entireWeek || !readThreshold.overwriteExisting);
+        assertEquals(NEXT, WritableReader.read(in, null));
     }
 }
