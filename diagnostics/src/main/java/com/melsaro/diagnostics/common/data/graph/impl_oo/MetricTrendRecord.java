@@ -636,16 +636,10 @@ public class MetricTrendRecord extends AggregateMetricRecord implements IMetricT
     MetricTrendRecord newMTR = new MetricTrendRecord(mtr.dataPoints, mtr.getNode());
     ITrendManager tm = recordContext.getTrendManager();
     
-    // replace each trend with a double array holding a copy of the source trend
+    // replace each trend with a double array holding a copy of the source trend as it is
     for (int i = 0; i < mtr.METRIC_TREND_FIELD_COUNT; i++){
-      newMTR.trends[i] = new double[mtr.dataPoints];
+      newMTR.trends[i] = TrendFunctions.copyToDoubleArray(mtr.trends[i], mtr.dataPoints);
     }
-    
-    // Each source trend is copied into the matching double array as it is.
-    newMTR.trends[0] = TrendFunctions.copyToDoubleArray(mtr.trends[0], mtr.dataPoints);
-    newMTR.trends[1] = TrendFunctions.copyToDoubleArray(mtr.trends[1], mtr.dataPoints);
-    newMTR.trends[2] = TrendFunctions.copyToDoubleArray(mtr.trends[2], mtr.dataPoints);
-    newMTR.trends[3] = TrendFunctions.copyToDoubleArray(mtr.trends[3], mtr.dataPoints);
     
     // determine the index ranges we need to do data clearing for
     int startIndex = tm.getIndexForTime(startTime, null);
