@@ -95,7 +95,10 @@ public class HtmlQueryResultFormatter {
 				Set<EntityKey> contents = acqr.getAppContentsForAllServers();
 				hqr.response.setStatus(200);
 				hqr.response.setContentType("text/xml; charset=UTF-8");
-				outputDiscoveryMap(hqr, acqr.getMembers(), (AppData) contents.iterator().next().getParent().getLast(), contents);
+				// Without contents there is no application for the members' links, so the diagram stays
+				// empty, as the HTML form leaves out the members then.
+				outputDiscoveryMap(hqr, contents.isEmpty() ? Collections.<EntityKey>emptySet() : acqr.getMembers(),
+						contents.isEmpty() ? null : (AppData) contents.iterator().next().getParent().getLast(), contents);
 				hqr.ps.flush();
 				hqr.ps.close();
 				return true;
