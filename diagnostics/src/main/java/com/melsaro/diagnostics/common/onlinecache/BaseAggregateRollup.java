@@ -231,12 +231,12 @@ public class BaseAggregateRollup {
             }
         } else if (fragmentData instanceof WebServiceData) {
             // With no fault metrics, a web service fragment counts as successful if it uses the
-            // SOAP protocol, or if it has no positive return status (below 1). Fragments that are
-            // not web services get no successful latency here.
+            // SOAP protocol, or if its return status is below 300 (no status, 0, or 1xx/2xx).
+            // Fragments that are not web services get no successful latency here.
             if (((WebServiceData) fragmentData).isSoapMessageProtocol()) {
                 // some successful latency, because soap fault wasn't found
                 addChildMetric(node, MetricData.SUCCESSFUL_LATENCY_METRIC, latency, context);
-            } else if (returnStatus < 1) {
+            } else if (returnStatus < 300) {
                 addChildMetric(node, MetricData.SUCCESSFUL_LATENCY_METRIC, latency, context);
             }
         }
