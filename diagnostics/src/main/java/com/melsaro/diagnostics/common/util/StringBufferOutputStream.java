@@ -6,7 +6,8 @@ import java.io.OutputStream;
 
 /**
  * Class for adding StringBuffer functionality to OutputStream.
- * All values are appended to the buffer as their string representation.
+ * All values are appended to the buffer as their string representation; bytes written through
+ * the OutputStream methods are appended as characters.
  **/
 public class StringBufferOutputStream extends OutputStream implements DataOutput {
 
@@ -78,12 +79,13 @@ public class StringBufferOutputStream extends OutputStream implements DataOutput
 
 // DataOutput methods
     /**
-     * Appends the decimal representation of the given int.
+     * Appends the low eight bits of the given int as one character, so bytes written through the
+     * OutputStream methods arrive as text.
      *
-     * @param      b   the value to append.
+     * @param      b   the byte to append.
      */
     public void write(int b) throws IOException {
-        buf.append(b);
+        buf.append((char) (b & 0xFF));
     }
 
     /**

@@ -16,4 +16,11 @@ public class StringBufferOutputStreamTest {
         assertEquals("<a>b7", out.toString());
         assertEquals(5, out.size());
     }
+
+    @Test
+    public void bytesWrittenAsAStreamAreKeptAsText() throws Exception {
+        StringBufferOutputStream out = new StringBufferOutputStream();
+        out.write("ab".getBytes("US-ASCII"));
+        assertEquals("ab", out.toString());
+    }
 }
