@@ -394,11 +394,11 @@ public class PropertiesUtil
         }
         catch (ParseException pe) {
         }
-        // If the locale's long date-time format fails, the fixed pattern "yyyyMMddhh:mm" is tried
-        // next. Its "hh" is the 1-12 hour field.
+        // If the locale's long date-time format fails, the fixed pattern "yyyyMMddHH:mm" is tried
+        // next. Its "HH" is the 0-23 hour field.
         if (null == date) {
           try {
-            otherFormat = getSimpleDateFormat("yyyyMMddhh:mm");
+            otherFormat = getSimpleDateFormat("yyyyMMddHH:mm");
             date = otherFormat.parse(number);
           }
           catch (ParseException pe) {

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Properties;
 
 import org.junit.After;
@@ -50,6 +52,17 @@ public class DiagPropertiesTest {
         }
         assertEquals("8080", saved.getProperty("port"));
         assertEquals("remote", saved.getProperty("host"));
+    }
+
+    /**
+     * The fixed "T" date pattern reads its hour on the 24-hour clock, so 12 is noon.
+     */
+    @Test
+    public void timestampHourTwelveIsNoon() {
+        Properties props = new Properties();
+        props.setProperty("start", "T2020010212:30");
+        assertEquals(new GregorianCalendar(2020, Calendar.JANUARY, 2, 12, 30).getTimeInMillis(),
+                new PropertiesUtil(props).getTimestampProperty("start", 0L));
     }
 
     private static void write(File file, String text) throws IOException {
