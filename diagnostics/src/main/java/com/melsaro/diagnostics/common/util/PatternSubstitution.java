@@ -119,6 +119,9 @@ public class PatternSubstitution
 	private void setOptions(String s)
 	{
 		this.options = s;
+		// The 'i' option matches without regard to case.
+		if (null != s && 0 <= s.indexOf('i') && null != this.pattern)
+			this.pattern = Pattern.compile(this.pattern.pattern(), this.pattern.flags() | Pattern.CASE_INSENSITIVE);
 	}	
 	
 	public Pattern getPattern()
