@@ -1131,6 +1131,11 @@ public class WritableReader implements IWritableReader, ITreeTraverser
                 object = new FlatAggregateRecord.DummyAbstractNodeData( input );
                 break;
             }
+			case ID_BucketedAggregateTreeNode:
+            {
+                object = new BucketedAggregateTreeNode( input );
+                break;
+            }
 			case ID_GranularityTemplate:
             {
                 object = new GranularityData( input );

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melsaro.diagnostics.common.data.graph.IAggregateRecord;
 import com.melsaro.diagnostics.common.data.graph.ITreeNode;
 import com.melsaro.diagnostics.common.data.graph.Metric;
 import com.melsaro.diagnostics.common.data.graph.node.GranularityData;
@@ -22,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -168,6 +170,20 @@ public class WritableReaderTest {
         assertEquals("first", granularity.getName());
         assertEquals(1, granularity.getNumOnlineBuckets());
         assertTrue(granularity.getPersist());
+    }
+
+    @Test
+    public void aBucketedAggregateTreeNodeReadsBackWithTheNextObjectInPlace() throws IOException {
+        BucketedAggregateTreeNode.IBucketedAggregationContext context = (BucketedAggregateTreeNode.IBucketedAggregationContext)
+                Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {BucketedAggregateTreeNode.IBucketedAggregationContext.class},
+                        (proxy, method, args) -> new IAggregateRecord[1][]);
+        WritableReader.write(out, new BucketedAggregateTreeNode(probe("orders"), context), "node");
+        WritableReader.write(out, probe("billing"), "next");
+
+        IWritable.DataIn in = input();
+        assertEquals(probe("orders"), ((BucketedAggregateTreeNode) WritableReader.read(in, null)).getData());
+        assertEquals(probe("billing"), WritableReader.read(in, null));
     }
 
     @Test
