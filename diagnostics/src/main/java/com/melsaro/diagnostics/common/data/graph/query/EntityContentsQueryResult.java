@@ -124,6 +124,7 @@ public class EntityContentsQueryResult extends QueryResult {
                     entityContentsInfo.status = input.readByte();
                     entityContentsInfo.totalCount = input.readInt();
                     entityContentsInfo.isRelation = input.readBoolean();
+                    entityContentsInfo.isStaticRelation = input.readBoolean();
                     contentsHolder.contentsInfoMap.put(new Pair<String, Long>(indexName, nodeDataType), entityContentsInfo);
                 }
                 pathKeyToContentsHolderMap.put(entityKey.getPathKey(), contentsHolder);
@@ -149,6 +150,7 @@ public class EntityContentsQueryResult extends QueryResult {
                     output.writeByte(info.getValue().status, "status");
                     output.writeInt(info.getValue().totalCount, "totalCount");
                     output.writeBoolean(info.getValue().isRelation, "isRelation");
+                    output.writeBoolean(info.getValue().isStaticRelation, "isStaticRelation");
                 }
             }
         }

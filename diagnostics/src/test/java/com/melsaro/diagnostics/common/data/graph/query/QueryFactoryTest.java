@@ -19,6 +19,7 @@ import com.melsaro.diagnostics.common.data.graph.ITreeNode;
 import com.melsaro.diagnostics.common.data.graph.TreeTraversal;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTimedRecord;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.AggregateTreeNode;
+import com.melsaro.diagnostics.common.data.graph.impl_oo.NodeDataPathKey;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.SummaryTrendRecordImpl;
 import com.melsaro.diagnostics.common.data.graph.impl_oo.WritableReader;
 import com.melsaro.diagnostics.common.data.graph.node.GroupBy;
@@ -244,6 +245,23 @@ public class QueryFactoryTest {
         in = streamOf(threshold, 15);
         readThreshold = new SetThresholdQuery(in);
         assertFalse(readThreshold.entireWeek || !readThreshold.overwriteExisting);
+        assertEquals(NEXT, WritableReader.read(in, null));
+    }
+
+    @Test
+    public void entityContentsKeepTheirStaticRelationFlagInTheStream() throws Exception {
+        NodeDataPathKey key = new NodeDataPathKey(NEXT);
+        key.setPathKeys(new ArrayList<Long>(Arrays.asList(4L)));
+        EntityContentsQueryResult result = new EntityContentsQueryResult();
+        result.setRelation(key, "callers", INodeData.METHOD_LAYER_TYPE, true, true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IWritable.DataOut out = new IWritable.DataOut.Impl(new DataOutputStream(bytes));
+        result.write(out);
+        WritableReader.write(out, NEXT, "next");
+
+        IWritable.DataIn in = new IWritable.DataIn.Impl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
+        EntityContentsQueryResult.EntityContentsInfo info = new EntityContentsQueryResult(in).getInfo(key).iterator().next();
+        assertTrue(info.isRelation && info.isStaticRelation);
         assertEquals(NEXT, WritableReader.read(in, null));
     }
 }
