@@ -38,7 +38,7 @@ public class SetMetaDataQuery extends MetaDataQuery {
         super( dataIn );
         dataIn.readAndCheckVersion( this );
 
-        metadataType = null; //can't deserialize this
+        metadataType = dataIn.readAnyString();
         encodedMetaData = dataIn.readAnyString();
     }
 
@@ -65,6 +65,7 @@ public class SetMetaDataQuery extends MetaDataQuery {
         super.write( dataOut );
 
         dataOut.writeCycloneVersion( 1 );
+        dataOut.writeAnyString( metadataType, "metadataType" );
         dataOut.writeAnyString(
                 encodedMetaData, "encodedMetaData" );
     }

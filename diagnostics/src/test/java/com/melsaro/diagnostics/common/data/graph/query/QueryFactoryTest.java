@@ -264,4 +264,14 @@ public class QueryFactoryTest {
         assertTrue(info.isRelation && info.isStaticRelation);
         assertEquals(NEXT, WritableReader.read(in, null));
     }
+
+    @Test
+    public void setMetaQueryKeepsItsMetadataTypeInTheStream() throws Exception {
+        Query query = query("set_meta[type='threshold',metadata='rO0AB']", PROBE_GROUP);
+        query.getPath().clear();
+
+        IWritable.DataIn in = streamOf(query, IWritable.CURRENT_RELEASE);
+        assertEquals("threshold", new SetMetaDataQuery(in).getMetadataType());
+        assertEquals(NEXT, WritableReader.read(in, null));
+    }
 }
