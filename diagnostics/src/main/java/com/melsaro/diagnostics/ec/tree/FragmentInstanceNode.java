@@ -208,9 +208,12 @@ private static final String REMOTE_METHOD_NAME =
 		}
 		
 		markedAsSent = dis.readBoolean();
-        // The value is always boxed from the stream, so setSrId calls made after reading cannot
-        // replace it.
-        srId = dis.readLong();
+        // A fragment written without an srId reads back with none, so a later setSrId can still
+        // give it one.
+        boolean hasSrId = dis.readBoolean();
+        if (hasSrId) {
+            srId = dis.readLong();
+        }
 	}
 	
 	
@@ -857,8 +860,13 @@ private static final String REMOTE_METHOD_NAME =
 		}
 		
 		dos.writeBoolean(markedAsSent, "markedAsSend");
-        // srId is unboxed here, so a fragment whose srId was never set cannot be written.
-        dos.writeLong(srId, "srId");
+        if (null == srId) {
+            dos.writeBoolean(false, "hasSrId");
+        }
+        else {
+            dos.writeBoolean(true, "hasSrId");
+            dos.writeLong(srId, "srId");
+        }
 	}
 
 	

@@ -1,6 +1,8 @@
 package com.melsaro.diagnostics.ec.tree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melsaro.diagnostics.common.io.IWritable;
@@ -39,5 +41,20 @@ public class FragmentInstanceNodeTest {
                 new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L));
         assertTrue(read.makesRemoteCalls());
         assertFalse(read.traceInstanceTree());
+    }
+
+    @Test
+    public void aFragmentWithoutAServerRequestIdIsWrittenAndReadsBackWithoutOne() throws Exception {
+        FragmentInstanceNode withId = new FragmentInstanceNode();
+        withId.setSrId(7L);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        IWritable.DataOut out = new IWritable.DataOut.Impl(new DataOutputStream(bytes));
+        new FragmentInstanceNode().write(out);
+        withId.write(out);
+
+        IWritable.DataIn in = new IWritable.DataIn.Impl(
+                new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
+        assertNull(new FragmentInstanceNode(in).getSrId());
+        assertEquals(Long.valueOf(7L), new FragmentInstanceNode(in).getSrId());
     }
 }
