@@ -5,8 +5,8 @@ import com.melsaro.diagnostics.client.datasource.DataSource;
 import java.io.IOException;
 
 /**
- * Polls the data source forever on its own thread; it is stopped only from outside through
- * Thread.stop.
+ * Polls the data source on its own thread until the panel's stop (or a later start) replaces the
+ * panel's update thread.
  */
 class HeapUpdator implements Runnable {
 
@@ -19,7 +19,7 @@ class HeapUpdator implements Runnable {
   }
 
   public void run() {
-    while (true) {
+    while (jvmHeapPanel.updateThread == Thread.currentThread()) {
       updateHeapInfo();
       try {
         // The interval is re-read on every pass, and an interrupt from the sample-rate combo only

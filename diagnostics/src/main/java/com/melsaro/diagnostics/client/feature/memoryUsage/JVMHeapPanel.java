@@ -28,7 +28,8 @@ import mercury.picocontainer.Startable;
  */
 public class JVMHeapPanel extends HistoryPanel implements Startable, SolutionElement {
 
-  private Thread updateThread;
+  /** The polling thread; the updater ends once this no longer refers to it. */
+  volatile Thread updateThread;
   private final SolutionNavigator solutionNavigator;
   /**
    * Milliseconds; read by the updater thread without synchronization, and replaced by the combo
@@ -168,15 +169,18 @@ public class JVMHeapPanel extends HistoryPanel implements Startable, SolutionEle
     HeapUpdator updator = new HeapUpdator(this, getDataSource());
     // The first fetch runs synchronously on the calling thread before the polling thread starts.
     updator.updateHeapInfo();
-    // Calling start twice without stop leaves the earlier thread running with no reference to it.
+    // Calling start twice without stop ends the earlier thread once its current sleep is over.
     updateThread = new Thread(updator);
     updateThread.start();
   }
 
   public void stop() {
     if (updateThread != null) {
-      updateThread.stop();
+      Thread stopped = updateThread;
       updateThread = null;
+      // The updater ends at its next pass; the interrupt cuts its sleep short, a fetch under way
+      // finishes first.
+      stopped.interrupt();
     }
   }
 
