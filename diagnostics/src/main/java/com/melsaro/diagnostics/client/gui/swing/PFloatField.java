@@ -331,8 +331,9 @@ public class PFloatField extends JTextField {
             // A lone ".", "-" or "-." would make Double.valueOf throw, so range checks are
             // skipped for them.
             if (value != null && !value.equals(".") && !value.equals("-") && !value.equals("-.")) {
-                // Range checks apply to each partial value during typing. With a minimum of 10,
-                // the first digit "1" of "15" is rejected.
+                // Range checks apply to each partial value during typing. The minimum holds only a
+                // negative value, which further digits cannot raise: with a minimum of 10, the
+                // first digit "1" of "15" is let through.
                 if (!Double.isNaN(maxAllowedValue) && value != null && !value.equals("") && (Double.valueOf(value).compareTo(new Double(maxAllowedValue)) > 0)) {
                     StringBuffer strBuf = new StringBuffer();
                     strBuf.append("The value '");
@@ -343,7 +344,7 @@ public class PFloatField extends JTextField {
                     throw new NumberFormatException(strBuf.toString());
                 }
 
-                if (!Double.isNaN(minAllowedValue) && value != null && !value.equals("") && (Double.valueOf(value).compareTo(new Double(minAllowedValue)) < 0)) {
+                if (!Double.isNaN(minAllowedValue) && value != null && value.startsWith("-") && (Double.valueOf(value).compareTo(new Double(minAllowedValue)) < 0)) {
                     StringBuffer strBuf = new StringBuffer();
                     strBuf.append("The value '");
                     strBuf.append(value);
