@@ -256,9 +256,11 @@ public class PTable extends JTable {
 	public void addNotify() {
 		super.addNotify();
 
-		//  add the table model listener if the table was removed previously
-		if (mRemoved)
+		//  add the table model listener and reinstall the UI if the table was removed previously
+		if (mRemoved) {
 			getModel().addTableModelListener(mTableModelListener);
+			updateUI();
+		}
 	}
 
 	/**
