@@ -1043,6 +1043,7 @@ public class UIUtilities {
             try {
               SetupUtilities.writeToFile(theFile, SetupUtilities.makeDelimitString(args, "&&&"));
             } catch (Exception e) {
+              getMessageDialog(e.toString(), "Error Saving to " + theFile, JOptionPane.ERROR_MESSAGE);
             }
             break;
         }
