@@ -149,8 +149,9 @@ public class RemoteMediator extends MediatorData
 	{
 		LoggerManager.log( "com.melsaro.opal.common.io.mediator", 3,  "Closing connection with mediator." );
 
-		// Throws NullPointerException if the channel was never opened or is already closed.
-		channel.close( );
+		// The channel is opened by the first flush, so there may be none to close yet.
+		if (null != channel)
+			channel.close( );
 		channel = null;
 	}
 
@@ -435,7 +436,7 @@ public class RemoteMediator extends MediatorData
 					if(null == proxy)
 					{
 						if (null == channel)
-							connect ();
+							channel = new NoCSChannelClient(getObjectHost(), getObjectPort());
 
 						int pos = outputBuffer.getPos ();
 						if ( (pos > 0) && (null != channel) )
