@@ -227,11 +227,8 @@ public final class TCPChannelClient {
 		  );
   }
 
-	/**
-	 * The socket is closed only when the object is collected; there is no explicit close method.
-	 */
-	protected void
-	finalize() throws
+	public void
+	close() throws
 	   IOException {
 	   m_in.close();
 	   m_out.flush();

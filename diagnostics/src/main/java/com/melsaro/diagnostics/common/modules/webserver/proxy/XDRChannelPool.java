@@ -92,7 +92,7 @@ public class XDRChannelPool
             timeouts.remove(channelData);
             if (channelData.getUseCount() == 0)
             {
-                closeNoCSChannel(channelData);
+                closeChannel(channelData);
             }
             return;
         }
@@ -125,11 +125,7 @@ public class XDRChannelPool
                 // release the ChannelData.
                 channels.remove(channelDataToUse.key);
                 timeouts.remove(0);
-                if (channelDataToUse.tcpChannel != null)
-                {
-                    channelDataToUse.tcpChannel = null;
-                }
-                closeNoCSChannel(channelDataToUse);
+                closeChannel(channelDataToUse);
                 timeToWait = 0;
             }
 
@@ -148,22 +144,27 @@ public class XDRChannelPool
     }
 
     /**
-     * Closes the ChannelData's NoCS channel, if it has one, and clears it.
+     * Closes the ChannelData's NoCS or TCP channel, whichever it has, and clears it.
      */
-    private static void closeNoCSChannel(ChannelData channelData)
+    private static void closeChannel(ChannelData channelData)
     {
-        if (channelData.noCSChannel != null)
+        try
         {
-            try
+            if (channelData.noCSChannel != null)
             {
                 channelData.noCSChannel.close();
             }
-            catch (IOException ioe)
-            {}
-            finally
+            else if (channelData.tcpChannel != null)
             {
-                channelData.noCSChannel = null;
+                channelData.tcpChannel.close();
             }
+        }
+        catch (IOException ioe)
+        {}
+        finally
+        {
+            channelData.noCSChannel = null;
+            channelData.tcpChannel = null;
         }
     }
 
