@@ -407,11 +407,13 @@ public class JMXMetricGroup implements IMetricGroup
                         .getMBeanInfo(targetMBean).getOperations();
                 for (int i = 0; i < operationsInfo.length; i++)
                 {
-                    // The first overload with the same name and parameter count wins; its declared
-                    // types become the invoke signature.
+                    // The first overload with the same name and parameter count and no array
+                    // parameter (which no configured argument can fill) wins; its declared types
+                    // become the invoke signature and the arguments are parsed to them.
                     if (operationsInfo[i].getName().equals(operationName))
                     {
-                        if ((operationsInfo[i].getSignature().length == operationParams.length))
+                        if ((operationsInfo[i].getSignature().length == operationParams.length)
+                                && !hasArrayParameter(operationsInfo[i].getSignature()))
                         {
                             logger
                                     .debug(new StringBuffer(
@@ -423,6 +425,8 @@ public class JMXMetricGroup implements IMetricGroup
                             for (int j = 0; j < pi.length; j++)
                             {
                                 operationSignature[j] = pi[j].getType();
+                                operationParams[j] = toParameterType(
+                                        (String) operationParams[j], pi[j].getType());
                                 logger.debug(new StringBuffer("Parameter ")
                                         .append(j).append(" name=")
                                         .append(pi[j].getName()).append(
@@ -523,8 +527,9 @@ public class JMXMetricGroup implements IMetricGroup
             StringTokenizer st = new StringTokenizer(s, ",");
 
             args = s;
-            // Parameters are kept as trimmed strings; for example, "op(a, b)" gives operationName
-            // "op" with params ["a","b"], and "op()" gives none.
+            // Parameters are kept as trimmed strings until configure parses them to the declared
+            // types; for example, "op(a, b)" gives operationName "op" with params ["a","b"], and
+            // "op()" gives none.
             oParams = new Object[st.countTokens()];
             for (int i = 0; i < oParams.length; i++)
             {
@@ -552,8 +557,7 @@ public class JMXMetricGroup implements IMetricGroup
             {
                 if (isValid == true)
                 {
-                    // Arguments always go to the operation as Strings, whatever types the
-                    // signature declares.
+                    // Arguments go to the operation as the types configure parsed them to.
                     ret = mbeanServer.invoke(targetMbean, operationName,
                             operationParams, operationSignature);
                     logger
@@ -581,6 +585,37 @@ public class JMXMetricGroup implements IMetricGroup
                                 ", received exception ").append(t).toString());
             }
             return ret;
+        }
+
+        /**
+         * Parses a configured argument to a declared primitive or java.lang wrapper type; any
+         * other type takes the String as written.
+         */
+        private static Object toParameterType(String value, String type)
+        {
+            if (type.equals("int") || type.equals("java.lang.Integer"))
+                return Integer.valueOf(value);
+            if (type.equals("long") || type.equals("java.lang.Long"))
+                return Long.valueOf(value);
+            if (type.equals("short") || type.equals("java.lang.Short"))
+                return Short.valueOf(value);
+            if (type.equals("byte") || type.equals("java.lang.Byte"))
+                return Byte.valueOf(value);
+            if (type.equals("double") || type.equals("java.lang.Double"))
+                return Double.valueOf(value);
+            if (type.equals("float") || type.equals("java.lang.Float"))
+                return Float.valueOf(value);
+            if (type.equals("boolean") || type.equals("java.lang.Boolean"))
+                return Boolean.valueOf(value);
+            return value;
+        }
+
+        private static boolean hasArrayParameter(MBeanParameterInfo[] pi)
+        {
+            for (int j = 0; j < pi.length; j++)
+                if (pi[j].getType().startsWith("["))
+                    return true;
+            return false;
         }
 
         public CachedOperation()

@@ -129,4 +129,28 @@ public class JavaPlatformJMXCollectorTest {
             server.unregisterMBean(second);
         }
     }
+
+    @Test
+    public void invokesOperationsWithTheirDeclaredParameterTypes() throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName name = new ObjectName("jmxtest:type=IntSized");
+        server.registerMBean(new StandardMBean(new IntSizedMBean() {
+            public int getCount() { return 3; }
+            public int size(int n) { return n; }
+        }, IntSizedMBean.class), name);
+        try {
+            JavaPlatformJMXCollector collector = new JavaPlatformJMXCollector();
+            Properties props = new Properties();
+            props.setProperty("initialization.delay.seconds", "0");
+            // the threading bean also has getThreadCpuTime(long[]), which a configured id cannot fill
+            String cpuTime = "java.lang:type=Threading.getThreadCpuTime(" + Thread.currentThread().getId() + ")";
+            List<String> names = Arrays.asList(collector.initialize(props, new String[] {"jmxtest:type=IntSized.size(5)", cpuTime}));
+            double[] values = new double[names.size()];
+            collector.collect(values);
+            assertEquals(5.0, values[names.indexOf("jmxtest:type=IntSized.size(5)")], 0.0);
+            assertTrue(values[names.indexOf(cpuTime)] > 0);
+        } finally {
+            server.unregisterMBean(name);
+        }
+    }
 }
