@@ -93,8 +93,8 @@ public class QueryFactoryTest {
 
     private static final GroupBy NEXT = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
 
-    /** The query written for the given target release, followed by NEXT, ready to read back. */
-    private static IWritable.DataIn streamOf(Query query, final int targetRelease) throws Exception {
+    /** The object written for the given target release, followed by NEXT, ready to read back. */
+    private static IWritable.DataIn streamOf(IWritable writable, final int targetRelease) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         IWritable.DataOut out = new IWritable.DataOut.Impl(new DataOutputStream(bytes)) {
             @Override
@@ -102,7 +102,7 @@ public class QueryFactoryTest {
                 return (byte) targetRelease;
             }
         };
-        query.write(out);
+        writable.write(out);
         WritableReader.write(out, NEXT, "next");
         return new IWritable.DataIn.Impl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
     }
@@ -186,20 +186,9 @@ public class QueryFactoryTest {
 
     @Test
     public void nodeDataResultForAnOlderReleaseLeavesTheNextObjectInPlace() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        IWritable.DataOut out = new IWritable.DataOut.Impl(new DataOutputStream(bytes)) {
-            @Override
-            public byte getTargetRelease() {
-                return 12;
-            }
-        };
-        GroupBy next = new GroupBy("Default Client", GroupBy.EMPTY_RUN, GroupBy.Flavor.AM);
-        WritableReader.write(out, new NodeDataQueryResult(new HashSet<EntityKey>(), new ArrayList<Long>(Arrays.asList(4L))), "result");
-        WritableReader.write(out, next, "next");
-
-        IWritable.DataIn in = new IWritable.DataIn.Impl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
-        assertNull(((NodeDataQueryResult) WritableReader.read(in, null)).getMissingPathKeys());
-        assertEquals(next, WritableReader.read(in, null));
+        IWritable.DataIn in = streamOf(new NodeDataQueryResult(new HashSet<EntityKey>(), new ArrayList<Long>(Arrays.asList(4L))), 12);
+        assertNull(new NodeDataQueryResult(in).getMissingPathKeys());
+        assertEquals(NEXT, WritableReader.read(in, null));
     }
 
     @Test
@@ -254,12 +243,8 @@ public class QueryFactoryTest {
         key.setPathKeys(new ArrayList<Long>(Arrays.asList(4L)));
         EntityContentsQueryResult result = new EntityContentsQueryResult();
         result.setRelation(key, "callers", INodeData.METHOD_LAYER_TYPE, true, true);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        IWritable.DataOut out = new IWritable.DataOut.Impl(new DataOutputStream(bytes));
-        result.write(out);
-        WritableReader.write(out, NEXT, "next");
 
-        IWritable.DataIn in = new IWritable.DataIn.Impl(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0L);
+        IWritable.DataIn in = streamOf(result, IWritable.CURRENT_RELEASE);
         EntityContentsQueryResult.EntityContentsInfo info = new EntityContentsQueryResult(in).getInfo(key).iterator().next();
         assertTrue(info.isRelation && info.isStaticRelation);
         assertEquals(NEXT, WritableReader.read(in, null));
